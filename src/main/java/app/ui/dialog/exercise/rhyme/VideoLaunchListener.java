@@ -1,0 +1,36 @@
+package app.ui.dialog.exercise.rhyme;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.quaderel.gzyydct.columns.rhyme.rhymeMain;
+import com.quaderel.gzyydct.columns.video.FilmPlayOnActivity;
+
+public class VideoLaunchListener implements View.OnClickListener {
+    public final rhymeMain rhyme;
+    public final String title;
+
+    @Override 
+    public void onClick(View v) {
+        // videoOpening blocks repeated taps from launching a second player. It is set before the
+        // activity starts and is not cleared here.
+        if (rhyme.videoOpening) return;
+        if (TextUtils.isEmpty(rhyme.videoView.url)) return;
+
+        rhyme.videoOpening = true;
+        Intent intent = new Intent(rhyme.activity, FilmPlayOnActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("url", rhyme.videoView.url);
+        // A resume time is passed only when playback has moved past zero.
+        if (rhyme.videoView.getCurrentPosition() > 0) {
+            intent.putExtra("time", rhyme.videoView.getCurrentPosition());
+        }
+        rhyme.startActivityForResult(intent, 11);
+    }
+
+    public VideoLaunchListener(rhymeMain rhyme, String title) {
+        this.rhyme = rhyme;
+        this.title = title;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.dialog.exercise.view;
+
+import android.graphics.Bitmap;
+
+import com.quaderel.gzyydct.columns.ganhuo.FullScreenClass;
+
+import app.ui.dialog.base.ImageLoadTask;
+
+/**
+ * Shows a loaded bitmap in the slideImageView of the given FullScreenClass screen.
+ */
+public class FullScreenImageCallback implements ImageLoadTask.BitmapCallback {
+    public final FullScreenClass screen;
+
+    @Override public void onImageLoaded(Bitmap result) {
+        screen.slideImageView.setImageBitmap(result);
+    }
+
+    public FullScreenImageCallback(FullScreenClass fsc) {
+        screen = fsc;
+    }
+}

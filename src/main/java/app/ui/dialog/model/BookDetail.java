@@ -1,0 +1,64 @@
+package app.ui.dialog.model;
+
+import java.util.ArrayList;
+
+/**
+ * Most strings default to empty, but bookId, title, author and version start null, so check those
+ * before use.
+ */
+public class BookDetail {
+    public String bookId;
+    public String title;
+    public String author;
+    public int status = 0;
+    public int lessonCount = 0;
+    public int pageCount = 0;
+    public int chapterCount = 0;
+    public int progress = 0;
+    public int downloads = 0;
+    /**
+     * grade, subject, semester, level, rank, maxCount and versionCode start at -1. The other
+     * counts start at zero.
+     */
+    public int grade = -1;
+    public int subject = -1;
+    public int semester = -1;
+    public String version;
+    public int level = -1;
+    public String url = "";
+    public String name = "";
+    public String coverUrl = "";
+    public String description = "";
+    public String category = "";
+    public String editor = "";
+    public String localPath = "";
+    public String remark = "";
+    public String createTime = "";
+    public String updateTime = "";
+    public String language = "";
+    public String fileSize = "";
+    public String md5 = "";
+    public String startDate = "";
+    public String endDate = "";
+    public String code = "";
+    public String edition = "";
+    public String series = "";
+    public String brief = "";
+    public String note = "";
+    public String tagLine = "";
+    public String source = "";
+    public String ownerId = "";
+    public int rank = -1;
+    public int maxCount = -1;
+    public String previewUrl = "";
+    public String thumbnail = "";
+    public String imageUrl = "";
+    public String extra = "";
+    public String link = "";
+    public int versionCode = -1;
+    /**
+     * lessons and textbooks start null until assigned.
+     */
+    public ArrayList<LessonRecord> lessons;
+    public ArrayList<TextbookInfo> textbooks;
+}

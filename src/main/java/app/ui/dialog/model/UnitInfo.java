@@ -1,0 +1,13 @@
+package app.ui.dialog.model;
+
+/**
+ * Plain data holder. The numeric fields start at zero, and the strings start null.
+ */
+public class UnitInfo {
+    public String code;
+    public String title;
+    public String summary;
+    public int index = 0;
+    public int count = 0;
+    public int level = 0;
+}

@@ -1,0 +1,25 @@
+package app.ui.selector.role.callback;
+
+import android.widget.PopupWindow;
+
+import com.quaderel.gzyydct.columns.exercise.exerUnit;
+
+/**
+ * Dismisses the unit's popup, if any, and nulls it so later runs do nothing.
+ */
+public class GameFinishHandler implements Runnable {
+    public final exerUnit unit;
+
+    public GameFinishHandler(exerUnit unit) {
+        this.unit = unit;
+    }
+
+    @Override
+    public void run() {
+        PopupWindow window = unit.popupWindow;
+        if (window != null) {
+            window.dismiss();
+            unit.popupWindow = null;
+        }
+    }
+}

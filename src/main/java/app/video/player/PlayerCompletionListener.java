@@ -1,0 +1,27 @@
+package app.video.player;
+
+import android.media.MediaPlayer;
+
+import com.quaderel.gzyydct.R;
+import com.quaderel.gzyydct.columns.video.FilmPlayOnActivity;
+
+/** 视频播放完成后的清理动作。 */
+public class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final FilmPlayOnActivity activity;
+
+    public PlayerCompletionListener(FilmPlayOnActivity act) {
+        this.activity = act;
+    }
+
+    /**
+     * Resets the play button, time and seek bar before finishing, so the screen leaves in its
+     * stopped state.
+     */
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        activity.playButton.setImageResource(R.drawable.video_btn_down);
+        activity.playTimeView.setText("00:00");
+        activity.seekBar.setProgress(0);
+        activity.finish();
+    }
+}

@@ -1,0 +1,73 @@
+package app.word.playback;
+
+import com.quaderel.gzyydct.R;
+import com.quaderel.gzyydct.columns.word.WordRead;
+
+import java.io.IOException;
+
+import app.common.util.ui.ScreenUtils;
+import app.media.util.audio.WavUtils;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
+
+public class GameFinishHandler implements RecordCallbacks.DoneListener {
+    public final WordRead.RecordClickListener clickListener;
+    public final String baseName;
+    public final String title;
+
+    @Override
+    public void onDone() {
+        // Skip conversion and playback once the screen is closing or paused.
+        if (clickListener.wordRead.activity.isFinishing() || clickListener.wordRead.paused) return;
+        final String outPcm = ScreenUtils.buildOutputPath(new StringBuilder(), baseName, "_out.pcm");
+        final String outWav = baseName + ".wav";
+        WavUtils.pcmToWav(outPcm, outWav, true);
+        // playState becomes 2 here, and moves to 3 only when playback is set up on the UI thread.
+        clickListener.wordRead.playState = 2;
+        clickListener.wordRead.scored = false;
+        clickListener.wordRead.autoEndPending = false;
+        // Encoding and playback run only when the WAV conversion produced a file.
+        if (ScreenUtils.exists(outWav)) {
+            new PcmEncodeTask(
+                    clickListener.wordRead.wordText.getText().toString(),
+                    title, outWav,
+                    clickListener.wordRead.unitInfo._id,
+                    "pcm", clickListener.wordRead.new DoneCallback()
+            );
+            // MediaPlayer and view changes run on the UI thread. Finishing and paused are checked
+            // again because they can change before this runs.
+            clickListener.wordRead.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (clickListener.wordRead.activity.isFinishing()) return;
+                    if (clickListener.wordRead.paused) return;
+                    clickListener.wordRead.playState = 3;
+                    String tips = "正在播放您的录音。";
+                    clickListener.wordRead.recordHintText.setText(tips);
+                    if (clickListener.wordRead.recordPlayer.isPlaying()) {
+                        clickListener.wordRead.recordPlayer.stop();
+                    }
+                    clickListener.wordRead.recordPlayer.reset();
+                    try {
+                        clickListener.wordRead.recordPlayer.setDataSource(outWav);
+                        clickListener.wordRead.recordPlayer.prepare();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    if (!clickListener.wordRead.recordPlayer.isPlaying()) {
+                        // Record which control started playback before starting it.
+                        clickListener.wordRead.lastPlayViewId = R.id.tvPlayrecordText;
+                        clickListener.wordRead.recordPlayer.start();
+                    }
+                }
+            });
+        }
+    }
+
+    public GameFinishHandler(WordRead.RecordClickListener clickListener, String baseName, String title) {
+        this.clickListener = clickListener;
+        this.baseName = baseName;
+        this.title = title;
+    }
+
+}

@@ -1,0 +1,245 @@
+package com.quaderel.gzyydct.columns.video;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.quaderel.gzyydct.R;
+import com.quaderel.gzyydct.application.MainApp;
+import com.quaderel.gzyydct.userdata.BookInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+import app.core.util.text.StringUtils;
+import app.lib.json.JsonConverter;
+import app.lib.json.reflect.TypeHolder;
+import app.lib.util.image.BitmapUtils;
+import app.ui.dialog.BeforeMainDialog;
+import app.ui.common.base.BaseFragment;
+import app.ui.common.base.ImageLoadTask;
+import app.ui.common.base.PhoneticFollowTask;
+
+public class videoUnit extends BaseFragment {
+    public ListView unitList;
+    public String bookDir;
+
+    @Override
+    public void releaseResources() {
+        released=true;
+        if(waitingPopup!=null){
+            waitingPopup.dismiss();
+            waitingPopup=null;
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        tag = "VideoUnit";
+        View view = inflater.inflate(R.layout.fragment_videounit, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitleBar(MainApp.currentBook.bookName,"视频学习");
+        // bookDir ends in "/unit/", so getView appends info.photo directly to form the cover file
+        // path.
+        bookDir= StringUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        File f=new File(bookDir);
+        // If the folder can neither be found nor created, the list gets no click listener or
+        // adapter.
+        if(!f.exists())if(!f.mkdirs())return;
+        unitList=rootView.findViewById(R.id.lvUnitlist);
+        unitList.setOnItemClickListener(new videoUnit.UnitClickListener());
+        // With no cached units, a waiting popup is shown and request type 100 is sent.
+        // onServerReply fills the units and removes the popup.
+        if(MainApp.currentBook.units==null||MainApp.currentBook.units.size()<=0){
+            waitingPopup = new PopupWindow();
+            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            waitingPopup.setFocusable(true);
+            View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            waitingPopup.setContentView(popView);
+            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            new PhoneticFollowTask(activity).request(String.valueOf(100));
+        }else{
+            refreshUnits();
+        }
+    }
+
+    public final void refreshUnits(){
+        if(MainApp.currentBook.units.size()>0){
+            ArrayList<BookInfo.UnitInfo> results=new ArrayList<>();
+            for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
+                BookInfo.UnitInfo unitInfo = MainApp.currentBook.units.get(i);
+                // _index is set before the is_video filter, so each unit keeps its position in the
+                // full units list.
+                unitInfo._index=i;
+                if (unitInfo.is_video <= 0) continue;
+                // The title is appended only when it differs from the name, which avoids a
+                // repeated label.
+                unitInfo.fullName=!unitInfo.unittitle.equals(unitInfo.unitname)?unitInfo.unitname+" "+unitInfo.unittitle:unitInfo.unitname;
+                // userType <= 0 marks a locked unit
+                unitInfo.userType= MainApp.autoNextPaused ? 102 :( MainApp.currentBook.purchased ? 101 : 2 - unitInfo.is_video);
+                results.add(unitInfo);
+            }
+            // videoUnits is replaced on every refresh and holds only units with is_video > 0.
+            MainApp.currentBook.videoUnits=results;
+            UnitAdapter adapter = new UnitAdapter(getContext(),results);
+            unitList.setAdapter(adapter);
+        }else {
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+        }
+    }
+    public class UnitAdapter extends BaseAdapter {
+        public LayoutInflater inflater;
+        public ArrayList<BookInfo.UnitInfo> units;
+        public UnitAdapter (Context context, ArrayList<BookInfo.UnitInfo> units) {
+            this.units = units;
+            inflater = LayoutInflater.from(context);
+        }
+        @Override
+        public int getCount () {
+            return units.size();
+        }
+        @Override
+        public Object getItem (int i) {
+            return units.get(i);
+        }
+        @Override
+        public long getItemId (int i) {
+            return i;
+        }
+        @Override
+        public View getView (int position, View view, ViewGroup parent) {
+            ViewHolder holder;
+            if (view == null) {
+                view = inflater.inflate(R.layout.item_unit, parent,false);
+                holder = new ViewHolder();
+                holder.image = view.findViewById(R.id.imgUnitface);
+                holder.title=view.findViewById(R.id.tven);
+                holder.subtitle=view.findViewById(R.id.tvcn);
+                holder.doneIcon=view.findViewById(R.id.imgdone);
+                holder.doneText=view.findViewById(R.id.tvdone);
+                holder.freeText=view.findViewById(R.id.tvFree);
+                view.setTag(holder);
+            }else {
+                holder=(ViewHolder)view.getTag();
+            }
+            BookInfo.UnitInfo info =units.get(position);
+            String imgFileName = bookDir+info.photo;
+            File imgFile=new File(imgFileName);
+            // A cover counts as missing if it is absent, not a regular file, or zero bytes long.
+            // It is then downloaded to the same path and applied in the callback.
+            boolean needDownload = !imgFile.exists() || !imgFile.isFile() || imgFile.length() <= 0;
+            if (needDownload) {
+                ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                    @Override
+                    public void onBitmapLoaded(Bitmap bitmap) {
+                        applyCover(videoUnit.this, bitmap, info.userType, holder.image, holder.freeText);
+                    }
+                },true);
+                task.executeOnExecutor(PhoneticFollowTask.executor, new String[]{info.photourl, imgFileName});
+            } else {
+                Bitmap bitmap = BitmapFactory.decodeFile(imgFileName);
+                applyCover(videoUnit.this, bitmap, info.userType, holder.image, holder.freeText);
+            }
+            holder.title.setText(info.fullName);
+            holder.subtitle.setText(info.namecn);
+            holder.doneIcon.setVisibility(View.GONE);
+            holder.doneText.setVisibility(View.GONE);
+            return view;
+        }
+        public class ViewHolder{
+            public ImageView image;
+            public TextView title;
+            public TextView subtitle;
+            public ImageView doneIcon;
+            public TextView doneText;
+            public TextView freeText;
+        }
+    }
+    public class UnitClickListener implements AdapterView.OnItemClickListener{
+        @Override
+        public void onItemClick (AdapterView<?> adapterView, View view, int index, long id) {
+            BookInfo.UnitInfo unit = (BookInfo.UnitInfo) adapterView.getItemAtPosition(index);
+            if(unit==null)return;
+            // Locked units open BeforeMainDialog instead of navigating.
+            if(unit.userType <= 0){
+                BeforeMainDialog dialog = new BeforeMainDialog(activity);
+                dialog.showDialog();
+            }else {
+                // Playback is stopped and selectedUnit is set before navigating. A videocount of 0
+                // or less still does both but then stays on this screen.
+                activity.stopPlayback();
+                MainApp.currentBook.selectedUnit=unit;
+                // Several videos go to the list screen. A single video opens the player directly
+                // at index 0.
+                if(unit.videocount>1){
+                    activity.navController.navigate(R.id.id_videolist,null,null);
+                }else if(unit.videocount==1){
+                    unit.StudyingIndex = 0;
+                    activity.navController.navigate(R.id.id_videomain, null, null);
+                }
+            }
+        }
+    }
+    @Override
+    public void onServerReply(int type,
+                              String result,
+                              JSONArray arrays,
+                              String audioFileName,
+                              byte[] buffer){
+        switch(type){
+            case 100:
+                // The popup is dismissed even when arrays is null, so the screen then shows no
+                // units and no toast.
+                if(arrays!=null){
+                    MainApp.currentBook.units=(ArrayList)new JsonConverter().fromJson(arrays.toString(),new TypeHolder<ArrayList<BookInfo.UnitInfo>>(){}.type);
+                    refreshUnits();
+                }
+                if(waitingPopup!=null){
+                    waitingPopup.dismiss();
+                    waitingPopup=null;
+                }
+                break;
+        }
+    }
+
+    public static void applyCover(
+            videoUnit unit,
+            Bitmap bitmap, int userType, ImageView imageView,
+            TextView txtFree) {
+        int icoSize=unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        // Locked units get a lock icon drawn over their cover
+        if (userType <= 0) {
+            Bitmap lockBm = BitmapUtils.loadResourceBitmap(unit.activity, R.drawable.ic_locked, icoSize, icoSize, false);
+            Bitmap maskBm = BitmapUtils.loadResourceBitmap(unit.activity, R.drawable.ic_square, icoSize, icoSize, false);
+            bitmap = BitmapUtils.mixBitmap(bitmap, lockBm, 90, 0.5f);
+        }
+        imageView.setImageBitmap(bitmap);
+        // The free label is hidden for every unit, whether locked or not.
+        if (txtFree != null)
+            txtFree.setVisibility(View.INVISIBLE);
+    }
+}
