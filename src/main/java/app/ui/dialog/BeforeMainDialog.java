@@ -33,7 +33,7 @@ public class BeforeMainDialog implements View.OnClickListener {
         btSelect.setOnClickListener(this);
         String tempS;
         // Status 0 shows the pick-a-book prompt. Any other status shows the purchase prompt.
-        if (MainApp.currentBook.status == 0) {  //当前书籍未选择
+        if (MainApp.currentBook.bookId == 0) {  //当前书籍未选择
             btSelect.setText("确认");
             tvTitle.setText("请选择年级和课本");
             tempS = "您还没有选择您的年级和课本。\r\n\r\n为了向您提供与课堂一致的同步学习内容，您需要选择准确的年级课本版本。\r\n";
@@ -42,7 +42,7 @@ public class BeforeMainDialog implements View.OnClickListener {
             // dismisses anything.
             if (MainApp.autoNextPaused) return;
             btSelect.setText("购买");
-            tvTitle.setText("当前课本：" + MainApp.currentBook.lessonCount + "\r\n" + MainApp.currentBook.url);
+            tvTitle.setText("当前课本：" + MainApp.currentBook.bookName + "\r\n" + MainApp.currentBook.subtitle);
             tempS = "您尚未购买相应的学习内容。购买后，即可解锁所有内容。";
         }
         tvSelectBook.setText(tempS);
@@ -57,7 +57,7 @@ public class BeforeMainDialog implements View.OnClickListener {
             // exactly.
             if (btSelect.getText().toString().equals("确认")) {
                 // Status 137 skips navigation, but the dialog still closes below.
-                if (MainApp.currentBook.status != 137) ((MainActivity) context).navController.navigate(R.id.id_selectBook, null, null);
+                if (MainApp.currentBook.bookId != 137) ((MainActivity) context).navController.navigate(R.id.id_selectBook, null, null);
             } else {
                 ((MainActivity) context).navController.navigate(R.id.id_goBuy, null, null);
             }

@@ -24,11 +24,10 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.common.util.ui.Util;
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.Prefs.UserPrefs;
-import app.ui.dialog.net.ImageLoadTask;
-import app.ui.dialog.net.RequestTask;
+import app.ui.dialog.model.UserPrefs;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * Splash screen that shows an optional image or video advert with a skip countdown, then loads the
@@ -62,7 +61,7 @@ public class Advert extends BaseActivity {
         skipButton = findViewById(R.id.btJump);
         final ImageView ivLogo = findViewById(R.id.ivLogo);
 
-        advDir = Util.joinPath(new StringBuilder(), MainApp.filesDir, "/app/");
+        advDir = ScreenUtils.buildPath(new StringBuilder(), MainApp.filesDir, "/app/");
         File appDir = new File(advDir);
         // Later steps build paths under this directory, so if it is missing and cannot be created,
         // setup stops here.
@@ -235,8 +234,8 @@ public class Advert extends BaseActivity {
         if (MainApp.currentBook.bookId > 0) {
             RequestTask task = new RequestTask(this);
             // funcid 55 is the case that onServerResponse handles.
-            HashMap<String, String> params = Util.newParams("funcid", String.valueOf(55));
-            Util.sign(MainApp.currentBook.bookId, params, "bookid", "marketid", "C");
+            HashMap<String, String> params = ScreenUtils.paramsOf("funcid", String.valueOf(55));
+            ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "marketid", "C");
             task.setParams(params);
             task.method = 1;
             task.url = "https://api.readingapp.example/v3/bookdata/bookinfo2";
@@ -302,10 +301,10 @@ public class Advert extends BaseActivity {
                     MainApp.currentBook.wordCount = wordCount;
                     MainApp.currentBook.price = price;
                     MainApp.currentBook.cover = cover;
-                    MainApp.currentBook.title = title;
-                    MainApp.currentBook.author = author;
+                    MainApp.currentBook.bookName = title;
+                    MainApp.currentBook.subtitle = author;
                     MainApp.currentBook.version = version;
-                    MainApp.currentBook.free = free > 0;
+                    MainApp.currentBook.purchased = free > 0;
                     MainApp.currentBook.type = type;
                     final String cover_path = advDir + cover;
                     File cover_file = new File(cover_path);
@@ -325,7 +324,7 @@ public class Advert extends BaseActivity {
                     // goToMain runs when the load callback fires, whatever bitmap it passes.
                     new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap) {
+                        public void onLoaded(Bitmap bitmap) {
                             goToMain();
                         }
                     }, true).executeOnExecutor(RequestTask.executor, ccc, cover_path);

@@ -1,8 +1,5 @@
 package com.quaderel.gzyydct;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -21,7 +18,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
 import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.navigation.NavigationView;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
@@ -29,38 +30,22 @@ import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.userdata.BookInfo;
 import com.quaderel.gzyydct.utilitis.BaseActivity;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 
-import app.ui.dialog.SettingsDialog;
+import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.common.ConfirmDialog;
-import app.ui.dialog.common.PhoneticFollowTask;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.wechat.WechatAuthDialog;
 import app.ui.dialog.wechat.WechatResultDialog;
-import lib.appcompat.app.SupportActionBar;
-import lib.core.app.NavigationUtils;
-import lib.core.app.TaskStackBuilder;
-import lib.customview.widget.Openable;
-import lib.navigation.NavDeepLinkRequest;
-import lib.navigation.NavDestination;
-import lib.navigation.NavGraph;
-import lib.navigation.ui.ActionBarOnDestinationChangedListener;
-import lib.navigation.ui.MenuItemNavigationListener;
-import lib.navigation.ui.NoOpClickListener;
-import lib.navigation.ui.PlaybackCompletionListener;
 
 public class MainActivity extends BaseActivity {
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
     public int mode;
-    public NoOpClickListener appBarConfiguration;
+    public AppBarConfiguration appBarConfiguration;
 
     public MenuItem logoutMenuItem;
     public String userName, userCode;
@@ -75,9 +60,7 @@ public class MainActivity extends BaseActivity {
 
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
-        NoOpClickListener.Builder builder = new NoOpClickListener.Builder(R.id.id_home, R.id.nav_host_fragment);
-        builder.openableLayout = drawerLayout;
-        appBarConfiguration = new NoOpClickListener(builder.topLevelDestinations, drawerLayout, null, null);
+        appBarConfiguration = new AppBarConfiguration.Builder(R.id.id_home, R.id.nav_host_fragment).setOpenableLayout(drawerLayout).build();
 
         //获取当前activity相关联的动态容器；
         View hostView;
@@ -91,32 +74,22 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = NavigationUtils.findViewNavController(hostView);
+        NavController controller = Navigation.findNavController(hostView);
         if (controller == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231370");
         }
         navController = controller;
         //在指定的Controller中，添加各个目标改变时的响应过程；
-        controller.addOnDestinationChangedListener(new ActionBarOnDestinationChangedListener(this, appBarConfiguration));
+        NavigationUI.setupActionBarWithNavController(this, controller, appBarConfiguration);
 
         //由NavigationItemSelectedListener处理NavigationView所有选项点击事件，传递给navController；
-        navigationView.setNavigationItemSelectedListener(new MenuItemNavigationListener(navController, navigationView));
-
-        WeakReference<NavigationView> navigationViewWeakReference = new WeakReference<>(navigationView);
-        navController.addOnDestinationChangedListener(new PlaybackCompletionListener(navigationViewWeakReference, navController));
+        NavigationUI.setupWithNavController(navigationView, navController);
         // NavigationView holds one item-selected listener, so this call replaces the
         // MenuItemNavigationListener set just above. Drawer clicks are routed by
         // NavItemSelectedListener.
         navigationView.setNavigationItemSelectedListener(new NavItemSelectedListener());
 
-        // Register the drawer listener directly on the layout's listener list.
-        DrawerStateListener listener = new DrawerStateListener();
-        // The listener list is created on first use, because it may still be null before any
-        // listener is added.
-        if (drawerLayout.mListeners == null) {
-            drawerLayout.mListeners = new ArrayList<>();
-        }
-        drawerLayout.mListeners.add(listener);
+        drawerLayout.addDrawerListener(new DrawerStateListener());
 
         //将R.menu返回键资源由onMenuItemClick响应，播放点击声音；
         toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
@@ -140,26 +113,26 @@ public class MainActivity extends BaseActivity {
         Drawable logo = new BitmapDrawable(getResources(), bitmap);
         toolbar.setLogo(logo);
 
-        userIdView = navigationView.presenter.headerLayout.getChildAt(0).findViewById(R.id.tvUserID);
+        userIdView = navigationView.getHeaderView(0).findViewById(R.id.tvUserID);
         userIdView.setTextColor(Color.WHITE);
         userIdView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         // The ID line combines both version codes; settings 12 and book 5 give "ID：C12-B5".
         String user_id = String.format(Locale.CHINESE,
                 "ID：C%d-B%d",
-                MainApp.settings.versionCode,
-                MainApp.currentBook.versionCode);
+                MainApp.settings.userId,
+                MainApp.currentBook.bookId);
         userIdView.setText(user_id);
         MenuItem item = navigationView.getMenu().getItem(0);
         item.setTitle("使用设置");
         MenuItem menuItem = item.getSubMenu().getItem(0);
         menuItem.setTitle("激活使用");
         // Activation is hidden only when autoNextPaused is set and the book is not logged in.
-        if (MainApp.autoNextPaused && !MainApp.currentBook.isLogin) menuItem.setVisible(false);
+        if (MainApp.autoNextPaused && !MainApp.currentBook.purchased) menuItem.setVisible(false);
         menuItem = item.getSubMenu().getItem(1);
         menuItem.setTitle("选择课本");
         // Book selection is hidden for versionCode 137. The title-bar click and the drawer handler
         // apply the same check, so all three entry points agree.
-        if (MainApp.currentBook.versionCode == 137) menuItem.setVisible(false);
+        if (MainApp.currentBook.bookId == 137) menuItem.setVisible(false);
         menuItem = item.getSubMenu().getItem(2);
         menuItem.setTitle("系统设置");
 
@@ -172,16 +145,16 @@ public class MainActivity extends BaseActivity {
         // The market item is hidden once the stored "LogTimes" count exceeds defaultLimit, or
         // under the same paused-and-not-logged-in condition as the activation item. A non-numeric
         // stored value makes parseInt throw NumberFormatException.
-        String flagTimes = MainApp.settings.flagUnused.get("LogTimes");
-        if ((null != flagTimes && MainApp.settings.defaultLimit < Integer.parseInt(flagTimes)) || (MainApp.autoNextPaused && !MainApp.currentBook.isLogin))
+        String flagTimes = MainApp.settings.extras.get("LogTimes");
+        if ((null != flagTimes && MainApp.settings.defaultLimit < Integer.parseInt(flagTimes)) || (MainApp.autoNextPaused && !MainApp.currentBook.purchased))
             menuItem.setVisible(false);
 
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayShowTitleEnabled(false);
             titleView = findViewById(R.id.tvBarTitle);
             subtitleView = findViewById(R.id.tvSubBarTitle);
-            setTitles(MainApp.currentBook.bookName, MainApp.currentBook.bookCode);
+            setTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
             LinearLayout linearLayout = findViewById(R.id.llTitleBar);
             linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -191,7 +164,7 @@ public class MainActivity extends BaseActivity {
                     // tap do nothing.
                     if (titleView.getText().toString().equals(MainApp.currentBook.bookName)) {
                         playClickSound();
-                        if (MainApp.currentBook.versionCode != 137) navController.navigate(R.id.id_selectBook, null, null);
+                        if (MainApp.currentBook.bookId != 137) navController.navigate(R.id.id_selectBook, null, null);
                     }
                 }
             });
@@ -199,19 +172,19 @@ public class MainActivity extends BaseActivity {
 
         // The settings dialog opens at start whenever the book is not logged in or its versionCode
         // is still 0.
-        if (!MainApp.currentBook.isLogin || MainApp.currentBook.versionCode == 0) {
-            new SettingsDialog(this).showDialog();
+        if (!MainApp.currentBook.purchased || MainApp.currentBook.bookId == 0) {
+            new BeforeMainDialog(this).showDialog();
         }
 
-        PhoneticFollowTask followTask = new PhoneticFollowTask(this);
+        RequestTask followTask = new RequestTask(this);
         // The funcid parameter is sent as the string "52".
         String s52 = String.valueOf(52);
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", s52);
         followTask.setParams(params);
-        followTask.requestType = 1;
+        followTask.method = 1;
         followTask.url = "https://app.vendor.example/v3/Serve/gethwkey";
-        followTask.executeOnExecutor(PhoneticFollowTask.executor, new String[0]);
+        followTask.executeOnExecutor(RequestTask.executor, new String[0]);
     }
 
     @Override
@@ -278,7 +251,7 @@ public class MainActivity extends BaseActivity {
                 case "WordExercise2":
                     // A selected unit _id of -100 returns to the word book instead of the word
                     // list. The other negative ids below choose their targets the same way.
-                    if (MainApp.currentBook.selectedUnit._id == -100) navController.navigate(R.id.id_wordbook, null, null);
+                    if (MainApp.currentBook.currentUnit._id == -100) navController.navigate(R.id.id_wordbook, null, null);
                     else navController.navigate(R.id.id_wordlist, null, null);
                     break;
                 case "DTWordOnline":
@@ -297,7 +270,7 @@ public class MainActivity extends BaseActivity {
                     navController.navigate(R.id.id_videounit, null, null);
                     break;
                 case "VideoMain": {
-                    int unitId = MainApp.currentBook.selectedUnit._id;
+                    int unitId = MainApp.currentBook.currentUnit._id;
                     if (unitId == -300) navController.navigate(R.id.id_findvideo, null, null);
                     else if (unitId == -200) navController.navigate(R.id.id_favoritelist, null, null);
                     else navController.navigate(R.id.id_videolist, null, null);
@@ -314,7 +287,7 @@ public class MainActivity extends BaseActivity {
                     navController.navigate(R.id.id_notesunit, null, null);
                     break;
                 case "NotesMain": {
-                    BookInfo.UnitInfo unit = MainApp.currentBook.selectedUnit;
+                    BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
                     // With exactly one note, the note list is skipped and up returns straight to
                     // the unit. A null unit or null note list goes to the list.
                     if (unit != null && unit.m_noteslist != null && unit.m_noteslist.size() == 1) {
@@ -324,7 +297,7 @@ public class MainActivity extends BaseActivity {
                     }
                     break;
                 }
-                case "exerFinish":
+                case "ExerFinish":
                 case "ExerType1":
                 case "ExerType2":
                 case "ExerType3":
@@ -338,7 +311,7 @@ public class MainActivity extends BaseActivity {
                 case "ExerType14":
                 case "ExerType15":
                 case "ExerType16":
-                    if (MainApp.currentBook.selectedUnit._id == -400) navController.navigate(R.id.id_exerbook, null, null);
+                    if (MainApp.currentBook.currentUnit._id == -400) navController.navigate(R.id.id_exerbook, null, null);
                     else navController.navigate(R.id.id_exerstart, null, null);
                     break;
                 case "PhoneticFollow":
@@ -433,118 +406,7 @@ public class MainActivity extends BaseActivity {
 
         if (!playbackFinished) {
             // Open the drawer on top-level destinations, otherwise navigate up the graph.
-            NavController controller = navController;
-            NoOpClickListener configuration = appBarConfiguration;
-            Openable openableLayout = configuration.openableLayout;
-            NavDestination currentDestination = controller.getCurrentDestination();
-            Set<Integer> topLevelDestinations = configuration.topLevelDestinations;
-            if (openableLayout != null && currentDestination != null
-                    && NavigationUtils.matchDestinations(currentDestination, topLevelDestinations)) {
-                openableLayout.open();
-                playbackFinished = true;
-            } else if (controller.getDestinationCountOnBackStack() == 1) {
-                // Find the first parent graph that does not start at the current destination.
-                NavDestination destination = controller.getCurrentDestination();
-                int destId;
-                NavGraph parent;
-                // Walks up from the current destination while each parent graph starts at the node
-                // just left. It stops at the first graph that starts elsewhere. For example, if A
-                // is the start of graph G and G is the start of the root, parent ends null and the
-                // press is not handled here.
-                do {
-                    destId = destination.id;
-                    parent = destination.parent;
-                    destination = parent;
-                } while (parent != null && parent.startDestId == destId);
-
-                // A null parent leaves the flag false, so super.onSupportNavigateUp() decides.
-                if (parent == null) {
-                    playbackFinished = false;
-                } else {
-                    // Restart the task with a deep link to the parent destination.
-                    Bundle args = new Bundle();
-                    Activity activity = controller.mActivity;
-                    // When this activity was opened from a deep link with data, the original
-                    // intent and any arguments matched from it are carried into the rebuilt stack.
-                    if (activity != null && activity.getIntent() != null
-                            && controller.mActivity.getIntent().getData() != null) {
-                        args.putParcelable("android-support-nav:controller:deepLinkIntent",
-                                controller.mActivity.getIntent());
-                        NavDestination.DeepLinkMatch match = controller.mGraph.matchDeepLink(
-                                new NavDeepLinkRequest(controller.mActivity.getIntent()));
-                        if (match != null) {
-                            args.putAll(match.matchingArgs);
-                        }
-                    }
-                    Context context = controller.mContext;
-                    Intent intent;
-                    if (context instanceof Activity) {
-                        intent = new Intent(context, context.getClass());
-                    } else {
-                        intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                        if (intent == null) {
-                            intent = new Intent();
-                        }
-                    }
-                    // NEW_TASK with CLEAR_TASK replaces the whole task, so the stack built below
-                    // becomes the only one.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    NavGraph graph = controller.mGraph;
-                    if (graph == null) {
-                        throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-                    }
-                    int targetId = parent.id;
-                    NavDestination target = null;
-                    // Breadth-first search from the graph root for the parent's id. Nested graphs
-                    // are expanded, and the search stops at the first match.
-                    ArrayDeque<NavDestination> deque = new ArrayDeque<>();
-                    deque.add(graph);
-                    while (!deque.isEmpty() && target == null) {
-                        NavDestination node = deque.poll();
-                        if (node.id == targetId) {
-                            target = node;
-                            continue;
-                        }
-                        if (node instanceof NavGraph) {
-                            Iterator<NavDestination> children = ((NavGraph) node).iterator();
-                            while (children.hasNext()) {
-                                deque.add(children.next());
-                            }
-                        }
-                    }
-                    // The parent id came from the current destination's own chain, yet the lookup
-                    // still fails loudly if the graph does not contain it.
-                    if (target == null) {
-                        String name = NavDestination.getDisplayName(context, targetId);
-                        throw new IllegalArgumentException("Navigation destination " + name
-                                + " cannot be found in the navigation graph " + graph);
-                    }
-                    intent.putExtra("android-support-nav:controller:deepLinkIds", target.buildDeepLinkIds());
-                    intent.putExtra("android-support-nav:controller:deepLinkExtras", args);
-                    if (intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                        throw new IllegalStateException("You must call setDestination() before constructing the deep link");
-                    }
-                    TaskStackBuilder stackBuilder = new TaskStackBuilder(context);
-                    stackBuilder.addNextIntentWithParentStack(new Intent(intent));
-                    // Every intent in the synthesized parent stack carries the deep-link intent,
-                    // not just the last one.
-                    for (int i = 0; i < stackBuilder.intents.size(); i++) {
-                        stackBuilder.intents.get(i)
-                                .putExtra("android-support-nav:controller:deepLinkIntent", intent);
-                    }
-                    stackBuilder.startActivities();
-                    // The current activity is finished, because the started stack replaces it.
-                    Activity hostActivity = controller.mActivity;
-                    if (hostActivity != null) {
-                        hostActivity.finish();
-                    }
-                    playbackFinished = true;
-                }
-            } else {
-                // Destinations deeper than one simply pop. The result is false when nothing could
-                // be popped.
-                playbackFinished = controller.popBackStack();
-            }
+            playbackFinished = NavigationUI.navigateUp(navController, appBarConfiguration);
         }
 
         // Falls back to the superclass only when neither the page switch nor the generic path
@@ -557,7 +419,7 @@ public class MainActivity extends BaseActivity {
             // When autoNextPaused or logged in, the item reads "退出" on the HOME page and "首页"
             // elsewhere; otherwise it reads "购买". Nothing happens until onCreateOptionsMenu has
             // set logoutMenuItem.
-            String topTitle = MainApp.autoNextPaused || MainApp.currentBook.isLogin ? permissionRequest.currentPage.equals("HOME") ? "退出" : "首页" : "购买";
+            String topTitle = MainApp.autoNextPaused || MainApp.currentBook.purchased ? permissionRequest.currentPage.equals("HOME") ? "退出" : "首页" : "购买";
             logoutMenuItem.setTitle(topTitle);
         }
     }
@@ -624,8 +486,8 @@ public class MainActivity extends BaseActivity {
                         // Only a WechatAuth_Err_OK result sends request 96 with the returned
                         // string. Any other code shows a toast and sends nothing.
                         if (e == OAuthErrCode.WechatAuth_Err_OK) {
-                            PhoneticFollowTask followTask = new PhoneticFollowTask(MainActivity.this);
-                            followTask.sendRequest(String.valueOf(96), str);
+                            RequestTask followTask = new RequestTask(MainActivity.this);
+                            followTask.request(String.valueOf(96), str);
                         } else {
                             Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                         }
@@ -671,8 +533,8 @@ public class MainActivity extends BaseActivity {
             // after onCreate show up.
             String content = String.format(Locale.CHINESE,
                     "ID：C%d-B%d",
-                    MainApp.settings.versionCode,
-                    MainApp.currentBook.versionCode);
+                    MainApp.settings.userId,
+                    MainApp.currentBook.bookId);
             userIdView.setText(content);
         }
 
@@ -704,7 +566,7 @@ public class MainActivity extends BaseActivity {
                     navController.navigate(R.id.id_home, null, null);
                     break;
                 case "购买":
-                    SettingsDialog dialog = new SettingsDialog(MainActivity.this);
+                    BeforeMainDialog dialog = new BeforeMainDialog(MainActivity.this);
                     dialog.showDialog();
                     break;
             }
@@ -722,13 +584,13 @@ public class MainActivity extends BaseActivity {
             playClickSound();
             // The drawer closes and the item is marked checked before any navigation, including
             // for ids not matched below.
-            drawerLayout.closeDrawers(false);
+            drawerLayout.closeDrawers();
             navigationView.setCheckedItem(item);
 
             int id = item.getItemId();
             if (id == R.id.menu_selectbook) {
                 // With versionCode 137, book selection is refused and the drawer is still closed.
-                if (MainApp.currentBook.versionCode == 137) return false;
+                if (MainApp.currentBook.bookId == 137) return false;
                 navController.navigate(R.id.id_selectBook, null, null);
             } else if (id == R.id.menu_activateuse) {
                 navController.navigate(R.id.id_goBuy, null, null);

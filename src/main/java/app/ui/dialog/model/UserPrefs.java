@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class UserPrefs {
 
-    public boolean debugMode = true;
+    public boolean soundEnabled = true;
     public boolean testMode=false;
     public boolean enabled = true;
     public boolean loggedIn;
@@ -35,6 +35,7 @@ public class UserPrefs {
 
     public ArrayList<Slot> items;
     public int userCount;
+    public int defaultLimit;
 
     public static UserPrefs instance;
 

@@ -1,20 +1,10 @@
 package com.quaderel.gzyydct.utilitis;
 
-import permissionkit.core.request.NoOpClickListener;
-import permissionkit.core.request.RationaleRequest;
-import permissionkit.core.request.SettingsRequest;
-import permissionkit.core.request.helper.PlaybackCompletionListener;
-import support.base.ui.common.BaseFragment;
-import support.base.ui.common.RequestTask;
-import support.permission.request.dispatch.PermissionDispatcher;
-import support.text.util.strings.TextConcat;
-import compat.core.app.RationaleCheck;
-import compat.core.content.PermissionStatus;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,7 +13,8 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
 
 import com.quaderel.gzyydct.MainActivity;
@@ -37,14 +28,17 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Base for the app's screens: registers itself in MainApp.activityStack, owns five short
  * sound-effect players and routes permission and auth results. A callback gets new int[]{0} for
  * success and an empty array for denial or cancel.
  */
-public abstract class BaseActivity extends AppCompatActivity implements RequestTask.AuthListener, NoOpClickListener {
+public abstract class BaseActivity extends AppCompatActivity implements RequestTask.AuthListener, EasyPermissions.PermissionCallbacks {
 
     public NavController   navController;
     public BaseFragment    permissionRequest;
@@ -79,7 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
         for (String permission : permissions) {
             // A status of 0 is treated as granted. The loop stops at the first permission that is
             // not granted, so only that one picks the message.
-            if (PermissionStatus.check(this, permission) == 0) continue;
+            if (ContextCompat.checkSelfPermission(this, permission) == 0) continue;
             hasMissing = true;
             // Only these two permissions set a message. Any other missing permission keeps
             // whatever rationaleMessage held from an earlier request.
@@ -103,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
             for (String permission : permissions) {
                 // An empty result means no permission wants a rationale. The app's own
                 // agree/refuse dialog is then shown before any system prompt.
-                if (RationaleCheck.shouldShow(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     rationalePermission = permission;
                     break;
                 }
@@ -114,12 +108,12 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
                 builder.setTitle(R.string.app_name);
                 builder.setMessage(rationaleMessage);
                 builder.setPositiveButton("同意", (dialog, which) -> {
-                    PlaybackCompletionListener helper = PlaybackCompletionListener.forActivity(this);
+                    PermissionHelper<?> helper = PermissionHelper.newInstance(this);
                     String msg = rationaleMessage;
                     if (msg == null) msg = helper.getContext().getString(R.string.rationale_ask);
                     // On agree, the whole original set is requested, not just the first missing
                     // permission.
-                    PermissionDispatcher.request(new RationaleRequest(helper, permissions, requestCode, msg, "去授权", "取消", -1, null));
+                    EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, requestCode, permissions).setRationale(msg).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build());
                     permissionDialog.dismiss();
                 });
                 builder.setNegativeButton("拒绝", (dialog, which) -> {
@@ -134,16 +128,16 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
                 // requiredPermissionCount still holds the full length, so with several permissions
                 // the granted list can fall short and onPermissionsGranted stays silent.
                 String[] arr = new String[]{rationalePermission};
-                PlaybackCompletionListener helper = PlaybackCompletionListener.forActivity(this);
+                PermissionHelper<?> helper = PermissionHelper.newInstance(this);
                 String msg = rationaleMessage;
                 if (msg == null) msg = helper.getContext().getString(R.string.rationale_ask);
-                PermissionDispatcher.request(new RationaleRequest(helper, arr, requestCode, msg, "去授权", "取消", -1, null));
+                EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, requestCode, arr).setRationale(msg).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build());
             }
         } else {
-            PlaybackCompletionListener helper = PlaybackCompletionListener.forActivity(this);
+            PermissionHelper<?> helper = PermissionHelper.newInstance(this);
             String msg = rationaleMessage;
             if (msg == null) msg = helper.getContext().getString(R.string.rationale_ask);
-            PermissionDispatcher.request(new RationaleRequest(helper, permissions, requestCode, msg, "去授权", "取消", -1, null));
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, requestCode, permissions).setRationale(msg).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build());
         }
     }
 
@@ -449,7 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Hands the raw result to the dispatcher with this activity as receiver, which leads to
         // the granted and denied handlers below.
-        PermissionDispatcher.dispatchResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -462,20 +456,20 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
                 return;
             }
         }
-        PlaybackCompletionListener helper = PlaybackCompletionListener.forActivity(this);
+        PermissionHelper<?> helper = PermissionHelper.newInstance(this);
         // A permission without rationale has been denied permanently
         boolean permanentlyDenied = false;
         Iterator<String> it = perms.iterator();
         while (it.hasNext()) {
             // A denied permission that no longer wants a rationale counts as permanently denied.
             // The only remedy is the system settings screen.
-            if (!helper.shouldShowRationale(it.next())) {
+            if (!helper.shouldShowRequestPermissionRationale(it.next())) {
                 permanentlyDenied = true;
                 break;
             }
         }
         if (permanentlyDenied) {
-            String message = TextConcat.concat(new StringBuilder(), this.rationaleMessage, "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。");
+            String message = ScreenUtils.buildPath(new StringBuilder(), this.rationaleMessage, "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。");
             if (TextUtils.isEmpty(message)) {
                 message = getString(R.string.rationale_ask_again);
             }
@@ -484,16 +478,8 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
             String string3 = TextUtils.isEmpty("不使用该功能") ? getString(android.R.string.cancel) : "不使用该功能";
             // On this path the callback is not called here. The result depends on what happens
             // after the settings screen returns under this request code.
-            SettingsRequest settingsRequest = new SettingsRequest(this, -1, message, string, string2, string3, 16061, 0, null);
-            Context context = settingsRequest.context;
-            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
-            intent.putExtra("extra_app_settings", settingsRequest);
-            Object obj = settingsRequest.host;
-            if (obj instanceof Activity) {
-                ((Activity) obj).startActivityForResult(intent, settingsRequest.requestCode);
-            } else if (obj instanceof Fragment) {
-                ((Fragment) obj).startActivityForResult(intent, settingsRequest.requestCode);
-            }
+            new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(message).setTitle(string)
+                    .setPositiveButton(string2).setNegativeButton(string3).setRequestCode(16061).build().show();
             return;
         }
         PermissionCallback permissionCallback2 = permissionCallback;

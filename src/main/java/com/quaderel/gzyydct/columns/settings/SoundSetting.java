@@ -42,10 +42,10 @@ public class SoundSetting extends BaseFragment {
         SeekBar sbRepeat = contentView.findViewById(R.id.sbRepeat);
         TextView tvInterval = contentView.findViewById(R.id.tvInterval);
         TextView tvRepeat = contentView.findViewById(R.id.tvRepeat);
-        // swSound maps to settings.debugMode ("OpenAudio"), swLetterSound to testMode
+        // swSound maps to settings.soundEnabled ("OpenAudio"), swLetterSound to testMode
         // ("LetterSound") and swAutoNext to enabled ("AutoNext"). Keep these pairs matched with
         // the listeners below.
-        swSound.setChecked(MainApp.settings.debugMode);
+        swSound.setChecked(MainApp.settings.soundEnabled);
         swLetterSound.setChecked(MainApp.settings.testMode);
         swAutoNext.setChecked(MainApp.settings.enabled);
 
@@ -64,7 +64,7 @@ public class SoundSetting extends BaseFragment {
         swSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                MainApp.settings.debugMode = b;
+                MainApp.settings.soundEnabled = b;
                 SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("YSGZYYDCTFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("OpenAudio", b);

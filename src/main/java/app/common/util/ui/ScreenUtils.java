@@ -1,29 +1,31 @@
-package app.ui;
+package app.common.util.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.quaderel.gzyydct.MainActivity;
 
 import java.io.File;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import app.ui.dialog.request.RequestTask;
+import com.quaderel.gzyydct.application.MainApp;
 
-public class AudioFileUtils {
+import app.ui.dialog.base.RequestTask;
+
+public class ScreenUtils {
     /**
      * Mutates the caller's builder and returns its whole content, including anything appended
      * before.
      */
-    public static String buildString(StringBuilder builder, int value, String prefix, String base) {
+    public static String buildPath(StringBuilder builder, Object value, Object prefix, Object base) {
             builder.append(value);
             builder.append(prefix);
             builder.append(base);
@@ -44,22 +46,16 @@ public class AudioFileUtils {
         return fullName;
     }
 
-    public static String concat3(String a, String b, String c) {
+    public static String formatText(String a, String b, String c) {
                                return a + b + c;
     }
 
-    public static String concat(String a, String b) {
+    public static String concatText(String a, String b) {
                               return a + b;
     }
 
-    public static String appendIntAndString(StringBuilder sb, int value, String suffix) {
-        sb.append(value);
-        sb.append(suffix);
-        String s = sb.toString();
-        return s;
-    }
 
-    public static StringBuilder buildPair(String a, String b) {
+    public static StringBuilder concat(String a, String b) {
         StringBuilder sb = new StringBuilder();
         sb.append(a);
         sb.append(b);
@@ -69,7 +65,7 @@ public class AudioFileUtils {
     /**
      * With equal keys the second value wins and the map holds one entry.
      */
-    public static HashMap pairMap(String k1, String v1, String k2, String v2) {
+    public static HashMap buildParams(String k1, String v1, String k2, String v2) {
         HashMap map = new HashMap();
         map.put(k1, v1);
         map.put(k2, v2);
@@ -80,19 +76,19 @@ public class AudioFileUtils {
      * Drops trailingLen chars from the end and startIndex chars from the front: "song.mp3" with 4
      * and 0 gives "song". Throws if startIndex exceeds the new end.
      */
-    public static String trimBuilder(StringBuilder sb, int trailingLen, int startIndex) {
+    public static String formatResult(StringBuilder sb, int trailingLen, int startIndex) {
         int end = sb.length() - trailingLen;
         String filePath = sb.substring(startIndex, end);
         return filePath;
     }
 
-    public static StringBuilder newBuilder(String base) {
+    public static StringBuilder builderOf(String base) {
         StringBuilder sb = new StringBuilder();
         sb.append(base);
         return sb;
     }
 
-    public static void setBackgroundAndVisibility(View root, int bgResId, int viewId, int visibility) {
+    public static void applyItemState(View root, int bgResId, int viewId, int visibility) {
         View v = root;
         v.setBackgroundResource(bgResId);
         View target = v.findViewById(viewId);
@@ -103,9 +99,9 @@ public class AudioFileUtils {
      * Only map receives the value; it reaches the request only when map and params are the same
      * object.
      */
-    public static void putAndSend(int intValue, HashMap map, String key, RequestTask task, HashMap params) {
+    public static void putIdAndAttach(int intValue, HashMap map, String key, RequestTask task, HashMap params) {
         map.put(key, String.valueOf(intValue));
-        task.execute(params);
+        task.setParams(params);
     }
 
     public static boolean fileExists(String path) {
@@ -122,11 +118,11 @@ public class AudioFileUtils {
         Log.d(tag, msg);
     }
 
-    public static String concatInt(String base, int value) {
+    public static String indexedKey(String base, int value) {
         return base + value;
     }
 
-    public static StringBuilder buildTriple(String a, String b, String c) {
+    public static StringBuilder concat(String a, String b, String c) {
         StringBuilder sb = new StringBuilder();
         sb.append(a);
         sb.append(b);
@@ -137,12 +133,12 @@ public class AudioFileUtils {
     /**
      * If intKey equals key, value replaces the number. The int is stored as its decimal string.
      */
-    public static void putIntAndPair(int intValue, HashMap map, String intKey, String key, String value) {
+    public static void putIdAndEntry(int intValue, HashMap map, String intKey, String key, String value) {
         map.put(intKey, String.valueOf(intValue));
         map.put(key, value);
     }
 
-    public static String appendTwo(StringBuilder builder, String a, String b) {
+    public static String buildPath(StringBuilder builder, Object a, Object b) {
             builder.append(a);
             builder.append(b);
         return builder.toString();
@@ -175,7 +171,7 @@ public class AudioFileUtils {
         return result;
     }
 
-    public static HashMap singletonMap(String key, String value) {
+    public static HashMap paramsOf(String key, String value) {
         HashMap map = new HashMap();
         map.put(key, value);
         return map;
@@ -184,7 +180,7 @@ public class AudioFileUtils {
     /**
      * Edits are stored only after the caller calls apply() or commit() on the editor.
      */
-    public static SharedPreferences.Editor getPrefsEditor(MainActivity activity, String name, int mode) {
+    public static SharedPreferences.Editor getEditor(Context activity, String name, int mode) {
         Context context = activity.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(name, mode);
         return prefs.edit();
@@ -193,29 +189,33 @@ public class AudioFileUtils {
     /**
      * The returned params are not attached to the layout; the caller must pass them on.
      */
-    public static LinearLayout.LayoutParams configureLayout(LinearLayout layout, int orientation, int gravity, int width, int height) {
+    public static LinearLayout.LayoutParams createLayoutParams(LinearLayout layout, int orientation, int gravity, int width, int height) {
         layout.setOrientation(orientation);
         layout.setGravity(gravity);
         return new LinearLayout.LayoutParams(width, height);
     }
 
-    public static void putPairsAndSend(String key1, String value1, String key2, String value2, RequestTask task) {
+    public static void addParams(String key1, String value1, String key2, String value2, RequestTask task) {
         HashMap map = new HashMap();
         map.put(key1, value1);
         map.put(key2, value2);
-        task.execute(map);
+        task.setParams(map);
     }
 
-    public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder labelBuilder) {
-            RecyclerView rv = recyclerView;
-            StringBuilder sb = labelBuilder;
-        String label = rv.exceptionLabel();
-        sb.append(label);
-        String result = sb.toString();
-        return result;
-    }
 
-    public static String concatWithInt(String prefix, int value, String suffix) {
+    public static String formatCount(String prefix, int value, String suffix) {
         return prefix + value + suffix;
+    }
+
+    /**
+     * Records the screen size and density in MainApp and adds the given window flags (0 adds
+     * none); called before the first layout is set.
+     */
+    public static void setup(Activity activity, int windowFlags) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        MainApp.unusedCount = metrics.widthPixels;
+        MainApp.screenHeight = metrics.heightPixels;
+        MainApp.speed = metrics.density;
+        activity.getWindow().addFlags(windowFlags);
     }
 }

@@ -1,0 +1,58 @@
+package app.ui.dialog.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.quaderel.gzyydct.MainActivity;
+
+import org.json.JSONArray;
+
+/**
+ * Base of every page hosted by MainActivity. The page sets currentPage in onCreateView; once its
+ * view exists it becomes the activity's current page, which receives the server replies that
+ * MainActivity does not handle itself.
+ */
+public class BaseFragment extends Fragment {
+    public MainActivity activity;
+    public View rootView;
+    public String currentPage = "";
+    public PopupWindow popupWindow;
+    /** True once the page's view is gone; late callbacks check it. */
+    public boolean destroyed;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        activity = (MainActivity) context;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = view;
+        destroyed = false;
+        activity.permissionRequest = this;
+        activity.updateLogoutItem();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
+        onViewDestroyed();
+    }
+
+    /** Teardown of the page's players, timers and popups. */
+    public void onViewDestroyed() {
+    }
+
+    /** A server reply: funcid, request tag, data, message (or the task token), raw bytes. */
+    public void onServerResponse(int funcId, String tag, JSONArray data, String message, byte[] bytes) {
+    }
+}

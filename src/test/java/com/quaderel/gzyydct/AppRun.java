@@ -1,0 +1,83 @@
+package com.quaderel.gzyydct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.ContentServer;
+
+/**
+ * The host's part of a run under Robolectric: the stand-in server, media info for the players,
+ * the install right, and following the app from activity to activity as the system would.
+ */
+public final class AppRun {
+    public static ContentServer server;
+
+    /** Starts the server (once) and points the app at it. */
+    public static void host() throws IOException {
+        if (server == null) server = ContentServer.start();
+        System.setProperty("gzyydct.server", server.baseUrl());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+
+    /** Launches the app with the given book chosen before, and follows it to MainActivity. */
+    public static MainActivity start(int bookId) throws IOException {
+        host();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("YSGZYYDCTFiles", 0).edit().putInt("CurBook", bookId).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Advert advert = follow(splash, Advert.class);
+        return follow(advert, MainActivity.class);
+    }
+
+    /** Waits for the activity that from starts, and creates it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T> T notNull(T t) {
+        assertNotNull(t);
+        return t;
+    }
+}
