@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
                 playClickSound();
                 // The icon goes home unless the current page is already HOME, which avoids
                 // stacking another home destination.
-                if (!permissionRequest.currentPage.equals("HOME")) navController.navigate(R.id.id_home, null, null);
+                if (!permissionRequest.tag.equals("HOME")) navController.navigate(R.id.id_home, null, null);
             }
         });
 
@@ -193,10 +193,10 @@ public class MainActivity extends BaseActivity {
         // playbackFinished starts true and means the up press was handled. While the popup window
         // is showing, the switch and the generic path are both skipped, so the press is consumed
         // without navigating.
-        if (permissionRequest.popupWindow == null || !permissionRequest.popupWindow.isShowing()) {
+        if (permissionRequest.loadingPopup == null || !permissionRequest.loadingPopup.isShowing()) {
             playClickSound();
             // Each page navigates to its fixed parent destination.
-            switch (permissionRequest.currentPage) {
+            switch (permissionRequest.tag) {
                 case "HBWordWrite":
                     navController.navigate(R.id.id_huibenwordread, null, null);
                     break;
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
             // When autoNextPaused or logged in, the item reads "退出" on the HOME page and "首页"
             // elsewhere; otherwise it reads "购买". Nothing happens until onCreateOptionsMenu has
             // set logoutMenuItem.
-            String topTitle = MainApp.autoNextPaused || MainApp.currentBook.purchased ? permissionRequest.currentPage.equals("HOME") ? "退出" : "首页" : "购买";
+            String topTitle = MainApp.autoNextPaused || MainApp.currentBook.purchased ? permissionRequest.tag.equals("HOME") ? "退出" : "首页" : "购买";
             logoutMenuItem.setTitle(topTitle);
         }
     }
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // While the popup window is showing, every touch is dropped by returning false, so nothing
         // behind it reacts.
-        if (null != permissionRequest && permissionRequest.popupWindow != null && permissionRequest.popupWindow.isShowing()) {
+        if (null != permissionRequest && permissionRequest.loadingPopup != null && permissionRequest.loadingPopup.isShowing()) {
             return false;
         } else {
             return super.dispatchTouchEvent(ev);
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
                 // Other response codes are forwarded to permissionRequest without the raw bytes.
                 // When permissionRequest is null, they are dropped.
                 if (null != permissionRequest) {
-                    permissionRequest.onServerResponse(content, bookCode, dataArray, typeStr, null);
+                    permissionRequest.onResponse(content, bookCode, dataArray, typeStr, null);
                 }
                 break;
         }

@@ -30,7 +30,7 @@ public class AppStartTest {
         System.out.println("Home page: " + title + " / " + subtitle);
         System.out.println("Columns: " + String.join(" | ", labels));
 
-        assertEquals("HOME", main.permissionRequest.currentPage);
+        assertEquals("HOME", main.permissionRequest.tag);
         assertEquals("英语 三年级上册", title);
         assertEquals("示例出版社 编", subtitle);
         assertEquals("单词学习", labels.get(0));

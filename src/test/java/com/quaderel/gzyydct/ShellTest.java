@@ -39,7 +39,7 @@ public class ShellTest {
 
     /** Picks grade 0, book 1 (英语 三年级下册) on the open SelectBook page and follows the restart. */
     private static MainActivity chooseSecondBook(MainActivity main) {
-        AppRun.waitFor(() -> "SelectBook".equals(main.permissionRequest.currentPage));
+        AppRun.waitFor(() -> "SelectBook".equals(main.permissionRequest.tag));
         choose(main.findViewById(R.id.lvGrade), 0);
         choose(main.findViewById(R.id.lvBook), 1);
         assertTrue(main.isFinishing());
@@ -99,7 +99,7 @@ public class ShellTest {
         assertEquals("首页", menu.findItem(R.id.action_menu_back).getTitle().toString());
         menu.performIdentifierAction(R.id.action_menu_back, 0);
         AppRun.idle();
-        assertEquals("HOME", main.permissionRequest.currentPage);
+        assertEquals("HOME", main.permissionRequest.tag);
         assertEquals("退出", menu.findItem(R.id.action_menu_back).getTitle().toString());
         menu.performIdentifierAction(R.id.action_menu_back, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);

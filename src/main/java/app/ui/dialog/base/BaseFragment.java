@@ -14,15 +14,15 @@ import com.quaderel.gzyydct.MainActivity;
 import org.json.JSONArray;
 
 /**
- * Base of every page hosted by MainActivity. The page sets currentPage in onCreateView; once its
+ * Base of every page hosted by MainActivity. The page sets tag (its page name) in onCreateView; once its
  * view exists it becomes the activity's current page, which receives the server replies that
  * MainActivity does not handle itself.
  */
 public class BaseFragment extends Fragment {
     public MainActivity activity;
     public View rootView;
-    public String currentPage = "";
-    public PopupWindow popupWindow;
+    public String tag = "";
+    public PopupWindow loadingPopup;
     /** True once the page's view is gone; late callbacks check it. */
     public boolean destroyed;
 
@@ -45,14 +45,14 @@ public class BaseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         destroyed = true;
-        onViewDestroyed();
+        releaseResources();
     }
 
     /** Teardown of the page's players, timers and popups. */
-    public void onViewDestroyed() {
+    public void releaseResources() {
     }
 
     /** A server reply: funcid, request tag, data, message (or the task token), raw bytes. */
-    public void onServerResponse(int funcId, String tag, JSONArray data, String message, byte[] bytes) {
+    public void onResponse(int funcId, String tag, JSONArray data, String message, byte[] bytes) {
     }
 }

@@ -52,7 +52,7 @@ public class Home extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        currentPage = "HOME";
+        tag = "HOME";
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 

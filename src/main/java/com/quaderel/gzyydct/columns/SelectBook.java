@@ -37,7 +37,7 @@ public class SelectBook extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        currentPage = "SelectBook";
+        tag = "SelectBook";
         return inflater.inflate(R.layout.fragment_selectbook, container, false);
     }
 
@@ -78,7 +78,7 @@ public class SelectBook extends BaseFragment {
     }
 
     @Override
-    public void onServerResponse(int funcId, String tag, JSONArray data, String message, byte[] bytes) {
+    public void onResponse(int funcId, String tag, JSONArray data, String message, byte[] bytes) {
         if (data == null || destroyed) return;
         ArrayList<String> names = new ArrayList<>();
         switch (funcId) {

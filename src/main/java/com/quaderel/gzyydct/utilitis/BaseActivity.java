@@ -322,13 +322,13 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
                 return true;
             }
             MainActivity activity = (MainActivity) this;
-            PopupWindow popupWindow = activity.permissionRequest.popupWindow;
+            PopupWindow popupWindow = activity.permissionRequest.loadingPopup;
             // While MainActivity's popup is showing, Back is swallowed and nothing else happens.
             if (popupWindow != null && popupWindow.isShowing()) {
                 return true;
             }
             playClickSound();
-            String currentPage = activity.permissionRequest.currentPage;
+            String currentPage = activity.permissionRequest.tag;
             if ("HOME".equals(currentPage)) {
                 // Back presses on HOME count up. The first only arms the counter, the second shows
                 // a toast, and the third opens the exit dialog and resets the count to 0.
