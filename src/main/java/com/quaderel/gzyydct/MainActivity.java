@@ -7,11 +7,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -510,6 +513,42 @@ public class MainActivity extends BaseActivity {
                 break;
         }
 
+    }
+
+    /** Called just before a page navigates away: drops the running requests and the loading popup. */
+    public void prepareNavigation() {
+        RequestTask.cancelAll();
+        if (permissionRequest != null && permissionRequest.loadingPopup != null && permissionRequest.loadingPopup.isShowing())
+            permissionRequest.loadingPopup.dismiss();
+    }
+
+    /** Logs a page visit: the book or column, and the page. */
+    public void logEvent(String where, String page) {
+        Log.i("gzyydct", "visit " + where + " / " + page);
+    }
+
+    public void logEvent(int bookId, String page) {
+        logEvent(String.valueOf(bookId), page);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(focus != null ? focus.getWindowToken() : getWindow().getDecorView().getWindowToken(), 0);
+    }
+
+    public void hideStatusBar() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** The typed text has reached its length limit. */
+    public void showLimitTip() {
+        Toast.makeText(this, "已达到输入长度上限。", Toast.LENGTH_SHORT).show();
+    }
+
+    /** A game step done (a matched pair): the same sound as a right answer. */
+    public void updateProgress() {
+        playRightSound();
     }
 
     public void showExitDialog() {

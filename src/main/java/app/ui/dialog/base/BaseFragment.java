@@ -3,6 +3,7 @@ package app.ui.dialog.base;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
@@ -12,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.quaderel.gzyydct.MainActivity;
 
 import org.json.JSONArray;
+
+import java.io.File;
 
 /**
  * Base of every page hosted by MainActivity. The page sets tag (its page name) in onCreateView; once its
@@ -46,6 +49,18 @@ public class BaseFragment extends Fragment {
         super.onDestroyView();
         destroyed = true;
         releaseResources();
+    }
+
+    /**
+     * Puts a play button back to idle (level 1) after playback, when it is enabled and its tag
+     * names a recorded file that exists and is not empty.
+     */
+    public void resetAudioIcon(ImageView imageView) {
+        if (imageView == null || !imageView.isEnabled()) return;
+        Object path = imageView.getTag();
+        if (!(path instanceof String) || ((String) path).length() < 3) return;
+        File file = new File((String) path);
+        if (file.isFile() && file.length() > 0) imageView.setImageLevel(1);
     }
 
     /** Teardown of the page's players, timers and popups. */

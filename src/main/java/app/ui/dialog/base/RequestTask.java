@@ -9,8 +9,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -30,6 +33,8 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
     /** 1 = POST the params form-encoded. */
     public int method = 1;
     public String token = "";
+    /** The requests started and not yet answered, which prepareNavigation cancels. */
+    public static final Set<RequestTask> running = Collections.synchronizedSet(new HashSet<>());
 
     public RequestTask(AuthListener listener) {
         this.listener = listener;
@@ -57,6 +62,24 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
         int start = url.indexOf("://");
         int path = start < 0 ? -1 : url.indexOf('/', start + 3);
         return server + (path < 0 ? "" : url.substring(path));
+    }
+
+    @Override
+    public void onPreExecute() {
+        running.add(this);
+    }
+
+    /** Cancels every running request; their replies are dropped. */
+    public static void cancelAll() {
+        synchronized (running) {
+            for (RequestTask task : running) task.cancel(true);
+            running.clear();
+        }
+    }
+
+    @Override
+    public void onCancelled(String body) {
+        running.remove(this);
     }
 
     @Override
@@ -107,6 +130,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 
     @Override
     public void onPostExecute(String body) {
+        running.remove(this);
         listener.onAuthResult(this, new AuthResult(body, token));
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * A yes/no question. The listener gets id 1 for the confirm button and 0 for cancel, with the
- * content code the caller passed and the dialog's text.
+ * content code the caller passed and the dialog's text. Without a listener it only shows a message.
  */
 public class ConfirmDialog {
     public final AlertDialog dialog;
@@ -14,8 +14,8 @@ public class ConfirmDialog {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton("确定", (d, which) -> listener.onClick(1, content, text))
-                .setNegativeButton("取消", (d, which) -> listener.onClick(0, content, text))
+                .setPositiveButton("确定", (d, which) -> { if (listener != null) listener.onClick(1, content, text); })
+                .setNegativeButton("取消", (d, which) -> { if (listener != null) listener.onClick(0, content, text); })
                 .setCancelable(false)
                 .create();
     }

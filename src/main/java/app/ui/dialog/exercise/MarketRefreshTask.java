@@ -2,12 +2,12 @@ package app.ui.dialog.exercise;
 
 import com.quaderel.gzyydct.columns.AppMarket;
 
-import app.ui.dialog.download.AudioDownloadTask;
+import app.ui.dialog.base.AudioDownloadTask;
 
 /**
  * Counts finished downloads for market and dismisses its loading popup when the last one reports.
  */
-public class MarketRefreshTask implements AudioDownloadTask.Callback {
+public class MarketRefreshTask implements AudioDownloadTask.DownloadCallback {
     public final AppMarket market;
 
     public MarketRefreshTask(AppMarket market2) {
@@ -20,7 +20,7 @@ public class MarketRefreshTask implements AudioDownloadTask.Callback {
 
     // Once every download has finished, close the loading popup and refresh the list
     @Override
-    public void onFinished(String errorMessage) {
+    public void onComplete(String errorMessage) {
         AppMarket appMarket = this.market;
         // errorMessage is ignored, so failed downloads count too. The >= check keeps callbacks
         // past totalCount refreshing rather than never matching again.

@@ -56,9 +56,31 @@ public class BookDetail {
     public String extra = "";
     public String link = "";
     public int versionCode = -1;
+    /** A phonetic entry: the sound or example word, its tips, explanation, audio and video. */
+    public String word = "";
+    public String content = "";
+    public String explanation = "";
+    public String audioName = "";
+    public String audioUrl = "";
+    public String empAudioName = "";
+    public String empAudioUrl = "";
+    public String videoName = "";
+    public String videoUrl = "";
     /**
      * lessons and textbooks start null until assigned.
      */
     public ArrayList<LessonRecord> lessons;
     public ArrayList<TextbookInfo> textbooks;
+    /** Letter word (LetterWords -> LetterMain): id, phonetic, Chinese text, word/sentence audio, stroke and word videos, image, list index, type (0 = letter). */
+    public int id = 0;
+    public String phonetic = "";
+    public String chinese = "";
+    public String audioFile0 = "";
+    public String audioFile1 = "";
+    public String videoFile = "";
+    public String wordVideo = "";
+    public String wordVideoUrl = "";
+    public String imageFile = "";
+    public int index = 0;
+    public int type = 0;
 }

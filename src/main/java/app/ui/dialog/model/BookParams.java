@@ -13,4 +13,14 @@ public class BookParams {
     public String subtitle;
     public int type = 0;
     public int count = 0;
+    /** Talking-book dialogue line (DianduMain reply 113): number, text, Chinese, audio file, start/end seconds as sent, score (> 0 = scored), role, avatar. */
+    public int itemNo = 0;
+    public String text = "";
+    public String cnText = "";
+    public String audioName = "";
+    public String startTime = "";
+    public String endTime = "";
+    public int score = 0;
+    public String roleName = "";
+    public String photo = "";
 }

@@ -41,6 +41,8 @@ public class GlobalState {
     public static ArrayList<HashMap<String, Object>> rowList;
     public static ArrayList<BookDetail> bookList;
     public static ArrayList<BookDetail> favoriteList;
+    /** The phonetic screens' entries: index 0 the sound taught, then its example words. */
+    public static ArrayList<BookDetail> bookDetails;
     public static ArrayList<GradeInfo> gradeList;
     public static ArrayList<UnitInfo> unitList;
     public static String selectedUnitId = "0";
@@ -49,4 +51,27 @@ public class GlobalState {
     public static ArrayList<Draft> drafts;
     public static int itemCount = 0;
     public static String currentText;
+    /** The page mode (games: the unit index, -100 = continuous run). */
+    public static int mode = 0;
+    /** The current item (games: the level index). */
+    public static int currentIndex = 0;
+    /** Games: the game unit id sent as "unitid". */
+    public static String lastUnitId = "0";
+    /** Games: correct matches of the run (totalCount = attempts). */
+    public static int correctTotal = 0;
+    /** The unit chosen on a column's unit page (listening: its level). */
+    public static int unitId = 0;
+    public static String unitName = "";
+    /** Rhyme: the chosen item's name, the page subtitle. */
+    public static String videoName = "";
+    /** Listening: -400 when opened from the exercise book. */
+    public static int entryCode = 0;
+    /** Phonics (pindu): the chosen subject title and book id. */
+    public static String subject = "";
+    public static int bookId = 0;
+    /** Letters: the letter group's title and key (set by the group list). */
+    public static String title = "";
+    public static String bookKey = "";
+    /** Sample rate of the recordings sent for scoring (the recorder records 16 kHz). */
+    public static String sampleRate = "16000";
 }

@@ -6,12 +6,14 @@ import java.io.Serializable;
  * There is no explicit serialVersionUID, so adding or renaming fields breaks stored copies.
  */
 public class LessonRecord implements Serializable {
-    public String lessonId;
+    public int lessonId;
     /**
      * parentId and chapterIndex start at -1, the same as in LessonInfo.
      */
     public String parentId = "-1";
     public String chapterName;
+    public String startTime;
+    public String endTime;
     public String type;
     public String path;
     public String localPath;

@@ -7,6 +7,10 @@ public class ServerConfig {
     public String key;
     public String path;
     public String domain;
+    /** An 爱背单词 word (AbdcMain): headers = word id, retries = unit id, timeout = level, region = the
+     * word, host/password = its two audio file names, user/domain their sources. */
+    public int headers, retries, timeout;
+    public String region, host, user, password, token, scheme;
     public String server;
     public String nickname;
     public String name;
@@ -15,6 +19,8 @@ public class ServerConfig {
     public String mimeType;
 
     public boolean enabled;
+    /** Dictation (DtWordPaper/DtWordOnline): the word being played. */
+    public boolean secure;
 
     public int port;
     public int version;

@@ -10,4 +10,7 @@ public class UnitInfo {
     public int index = 0;
     public int count = 0;
     public int level = 0;
+    /** Game unit row (gameUnit): rate and time as shown, unit id (<= 0 locked), game type. */
+    public String rateText, timeText;
+    public int unitId, gameType;
 }

@@ -25,6 +25,10 @@ public class UserPrefs {
     public String nickname;
     public String token;
     public String sessionKey;
+    /** The order number of the payment under way. */
+    public String orderNo = "";
+    /** Marks the last WeChat share: "Share" and a random text. */
+    public String proxyServer = "";
 
     public static class Slot {
         public int position;

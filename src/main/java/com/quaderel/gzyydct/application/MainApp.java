@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.ui.dialog.model.UserPrefs;
+import stubs.VideoCacheProxy;
 
 /**
  * The application: holds the global state that every screen reads (current book, settings,
@@ -66,6 +67,18 @@ public class MainApp extends Application {
             activity.finish();
         }
         activityStack.clear();
+    }
+
+    private static VideoCacheProxy proxyServer;
+
+    /** The media caching proxy: getProxyUrl(url) gives what the players open. */
+    public static synchronized VideoCacheProxy getProxyServer() {
+        if (proxyServer == null) proxyServer = new VideoCacheProxy();
+        return proxyServer;
+    }
+
+    /** Called after every dictionary query with the pages' ad interval; this build carries no in-page ads. */
+    public void maybeShowAd(android.app.Activity activity, int interval) {
     }
 
     public static void exitApp() {

@@ -38,7 +38,6 @@ import java.util.List;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.net.UrlUtils;
 import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
@@ -162,7 +161,7 @@ public class AppMarket extends BaseFragment{
             public void onClick(View view) {
                 Uri uri = Uri.parse((String)view.getTag());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                openIntent(intent);
+                startActivity(intent);
             }
         }
 
@@ -175,7 +174,7 @@ public class AppMarket extends BaseFragment{
                     Uri uri = Uri.parse("market://details?id="+pkgName);
                     Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    openIntent(intent);
+                    startActivity(intent);
                 }catch (Exception e){
                     Toast.makeText(activity, "您的手机没有安装Android应用市场",
                             Toast.LENGTH_SHORT).show();
@@ -234,8 +233,8 @@ public class AppMarket extends BaseFragment{
             holder.browserButton.setTag(info.linkUrl);
             holder.browserButton.setOnClickListener(lListener);
             holder.qrView.setText("扫码下载（点击放大）");
-            String nonce = ScreenUtils.generateNonce(6);
-            HashMap<String, String> params = UrlUtils.createParams("appid", "com.quaderel.gzyydct");
+            String nonce = ScreenUtils.randomString(6);
+            HashMap<String, String> params = ScreenUtils.paramsOf("appid", "com.quaderel.gzyydct");
             params.put("userid", String.valueOf(MainApp.settings.userId));
             params.put("filename", info.fileName);
             params.put("nonce", nonce);
@@ -257,7 +256,7 @@ public class AppMarket extends BaseFragment{
             Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
 
             // A 400x400 QR code with the logo scaled to 0.2 of the code size.
-            Bitmap bmp = ScreenUtils.createQrCode(UrlUtils.buildUrl("https://app.provider.example/v3/Ufiles/download", sign),
+            Bitmap bmp = ScreenUtils.createQrCode(ScreenUtils.concatText("https://app.provider.example/v3/Ufiles/download", sign),
                     400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorPrimaryDark),
                     getResources().getColor(android.R.color.transparent),
                     logoBitmap, 0.2f
@@ -276,7 +275,7 @@ public class AppMarket extends BaseFragment{
                     PopupWindow popupWindow=new PopupWindow();
                     // Square popup at 70% of the smaller value, e.g. min(1080, 1920) * 0.7 = 756
                     // px.
-                    int dia = (int) (Math.min(MainApp.unusedCount, MainApp.maxSize) * 0.7);
+                    int dia = (int) (Math.min(MainApp.unusedCount, MainApp.screenHeight) * 0.7);
                     popupWindow.setHeight(dia);
                     popupWindow.setWidth(dia);
                     popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
@@ -305,7 +304,7 @@ public class AppMarket extends BaseFragment{
     public View onCreateView(LayoutInflater inflater,  ViewGroup container,Bundle savedInstanceState){
         // Kept for getView, which inflates rows with it.
         this.inflater = inflater;
-        fragmentName = "AppMarket";
+        tag = "AppMarket";
         return inflater.inflate(R.layout.fragment_market, container, false);
     }
 
@@ -313,20 +312,20 @@ public class AppMarket extends BaseFragment{
     public void onViewCreated(final View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        activity.trackPage(MainApp.currentBook.bookId, "应用市场");
+        activity.logEvent(MainApp.currentBook.bookId, "应用市场");
         Bundle arguments = getArguments();
         if(arguments != null){
             packageName = arguments.getString("packagename", "");
         }
-        // The waiting popup is shown before the request and is removed by handleResponse or
-        // dismissWaiting.
-        waitingPopup=new PopupWindow();
-        waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
+        // The waiting popup is shown before the request and is removed by onResponse or
+        // releaseResources.
+        loadingPopup=new PopupWindow();
+        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setFocusable(true);
         View view2 = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(view2);
-        waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        loadingPopup.setContentView(view2);
+        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         RequestTask requestTask=new RequestTask(activity);
 
@@ -334,7 +333,7 @@ public class AppMarket extends BaseFragment{
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("funcid", funcid);
         requestTask.setParams(params);
-        requestTask.requestType = 1;
+        requestTask.method = 1;
         requestTask.url = "https://app.provider.example/v3/Ufiles/marketapp";
         requestTask.executeOnExecutor(RequestTask.executor);
 
@@ -342,10 +341,10 @@ public class AppMarket extends BaseFragment{
         ListView apps = (ListView) view.findViewById(R.id.lvApps);
         tvTitle.setText("蓝鲸应用市场");
         // appDir ends with "/", so appDir + name forms a file path directly.
-        appDir = UrlUtils.buildPath(new StringBuilder(), MainApp.filesDir, "/app/");
+        appDir = ScreenUtils.buildPath(new StringBuilder(), MainApp.filesDir, "/app/");
         // Files already present in appDir count as requested, so cached screenshots are not
         // downloaded again.
-        requestedIds = ScreenUtils.listFiles(appDir);
+        requestedIds = ScreenUtils.list(appDir);
         this.apps = new ArrayList<>();
         this.adapter = new AppListAdapter(this.apps);
         apps.setAdapter(this.adapter);
@@ -353,7 +352,7 @@ public class AppMarket extends BaseFragment{
     }
 
     @Override
-    public void handleResponse(int type, String busiKey, JSONArray array, String errMsg, byte[] buf){
+    public void onResponse(int type, String busiKey, JSONArray array, String errMsg, byte[] buf){
         AppInfo info;
         String appId;
         // Type 34 matches the funcid sent in onViewCreated. Counters and the list are reset first,
@@ -408,11 +407,11 @@ public class AppMarket extends BaseFragment{
             // download was queued. Otherwise the waiting popup stays up and the list is not
             // refreshed here.
             if(loadedCount >= totalCount){
-                if(waitingPopup!=null){
-                    waitingPopup.dismiss();
-                    // Nulling the field stops dismissWaiting or a later response from dismissing
+                if(loadingPopup!=null){
+                    loadingPopup.dismiss();
+                    // Nulling the field stops releaseResources or a later response from dismissing
                     // it again.
-                    waitingPopup=null;
+                    loadingPopup=null;
                 }
                 this.adapter.notifyDataSetChanged();
             }
@@ -435,11 +434,11 @@ public class AppMarket extends BaseFragment{
     }
 
     @Override
-    public void dismissWaiting(){
-        dismissing=true;
-        if(waitingPopup!=null){
-            waitingPopup.dismiss();
-            waitingPopup=null;
+    public void releaseResources(){
+        super.releaseResources();
+        if(loadingPopup!=null){
+            loadingPopup.dismiss();
+            loadingPopup=null;
         }
     }
 }

@@ -37,12 +37,11 @@ import com.quaderel.gzyydct.aliapi.Alipayresult;
 import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.qcode.Qcodepay;
 
-import app.base.util.common.CommonUtils;
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.dialog.SettingsDialog;
-import app.ui.dialog.SettingsDialog.ImageLoadTask;
-import app.ui.dialog.SettingsDialog.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class goBuy extends SettingsDialog.BaseFragment {
+public class goBuy extends BaseFragment {
 
     public TableLayout contentTable;
     public TextView bookDetailView;
@@ -69,7 +68,7 @@ public class goBuy extends SettingsDialog.BaseFragment {
 
     @Override
     @SuppressLint("RtlHardcoded")
-    public void handleResult(int code, String result, JSONArray array, String stamp, byte[] bytes) {
+    public void onResponse(int code, String result, JSONArray array, String stamp, byte[] bytes) {
 
         // The book detail response is a flat array. Index 0 is a success flag where non-zero means
         // the book is available. Indexes 1 and 2 are the original and sale prices in cents.
@@ -101,18 +100,18 @@ public class goBuy extends SettingsDialog.BaseFragment {
                     // cents: 5 becomes "105", which gives "原价：0.05".
                     if (romprice < 100) {
                         priceText = String.valueOf(romprice + 100);
-                        builder = CommonUtils.labelBuilder("原价：0.");
+                        builder = ScreenUtils.builderOf("原价：0.");
                     } else {
                         // At 100 or more the digits split before the last two: 1999 gives
                         // "原价：19.99".
                         priceText = String.valueOf(romprice);
-                        builder = CommonUtils.labelBuilder("原价：");
+                        builder = ScreenUtils.builderOf("原价：");
                         builder.append(priceText.substring(0, priceText.length() - 2));
                         builder.append(".");
                     }
                     // Both branches share this line, which appends the last two digits of
                     // priceText. priceText is then overwritten with the full label, and
-                    // refreshButtons reuses that label as the struck-out old price.
+                    // onResume reuses that label as the struck-out old price.
                     priceText = builder.append(priceText.substring(priceText.length() - 2)).toString();
 
                     TextView newPriceView = (TextView) rootView.findViewById(R.id.tvNewprice);
@@ -129,15 +128,15 @@ public class goBuy extends SettingsDialog.BaseFragment {
                         // For 88 the middle branch gives "188", which shows "￥0.88".
                         if (payamount >= 100) {
                             String amountString = String.valueOf(payamount);
-                            priceString = CommonUtils.labelBuilder("￥").append(amountString.substring(0, amountString.length() - 2)).append(".").append(amountString.substring(amountString.length() - 2)).toString();
+                            priceString = ScreenUtils.builderOf("￥").append(amountString.substring(0, amountString.length() - 2)).append(".").append(amountString.substring(amountString.length() - 2)).toString();
                         } else if (payamount >= 0) {
                             String amountString = String.valueOf(payamount + 100);
-                            priceString = CommonUtils.labelBuilder("￥0.").append(amountString.substring(amountString.length() - 2)).toString();
+                            priceString = ScreenUtils.builderOf("￥0.").append(amountString.substring(amountString.length() - 2)).toString();
                         } else {
                             priceString = "￥0.00";
                         }
 
-                        words = new String[] {CommonUtils.formatPair("支付金额：", priceString), CommonUtils.formatPair("支付时间：", paydate), CommonUtils.formatPair("有效日期：", validdate)};
+                        words = new String[] {ScreenUtils.concatText("支付金额：", priceString), ScreenUtils.concatText("支付时间：", paydate), ScreenUtils.concatText("有效日期：", validdate)};
                     } else {
                         // The old price is struck through and shown only when it exceeds the sale
                         // price by more than 50 cents. With 1999 against 1949 it is hidden,
@@ -157,10 +156,10 @@ public class goBuy extends SettingsDialog.BaseFragment {
                         // shows "￥12.80".
                         if (salePrice < 100) {
                             String amountString = String.valueOf(salePrice + 100);
-                            priceString = CommonUtils.labelBuilder("￥0.").append(amountString.substring(amountString.length() - 2)).toString();
+                            priceString = ScreenUtils.builderOf("￥0.").append(amountString.substring(amountString.length() - 2)).toString();
                         } else {
                             String amountString = String.valueOf(salePrice);
-                            priceString = CommonUtils.labelBuilder("￥").append(amountString.substring(0, amountString.length() - 2)).append(".").append(amountString.substring(amountString.length() - 2)).toString();
+                            priceString = ScreenUtils.builderOf("￥").append(amountString.substring(0, amountString.length() - 2)).append(".").append(amountString.substring(amountString.length() - 2)).toString();
                         }
                         newPriceView.setText(priceString);
 
@@ -331,9 +330,9 @@ public class goBuy extends SettingsDialog.BaseFragment {
 
             // The waiting popup shown when the order tab was selected is dismissed here, whether
             // or not parsing succeeded.
-            if (waitingWindow != null) {
-                waitingWindow.dismiss();
-                waitingWindow = null;
+            if (loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         } else if (code == 8) {
             // Handles the response the same way as code 6: it stores the order number, checks the
@@ -382,7 +381,7 @@ public class goBuy extends SettingsDialog.BaseFragment {
             }
         } else if (code == 10) { // 支付宝支付
             // A new PayHandler is created on each response. The no-argument Handler constructor
-            // binds it to the looper of the thread running handleResult.
+            // binds it to the looper of the thread running onResponse.
             payHandler = new PayHandler();
             String orderno = array.optString(0, "");
             String content = array.optString(1, "FAIL");
@@ -446,12 +445,12 @@ public class goBuy extends SettingsDialog.BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles(MainApp.currentBook.name, "激活使用");
+        activity.setTitles(MainApp.currentBook.bookName, "激活使用");
 
-        // Requests the book detail as funcid 5. The reply arrives in handleResult with code 5.
+        // Requests the book detail as funcid 5. The reply arrives in onResponse with code 5.
         RequestTask requestTask = new RequestTask(activity);
-        HashMap<String, String> params = CommonUtils.newParams("funcid", String.valueOf(5));
-        CommonUtils.bindBookTask(MainApp.currentBook.id, params, "bookid", requestTask, params);
+        HashMap<String, String> params = ScreenUtils.paramsOf("funcid", String.valueOf(5));
+        ScreenUtils.putIdAndAttach(MainApp.currentBook.bookId, params, "bookid", requestTask, params);
         requestTask.method = 1;
         requestTask.url = "https://app.bookshop.example/v3/bookdata/bookdetail";
         requestTask.executeOnExecutor(RequestTask.executor);
@@ -480,16 +479,16 @@ public class goBuy extends SettingsDialog.BaseFragment {
                     buyScrollView.setVisibility(View.VISIBLE);
                     orderListView.setVisibility(View.GONE);
                 } else {
-                    // The popup stays up until the code 7 response or onHide dismisses it. Each
+                    // The popup stays up until the code 7 response or releaseResources dismisses it. Each
                     // selection of the order tab sends a new funcid 7 request.
-                    waitingWindow = new PopupWindow();
-                    waitingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                    waitingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                    waitingWindow.setFocusable(true);
+                    loadingPopup = new PopupWindow();
+                    loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                    loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                    loadingPopup.setFocusable(true);
 
                     View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                    waitingWindow.setContentView(popView);
-                    waitingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                    loadingPopup.setContentView(popView);
+                    loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                     RequestTask requestTask = new RequestTask(activity);
                     String funcid = String.valueOf(7);
@@ -525,15 +524,15 @@ public class goBuy extends SettingsDialog.BaseFragment {
 
         ImageView faceView = (ImageView) rootView.findViewById(R.id.ivBookface);
         // An empty cover path leaves the image view with its layout default.
-        if (MainApp.currentBook.coverPath.length() > 0) {
-            Bitmap mBitmap = BitmapFactory.decodeFile(MainApp.filesDir + "/app/" + MainApp.currentBook.coverPath);
+        if (MainApp.currentBook.cover.length() > 0) {
+            Bitmap mBitmap = BitmapFactory.decodeFile(MainApp.filesDir + "/app/" + MainApp.currentBook.cover);
             faceView.setImageBitmap(mBitmap);
         }
 
-        ((TextView) rootView.findViewById(R.id.tvBuybook)).setText(MainApp.currentBook.name);
+        ((TextView) rootView.findViewById(R.id.tvBuybook)).setText(MainApp.currentBook.bookName);
         ((TextView) rootView.findViewById(R.id.tvBuybooksub)).setText(MainApp.currentBook.subtitle);
         
-        // priceText stays empty until the code 5 response arrives. refreshButtons called before
+        // priceText stays empty until the code 5 response arrives. onResume called before
         // then sets an empty old price.
         priceText = "";
         oldPriceView = (TextView) rootView.findViewById(R.id.tvOldprice);
@@ -554,17 +553,17 @@ public class goBuy extends SettingsDialog.BaseFragment {
     }
 
     @Override
-    public void onHide() {
-        visible = true;
-        if (waitingWindow != null) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+    public void releaseResources() {
+        super.releaseResources();
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
     @Override
-    public void refreshButtons() {
-        visible = true;
+    public void onResume() {
+        super.onResume();
         // For a purchased book the pay buttons are hidden and the third button becomes "打分支持".
         // QrPayClickListener branches on this text, so both strings must match exactly.
         if (MainApp.currentBook.purchased) {
@@ -608,7 +607,7 @@ public class goBuy extends SettingsDialog.BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The tag is set before inflation on every view creation.
-        fragmentTag = "GoBuy";
+        tag = "GoBuy";
         return inflater.inflate(R.layout.fragment_gobuy, container, false);
     }
 
@@ -678,7 +677,7 @@ public class goBuy extends SettingsDialog.BaseFragment {
             if (requireCover) {
                 ImageLoadTask.ImageLoadCallback imageLoadCallback = new ImageLoadTask.ImageLoadCallback() {
                     @Override
-                    public void onImageLoaded(Bitmap bitmap) {
+                    public void onLoaded(Bitmap bitmap) {
                         viewHolder.coverView.setImageBitmap(bitmap);
                     }
                 };
@@ -692,10 +691,10 @@ public class goBuy extends SettingsDialog.BaseFragment {
             }
 
             viewHolder.titleView.setText(item.title);
-            viewHolder.payDateView.setText(CommonUtils.labelBuilder("付款时间：").append(item.validDate).toString());
-            viewHolder.validDateView.setText(CommonUtils.labelBuilder("有效期：").append(item.tradeNo).toString());
-            viewHolder.tradeNoView.setText(CommonUtils.labelBuilder("单号：").append(item.payDate).toString());
-            viewHolder.payTypeView.setText(CommonUtils.labelBuilder("支付方式：").append(item.payType).toString());
+            viewHolder.payDateView.setText(ScreenUtils.builderOf("付款时间：").append(item.validDate).toString());
+            viewHolder.validDateView.setText(ScreenUtils.builderOf("有效期：").append(item.tradeNo).toString());
+            viewHolder.tradeNoView.setText(ScreenUtils.builderOf("单号：").append(item.payDate).toString());
+            viewHolder.payTypeView.setText(ScreenUtils.builderOf("支付方式：").append(item.payType).toString());
 
             return arg1;
         }
@@ -724,14 +723,14 @@ public class goBuy extends SettingsDialog.BaseFragment {
             String funcid = String.valueOf(6);
             // The sale price is sent in cents, as received in the code 5 response.
             String saleprice = String.valueOf(salePrice);
-            HashMap<String, String> params = CommonUtils.newParamPairs("funcid", funcid, "marketid", "C");
-            CommonUtils.putBookParams(MainApp.currentBook.id, params, "bookid", "saleprice", saleprice);
+            HashMap<String, String> params = ScreenUtils.buildParams("funcid", funcid, "marketid", "C");
+            ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "saleprice", saleprice);
             // The device id is taken from MainApp.pendingText.
             params.put("deviceid", MainApp.pendingText);
             requestTask.setParams(params);
             requestTask.method = 1;
             requestTask.url = "https://app.bookshop.example/v3/WXpay/wxreqpay";
-            // The reply is handled by handleResult with code 6.
+            // The reply is handled by onResponse with code 6.
             requestTask.executeOnExecutor(RequestTask.executor);
         }
     }
@@ -748,13 +747,13 @@ public class goBuy extends SettingsDialog.BaseFragment {
             RequestTask requestTask = new RequestTask(activity);
             String funcid = String.valueOf(10);
             String saleprice = String.valueOf(salePrice);
-            HashMap<String, String> params = CommonUtils.newParamPairs("funcid", funcid, "marketid", "C");
-            CommonUtils.putBookParams(MainApp.currentBook.id, params, "bookid", "saleprice", saleprice);
+            HashMap<String, String> params = ScreenUtils.buildParams("funcid", funcid, "marketid", "C");
+            ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "saleprice", saleprice);
             params.put("deviceid", MainApp.pendingText);
             requestTask.setParams(params);
             requestTask.method = 1;
             requestTask.url = "https://app.bookshop.example/v3/ALIpay/alireqpay";
-            // The reply is handled by handleResult with code 10.
+            // The reply is handled by onResponse with code 10.
             requestTask.executeOnExecutor(RequestTask.executor);
         }
     }
@@ -765,7 +764,7 @@ public class goBuy extends SettingsDialog.BaseFragment {
         public void onClick(View v) {
             String btnText = codePayButton.getText().toString();
 
-            // This text is set in refreshButtons. Any other text means the button is in its rating
+            // This text is set in onResume. Any other text means the button is in its rating
             // role.
             if ("扫码支付".equals(btnText)) {
                 Intent consumeIntent = new Intent(activity, Qcodepay.class);

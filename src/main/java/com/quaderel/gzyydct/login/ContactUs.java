@@ -32,13 +32,12 @@ import java.util.Random;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.net.CommonUtils;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * Contact page with three collapsible sections: WeChat QR code, service code and report text.
- * Results arrive through onRequestResult keyed by funcid.
+ * Results arrive through onResponse keyed by funcid.
  */
 public class ContactUs extends BaseFragment
 {
@@ -57,7 +56,7 @@ public class ContactUs extends BaseFragment
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState)
 	{
-		title = "ContactUs";
+		tag = "ContactUs";
 		return inflater.inflate(R.layout.fragment_contactus, container, false);
 	}
 
@@ -66,7 +65,7 @@ public class ContactUs extends BaseFragment
 	{
 		
 		super.onViewCreated(view, savedInstanceState);
-		activity.reportPage(MainApp.currentBook.bookNo, "联系我们");
+		activity.logEvent(MainApp.currentBook.bookId, "联系我们");
 		
 		LinearLayout llContactUs = (LinearLayout) rootView.findViewById(R.id.llContactus);
 		contactArrow = (ImageView) rootView.findViewById(R.id.ivContactArrow);
@@ -94,8 +93,8 @@ public class ContactUs extends BaseFragment
 		serviceText.setTag(0);
 		
 		RequestTask task = new RequestTask(activity);
-		CommonUtils.setTaskParams("funcid", String.valueOf(98), "servtype", "1", task);
-		task.requestType = 1;
+		ScreenUtils.addParams("funcid", String.valueOf(98), "servtype", "1", task);
+		task.method = 1;
 		task.url = "https://api.example/v3/Ufiles/getqcode";
 		task.executeOnExecutor(RequestTask.executor);
 		
@@ -120,7 +119,7 @@ public class ContactUs extends BaseFragment
 				//验证码
 				if ((Integer) serviceText.getTag() == 0) {
 					RequestTask task = new RequestTask(activity);
-					HashMap<String, String> params = CommonUtils.buildParams("funcid", String.valueOf(68), "marketid", "C");
+					HashMap<String, String> params = ScreenUtils.buildParams("funcid", String.valueOf(68), "marketid", "C");
 					params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
 					params.put("versdk", String.valueOf(Build.VERSION.SDK_INT));
 					params.put("mobileinfo", ScreenUtils.getDeviceInfo());
@@ -131,7 +130,7 @@ public class ContactUs extends BaseFragment
 					params.put("innerversion", String.valueOf(10000000));
 					task.setParams(params);
 					
-					task.requestType = 1;
+					task.method = 1;
 					task.url = "https://api.example/v3/Serve/servicecode";
 					task.executeOnExecutor(RequestTask.executor);
 				} else {
@@ -160,7 +159,7 @@ public class ContactUs extends BaseFragment
 	}
 	
 	@Override
-	public void onRequestResult(int funcid, String status, JSONArray jsonArr,
+	public void onResponse(int funcid, String status, JSONArray jsonArr,
 			String message, byte[] stream) {
 		
 		if (funcid == 68) {
@@ -217,7 +216,7 @@ public class ContactUs extends BaseFragment
 			
 			// The share listener is attached unless autoNextPaused is set and the book disallows
 			// sharing.
-			if (!(MainApp.autoNextPaused && !MainApp.currentBook.allowShare))
+			if (!(MainApp.autoNextPaused && !MainApp.currentBook.purchased))
 		        wxCodeImage.setOnClickListener(new ShareClickListener());
 			
 			// A successful fetch expands the contact section without a click.
@@ -263,13 +262,13 @@ public class ContactUs extends BaseFragment
 	
 	    	WXMediaMessage msg = new WXMediaMessage(webpage);
 	    	msg.title = "App推荐";
-	    	msg.description = CommonUtils.textBuilder("推荐使用").append(getString(R.string.app_name)).toString();
+	    	msg.description = ScreenUtils.builderOf("推荐使用").append(getString(R.string.app_name)).toString();
 	    	Bitmap thumb = BitmapFactory.decodeResource(getResources(),
 	    		R.drawable.ic_launcher_playstore);
 	    	// Scaled to 96x96 to keep the share thumbnail small.
 	    	Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 96, 96, true);
 	    	msg.thumbData = ScreenUtils.bitmapToBytes(thumbBmp, true);
-	    	MainApp.settings.proxyServer = CommonUtils.textBuilder("Share").append(ScreenUtils.randomString(8)).toString();
+	    	MainApp.settings.proxyServer = ScreenUtils.builderOf("Share").append(ScreenUtils.randomString(8)).toString();
 	    	SendMessageToWX.Req req = new SendMessageToWX.Req();
 	    	req.transaction = ScreenUtils.buildTransaction("webpage");
 	    	req.message = msg;

@@ -21,9 +21,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.params.ParamUtils;
 import app.ui.dialog.core.AbdcSettingsDialog;
-import app.ui.dialog.core.RequestTask;
+import app.ui.dialog.base.RequestTask;
 
 public class Qcodepay extends BaseActivity {
     
@@ -42,27 +41,27 @@ public class Qcodepay extends BaseActivity {
 
         RequestTask wxTask = new RequestTask(this);
 
-        HashMap<String, String> params = ParamUtils.buildParams("funcid", String.valueOf(47));
-        ParamUtils.putCommonParams(MainApp.bookInfo.bookId, params, "bookid", "marketid", "C");
+        HashMap<String, String> params = ScreenUtils.paramsOf("funcid", String.valueOf(47));
+        ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "marketid", "C");
         params.put("saleprice", salePrice);
         params.put("deviceid", MainApp.pendingText);
         wxTask.setParams(params);
-        wxTask.type = 1;
+        wxTask.method = 1;
         wxTask.url = "https://app.payservice.example/v3/WXpay/getpaycode";
-        // The WX and ALI requests run on RequestTask.EXECUTOR and may answer in either order. Each
+        // The WX and ALI requests run on RequestTask.executor and may answer in either order. Each
         // branch touches only its own fields and views.
-        wxTask.executeOnExecutor(RequestTask.EXECUTOR);
+        wxTask.executeOnExecutor(RequestTask.executor);
         
         RequestTask aliTask = new RequestTask(this);
 
-        HashMap<String, String> params2 = ParamUtils.buildParams("funcid", String.valueOf(48));
-        ParamUtils.putCommonParams(MainApp.bookInfo.bookId, params2, "bookid", "marketid", "C");
+        HashMap<String, String> params2 = ScreenUtils.paramsOf("funcid", String.valueOf(48));
+        ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params2, "bookid", "marketid", "C");
         params2.put("saleprice", salePrice);
         params2.put("deviceid", MainApp.pendingText);
         aliTask.setParams(params2);
-        aliTask.type = 1;
+        aliTask.method = 1;
         aliTask.url = "https://app.payservice.example/v3/ALIpay/getpaycode";
-        aliTask.executeOnExecutor(RequestTask.EXECUTOR);
+        aliTask.executeOnExecutor(RequestTask.executor);
 
         wxCodeImage = (ImageView) findViewById(R.id.ivWXCode);
         aliCodeImage = (ImageView) findViewById(R.id.ivALICode);
@@ -109,9 +108,9 @@ public class Qcodepay extends BaseActivity {
                 if (wxOrderId == null || wxOrderId.length() <= 0) {
                     return;
                 }
-                MainApp.settings.videoCacheDir = wxOrderId;
+                MainApp.settings.orderNo = wxOrderId;
                 // onServerResponse handles funcId 9 as the WX confirmation reply.
-                new RequestTask(Qcodepay.this).submitOrder(String.valueOf(9));
+                new RequestTask(Qcodepay.this).request(String.valueOf(9));
             } else {
                 goToAdvert(500);
             }
@@ -130,9 +129,9 @@ public class Qcodepay extends BaseActivity {
                 if (aliOrderId == null || aliOrderId.length() <= 0) {
                     return;
                 }
-                MainApp.settings.videoCacheDir = aliOrderId;
+                MainApp.settings.orderNo = aliOrderId;
                 // onServerResponse handles funcId 12 as the ALI confirmation reply.
-                new RequestTask(Qcodepay.this).submit(String.valueOf(12));
+                new RequestTask(Qcodepay.this).request(String.valueOf(12));
             } else {
                 goToAdvert(500);
             }
@@ -155,8 +154,8 @@ public class Qcodepay extends BaseActivity {
             String codeUrl = datas.optString(3, "");
             // The message check ignores case, so "SUCCESS" also passes.
             if (code == 0 && resultMessage.equalsIgnoreCase("success")) {
-                Bitmap logoBitmap = ScreenUtils.loadLogo(this, R.drawable.ic_wechatg, width, height, true);
-                Bitmap result = ScreenUtils.encodeQrCode(codeUrl,
+                Bitmap logoBitmap = ScreenUtils.loadBitmap(this, R.drawable.ic_wechatg, width, height, true);
+                Bitmap result = ScreenUtils.createQrCode(codeUrl,
                         width, height,
                         "UTF-8",
                         "H",
@@ -174,8 +173,8 @@ public class Qcodepay extends BaseActivity {
             aliOrderId = datas.optString(2, "");
             String codeUrl = datas.optString(3, "");
             if (code == 0 && resultMessage.equalsIgnoreCase("success")) {
-                Bitmap logoBitmap = ScreenUtils.loadLogo(this, R.drawable.ic_alig, width, height, true);
-                Bitmap result = ScreenUtils.encodeQrCode(codeUrl,
+                Bitmap logoBitmap = ScreenUtils.loadBitmap(this, R.drawable.ic_alig, width, height, true);
+                Bitmap result = ScreenUtils.createQrCode(codeUrl,
                         width, height,
                         "UTF-8",
                         "H",

@@ -52,7 +52,10 @@ public class BookInfo {
         public int _index;
         public int StudyingIndex, StudyingPage;
         public int donecount, readscore, writescore, usescore;
-        public int wordrightrate, wordwrongcount, exerrightrate, exerlastscore;
+        public int wordwrongcount, exerlastscore;
+        /** The unit's word right rate as shown, e.g. "75.0%". */
+        public String wordrightrate = "";
+        public String exerrightrate;
         public int m_Exerstate;
         public Date m_ExerStarttime;
         public int m_exerCount, m_questionCount;
@@ -64,5 +67,7 @@ public class BookInfo {
         public ArrayList<HashMap<String, Object>> m_classlist, m_songlist, m_noteslist, m_videolist;
         public ArrayList<Profile> m_patternlist;
         public int m_wordtype;
+        /** The section chosen for the talking book (DianduMain). */
+        public SectionData m_cursection;
     }
 }

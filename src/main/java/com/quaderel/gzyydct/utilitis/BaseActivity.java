@@ -397,6 +397,11 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
     }
 
 
+    /** A star lit on a result page: the right-answer sound. */
+    public void playStarSound() {
+        playRightSound();
+    }
+
     public interface PermissionCallback {
         void onResult(int requestCode, int[] grantResults);
     }

@@ -102,6 +102,15 @@ public class CustomVideoView extends VideoView{
     public void setMyPreparedListener(OnPreparedListener preparedListener){
         this.preparedListener=preparedListener;
     }
+    /** Set by the page when playback has run to the end; cleared when playback starts again. */
+    public boolean completed;
+
+    @Override
+    public void start() {
+        completed = false;
+        super.start();
+    }
+
     @Override
     public void setVideoPath(String path) {
         // Stays true until onPrepared or onError clears it.

@@ -6,14 +6,14 @@ import android.widget.ImageView;
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.columns.phonetic.PhoneticRead;
 
-import app.ui.dialog.model.ReadItem;
+import app.ui.dialog.model.TextbookInfo;
 
 public class PhoneticReadCompletion implements MediaPlayer.OnCompletionListener {
     public final PhoneticRead read;
     public final ImageView view;
-    public final ReadItem readItem;
+    public final TextbookInfo readItem;
 
-    public PhoneticReadCompletion(PhoneticRead read, ImageView view, ReadItem readItem) {
+    public PhoneticReadCompletion(PhoneticRead read, ImageView view, TextbookInfo readItem) {
         this.read = read;
         this.view = view;
         this.readItem = readItem;

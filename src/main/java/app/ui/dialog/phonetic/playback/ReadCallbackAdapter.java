@@ -2,20 +2,20 @@ package app.ui.dialog.phonetic.playback;
 
 import com.quaderel.gzyydct.columns.phonetic.PhoneticRead;
 
-import app.ui.dialog.exercise.AudioFileUtils;
+import app.ui.dialog.base.AudioDownloadTask;
 
-public class ReadCallbackAdapter implements AudioFileUtils {
+public class ReadCallbackAdapter implements AudioDownloadTask.DownloadCallback {
     public ReadCallbackAdapter(PhoneticRead read) {
 
     }
 
     @Override
-    public void onTextResult(String result) {
+    public void onComplete(String result) {
 
     }
 
     @Override
-    public void onScores(Integer... scores) {
+    public void onProgress(Integer... scores) {
 
     }
 }

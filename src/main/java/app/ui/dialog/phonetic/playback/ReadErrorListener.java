@@ -17,7 +17,7 @@ public class ReadErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if(read.stopped) return false;
+        if(read.destroyed) return false;
         // reset() returns the player to idle for reuse.
         mp.reset();
         read.videoView = null;

@@ -28,14 +28,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.core.util.file.PathUtils;
-import app.ui.dialog.Books;
-import app.ui.dialog.Books.BookDetail;
-import app.ui.dialog.SettingsDialog.BaseFragment;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.exercise.playback.PhoneticMainPrepared;
+import app.ui.dialog.model.BookDetail;
+import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.phonetic.playback.MainCompletionListener;
 import app.ui.dialog.phonetic.playback.MainErrorListener;
-import app.ui.dialog.phonetic.playback.MainPreparedListener;
-import app.view.util.display.DisplayUtils;
 
 /**
  * Phonetic lesson screen. It shows the tips for one sound, up to three example words with their
@@ -55,7 +54,7 @@ public class PhoneticMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TAG = "PhoneticMain";
+        tag = "PhoneticMain";
         return inflater.inflate(R.layout.fragment_phoneticmain, container, false);
     }
 
@@ -65,7 +64,7 @@ public class PhoneticMain extends BaseFragment {
      */
     @Override
     public void onDestroy() {
-        destroyed = true;
+        super.onDestroy();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -78,7 +77,7 @@ public class PhoneticMain extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackEvent("国际音标", "跟我学");
+        activity.logEvent("国际音标", "跟我学");
         final TextView enTV1 = (TextView) rootView.findViewById(R.id.en_tv1);
         final TextView enTV2 = (TextView) rootView.findViewById(R.id.en_tv2);
         final TextView enTV3 = (TextView) rootView.findViewById(R.id.en_tv3);
@@ -196,7 +195,7 @@ public class PhoneticMain extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigator.navigateTo(R.id.id_phoneticread, null, null);
+                activity.navController.navigate(R.id.id_phoneticread, null, null);
             }
         });
 
@@ -224,7 +223,7 @@ public class PhoneticMain extends BaseFragment {
         // items is the global list itself, not a copy. Index 0 holds the sound being taught (tips
         // content, video, word) and indices 1 to 3 hold up to three example words. Sizes 2, 3 and
         // 4 fill one, two or three rows; any other size sets no row text.
-        items = Books.GlobalState.details;
+        items = GlobalState.bookDetails;
         if (items != null && items.size() > 0) {
             if (items.size() == 2) {
                 enTV1.setText(items.get(1).word);
@@ -256,7 +255,7 @@ public class PhoneticMain extends BaseFragment {
                 textView.setTextColor(Color.DKGRAY);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Each tip line gets a 2dp margin on all four sides.
-                params.setMargins(DisplayUtils.dpToPx(activity, 2), DisplayUtils.dpToPx(activity, 2), DisplayUtils.dpToPx(activity, 2), DisplayUtils.dpToPx(activity, 2));
+                params.setMargins(ScreenUtils.dpToPx(activity, 2), ScreenUtils.dpToPx(activity, 2), ScreenUtils.dpToPx(activity, 2), ScreenUtils.dpToPx(activity, 2));
                 textView.setLayoutParams(params);
                 textView.setText(Html.fromHtml("•" + jq));
                 jqLayout.addView(textView);
@@ -303,7 +302,7 @@ public class PhoneticMain extends BaseFragment {
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            if (isDestroyed) return;   // 避免fragment已被销毁，仍然异步调用外部activity
+                            if (destroyed) return;   // 避免fragment已被销毁，仍然异步调用外部activity
                             mediaController.show();
                         }
                     });
@@ -315,7 +314,7 @@ public class PhoneticMain extends BaseFragment {
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            if (isDestroyed) return;   // 避免fragment已被销毁，仍然异步调用外部activity
+                            if (destroyed) return;   // 避免fragment已被销毁，仍然异步调用外部activity
                             mediaController.show();
                             videoFrame.setVisibility(View.GONE);
                             playButton.setVisibility(View.VISIBLE);
@@ -328,7 +327,7 @@ public class PhoneticMain extends BaseFragment {
             // A null or empty list leaves every view unfilled and returns to the phonetic home
             // screen.
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigateTo(R.id.id_phonetichome, null, null);
+            activity.navController.navigate(R.id.id_phonetichome, null, null);
         }
     }
 
@@ -339,7 +338,7 @@ public class PhoneticMain extends BaseFragment {
      */
     public static void playAudio(PhoneticMain context, String audioName, String audioUrl, ImageView imageView) {
         Objects.requireNonNull(context);
-        String audioPath = PathUtils.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", audioName);
+        String audioPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", audioName);
         File audioFile = new File(audioPath);
         // A cached file that exists but is empty counts as missing, so playback falls back to the
         // proxy URL. A non-empty cached file keeps audioPath unchanged.
@@ -357,7 +356,7 @@ public class PhoneticMain extends BaseFragment {
         try {
             context.mediaPlayer.setDataSource(audioPath);
             context.mediaPlayer.prepareAsync();
-            context.mediaPlayer.setOnPreparedListener(new MainPreparedListener(context, imageView));
+            context.mediaPlayer.setOnPreparedListener(new PhoneticMainPrepared(context, imageView));
             context.mediaPlayer.setOnCompletionListener(new MainCompletionListener(context, imageView));
             context.mediaPlayer.setOnErrorListener(new MainErrorListener(context));
         } catch (IOException e) {

@@ -37,15 +37,15 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.ui.dialog.Models.BookDetail;
-import app.ui.dialog.Models.GlobalState;
-import app.ui.dialog.Models.LessonRecord;
-import app.ui.dialog.Models.TextbookInfo;
-import app.ui.dialog.Base.AudioDownloadTask;
-import app.ui.dialog.Base.BaseFragment;
-import app.ui.dialog.Base.RequestTask;
-import app.ui.dialog.phonetic.playback.PreparedListener;
-import app.ui.dialog.phonetic.playback.CompletionListener;
+import app.ui.dialog.model.BookDetail;
+import app.ui.dialog.model.GlobalState;
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.model.TextbookInfo;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.exercise.playback.PhoneticReadPrepared;
+import app.ui.dialog.exercise.playback.PhoneticReadCompletion;
 import app.ui.dialog.phonetic.playback.ReadCallbackAdapter;
 import app.ui.dialog.phonetic.playback.ReadErrorListener;
 
@@ -90,7 +90,7 @@ public class PhoneticRead extends BaseFragment {
                 item.url = image;
                 item.videoUrl = videoUrl;
                 //音频在视频缓存目录下
-                String uri = MainApp.videoCacheDir + MainApp.currentBook.version + "_" + url;
+                String uri = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + url;
                 // The url comes from the response, so the file is downloaded only when the
                 // resolved path stays under the cache directory. A record whose path leads outside
                 // is still listed, but nothing is fetched for it.
@@ -105,9 +105,9 @@ public class PhoneticRead extends BaseFragment {
 
             // This closes the waiting popup opened on click. It is cleared so that the next click
             // builds a fresh one.
-            if(popupWindow!=null){
-                popupWindow.dismiss();
-                popupWindow = null;
+            if(loadingPopup!=null){
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
             if(records.size() > 0){
                 activity.navController.navigate(R.id.id_phoneticfollow,null,null);
@@ -160,13 +160,13 @@ public class PhoneticRead extends BaseFragment {
         btn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                popupWindow = new PopupWindow();
-                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                popupWindow.setFocusable(true);
+                loadingPopup = new PopupWindow();
+                loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                loadingPopup.setFocusable(true);
                 View view =  View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                popupWindow.setContentView(view);
-                popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                loadingPopup.setContentView(view);
+                loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 //创建获取练习数据的接口请求
                 RequestTask task = new RequestTask(activity);
                 HashMap<String, String> params = new HashMap<>();
@@ -193,19 +193,19 @@ public class PhoneticRead extends BaseFragment {
 
         // The video area is shown only when the first book detail names a video file. Otherwise
         // the frame is hidden.
-        if(!TextUtils.isEmpty(bookDetails.get(0).videoFileName)){
+        if(!TextUtils.isEmpty(bookDetails.get(0).videoName)){
             mediaController = new MediaController(activity);
             mediaController.setAnchorView(videoView);
             videoView.setMediaController(mediaController);
             progressBar.setVisibility(View.VISIBLE);
-            String urlString = MainApp.videoCacheDir+MainApp.currentBook.version+"_"+bookDetails.get(0).videoFileName;
+            String urlString = MainApp.videoCacheDir+MainApp.currentBook.bookId+"_"+bookDetails.get(0).videoName;
             //判断如果缓存文件存在
             File file = new File(urlString);
             // A zero-length cache file is treated as missing. Playback then streams through the
             // proxy instead.
             if(!file.exists()||file.length()<=0){
                 //网络地址
-                urlString = bookDetails.get(0).streamUrl+"&filename="+bookDetails.get(0).videoFileName;
+                urlString = bookDetails.get(0).videoUrl+"&filename="+bookDetails.get(0).videoName;
                 urlString = MainApp.getProxyServer().getProxyUrl(urlString);
             }
             videoView.setVideoPath(urlString);
@@ -225,7 +225,7 @@ public class PhoneticRead extends BaseFragment {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if(!paused)
+                    if(!destroyed)
                         mediaController.show();
                 }
             });
@@ -256,7 +256,7 @@ public class PhoneticRead extends BaseFragment {
                 selectedItem = info;
                 // 标记选中
                 adapter.notifyDataSetChanged();
-                String urlString = MainApp.videoCacheDir+MainApp.currentBook.version+"_"+info.url;
+                String urlString = MainApp.videoCacheDir+MainApp.currentBook.bookId+"_"+info.url;
                 //判断如果缓存文件存在
                 File file = new File(urlString);
                 if(!file.exists()||file.length()<=0){
@@ -276,8 +276,8 @@ public class PhoneticRead extends BaseFragment {
                     // The listeners are attached after prepareAsync. If setDataSource throws, none
                     // are attached and the error is only logged.
                     mediaPlayer.prepareAsync();
-                    mediaPlayer.setOnPreparedListener(new PreparedListener(PhoneticRead.this, imageView));
-                    mediaPlayer.setOnCompletionListener(new CompletionListener(PhoneticRead.this, imageView, info));
+                    mediaPlayer.setOnPreparedListener(new PhoneticReadPrepared(PhoneticRead.this, imageView));
+                    mediaPlayer.setOnCompletionListener(new PhoneticReadCompletion(PhoneticRead.this, imageView, info));
                     mediaPlayer.setOnErrorListener(new ReadErrorListener(PhoneticRead.this, info));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -287,7 +287,7 @@ public class PhoneticRead extends BaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "PhoneticRead";
+        tag = "PhoneticRead";
         return inflater.inflate(R.layout.fragment_phoneticread, container, false);
     }
 

@@ -33,15 +33,15 @@ public class SoundSetting extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle args) {
         super.onViewCreated(view, args);
-        activity.setHeader("系统设置", "使用设置");
+        activity.setTitles("系统设置", "使用设置");
 
-        Switch swSound = contentView.findViewById(R.id.swSound);
-        Switch swLetterSound = contentView.findViewById(R.id.swLetterSound);
-        Switch swAutoNext = contentView.findViewById(R.id.swAutonext);
-        SeekBar sbInterval = contentView.findViewById(R.id.sbInterval);
-        SeekBar sbRepeat = contentView.findViewById(R.id.sbRepeat);
-        TextView tvInterval = contentView.findViewById(R.id.tvInterval);
-        TextView tvRepeat = contentView.findViewById(R.id.tvRepeat);
+        Switch swSound = rootView.findViewById(R.id.swSound);
+        Switch swLetterSound = rootView.findViewById(R.id.swLetterSound);
+        Switch swAutoNext = rootView.findViewById(R.id.swAutonext);
+        SeekBar sbInterval = rootView.findViewById(R.id.sbInterval);
+        SeekBar sbRepeat = rootView.findViewById(R.id.sbRepeat);
+        TextView tvInterval = rootView.findViewById(R.id.tvInterval);
+        TextView tvRepeat = rootView.findViewById(R.id.tvRepeat);
         // swSound maps to settings.soundEnabled ("OpenAudio"), swLetterSound to testMode
         // ("LetterSound") and swAutoNext to enabled ("AutoNext"). Keep these pairs matched with
         // the listeners below.
@@ -69,16 +69,16 @@ public class SoundSetting extends BaseFragment {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("OpenAudio", b);
                 editor.apply();
-                // playSound is called here only after sound has just been switched on. The other
+                // playClickSound is called here only after sound has just been switched on. The other
                 // switches call it before storing their change.
-                if (b) activity.playSound();
+                if (b) activity.playClickSound();
             }
         });
 
         swLetterSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                activity.playSound();
+                activity.playClickSound();
                 MainApp.settings.testMode = b;
                 SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("YSGZYYDCTFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -90,7 +90,7 @@ public class SoundSetting extends BaseFragment {
         swAutoNext.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                activity.playSound();
+                activity.playClickSound();
                 MainApp.settings.enabled = b;
                 SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("YSGZYYDCTFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
