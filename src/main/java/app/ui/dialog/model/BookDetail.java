@@ -83,4 +83,37 @@ public class BookDetail {
     public String imageFile = "";
     public int index = 0;
     public int type = 0;
+    /**
+     * A word (WordList from funcid 110, WordBook from funcid 103; read by WordMain, WordRead and
+     * WordExercise1/2): meaning holds the senses split by "|", cnLines each sense's examples and
+     * altLines its other examples, enAudios/altAudios their "##"-separated audio names. star1..star4
+     * are the read, write and two use levels (-1 = none), score1..score4 their best scores; lessons
+     * are the word's exercises and lessonIndex the current one.
+     */
+    public int wordId;
+    public String meaning = "";
+    public String ukAudio = "";
+    public String usAudio = "";
+    public String imageName = "";
+    public String cnLines = "";
+    public String enAudios = "";
+    public String altLines = "";
+    public String altAudios = "";
+    public String antonyms = "";
+    public String synonyms = "";
+    public String collocation = "";
+    public String spelling = "";
+    public String forms = "";
+    public String differ = "";
+    public String wordGroup = "";
+    public String derived = "";
+    public String wordFun = "";
+    public String prefix = "";
+    public String suffix = "";
+    public String wordRoot = "";
+    public int similarId, groupId;
+    public int star1, star2, star3, star4;
+    public int score1, score2, score3, score4;
+    public int lessonIndex;
+    public String audioPath = "", imagePath = "", pdfPath = "", videoPath = "";
 }

@@ -9,4 +9,8 @@ public class UserConfig implements Serializable {
     public int version = 0;
     public String token = "";
     public String userId = "";
+    /** A lesson slide: shown from timeMs of the play position, image file name and its URL. */
+    public int timeMs;
+    public String imageName;
+    public String imageUrl;
 }

@@ -24,10 +24,10 @@ import java.io.IOException;
 import java.util.Locale;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.util.audio.WavUtils;
-import app.ui.dialog.SettingsDialog.PcmEncodeTask;
-import app.ui.dialog.SettingsDialog.PcmEncodeTask.ScoreListener;
-import app.ui.dialog.SettingsDialog.RecordCallbacks;
+import app.media.audio.util.WavUtils;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.PcmEncodeTask.ScoreListener;
+import app.ui.dialog.record.RecordCallbacks;
 
 public class ConvertAndPlayTask
 {
@@ -72,7 +72,7 @@ public class ConvertAndPlayTask
     /**
      * The unit is read once, when the task is created.
      */
-    public final BookInfo.UnitInfo unit = MainApp.currentBook.unit;
+    public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
 
     public ConvertAndPlayTask (Activity activity, DianduMain.DialogItem item, int speed,
                                AbdcSettingsDialog listener)
@@ -84,7 +84,7 @@ public class ConvertAndPlayTask
         this.speed = speed;
         this.listener = listener;
         // audioDir ends in a slash, so file names are appended to it directly.
-        audioDir = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+        audioDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
         // create dir if needed
         File f = new File(audioDir);
         if (!f.exists()) f.mkdirs();
@@ -120,11 +120,11 @@ public class ConvertAndPlayTask
         // set text (simple Html formatting)
         String displayText = item.text;
         String cnText = item.cnText;
-        textView.setText(Html.fromHtml( ScreenUtils.startBuilder("<b>")
+        textView.setText(Html.fromHtml( ScreenUtils.builderOf("<b>")
                 .append(displayText).append("</b><br>").append(cnText).toString()));
 
         // load the sentence audio if present
-        File f2 = new File(ScreenUtils.startBuilder(audioDir).append(item.audioName).toString());
+        File f2 = new File(ScreenUtils.builderOf(audioDir).append(item.audioName).toString());
         boolean hasAudio = false;
         // A missing or zero-length file counts as no audio, so the text and play button get no
         // click listener.
@@ -212,13 +212,13 @@ public class ConvertAndPlayTask
         switch (type)
         {
             case 0:
-                return MainApp.settings.prefix +"_"+ item.itemNo;
+                return MainApp.settings.userId +"_"+ item.itemNo;
             case 1:
-                return MainApp.settings.prefix + "_" + item.itemNo + ".wav";
+                return MainApp.settings.userId + "_" + item.itemNo + ".wav";
             case 2:
-                return audioDir + MainApp.settings.prefix + "_" + item.itemNo;
+                return audioDir + MainApp.settings.userId + "_" + item.itemNo;
             case 3:
-                return audioDir + MainApp.settings.prefix + "_" + item.itemNo + ".wav";
+                return audioDir + MainApp.settings.userId + "_" + item.itemNo + ".wav";
         }
         // Any other type yields an empty string. With prefix p and itemNo 7, type 0 is p_7 and
         // type 1 is p_7.wav.
@@ -388,7 +388,7 @@ public class ConvertAndPlayTask
             if (recordCallbacks == null) {
                 recordCallbacks = RecordCallbacks.Holder.INSTANCE;
             }
-            recordCallbacks.record(  path, new RecordCallbacks.DoneListener() {
+            recordCallbacks.startRecording(  path, new RecordCallbacks.DoneListener() {
                 @Override
                 public void onDone() {
                     if (dialog == null || dialog.getWindow() == null ) return;
@@ -438,7 +438,7 @@ public class ConvertAndPlayTask
             // stops the recorder.
             recordTimer = new ImageLoadTask(maxSeconds * 1000, 1000);
             recordTimer.start();
-            recordCallbacks.setListener(null);
+            recordCallbacks.begin(null);
         }
     }
 

@@ -1,17 +1,17 @@
 package app.ui.dialog.exercise.dialog;
 
-import com.quaderel.gzyydct.columns.diandu.DianduMain$PlayItemFocusRunner$1;
-
 public class FocusRunnable implements Runnable {
-    public final DianduMain$PlayItemFocusRunner$1 runner;
+    public final MainHolder runner;
+    public final int position;
 
-    public FocusRunnable(DianduMain$PlayItemFocusRunner$1 r1) {
+    public FocusRunnable(MainHolder r1, int position) {
         this.runner = r1;
+        this.position = position;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        this.runner.this$1.this$0.listView.requestFocusFromTouch();
-        this.runner.this$1.this$0.listView.setSelection(this.runner.this$1.position);
+        this.runner.main.listView.requestFocusFromTouch();
+        this.runner.main.listView.setSelection(this.position);
     }
 }

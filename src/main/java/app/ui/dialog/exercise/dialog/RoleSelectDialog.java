@@ -24,7 +24,7 @@ import com.quaderel.gzyydct.columns.diandu.DianduMain;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.common.text.util.TextConcat;
+import app.common.util.ui.ScreenUtils;
 
 /**
  * Lets the user pick one role or all roles. The pick is kept in selectedRole and applied to the
@@ -132,18 +132,18 @@ public class RoleSelectDialog implements View.OnClickListener {
                     // Any SelectCallback other than MainHolder throws ClassCastException here on
                     // dismiss.
                     MainHolder holder = (MainHolder) selectCallback;
-                    // currentRole must be non-null. An unchanged role skips every update below,
+                    // roleFilter must be non-null. An unchanged role skips every update below,
                     // including the label.
-                    if (!holder.main.currentRole.equals(role)) {
+                    if (!holder.main.roleFilter.equals(role)) {
                         // A null or empty role clears all highlights and shows no toast.
                         if (TextUtils.isEmpty(role)) {
                             DianduMain main = holder.main;
-                            main.currentRole = "";
-                            if (main.dialogData.dialogdatalist != null) {
-                                for (int i = 0; i < holder.main.dialogData.dialogdatalist.size(); i++) {
-                                    holder.main.dialogData.dialogdatalist.get(i).highlight = 0;
+                            main.roleFilter = "";
+                            if (main.section.dialogdatalist != null) {
+                                for (int i = 0; i < holder.main.section.dialogdatalist.size(); i++) {
+                                    holder.main.section.dialogdatalist.get(i).layoutMode = 0;
                                 }
-                                holder.main.dialogAdapter.notifyDataSetChanged();
+                                holder.main.adapter.notifyDataSetChanged();
                             }
                         } else {
                             MainActivity activity;
@@ -152,41 +152,41 @@ public class RoleSelectDialog implements View.OnClickListener {
                             // against each line's role.
                             if (!role.equals("All") && !role.equals("ALL")) {
                                 DianduMain main = holder.main;
-                                main.currentRole = role;
-                                if (main.dialogData.dialogdatalist != null) {
+                                main.roleFilter = role;
+                                if (main.section.dialogdatalist != null) {
                                     // This ends at the last matching line, because each match
                                     // overwrites it. It stays -1 if nothing matches, and then no
                                     // scroll is posted.
                                     int selectedIndex = -1;
-                                    for (int i = 0; i < holder.main.dialogData.dialogdatalist.size(); i++) {
-                                        DianduMain.DialogItem line = holder.main.dialogData.dialogdatalist.get(i);
-                                        if (role.equals(line.role)) {
-                                            line.highlight = 1;
+                                    for (int i = 0; i < holder.main.section.dialogdatalist.size(); i++) {
+                                        DianduMain.DialogItem line = holder.main.section.dialogdatalist.get(i);
+                                        if (role.equals(line.roleName)) {
+                                            line.layoutMode = 1;
                                             selectedIndex = i;
                                         } else {
-                                            line.highlight = 0;
+                                            line.layoutMode = 0;
                                         }
                                     }
-                                    holder.main.dialogAdapter.notifyDataSetChanged();
+                                    holder.main.adapter.notifyDataSetChanged();
                                     if (selectedIndex >= 0) {
                                         // Posted so it runs after this dismiss callback returns
                                         // instead of inside it.
-                                        holder.main.listView.post(new SelectRoleRunnable(holder, selectedIndex));
+                                        holder.main.listView.post(new FocusRunnable(holder, selectedIndex));
                                     }
                                 }
                                 activity = holder.main.activity;
-                                message = TextConcat.finish(TextConcat.start("\u8bf7\u60a8\u70b9\u51fb\u201c"),
-                                        holder.main.currentRole,
+                                message = ScreenUtils.buildPath(ScreenUtils.builderOf("\u8bf7\u60a8\u70b9\u51fb\u201c"),
+                                        holder.main.roleFilter,
                                         "\u201d\u53d1\u8a00\u7684\u53f3\u4e0a\u89d2\u5f55\u97f3\u56fe\u6807\u8ddf\u8bfb\u3002");
                             } else {
                                 DianduMain main = holder.main;
-                                main.currentRole = role;
-                                if (main.dialogData.dialogdatalist != null) {
-                                    for (int i = 0; i < holder.main.dialogData.dialogdatalist.size(); i++) {
-                                        holder.main.dialogData.dialogdatalist.get(i).highlight = 1;
+                                main.roleFilter = role;
+                                if (main.section.dialogdatalist != null) {
+                                    for (int i = 0; i < holder.main.section.dialogdatalist.size(); i++) {
+                                        holder.main.section.dialogdatalist.get(i).layoutMode = 1;
                                     }
-                                    holder.main.dialogAdapter.notifyDataSetChanged();
-                                    holder.main.listView.post(new SelectAllRunnable(holder));
+                                    holder.main.adapter.notifyDataSetChanged();
+                                    holder.main.listView.post(new FocusRunnable(holder, 0));
                                 }
                                 activity = holder.main.activity;
                                 message = "\u8bf7\u60a8\u70b9\u51fb\u53d1\u8a00\u7684\u53f3\u4e0a\u89d2\u5f55\u97f3\u56fe\u6807\u8fdb\u884c\u8ddf\u8bfb\u3002";
@@ -194,8 +194,8 @@ public class RoleSelectDialog implements View.OnClickListener {
                             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         }
                         // The label uses currentRole, which is empty after the clear branch.
-                        holder.main.readRoleText.setText(String.format(Locale.getDefault(),
-                                "\u6211\u6765\u8bfb%s", holder.main.currentRole));
+                        holder.main.recordButton.setText(String.format(Locale.getDefault(),
+                                "\u6211\u6765\u8bfb%s", holder.main.roleFilter));
                     }
                 }
             }

@@ -10,11 +10,12 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.quaderel.gzyydct.R;
+import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.utilitis.GifView;
 
 import java.util.Random;
 
-import app.ui.dialog.helper.BoardBackgrounds;
+import app.ui.dialog.base.GameBackgrounds;
 
 /**
  * 游戏结束dialog
@@ -49,7 +50,7 @@ public class GameFinishDialog {
                 // button is tapped again after dismissal.
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    ((GameFinishHandler) callback).onGameFinish(false);
+                    callback.onGameFinish(false);
                 }
             }
         });
@@ -58,9 +59,9 @@ public class GameFinishDialog {
         int[] finishGifs;
         // -1 picks from the second gif set, every other value from the first
         if (isMoreGame == -1) {
-            finishGifs = BoardBackgrounds.UNFINISH_GIFS;
+            finishGifs = GameBackgrounds.failGifs;
         } else {
-            finishGifs = BoardBackgrounds.FINISH_GIFS;
+            finishGifs = GameBackgrounds.passGifs;
         }
         // nextInt(length) gives an index in [0, length), so 3 gifs yield 0 to 2. An empty array
         // throws here.
@@ -73,7 +74,7 @@ public class GameFinishDialog {
                 public void onClick(View view) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
-                        ((GameFinishHandler) callback).onGameFinish(true);
+                        callback.onGameFinish(true);
                     }
                 }
             });
@@ -87,6 +88,15 @@ public class GameFinishDialog {
         }
     }
 
+    /** Shows the dialog at 88% of the screen width; only its buttons close it. */
+    public void show() {
+        dialog.setContentView(view);
+        dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
     public interface GameFinishCallback {
+        void onGameFinish(boolean isMore);
     }
 }

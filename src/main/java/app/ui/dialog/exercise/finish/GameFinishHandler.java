@@ -15,11 +15,11 @@ public class GameFinishHandler implements GameFinishDialog.GameFinishCallback {
         if (isMore) {
             //游戏结束，再来一组
 
-            link.activity.resetGameState();
+            link.activity.prepareNavigation();
             link.startNewGame();
         } else {
             //游戏结束，退出游戏
-            link.activity.resetGameState();
+            link.activity.prepareNavigation();
             link.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
 
 

@@ -43,7 +43,7 @@ public class AudioFileUtils implements View.OnClickListener {
         } catch (IOException e) {
             // Playback failed: go back to the idle recording state
             letterMain.recordButton.setImageResource(R.drawable.ic_record);
-            letterMain.resetPlayIcon(letterMain.playRecordButton);
+            letterMain.resetAudioIcon(letterMain.playRecordButton);
             letterMain.autoStopRecording = true;
             letterMain.recordState = 0;
 

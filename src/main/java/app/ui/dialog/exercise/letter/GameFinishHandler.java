@@ -26,7 +26,7 @@ public class GameFinishHandler implements MediaPlayer.OnCompletionListener {
         activity.wordPlayer.reset();
         activity.recordState = 0;
         activity.recordButton.setImageResource(R.drawable.ic_record);
-        activity.resetPlayIcon(activity.playRecordButton);
+        activity.resetAudioIcon(activity.playRecordButton);
         activity.autoStopRecording = true;
 
         // The idle prompt returns only after scoring. Until then recordText is left as it is.

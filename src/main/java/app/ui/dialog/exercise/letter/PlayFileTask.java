@@ -12,9 +12,9 @@ import java.io.FileInputStream;
 public class PlayFileTask implements Runnable {
     public final LetterMain activity;
     public final File file;
-    public final LetterMain.PlaybackListener fallback;
+    public final LetterMain.PlaybackCallback fallback;
 
-    public PlayFileTask(LetterMain letterMain, File file, LetterMain.PlaybackListener callback) {
+    public PlayFileTask(LetterMain letterMain, File file, LetterMain.PlaybackCallback callback) {
         this.activity = letterMain;
         this.file = file;
         this.fallback = callback;
@@ -34,7 +34,7 @@ public class PlayFileTask implements Runnable {
             activity.audioPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            fallback.onPlaybackError();
+            fallback.onPlaybackFinished();
         }
     }
 }

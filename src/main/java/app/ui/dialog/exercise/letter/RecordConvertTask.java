@@ -1,7 +1,7 @@
 package app.ui.dialog.exercise.letter;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.audio.util.AudioConverter;
+import app.media.audio.util.WavUtils;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs when a recording ends: turns the raw PCM capture into a WAV, sends it for scoring, then
  * plays it back on the UI thread.
  */
-public class RecordConvertTask implements RecordCallbacks.OnRecordFinishedListener {
+public class RecordConvertTask implements RecordCallbacks.DoneListener {
     public final LetterMain.RecordClickListener owner;
     public final String val$baseName;
     public final String val$recordTag;
@@ -27,7 +27,7 @@ public class RecordConvertTask implements RecordCallbacks.OnRecordFinishedListen
     }
 
     @Override
-    public void onRecordFinished() {
+    public void onDone() {
         // Stop here if the screen is closing or destroyed, so nothing below touches a dead
         // activity.
         if (owner.letterMain.activity.isFinishing() || owner.letterMain.destroyed) {
@@ -37,7 +37,7 @@ public class RecordConvertTask implements RecordCallbacks.OnRecordFinishedListen
         // "/x/w1.wav".
         String pcmPath = val$baseName + "_out.pcm";
         String wavPath = val$baseName + ".wav";
-        AudioConverter.pcmToWav(pcmPath, wavPath, true);
+        WavUtils.pcmToWav(pcmPath, wavPath, true);
         // The state is updated even if conversion left no file; scoring and playback only go ahead
         // when the WAV exists.
         owner.letterMain.recordState = 2;
@@ -57,7 +57,7 @@ public class RecordConvertTask implements RecordCallbacks.OnRecordFinishedListen
             wavPath,
             Integer.parseInt(GlobalState.sampleRate),
             "pcm",
-            owner.letterMain.new ScoreCallback(wordId)
+            owner.letterMain.new ScoreResultListener(wordId)
         );
 
         // Play the recording back, unless the user has moved on to another word meanwhile

@@ -49,18 +49,17 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.common.util.file.AudioFileUtils;
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.core.AudioDownloadTask;
-import app.ui.dialog.core.BaseFragment;
-import app.ui.dialog.core.ImageLoadTask;
-import app.ui.dialog.core.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.BookParams;
-import app.ui.dialog.exercise.dialogs.RepeatDialog;
-import app.ui.dialog.exercise.dialogs.RepeatDialogDismissListener;
-import app.ui.dialog.exercise.dialogs.RoleSelectDialog;
-import app.ui.dialog.exercise.dialogs.RoleSelectListener;
-import app.ui.dialog.exercise.dialogs.SettingDialog;
+import app.ui.dialog.exercise.dialog.ConvertAndPlayTask;
+import app.ui.dialog.exercise.dialog.MainHolder;
+import app.ui.dialog.exercise.dialog.RepeatDialogDismissListener;
+import app.ui.dialog.exercise.dialog.RoleSelectDialog;
+import app.ui.dialog.exercise.dialog.SettingDialog;
 
 /**
  * 点读机
@@ -138,10 +137,10 @@ public class DianduMain extends BaseFragment {
      * 释放弹窗、倒计时和播放器
      */
     @Override
-    public void onRelease() {
-        // The flag is set first. The popup, timer and player are then released in that order, and
-        // each is nulled so that later callbacks skip it.
-        this.released = true;
+    public void releaseResources() {
+        // The popup, timer and player are released in that order, and each is nulled so that
+        // later callbacks skip it.
+        super.releaseResources();
         if (this.loadingPopup != null) {
             this.loadingPopup.dismiss();
             this.loadingPopup = null;
@@ -178,25 +177,25 @@ public class DianduMain extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Without a unit or section, the page is left empty with no listeners or player.
         if (this.unitInfo == null || this.section == null) return;
-        activity.setTitle(this.unitInfo.unitname, this.section.sectionname);
-        SharedPreferences.Editor editor = AudioFileUtils.getPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
-        String key2 = AudioFileUtils.key("ItemStudied").append(activity.title).toString();
-        String value = AudioFileUtils.key("您点读了").append(this.unitInfo.unitname).append("的").append(this.section.sectionname).toString();
+        activity.setTitles(this.unitInfo.unitname, this.section.sectionname);
+        SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+        String key2 = ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString();
+        String value = ScreenUtils.builderOf("您点读了").append(this.unitInfo.unitname).append("的").append(this.section.sectionname).toString();
         editor.putString(key2, value);
         editor.apply();
 
         boolean success;
         // 音频文件夹
-        this.mp3Dir = AudioFileUtils.path(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+        this.mp3Dir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
         this.mp3Files = ScreenUtils.list(this.mp3Dir);
         // 解析文件夹
-        this.analysisDir = AudioFileUtils.path(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.bookId, "/analysis/");
+        this.analysisDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/analysis/");
         this.analysisFiles = ScreenUtils.list(this.analysisDir);
         // 角色文件夹
-        this.roleDir = AudioFileUtils.path(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.bookId, "/role/");
+        this.roleDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/role/");
         this.roleFiles = ScreenUtils.list(this.roleDir);
         // 创建section文件夹
-        String sectionThumb = AudioFileUtils.path(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.bookId, "/section/");
+        String sectionThumb = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/section/");
         File f = new File(sectionThumb);
         // If the section directory cannot be made, setup stops here. In that case no player,
         // adapter or request is created.
@@ -221,17 +220,17 @@ public class DianduMain extends BaseFragment {
         View poploadingContent = View.inflate(getContext(), R.layout.popwindow_loading, null);
 
         progressBar = poploadingContent.findViewById(R.id.pbLoading);
-        // The maximum is set once onRequestResult knows how many files to download.
+        // The maximum is set once onResponse knows how many files to download.
         progressBar.setProgress(0);
         loadingPopup.setContentView(poploadingContent);
         loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         RequestTask loader = new RequestTask(activity);
-        // This funcid is the code that onRequestResult checks for.
-        AudioFileUtils.addParams("funcid", String.valueOf(113), "sectionid", String.valueOf(this.section._id), loader);
+        // This funcid is the code that onResponse checks for.
+        ScreenUtils.addParams("funcid", String.valueOf(113), "sectionid", String.valueOf(this.section._id), loader);
         loader.method = 1;
         loader.url = "https://app.service.example/v3/diandu2/getdialog";
-        loader.executeOnExecutor(RequestTask.THREAD_POOL);
+        loader.executeOnExecutor(RequestTask.executor);
 
         // 初始化各个组件
         this.listView = this.rootView.findViewById(R.id.lvContent);
@@ -254,19 +253,19 @@ public class DianduMain extends BaseFragment {
         String page = "";
         if (this.section.page_start > 0 && this.section.page_end > 0) {
             if (this.section.page_start == this.section.page_end) {
-                page = AudioFileUtils.key("（第").append(this.section.page_start).append("页）").toString();
+                page = ScreenUtils.builderOf("（第").append(this.section.page_start).append("页）").toString();
             } else if (this.section.page_start < this.section.page_end) {
-                page = AudioFileUtils.key("（第").append(this.section.page_start).append("-").append(this.section.page_end).append("页）").toString();
+                page = ScreenUtils.builderOf("（第").append(this.section.page_start).append("-").append(this.section.page_end).append("页）").toString();
             } else {
                 // Page numbers given in reverse order are swapped. For example, start 12 and end
                 // 10 shows "（第10-12页）".
-                page = AudioFileUtils.key("（第").append(this.section.page_end).append("-").append(this.section.page_start).append("页）").toString();
+                page = ScreenUtils.builderOf("（第").append(this.section.page_end).append("-").append(this.section.page_start).append("页）").toString();
             }
         }
         text1.setText(this.section.sectioncn + page);
         boolean downloadNeeded = true;
         if (!TextUtils.isEmpty(this.section.photo) && !TextUtils.isEmpty(this.section.photourl)) {
-            String sectionPicturePath = AudioFileUtils.key(sectionThumb).append(this.section.photo).toString();
+            String sectionPicturePath = ScreenUtils.builderOf(sectionThumb).append(this.section.photo).toString();
             File sectionPictureFile = new File(sectionPicturePath);
             // A cached image is reused only if it is a non-empty file; otherwise it is downloaded
             // again.
@@ -276,11 +275,11 @@ public class DianduMain extends BaseFragment {
             if (downloadNeeded) {
                 ImageLoadTask loader2 = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
-                    public void onImageLoaded(Bitmap image) {
+                    public void onLoaded(Bitmap image) {
                         DianduMain.this.sectionImage.setImageBitmap(image);
                     }
                 }, true);
-                loader2.executeOnExecutor(RequestTask.THREAD_POOL, this.section.photourl, sectionPicturePath);
+                loader2.executeOnExecutor(RequestTask.executor, this.section.photourl, sectionPicturePath);
             } else {
                 this.sectionImage.setImageBitmap(BitmapFactory.decodeFile(sectionPicturePath));
             }
@@ -405,7 +404,7 @@ public class DianduMain extends BaseFragment {
                 if (settingDialog.dialog != null && settingDialog.dialog.getWindow() != null) {
                     settingDialog.dialog.getWindow().setContentView(settingDialog.view);
                     // The dialog is 88% of the screen width.
-                    settingDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    settingDialog.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     settingDialog.dialog.setCancelable(false);
                     settingDialog.dialog.show();
                 }
@@ -476,7 +475,7 @@ public class DianduMain extends BaseFragment {
      * @param response 数据
      */
     @Override
-    public void onRequestResult(int d, String code, JSONArray response, String err, byte[] asset) {
+    public void onResponse(int d, String code, JSONArray response, String err, byte[] asset) {
         if (d == 113) {
             // The counters are reset before any download is queued. If nothing needs downloading,
             // both stay 0, and the popup closes below straight away.
@@ -570,7 +569,7 @@ public class DianduMain extends BaseFragment {
                 this.roleText.setText(builder.toString());
             }
             this.progressBar.setMax(this.totalCount);
-            // The popup can close here or in onDownloaded, whichever sees every download done.
+            // The popup can close here or in onComplete, whichever sees every download done.
             // Nulling loadingPopup makes sure the first item autoplays only once.
             if (this.downloadedCount >= this.totalCount) {
                 //如果文件下载完成且popupwindow不为空，隐藏弹窗
@@ -646,7 +645,7 @@ public class DianduMain extends BaseFragment {
                 if (!this.originalSound && item.side == 0) {
                     // When not in original-sound mode, a right-side item first looks in mp3Dir for
                     // the user's own .wav recording of this item.
-                    fullPath = AudioFileUtils.path(new StringBuilder().append(this.mp3Dir).append(MainApp.currentUser.userId).append("_"), item.itemNo, ".wav");
+                    fullPath = ScreenUtils.buildPath(new StringBuilder().append(this.mp3Dir).append(MainApp.settings.userId).append("_"), item.itemNo, ".wav");
                     File file = new File(fullPath);
                     if (file.exists() && file.isFile() && file.length() > 0) {
                         // Zero start and end mean the whole recording is played; the timer below
@@ -666,7 +665,7 @@ public class DianduMain extends BaseFragment {
                 }
                 // 音频文件发生变化时重新加载
                 if (!fullPath.equals(this.currentPath)) {
-                    boolean audioExists = AudioFileUtils.exists(fullPath);  //播放的音频存在
+                    boolean audioExists = ScreenUtils.fileExists(fullPath);  //播放的音频存在
                     playOk = false;
                     if (audioExists) {
                         this.mediaPlayer.reset();
@@ -766,12 +765,12 @@ public class DianduMain extends BaseFragment {
             DianduMain.stopPlayback(DianduMain.this);
             // Uses the row's list position, which matches its index in dialogdatalist.
             DialogItem item = section.dialogdatalist.get(position);
-            RepeatDialog repeat = new RepeatDialog(activity, item, playbackSpeed, new RepeatDialog.Listener() {
+            ConvertAndPlayTask repeat = new ConvertAndPlayTask(activity, item, playbackSpeed, new ConvertAndPlayTask.AbdcSettingsDialog() {
             });
             if (repeat.dialog != null && repeat.dialog.getWindow() != null) {
                 Window dialogWindow = repeat.dialog.getWindow();
-                dialogWindow.setContentView(repeat.view);
-                dialogWindow.setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialogWindow.setContentView(repeat.dialogView);
+                dialogWindow.setLayout((int) (MainApp.unusedCount * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialogWindow.setBackgroundDrawableResource(android.R.color.transparent); // 设置background为透明色
                 dialogWindow.setDimAmount(0.6f); // 设置dim值，范围0~1 (Dialog样式下)
                 repeat.dialog.setCancelable(true); // 是否可以返回取消
@@ -798,7 +797,7 @@ public class DianduMain extends BaseFragment {
         public void onFinish() {
             if (activity.isFinishing() || destroyed) return;
             if (mediaPlayer == null) return;
-            // stopPlayback and onRelease null this field after cancelling. A tick that arrives
+            // stopPlayback and releaseResources null this field after cancelling. A tick that arrives
             // late from a cancelled timer does nothing.
             if (playbackTimer == null) return;
             if (currentItem != null) DianduMain.this.setSpeaking(false);
@@ -1064,7 +1063,7 @@ public class DianduMain extends BaseFragment {
             // Text narrower than the screen minus 168 dp wraps its content. Longer text takes the
             // remaining width with weight 1, so it wraps inside the row.
             float wb = viewHolder.inputView.getPaint().measureText(item.text);
-            if (wb < MainApp.screenWidth - ScreenUtils.dp2px(DianduMain.this.activity, 168.0F)) {
+            if (wb < MainApp.unusedCount - ScreenUtils.dpToPx(DianduMain.this.activity, 168.0F)) {
                 linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 linearLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -1162,10 +1161,10 @@ public class DianduMain extends BaseFragment {
              * 单个文件下载完成
              */
             @Override
-            public void onDownloaded(String val) {
+            public void onComplete(String val) {
                 DianduMain.this.downloadedCount++;  //下载完成量增加
                 DianduMain.this.progressBar.setProgress(downloadedCount);
-                // This is the same completion check as the one in onRequestResult. Only the call
+                // This is the same completion check as the one in onResponse. Only the call
                 // that still finds the popup open starts playback.
                 if (DianduMain.this.downloadedCount >= DianduMain.this.totalCount) {  //下载量等于总量时关闭加载框
                     if (DianduMain.this.loadingPopup != null) {
@@ -1180,7 +1179,7 @@ public class DianduMain extends BaseFragment {
                 }
             }
         });
-        loader.executeOnExecutor(RequestTask.THREAD_POOL, source, target);
+        loader.executeOnExecutor(RequestTask.executor, source, target);
     }
 
     /**
@@ -1195,13 +1194,13 @@ public class DianduMain extends BaseFragment {
                     // roles stays null until the dialog data has loaded, so before that the record
                     // button does nothing.
                     if (DianduMain.this.roles != null && DianduMain.this.roles.size() > 0) {
-                        RoleSelectDialog dialog = new RoleSelectDialog(DianduMain.this.activity, DianduMain.this.roleFilter, DianduMain.this.roles, new RoleSelectListener(DianduMain.this));
+                        RoleSelectDialog dialog = new RoleSelectDialog(DianduMain.this.activity, DianduMain.this.roleFilter, DianduMain.this.roles, new MainHolder(DianduMain.this));
                         if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
-                            dialog.dialog.getWindow().setContentView(dialog.view);
+                            dialog.dialog.getWindow().setContentView(dialog.dialogView);
                             Window dialogWindow = dialog.dialog.getWindow();
                             // For example, a screen width of 1080 gives a dialog of 950 x 855
                             // pixels.
-                            dialogWindow.setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenWidth * 0.88 * 0.9));
+                            dialogWindow.setLayout((int) (MainApp.unusedCount * 0.88), (int) (MainApp.unusedCount * 0.88 * 0.9));
                             dialog.dialog.setCancelable(false);
                             dialog.dialog.show();
                         }

@@ -31,16 +31,15 @@ import java.util.Random;
 
 import org.json.JSONArray;
 
-import app.app.selector.selector.CommonUtil;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.GameBackgrounds;
-import app.ui.selector.base.RequestTask;
-import app.ui.selector.dialog.dialog.HintDialog;
-import app.ui.selector.dialog.dialog.ResultDialog;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.GameBackgrounds;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.exercise.finish.GameFinishDialog;
+import app.ui.dialog.exercise.finish.HintDialog;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.UnitInfo;
-import app.util.selector.selector.DensityUtil;
 
 /**
  * Word-crossing game screen. A puzzle of up to six words is drawn onto a fixed grid, and some
@@ -115,7 +114,7 @@ public class gameCross extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pageName = "GameCross";
+        tag = "GameCross";
         return inflater.inflate(R.layout.fragment_gamecross, container, false);
     }
 
@@ -123,7 +122,7 @@ public class gameCross extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setActionBarTitle("单词游戏", "单词纵横");
+        activity.setTitles("单词游戏", "单词纵横");
 
         gameCrossLayout = rootView.findViewById(R.id.llGameCross);
         timesText       = rootView.findViewById(R.id.tvTimes);
@@ -155,7 +154,7 @@ public class gameCross extends BaseFragment {
 
         // Pool tile size is one twelfth of unusedCount minus 50 dp. Example: 1080 px minus 150 px
         // at density 3 gives 77 px.
-        itemSizePx = (MainApp.unusedCount - DensityUtil.dpToPx(activity, 50.0F)) / 12;
+        itemSizePx = (MainApp.unusedCount - ScreenUtils.dpToPx(activity, 50.0F)) / 12;
 
         // The first round starts here, after every view it touches has been found.
         resetGame();
@@ -164,8 +163,8 @@ public class gameCross extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The timer is cancelled so its ticks stop updating views after they are destroyed.
-        viewDestroyed = true;
-        if (popupWindow != null) { popupWindow.dismiss(); popupWindow = null; }
+        super.onDestroyView();
+        if (loadingPopup != null) { loadingPopup.dismiss(); loadingPopup = null; }
         if (timer != null) { timer.cancel(); timer = null; }
     }
 
@@ -173,7 +172,7 @@ public class gameCross extends BaseFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void onDataReceived(int requestId, String url, JSONArray data, String extra,
+    public void onResponse(int requestId, String url, JSONArray data, String extra,
                                byte[] rawData) {
         // Handles only the puzzle request sent by resetGame. Words, hints and positions come at
         // fixed indices of the array; indices 12, 16, 17 and 27 are not read. Missing values fall
@@ -746,7 +745,7 @@ public class gameCross extends BaseFragment {
             // itemViews.
             buildLetterPool();
             // Dismisses the waiting popup shown by resetGame.
-            if (popupWindow != null) { popupWindow.dismiss(); popupWindow = null; }
+            if (loadingPopup != null) { loadingPopup.dismiss(); loadingPopup = null; }
         }
     }
 
@@ -762,7 +761,7 @@ public class gameCross extends BaseFragment {
     public final void resetGame() {
         // Starts a new round. It clears the previous state, shows a waiting popup, requests the
         // puzzle and resets the counters. The grid itself is drawn later in onDataReceived.
-        if (popupWindow != null) { popupWindow.dismiss(); popupWindow = null; }
+        if (loadingPopup != null) { loadingPopup.dismiss(); loadingPopup = null; }
         // The timer is cancelled first so a pending tick cannot update stats for the old round.
         if (timer != null)       { timer.cancel(); timer = null; }
 
@@ -791,30 +790,30 @@ public class gameCross extends BaseFragment {
         answerLayout.removeAllViews();
 
         // This focusable popup blocks input until onDataReceived or onDestroyView dismisses it.
-        popupWindow = new PopupWindow();
-        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setFocusable(true);
-        View popupView = View.inflate(getAppContext(), R.layout.popwindow_waiting, null);
-        popupWindow.setContentView(popupView);
-        popupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        loadingPopup = new PopupWindow();
+        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setFocusable(true);
+        View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+        loadingPopup.setContentView(popupView);
+        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         RequestTask task = new RequestTask(activity);
         // funcid 125 is the requestId that onDataReceived answers to.
         String funcId = String.valueOf(125);
         String unitId = GlobalState.lastUnitId;
         String index  = String.valueOf(GlobalState.currentIndex);
-        HashMap params = CommonUtil.createParams("funcid", funcId);
-        CommonUtil.putBookParams(MainApp.bookInfo.id, params, "bookid", "unitid", unitId);
+        HashMap params = ScreenUtils.paramsOf("funcid", funcId);
+        ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "unitid", unitId);
         params.put("index", index);
         params.put("type", "-1");
         task.setParams(params);
-        task.requestMethod = 1;
+        task.method = 1;
         task.url = "https://api.example/v3/game/gamecross";
-        task.executeOnExecutor(RequestTask.threadPool, new String[0]);
+        task.executeOnExecutor(RequestTask.executor, new String[0]);
 
-        int bgIndex = new Random().nextInt(GameBackgrounds.resIds.length);
-        gameCrossLayout.setBackgroundResource(GameBackgrounds.resIds[bgIndex]);
+        int bgIndex = new Random().nextInt(GameBackgrounds.backgrounds.length);
+        gameCrossLayout.setBackgroundResource(GameBackgrounds.backgrounds[bgIndex]);
 
         elapsedMillis = 0;
         attemptCount  = 0;
@@ -834,15 +833,15 @@ public class gameCross extends BaseFragment {
         Collections.shuffle(itemViews);
         int total = itemViews.size();
         int ratio;
-        // Example: 20 cells, ratioPercent 50, decayPercent 80 and currentIndex 2 give 20 × 50 ×
+        // Example: 20 cells, level5Limit 50, level6Limit 80 and currentIndex 2 give 20 × 50 ×
         // 0.64 / 100 = 6.4, so 6 letters are shown.
         if (GlobalState.mode == -100) {
-            ratio = (int) (((MainApp.bookInfo.ratioPercent * total)
-                    * Math.pow((double) MainApp.bookInfo.decayPercent / 100.0,
+            ratio = (int) (((MainApp.currentBook.level5Limit * total)
+                    * Math.pow((double) MainApp.currentBook.level6Limit / 100.0,
                     (double) GlobalState.currentIndex)) / 100.0);
         } else {
-            // Example: 20 cells at ratioPercent 30 give 6 shown letters.
-            ratio = total * MainApp.bookInfo.ratioPercent / 100;
+            // Example: 20 cells at level5Limit 30 give 6 shown letters.
+            ratio = total * MainApp.currentBook.level5Limit / 100;
         }
         // The cap keeps some blanks and lets the distinct-pick loop below finish. Example: 10
         // cells at 100% give 7 shown; with a single cell ratio becomes 0 and that cell is a blank.
@@ -983,7 +982,7 @@ public class gameCross extends BaseFragment {
                 rankText = "正确率  --";
             } else {
                 DecimalFormat df = new DecimalFormat("0.00%");
-                rankText = CommonUtil.newText("正确率  ")
+                rankText = ScreenUtils.builderOf("正确率  ")
                         .append(df.format(GlobalState.correctTotal * 1.0 / GlobalState.totalCount))
                         .toString();
             }
@@ -992,7 +991,7 @@ public class gameCross extends BaseFragment {
                 rankText = "正确率  --";
             } else {
                 DecimalFormat df = new DecimalFormat("0.00%");
-                rankText = CommonUtil.newText("正确率  ")
+                rankText = ScreenUtils.builderOf("正确率  ")
                         .append(df.format(correctCount * 1.0 / attemptCount))
                         .toString();
             }
@@ -1001,7 +1000,7 @@ public class gameCross extends BaseFragment {
 
         String timeLabel;
         if (GlobalState.mode == -100) {
-            timeLabel = CommonUtil.newText("第")
+            timeLabel = ScreenUtils.builderOf("第")
                     .append(GlobalState.currentIndex + 1)
                     .append("关  剩下")
                     .toString();
@@ -1013,7 +1012,7 @@ public class gameCross extends BaseFragment {
         // Example: 83456 ms prints as "1:23.456" and 5200 ms as "0:05.200". In mode -100 this is
         // the time remaining.
         if (elapsedMillis == 0) {
-            timeText = CommonUtil.formatTimeText(timeLabel, "  --");
+            timeText = ScreenUtils.concatText(timeLabel, "  --");
         } else {
             long minutes = elapsedMillis / (1000 * 60);
             long millis  = elapsedMillis % (1000 * 60);
@@ -1083,36 +1082,36 @@ public class gameCross extends BaseFragment {
         }
 
         RequestTask task = new RequestTask(activity);
-        task.reportResult(String.valueOf(124), GlobalState.lastUnitId, timeVal,
-                rateVal, String.valueOf(MainApp.bookInfo.totalUnits));
+        task.request(String.valueOf(124), GlobalState.lastUnitId, timeVal,
+                rateVal, String.valueOf(MainApp.currentBook.starCount));
 
         String resultTitle;
         int nextState;
         if (GlobalState.mode == -100) {
-            resultTitle = CommonUtil.newText("您一共连过了").append(GlobalState.currentIndex + 1).append("关!").toString();
+            resultTitle = ScreenUtils.builderOf("您一共连过了").append(GlobalState.currentIndex + 1).append("关!").toString();
             // In mode -100 the dialog state is -1 after a failure and 1 otherwise. In other modes
-            // it is 1 while mode is below the last index of GlobalState.units and 0 at the last.
+            // it is 1 while mode is below the last index of GlobalState.unitList and 0 at the last.
             nextState   = failed ? -1 : 1;
         } else {
             resultTitle = timesText.getText().toString();
-            nextState   = GlobalState.mode < GlobalState.units.size() - 1 ? 1 : 0;
+            nextState   = GlobalState.mode < GlobalState.unitList.size() - 1 ? 1 : 0;
         }
 
-        ResultDialog dialog = new ResultDialog(
+        GameFinishDialog dialog = new GameFinishDialog(
                 activity,
                 resultTitle,
                 rateText.getText().toString(),
                 nextState,
-                new ResultDialog.NoOpClickListener() {
+                new GameFinishDialog.GameFinishCallback() {
                     @Override
-                    public void onResult(boolean isNext) {
+                    public void onGameFinish(boolean isNext) {
                         if (isNext) {
                             activity.playClickSound();
                             BeforeMainDialog dlg;
                             if (GlobalState.mode == -100) {
                                 // When either flag is set, the next level starts in place with
                                 // currentIndex advanced; otherwise a dialog is shown instead.
-                                if (MainApp.bookInfo.locked || MainApp.autoNextPaused) {
+                                if (MainApp.currentBook.purchased || MainApp.autoNextPaused) {
                                     GlobalState.currentIndex++;
                                     resetGame();
                                 } else {
@@ -1123,12 +1122,12 @@ public class gameCross extends BaseFragment {
                                 // Here mode serves as the index of the current unit, and the next
                                 // unit's own mode value becomes the new index.
                                 int nextIdx = GlobalState.mode + 1;
-                                UnitInfo nextInfo = GlobalState.units.get(nextIdx);
+                                UnitInfo nextInfo = GlobalState.unitList.get(nextIdx);
                                 if (nextInfo == null) {
                                     activity.navController.navigate(R.id.id_gameunit, null, null);
-                                } else if (nextInfo.remaining > 0) {
-                                    GlobalState.lastUnitId = String.valueOf(nextInfo.unitId);
-                                    GlobalState.mode       = nextInfo.mode;
+                                } else if (nextInfo.unitId > 0) {
+                                    GlobalState.lastUnitId = String.valueOf(nextInfo.gameType);
+                                    GlobalState.mode       = nextInfo.index;
                                     resetGame();
                                 } else {
                                     activity.navController.navigate(R.id.id_gameunit, null, null);
@@ -1142,7 +1141,7 @@ public class gameCross extends BaseFragment {
                         }
                     }
                 });
-        dialog.showDialog();
+        dialog.show();
     }
 
     // ── Inner classes ─────────────────────────────────────────────────────────
@@ -1316,12 +1315,12 @@ public class gameCross extends BaseFragment {
                         // cancels it, so the next pick starts it again.
                         if (timer == null) {
                             if (GlobalState.mode == -100) {
-                                BookInfo bookInfo = MainApp.bookInfo;
-                                double limitMs = bookInfo.timeLimitSec * 1000;
+                                BookInfo bookInfo = MainApp.currentBook;
+                                double limitMs = bookInfo.level3Limit * 1000;
                                 // The time limit shrinks geometrically with the level. Example: a
-                                // 60 s limit, penaltyPercent 90 and currentIndex 2 give 60000 ×
+                                // 60 s limit, level4Limit 90 and currentIndex 2 give 60000 ×
                                 // 0.81 = 48600 ms.
-                                int totalMs = (int) (Math.pow(bookInfo.penaltyPercent / 100.0,
+                                int totalMs = (int) (Math.pow(bookInfo.level4Limit / 100.0,
                                         GlobalState.currentIndex) * limitMs);
                                 // Ticks every 77 ms. In this mode elapsedMillis holds the time
                                 // remaining, which updateStats prints after the level label.

@@ -30,7 +30,7 @@ public class gameHome extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTag = "GameHome";
+        tag = "GameHome";
         return inflater.inflate(R.layout.fragment_gamehome, container, false);
     }
 
@@ -38,7 +38,7 @@ public class gameHome extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        host.setTitle(MainApp.currentBook.bookTitle, "单词游戏");
+        activity.setTitles(MainApp.currentBook.bookName, "单词游戏");
 
         linkLinkLayout = rootView.findViewById(R.id.llLinkLink);
         crosswordLayout = rootView.findViewById(R.id.llCrossWord);
@@ -48,16 +48,16 @@ public class gameHome extends BaseFragment {
 
         if (!MainApp.currentBook.paramsLoaded) {
             // The game entries become clickable once the parameters have arrived
-            RequestTask task = new RequestTask(host);
+            RequestTask task = new RequestTask(activity);
 
             // 121 is also the request code that onResponse matches.
             String funcId = String.valueOf(121);
             HashMap<String, String> params = new HashMap<>();
             params.put("funcid", funcId);
             task.setParams(params);
-            task.requestMethod = 1;
+            task.method = 1;
             task.url = "https://api.vendor.example/v3/game/gamepara";
-            task.executeOnExecutor(RequestTask.THREAD_POOL);
+            task.executeOnExecutor(RequestTask.executor);
         } else {
             linkLinkLayout.setOnClickListener(new GameFinishHandler(this));
             crosswordLayout.setOnClickListener(new NoOpClickListener(this));

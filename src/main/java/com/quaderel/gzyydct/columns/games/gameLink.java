@@ -31,13 +31,13 @@ import java.util.Random;
 
 import org.json.JSONArray;
 
-import app.app.dialog.dialog.DialogUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.exercise.exercise.AbdcSettingsDialog;
-import app.ui.dialog.exercise.exercise.ResultDialog;
-import app.ui.dialog.fragment.BaseFragment;
-import app.ui.dialog.fragment.BombAnimation;
-import app.ui.dialog.fragment.GameBackgrounds;
-import app.ui.dialog.fragment.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.BombAnimation;
+import app.ui.dialog.base.GameBackgrounds;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.exercise.finish.GameFinishDialog;
 import app.ui.dialog.model.GlobalState;
 
 public class gameLink extends BaseFragment {
@@ -65,10 +65,10 @@ public class gameLink extends BaseFragment {
     public CountDownTimer timer;
     public long remainingMillis;
     public ArrayList<Drawable> bombFrames;
-    @Override public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { fragmentTag = "GameLink"; return inflater.inflate(R.layout.fragment_gamelink, container, false); }
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { tag = "GameLink"; return inflater.inflate(R.layout.fragment_gamelink, container, false); }
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader("单词游戏", "单词连连看");
+        activity.setTitles("单词游戏", "单词连连看");
 
         View back = rootView.findViewById(R.id.ivBack);
         back.setOnClickListener(new View.OnClickListener() {
@@ -99,9 +99,9 @@ public class gameLink extends BaseFragment {
     {
         // Any earlier popup and timer are dropped first, so a restart never leaves an old timer
         // ticking into this board.
-        if (waitingWindow != null) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
 
         if (timer != null) {
@@ -112,13 +112,13 @@ public class gameLink extends BaseFragment {
 
         rowContainer.removeAllViews();
 
-        waitingWindow = new PopupWindow();
-        waitingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingWindow.setFocusable(true);
+        loadingPopup = new PopupWindow();
+        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setFocusable(true);
         View view = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingWindow.setContentView(view);
-        waitingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        loadingPopup.setContentView(view);
+        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         timer = null;
         selectedTile = null;
@@ -126,13 +126,13 @@ public class gameLink extends BaseFragment {
 
         // request 123 loads the word pairs of the current level
         RequestTask task = new RequestTask(activity);
-        HashMap params = DialogUtils.newMap("funcid", String.valueOf(123));
-        DialogUtils.putPair(MainApp.currentBook.bookId, params, "bookid", "unitid", GlobalState.placeholderText);
+        HashMap params = ScreenUtils.paramsOf("funcid", String.valueOf(123));
+        ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "unitid", GlobalState.lastUnitId);
         params.put("index", String.valueOf(GlobalState.currentIndex));
         task.setParams(params);
-        task.requestMethod = 1;
+        task.method = 1;
         task.url = "https://api.example/v3/game/gamelink";
-        task.executeOnExecutor(RequestTask.EXECUTOR, new String[0]);
+        task.executeOnExecutor(RequestTask.executor, new String[0]);
 
         Random rnd = new Random();
         gameContainer.setBackgroundResource(GameBackgrounds.backgrounds[rnd.nextInt(GameBackgrounds.backgrounds.length)]);
@@ -145,7 +145,7 @@ public class gameLink extends BaseFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void onDataReceived(int funcid, String req, JSONArray rsp, String error, byte[] origin) {
+    public void onResponse(int funcid, String req, JSONArray rsp, String error, byte[] origin) {
         // A null response leaves tiles empty and pairCount at 0, so an empty board is laid out.
         if (funcid == 123) {
             if (rsp != null) {
@@ -223,9 +223,9 @@ public class gameLink extends BaseFragment {
             }
 
             // The waiting popup is dismissed only after the board is built.
-            if (waitingWindow != null) {
-                waitingWindow.dismiss();
-                waitingWindow = null;
+            if (loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }
@@ -248,11 +248,11 @@ public class gameLink extends BaseFragment {
                         // mode -100 counts down a level time limit, other modes count the elapsed time
                         if (GlobalState.mode == -100) {
                             BookInfo book = MainApp.currentBook;
-                            double value = book.timeLimitSeconds * 1000;
-                            // The time limit shrinks by difficultyPercent for each level index.
+                            double value = book.level1Limit * 1000;
+                            // The time limit shrinks by level2Limit for each level index.
                             // For example, 60 s at 90% on index 2 gives 60000 × 0.9² = 48600 ms.
                             // The result is cast to int milliseconds.
-                            final int maxTimeMs = (int)(value * Math.pow(book.difficultyPercent / 100.0, GlobalState.currentIndex));
+                            final int maxTimeMs = (int)(value * Math.pow(book.level2Limit / 100.0, GlobalState.currentIndex));
                             timer = new CountDownTimer(maxTimeMs, 77L) {
                                 @Override
                                 public void onFinish() {
@@ -323,8 +323,8 @@ public class gameLink extends BaseFragment {
                             // and accumulate across levels. The local counters cover only this
                             // board.
                             if (GlobalState.mode == -100) {
-                                GlobalState.totalAttempts++;
-                                GlobalState.correctCount++;
+                                GlobalState.totalCount++;
+                                GlobalState.correctTotal++;
                             }
                             selectedTile.state = 3;
                             refreshTile(selectedTile.view);
@@ -345,7 +345,7 @@ public class gameLink extends BaseFragment {
                             else activity.playRightSound();
                         } else {
                             attemptCount++;
-                            if (GlobalState.mode == -100) GlobalState.totalAttempts++;
+                            if (GlobalState.mode == -100) GlobalState.totalCount++;
 
                             // Both tiles turn red. refreshTile then schedules their return to idle
                             // after 500 ms.
@@ -451,19 +451,19 @@ public class gameLink extends BaseFragment {
         // Mode -100 shows the running rate across all levels. Other modes show only this board's
         // rate, with "--" before any attempt.
         if (GlobalState.mode == -100) {
-            if (GlobalState.totalAttempts != 0) {
+            if (GlobalState.totalCount != 0) {
                 DecimalFormat df = new DecimalFormat("0.00%");
-                rateUI = DialogUtils.createBuilder("正确率  ").append(df.format(1.0 * GlobalState.correctCount / GlobalState.totalAttempts)).toString();
+                rateUI = ScreenUtils.builderOf("正确率  ").append(df.format(1.0 * GlobalState.correctTotal / GlobalState.totalCount)).toString();
             }
         } else if (attemptCount != 0) {
             DecimalFormat df = new DecimalFormat("0.00%");
-            rateUI = DialogUtils.createBuilder("正确率  ").append(df.format(1.0 * matchCount / attemptCount)).toString();
+            rateUI = ScreenUtils.builderOf("正确率  ").append(df.format(1.0 * matchCount / attemptCount)).toString();
         }
         rateText.setText(rateUI);
 
-        String timeUI = GlobalState.mode == -100 ? DialogUtils.createBuilder("第").append(GlobalState.currentIndex + 1).append("关  剩下").toString() : "用时";
+        String timeUI = GlobalState.mode == -100 ? ScreenUtils.builderOf("第").append(GlobalState.currentIndex + 1).append("关  剩下").toString() : "用时";
         if (remainingMillis == 0) {
-            timeUI = DialogUtils.joinLabel(timeUI, "  --");
+            timeUI = ScreenUtils.concatText(timeUI, "  --");
         } else {
             // For example, 125400 ms splits into 2 minutes and 5400 ms, shown as "2:05.400".
             long minutesLeft = remainingMillis / (60 * 1000);
@@ -475,11 +475,11 @@ public class gameLink extends BaseFragment {
 
     @Override
     public void releaseResources() {
-        destroyed = true;
+        super.releaseResources();
 
-        if (waitingWindow != null) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
 
         // Cancelling the timer stops ticks from updating views after the fragment is released.
@@ -497,12 +497,12 @@ public class gameLink extends BaseFragment {
     public static void finishGame(final gameLink self, final boolean gameover) {
         BaseActivity activity = self.activity;
         if (gameover) {
-            MediaPlayer player = activity.failPlayer;
+            MediaPlayer player = activity.failSound;
             // The fail sound plays only when a player exists and sound is enabled. seekTo(0)
             // replays it from the start.
             if (player != null && MainApp.settings.soundEnabled) {
                 player.seekTo(0);
-                activity.failPlayer.start();
+                activity.failSound.start();
             }
         } else activity.playSuccessSound();
 
@@ -515,7 +515,7 @@ public class gameLink extends BaseFragment {
         if (GlobalState.mode == -100) {
             // The rate is sent in hundredths of a percent. For example, 7 correct of 9 gives
             // 7777.8, rounded to 7778.
-            rightRate = GlobalState.totalAttempts != 0 ? String.valueOf(Math.round(GlobalState.correctCount * 10000.0 / GlobalState.totalAttempts)) : "0";
+            rightRate = GlobalState.totalCount != 0 ? String.valueOf(Math.round(GlobalState.correctTotal * 10000.0 / GlobalState.totalCount)) : "0";
             // In level mode, the reported value is the number of levels reached rather than a
             // time.
             answerTime = String.valueOf(GlobalState.currentIndex + 1);
@@ -526,7 +526,7 @@ public class gameLink extends BaseFragment {
         }
 
         // request 124 reports the finished game
-        new RequestTask(self.activity).request(String.valueOf(124), GlobalState.placeholderText, answerTime, rightRate, String.valueOf(MainApp.currentBook.starCount));
+        new RequestTask(self.activity).request(String.valueOf(124), GlobalState.lastUnitId, answerTime, rightRate, String.valueOf(MainApp.currentBook.starCount));
 
         final String resultUI, rightRateUI;
         int nextState;
@@ -534,17 +534,17 @@ public class gameLink extends BaseFragment {
         if (GlobalState.mode == -100) {
             // In level mode, a loss passes -1 and a cleared level passes 1.
             nextState = gameover ? -1 : 1;
-            resultUI = DialogUtils.createBuilder("您一共连过了").append(GlobalState.currentIndex + 1).append("关!").toString();
+            resultUI = ScreenUtils.builderOf("您一共连过了").append(GlobalState.currentIndex + 1).append("关!").toString();
         } else {
-            // Other modes pass 1 while another entry follows the current one in GlobalState.items,
+            // Other modes pass 1 while another entry follows the current one in GlobalState.unitList,
             // otherwise 0.
-            nextState = GlobalState.mode < GlobalState.items.size() - 1 ? 1 : 0;
+            nextState = GlobalState.mode < GlobalState.unitList.size() - 1 ? 1 : 0;
             // The result dialog reuses the labels already shown on screen, so its text matches the
             // final display.
             resultUI = self.timeText.getText().toString();
         }
         rightRateUI = self.rateText.getText().toString();
 
-        new ResultDialog(self.activity, resultUI, rightRateUI, nextState, new AbdcSettingsDialog(self)).show();
+        new GameFinishDialog(self.activity, resultUI, rightRateUI, nextState, new AbdcSettingsDialog(self)).show();
     }
 }

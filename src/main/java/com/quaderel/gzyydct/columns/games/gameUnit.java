@@ -21,7 +21,6 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.common.util.ui.ParamUtils;
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.BaseFragment;
@@ -49,11 +48,11 @@ public class gameUnit extends BaseFragment {
     public void onPause() {
         // Dismissing here keeps the popup from staying on screen over another page. The null check
         // in onResponse covers the case where it is already gone.
-        isPaused = true;
+        super.onPause();
 
-        if (loadingWindow != null) {
-            loadingWindow.dismiss();
-            loadingWindow = null;
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
@@ -61,7 +60,7 @@ public class gameUnit extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        host.setTitle(MainApp.currentBook.bookTitle, "单词游戏");
+        activity.setTitles(MainApp.currentBook.bookName, "单词游戏");
 
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountView = rootView.findViewById(R.id.tvContinueCount);
@@ -70,30 +69,30 @@ public class gameUnit extends BaseFragment {
         // INVISIBLE rather than GONE, so the layout keeps its space until the reply fills it.
         continueLayout.setVisibility(View.INVISIBLE);
 
-        loadingWindow = new PopupWindow();
-        loadingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingWindow.setFocusable(true);
+        loadingPopup = new PopupWindow();
+        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setFocusable(true);
         View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        loadingWindow.setContentView(contentView);
-        loadingWindow.showAtLocation(getHostActivity().getWindow().getDecorView(),
+        loadingPopup.setContentView(contentView);
+        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(),
                 Gravity.CENTER, 0, 0);
 
         // A fresh list on every view creation, so units from an earlier visit are not shown twice.
         units = new ArrayList<>();
 
-        RequestTask task = new RequestTask(host);
+        RequestTask task = new RequestTask(activity);
 
         String funcId = String.valueOf(122);
         String type = String.valueOf(MainApp.currentBook.gameType);
-        HashMap<String, String> params = ParamUtils.buildParams("funcid",
+        HashMap<String, String> params = ScreenUtils.buildParams("funcid",
                 funcId, "marketid", "C");
-        ParamUtils.putParams(MainApp.currentBook.bookId,
+        ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId,
                 params, "bookid", "gametype", type);
         task.setParams(params);
-        task.requestMethod = 1;
+        task.method = 1;
         task.url = "https://api.vendor.example/v3/game/gameunit";
-        task.executeOnExecutor(RequestTask.THREAD_POOL);
+        task.executeOnExecutor(RequestTask.executor);
 
         // Column count below uses integer division. For example, 1080 / 234 px gives 4 columns.
         AutoRowHeightGridView gridView = rootView.findViewById(R.id.gvGameUnit);
@@ -102,7 +101,7 @@ public class gameUnit extends BaseFragment {
         gridView.setOnItemClickListener(new UnitClickListener());
 
         // As many columns as 78dp wide cells fit on the screen
-        gridView.setNumColumns(MainApp.unusedCount / ScreenUtils.dpToPx(host,
+        gridView.setNumColumns(MainApp.unusedCount / ScreenUtils.dpToPx(activity,
                 78.0F));
     }
 
@@ -111,7 +110,7 @@ public class gameUnit extends BaseFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;
-        pageTag = "GameUnit";
+        tag = "GameUnit";
         return inflater.inflate(R.layout.fragment_gameunit, container, false);
     }
 
@@ -158,7 +157,7 @@ public class gameUnit extends BaseFragment {
                     info.unitId = unitId;
                     info.gameType = gameType;
                     // index equals the grid position because rows are appended in reply order. It
-                    // is passed on as GlobalState.unitIndex.
+                    // is passed on as GlobalState.mode.
                     info.index = units.size();
                     units.add(info);
                 }
@@ -176,7 +175,7 @@ public class gameUnit extends BaseFragment {
             FrameLayout continueFrameLayout = rootView.findViewById(R.id.flContinueTitle);
             // The condition is checked again in the click handler, so the click follows the state
             // at click time rather than at load time.
-            if (!MainApp.currentBook.unlocked && !MainApp.autoNextPaused) {
+            if (!MainApp.currentBook.purchased && !MainApp.autoNextPaused) {
                 continueFrameLayout.setForeground(getResources().getDrawable(R.drawable.ic_locked));
             } else {
                 continueFrameLayout.setForeground(null);
@@ -185,23 +184,23 @@ public class gameUnit extends BaseFragment {
             continueLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!MainApp.currentBook.unlocked && !MainApp.autoNextPaused) {
-                        new BeforeMainDialog(host).showDialog();
+                    if (!MainApp.currentBook.purchased && !MainApp.autoNextPaused) {
+                        new BeforeMainDialog(activity).showDialog();
                     } else {
-                        host.closeLoading();
-                        GlobalState.fromPage = "0";
-                        // unitIndex -100 with mode 0 marks a continuous run. A unit click sets a
-                        // real index and mode -1.
-                        GlobalState.unitIndex = -100;
-                        GlobalState.mode = 0;
-                        GlobalState.gameFlag1 = 0;
-                        GlobalState.gameFlag2 = 0;
+                        activity.prepareNavigation();
+                        GlobalState.lastUnitId = "0";
+                        // mode -100 with currentIndex 0 marks a continuous run. A unit click sets a
+                        // real index and currentIndex -1.
+                        GlobalState.mode = -100;
+                        GlobalState.currentIndex = 0;
+                        GlobalState.totalCount = 0;
+                        GlobalState.correctTotal = 0;
                         // The destination depends on the book's gameType, not on any row's.
                         if (MainApp.currentBook.gameType == 0) {
-                            host.navController.navigate(R.id.id_gamelink,
+                            activity.navController.navigate(R.id.id_gamelink,
                                     null,null);
                         } else {
-                            host.navController.navigate(R.id.id_gamecross,
+                            activity.navController.navigate(R.id.id_gamecross,
                                     null,null);
                         }
                     }
@@ -210,9 +209,9 @@ public class gameUnit extends BaseFragment {
 
             // The null check is needed because onPause may already have dismissed and cleared the
             // popup.
-            if (loadingWindow != null) {
-                loadingWindow.dismiss();
-                loadingWindow = null;
+            if (loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }
@@ -230,19 +229,19 @@ public class gameUnit extends BaseFragment {
             // Any id of 0 or below counts as locked, including the -1 default. The grid shows the
             // lock icon under the same rule.
             if (info.unitId <= 0) {
-                new BeforeMainDialog(host).showDialog();
+                new BeforeMainDialog(activity).showDialog();
             } else {
-                host.closeLoading();
+                activity.prepareNavigation();
                 // Hands over this same list, so the game page sees the units in grid order.
-                GlobalState.units = units;
-                GlobalState.fromPage = String.valueOf(info.gameType);
-                GlobalState.unitIndex = info.index;
-                GlobalState.mode = -1;
+                GlobalState.unitList = units;
+                GlobalState.lastUnitId = String.valueOf(info.gameType);
+                GlobalState.mode = info.index;
+                GlobalState.currentIndex = -1;
                 if (MainApp.currentBook.gameType == 0) {
-                    host.navController.navigate(R.id.id_gamelink,
+                    activity.navController.navigate(R.id.id_gamelink,
                             null,null);
                 } else {
-                    host.navController.navigate(R.id.id_gamecross,
+                    activity.navController.navigate(R.id.id_gamecross,
                             null,null);
                 }
             }
@@ -320,7 +319,7 @@ public class gameUnit extends BaseFragment {
                     title = words[0] + " " + words[1];
                 }
             } else {
-                title = ParamUtils.concat(titleLine1, " ", titleLine2);
+                title = ScreenUtils.formatText(titleLine1, " ", titleLine2);
             }
 
             holder.titleView.setText(title);

@@ -25,13 +25,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
-import app.ui.dialog.Fragments.BaseFragment;
-import app.ui.dialog.Fragments.BombAnimation;
-import app.ui.dialog.Fragments.GameBackgrounds;
-import app.ui.dialog.Models.GlobalState;
-import app.ui.dialog.Models.GradeInfo;
-import app.ui.dialog.exercise.Models.ResultCallback;
-import app.ui.dialog.exercise.Models.ResultDialog;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.BombAnimation;
+import app.ui.dialog.base.GameBackgrounds;
+import app.ui.dialog.model.GlobalState;
+import app.ui.dialog.model.GradeInfo;
+import app.ui.dialog.exercise.finish.GameFinishHandler;
+import app.ui.dialog.exercise.finish.GameFinishDialog;
 
 public class hbGameLink extends BaseFragment {
     public LinearLayout gameLayout;
@@ -49,7 +49,7 @@ public class hbGameLink extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
+        super.onDestroyView();
         // Cancelling the timer here stops ticks from updating the stat views after the view is
         // destroyed.
         if (timer != null) {
@@ -61,7 +61,7 @@ public class hbGameLink extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logTag = "HBGameLink";
+        tag = "HBGameLink";
         return inflater.inflate(R.layout.fragment_gamelink, container, false);
     }
 
@@ -96,7 +96,7 @@ public class hbGameLink extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle(GlobalState.filesDir, "绘本单词游戏");
+        activity.setTitles(GlobalState.bookTitle, "绘本单词游戏");
 
         gameLayout = rootView.findViewById(R.id.llGameLink);
         boardContainer = rootView.findViewById(R.id.llLinkItem);
@@ -115,8 +115,8 @@ public class hbGameLink extends BaseFragment {
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.finishPage();
-                activity.navigator.navigate(R.id.id_huibenwordlist, null, null);
+                activity.prepareNavigation();
+                activity.navController.navigate(R.id.id_huibenwordlist, null, null);
             }
         });
 
@@ -150,13 +150,13 @@ public class hbGameLink extends BaseFragment {
                 // refreshCard can run again for a card already in state 3, so the animation is
                 // built and started only once per card.
                 if (finalCard.animation == null) {
-                    finalCard.animation = new BombAnimation(new BombAnimation.OnAnimationEnd() {
+                    finalCard.animation = new BombAnimation(new BombAnimation.AnimationListener() {
                         @Override
-                        public void onStart() {
+                        public void onAnimationStart() {
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onAnimationEnd() {
                             finalCard.animation = null;
                             finalCard.state = 5;
                             refreshCard(cardLayout);
@@ -166,7 +166,7 @@ public class hbGameLink extends BaseFragment {
                         finalCard.animation.addFrame(frame, 80);
                     }
                     // Six frames at 80 ms each gives a 480 ms explosion.
-                    finalCard.animation.setDuration(bombFrames.size() * 80);
+                    finalCard.animation.setTotalDuration(bombFrames.size() * 80);
                     cardView.setBackground(finalCard.animation);
                     finalCard.animation.start();
                 }
@@ -216,7 +216,7 @@ public class hbGameLink extends BaseFragment {
         ArrayList<Card> cards = new ArrayList<>();
 
         Random random = new Random();
-        int[] resIds = GameBackgrounds.resIds;
+        int[] resIds = GameBackgrounds.backgrounds;
         int resIndex = random.nextInt(resIds.length);
         gameLayout.setBackgroundResource(resIds[resIndex]);
 
@@ -417,7 +417,7 @@ public class hbGameLink extends BaseFragment {
                     // matchCount reaches pairCount only when every card on the board has been
                     // matched.
                     if (matchCount >= pairCount) {
-                        activity.onGameWon();
+                        activity.playSuccessSound();
                         // Stop the timer before showing result
                         if (timer != null) {
                             timer.cancel();
@@ -426,24 +426,24 @@ public class hbGameLink extends BaseFragment {
                         // Show result dialog
                         String timeStr = timesView.getText().toString();
                         String rateStr = rateView.getText().toString();
-                        ResultDialog resultDialog = new ResultDialog(
+                        GameFinishDialog resultDialog = new GameFinishDialog(
                                 activity,
                                 timeStr,
                                 rateStr,
                                 1,
-                                new ResultCallback(hbGameLink.this));
+                                new GameFinishHandler(hbGameLink.this));
                         Dialog dialog = resultDialog.dialog;
                         if (dialog != null && dialog.getWindow() != null) {
-                            dialog.getWindow().setContentView(resultDialog.contentView);
+                            dialog.getWindow().setContentView(resultDialog.view);
                             // The dialog is 88% of the screen width and cannot be dismissed by
                             // back or an outside tap.
-                            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88),
+                            dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88),
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             dialog.setCancelable(false);
                             dialog.show();
                         }
                     } else {
-                        activity.updateProgress();
+                        activity.playRightSound();
                     }
                     return true;
                 } else {
@@ -456,7 +456,7 @@ public class hbGameLink extends BaseFragment {
                     refreshCard(view);
                     selectedCard = null;
                     updateStats();
-                    activity.onWrongPair();
+                    activity.playWrongSound();
                 }
             }
             return true;

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
 
-import app.common.util.score.ScoreUtils;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.GradeInfo;
@@ -40,7 +39,7 @@ import java.util.Locale;
 
 public class hbWordWrite extends BaseFragment {
 
-    public final ArrayList<GradeInfo> words = GlobalState.wordList;
+    public final ArrayList<GradeInfo> words = GlobalState.gradeList;
 
     public ImageView audioIcon;
     public Button prevButton;
@@ -64,8 +63,8 @@ public class hbWordWrite extends BaseFragment {
     public MediaPlayer player;
 
     @Override
-    public void releaseMedia() {
-        released = true;
+    public void releaseResources() {
+        super.releaseResources();
 
         if (player != null) {
             if (player.isPlaying()) {
@@ -94,7 +93,7 @@ public class hbWordWrite extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.logEvent(GlobalState.TAG, "绘本单词");
+        activity.logEvent(GlobalState.bookTitle, "绘本单词");
 
         // An index left out of range falls back to the first word.
         if (GlobalState.currentIndex >= words.size() || GlobalState.currentIndex < 0) {
@@ -148,7 +147,7 @@ public class hbWordWrite extends BaseFragment {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.playClick();
+                activity.playClickSound();
 
                 activity.navController.navigate(R.id.id_huibenwordread, null, null);
             }
@@ -356,11 +355,11 @@ public class hbWordWrite extends BaseFragment {
                 player.reset();
                 try {
                     String audioFilePath = currentWord.shortName + "&filename=" + currentWord.semester;
-                    File file = new File(MainApp.videoCacheDir + MainApp.currentBook.sortOrder + "_" + currentWord.semester);
+                    File file = new File(MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentWord.semester);
                     // A non-empty cached file is played directly. Otherwise the address goes
                     // through the proxy server.
                     if (file.exists() && file.length() > 0) {
-                        audioFilePath = MainApp.videoCacheDir + MainApp.currentBook.sortOrder + "_" + currentWord.semester;
+                        audioFilePath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentWord.semester;
                     } else {
                         audioFilePath = MainApp.getProxyServer().getProxyUrl(audioFilePath);
                     }
@@ -389,7 +388,7 @@ public class hbWordWrite extends BaseFragment {
                 String mark = "_ ";
                 int idx = wordBlank.indexOf(mark);
                 if (idx > -1) {
-                    activity.playClick();
+                    activity.playClickSound();
                     String word = ((TextView) v).getText().toString();
                     hintCount++;
                     // Only the '_' of the first empty slot is replaced and its space is kept, so
@@ -397,7 +396,7 @@ public class hbWordWrite extends BaseFragment {
                     String wordView = wordBlank.substring(0, idx) + word + wordBlank.substring(idx + 1);
                     hbWordWrite.this.wordView.setText(wordView);
                 } else {
-                    activity.playErrorSound();
+                    activity.playWrongSound();
                 }
             }
             // Returning true consumes the whole gesture, so the cell never receives click events.
@@ -422,7 +421,7 @@ public class hbWordWrite extends BaseFragment {
                 // the other leaves that button doing nothing.
                 switch (((Button) view).getText().toString()) {
                     case "清空":
-                        activity.playClick();
+                        activity.playClickSound();
                         answered = false;
                         // Clearing restarts the action count, so a fresh attempt is scored on its
                         // own.
@@ -430,7 +429,7 @@ public class hbWordWrite extends BaseFragment {
                         wordView.setText(blankText);
                         break;
                     case "删除":
-                        activity.playClick();
+                        activity.playClickSound();
                         answered = false;
                         // A delete counts as an action even when nothing is removed.
                         hintCount++;
@@ -449,7 +448,7 @@ public class hbWordWrite extends BaseFragment {
                         wordView.setText(word);
                         break;
                     case "确定":
-                        activity.playClick();
+                        activity.playClickSound();
                         checkAnswer(hbWordWrite.this);
                         break;
                 }
@@ -463,14 +462,14 @@ public class hbWordWrite extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                activity.playClick();
+                activity.playClickSound();
                 // The index never goes below 0.
                 if (GlobalState.currentIndex > 0) {
                     GlobalState.currentIndex--;
                 }
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
             } else if (view == nextButton) {
-                activity.playClick();
+                activity.playClickSound();
                 String tag = nextButton.getText().toString();
                 // The button label selects the action, so it must match the text set in
                 // onViewCreated.
@@ -552,8 +551,8 @@ public class hbWordWrite extends BaseFragment {
                     score = perCount * 100 * fragment.currentWord.remark.length() / fragment.hintCount;
                 }
             }
-            starCount = ScoreUtils.getStarCount(score);
-            comment = ScoreUtils.getComment(score);
+            starCount = ScreenUtils.toStars(score);
+            comment = ScreenUtils.getScoreComment(score);
             formatResult = new DecimalFormat("0.0").format(score);
             scoreText = String.format(Locale.CHINESE, "得分：%s", formatResult);
             fragment.scoreText.setText(scoreText);

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.app.dialog.dialog.PrefsUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
@@ -54,8 +54,8 @@ public class LetterInduction extends BaseFragment {
     public ProgressBar progressBar;
 	
 	@Override
-	public void onFragmentPause() {
-		paused = true;
+	public void onPause() {
+		super.onPause();
 		
 		videoView.pause();
 		// Read after pausing so the saved position is where playback actually stopped.
@@ -63,8 +63,8 @@ public class LetterInduction extends BaseFragment {
 	}
 
 	@Override
-	public void onFragmentResume() {
-		paused = true;
+	public void onResume() {
+		super.onResume();
 		
 		// A saved position of 0 means nothing to resume, so playback is not restarted.
 		if(savedPosition != initialPosition){
@@ -82,7 +82,7 @@ public class LetterInduction extends BaseFragment {
 	}
 
 	@Override
-	public void onRequestResult(int requestType, String msg, JSONArray array, String url, byte[] data) {
+	public void onResponse(int requestType, String msg, JSONArray array, String url, byte[] data) {
 		switch (requestType) {
 		// Type 136 matches the request started in onViewCreated. Each element is itself an array:
 		// column 1 is the label, 8 the file name, 9 the stream path.
@@ -116,7 +116,7 @@ public class LetterInduction extends BaseFragment {
 			
 			if(items != null && items.size() > 0){
 				selectedIndex = 0;
-				adapter = new LetterAdapter(context, items);
+				adapter = new LetterAdapter(activity, items);
 				gridView.setAdapter(adapter);
 				
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,7 +128,7 @@ public class LetterInduction extends BaseFragment {
 				
 				playItem(selectedIndex);
 			}else{
-				Toast.makeText(context, "数据整理中...", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "数据整理中...", Toast.LENGTH_SHORT).show();
 			}
 
 
@@ -150,17 +150,17 @@ public class LetterInduction extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		context.recordEvent(MainApp.currentBook.bookName, "字母入门");
+		activity.logEvent(MainApp.currentBook.bookName, "字母入门");
 		titleView = (TextView) rootView.findViewById(R.id.tt_tv);
 		videoView = (VideoView) rootView.findViewById(R.id.video_view);
 		gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gridView);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
 		Button btnFullPlay = (Button) rootView.findViewById(R.id.qp_bt);
 		
-		RequestTask task = new RequestTask(context);
+		RequestTask task = new RequestTask(activity);
 		task.execute(String.valueOf(136), "13577");
 		
-        mediaController = new MediaController(context);
+        mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
         
@@ -168,7 +168,7 @@ public class LetterInduction extends BaseFragment {
         	//播放完成
     		@Override
     		public void onCompletion(MediaPlayer player) {
-    			if (!stopped) {
+    			if (!destroyed) {
     				mediaController.show();
     			}
     		}
@@ -190,7 +190,7 @@ public class LetterInduction extends BaseFragment {
 				// Paused first so the position handed to the full-screen player is the frozen one.
 				videoView.pause();
 				
-				Intent intent = new Intent(context, FilmPlayOnActivity.class);
+				Intent intent = new Intent(activity, FilmPlayOnActivity.class);
 				intent.putExtra("title", title);
 				intent.putExtra("url", videoPath);
 				intent.putExtra("time", videoView.getCurrentPosition());
@@ -211,16 +211,16 @@ public class LetterInduction extends BaseFragment {
 		if (position >= 3 && !MainApp.currentBook.purchased && !MainApp.autoNextPaused) {
 			
 			//提示购买
-			new BeforeMainDialog(context).showDialog();
+			new BeforeMainDialog(activity).showDialog();
 		}else{
 			ChapterInfo item = items.get(position);
 			titleView.setText(item.note);
 			title = item.note;
 			// One key per user holds only the most recently chosen letter; each pick overwrites
 			// it.
-			SharedPreferences.Editor editor = PrefsUtils.edit(context, "YSGZYYDCTFiles", 0);
-			editor.putString(PrefsUtils.newBuilder("ItemStudied").append(context.userKey).toString(),
-					PrefsUtils.newBuilder("您学习了字母“").append(title).append("”").toString());
+			SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
+			editor.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(),
+					ScreenUtils.builderOf("您学习了字母“").append(title).append("”").toString());
 			editor.apply();
 			
 			if(videoView.isPlaying()){

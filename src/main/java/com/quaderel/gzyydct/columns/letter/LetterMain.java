@@ -43,15 +43,15 @@ import java.util.Locale;
 
 import app.ui.dialog.model.BookDetail;
 import app.ui.dialog.model.GlobalState;
-import app.ui.dialog.common.BaseFragment;
-import app.ui.dialog.common.ImageLoadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.common.LetterSounds;
-import app.ui.dialog.common.PhoneticFollowTask;
-import app.ui.dialog.common.RecordCallbacks;
-import app.ui.dialog.common.SpeechScorer;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.exercise.letter.PlayFileTask;
-import app.ui.dialog.exercise.common.PlayRecordListener;
-import app.ui.dialog.exercise.letter.PlaybackCompletionListener;
+import app.ui.dialog.exercise.letter.AudioFileUtils;
+import app.ui.dialog.exercise.letter.GameFinishHandler;
 import app.ui.dialog.exercise.letter.RecordConvertTask;
 
 /**
@@ -89,7 +89,7 @@ public class LetterMain extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Set first so callbacks that arrive during teardown can see the view is going away.
-        destroyed = true;
+        super.onDestroyView();
         // 释放MediaPlayer
         if (audioPlayer != null) {
             // stop播放的音频
@@ -111,13 +111,13 @@ public class LetterMain extends BaseFragment {
             recordTimer = null;
         }
         if (speechEvaluator != null) {
-            speechEvaluator.cancel();
+            speechEvaluator.release();
             speechEvaluator = null;
         }
     }
 
     // 当前单词数据
-    public final ArrayList<BookDetail> wordList = GlobalState.words;
+    public final ArrayList<BookDetail> wordList = GlobalState.bookList;
     public BookDetail currentWord;
     public int wordIndex;
 
@@ -181,9 +181,9 @@ public class LetterMain extends BaseFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // Completion can arrive after the fragment is detached; the UI is not touched
+                // Completion can arrive after the fragment is destroyed; the UI is not touched
                 // then.
-                if (detached) return;
+                if (destroyed) return;
                 final View button;
                 if (mp != null && rootView != null &&
                         (button = rootView.findViewById(currentAudioId)) instanceof ImageView) {
@@ -307,7 +307,7 @@ public class LetterMain extends BaseFragment {
                         recordTimer = null;
                     }
                     if (speechEvaluator != null) {
-                        speechEvaluator.cancel();
+                        speechEvaluator.release();
                         speechEvaluator = null;
                     }
 
@@ -342,12 +342,12 @@ public class LetterMain extends BaseFragment {
                         playRecordButton.setImageLevel(1);
                     } else playRecordButton.setImageLevel(0);
                     playRecordButton.setTag(path);
-                    playRecordLayout.setOnClickListener(new PlayRecordListener(LetterMain.this, path));
+                    playRecordLayout.setOnClickListener(new AudioFileUtils(LetterMain.this, path));
                     // 录音按钮事件绑定
                     recordLayout.setOnClickListener(new RecordClickListener());
                     // A fresh listener per word, so it carries the prompt text for that word's
                     // recording time.
-                    wordPlayer.setOnCompletionListener(new PlaybackCompletionListener(LetterMain.this, msg));
+                    wordPlayer.setOnCompletionListener(new GameFinishHandler(LetterMain.this, msg));
                 } else if (nextButton.getText().toString().equals("返回")) {
                     activity.navController.navigate(R.id.id_letterwords, null, null);
                 } else if (nextButton.getText().toString().equals("下一个")) {
@@ -385,7 +385,7 @@ public class LetterMain extends BaseFragment {
             recordTimer = null;
         }
         if (speechEvaluator != null) {
-            speechEvaluator.cancel();
+            speechEvaluator.release();
             speechEvaluator = null;
         }
         if (wordPlayer != null) {
@@ -418,7 +418,7 @@ public class LetterMain extends BaseFragment {
             brushVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (!detached) playVideoButton.setVisibility(View.VISIBLE);
+                    if (!destroyed) playVideoButton.setVisibility(View.VISIBLE);
                 }
             });
             // 视频准备好后停在首帧
@@ -489,7 +489,7 @@ public class LetterMain extends BaseFragment {
                     public void onLoaded(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
                     }
-                }, true).executeOnExecutor(PhoneticFollowTask.executor, currentWord.imageUrl, path);
+                }, true).executeOnExecutor(RequestTask.executor, currentWord.imageUrl, path);
             }
         }
         // 单词视频
@@ -498,7 +498,7 @@ public class LetterMain extends BaseFragment {
             wordVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (detached) return;
+                    if (destroyed) return;
                     playVideoButton2.setVisibility(View.VISIBLE);
                 }
             });
@@ -794,7 +794,7 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (detached) return;
+            if (destroyed) return;
             // Setting plain text removes the last highlight span.
             String text = englishText.getText().toString();
             englishText.setText(text);
@@ -822,7 +822,7 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             if (speechEvaluator == null) return;
             if (recordState == 1) {
                 int second = (int) (millisUntilFinished / 1000L);
@@ -837,7 +837,7 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             // The evaluator is nulled even when stop throws, so a second stop is never tried.
             if (speechEvaluator != null) {
                 try {
@@ -851,6 +851,7 @@ public class LetterMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final LetterMain letterMain = LetterMain.this;
         @Override
         public void onClick(View v) {
             // recordState goes from 0 to 1 here, so taps made while the permission request or a
@@ -884,7 +885,7 @@ public class LetterMain extends BaseFragment {
                             if (speechEvaluator == null) {
                                 speechEvaluator = RecordCallbacks.Holder.INSTANCE;
                             }
-                            speechEvaluator.evaluate(path, new RecordConvertTask(RecordClickListener.this, path, name));
+                            speechEvaluator.startRecording(path, new RecordConvertTask(RecordClickListener.this, path, name));
                             // Counts down recordSeconds with 1 s ticks; onFinish stops the
                             // evaluator, which ends the recording.
                             recordTimer = new RecordCountDownTimer(recordSeconds * 1000, 1000);
@@ -901,7 +902,7 @@ public class LetterMain extends BaseFragment {
         }
     }
 
-    public class ScoreResultListener implements SpeechScorer.ScoreCallback {
+    public class ScoreResultListener implements PcmEncodeTask.ScoreListener {
         public final int wordId;
 
         public ScoreResultListener(int wordId) {
@@ -910,7 +911,7 @@ public class LetterMain extends BaseFragment {
 
         @Override
         public void onScore(int requestCode, String result, int score, String statement) {
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             // A score that arrives after the user moved to another word is dropped.
             if (wordId != currentWord.id) return;
             String text = String.format(Locale.CHINESE, "得分：%s", result);
@@ -921,7 +922,7 @@ public class LetterMain extends BaseFragment {
                 text = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(text);
                 recordButton.setImageResource(R.drawable.ic_record);
-                setCurrentAudio(playRecordButton);
+                resetAudioIcon(playRecordButton);
             }
         }
     }

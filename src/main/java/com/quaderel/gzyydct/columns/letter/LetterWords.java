@@ -30,11 +30,10 @@ import java.util.List;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.util.file.FileUtils;
-import app.ui.selector.base.AudioDownloadTask;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.ImageLoadTask;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.BookDetail;
 import app.ui.dialog.model.GlobalState;
 
@@ -58,17 +57,17 @@ public class LetterWords extends BaseFragment {
     public void onDestroy() {
         // The loading popup is shown on the activity's decor view, so it is dismissed here or it
         // would stay on screen after the fragment is gone.
-        destroyed = true;
-        if(loadingWindow != null){
-            loadingWindow.dismiss();
-            loadingWindow= null;
+        super.onDestroy();
+        if(loadingPopup != null){
+            loadingPopup.dismiss();
+            loadingPopup= null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        TAG = "LetterWords";
+        tag = "LetterWords";
         return inflater.inflate(R.layout.fragment_letterwords, container, false);
     }
 
@@ -110,16 +109,16 @@ public class LetterWords extends BaseFragment {
                     BookDetail words = new BookDetail();
                     words.id = wordID;
                     words.word = wordStr;
-                    words.sentence = sentence;
+                    words.chinese = sentence;
                     words.phonetic = phonetic;
-                    words.wordAudioFile = audioFile;
-                    words.sentenceAudioFile = sentAudioFile;
-                    words.extra9 = extra9;
-                    words.extra10 = extra10;
+                    words.audioFile0 = audioFile;
+                    words.audioFile1 = sentAudioFile;
+                    words.videoFile = extra9;
+                    words.videoUrl = extra10;
                     words.imageFile = imageFile;
                     words.imageUrl = imageUrl;
-                    words.extra13 = extra13;
-                    words.extra14 = extra14;
+                    words.wordVideo = extra13;
+                    words.wordVideoUrl = extra14;
 
                     // Only URLs longer than two characters are fetched, each file name at most
                     // once, and only if it resolves inside audioDir; downloadedFiles also holds
@@ -152,9 +151,9 @@ public class LetterWords extends BaseFragment {
 
             // With no downloads started both counters are 0, so the popup closes here; otherwise
             // the last download callback closes it.
-            if (loadedCount >= totalCount && loadingWindow != null) {
-                loadingWindow.dismiss();
-                loadingWindow = null;
+            if (loadedCount >= totalCount && loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }
@@ -162,8 +161,8 @@ public class LetterWords extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.recordVisit(MainApp.currentBook.id, "趣学字母");
-        imageDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.index, "/img/");
+        activity.logEvent(MainApp.currentBook.bookId, "趣学字母");
+        imageDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
         File dir = new File(imageDir);
         if (!dir.exists()) {
             // If the image folder cannot be created, the rest of setup, including the word
@@ -172,9 +171,9 @@ public class LetterWords extends BaseFragment {
                 return;
             }
         }
-        audioDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.index, "/audio/");
+        audioDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
         // Files already present in the audio folder count as downloaded and are not fetched again.
-        downloadedFiles = FileUtils.listFileNames(audioDir);
+        downloadedFiles = ScreenUtils.list(audioDir);
 
         gridView = rootView.findViewById(R.id.gvWords);
         titleView = rootView.findViewById(R.id.tvTitle);
@@ -184,25 +183,25 @@ public class LetterWords extends BaseFragment {
             public void onClick(View v) {
                 // Back is ignored while the loading popup is up, because that popup does not take
                 // touches.
-                if(loadingWindow != null) return;
+                if(loadingPopup != null) return;
                 activity.prepareNavigation();
                 activity.navController.navigate(R.id.id_letterunit, null, null);
             }
         });
 
         // Not focusable or touchable, so touches reach the views below; the back and item click
-        // handlers check loadingWindow instead.
-        loadingWindow = new PopupWindow();
-        loadingWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingWindow.setFocusable(false);
-        loadingWindow.setOutsideTouchable(false);
-        loadingWindow.setTouchable(false);
+        // handlers check loadingPopup instead.
+        loadingPopup = new PopupWindow();
+        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setFocusable(false);
+        loadingPopup.setOutsideTouchable(false);
+        loadingPopup.setTouchable(false);
         View view2 = View.inflate(getContext(), R.layout.popwindow_loading, null);
         progressBar = view2.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        loadingWindow.setContentView(view2);
-        loadingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        loadingPopup.setContentView(view2);
+        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         RequestTask requestTask = new RequestTask(activity);
         // Serial "110" is the value onResponse matches.
@@ -210,7 +209,7 @@ public class LetterWords extends BaseFragment {
 
         SharedPreferences.Editor ed = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Activity.MODE_PRIVATE);
         // The key is "ItemStudied" followed by the user id, so each user has their own entry.
-        ed.putString(ScreenUtils.newBuilder("ItemStudied").append(activity.userId).toString(), ScreenUtils.newBuilder("您学习了字母 ").append(GlobalState.title).toString());
+        ed.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), ScreenUtils.builderOf("您学习了字母 ").append(GlobalState.title).toString());
         ed.apply();
     }
 
@@ -233,22 +232,22 @@ public class LetterWords extends BaseFragment {
     public final void downloadFile(String url, String filePath) {
         // Counted at once, before the task runs, so setMax in onResponse sees every download.
         totalCount++;
-        AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.AudioDownloadCallback() {
+        AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
             @Override
-            public void onPostExecute(String result) {
+            public void onComplete(String result) {
                 // Every finished task counts, whatever its result.
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
-                if (loadedCount >= totalCount && loadingWindow != null) {
-                    loadingWindow.dismiss();
-                    loadingWindow = null;
+                if (loadedCount >= totalCount && loadingPopup != null) {
+                    loadingPopup.dismiss();
+                    loadingPopup = null;
                     // The grid is refreshed once, when the last download finishes.
                     adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void onProgressUpdate(Integer... progress) {
+            public void onProgress(Integer... progress) {
 
             }
         });
@@ -297,7 +296,7 @@ public class LetterWords extends BaseFragment {
             viewHolder.title.setText(word.word);
             // "|" and <br> become spaces so the sentence fits on one line, and the phonetic text
             // is appended before the HTML is rendered.
-            String value = word.sentence.replace("|", " ").replace("<br>", " ") + word.phonetic;
+            String value = word.chinese.replace("|", " ").replace("<br>", " ") + word.phonetic;
             viewHolder.translation.setText(Html.fromHtml(value));
 
             if (!TextUtils.isEmpty(word.imageFile) && !TextUtils.isEmpty(word.imageUrl) && isInsideDir(imageDir, word.imageFile)){
@@ -311,7 +310,7 @@ public class LetterWords extends BaseFragment {
                     final ImageView imageView = viewHolder.icon;
                     ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                         @Override
-                        public void onPostExecute(Bitmap bitmap) {
+                        public void onLoaded(Bitmap bitmap) {
                             imageView.setImageBitmap(bitmap);
                         }
                     }, true);
@@ -334,11 +333,11 @@ public class LetterWords extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Clicks are ignored until all downloads have finished.
-            if(loadingWindow != null) return;
+            if(loadingPopup != null) return;
             activity.prepareNavigation();
             // The next screen gets the same list and the clicked position.
-            GlobalState.words = words;
-            GlobalState.index = position;
+            GlobalState.bookList = words;
+            GlobalState.selectedIndex = position;
             activity.navController.navigate(R.id.id_lettermain, null, null);
         }
     }

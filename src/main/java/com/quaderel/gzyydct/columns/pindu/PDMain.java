@@ -28,10 +28,10 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.common.util.prefs.PrefsUtil;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.dialog.fragment.BaseFragment;
-import app.ui.dialog.fragment.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.ChapterInfo;
 import app.ui.dialog.model.GlobalState;
 
@@ -57,7 +57,7 @@ public class PDMain extends BaseFragment {
      */
     @Override
     public void onPause() {
-        paused = true;
+        super.onPause();
         videoView.pause();
         playPosition = videoView.getCurrentPosition();
 
@@ -65,7 +65,7 @@ public class PDMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        paused = true;
+        super.onResume();
         // Playback resumes only after an item has been selected and the list has loaded.
         if (videoView != null && selectedPosition != -1) {
             if (items != null) {
@@ -87,7 +87,7 @@ public class PDMain extends BaseFragment {
 
 
     @Override
-    public void onDataReceived(int type, String section, JSONArray datas, String requestUrl, byte[] image) {
+    public void onResponse(int type, String section, JSONArray datas, String requestUrl, byte[] image) {
         // Type 136 is the chapter list requested in onViewCreated. Each entry is an array whose
         // column 1 becomes the label, column 8 the file name and column 9 the proxy title.
         if (type == 136 && datas != null) {
@@ -125,7 +125,7 @@ public class PDMain extends BaseFragment {
                 // After the loop, items is the field again. playItem(0) below recomputes the flags
                 // anyway.
                 items.get(0).finished=true;
-                adapter = new ItemAdapter(context, items);
+                adapter = new ItemAdapter(activity, items);
                 gridView.setAdapter(adapter);
                 gridView.setOnItemClickListener(new ItemClickListener());
                 playItem(0);
@@ -177,7 +177,7 @@ public class PDMain extends BaseFragment {
 
             ChapterInfo chapter = chapters.get(position);
             // Items from the fourth on are locked unless the book is unlocked
-            if (position >= 3 && !MainApp.currentBook.vip && !MainApp.autoNextPaused) {
+            if (position >= 3 && !MainApp.currentBook.purchased && !MainApp.autoNextPaused) {
                 holder.layout.setVisibility(View.VISIBLE);
             } else
                 holder.layout.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class PDMain extends BaseFragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        context.setTitle("自然拼读",GlobalState.subject);
+        activity.setTitles("自然拼读",GlobalState.subject);
 
         titleView = (TextView) rootView.findViewById(R.id.tt_tv);
         videoView = (VideoView) rootView.findViewById(R.id.video_view);
@@ -227,10 +227,10 @@ public class PDMain extends BaseFragment {
         gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gridView);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
 
-        context.setTitle(null,GlobalState.subject);
-        // The response arrives in onDataReceived with type 136.
-        new RequestTask(context).request(String.valueOf(136), String.valueOf(GlobalState.bookId));
-        mediaController = new MediaController(context);
+        activity.setTitles(null,GlobalState.subject);
+        // The response arrives in onResponse with type 136.
+        new RequestTask(activity).request(String.valueOf(136), String.valueOf(GlobalState.bookId));
+        mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -244,7 +244,7 @@ public class PDMain extends BaseFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (stopped)
+                if (destroyed)
                     return;
                 mediaController.show();
 
@@ -256,7 +256,7 @@ public class PDMain extends BaseFragment {
                 // Inline playback pauses, and the full-screen player receives the title, the URL
                 // and the current position in milliseconds.
                 videoView.pause();
-                Intent intent = new Intent(context, FilmPlayOnActivity.class);
+                Intent intent = new Intent(activity, FilmPlayOnActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("url", videoUrl);
                 intent.putExtra("time", videoView.getCurrentPosition());
@@ -275,19 +275,19 @@ public class PDMain extends BaseFragment {
         selectedPosition = pos;
         // This is the same lock rule that getView uses to show the overlay, so index 3 and above
         // never play while it holds.
-        if (selectedPosition >= 3 && !MainApp.currentBook.vip && !MainApp.autoNextPaused) {
-            BeforeMainDialog dialog = new BeforeMainDialog(context);
+        if (selectedPosition >= 3 && !MainApp.currentBook.purchased && !MainApp.autoNextPaused) {
+            BeforeMainDialog dialog = new BeforeMainDialog(activity);
             dialog.showDialog();
         } else {
             ChapterInfo chapter = items.get(pos);
             titleView.setText(chapter.note);
             title=chapter.note;
-            SharedPreferences.Editor sp = PrefsUtil.getEditor(context, "YSGZYYDCTFiles", 0);
-            sp.putString(PrefsUtil.keyOf("ItemStudied").append(context.userName).toString(), PrefsUtil.keyOf("您学习了字母组合“").append(title).append("”").toString());
+            SharedPreferences.Editor sp = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
+            sp.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), ScreenUtils.builderOf("您学习了字母组合“").append(title).append("”").toString());
             sp.apply();
 
-            // For example, progress 2 and url "a.mp4" give videoCacheDir + "2_a.mp4".
-            videoUrl = MainApp.videoCacheDir + MainApp.currentBook.progress + "_" + chapter.url;
+            // For example, bookId 2 and url "a.mp4" give videoCacheDir + "2_a.mp4".
+            videoUrl = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + chapter.url;
             File file = new File(videoUrl);
             // Stream through the proxy when no cached copy is available
             if (!file.exists() || file.length() <= 0)

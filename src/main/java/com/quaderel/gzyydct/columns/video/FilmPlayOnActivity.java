@@ -194,7 +194,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 		screenHeight = this.getResources().getDisplayMetrics().heightPixels;				//获取屏幕高度 
 		// A finger must move more than this to count as a swipe; below it on both axes it is a
 		// tap.
-		touchSlop = ScreenUtils.dp2px(this, 18);					//最小滑动距离,18dp
+		touchSlop = ScreenUtils.dpToPx(this, 18);					//最小滑动距离,18dp
 
 		// Kept so the system brightness can be restored in onPause; -1 when the setting cannot be
 		// read.
@@ -304,7 +304,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 		// 还原当前屏幕初始亮度
-		ScreenUtils.setScreenBrightness(this, originalBrightness);
+		ScreenUtils.setBrightness(this, originalBrightness);
 
 		// Remembers the position so playback can continue from here.
 		startTime = videoView.getCurrentPosition();
@@ -398,13 +398,13 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 							int screenChange = (int) (yDistance / screenHeight * 255.0F * 3.0F); 
 							int brightness = Settings.System.getInt(getContentResolver(), 
 							        Settings.System.SCREEN_BRIGHTNESS, -1) - screenChange;
-							ScreenUtils.setScreenBrightness(FilmPlayOnActivity.this, brightness);
+							ScreenUtils.setBrightness(FilmPlayOnActivity.this, brightness);
 
 						} else if (yChange < 0) {
 							int screenChange = (int) (yDistance / screenHeight * 255.0F * 3.0F); 
 							int brightness = Settings.System.getInt(getContentResolver(), 
 							        Settings.System.SCREEN_BRIGHTNESS, -1) + screenChange;
-							ScreenUtils.setScreenBrightness(FilmPlayOnActivity.this, brightness);
+							ScreenUtils.setBrightness(FilmPlayOnActivity.this, brightness);
 						} 
 					} else {
 			            if (yChange > 0) {						//降低音量
@@ -420,7 +420,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 			            	
 			            	// Integer percent for the indicator, e.g. 7 of 15 gives 46.
 			            	int volumePercent = (100 * newVolume) / maxVol; 
-			            	volumeIndicator.setPercent(volumePercent);
+			            	volumeIndicator.show(volumePercent);
 			            	
 			            } else if (yChange < 0) {
 			            	int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
@@ -430,7 +430,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 			            	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
 			            
 			            	int volumePercent = (100 * newVolume) / maxVol; 
-			            	volumeIndicator.setPercent(volumePercent);
+			            	volumeIndicator.show(volumePercent);
 			            }
 					}
 				} else {	//调节播放进度
