@@ -9,10 +9,10 @@ import app.ui.dialog.base.ImageLoadTask;
 /**
  * Shows a loaded bitmap in the slideImage view of the classMain it was built with.
  */
-public class ClassMainImageCallback implements ImageLoadTask.BitmapCallback {
+public class ClassMainImageCallback implements ImageLoadTask.ImageLoadCallback {
     public final classMain main;
 
-    @Override public void onImageLoaded(Bitmap result) {
+    @Override public void onLoaded(Bitmap result) {
         main.slideImage.setImageBitmap(result);
     }
 

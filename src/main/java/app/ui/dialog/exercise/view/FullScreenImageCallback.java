@@ -9,10 +9,10 @@ import app.ui.dialog.base.ImageLoadTask;
 /**
  * Shows a loaded bitmap in the slideImageView of the given FullScreenClass screen.
  */
-public class FullScreenImageCallback implements ImageLoadTask.BitmapCallback {
+public class FullScreenImageCallback implements ImageLoadTask.ImageLoadCallback {
     public final FullScreenClass screen;
 
-    @Override public void onImageLoaded(Bitmap result) {
+    @Override public void onLoaded(Bitmap result) {
         screen.slideImageView.setImageBitmap(result);
     }
 

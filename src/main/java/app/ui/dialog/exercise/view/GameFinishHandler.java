@@ -42,9 +42,8 @@ import java.util.Collections;
 import java.util.List;
 
 import app.common.util.ui.ScreenUtils;
-import app.tools.util.image.ImageUtils;
 import app.ui.dialog.model.LessonRecord;
-import compat.content.res.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Builds the exercise dialog for one LessonRecord; chapterIndex picks the question type. Types 1,
@@ -138,11 +137,11 @@ public class GameFinishHandler {
         // Example with screenWidth 1080 and screenHeight 1920: mode 0 gives 1080 × 1689, any other
         // mode gives 1440 × 1080.
         if (mode == 0) {
-            contentWidth = MainApp.screenWidth;
+            contentWidth = MainApp.unusedCount;
             contentHeight = (int) (MainApp.screenHeight * 0.88);
         } else {
             contentWidth = (int) (MainApp.screenHeight * 0.75);
-            contentHeight = MainApp.screenWidth;
+            contentHeight = MainApp.unusedCount;
         }
 
         // 关闭时取消计时并回调
@@ -223,7 +222,7 @@ public class GameFinishHandler {
                     if (f.exists()) {
                         ivExerciseImg.setImageURI(Uri.fromFile(f));
                     } else {
-                        ivExerciseImg.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.img_load_failure, imgWidth, imgHeight, false));
+                        ivExerciseImg.setImageBitmap(ScreenUtils.loadBitmap(context, R.drawable.img_load_failure, imgWidth, imgHeight, false));
                     }
 
                 } else {
@@ -297,7 +296,7 @@ public class GameFinishHandler {
 
                         // An empty 24dp drawable reserves the icon slot. OptionTouchListener swaps
                         // in the key icon with the same bounds, so unselected text does not shift.
-                        Drawable drawable = DrawableLoader.getDrawable(context, R.drawable.shape_none);
+                        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.shape_none);
                         if (drawable != null) {
                             drawable.setBounds(0, 0, resources.getDimensionPixelSize(R.dimen.App_size_dp24),
                                     resources.getDimensionPixelSize(R.dimen.App_size_dp24));
@@ -434,7 +433,7 @@ public class GameFinishHandler {
                         if (imgPath.exists()) {
                             iv.setImageURI(Uri.fromFile(imgPath));
                         } else {
-                            iv.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp128), resources.getDimensionPixelSize(R.dimen.App_size_dp96), false));
+                            iv.setImageBitmap(ScreenUtils.loadBitmap(context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp128), resources.getDimensionPixelSize(R.dimen.App_size_dp96), false));
                         }
 
                         iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -613,7 +612,7 @@ public class GameFinishHandler {
                         tv.setTextColor(resources.getColor(R.color.colorAndroidText));
                         tv.setBackgroundResource(R.drawable.gradual_blue);//###背景颜色为蓝色
 
-                        Drawable drawable = DrawableLoader.getDrawable(context, R.drawable.shape_none);
+                        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.shape_none);
                         if (drawable != null) {
                             drawable.setBounds(0, 0, resources.getDimensionPixelSize(R.dimen.App_size_dp24),
                                     resources.getDimensionPixelSize(R.dimen.App_size_dp24));
@@ -1104,7 +1103,7 @@ public class GameFinishHandler {
                         if (f.exists()) {
                             imageView.setImageURI(Uri.fromFile(f));
                         } else {
-                            imageView.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.img_load_failure, imgWidth, imgHeight, false));
+                            imageView.setImageBitmap(ScreenUtils.loadBitmap(context, R.drawable.img_load_failure, imgWidth, imgHeight, false));
                         }
 
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1450,10 +1449,10 @@ public class GameFinishHandler {
                 int right = Integer.parseInt(rightIndex);
                 if (right == selectedIndex) {
                     activity.playRightSound();
-                    bitmapKey = ImageUtils.loadBitmap(context, R.drawable.ic_right, w2, h2, false);
+                    bitmapKey = ScreenUtils.loadBitmap(context, R.drawable.ic_right, w2, h2, false);
                 } else {
                     activity.playWrongSound();
-                    bitmapKey = ImageUtils.loadBitmap(context, R.drawable.ic_wrong, w2, h2, false);
+                    bitmapKey = ScreenUtils.loadBitmap(context, R.drawable.ic_wrong, w2, h2, false);
                 }
                 if (bitmapKey != null) {
                     // A Canvas can only draw into a mutable bitmap, so an immutable decode result
@@ -1498,7 +1497,7 @@ public class GameFinishHandler {
                                     bp = bw / 4.0;
                                     w2 = (int) (w * 1.0 / bw * bp);
                                     h2 = (int) (h * 1.0 / bh * bp);
-                                    bitmapKey = ImageUtils.loadBitmap(context, R.drawable.ic_key_answer, w2, h2, false);
+                                    bitmapKey = ScreenUtils.loadBitmap(context, R.drawable.ic_key_answer, w2, h2, false);
                                     if (bitmapKey != null) {
                                         if (!bitmap.isMutable()) {
                                             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -1516,7 +1515,7 @@ public class GameFinishHandler {
                                 if (imgPath.exists()) {
                                     ivCorrect.setImageURI(Uri.fromFile(imgPath));
                                 } else {
-                                    ivCorrect.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp120), resources.getDimensionPixelSize(R.dimen.App_size_dp88), false));
+                                    ivCorrect.setImageBitmap(ScreenUtils.loadBitmap(context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp120), resources.getDimensionPixelSize(R.dimen.App_size_dp88), false));
                                 }
                             }
                         }
@@ -1536,7 +1535,7 @@ public class GameFinishHandler {
             String audioPath = (String)v.getTag();
             if (audioPath == null) return; // 音频未找到，不播放
 
-            if(!ImageUtils.fileExists(audioPath)) { // 音频未找到，不播放
+            if(!ScreenUtils.fileExists(audioPath)) { // 音频未找到，不播放
                 return;
             }
 
@@ -1647,7 +1646,7 @@ public class GameFinishHandler {
 
         if (handler.exerciseData.chapterIndex == 3) {
             // 题型3：在提示处显示正确答案
-            StringBuilder strBuilder = ScreenUtils.createBuilder("正确答案：");
+            StringBuilder strBuilder = ScreenUtils.builderOf("正确答案：");
             correctAnswers = correctAnswers.replace("^", " ");
             strBuilder.append(correctAnswers);
             correctAnswers = strBuilder.toString();
@@ -1921,7 +1920,7 @@ public class GameFinishHandler {
 
                          optionView.getGlobalVisibleRect(rectOption);
 
-                         double option = ImageUtils.overlapArea(rectDragged, rectOption);
+                         double option = ScreenUtils.overlapArea(rectDragged, rectOption);
 
                          if (option > bestSmap) {
                              areaOption = rectOption.width() * rectOption.height();

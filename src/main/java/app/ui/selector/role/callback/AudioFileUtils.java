@@ -8,27 +8,27 @@ import com.quaderel.gzyydct.columns.exercise.exerType8;
 import java.io.IOException;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.audio.wav.WavConverter;
-import app.ui.selector.record.PcmEncodeTask;
-import app.ui.selector.record.RecordCallbacks;
+import app.media.audio.util.WavUtils;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 /**
  * Runs when an exercise recording ends: converts PCM to WAV, always submits it for scoring, then
  * plays it back.
  */
 public class AudioFileUtils implements RecordCallbacks.DoneListener {
-    public final exerType8.ExerHolder holder;
+    public final exerType8.RecordClickListener holder;
     public final String baseName;
     public final String wavPath;
 
-    public AudioFileUtils(exerType8.ExerHolder holder, String baseName, String wavPath) {
+    public AudioFileUtils(exerType8.RecordClickListener holder, String baseName, String wavPath) {
         this.holder = holder;
         this.baseName = baseName;
         this.wavPath = wavPath;
     }
 
     @Override
-    public void finishRecording() {
+    public void onDone() {
         // Skips all work once the activity is finishing or the owner is destroyed.
         if (holder.owner.activity.isFinishing() || holder.owner.destroyed)
             return;
@@ -36,7 +36,7 @@ public class AudioFileUtils implements RecordCallbacks.DoneListener {
         // This local WAV path shadows the field; the field is passed separately as PcmEncodeTask's
         // second argument.
         String wavPath = baseName + ".wav";
-        WavConverter.convertPcmToWav(pcmPath, wavPath, true);
+        WavUtils.pcmToWav(pcmPath, wavPath, true);
         holder.owner.recordState = 2;
         // Both flags are cleared before a new scoring request starts.
         holder.owner.answered = false;
@@ -46,7 +46,7 @@ public class AudioFileUtils implements RecordCallbacks.DoneListener {
                     holder.owner.wordEnText.getText().toString(),
                     this.wavPath, wavPath,
                     holder.owner.unitInfo._id, "pcm",
-                    holder.owner.new ScoreCallback(null));
+                    holder.owner.new AudioScoreListener());
             holder.owner.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -16,10 +16,10 @@ public class GameFinishHandler implements Runnable {
 
     @Override
     public void run() {
-        PopupWindow window = unit.popupWindow;
+        PopupWindow window = unit.loadingPopup;
         if (window != null) {
             window.dismiss();
-            unit.popupWindow = null;
+            unit.loadingPopup = null;
         }
     }
 }

@@ -26,11 +26,10 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.util.file.FileUtils;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.dialog.core.AudioDownloadTask;
-import app.ui.dialog.core.BaseFragment;
-import app.ui.dialog.core.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * Mistake-book screen for the current unit. It shows counts per exercise type and starts a review.
@@ -53,14 +52,13 @@ public class exerBook extends BaseFragment {
 	 * current at that moment.
 	 */
 	public exerBook() {
-		bookUnit = MainApp.currentBook.unitInfo;
+		bookUnit = MainApp.currentBook.currentUnit;
 	}
 
 	@Override
 	public void onDestroyView() {
-		// Setting viewDestroyed and dropping the popup means a late request or download callback
-		// finds no popup to dismiss.
-		viewDestroyed = true;
+		super.onDestroyView();
+		// Dropping the popup means a late request or download callback finds no popup to dismiss.
 		if (loadingPopup != null) {
 			loadingPopup.dismiss();
 			loadingPopup = null;
@@ -70,7 +68,7 @@ public class exerBook extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		host.trackPage(MainApp.currentBook.bookId, "错题本");
+		activity.logEvent(MainApp.currentBook.bookId, "错题本");
 		startButton = rootView.findViewById(R.id.btStart);
 		checkButton = rootView.findViewById(R.id.btCheck);
 		TextView titleView = rootView.findViewById(R.id.tvTitle);
@@ -88,14 +86,14 @@ public class exerBook extends BaseFragment {
 		type14Count = rootView.findViewById(R.id.tvType14Count);
 		type15Count = rootView.findViewById(R.id.tvType15Count);
 		type16Count = rootView.findViewById(R.id.tvType16Count);
-		imageBaseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookDir, "/img/");
-		audioBaseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookDir, "/audio/");
+		imageBaseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+		audioBaseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
 		// Names already on disk in each folder. The loop below skips any name found here and adds
 		// each name it handles. processedAudioNames is filled from the img folder and
 		// processedImageNames from the audio folder, and each is checked against that folder's
 		// targets.
-		processedAudioNames = FileUtils.listFileNames(imageBaseUrl);
-		processedImageNames = FileUtils.listFileNames(audioBaseUrl);
+		processedAudioNames = ScreenUtils.list(imageBaseUrl);
+		processedImageNames = ScreenUtils.list(audioBaseUrl);
 		// The cached path is taken only when no refresh is flagged and a list exists. Otherwise
 		// the list is rebuilt from the server.
 		if (!MainApp.currentBook.needRefresh && bookUnit.m_exerlist != null) {//如果不需要刷新且已有数据，直接显示。
@@ -232,13 +230,13 @@ public class exerBook extends BaseFragment {
 			progressBar = popupView.findViewById(R.id.pbLoading);
 			progressBar.setProgress(0);
 			loadingPopup.setContentView(popupView);
-			loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-			// A fresh empty list is needed because onRequestResult appends to it, and each
+			loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			// A fresh empty list is needed because onResponse appends to it, and each
 			// record's duration is its index in this list.
 			bookUnit.m_exerlist = new ArrayList<>();
 			dataReady = false;
-			RequestTask task = new RequestTask(host);
-			// onRequestResult acts only on this id.
+			RequestTask task = new RequestTask(activity);
+			// onResponse acts only on this id.
 			int funcId = 133;
 			String funcidStr = String.valueOf(funcId);
 			HashMap<String, String> params = new HashMap<>();
@@ -253,20 +251,20 @@ public class exerBook extends BaseFragment {
 			public void onClick(View view) {
 				// A non-null popup means loading is still running.
 				if (loadingPopup != null) return;
-				host.dismissPopups();
-				host.navController.navigate(R.id.id_home, null, null);
+				activity.prepareNavigation();
+				activity.navController.navigate(R.id.id_home, null, null);
 			}
 		});
 		startButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (!dataReady) return;
 				if (bookUnit.m_exerlist.size() <= 0) return;
-				host.dismissPopups();
+				activity.prepareNavigation();
 				// Review restarts at the first record. The destination page is chosen by that
 				// first record's type.
 				bookUnit.StudyingIndex = 0;
 				bookUnit.m_Exerstate = 0;
-				NavController page = host.navController;
+				NavController page = activity.navController;
 				switch (bookUnit.m_exerlist.get(0).chapterIndex) {
 					case 1:
 						page.navigate(R.id.id_exertype1, null, null);
@@ -316,8 +314,8 @@ public class exerBook extends BaseFragment {
 			public void onClick(View view) {
 				if (!dataReady) return;
 				if (bookUnit.m_exerlist.size() <= 0) return;
-				host.dismissPopups();
-				host.navController.navigate(R.id.id_exerfinish, null, null);
+				activity.prepareNavigation();
+				activity.navController.navigate(R.id.id_exerfinish, null, null);
 				bookUnit.m_Exerstate = 1;
 			}
 		});
@@ -331,7 +329,7 @@ public class exerBook extends BaseFragment {
 
 	//通过接口获取数据后
 	@Override
-	public void onRequestResult(int funcId, String errMsg, JSONArray jarr, String json, byte[] binaryData) {
+	public void onResponse(int funcId, String errMsg, JSONArray jarr, String json, byte[] binaryData) {
 		if (funcId == 133) {
 			// Counters are reset because addExercise raises totalCount for each download queued
 			// from this response.
@@ -458,7 +456,7 @@ public class exerBook extends BaseFragment {
 							}
 						}
 						if (localPath.length() > 2 && !processedImageNames.contains(audioUrl)) {
-							String targetPath = ScreenUtils.buildFilePath(new StringBuilder(), audioBaseUrl, audioUrl);
+							String targetPath = ScreenUtils.buildPath(new StringBuilder(), audioBaseUrl, audioUrl);
 							if (isInsideDir(audioBaseUrl, targetPath)) {
 								addExercise(localPath, targetPath);
 							}
@@ -466,7 +464,7 @@ public class exerBook extends BaseFragment {
 						}
 					} else if (chapterIndex == 3 || chapterIndex == 4 || chapterIndex == 7 || chapterIndex == 8 || chapterIndex == 11) { //排序题、听力选择题、填空题、语音测评题或提示填空题
 						if (localPath.length() > 2 && !processedImageNames.contains(audioUrl)) {
-							String targetPath = ScreenUtils.buildFilePath(new StringBuilder(), audioBaseUrl, audioUrl);
+							String targetPath = ScreenUtils.buildPath(new StringBuilder(), audioBaseUrl, audioUrl);
 							if (isInsideDir(audioBaseUrl, targetPath)) {
 								addExercise(localPath, targetPath);
 							}
@@ -598,7 +596,7 @@ public class exerBook extends BaseFragment {
 	 */
 	public final void addExercise(String dataFile, String soundFile) {
 		totalCount++;
-		AudioDownloadTask mission = new AudioDownloadTask(new AudioDownloadTask.Callback() {
+		AudioDownloadTask mission = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
 			@Override
 			public void onProgress(Integer... values) {
 

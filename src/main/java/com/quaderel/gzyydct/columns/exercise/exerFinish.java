@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 
-import app.common.net.http.ParamUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.model.LessonRecord;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
@@ -42,15 +42,13 @@ public class exerFinish extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        fragmentName="ExerFinish";
+        tag="ExerFinish";
         return  layoutInflater.inflate(R.layout.fragment_exerfinish, viewGroup, false);
     }
 
     @Override
     public void onResume() {
-        // Setting mCalled satisfies the Fragment framework's check that super.onResume() ran, so
-        // no exception is thrown even though the base onResume is skipped.
-        mCalled=true;
+        super.onResume();
     }
 
     @Override
@@ -59,16 +57,16 @@ public class exerFinish extends BaseFragment {
 
         // An _id of -400 selects the "错题本" titles and the matching back and empty-list
         // destinations throughout this class.
-        if (unitInfo._id==-400) mainActivity.setTitles("错题本","测验结果");
-        else mainActivity.setTitles("同步练习","测验结果");
+        if (unitInfo._id==-400) activity.setTitles("错题本","测验结果");
+        else activity.setTitles("同步练习","测验结果");
 
         ArrayList<LessonRecord> tmplst=unitInfo.m_exerlist;
 
         // An empty or null list leaves before any view is touched, so the size>0 check below
         // always holds.
         if (tmplst==null || tmplst.size()<=0) {
-            if (unitInfo._id==-400) mainActivity.navController.navigate(R.id.id_home,null,null);
-            else mainActivity.navController.navigate(R.id.id_exerciseunit,null,null);
+            if (unitInfo._id==-400) activity.navController.navigate(R.id.id_home,null,null);
+            else activity.navController.navigate(R.id.id_exerciseunit,null,null);
             return;
         }
 
@@ -85,9 +83,9 @@ public class exerFinish extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainActivity.playClickSound();
-                if (unitInfo._id==-400) mainActivity.navController.navigate(R.id.id_exerbook,null,null);
-                else mainActivity.navController.navigate(R.id.id_exerstart,null,null);
+                activity.playClickSound();
+                if (unitInfo._id==-400) activity.navController.navigate(R.id.id_exerbook,null,null);
+                else activity.navController.navigate(R.id.id_exerstart,null,null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new AbdcSettingsDialog());
@@ -108,7 +106,7 @@ public class exerFinish extends BaseFragment {
             // Results are laid out in rows of five, each row headed by its question range
             for (int i = 0; i < size; i++) {
                 if (i%5==0){
-                    tmplayout = new LinearLayout(mainActivity);
+                    tmplayout = new LinearLayout(activity);
                     pamters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     pamters.gravity=Gravity.CENTER;
                     tmplayout.setLayoutParams(pamters);
@@ -124,7 +122,7 @@ public class exerFinish extends BaseFragment {
 
                     llResult.addView(tmplayout);
 
-                    View lineView=new View(mainActivity);
+                    View lineView=new View(activity);
                     pamters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     pamters.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                     lineView.setLayoutParams(pamters);
@@ -138,7 +136,7 @@ public class exerFinish extends BaseFragment {
                     String yyy=String.valueOf(100+(i/5+1)*5).substring(1);
 
 
-                    tmp2TV=new TextView(mainActivity);
+                    tmp2TV=new TextView(activity);
                     pamters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     pamters.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
@@ -151,7 +149,7 @@ public class exerFinish extends BaseFragment {
                     tmplayout.addView(tmp2TV);
                 }
 
-                tempView=new TextView(mainActivity);
+                tempView=new TextView(activity);
                 pamters1 = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp32),getResources().getDimensionPixelSize(R.dimen.App_size_dp32) );
                 pamters1.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
@@ -180,8 +178,8 @@ public class exerFinish extends BaseFragment {
 
                 // Each answer of an unfinished unit is reported once
                 if (unitInfo._id>0 && unitInfo.m_Exerstate!=1 && !tmpLsnRc.finished) {
-                    RequestTask reqtsk = new RequestTask(mainActivity);
-                    reqtsk.submitRecord(
+                    RequestTask reqtsk = new RequestTask(activity);
+                    reqtsk.request(
                             String.valueOf(130),
                             String.valueOf(i),
                             String.valueOf(tmpLsnRc.sortOrder),
@@ -232,9 +230,9 @@ public class exerFinish extends BaseFragment {
                 int need_time = (int) ((new Date().getTime() - unitInfo.m_ExerStarttime.getTime()) / 1000);
                 // Sent in tenths. For example, a mark of 75.0 is sent as 750.
                 int needscore=(int) Math.round(themark * 10);
-                RequestTask reqtsk = new RequestTask(mainActivity);
-                HashMap parmaters = ParamUtils.create("funcid", String.valueOf(131));
-                ParamUtils.putIdAndValue(
+                RequestTask reqtsk = new RequestTask(activity);
+                HashMap parmaters = ScreenUtils.paramsOf("funcid", String.valueOf(131));
+                ScreenUtils.putIdAndEntry(
                         MainApp.currentBook.currentUnit._id,
                         parmaters,
                         "unitid",
@@ -244,11 +242,11 @@ public class exerFinish extends BaseFragment {
                 parmaters.put("usetimes",String.valueOf(need_time));
 
                 reqtsk.setParams(parmaters);
-                reqtsk.requestMode=1;
+                reqtsk.method=1;
                 reqtsk.url="https://app.learnsite.example/v3/exerdata/submitexerunit";
                 // Runs asynchronously, so the cached score and rate below are set without waiting
                 // for the server reply.
-                reqtsk.executeOnExecutor(RequestTask.EXECUTOR, new String[0]);
+                reqtsk.executeOnExecutor(RequestTask.executor, new String[0]);
 
                 unitInfo.exerlastscore=needscore;
                 unitInfo.exerrightrate=valrate;
@@ -273,12 +271,12 @@ public class exerFinish extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (view==btPre) {
-                mainActivity.playClickSound();
-                if (unitInfo._id==-400) mainActivity.navController.navigate(R.id.id_exerbook,null,null);
-                else mainActivity.navController.navigate(R.id.id_exerstart,null,null);
+                activity.playClickSound();
+                if (unitInfo._id==-400) activity.navController.navigate(R.id.id_exerbook,null,null);
+                else activity.navController.navigate(R.id.id_exerstart,null,null);
             }else {
                 if (view== btNxt){
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int size=unitInfo.m_exerlist.size();
                     // With an empty list, the retry button does nothing.
                     if (size>0) {
@@ -303,7 +301,7 @@ public class exerFinish extends BaseFragment {
     public class ExerciseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            mainActivity.playClickSound();
+            activity.playClickSound();
             // The tag was set from the loop index, so it unboxes to the question position.
             int loopindex=(int)view.getTag();
             unitInfo.StudyingIndex=loopindex;
@@ -322,55 +320,55 @@ public class exerFinish extends BaseFragment {
         switch (exerFinish.unitInfo.m_exerlist.get(index).chapterIndex) {
             case 11:
             case 13:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype11;
                 break;
             case 14:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype14;
                 break;
             case 15:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype15;
                 break;
             case 16:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype16;
                 break;
             case 1:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype1;
                 break;
             case 2:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype2;
                 break;
             case 3:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype3;
                 break;
             case 4:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype4;
                 break;
             case 5:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype5;
                 break;
             case 6:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype6;
                 break;
             case 7:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype7;
                 break;
             case 8:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype8;
                 break;
             case 9:
-                navController = exerFinish.mainActivity.navController;
+                navController = exerFinish.activity.navController;
                 exerTypeId = R.id.id_exertype9;
                 break;
             default:
@@ -386,8 +384,8 @@ public class exerFinish extends BaseFragment {
         public void onClick(View view) {
             // With no list, the menu is not shown at all.
             if (unitInfo.m_exerlist == null) return;
-            mainActivity.playClickSound();
-            PopupMenu popupMenu = new PopupMenu(mainActivity, view);
+            activity.playClickSound();
+            PopupMenu popupMenu = new PopupMenu(activity, view);
 
             Menu toshow = popupMenu.getMenu();
             int qcount=unitInfo.m_exerlist.size();
@@ -400,7 +398,7 @@ public class exerFinish extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int val= menuItem.getItemId()-1;
                     unitInfo.StudyingIndex=val;
 

@@ -19,11 +19,10 @@ import android.widget.TextView;
 import androidx.navigation.NavController;
 
 import app.common.util.ui.ScreenUtils;
-import app.storage.util.files.FileUtils;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.selector.common.AudioDownloadTask;
-import app.ui.selector.common.BaseFragment;
-import app.ui.selector.common.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
@@ -65,7 +64,7 @@ public class exerStart extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.pageTag = "ExerStart";
+        this.tag = "ExerStart";
         return inflater.inflate(R.layout.fragment_exerstart,container,false);
     }
 
@@ -94,10 +93,10 @@ public class exerStart extends BaseFragment {
         loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         pendingExercises = new ArrayList<>();
-        imageBasePath = ScreenUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
-        audioBasePath = ScreenUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
-        imageKeys = FileUtils.listFileNames(imageBasePath);
-        studiedKeys = FileUtils.listFileNames(audioBasePath);
+        imageBasePath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+        audioBasePath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
+        imageKeys = ScreenUtils.list(imageBasePath);
+        studiedKeys = ScreenUtils.list(audioBasePath);
         loadTotal=0;loadedCount=0;
 
         // Request 127 (last exercise numbers) is sent only when the unit holds no list yet.
@@ -119,7 +118,7 @@ public class exerStart extends BaseFragment {
         // reply 127 has come back.
         exerListLoaded = false;
         RequestTask request1 = new RequestTask(activity);
-        HashMap<String, String> params1 = ScreenUtils.paramsOfTwo("funcid", String.valueOf(128), "marketid", "C");
+        HashMap<String, String> params1 = ScreenUtils.buildParams("funcid", String.valueOf(128), "marketid", "C");
         params1.put("bookid", String.valueOf(MainApp.currentBook.bookId));
         ScreenUtils.putIdAndEntry(MainApp.currentBook.currentUnit._id,params1,"unitid","type","0");
         // Every type code listed here has a screen in navigateToExerType; that method also accepts
@@ -139,15 +138,15 @@ public class exerStart extends BaseFragment {
 
         // Stores a line naming the unit just practised, under a key that includes the activity's
         // mode.
-        SharedPreferences.Editor editor = ScreenUtils.editPreferences(activity,"YSGZYYDCTFiles",Context.MODE_PRIVATE);
-        editor.putString(ScreenUtils.newBuilder("ItemStudied").append(activity.mode).toString(), ScreenUtils.newBuilder("您做了 ").append(unitInfo.fullName).append(" 的练习。").toString());
+        SharedPreferences.Editor editor = ScreenUtils.getEditor(activity,"YSGZYYDCTFiles",Context.MODE_PRIVATE);
+        editor.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), ScreenUtils.builderOf("您做了 ").append(unitInfo.fullName).append(" 的练习。").toString());
         editor.apply();
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Back navigation is ignored while loading. The popup is cleared in
-                // updateButtonStates or dismissLoadingPopup.
+                // updateButtonStates or releaseResources.
                 if (loadingPopup != null)
                     return;
                 activity.playClickSound();
@@ -309,8 +308,8 @@ public class exerStart extends BaseFragment {
     }
 
     @Override
-    public void dismissLoadingPopup() {
-        closed = true;
+    public void releaseResources() {
+        super.releaseResources();
         if (loadingPopup != null) {
             loadingPopup.dismiss();
             loadingPopup = null;
@@ -325,7 +324,7 @@ public class exerStart extends BaseFragment {
         if (!isInsideBookFolder(path))
             return;
         loadTotal++;
-        AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.Listener() {
+        AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
             @Override
             public void onComplete(String result) {
                 loadedCount++;
@@ -373,7 +372,7 @@ public class exerStart extends BaseFragment {
     }
 
     @Override
-    public void onServerResponse(int cmd, String result,JSONArray ja, String errMsg,byte[] binData) {
+    public void onResponse(int cmd, String result,JSONArray ja, String errMsg,byte[] binData) {
         int itemCount;JSONArray item;
         switch (cmd) {
             case 128:
@@ -410,7 +409,7 @@ public class exerStart extends BaseFragment {
                             exerRecord.audioUrl = lrcTextDest;
                             // The question number counts accepted items only, so dropped items
                             // leave no gaps.
-                            exerRecord.localPath = ScreenUtils.joinAround("第", exerCount, "题");
+                            exerRecord.localPath = ScreenUtils.formatCount("第", exerCount, "题");
                             exerRecord.note = musicUrl;
                             exerRecord.videoUrl = videoUrl;
                             exerRecord.pdfUrl = pdfUrl;
@@ -450,13 +449,13 @@ public class exerStart extends BaseFragment {
                                 if (audioPlusUrl == null || audioPlusUrl.length() <= 2 || studiedKeys.contains(lrcTextDest)) {
                                     continue;
                                 }
-                                queueDownload(audioPlusUrl,ScreenUtils.appendPairAndBuild(new StringBuilder(), audioBasePath, lrcTextDest));
+                                queueDownload(audioPlusUrl,ScreenUtils.buildPath(new StringBuilder(), audioBasePath, lrcTextDest));
                                 studiedKeys.add(lrcTextDest);
                             } else if(chapterIndex == 3 ||chapterIndex == 4 ||chapterIndex == 7 ||chapterIndex == 8 | chapterIndex == 11){
                                 if (audioPlusUrl == null || audioPlusUrl.length() <= 2 || studiedKeys.contains(lrcTextDest)) {
                                     continue;
                                 }
-                                queueDownload(audioPlusUrl,ScreenUtils.appendPairAndBuild(new StringBuilder(), audioBasePath, lrcTextDest));
+                                queueDownload(audioPlusUrl,ScreenUtils.buildPath(new StringBuilder(), audioBasePath, lrcTextDest));
                                 studiedKeys.add(lrcTextDest);
                             } else if(chapterIndex == 6) {
                                 if (lrcPosSrc != null && lrcPosSrc.trim().length() > 0 && lrcPosDest != null && lrcPosDest.trim().length() > 0) {
@@ -521,7 +520,7 @@ public class exerStart extends BaseFragment {
                                 exerRecord.startTime = lrcPosSrc;
                                 exerRecord.endTime = lrcTextSrc;
                                 exerRecord.audioUrl = lrcTextDest;
-                                exerRecord.localPath = ScreenUtils.joinAround("第", exerCount, "题");
+                                exerRecord.localPath = ScreenUtils.formatCount("第", exerCount, "题");
                                 exerRecord.note = musicUrl;
                                 exerRecord.videoUrl = videoUrl;
                                 exerRecord.pdfUrl = pdfUrl;
@@ -632,7 +631,7 @@ public class exerStart extends BaseFragment {
                     int unitId = menuItem.getItemId() - 1;
                     BookInfo currentBook = MainApp.currentBook;
                     currentBook.currentUnit = currentBook.units.get(unitId);
-                    MainApp.currentBook.selectedUnit = unitId;
+                    MainApp.currentBook.unitIndex = unitId;
 
                     NavController navController = activity.navController;
                     navController.navigate(R.id.id_exerstart, null, null);

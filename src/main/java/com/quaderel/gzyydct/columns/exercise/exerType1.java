@@ -24,10 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.common.util.ui.ScreenUtils;
-import app.app.selector.selector.MessageUtils;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
@@ -69,7 +68,7 @@ public class exerType1 extends BaseFragment  {
     public void onDestroyView() {
         // The timer is cancelled here so that a pending onFinish does not write into a view that
         // has been torn down.
-        detached=true;
+        super.onDestroyView();
         if (tipTimer!=null)
             tipTimer.cancel();
     }
@@ -157,9 +156,9 @@ public class exerType1 extends BaseFragment  {
             LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) ivPic.getLayoutParams();
             params.height=height;
             ivPic.setLayoutParams(params);
-            File pictureFile=new File(MessageUtils.buildFile(
+            File pictureFile=new File(ScreenUtils.buildPath(
                     new StringBuilder().append(MainApp.filesDir).append("/book"),
-                    MainApp.currentBook.bookFolder,
+                    MainApp.currentBook.bookId,
                     "/img/",pictureFileName));
             if (pictureFile.exists())
                 ivPic.setImageURI(Uri.fromFile(pictureFile));
@@ -293,7 +292,7 @@ public class exerType1 extends BaseFragment  {
             public void onClick(View v) {
                 // Only items with a positive sortOrder can be added to or removed from the 错题本.
                 if (sortOrder > 0){
-                    MainApp.currentBook.dirty=true;
+                    MainApp.currentBook.needRefresh=true;
                     requestTag=new RequestTask(activity).request(
                             String.valueOf(132), String.valueOf(sortOrder),String.valueOf(unitInfo._id));
                 }
@@ -316,8 +315,8 @@ public class exerType1 extends BaseFragment  {
                 String state=unitInfo._id==-400?"移出":"添加";
                 Toast.makeText(this.activity,
                         (result.equals("OK")?
-                                MessageUtils.successMessage(state)+"错题本成功。":
-                                MessageUtils.failMessage("未能正确", state)+"错题本，请稍后再试。"), Toast.LENGTH_SHORT).show();
+                                ScreenUtils.builderOf(state)+"错题本成功。":
+                                ScreenUtils.concat("未能正确", state)+"错题本，请稍后再试。"), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -343,7 +342,7 @@ public class exerType1 extends BaseFragment  {
                     // For example, a wrong tap followed by the right one gives 60 + 40 * (2 - 1) /
                     // 2 = 80, before calcScore. One right tap gives 100, and one wrong tap alone
                     // gives 0.
-                    score = (int) ScreenUtils.calcScore(waight + 40.0 * (attemptCount - wrongCount) / attemptCount);
+                    score = (int) ScreenUtils.toStars(waight + 40.0 * (attemptCount - wrongCount) / attemptCount);
                 }
 
                 // the first result of an item is kept and reported

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.common.util.misc.ExerUtil;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.LessonRecord;
@@ -61,7 +61,7 @@ public class exerType11 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "ExerType11";
+        tag = "ExerType11";
         return inflater.inflate(R.layout.fragment_exertype11, container, false);
     }
 
@@ -152,7 +152,7 @@ public class exerType11 extends BaseFragment {
         btOK.setOnTouchListener(actionKeys);
         String audioFile = this.exerInfo.audioUrl;
         AudioClickListener audioClickListener2 = new AudioClickListener();
-        String audioPath = ExerUtil.buildAudioPath(
+        String audioPath = ScreenUtils.buildPath(
                 new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/", audioFile);
         File file = new File(audioPath);
         // A missing or empty audio file hides the play button. Otherwise playback starts once
@@ -171,7 +171,7 @@ public class exerType11 extends BaseFragment {
             // the play icon unless the fragment is destroyed.
             this.mediaPlayer.setOnPreparedListener(mp -> this.audioButton.setImageResource(R.drawable.ic_pausedd));
             this.mediaPlayer.setOnCompletionListener(mp -> {
-                if (this.isDestroyed) {
+                if (this.destroyed) {
                     return;
                 }
                 if (this.audioButton != null) {
@@ -201,8 +201,8 @@ public class exerType11 extends BaseFragment {
             // Only exercises with a positive sortOrder send a request. The returned tag lets
             // onResponse match the reply.
             if (sortOrder2 > 0) {
-                MainApp.currentBook.needsSync = true;
-                this.addRequestTag = new RequestTask(this.activity).sendAddRequest(
+                MainApp.currentBook.needRefresh = true;
+                this.addRequestTag = new RequestTask(this.activity).request(
                         String.valueOf(132),
                         String.valueOf(sortOrder2),
                         String.valueOf(this.unitInfo._id));
@@ -214,7 +214,7 @@ public class exerType11 extends BaseFragment {
         } else {
             // The answer sets are shown in brackets. Example: "is^are/was^were" becomes
             // "【is】【are】/【was】【were】".
-            String str = ExerUtil.startBuilder("【")
+            String str = ScreenUtils.builderOf("【")
                     .append(answers.replace("/", "】/【")
                             .replace("^", "】【"))
                     .append("】").toString();
@@ -307,7 +307,7 @@ public class exerType11 extends BaseFragment {
                         wordWidth = blankWidth + prevWidth;
                         if (blankLine == null || wordWidth > maxWidth) {
                             blankLine = new LinearLayout(this.activity);
-                            LinearLayout.LayoutParams lineLp = ExerUtil.createLayoutParams(blankLine, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(blankLine, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lineLp.gravity = Gravity.LEFT;
                             blankLine.setLayoutParams(lineLp);
                             llQuestions.addView(blankLine);
@@ -341,7 +341,7 @@ public class exerType11 extends BaseFragment {
                         wordWidth = wordHeight + lineWidth;
                         if (blankLine == null || wordWidth > maxWidth) {
                             blankLine = new LinearLayout(this.activity);
-                            LinearLayout.LayoutParams lineLp = ExerUtil.createLayoutParams(blankLine, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(blankLine, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lineLp.gravity = Gravity.LEFT;
                             blankLine.setLayoutParams(lineLp);
                             llQuestions.addView(blankLine);
@@ -392,7 +392,7 @@ public class exerType11 extends BaseFragment {
                             }
                         }
                     }
-                    String str2 = ExerUtil.startBuilder("【")
+                    String str2 = ScreenUtils.builderOf("【")
                             .append(answers.replace("/", "】/【")
                                     .replace("^", "】【"))
                             .append("】").toString();
@@ -408,7 +408,7 @@ public class exerType11 extends BaseFragment {
     public void onDestroyView() {
         // The player is released and the peek timer cancelled so neither calls back into a
         // destroyed view.
-        this.viewDestroyed = true;
+        super.onDestroyView();
         if (this.mediaPlayer != null) {
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
@@ -434,10 +434,10 @@ public class exerType11 extends BaseFragment {
                 action = "添加";
             }
             if (message.equals("OK")) {
-                toast = ExerUtil.startBuilder(action)
+                toast = ScreenUtils.builderOf(action)
                         .append("错题本成功。").toString();
             } else {
-                toast = ExerUtil.buildMessage("未能正确", action)
+                toast = ScreenUtils.concat("未能正确", action)
                         .append("错题本，请稍后再试。").toString();
             }
             Toast.makeText(this.activity, toast, Toast.LENGTH_SHORT).show();
@@ -517,7 +517,7 @@ public class exerType11 extends BaseFragment {
             for (int i4 = 0; i4 < letters.size(); i4++) {
                 if (i4 % itemCount == 0) {
                     line = new LinearLayout(this.activity);
-                    LinearLayout.LayoutParams lineLp = ExerUtil.createLayoutParams(line, 0, 17, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(line, 0, 17, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lineLp.gravity = Gravity.CENTER;
                     line.setLayoutParams(lineLp);
                     this.letterContainer.addView(line);
@@ -777,7 +777,7 @@ public class exerType11 extends BaseFragment {
         public void onFinish() {
             // The timer can fire after the fragment or its view is gone, so it skips the update in
             // that case.
-            if (exerType11.this.isDestroyed) {
+            if (exerType11.this.destroyed) {
                 return;
             }
             if (exerType11.this.getView() != null && exerType11.this.tipsText != null) {
@@ -796,7 +796,7 @@ public class exerType11 extends BaseFragment {
             if (str == null) {
                 return;
             }
-            if (!ExerUtil.isPlayable(str)) {
+            if (!ScreenUtils.fileExists(str)) {
                 return;
             }
             if (exerType11.this.mediaPlayer != null) {
@@ -885,7 +885,7 @@ public class exerType11 extends BaseFragment {
                     bi.answerView.setTextColor(type.getResources().getColor(R.color.colorWrong));
                 }
             }
-            type.exerInfo.parentId = ExerUtil.joinAnswers(currentAnswer, 1, 0);
+            type.exerInfo.parentId = ScreenUtils.formatResult(currentAnswer, 1, 0);
             // The integer division runs before the rounding, so the value ranges 0..1001.
             // Examples: 2 of 3 right gives 2002 / 3 = 667, score 3; 1 of 2 gives 500, score 2; all
             // right gives 1001, score 5.
@@ -894,7 +894,7 @@ public class exerType11 extends BaseFragment {
             // (3 * 1001 / 5 = 600, and 600 / 200 = 3).
             type.exerInfo.score = type.exerInfo.lessonId / 200;
             String right = type.exerInfo.endTime;
-            StringBuilder str = ExerUtil.startBuilder("【");
+            StringBuilder str = ScreenUtils.builderOf("【");
             str.append(right.replace("/", "】/【").replace("^", "】【"))
                     .append("】");
             right = String.format(Locale.CHINESE, "正确答案：%s", str.toString());
@@ -918,7 +918,7 @@ public class exerType11 extends BaseFragment {
             // the local record.
             if (type.unitInfo._id > 0) {
                 type.unitInfo.dataupdated = true;
-                new RequestTask(type.activity).sendUpdate(String.valueOf(130), String.valueOf(type.exerInfo.duration), String.valueOf(type.exerInfo.sortOrder), String.valueOf(type.exerInfo.score), String.valueOf(type.exerInfo.lessonId), type.exerInfo.parentId);
+                new RequestTask(type.activity).request(String.valueOf(130), String.valueOf(type.exerInfo.duration), String.valueOf(type.exerInfo.sortOrder), String.valueOf(type.exerInfo.score), String.valueOf(type.exerInfo.lessonId), type.exerInfo.parentId);
             }
             // The finished flag is set only when the exercise has at least one blank.
             type.exerInfo.finished = true;

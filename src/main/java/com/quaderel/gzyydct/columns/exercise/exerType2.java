@@ -32,9 +32,9 @@ import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.userdata.BookInfo;
 
 import app.common.util.ui.ScreenUtils;
-import app.ui.selector.Lesson;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,8 +43,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import static app.common.util.ui.ScreenUtils.newLayoutParams;
-import static app.graphics.util.ui.BitmapUtils.loadBitmap;
+import static app.common.util.ui.ScreenUtils.createLayoutParams;
+import static app.common.util.ui.ScreenUtils.loadBitmap;
 
 /**
  *习题类型2：图片选择题
@@ -52,7 +52,7 @@ import static app.graphics.util.ui.BitmapUtils.loadBitmap;
 public class exerType2 extends BaseFragment {
 	public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
 	public String pendingRequestTag;
-	public Lesson.LessonRecord question;
+	public LessonRecord question;
 
 	public TextView tipView;
 	public LinearLayout questionLayout;
@@ -72,7 +72,7 @@ public class exerType2 extends BaseFragment {
 	 */
 	public static void navigateToExercise(exerType2 page, int index) {
 		BookInfo.UnitInfo unit = page.unit;
-		List<Lesson.LessonRecord> list=unit.m_exerlist;
+		List<LessonRecord> list=unit.m_exerlist;
 		switch (list.get(index).chapterIndex) {
 			case 1: {
 				page.activity.navController.navigate(R.id.id_exertype1, null, null);
@@ -135,7 +135,7 @@ public class exerType2 extends BaseFragment {
 	 * The player is released and the timer cancelled so neither calls back into a destroyed view.
 	 */
 	@Override public void onDestroyView() {
-		mDestroyed = true;
+		super.onDestroyView();
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -178,7 +178,7 @@ public class exerType2 extends BaseFragment {
 		});
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override public void onCompletion(MediaPlayer player) {
-				if (paused) return;
+				if (destroyed) return;
 				if (audioView != null) {
 					resetAudioIcon(audioView);
 				}
@@ -196,8 +196,8 @@ public class exerType2 extends BaseFragment {
 		selectedIndex = -1;
 
 		// Image directory: filesDir + "/book" + bookDir + "/img/".
-		imageDir = ScreenUtils.appendToString(new StringBuilder().append(MainApp.filesDir).append("/book"),
-				MainApp.currentBook.bookDir, "/img/");
+		imageDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+				MainApp.currentBook.bookId, "/img/");
 
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -244,8 +244,8 @@ public class exerType2 extends BaseFragment {
 		String audiofile = question.audioUrl;
 		AudioClickListener audioclick = new AudioClickListener();
 		audioView = rootView.findViewById(R.id.ivAudio);
-		String audiopath = ScreenUtils.appendAllToString(new StringBuilder().append(MainApp.filesDir).append("/book"),
-				MainApp.currentBook.bookDir, "/audio/", audiofile);
+		String audiopath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+				MainApp.currentBook.bookId, "/audio/", audiofile);
 		File audiofi = new File(audiopath);
 		// Audio is offered only for an existing, non-empty file. The path travels in the view's
 		// tag for AudioClickListener.
@@ -285,7 +285,7 @@ public class exerType2 extends BaseFragment {
 				// A new horizontal row starts at every even index, giving two pictures per row.
 				if ( pos%2 == 0){
 					llLayout = new LinearLayout(activity);
-					LinearLayout.LayoutParams params = newLayoutParams(llLayout,LinearLayout.HORIZONTAL,
+					LinearLayout.LayoutParams params = createLayoutParams(llLayout,LinearLayout.HORIZONTAL,
 							Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.gravity = Gravity.CENTER;
 					llLayout.setLayoutParams(params);
@@ -422,9 +422,9 @@ public class exerType2 extends BaseFragment {
 				// Only records with a positive sortOrder can be added to or removed from the
 				// wrong-answer book.
 				if (sortOrder > 0){
-					MainApp.currentBook.hasChanged = true;
+					MainApp.currentBook.needRefresh = true;
 					RequestTask reqtask = new RequestTask(activity);
-					pendingRequestTag = reqtask.requestWrongBook(String.valueOf(132), String.valueOf(sortOrder), String.valueOf(unit._id));
+					pendingRequestTag = reqtask.request(String.valueOf(132), String.valueOf(sortOrder), String.valueOf(unit._id));
 				}
 			}
 		});
@@ -436,11 +436,11 @@ public class exerType2 extends BaseFragment {
 		hintTimer = new HintTimer(3000,3000);
 	}
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		pageTag = "ExerType2";
+		tag = "ExerType2";
 		return inflater.inflate(R.layout.fragment_exertype2, container, false);
 	}
 
-	@Override public void onRequestResult(int requestId, String tag, JSONArray jres, String message, byte[] respdata) {
+	@Override public void onResponse(int requestId, String tag, JSONArray jres, String message, byte[] respdata) {
 		if (requestId==132){//错题本
 			// Only the reply to the latest wrong-book request is shown. Replies to earlier taps
 			// are dropped.
@@ -450,10 +450,10 @@ public class exerType2 extends BaseFragment {
 			String s= (unit._id == -400)?"移出": "添加";
 			StringBuilder builder;
 			if (message.equals("OK")) {
-				builder = ScreenUtils.newBuilder(s);
+				builder = ScreenUtils.builderOf(s);
 				message = "错题本成功。";
 			} else {
-				builder = ScreenUtils.joinBuilder("未能正确", s);
+				builder = ScreenUtils.concat("未能正确", s);
 				message = "错题本，请稍后再试。";
 			}
 			final Toast toast = Toast.makeText(activity, builder.append(message).toString(), Toast.LENGTH_SHORT);
@@ -577,7 +577,7 @@ public class exerType2 extends BaseFragment {
 		@Override public void onClick(View v) {
 			String path = (String) v.getTag();
 			if (path==null) return;
-			if (!ScreenUtils.isValidFile(path)) return;
+			if (!ScreenUtils.fileExists(path)) return;
 			// Taps while audio is playing are ignored. reset() is needed before a new data source
 			// can be set.
 			if (mediaPlayer!=null && !mediaPlayer.isPlaying()) {
@@ -602,7 +602,7 @@ public class exerType2 extends BaseFragment {
 		@Override public void onFinish() {
 			// The view may be gone or paused by the time the timer fires, so the text is not
 			// touched then.
-			if (paused) return;
+			if (destroyed) return;
 			View v = getView();
 			if (v==null) return;
 			tipView.setText("点击提示");
@@ -640,7 +640,7 @@ public class exerType2 extends BaseFragment {
 
 			PopupMenu menulist = new PopupMenu(activity,v);
 			Menu menu=menulist.getMenu();
-			Lesson.LessonRecord record;
+			LessonRecord record;
 			int i,n=unit.m_exerlist.size();
 			for (i=0;i<n;i++){
 				record = unit.m_exerlist.get(i);
@@ -687,7 +687,7 @@ public class exerType2 extends BaseFragment {
 					//计分：答对得60，再加40*正确率。
 					double base = (n == selectedIndex)? 60: 0;
 					n = attemptCount - wrongCount;
-					rate = ScreenUtils.calcScore(n * 40.0 / attemptCount + base);
+					rate = ScreenUtils.toStars(n * 40.0 / attemptCount + base);
 				}
 				activity.playClickSound();
 				// Only the first scoring of a question is kept and sent. Once score is 0 or more,
@@ -706,7 +706,7 @@ public class exerType2 extends BaseFragment {
 						String trys = "0";
 						String info = question.parentId;
 						RequestTask reqtask = new RequestTask(activity);
-						reqtask.requestSaveRecord(String.valueOf(130), duration,
+						reqtask.request(String.valueOf(130), duration,
 								orderby, answerId, trys, info);
 					}
 					question.finished = true;

@@ -35,10 +35,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.math.MathUtils;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.dialog.SettingsDialog.BaseFragment;
-import app.ui.dialog.SettingsDialog.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 public class exerType4 extends BaseFragment {
 
@@ -114,7 +113,7 @@ public class exerType4 extends BaseFragment {
     public void onDestroy() {
         // Cancels the hint timer and releases the player. Nulling the player lets the click
         // handlers see that it has been released.
-        released = true;
+        super.onDestroy();
         if (hintTimer != null)
             hintTimer.cancel();
         if (mediaPlayer != null) {
@@ -227,7 +226,7 @@ public class exerType4 extends BaseFragment {
         // and the text-only prompt is shown.
         if (audioUrl != null && audioUrl.length() > 2) {
             exerInfo.setText("听语音，选答案。");
-            localPath = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookFolder, "/audio/", audioUrl);
+            localPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/", audioUrl);
             final String audioPath = localPath;
             // 检查音频是否已准备好
             checkPath = audioPath;
@@ -417,8 +416,8 @@ public class exerType4 extends BaseFragment {
             public void onClick(View v) {
                 // Exercises with sortOrder 0 or below are never sent.
                 if (id > 0) {
-                    MainApp.currentBook.needsSave = true;
-                    addRequestTag = new RequestTask(activity).submit(String.valueOf(132), String.valueOf(id), String.valueOf(unitInfo._id));
+                    MainApp.currentBook.needRefresh = true;
+                    addRequestTag = new RequestTask(activity).request(String.valueOf(132), String.valueOf(id), String.valueOf(unitInfo._id));
                 }
             }
         });
@@ -429,13 +428,13 @@ public class exerType4 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ExerType4";
+        tag = "ExerType4";
         View view = inflater.inflate(R.layout.fragment_exertype4, container, false);
         return view;
     }
 
     @Override
-    public void onRequestResult(int requestId, String tag, JSONArray responseArray, String responseString, byte[] responseBytes) {
+    public void onResponse(int requestId, String tag, JSONArray responseArray, String responseString, byte[] responseBytes) {
         String desc = null;
         if (requestId == 132) {
             // Only the response to the latest add or remove request is shown. Responses carrying
@@ -447,9 +446,9 @@ public class exerType4 extends BaseFragment {
             else
                 action = "添加";
             if (responseString.equals("OK")) {
-                desc = ScreenUtils.successMessage(action) + "错题本成功。";
+                desc = ScreenUtils.builderOf(action) + "错题本成功。";
             } else {
-                desc = ScreenUtils.failMessage("未能正确", action) + "错题本，请稍后再试。";
+                desc = ScreenUtils.concat("未能正确", action) + "错题本，请稍后再试。";
             }
             Toast.makeText(activity, desc, Toast.LENGTH_SHORT).show();
         }
@@ -566,7 +565,7 @@ public class exerType4 extends BaseFragment {
         @Override
         public void onFinish() {
             if (destroyed) return;
-            if (getHostActivity() != null)
+            if (getActivity() != null)
                 if (tipsView != null)
                     tipsView.setText("点击提示");
         }
@@ -620,7 +619,7 @@ public class exerType4 extends BaseFragment {
                     // plus 60 if the final selection is the key. Hint reveals count as both an
                     // attempt and a wrong one. Example: two taps, the first wrong and the second
                     // right, give (2 - 1) * 40 / 2 + 60 = 80. A correct first tap gives 100.
-                    score = MathUtils.calcScore((attemptCount - wrongCount) * 40.0 / attemptCount + (!TextUtils.isEmpty(answer) && answer.equals(String.valueOf(selectedIndex)) ? 60 : 0));
+                    score = ScreenUtils.toStars((attemptCount - wrongCount) * 40.0 / attemptCount + (!TextUtils.isEmpty(answer) && answer.equals(String.valueOf(selectedIndex)) ? 60 : 0));
                 }
                 activity.playClickSound();
                 // 保存成绩
@@ -640,7 +639,7 @@ public class exerType4 extends BaseFragment {
                         String scoreString = String.valueOf(currentExer.score);
                         String boolResultString = "0";
                         String userSelectedIndex = currentExer.parentId;
-                        new RequestTask(activity).submitResult(String.valueOf(130), durationString, idString, scoreString, boolResultString, userSelectedIndex);
+                        new RequestTask(activity).request(String.valueOf(130), durationString, idString, scoreString, boolResultString, userSelectedIndex);
                     }
                     currentExer.finished = true;
                 }

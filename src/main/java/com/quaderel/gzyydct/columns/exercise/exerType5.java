@@ -37,9 +37,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.calc.CalcUtils;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.LessonRecord;
 
 //同步练习 / 练习区
@@ -49,7 +48,7 @@ public class exerType5  extends BaseFragment {
     /**
      * Captured once when the fragment is created, from the current book.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.videoCacheDir;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public LessonRecord currentExercise;
     public Button prevButton, nextButton;
     public ImageView resultImage;
@@ -203,7 +202,7 @@ public class exerType5  extends BaseFragment {
                         blank.getGlobalVisibleRect(blankRect);
 
                         // 计算重叠区域面积
-                        double overlapArea = CalcUtils.overlapArea(dragRect, blankRect);
+                        double overlapArea = ScreenUtils.overlapArea(dragRect, blankRect);
                         if (overlapArea > maxArea) {
                             maxArea = overlapArea;
                             // Area of the best blank so far. It is updated only when a larger
@@ -266,41 +265,41 @@ public class exerType5  extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        TAG = "ExerType5";
+        tag = "ExerType5";
         return inflater.inflate(R.layout.fragment_exertype5,container,false);
     }
 
     @Override
     public void onResume(){
-        needRefresh = true;
+        super.onResume();
     }
 
     @SuppressLint({"ClickableViewAccessibility","RtlHardcoded","SetTextI18n"})
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles(unitInfo._id==-400?"错题本":"同步练习", "匹配题");
+        activity.setTitles(unitInfo._id==-400?"错题本":"同步练习", "匹配题");
         // An index past the list or a null record sends the user back to the start page of the
         // current mode. _id -400 is mistake-book mode, as the titles show.
         if (unitInfo.StudyingIndex >= unitInfo.m_exerlist.size()
                 || (currentExercise = unitInfo.m_exerlist.get(unitInfo.StudyingIndex)) == null) {
             if(unitInfo._id==-400)
-                mainActivity.navController.navigate(R.id.id_exerbook,null,null);
+                activity.navController.navigate(R.id.id_exerbook,null,null);
             else
-                mainActivity.navController.navigate(R.id.id_exerstart,null,null);
+                activity.navController.navigate(R.id.id_exerstart,null,null);
             return;
         }
          View.OnClickListener topListener = new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if(unitInfo.m_Exerstate==0){
                     if(unitInfo._id==-400)
-                        mainActivity.navController.navigate(R.id.id_exerbook,null,null);
+                        activity.navController.navigate(R.id.id_exerbook,null,null);
                     else
-                        mainActivity.navController.navigate(R.id.id_exerstart,null,null);
+                        activity.navController.navigate(R.id.id_exerstart,null,null);
                 }else
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         };
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
@@ -346,7 +345,7 @@ public class exerType5  extends BaseFragment {
             goBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -363,8 +362,8 @@ public class exerType5  extends BaseFragment {
             String sentences[] = sentence.split("##");
             int nSegC = sentences.length;
             for (int i = 0; i < nSegC; i++) {
-                LinearLayout sentence_itemview = new LinearLayout(mainActivity);
-                LinearLayout.LayoutParams params = ScreenUtils.createParams(sentence_itemview, 0,3,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout sentence_itemview = new LinearLayout(activity);
+                LinearLayout.LayoutParams params = ScreenUtils.createLayoutParams(sentence_itemview, 0,3,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 params.gravity = Gravity.LEFT;
                 sentence_itemview.setLayoutParams(params);
@@ -377,7 +376,7 @@ public class exerType5  extends BaseFragment {
                 // from fillBlank, and "___" is widened to the five-underscore marker searched for
                 // below.
                 if(!oneS.contains("___"))
-                    oneS = ScreenUtils.fillBlank(oneS,"  _____");
+                    oneS = ScreenUtils.concatText(oneS,"  _____");
                 else
                     oneS = oneS.replace("___","_____");
                 String blankStr="_____";
@@ -385,7 +384,7 @@ public class exerType5  extends BaseFragment {
                 String left = oneS.substring(0,nIdx-1);
                 String right = oneS.substring(nIdx + blankStr.length());
 
-                TextView tv = new TextView(mainActivity);
+                TextView tv = new TextView(activity);
                 tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 tv.setLayoutParams(params);
@@ -394,7 +393,7 @@ public class exerType5  extends BaseFragment {
                 tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 sentence_itemview.addView(tv);
 
-                tv = new TextView(mainActivity);
+                tv = new TextView(activity);
                 tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 tv.setLayoutParams(params);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)16.0);
@@ -402,7 +401,7 @@ public class exerType5  extends BaseFragment {
                 tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 sentence_itemview.addView(tv);
 
-                TextView blank_tv = new TextView(mainActivity);
+                TextView blank_tv = new TextView(activity);
                 blank_tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp8),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 blank_tv.setLayoutParams(params);
                 blank_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)18.0);
@@ -415,7 +414,7 @@ public class exerType5  extends BaseFragment {
                 blankViews.add(blank_tv); // 记录填空处
 
                 if(right.length()>0){
-                    TextView rightTv = new TextView(mainActivity);
+                    TextView rightTv = new TextView(activity);
                     tv.setPadding(0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     rightTv.setLayoutParams(params);
                     rightTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)16.0);
@@ -437,7 +436,7 @@ public class exerType5  extends BaseFragment {
                 nCount = wordList.size();
                 for (int i=0;i<nCount;i++) {
                     final String oneword = wordList.get(i).trim();
-                    TextView tv = new TextView(mainActivity);
+                    TextView tv = new TextView(activity);
                     tv.setGravity(Gravity.CENTER);
                     tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -449,7 +448,7 @@ public class exerType5  extends BaseFragment {
                     answerWrapView.addView(tv); // 添加到单词块容器
                     //------------------------------------------------------------------------------
                     //创建和选项一致的文本框，作为可拖动的选项，拖动的选项会显示到这个对象中
-                    TextView dragView = new TextView(mainActivity);
+                    TextView dragView = new TextView(activity);
                     dragView.setGravity(Gravity.CENTER);
                     dragView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     dragView.setLayoutParams(params2);
@@ -487,7 +486,7 @@ public class exerType5  extends BaseFragment {
                                 blank_tv.setBackgroundResource(R.drawable.shape_wordquestionright);
                             }else{
                                 blank_tv.setBackgroundResource(R.drawable.shape_wordquestionwrong);
-                                TextView richtxv = new TextView(mainActivity);
+                                TextView richtxv = new TextView(activity);
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),0,0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                                 richtxv.setLayoutParams(params);
@@ -527,10 +526,10 @@ public class exerType5  extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Only records with a positive sortOrder can be added to or removed from the
-                // mistake book. requestId is kept so onRequestResult can match the reply.
+                // mistake book. requestId is kept so onResponse can match the reply.
                 if(sortOrder>0) {
-                    MainApp.currentBook.syncPending = true;
-                    requestId = new RequestTask(mainActivity).addMistake(String.valueOf(132),String.valueOf(sortOrder),String.valueOf(unitInfo._id));
+                    MainApp.currentBook.needRefresh = true;
+                    requestId = new RequestTask(activity).request(String.valueOf(132),String.valueOf(sortOrder),String.valueOf(unitInfo._id));
                 }
             }
         };
@@ -550,7 +549,7 @@ public class exerType5  extends BaseFragment {
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     // 抬起按钮的动作
                     view.setBackgroundResource(R.drawable.gradual_yellow);
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     checkAnswers(exerType5.this);
                 }
                 // Returning false leaves the button's default touch handling in place. The check
@@ -621,13 +620,13 @@ public class exerType5  extends BaseFragment {
         @Override
         public void onClick(View view) {
             if(view==prevButton){
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Index stays at 0 or above. At 0 the same exercise is reloaded.
                 if(unitInfo.StudyingIndex >0)
                     unitInfo.StudyingIndex--;
                 navigateToExercise(exerType5.this, unitInfo.StudyingIndex);
             }else if(view==nextButton){
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 checkAnswers(exerType5.this);
                 // The action follows the label set in onViewCreated: "继续" moves on, "结束" goes to
                 // the finish page. The answers are scored first either way.
@@ -635,7 +634,7 @@ public class exerType5  extends BaseFragment {
                     unitInfo.StudyingIndex++;
                     navigateToExercise(exerType5.this, unitInfo.StudyingIndex);
                 }else if(nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
 
@@ -670,7 +669,7 @@ public class exerType5  extends BaseFragment {
                 LinearLayout linearLayout = (LinearLayout)blank_tv.getParent();
                 TextView richtxv =(TextView)linearLayout.getTag();
                 if(richtxv==null){
-                    richtxv = new TextView(ext.mainActivity);
+                    richtxv = new TextView(ext.activity);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.setMargins(ext.getResources().getDimensionPixelSize(R.dimen.App_size_dp8),0,0,ext.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     richtxv.setLayoutParams(params);
@@ -697,7 +696,7 @@ public class exerType5  extends BaseFragment {
         double score = ((double) (trueCount*60)/(double)nCount) ;
         if( ext.moveCount >0)
             score += ((double) (trueCount*40) / (double) ext.moveCount);
-        score = CalcUtils.starScore(score);
+        score = ScreenUtils.toStars(score);
         if(score>=3)
             ext.resultImage.setImageLevel(1);
         else
@@ -712,7 +711,7 @@ public class exerType5  extends BaseFragment {
             String exid = String.valueOf(ext.currentExercise.sortOrder);
             String sco = String.valueOf(ext.currentExercise.score);
             String mfail = "0";
-            new RequestTask(ext.mainActivity).submitRecord(String.valueOf(130),recordtime,exid,sco,mfail,ext.currentExercise.parentId);
+            new RequestTask(ext.activity).request(String.valueOf(130),recordtime,exid,sco,mfail,ext.currentExercise.parentId);
         }
         // Set even when the upload is skipped.
         ext.currentExercise.finished = true;
@@ -720,7 +719,7 @@ public class exerType5  extends BaseFragment {
 
     //跳转到指定的练习页面
     public static void navigateToExercise(exerType5 ext, int position) {
-        NavController controller = ext.mainActivity.navController;
+        NavController controller = ext.activity.navController;
         int DestId = 0;
         switch (ext.unitInfo.m_exerlist.get(position).chapterIndex) {
             case 1:
@@ -773,8 +772,8 @@ public class exerType5  extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (unitInfo.m_exerlist == null) return;
-            mainActivity.playClickSound();
-            PopupMenu popup = new PopupMenu(mainActivity, v);
+            activity.playClickSound();
+            PopupMenu popup = new PopupMenu(activity, v);
             // 获取 Menu 对象
             Menu menu = popup.getMenu();
             int nCount = unitInfo.m_exerlist.size();
@@ -787,7 +786,7 @@ public class exerType5  extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int selectedItem = item.getItemId()-1;
                     unitInfo.StudyingIndex = selectedItem;
                     navigateToExercise(exerType5.this, selectedItem);
@@ -800,7 +799,7 @@ public class exerType5  extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int requestCode, String requestId, JSONArray array, String result, byte[] array2) {
+    public void onResponse(int requestCode, String requestId, JSONArray array, String result, byte[] array2) {
         switch (requestCode) {
             case 132:   // 错题本增删返回
                 // Ignores replies that do not match the last request sent from this page.
@@ -808,15 +807,15 @@ public class exerType5  extends BaseFragment {
                 String optionstring = ((unitInfo._id == -400) ? "移出" : "添加");
                 StringBuilder strb;
                 if (result.equals("OK")) {
-                    strb = ScreenUtils.startBuilder(optionstring);
+                    strb = ScreenUtils.builderOf(optionstring);
                     strb.append("错题本成功。");
                 }else {
-                    strb = ScreenUtils.buildMessage("未能正确", optionstring);
+                    strb = ScreenUtils.concat("未能正确", optionstring);
                     strb.append("错题本，请稍后再试。");
                 }
 
                 String message = strb.toString();
-                Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

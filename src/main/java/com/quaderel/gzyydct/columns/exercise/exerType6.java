@@ -37,17 +37,16 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.graphics.util.ui.GraphicsUtils;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.selector.SettingsDialog.BaseFragment;
-import app.ui.selector.SettingsDialog.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 public class exerType6 extends BaseFragment
 {
     /**
      * Bound to the unit of MainApp.currentBook when the fragment is created.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public LessonRecord exercise;
     public ArrayList<TextView> blankViews;
     public TextView draggedView; //被拖动的view
@@ -73,14 +72,14 @@ public class exerType6 extends BaseFragment
     public LinearLayout questionsLayout;
 
     @Override
-    public void markDirty() {
-        dirty = true;
+    public void releaseResources() {
+        super.releaseResources();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        TAG = "ExerType6";
+        tag = "ExerType6";
         return inflater.inflate(R.layout.fragment_exertype6, container, false);
     }
 
@@ -131,8 +130,8 @@ public class exerType6 extends BaseFragment
 
         StringBuilder sb = new StringBuilder();
         sb.append(MainApp.filesDir).append("/book");
-        String imgPath = ScreenUtils.joinPath(sb,
-                MainApp.currentBook.bookPath, "/img/");
+        String imgPath = ScreenUtils.buildPath(sb,
+                MainApp.currentBook.bookId, "/img/");
 
         //后退按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -251,14 +250,14 @@ public class exerType6 extends BaseFragment
         //(加载背景)
                 iv.setBackgroundResource(R.drawable.gradual_bluefull);
             //加载图片
-                File imageFile = new File(ScreenUtils.newBuilder(imgPath).append(questions[i]).toString());
+                File imageFile = new File(ScreenUtils.builderOf(imgPath).append(questions[i]).toString());
                 // A missing image file falls back to the failure bitmap scaled to the blank's
                 // size.
                 if(imageFile.exists()){
                     iv.setImageURI(Uri.fromFile(imageFile));
                 }
                 else{
-                    iv.setImageBitmap(GraphicsUtils.loadBitmap(activity,
+                    iv.setImageBitmap(ScreenUtils.loadBitmap(activity,
                             R.drawable.img_load_failure,blankWidth,blankHeight,false));
                 }
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -446,10 +445,10 @@ public class exerType6 extends BaseFragment
             @Override
             public void onClick(View v) {
                 // Only a positive sortOrder is sent. requestTag keeps this request's id so
-                // onNetResult can ignore other replies.
+                // onResponse can ignore other replies.
                 if(exercisePos > 0) {
-                    MainApp.currentBook.dataupdated = true;
-                    requestTag = new RequestTask(activity).sendSimpleRequest(
+                    MainApp.currentBook.needRefresh = true;
+                    requestTag = new RequestTask(activity).request(
                             String.valueOf(132), //132标志
                             String.valueOf(exercisePos),
                             String.valueOf(unitInfo._id)
@@ -517,7 +516,7 @@ public class exerType6 extends BaseFragment
         if(frg.dropCount > 0) { //最少1次，否则不算
             rightRation += ((double)rightCount)*40/frg.dropCount;
         } //(移动次数越多分越低)
-        int answScore = GraphicsUtils.calcStars(rightRation);
+        int answScore = ScreenUtils.toStars(rightRation);
         if(answScore >= 3) {
             frg.resultIcon.setImageLevel(1);
         }else{
@@ -528,7 +527,7 @@ public class exerType6 extends BaseFragment
   //上传记录
         if(frg.unitInfo._id > 0) {
             frg.unitInfo.dataupdated = true;
-            new RequestTask(frg.activity).sendRequest(String.valueOf(130),
+            new RequestTask(frg.activity).request(String.valueOf(130),
                     String.valueOf(frg.exercise.duration),
                     String.valueOf(frg.exercise.sortOrder),
                     String.valueOf(frg.exercise.score),
@@ -746,7 +745,7 @@ public class exerType6 extends BaseFragment
                         Rect rBlank = new Rect();
                         tvBlank.getGlobalVisibleRect(rBlank);
                         //算完全重叠的像素数(重合越大越好)
-                        double ret = GraphicsUtils.intersectionArea(rDraged, rBlank);
+                        double ret = ScreenUtils.overlapArea(rDraged, rBlank);
                         if (ret > bestFit) {//按占地面积比较
                             bestFit = ret;
                             bestView = tvBlank; //指向它
@@ -869,7 +868,7 @@ public class exerType6 extends BaseFragment
     }
 
     @Override
-    public void onNetResult(int requestType, String requestId, JSONArray data,
+    public void onResponse(int requestType, String requestId, JSONArray data,
                             String result, byte[] rawData) {
         if (requestType == 132) {
             // Only the reply to the latest request sent from this screen is shown.
@@ -878,9 +877,9 @@ public class exerType6 extends BaseFragment
             String what = (unitInfo._id == -400) ? "移出" : "添加";
             String msg;
             if(result.equals("OK"))
-                msg = ScreenUtils.newBuilder(what).append("错题本成功。").toString();
+                msg = ScreenUtils.builderOf(what).append("错题本成功。").toString();
             else
-                msg = ScreenUtils.buildMessage("未能正确",
+                msg = ScreenUtils.concat("未能正确",
                         what).append("错题本，请稍后再试。").toString();
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }

@@ -22,10 +22,10 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.util.support.DialogUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.dialog.SettingsDialog.BaseFragment;
-import app.ui.dialog.SettingsDialog.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
@@ -62,14 +62,13 @@ public class exerType7 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup viewGroup, Bundle savedInstanceState) {
-        tagName = "ExerType7";
+        tag = "ExerType7";
         return inflator.inflate(R.layout.fragment_exertype7, viewGroup,false);
     }
 
     @Override
     public void onDestroy() {
-        // Set before releasing anything so late callbacks can check it.
-        destroyed = true;
+        super.onDestroy();
         if (mediaPlayer != null) // 发音释放
         {
             // Stop before release while playing. The field is nulled so the completion and click
@@ -252,7 +251,7 @@ public class exerType7 extends BaseFragment {
                         // own.
                         if (ll == null || ccd > cdh) {
                             ll = new LinearLayout(activity);
-                            LinearLayout.LayoutParams lparam = DialogUtils.createLayoutParams(ll, 0,
+                            LinearLayout.LayoutParams lparam = ScreenUtils.createLayoutParams(ll, 0,
                                     Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             lparam.gravity = Gravity.LEFT;
@@ -279,7 +278,7 @@ public class exerType7 extends BaseFragment {
                             ccd += chaCdh2;
                             if (ccd > cdh) {
                                 ll = new LinearLayout(activity);
-                                LinearLayout.LayoutParams lparam = DialogUtils.createLayoutParams(ll, 0,
+                                LinearLayout.LayoutParams lparam = ScreenUtils.createLayoutParams(ll, 0,
                                         Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT);
                                 lparam.gravity = Gravity.LEFT;
@@ -306,7 +305,7 @@ public class exerType7 extends BaseFragment {
                         ccd += chaCdh;
                         if (ll == null || ccd > cdh) {
                             ll = new LinearLayout(activity);
-                            LinearLayout.LayoutParams lparam = DialogUtils.createLayoutParams(ll, 0,
+                            LinearLayout.LayoutParams lparam = ScreenUtils.createLayoutParams(ll, 0,
                                     Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             lparam.gravity = Gravity.LEFT;
@@ -361,7 +360,7 @@ public class exerType7 extends BaseFragment {
                 for (int i = 0; i < lbls.size(); i++) {
                     if ((i % ilin) == 0) {
                         ll = new LinearLayout(activity);
-                        LinearLayout.LayoutParams lparam = DialogUtils.createLayoutParams(ll, 0,
+                        LinearLayout.LayoutParams lparam = ScreenUtils.createLayoutParams(ll, 0,
                                 Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                         lparam.gravity = Gravity.CENTER;
@@ -421,7 +420,7 @@ public class exerType7 extends BaseFragment {
         final AudioClickListener ual = new AudioClickListener();
         // The audio path is filesDir/book<bookFolder>/audio/<audioUrl>. The icon and player exist
         // only for a non-empty regular file.
-        String fn = MainApp.filesDir + "/book" + MainApp.currentBook.bookFolder + "/audio/" + wav;
+        String fn = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + wav;
         File lm = new File(fn);
         if (lm.exists() && lm.isFile() && lm.length() > 0) {
             audioIcon.setVisibility(View.VISIBLE);
@@ -440,7 +439,7 @@ public class exerType7 extends BaseFragment {
                 public void onCompletion(final MediaPlayer mp) {
                     // The completion callback can arrive after the view is gone, so views are not
                     // touched once detached.
-                    if (detached) return;
+                    if (destroyed) return;
                     if (audioIcon != null) resetAudioIcon(audioIcon);
                 }
             });
@@ -472,10 +471,10 @@ public class exerType7 extends BaseFragment {
                 // Only a positive exercise id is submitted. requestTag is kept so onResponse can
                 // ignore replies to other requests.
                 if (exerId > 0) {
-                    MainApp.currentBook.needsRefresh = true;
+                    MainApp.currentBook.needRefresh = true;
                     RequestTask rt = new RequestTask(activity);
                     // Service 132 here must match the id checked in onResponse.
-                    requestTag = rt.submitWrongBook(String.valueOf(132),
+                    requestTag = rt.request(String.valueOf(132),
                             String.valueOf(exerId), String.valueOf(unitInfo._id));
                 }
             }
@@ -535,7 +534,7 @@ public class exerType7 extends BaseFragment {
             String wt = String.valueOf(question.duration);
             String cnszm = String.valueOf(question.sortOrder);
             String css = String.valueOf(question.score);
-            rt.submitRecord(String.valueOf(130), wt, cnszm, css, "0", question.parentId);
+            rt.request(String.valueOf(130), wt, cnszm, css, "0", question.parentId);
         }
         question.finished = true;
     }
@@ -607,8 +606,8 @@ public class exerType7 extends BaseFragment {
             else action = "添加";
             String tips;
             if (result.equals("OK"))
-                tips = DialogUtils.buildSuccessMessage(action).append("错题本成功。").toString();
-            else tips = DialogUtils.buildFailureMessage("未能正确", action).append("错题本，请稍后再试。").toString();
+                tips = ScreenUtils.builderOf(action).append("错题本成功。").toString();
+            else tips = ScreenUtils.concat("未能正确", action).append("错题本，请稍后再试。").toString();
             Toast.makeText(activity, tips, Toast.LENGTH_SHORT).show();
         }
     }
@@ -627,7 +626,7 @@ public class exerType7 extends BaseFragment {
 
         @Override
         public void onFinish() { // 恢复提示文字
-            if (detached) return;
+            if (destroyed) return;
             if (getActivity() == null) return;
             if (tipView != null) tipView.setText("点击提示");
         }
@@ -657,7 +656,7 @@ public class exerType7 extends BaseFragment {
         public void onClick(final View v) {
             String sfile = (String) (v.getTag()); // 音频文件全名在tag里
             if (sfile == null) return;
-            if (!DialogUtils.isValidFile(sfile)) return;
+            if (!ScreenUtils.fileExists(sfile)) return;
             if (mediaPlayer != null) {
                 // Taps while sound is playing are ignored. reset() is needed before setDataSource
                 // can be called on a used player.

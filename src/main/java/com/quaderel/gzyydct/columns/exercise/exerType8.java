@@ -28,14 +28,13 @@ import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.userdata.BookInfo;
 import com.quaderel.gzyydct.utilitis.BaseActivity;
 
-import app.common.util.ui.AudioFileUtils;
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.LessonData.LessonRecord;
-import app.ui.dialog.SettingsDialog.AudioScorer;
-import app.ui.dialog.SettingsDialog.BaseFragment;
-import app.ui.dialog.SettingsDialog.RecordCallbacks;
-import app.ui.dialog.SettingsDialog.RequestTask;
-import app.ui.dialog.record.RecordListeners;
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.record.RecordCallbacks;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.selector.role.callback.AudioFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,56 +91,56 @@ public class exerType8 extends BaseFragment {
             default:
                 return;
             case 1:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype1;
                 break;
             case 2:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype2;
                 break;
             case 3:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype3;
                 break;
             case 4:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype4;
                 break;
             case 5:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype5;
                 break;
             case 6:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype6;
                 break;
             case 7:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype7;
                 break;
             case 8:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype8;
                 break;
             case 9:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype9;
                 break;
             case 11:
             case 13:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype11;
                 break;
             case 14:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype14;
                 break;
             case 15:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype15;
                 break;
             case 16:
-                navController = fragment.mainActivity.navController;
+                navController = fragment.activity.navController;
                 actionId = R.id.id_exertype16;
                 break;
         }
@@ -152,7 +151,7 @@ public class exerType8 extends BaseFragment {
     public void onDestroyView() {
         // Everything is released and nulled so that late callbacks, which check these fields for
         // null, do nothing.
-        destroyed = true;
+        super.onDestroyView();
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();
@@ -174,8 +173,8 @@ public class exerType8 extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Update app bar texts.
-        if (unitInfo._id == -400) this.mainActivity.setTitles("错题本", "语音测评题");
-        else this.mainActivity.setTitles("同步练习", "语音测评题");
+        if (unitInfo._id == -400) this.activity.setTitles("错题本", "语音测评题");
+        else this.activity.setTitles("同步练习", "语音测评题");
 
         boolean dataNeeded = true;
 
@@ -188,8 +187,8 @@ public class exerType8 extends BaseFragment {
 
         if (dataNeeded) {
             // No exercise to show: go back to the start page.
-            if (unitInfo._id == -400) this.mainActivity.navController.navigate(R.id.id_exerbook, null, null);
-            else this.mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+            if (unitInfo._id == -400) this.activity.navController.navigate(R.id.id_exerbook, null, null);
+            else this.activity.navController.navigate(R.id.id_exerstart, null, null);
             return;
         }
 
@@ -235,7 +234,7 @@ public class exerType8 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
                 // Go to the next destination.
                 int actionId;
@@ -248,7 +247,7 @@ public class exerType8 extends BaseFragment {
                     else actionId = R.id.id_exerstart;
                 } else actionId = R.id.id_exerfinish;
 
-                mainActivity.navController.navigate(actionId, null, null);
+                activity.navController.navigate(actionId, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
@@ -279,7 +278,7 @@ public class exerType8 extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     // Go to exercise result page.
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -307,9 +306,9 @@ public class exerType8 extends BaseFragment {
                 // click does nothing.
                 if (sortOrder > 0) {
                     // Add the exercise to, or remove it from, the wrong-answer book.
-                    MainApp.currentBook.refreshNeeded = true;
+                    MainApp.currentBook.needRefresh = true;
 
-                    requestId = new RequestTask(mainActivity).submitRequest(
+                    requestId = new RequestTask(activity).request(
                             String.valueOf(132),
                             String.valueOf(sortOrder),
                             String.valueOf(unitInfo._id));
@@ -325,8 +324,8 @@ public class exerType8 extends BaseFragment {
             wordCnText.setText(currentExercise.endTime);
             recordState = 0;
             String audioUrl = currentExercise.audioUrl;
-            String audioLocalPath = AudioFileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                    MainApp.currentBook.bookFolder, "/audio/", audioUrl);
+            String audioLocalPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                    MainApp.currentBook.bookId, "/audio/", audioUrl);
             File audioFile = new File(audioLocalPath);
             // Check the existence of the audio file.
             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -341,7 +340,7 @@ public class exerType8 extends BaseFragment {
             int index = currentExercise.sortOrder;
             // Playback of the user's take expects it as userId_sortOrder.wav in the book's audio
             // folder.
-            String recordLocalPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookFolder +
+            String recordLocalPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId +
                     "/audio/" + MainApp.settings.userId + "_" + index + ".wav";
             playRecordLayout.setTag(recordLocalPath);
             playRecordLayout.setOnClickListener(audioPlayListener);
@@ -349,7 +348,7 @@ public class exerType8 extends BaseFragment {
             playRecordText.setOnClickListener(audioPlayListener);
             playRecordImage.setOnClickListener(audioPlayListener);
             playRecordImage.setTag(recordLocalPath);
-            resetPlayImage(playRecordImage);
+            resetAudioIcon(playRecordImage);
             recordCount = 0;
             int score = currentExercise.score;
             // A negative score means the exercise has not been scored yet. In that case the result
@@ -407,16 +406,16 @@ public class exerType8 extends BaseFragment {
                 public void onCompletion(MediaPlayer mp) {
                     // Callbacks can arrive after the view is gone. Touching views then would act
                     // on a detached layout.
-                    if (mainActivity.isFinishing() || viewDestroyed) return;
+                    if (activity.isFinishing() || destroyed) return;
                     if (mediaPlayer != null) {
                         mediaPlayer.reset();
                         recordState = 0;
                         recordImage.setImageResource(R.drawable.ic_record);
-                        if (lastClickedId == R.id.ivAudio0) resetPlayImage(audioImage);
+                        if (lastClickedId == R.id.ivAudio0) resetAudioIcon(audioImage);
                         else if (lastClickedId == R.id.ivPlayrecord ||
                                 lastClickedId == R.id.rlPlayRecord ||
                                 lastClickedId == R.id.tvPlayrecordText) {
-                            resetPlayImage(playRecordImage);
+                            resetAudioIcon(playRecordImage);
                         }
                         recordFinished = true;
                         if (answered) {
@@ -426,7 +425,7 @@ public class exerType8 extends BaseFragment {
                                 recordText.setText(comment);
                             }
                             recordImage.setImageResource(R.drawable.ic_record);
-                            resetPlayImage(playRecordImage);
+                            resetAudioIcon(playRecordImage);
                         }
                     }
                 }
@@ -436,13 +435,13 @@ public class exerType8 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logTag = "ExerType8";
+        tag = "ExerType8";
 
         return inflater.inflate(R.layout.fragment_exertype8, container, false);
     }
 
     @Override
-    public void onTaskResult(int task, String requestId, JSONArray m_Items, String status, byte[] blob) {
+    public void onResponse(int task, String requestId, JSONArray m_Items, String status, byte[] blob) {
         String requestDetail;
         String info;
 
@@ -455,16 +454,17 @@ public class exerType8 extends BaseFragment {
             if (unitInfo._id == -400) info = "移出";
             else info = "添加";
 
-            if (status.equals("OK")) requestDetail = AudioFileUtils.successMessage(info) + "错题本成功。";
-            else requestDetail = AudioFileUtils.failureMessage("未能正确", info) + "错题本，请稍后再试。";
+            if (status.equals("OK")) requestDetail = ScreenUtils.builderOf(info) + "错题本成功。";
+            else requestDetail = ScreenUtils.concat("未能正确", info) + "错题本，请稍后再试。";
 
-            Toast.makeText(mainActivity, requestDetail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, requestDetail, Toast.LENGTH_SHORT).show();
         }
     }
 
 
     // Nested classes.
     public class RecordClickListener implements View.OnClickListener {
+        public final exerType8 owner = exerType8.this;
 
         @Override
         public void onClick(View v) {
@@ -497,7 +497,7 @@ public class exerType8 extends BaseFragment {
             else recordState = 1;
 
             // Request RECORD_AUDIO permission before recording.
-            mainActivity.requestPermissionsWithRationale(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.requestPermissionsWithRationale(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
@@ -510,18 +510,18 @@ public class exerType8 extends BaseFragment {
                         recordImage.setImageResource(R.drawable.ic_record_u);
                         int index = currentExercise.sortOrder;
                         String audioName = MainApp.settings.userId + "_" + index;
-                        String localAudioPath = AudioFileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                                MainApp.currentBook.bookFolder, "/audio/", audioName);
+                        String localAudioPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                                MainApp.currentBook.bookId, "/audio/", audioName);
 
-                        if (recorder == null) recorder = RecordCallbacks.recorderFactory.instance;
-                        recorder.start(localAudioPath, new RecordListeners.PlaybackCompletionListener(RecordClickListener.this, localAudioPath, audioName));
+                        if (recorder == null) recorder = RecordCallbacks.Holder.INSTANCE;
+                        recorder.startRecording(localAudioPath, new AudioFileUtils(RecordClickListener.this, localAudioPath, audioName));
                         // The countdown runs for recordSeconds, ticking once a second. For
                         // example, 4 seconds gives 4000 ms with a tick every 1000 ms.
                         recordTimer = new RecordCountdown(recordSeconds * 1000, 1000);
                         recordTimer.start();
-                        recorder.setListener(null);
+                        recorder.begin(null);
                     } else
-                        Toast.makeText(mainActivity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -532,9 +532,9 @@ public class exerType8 extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (unitInfo.m_exerlist == null) return;
-            mainActivity.playClickSound();
+            activity.playClickSound();
 
-            PopupMenu popupMenu = new PopupMenu(mainActivity, v);
+            PopupMenu popupMenu = new PopupMenu(activity, v);
             //在java代码中直接对菜单进行填充到popmeu中
             Menu m = popupMenu.getMenu();
             int index = 0;
@@ -547,7 +547,7 @@ public class exerType8 extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
 
                     // Menu item ids are the 1-based position set when the menu was built, so
                     // subtract one to get the list index.
@@ -573,7 +573,7 @@ public class exerType8 extends BaseFragment {
             // Check the audio file for demo or the record.
             String audioPath = (String) v.getTag();
             if (audioPath == null) return;
-            if (!AudioFileUtils.isAudioPath(audioPath)) return;
+            if (!ScreenUtils.fileExists(audioPath)) return;
 
             if (mediaPlayer == null) return;
             // Marks playback before starting. The completion listener sets recordState back to 0.
@@ -595,13 +595,13 @@ public class exerType8 extends BaseFragment {
                 // appears active.
                 if (lastClickedId == R.id.ivAudio0) {
                     audioImage.setImageLevel(0);
-                    resetPlayImage(playRecordImage);
+                    resetAudioIcon(playRecordImage);
                 }
                 else if (lastClickedId == R.id.ivPlayrecord ||
                         lastClickedId == R.id.rlPlayRecord ||
                         lastClickedId == R.id.tvPlayrecordText) {
                     playRecordImage.setImageLevel(0);
-                    resetPlayImage(audioImage);
+                    resetAudioIcon(audioImage);
                 }
                 mediaPlayer.start();
             }
@@ -615,7 +615,7 @@ public class exerType8 extends BaseFragment {
 
             if (v == prevButton) {
                 // Go to the previous exercise.
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
                 // At the first exercise the index stays at 0, and the same exercise is shown
                 // again.
@@ -624,7 +624,7 @@ public class exerType8 extends BaseFragment {
                 navigateToExercise(exerType8.this, unitInfo.StudyingIndex);
             }
             else if (v == nextButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
                 // The finished flag ensures the score is submitted at most once per exercise, even
                 // if the user comes back and presses Next again. Only units with a positive _id
@@ -634,7 +634,7 @@ public class exerType8 extends BaseFragment {
                         // Submit the completed exercise to server.
                         unitInfo.dataupdated = true;
 
-                        new RequestTask(mainActivity).submitScore(
+                        new RequestTask(activity).request(
                             String.valueOf(130),
                             String.valueOf(currentExercise.duration),
                             String.valueOf(currentExercise.sortOrder),
@@ -652,13 +652,13 @@ public class exerType8 extends BaseFragment {
                     navigateToExercise(exerType8.this, unitInfo.StudyingIndex);
                 }
                 else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
     }
 
-    public class AudioScoreListener implements AudioScorer.ScoreCallback {
+    public class AudioScoreListener implements PcmEncodeTask.ScoreListener {
 
         public AudioScoreListener() { }
 
@@ -666,7 +666,7 @@ public class exerType8 extends BaseFragment {
         public void onScore(int status, String score, int starCount, String comment) {
             // The score callback can arrive after leaving the page, so views are not touched once
             // the view is destroyed or the activity is finishing.
-            if (mainActivity.isFinishing() || viewDestroyed) return;
+            if (activity.isFinishing() || destroyed) return;
 
             if (status == 0) {
                 // The score is stored as an int of ten times its value, and the cast truncates.
@@ -708,7 +708,7 @@ public class exerType8 extends BaseFragment {
                     recordText.setText(detail);
                 }
                 recordImage.setImageResource(R.drawable.ic_record);
-                resetPlayImage(playRecordImage);
+                resetAudioIcon(playRecordImage);
             }
         }
 
@@ -732,7 +732,7 @@ public class exerType8 extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (mainActivity.isFinishing() || viewDestroyed) return;
+            if (activity.isFinishing() || destroyed) return;
 
             if (recorder == null) return;
             if (recordState == 1) {
@@ -749,7 +749,7 @@ public class exerType8 extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (mainActivity.isFinishing() || viewDestroyed) return;
+            if (activity.isFinishing() || destroyed) return;
 
             // When time runs out, the recording is stopped if the user has not already stopped it.
             // The recorder is nulled so a later click does not stop it twice.

@@ -23,8 +23,9 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.dialog.ExerciseData.LessonRecord;
-import app.ui.dialog.SettingsDialog;
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
@@ -39,7 +40,7 @@ import org.json.JSONArray;
 /*
 单元同步练习－提示填空：选中空格后点按候选字母填写，确定后判分并显示正确答案。
  */
-public class exerType9 extends SettingsDialog.BaseFragment {
+public class exerType9 extends BaseFragment {
     public LessonRecord currentRecord;
 
     /**
@@ -66,7 +67,7 @@ public class exerType9 extends SettingsDialog.BaseFragment {
     public void onPause() {
         // Cancelling here stops the countdown from rewriting the tip text while the page is
         // paused.
-        paused = true;
+        super.onPause();
         if (hintTimer != null) {
             hintTimer.cancel();
         }
@@ -217,10 +218,10 @@ public class exerType9 extends SettingsDialog.BaseFragment {
             public void onClick(View v) {
                 // Only records with a positive sortOrder can be added to or removed from the book.
                 if (id > 0) {
-                    MainApp.currentBook.changed = true;
+                    MainApp.currentBook.needRefresh = true;
                     // The tag is kept so onResponse can ignore replies to any other request. Only
                     // the latest request's reply is shown.
-                    pendingTag = new SettingsDialog.RequestTask(activity).postForTag(String.valueOf(132), String.valueOf(id), String.valueOf(unit._id));
+                    pendingTag = new RequestTask(activity).request(String.valueOf(132), String.valueOf(id), String.valueOf(unit._id));
                 }
             }
         });
@@ -423,7 +424,7 @@ public class exerType9 extends SettingsDialog.BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pageTag = "ExerType9";
+        tag = "ExerType9";
         return inflater.inflate(R.layout.fragment_exertype9, container, false);
     }
 
@@ -768,7 +769,7 @@ public class exerType9 extends SettingsDialog.BaseFragment {
             //同步到服务器
             if (page.unit._id > 0) {
                 page.unit.dataupdated = true;   //激活同步
-                new SettingsDialog.RequestTask(page.activity).post(String.valueOf(130), String.valueOf(page.currentRecord.duration), String.valueOf(page.currentRecord.sortOrder), String.valueOf(page.currentRecord.score),String.valueOf(page.currentRecord.lessonId),page.currentRecord.parentId);
+                new RequestTask(page.activity).request(String.valueOf(130), String.valueOf(page.currentRecord.duration), String.valueOf(page.currentRecord.sortOrder), String.valueOf(page.currentRecord.score),String.valueOf(page.currentRecord.lessonId),page.currentRecord.parentId);
             }
         }else {
             // Without blanks the record is not marked finished.

@@ -25,14 +25,13 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 
-import app.common.json.JsonMapper;
-import app.common.json.reflect.GenericType;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.common.util.ui.ScreenUtils;
-import app.core.util.text.TextHelper;
-import app.ui.base.UnlockPrompt;
-import app.ui.base.fragment.ApiRequest;
-import app.ui.base.fragment.BaseFragment;
-import app.ui.base.tasks.exercise.ExerUnitReadyTask;
+import app.ui.dialog.BeforeMainDialog;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.selector.role.callback.GameFinishHandler;
 
 public class exerUnit extends BaseFragment {
   public ListView unitListView;
@@ -44,8 +43,8 @@ public class exerUnit extends BaseFragment {
         return; 
       // This replaces the book's unit list, and the score request 126 is only sent after it is
       // filled.
-      MainApp.currentBook.units = (ArrayList<BookInfo.UnitInfo>)(new JsonMapper()).parseJson(jsonArray.toString(), (new GenericType<ArrayList<BookInfo.UnitInfo>>() {}).type);
-      (new ApiRequest(this.host)).sendRequest(String.valueOf(126));
+      MainApp.currentBook.units = (ArrayList<BookInfo.UnitInfo>)(new Gson()).fromJson(jsonArray.toString(), (new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}).getType());
+      (new RequestTask(this.activity)).request(String.valueOf(126));
     } else if (requestId == 126) {
       // each row: unit id, last score, right rate
       if (jsonArray != null)
@@ -96,7 +95,7 @@ public class exerUnit extends BaseFragment {
               // Values 100 and above unlock the unit but hide the free tag, which only shows for 1
               // to 99.
               userType = 102;
-            } else if (MainApp.currentBook.allFree) {
+            } else if (MainApp.currentBook.purchased) {
               userType = 101;
             } else {
               // With is_exercise above 0, a value of 1 gives userType 1 (unlocked with the free
@@ -108,11 +107,11 @@ public class exerUnit extends BaseFragment {
           } 
         } 
         // filteredUnits holds the same objects as units, limited to exercise units.
-        MainApp.currentBook.filteredUnits = exerciseUnits;
+        MainApp.currentBook.visibleUnits = exerciseUnits;
         UnitAdapter unitAdapter = new UnitAdapter(getContext(), exerciseUnits);
         this.unitListView.setAdapter(unitAdapter);
         this.unitListView.setOnItemClickListener(new UnitClickListener());
-        this.unitListView.postDelayed(new ExerUnitReadyTask(this), 100L);
+        this.unitListView.postDelayed(new GameFinishHandler(this), 100L);
       } else {
         Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
       } 
@@ -121,42 +120,42 @@ public class exerUnit extends BaseFragment {
   
   @Override
   public void onDestroyView() {
-    this.destroyed = true;
+    super.onDestroyView();
     // The popup is shown on the activity's decor view, so it is dismissed here so it does not stay
     // on screen after this view is gone.
-    PopupWindow popupWindow = this.waitingPopup;
+    PopupWindow popupWindow = this.loadingPopup;
     if (popupWindow != null) {
       popupWindow.dismiss();
-      this.waitingPopup = null;
+      this.loadingPopup = null;
     } 
   }
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    this.fragmentTag = "ExerUnit";
+    this.tag = "ExerUnit";
     return inflater.inflate(R.layout.fragment_dictationunit, container, false);
   }
   
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    this.host.setPageTitle(MainApp.currentBook.bookTitle, "同步练习");
+    this.activity.setTitles(MainApp.currentBook.bookName, "同步练习");
     this.unitListView = (ListView)this.rootView.findViewById(R.id.lvUnitlist);
-    this.waitingPopup = new PopupWindow();
-    this.waitingPopup.setHeight(-2);
-    this.waitingPopup.setWidth(-2);
-    this.waitingPopup.setFocusable(true);
+    this.loadingPopup = new PopupWindow();
+    this.loadingPopup.setHeight(-2);
+    this.loadingPopup.setWidth(-2);
+    this.loadingPopup.setFocusable(true);
     View waitingView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-    this.waitingPopup.setContentView(waitingView);
+    this.loadingPopup.setContentView(waitingView);
     // 17 is Gravity.CENTER, and the -2 sizes above are WRAP_CONTENT.
-    this.waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), 17, 0, 0);
+    this.loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), 17, 0, 0);
     ArrayList<BookInfo.UnitInfo> units = MainApp.currentBook.units;
     // Units already loaded skip request 100 and only refresh the scores.
     if (units != null && units.size() > 0) {
-      (new ApiRequest(this.host)).sendRequest(String.valueOf(126));
+      (new RequestTask(this.activity)).request(String.valueOf(126));
       return;
     } 
-    (new ApiRequest(this.host)).sendInitialRequest(String.valueOf(100));
+    (new RequestTask(this.activity)).request(String.valueOf(100));
   }
   
   public class UnitClickListener implements AdapterView.OnItemClickListener {
@@ -169,12 +168,12 @@ public class exerUnit extends BaseFragment {
         return; 
       // A locked unit shows the unlock prompt and does not navigate.
       if (unitInfo.userType <= 0) {
-        new UnlockPrompt(exerUnit.this.host).show();
+        new BeforeMainDialog(exerUnit.this.activity).showDialog();
       } else {
-        exerUnit.this.host.hideLoading();
+        exerUnit.this.activity.prepareNavigation();
         (MainApp.currentBook).currentUnit = unitInfo;
         (MainApp.currentBook).unitIndex = position;
-        exerUnit.this.host.navigator.navigate(R.id.id_exerstart, null, null);
+        exerUnit.this.activity.navController.navigate(R.id.id_exerstart, null, null);
       } 
     }
   }
@@ -230,7 +229,7 @@ public class exerUnit extends BaseFragment {
       // only this row.
       if (MainApp.currentBook.state == 125)
         unitInfo.unitname = ""; 
-      ArrayList<String> parts = ScreenUtils.splitUnitName(unitInfo.unitname);
+      ArrayList<String> parts = ScreenUtils.splitTitle(unitInfo.unitname);
       String name;
       String index;
       // One part gives only a name; two or three parts use the second as the index; any other
@@ -294,7 +293,7 @@ public class exerUnit extends BaseFragment {
         } else {
           // the last digit is shown after the decimal point
           String str = String.valueOf(exerlastscore);
-          StringBuilder stringBuilder = TextHelper.withPrefix("得分：");
+          StringBuilder stringBuilder = ScreenUtils.builderOf("得分：");
           // The last digit becomes the decimal place: 87 shows as "8.7" and 123 as "12.3".
           scoreText = stringBuilder.append(str.substring(0, str.length() - 1)).append(".").append(str.substring(str.length() - 1)).toString();
         } 
