@@ -12,7 +12,6 @@ import androidx.navigation.NavController;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
-import com.quaderel.gzyydct.columns.tingxie.DictationUnit$UnitListener$1;
 import com.quaderel.gzyydct.userdata.BookInfo;
 
 import java.util.Objects;
@@ -23,6 +22,9 @@ import java.util.Objects;
  */
 public class DictationTypeDialog implements View.OnClickListener {
     public interface GameFinishHandler {
+        BookInfo.UnitInfo unitInfo();
+        int unitIndex();
+        NavController navController();
     }
 
     public final CheckBox level1Check;
@@ -110,30 +112,29 @@ public class DictationTypeDialog implements View.OnClickListener {
                     GameFinishHandler currentHandler = DictationTypeDialog.this.finishHandler;
                     int type = selectedType;
                     int mask = levelMask;
-                    // The handler must be a DictationUnit$UnitListener$1, or the cast throws
-                    // ClassCastException.
-                    DictationUnit$UnitListener$1 handler = (DictationUnit$UnitListener$1) currentHandler;
+                    // The handler is the unit list's item listener: it gives the unit and the navigator.
+                    GameFinishHandler handler = currentHandler;
                     Objects.requireNonNull(handler);
                     // 按所选的听写类型跳转到对应页面
                     if (type != 0) {
                         BookInfo book = MainApp.currentBook;
-                        BookInfo.UnitInfo unitInfo = handler.val$unitInfo;
+                        BookInfo.UnitInfo unitInfo = handler.unitInfo();
                         // The chosen unit is stored on the current book before navigating,
                         // whatever the mode.
                         book.currentUnit = unitInfo;
-                        book.currentUnitIndex = handler.val$unitIndex;
+                        book.unitIndex = handler.unitIndex();
                         NavController controller;
                         int destination;
                         if (type == 1) {
-                            controller = handler.this$1.this$0.context.navController;
+                            controller = handler.navController();
                             destination = R.id.id_dttextpaper;
                         } else if (type == 2) {
-                            controller = handler.this$1.this$0.context.navController;
+                            controller = handler.navController();
                             destination = R.id.id_dttextonline;
                         } else if (type == 3) {
                             // Only the word modes copy the level mask into m_wordtype.
                             unitInfo.m_wordtype = mask;
-                            controller = handler.this$1.this$0.context.navController;
+                            controller = handler.navController();
                             destination = R.id.id_dtwordpaper;
                         } else {
                             // An unknown type leaves the unit set on the book but does not
@@ -142,7 +143,7 @@ public class DictationTypeDialog implements View.OnClickListener {
                                 return;
                             }
                             unitInfo.m_wordtype = mask;
-                            controller = handler.this$1.this$0.context.navController;
+                            controller = handler.navController();
                             destination = R.id.id_dtwordonline;
                         }
                         controller.navigate(destination, null, null);

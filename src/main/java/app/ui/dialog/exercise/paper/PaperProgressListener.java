@@ -4,9 +4,9 @@ import android.widget.PopupWindow;
 
 import com.quaderel.gzyydct.columns.tingxie.DtTextPaper;
 
-import app.ui.dialog.fragment.AudioDownloadTask;
+import app.ui.dialog.base.AudioDownloadTask;
 
-public class PaperProgressListener implements AudioDownloadTask.ProgressListener {
+public class PaperProgressListener implements AudioDownloadTask.DownloadCallback {
     public final DtTextPaper paper;
 
     public PaperProgressListener(DtTextPaper dtTextPaper) {
@@ -14,23 +14,23 @@ public class PaperProgressListener implements AudioDownloadTask.ProgressListener
     }
 
     @Override
-    public void onProgress(String result) {
-        // Each onProgress call counts one finished item toward totalCount.
+    public void onComplete(String result) {
+        // Each onComplete call counts one finished item toward totalCount.
         paper.loadedCount ++;
-        paper.loadingBar.setProgress(paper.loadedCount);
-        // Using >= also covers calls beyond totalCount. Nulling popupWindow keeps it from being
+        paper.pbLoading.setProgress(paper.loadedCount);
+        // Using >= also covers calls beyond totalCount. Nulling loadingPopup keeps it from being
         // dismissed twice.
         if(paper.loadedCount >= paper.totalCount) {
-            PopupWindow window = paper.popupWindow;
+            PopupWindow window = paper.loadingPopup;
             if (window != null) {
                 window.dismiss();
-                paper.popupWindow = null;
+                paper.loadingPopup = null;
             }
         }
     }
 
     @Override
-    public void onProgressUpdate(Integer... values) {
+    public void onProgress(Integer... values) {
 
     }
 }

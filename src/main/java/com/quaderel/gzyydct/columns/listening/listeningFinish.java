@@ -19,9 +19,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.ui.dialog.common.BaseFragment;
-import app.ui.dialog.common.GameBackgrounds;
-import app.ui.dialog.common.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.GameBackgrounds;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.LessonInfo;
 
@@ -30,24 +30,24 @@ public class listeningFinish extends BaseFragment {
 
     /**
      * The list in GlobalState is used directly, so the changes made on retry show up wherever
-     * questionList is read.
+     * lessonList is read.
      */
-    public final ArrayList<LessonInfo> resultList=GlobalState.questionList;
+    public final ArrayList<LessonInfo> resultList=GlobalState.lessonList;
 
     public class ResultClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             if (v==returnButton) {
-                activity.hideProgress();
-                // lessonType -400 comes from the exercise book and returns there; other types go
+                activity.prepareNavigation();
+                // entryCode -400 comes from the exercise book and returns there; other types go
                 // back to the listening start page.
-                if (GlobalState.lessonType==-400) {
+                if (GlobalState.entryCode==-400) {
                     activity.navController.navigate(R.id.id_exerbook, null, null);
                 } else {
                     activity.navController.navigate(R.id.id_listeningstart, null, null);
                 }
             } else if (v==retryButton) {
-                activity.hideProgress();
+                activity.prepareNavigation();
                 int resultCount=resultList.size();
                 if (resultCount<=0) {return;}
 
@@ -56,15 +56,15 @@ public class listeningFinish extends BaseFragment {
                 for (int i=0;i<resultCount;i++) {
                     LessonInfo lesson=resultList.get(i);
                     lesson.reported=false;
-                    lesson.score=-1;
-                    lesson.duration=0;
-                    lesson.answer="";
+                    lesson.status=-1;
+                    lesson.score=0;
+                    lesson.answers="";
                 }
                 GlobalState.currentIndex =0;
                 // Reopens reporting for the new attempt by undoing the +10 added when this screen
                 // was shown, so the next finish reports results again.
-                if (GlobalState.reportCount>=10) {
-                    GlobalState.reportCount-=10;
+                if (GlobalState.mode>=10) {
+                    GlobalState.mode-=10;
                 }
 
                 activity.navController.navigate(R.id.id_listeningmain, null, null);
@@ -74,15 +74,15 @@ public class listeningFinish extends BaseFragment {
     public class QuestionClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.hideProgress();
+            activity.prepareNavigation();
             GlobalState.currentIndex=(int)v.getTag();
             activity.navController.navigate(R.id.id_listeningmain, null, null);
         }
     }
 
     @Override
-    public void markReady() {
-        ready=true;
+    public void releaseResources() {
+        super.releaseResources();
     }
 
     @Override
@@ -95,11 +95,11 @@ public class listeningFinish extends BaseFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final int RESULT_UNIT=5;
-        activity.setPageTitle("听力练习", GlobalState.moduleName);
+        activity.setTitles("听力练习", GlobalState.unitName);
         // With no results there is nothing to show, so it leaves at once, before any views are
         // looked up.
         if ((resultList==null)||(resultList.size()<=0)) {
-            if (GlobalState.lessonType==-400) {
+            if (GlobalState.entryCode==-400) {
                 activity.navController.navigate(R.id.id_exerbook, null, null);
             } else {
                 activity.navController.navigate(R.id.id_listeningunit, null, null);
@@ -135,15 +135,15 @@ public class listeningFinish extends BaseFragment {
                     layoutRow.setLayoutParams(params);
                     layoutRow.setOrientation(LinearLayout.HORIZONTAL);
                     layoutRow.setGravity(Gravity.CENTER);
-                    layoutRow.setPadding(resources().getDimensionPixelSize(R.dimen.App_size_dp2), resources().getDimensionPixelSize(R.dimen.App_size_dp2), resources().getDimensionPixelSize(R.dimen.App_size_dp2),resources().getDimensionPixelSize(R.dimen.App_size_dp2));
-                    layoutRow.setBackgroundColor(resources().getColor(R.color.colorPrimaryBK));
+                    layoutRow.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    layoutRow.setBackgroundColor(getResources().getColor(R.color.colorPrimaryBK));
                     layoutResult.addView(layoutRow);
 
                     View LineView=new View(activity);
-                    params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,resources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                    params.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp4),0,resources().getDimensionPixelSize(R.dimen.App_size_dp4),0);
+                    params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                    params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4),0);
                     LineView.setLayoutParams(params);
-                    LineView.setBackgroundColor(resources().getColor(R.color.colorLightText));
+                    LineView.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                     layoutResult.addView(LineView);
 
                     // Offsetting by 100 and dropping the first digit pads the numbers to two digits
@@ -154,28 +154,28 @@ public class listeningFinish extends BaseFragment {
                     String strText=String.valueOf(begin).substring(1)+"到"+String.valueOf(end).substring(1)+"题：";
                     TextView tvRow=new TextView(activity);
                     params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp2),resources().getDimensionPixelSize(R.dimen.App_size_dp2),resources().getDimensionPixelSize(R.dimen.App_size_dp2),resources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     tvRow.setLayoutParams(params);
                     tvRow.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
                     tvRow.setText(strText);
-                    tvRow.setTextColor(resources().getColor(R.color.colorAndroidText));
+                    tvRow.setTextColor(getResources().getColor(R.color.colorAndroidText));
                     layoutRow.addView(tvRow);
                     textRow=tvRow;
                 }
 
                 TextView textLesson=new TextView(activity);
-                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(resources().getDimensionPixelSize(R.dimen.App_size_dp32),resources().getDimensionPixelSize(R.dimen.App_size_dp32));
-                params.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp4),resources().getDimensionPixelSize(R.dimen.App_size_dp4),resources().getDimensionPixelSize(R.dimen.App_size_dp4),resources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp32),getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
+                params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),getResources().getDimensionPixelSize(R.dimen.App_size_dp4),getResources().getDimensionPixelSize(R.dimen.App_size_dp4),getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 textLesson.setLayoutParams(params);
-                textLesson.setTextColor(resources().getColor(R.color.colorAndroidText));
+                textLesson.setTextColor(getResources().getColor(R.color.colorAndroidText));
 
                 LessonInfo lesson=resultList.get(i);
-                score+=Math.max(lesson.score,0);
+                score+=Math.max(lesson.status,0);
                 // Negative means unanswered and counts neither as right nor wrong; 3 or more
                 // counts as correct for the rate.
-                if (lesson.score<0) {
+                if (lesson.status<0) {
                     textLesson.setBackgroundResource(R.drawable.shape_oval_gray);
-                } else if (lesson.score>=3) {
+                } else if (lesson.status>=3) {
                     correctCount++;
                     textLesson.setBackgroundResource(R.drawable.shape_oval_right);
                 } else {
@@ -186,12 +186,12 @@ public class listeningFinish extends BaseFragment {
                 textLesson.setTag(i);
                 textLesson.setOnClickListener(clickListener);
                 layoutRow.addView(textLesson);
-                // Reports only while reportCount is below 10 and the lesson is not yet flagged;
+                // Reports only while mode is below 10 and the lesson is not yet flagged;
                 // setting the flag first keeps each lesson to one report per pass.
-                if ((GlobalState.reportCount<10)&&(!lesson.reported)) {
+                if ((GlobalState.mode<10)&&(!lesson.reported)) {
                     lesson.reported=true;
                     RequestTask requestTask=new RequestTask(activity);
-                    requestTask.reportResult(String.valueOf(144), String.valueOf(GlobalState.lessonType), String.valueOf(i), String.valueOf(lesson.questionId), String.valueOf(lesson.score), String.valueOf(lesson.duration), lesson.answer);
+                    requestTask.request(String.valueOf(144), String.valueOf(GlobalState.entryCode), String.valueOf(i), String.valueOf(lesson.type), String.valueOf(lesson.status), String.valueOf(lesson.score), lesson.answers);
                 }
             }
             // Relabels the last row to end at the real last question. With 12 questions, begin =
@@ -222,17 +222,17 @@ public class listeningFinish extends BaseFragment {
         // displayed score.
         if (Double.parseDouble(strScore)>80.0d) {
             Random random=new Random();
-            res=GameBackgrounds.highScoreMovies[random.nextInt(GameBackgrounds.highScoreMovies.length)];
+            res=GameBackgrounds.passGifs[random.nextInt(GameBackgrounds.passGifs.length)];
         } else {
             Random random=new Random();
-            res=GameBackgrounds.lowScoreMovies[random.nextInt(GameBackgrounds.lowScoreMovies.length)];
+            res=GameBackgrounds.failGifs[random.nextInt(GameBackgrounds.failGifs.length)];
         }
         gifView.setMovieResource(res);
 
         // Adding 10 closes reporting for this pass: every lesson was reported in the loop above,
         // so revisiting this screen sends nothing again until a retry subtracts the 10.
-        if (GlobalState.reportCount<10) {
-            GlobalState.reportCount+=10;
+        if (GlobalState.mode<10) {
+            GlobalState.mode+=10;
         }
         retryButton.setText("重来");
         returnButton.setText("返回");

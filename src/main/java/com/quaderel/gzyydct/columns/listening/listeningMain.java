@@ -30,7 +30,6 @@ import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.util.ui.BitmapUtils;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.GlobalState;
@@ -77,7 +76,7 @@ public class listeningMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ListeningMain";
+        tag = "ListeningMain";
         return inflater.inflate(R.layout.fragment_listeningmain, container, false);
     }
 
@@ -85,7 +84,7 @@ public class listeningMain extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle("听力练习", GlobalState.title);
+        activity.setTitles("听力练习", GlobalState.unitName);
         // The assignment runs only when the index is in range. A bad index or a null record sends
         // the user back to the start page for the entry, and no views are set up.
         if ((GlobalState.currentIndex>=records.size()) || (lessonInfo=records.get(GlobalState.currentIndex))==null){//索引错误
@@ -101,8 +100,8 @@ public class listeningMain extends BaseFragment {
         player = new MediaPlayer();
         player.setOnErrorListener(new PlayErrorListener());
 
-        bookDir = ScreenUtils.join(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
-        audioDir = ScreenUtils.join(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
+        bookDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+        audioDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
         //检查是否生成了本地的存放图片、音频资源的文件夹
         File file = new File(bookDir);
         // If the image or audio folder cannot be created, the page is left without any handlers.
@@ -207,7 +206,7 @@ public class listeningMain extends BaseFragment {
 
                 Drawable drawable=activity.getDrawable(R.drawable.ic_state_exam);
                 if (drawable != null) {
-                    drawable.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp16), getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                    drawable.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                 }
                 btShowModal.setCompoundDrawablesRelative(null, null, drawable, null);
                 btShowModal.setText("考试模式");
@@ -215,7 +214,7 @@ public class listeningMain extends BaseFragment {
             case 1://练习模式
                 Drawable drawable2=activity.getDrawable(R.drawable.ic_state_exer);
                 if (drawable2 != null) {
-                    drawable2.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp16), getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                    drawable2.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                 }
                 btShowModal.setCompoundDrawablesRelative(null, null, drawable2, null);
                 btShowModal.setText("练习模式");
@@ -223,7 +222,7 @@ public class listeningMain extends BaseFragment {
                 if (GlobalState.mode != 1) {
                     Drawable drawable3=activity.getDrawable(R.drawable.ic_state_check);
                     if (drawable3 != null) {
-                        drawable3.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp16), getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                        drawable3.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                     }
                     btShowModal.setCompoundDrawablesRelative(null, null, drawable3, null);
                     btShowModal.setText("检查模式");
@@ -235,7 +234,7 @@ public class listeningMain extends BaseFragment {
                 audioSeekBar.setOnSeekBarChangeListener(new SeekListener());
 
                 tvOriginText.setText("查看原文，再点收起");
-                String passage=lessonInfo.passage;
+                String passage=lessonInfo.answer;
                 String text=ScreenUtils.formatText(passage, "\r\n", passage);
                 showTextView.setText(text);
                 showTextView.setVisibility(View.GONE);
@@ -258,12 +257,12 @@ public class listeningMain extends BaseFragment {
                 });
         }
         //初始化交互类、变量
-        submitted = lessonInfo.submitted;
+        submitted = lessonInfo.reported;
         blankClickListener =new BlankClickListener();
 
         //重建问题列表
         blanks = new ArrayList<>();
-        questions=lessonInfo.questionData;
+        questions=lessonInfo.items;
         selectedBlank = null;
         // This must run before the checks below, because it sets firstBlankView and blankCount.
         rebuildQuestions();
@@ -274,7 +273,7 @@ public class listeningMain extends BaseFragment {
             btDel.setVisibility(View.VISIBLE);
             tvText= tvText+"\r\n请点击空格，再填空。";
             if (lessonInfo.blankTotal > 1) {//多于一小题
-                tvText=ScreenUtils.join(ScreenUtils.concat(tvText, "本题共"), lessonInfo.blankTotal, "小题。");
+                tvText=ScreenUtils.buildPath(ScreenUtils.concat(tvText, "本题共"), lessonInfo.blankTotal, "小题。");
             }
             //只有一个空，直接触发点击事件
             if(blankCount==1 && GlobalState.mode<10){
@@ -284,7 +283,7 @@ public class listeningMain extends BaseFragment {
             btClear.setVisibility(View.GONE);
             btDel.setVisibility(View.GONE);
             if (lessonInfo.blankTotal > 1) {
-                tvText=ScreenUtils.join(ScreenUtils.concat(tvText, "\r\n本题共"), lessonInfo.blankTotal, "小题。");
+                tvText=ScreenUtils.buildPath(ScreenUtils.concat(tvText, "\r\n本题共"), lessonInfo.blankTotal, "小题。");
             }
         }
         btTips.setVisibility(View.GONE);
@@ -323,9 +322,9 @@ public class listeningMain extends BaseFragment {
         tvIllustration.setText(tvText);
 
         //设置语音
-        String audioName = lessonInfo.audioName;
-        String startTime = lessonInfo.startTime;
-        String endTime = lessonInfo.endTime;
+        String audioName = lessonInfo.name;
+        String startTime = lessonInfo.cover;
+        String endTime = lessonInfo.audio;
         // Without an audio name the icon has no tag, and the automatic play below does nothing.
         if (audioName != null) {//有语音
             String tag = audioDir + audioName;
@@ -464,7 +463,7 @@ public class listeningMain extends BaseFragment {
 
         // A rightCount of 0 or more means the lesson was graded before. The saved answers are then
         // shown and marked instead of starting empty.
-        if (lessonInfo.rightCount >= 0) {
+        if (lessonInfo.status >= 0) {
             ans = lessonInfo.answers.split(";");
             refix = true;
         }
@@ -515,8 +514,8 @@ public class listeningMain extends BaseFragment {
                     for (String str : mtext) {
 
                         maintlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        maintlp.bottomMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
-                        maintlp.topMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
+                        maintlp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
+                        maintlp.topMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
                         maintlp.gravity = Gravity.BOTTOM;
 
                         // A new row is opened for the first word, after a forced break, or when
@@ -546,7 +545,7 @@ public class listeningMain extends BaseFragment {
 
                             if (firstBlankView==null)firstBlankView = labelView;
                             labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            labelView.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                            labelView.setTextColor(getResources().getColor(R.color.colorAndroidText));
 
                             labelView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
@@ -557,29 +556,29 @@ public class listeningMain extends BaseFragment {
                                 String fix = (i < ans.length) ? ans[i]: "";//取出之前填写的答案
                                 if (!fix.equals("")) {
                                     if (fix.equals(answer.trim())) {
-                                        labelView.setTextColor(getRes().getColor(R.color.colorPrimary));//显示为绿色
+                                        labelView.setTextColor(getResources().getColor(R.color.colorPrimary));//显示为绿色
                                         fixed = true;
                                     } else {
-                                        labelView.setTextColor(getRes().getColor(R.color.colorAccent));//显示为错误色
+                                        labelView.setTextColor(getResources().getColor(R.color.colorAccent));//显示为错误色
                                     }
                                     labelView.setText(fix);//显示空中填写的文字
                                 }
                             } else {
-                                labelView.setTextColor(getRes().getColor(R.color.colorLightBlack));
+                                labelView.setTextColor(getResources().getColor(R.color.colorLightBlack));
                             }
                             // 需要标记空距离下一个标签的距离，因此动态设置padding、width和margin
-                            labelView.setPadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp1), getRes().getDimensionPixelSize(R.dimen.App_size_dp1), getRes().getDimensionPixelSize(R.dimen.App_size_dp1), getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
+                            labelView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                             Paint paint = labelView.getPaint();
                             // The blank is sized to the answer plus four "X" widths, so the box
                             // does not reveal the exact length. Its 4dp side margins are then
                             // added to px for the row width.
                             px = (int) paint.measureText(answer + "XXXX");//答案加四个字符的宽度
                             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(px, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            labelParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                            labelParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                             labelParams.gravity = Gravity.BOTTOM;
                             labelView.setLayoutParams(labelParams);
                             labelView.setBackgroundResource(R.drawable.layer_edit);
-                            px += getRes().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;//左右各4个DP的边距
+                            px += getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;//左右各4个DP的边距
 
                             dx += px;
                             // A blank that overflows moves to a fresh row and becomes that row's
@@ -603,13 +602,13 @@ public class listeningMain extends BaseFragment {
                                 TextView texthint = new TextView(activity);
                                 texthint.setText(answer);
                                 texthint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                                texthint.setPadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), getRes().getDimensionPixelSize(R.dimen.App_size_dp1), getRes().getDimensionPixelSize(R.dimen.App_size_dp4), getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
+                                texthint.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                                 texthint.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-                                texthint.setBackgroundColor(getRes().getColor(R.color.colorLightText));
+                                texthint.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                                 texthint.setTextColor(Color.WHITE);
                                 paint = texthint.getPaint();
                                 float pxtip = paint.measureText("点击提示" + 'X');
-                                int hintPx = (int) Math.max(pxtip, paint.measureText(answer + 'X')) + getRes().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
+                                int hintPx = (int) Math.max(pxtip, paint.measureText(answer + 'X')) + getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
                                 LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(hintPx, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 linearParams.gravity = Gravity.BOTTOM;
                                 texthint.setLayoutParams(linearParams);
@@ -636,11 +635,11 @@ public class listeningMain extends BaseFragment {
                             labelView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
                             labelView.setPadding(0, 0, 0, 0);
                             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            labelParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                            labelParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                             labelView.setLayoutParams(labelParams);
                             labelView.setText(str);
-                            labelView.setTextColor(getRes().getColor(R.color.colorAndroidText));
-                            px = (int) labelView.getPaint().measureText(str) + labelView.getPaddingLeft() + labelView.getPaddingRight() + getRes().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
+                            labelView.setTextColor(getResources().getColor(R.color.colorAndroidText));
+                            px = (int) labelView.getPaint().measureText(str) + labelView.getPaddingLeft() + labelView.getPaddingRight() + getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
                             dx += px;
                             if (dx > maxWidth) {
                                 //如果超过了行宽度，则重置标签位置
@@ -660,9 +659,9 @@ public class listeningMain extends BaseFragment {
                         if (firstRow == null) firstRow = maintainer;
                     }
                     if (firstRow!=null && !okAudioName.equals("")) {//有声音文件，创建并显示播放图案
-                        String audioPath = ScreenUtils.joinPath(new StringBuilder(), audioDir, okAudioName);
+                        String audioPath = ScreenUtils.buildPath(new StringBuilder(), audioDir, okAudioName);
                         ivMainPlay = new ImageView(activity);
-                        maintlp = new LinearLayout.LayoutParams(getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                        maintlp = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         maintlp.gravity = Gravity.CENTER;
                         ivMainPlay.setLayoutParams(maintlp);
                         firstRow.addView(ivMainPlay,0);
@@ -676,9 +675,9 @@ public class listeningMain extends BaseFragment {
                         labelView = new TextView(activity);// 普通的文字标签
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         maintlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        maintlp.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                        maintlp.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                         labelView.setLayoutParams(maintlp);
-                        labelView.setTextColor(getRes().getColor(R.color.colorLightText));
+                        labelView.setTextColor(getResources().getColor(R.color.colorLightText));
                         labelView.setText(englishText);
                         questionsLayout.addView(labelView);
                     }
@@ -690,10 +689,10 @@ public class listeningMain extends BaseFragment {
                     BlankSlot choiceBlank = new BlankSlot(1, null, answer);
                     blanks.add(choiceBlank);
 
-                    int dr=getRes().getDimensionPixelSize(R.dimen.App_size_dp8);
+                    int dr=getResources().getDimensionPixelSize(R.dimen.App_size_dp8);
                     LinearLayout.LayoutParams layoutParamsArt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParamsArt.bottomMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
-                    layoutParamsArt.topMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
+                    layoutParamsArt.bottomMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
+                    layoutParamsArt.topMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
                     layoutParamsArt.gravity = Gravity.BOTTOM;
                     //创建新的放入题目的线性布局
                     maintainer = new LinearLayout(activity);
@@ -702,9 +701,9 @@ public class listeningMain extends BaseFragment {
 
                     questionsLayout.addView(maintainer);
                     if(!okAudioName.equals("")) {
-                        String audioPath = ScreenUtils.joinPath(new StringBuilder(), audioDir, okAudioName);
+                        String audioPath = ScreenUtils.buildPath(new StringBuilder(), audioDir, okAudioName);
                         ivMainPlay = new ImageView(activity);
-                        maintlp = new LinearLayout.LayoutParams(getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                        maintlp = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         maintlp.gravity = Gravity.CENTER;
                         ivMainPlay.setLayoutParams(maintlp);
                         maintainer.addView(ivMainPlay);
@@ -714,18 +713,18 @@ public class listeningMain extends BaseFragment {
                     }
                     if (text.trim().length()>0) {
                         layoutParamsArt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParamsArt.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                        layoutParamsArt.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                         labelView = new TextView(activity);// 普通的文字标签
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         labelView.setLayoutParams(layoutParamsArt);
                         labelView.setText(text);
-                        labelView.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                        labelView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         maintainer.addView(labelView);
                         if (showTextView.getVisibility()==View.VISIBLE) {
                             labelView = new TextView(activity);// 普通的文字标签
                             labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             labelView.setLayoutParams(layoutParamsArt);
-                            labelView.setTextColor(getRes().getColor(R.color.colorLightText));
+                            labelView.setTextColor(getResources().getColor(R.color.colorLightText));
                             labelView.setText(englishText);
                             questionsLayout.addView(labelView);
                         }
@@ -739,8 +738,8 @@ public class listeningMain extends BaseFragment {
                         // index.
                         if (ix%2== 0) {//两列
                             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParams.bottomMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
-                            layoutParams.topMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
+                            layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
+                            layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
                             layoutParams.gravity = Gravity.CENTER;
                             trw = new LinearLayout(activity);
                             trw.setOrientation(LinearLayout.HORIZONTAL);
@@ -761,18 +760,18 @@ public class listeningMain extends BaseFragment {
                         llMainLayout.setTag(choiceBlank);
                         //在此线性布局中加入图片
                         ImageView imView =new ImageView(activity);
-                        LinearLayout.LayoutParams imViewlayoutParams = new LinearLayout.LayoutParams(getRes().getDimensionPixelSize(R.dimen.App_size_dp128), getRes().getDimensionPixelSize(R.dimen.App_size_dp96));
+                        LinearLayout.LayoutParams imViewlayoutParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96));
                         imViewlayoutParams.gravity = Gravity.CENTER;
                         imView.setLayoutParams(imViewlayoutParams);
                         imView.setBackgroundResource(R.drawable.gradual_bluefull);
                         //放入图片内容
-                        File file=new File(ScreenUtils.joinPath(new StringBuilder(), bookDir, choice));
+                        File file=new File(ScreenUtils.buildPath(new StringBuilder(), bookDir, choice));
                         // Option images are files under bookDir named by the option text. A
                         // missing file shows the load-failure picture at the same 128×96dp size.
                         if (file.exists()){
                             imView.setImageURI(Uri.fromFile(file));
                         } else {
-                            Bitmap fpic = BitmapUtils.loadBitmap(activity, R.drawable.img_load_failure, getRes().getDimensionPixelSize(R.dimen.App_size_dp128), getRes().getDimensionPixelSize(R.dimen.App_size_dp96), false);
+                            Bitmap fpic = ScreenUtils.loadBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
                             imView.setImageBitmap(fpic);
                         }
                         imView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -786,14 +785,14 @@ public class listeningMain extends BaseFragment {
                         textView2.setLayoutParams(layoutParams);
                         textView2.setGravity(Gravity.CENTER);
                         textView2.setText(textStr0);
-                        textView2.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                        textView2.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                        textView2.setPadding(0, getRes().getDimensionPixelSize(R.dimen.App_size_dp4), getRes().getDimensionPixelSize(R.dimen.App_size_dp24), getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                        textView2.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                         // This is an invisible 20×32dp placeholder. Using it on both sides keeps
                         // options aligned whether or not a mark is drawn.
                         Drawable drawable = activity.getDrawable(R.drawable.shape_none);
                         if (drawable != null) {
-                            drawable.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                            drawable.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                         }
                         textView2.setOnTouchListener(mchoiceTouchListener);
                         textView2.setTag(ix);//选项序号
@@ -812,16 +811,16 @@ public class listeningMain extends BaseFragment {
                                     leftDrawable = activity.getDrawable(R.drawable.ic_wrong);
                                 }
                                 if (leftDrawable != null) {
-                                    int a4=getRes().getDimensionPixelSize(R.dimen.App_size_dp4);
-                                    leftDrawable.setBounds(a4, 0 ,a4+getRes().getDimensionPixelSize(R.dimen.App_size_dp16), getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                                    int a4=getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                                    leftDrawable.setBounds(a4, 0 ,a4+getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                                 }
-                                textView2.setCompoundDrawablePadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                textView2.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                             }else {//因没填而且正确答案是本选项，在本选项中加入一个正确答案图标
                                 textView2.setBackgroundResource(R.drawable.gradual_blue);
                                 if (textStr0.equals(answer.trim())){//本选项是正确答案
                                     leftDrawable = activity.getDrawable(R.drawable.ic_key_answer);
                                     if (leftDrawable != null) {
-                                        leftDrawable.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                                        leftDrawable.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                                     }
                                 }else {
                                     leftDrawable=drawable;
@@ -843,8 +842,8 @@ public class listeningMain extends BaseFragment {
                     blanks.add(optionBlank);
 
                     layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams.bottomMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
-                    layoutParams.topMargin = getRes().getDimensionPixelSize(R.dimen.App_size_dp2);
+                    layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
+                    layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);
                     layoutParams.gravity = Gravity.BOTTOM;
 
                     maintainer = new LinearLayout(activity);
@@ -853,9 +852,9 @@ public class listeningMain extends BaseFragment {
 
                     questionsLayout.addView(maintainer);
                     if(!okAudioName.equals("")) {
-                        String audioPath = ScreenUtils.joinPath(new StringBuilder(), audioDir, okAudioName);
+                        String audioPath = ScreenUtils.buildPath(new StringBuilder(), audioDir, okAudioName);
                         ivMainPlay = new ImageView(activity);
-                        maintlp = new LinearLayout.LayoutParams(getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                        maintlp = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         maintlp.gravity = Gravity.CENTER;
                         ivMainPlay.setLayoutParams(maintlp);
                         maintainer.addView(ivMainPlay);
@@ -865,31 +864,31 @@ public class listeningMain extends BaseFragment {
                     }
                     if (text.trim().length()>0) {
                         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
+                        layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                         labelView = new TextView(activity);// 普通的文字标签
                         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         labelView.setLayoutParams(layoutParams);
                         labelView.setText(text);
-                        labelView.setTextColor(getRes().getColor(R.color.colorAndroidText));
+                        labelView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         maintainer.addView(labelView);
                         if (showTextView.getVisibility()==View.VISIBLE) {
                             labelView = new TextView(activity);// 普通的文字标签
                             labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             labelView.setLayoutParams(layoutParams);
-                            labelView.setTextColor(getRes().getColor(R.color.colorLightText));
+                            labelView.setTextColor(getResources().getColor(R.color.colorLightText));
                             labelView.setText(englishText);
                             questionsLayout.addView(labelView);
                         }
                     }
 
-                    int di=getRes().getDimensionPixelSize(R.dimen.App_size_dp4);
+                    int di=getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
                     layoutParamsArt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParamsArt.setMargins(di, di, di, di);
 
                     LinearLayout llChoices= new LinearLayout(activity);
                     llChoices.setOrientation(LinearLayout.VERTICAL);
                     llChoices.setLayoutParams(layoutParamsArt);
-                    llChoices.setPadding(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp48), 0);
+                    llChoices.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp48), 0);
                     questionsLayout.addView(llChoices);
                     // The tag sits on the container of the text options, which is their direct
                     // parent, for ChoiceTouchListener.
@@ -909,7 +908,7 @@ public class listeningMain extends BaseFragment {
                         labelView.setPadding(0, di, di, di);
                         Drawable drawable = activity.getDrawable(R.drawable.shape_none);
                         if (drawable != null) {
-                            drawable.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                            drawable.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                         }
                         labelView.setOnTouchListener(mchoiceTouchListener);
                         labelView.setTag(ix);//选项序号
@@ -928,16 +927,16 @@ public class listeningMain extends BaseFragment {
                                     leftDrawable = activity.getDrawable(R.drawable.ic_wrong);
                                 }
                                 if (leftDrawable != null) {
-                                    int a4=getRes().getDimensionPixelSize(R.dimen.App_size_dp4);
-                                    leftDrawable.setBounds(a4, 0 ,a4+getRes().getDimensionPixelSize(R.dimen.App_size_dp16), getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                                    int a4=getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                                    leftDrawable.setBounds(a4, 0 ,a4+getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                                 }
-                                labelView.setCompoundDrawablePadding(getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                labelView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                             } else {//因没填而且正确答案是本选项，在本选项中加入一个正确答案图标
                                 labelView.setBackgroundResource(R.drawable.gradual_blue);
                                 if (answer.trim().equals((char) (ix + 65) + "")) {//本选项是正确答案
                                     leftDrawable = activity.getDrawable(R.drawable.ic_key_answer);
                                     if (leftDrawable != null) {
-                                        leftDrawable.setBounds(0, 0, getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                                        leftDrawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                                     }
                                 }else {
                                     leftDrawable=drawable;
@@ -957,10 +956,10 @@ public class listeningMain extends BaseFragment {
 
             //添加分隔线
             View view2 = new View(activity);
-            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getRes().getDimensionPixelSize(R.dimen.App_size_dp1));
-            lineParams.setMargins(getRes().getDimensionPixelSize(R.dimen.App_size_dp4), getRes().getDimensionPixelSize(R.dimen.App_size_dp8), getRes().getDimensionPixelSize(R.dimen.App_size_dp4), getRes().getDimensionPixelSize(R.dimen.App_size_dp12));
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+            lineParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp8), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
             view2.setLayoutParams(lineParams);
-            view2.setBackgroundColor(getRes().getColor(R.color.colorLightText));
+            view2.setBackgroundColor(getResources().getColor(R.color.colorLightText));
             questionsLayout.addView(view2);
         }
     }
@@ -1070,7 +1069,7 @@ public class listeningMain extends BaseFragment {
                     selectedBlank.input = ((char) (mpos + 65)) + "";
                     Drawable drawable0 = activity.getDrawable(R.drawable.shape_none);
                     if (drawable0 != null) {
-                        drawable0.setBounds(0, 0,getRes().getDimensionPixelSize(R.dimen.App_size_dp20), getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                        drawable0.setBounds(0, 0,getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                     }
                     // Every option in the group is reset, so earlier right, wrong or key marks
                     // disappear until the next grading.
@@ -1148,12 +1147,12 @@ public class listeningMain extends BaseFragment {
                     }
                 }
 
-                // The pad is padded up to the answer's distinct characters plus autoNextPaused. If
-                // that target reaches 26 - autoNextPaused or more, the whole lowercase alphabet is
-                // added instead. Example: autoNextPaused = 4 and 6 distinct characters give a
+                // The pad is padded up to the answer's distinct characters plus extraLetters. If
+                // that target reaches 26 - extraLetters or more, the whole lowercase alphabet is
+                // added instead. Example: extraLetters = 4 and 6 distinct characters give a
                 // target of 10, which is under 22, so 4 random letters are added.
-                int max=26-MainApp.currentBook.autoNextPaused;
-                int mchrn = chars.size()+MainApp.currentBook.autoNextPaused;
+                int max=26-MainApp.currentBook.extraLetters;
+                int mchrn = chars.size()+MainApp.currentBook.extraLetters;
                 if (mchrn<max) {//补充随机字母
                     int ix = 0;
                     // Random picks can repeat, so attempts are capped at 50. The pad can end up
@@ -1177,8 +1176,8 @@ public class listeningMain extends BaseFragment {
                 // Shuffling keeps the answer's letters from appearing in spelling order.
                 Collections.shuffle(chars);
 
-                int linearWidth = getRes().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                int fontsize = getRes().getDimensionPixelSize(R.dimen.App_size_dp36);
+                int linearWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
+                int fontsize = getResources().getDimensionPixelSize(R.dimen.App_size_dp36);
                 int mxwidth = fontsize + linearWidth;//每个字母的宽度
                 // px is how many 36dp keys (plus 1dp margin on each side) fit across the width.
                 // The row count comes from px, and the column count is then evened out. Example:
@@ -1190,9 +1189,9 @@ public class listeningMain extends BaseFragment {
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.CENTER;
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getRes().getDimensionPixelSize(R.dimen.App_size_dp36), getRes().getDimensionPixelSize(R.dimen.App_size_dp36));
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp36), getResources().getDimensionPixelSize(R.dimen.App_size_dp36));
                 layoutParams2.gravity = Gravity.CENTER;
-                int drp=getRes().getDimensionPixelSize(R.dimen.App_size_dp1);
+                int drp=getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                 layoutParams2.setMargins(drp, drp, drp, drp);
 
                 LinearLayout LinearLayout =null;
@@ -1246,15 +1245,15 @@ public class listeningMain extends BaseFragment {
                     blank.input=blank.view.getText().toString();
                     //比对用户答案和正确答案
                     if (blank.answer.equals(blank.input.trim())) {//正确
-                        blank.view.setTextColor(main.getRes().getColor(R.color.colorRight));
+                        blank.view.setTextColor(main.getResources().getColor(R.color.colorRight));
                     } else {//将填写的内容，显示成红色字体
-                        blank.view.setTextColor(main.getRes().getColor(R.color.colorWrong));
+                        blank.view.setTextColor(main.getResources().getColor(R.color.colorWrong));
                     }
                 }
             }else if (blank.type==1 || blank.type==2){
                 Drawable drawable0 = main.activity.getDrawable(R.drawable.shape_none);
                 if (drawable0 != null) {
-                    drawable0.setBounds(0, 0, main.getRes().getDimensionPixelSize(R.dimen.App_size_dp20), main.getRes().getDimensionPixelSize(R.dimen.App_size_dp32));
+                    drawable0.setBounds(0, 0, main.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), main.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                 }
                 Drawable drawable;
                 for (int ix = 0, m=blank.blankViews.size(); ix < m; ix++) {
@@ -1267,16 +1266,16 @@ public class listeningMain extends BaseFragment {
                             drawable = main.activity.getDrawable(R.drawable.ic_wrong);
                         }
                         if (drawable != null) {
-                            int drleft=main.getRes().getDimensionPixelSize(R.dimen.App_size_dp4);
-                            drawable.setBounds(drleft, 0,drleft + main.getRes().getDimensionPixelSize(R.dimen.App_size_dp16) , main.getRes().getDimensionPixelSize(R.dimen.App_size_dp16));
+                            int drleft=main.getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                            drawable.setBounds(drleft, 0,drleft + main.getResources().getDimensionPixelSize(R.dimen.App_size_dp16) , main.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                         }
-                        textView.setCompoundDrawablePadding(main.getRes().getDimensionPixelSize(R.dimen.App_size_dp4));
+                        textView.setCompoundDrawablePadding(main.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     }
                     else {
                         if (blank.answer.equals(imgStr)){
                             drawable = main.activity.getDrawable(R.drawable.ic_key_answer);
                             if (drawable != null) {
-                                drawable.setBounds(0, 0,main.getRes().getDimensionPixelSize(R.dimen.App_size_dp20), main.getRes().getDimensionPixelSize(R.dimen.App_size_dp20));
+                                drawable.setBounds(0, 0,main.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), main.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                             }
                         }else {
                             drawable=drawable0;
@@ -1307,12 +1306,12 @@ public class listeningMain extends BaseFragment {
             score = (int) Math.round(rightCount*1000.0 / blankTotal);
         }
         LessonInfo lessonInfo = main.lessonInfo;
-        lessonInfo.rightCount=rightaway;
+        lessonInfo.status=rightaway;
         lessonInfo.score=score;
         lessonInfo.answers=answers.toString();
         // This sets only the lesson's flag. Callers that must block further input also set the
         // fragment's own submitted field.
-        main.lessonInfo.submitted =true;
+        main.lessonInfo.reported =true;
         new RequestTask(main.activity).request(
                 String.valueOf(144),
                 String.valueOf(GlobalState.entryCode),
@@ -1406,7 +1405,7 @@ public class listeningMain extends BaseFragment {
         public void onFinish() {
             // Each guard drops a late callback, whether the view was torn down, the activity is
             // closing, the player has been released, or the timer has been cancelled.
-            if (finished) return;
+            if (destroyed) return;
             if (activity.isFinishing()) return;
             if (player == null) return;
             if (progressTimer == null) return;
@@ -1457,7 +1456,7 @@ public class listeningMain extends BaseFragment {
     public void onDestroyView() {
         // The player is released and set to null so that pending timer callbacks hit their null
         // checks. The timer is cancelled as well.
-        viewDestroyed=true;
+        super.onDestroyView();
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();

@@ -27,7 +27,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.util.io.FileUtils;
 import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
@@ -56,10 +55,10 @@ public class listeningStart extends BaseFragment {
     //隐藏画面
     @Override
     public void onStop() {
-        stopped = true; //标记当前画面已退出
-        if (popupWindow != null) {  //强制关闭进度画面
-            popupWindow.dismiss();
-            popupWindow = null;
+        super.onStop(); //标记当前画面已退出
+        if (loadingPopup != null) {  //强制关闭进度画面
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
@@ -67,24 +66,24 @@ public class listeningStart extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //构造界面
-        activity.showTitle("听力练习", GlobalState.title);   //显示标题
+        activity.setTitles("听力练习", GlobalState.unitName);   //显示标题
         //构造进度条
-        popupWindow = new PopupWindow();
-        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup = new PopupWindow();
+        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The window takes no focus or touches, so the page underneath cannot be used until
         // enableControls dismisses it.
-        popupWindow.setFocusable(false);    //不能获取焦点，防止外部触摸有效
-        popupWindow.setOutsideTouchable(false);   //设置弹窗外屏幕不可触摸
-        popupWindow.setTouchable(false);    //锁定touch消息，在窗口关闭前不接受触摸消息
+        loadingPopup.setFocusable(false);    //不能获取焦点，防止外部触摸有效
+        loadingPopup.setOutsideTouchable(false);   //设置弹窗外屏幕不可触摸
+        loadingPopup.setTouchable(false);    //锁定touch消息，在窗口关闭前不接受触摸消息
         View mView = View.inflate(getContext(), R.layout.popwindow_loading, null);
         progressBar = (ProgressBar) mView.findViewById(R.id.pbLoading);    //进度条
-        popupWindow.setContentView(mView);
-        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);   //显示进度条
+        loadingPopup.setContentView(mView);
+        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);   //显示进度条
 
         newItems = new ArrayList<>();  //预构造练习项目列表
-        imageDir = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");  //图片目录
-        audioDir = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");  //录音目录
+        imageDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");  //图片目录
+        audioDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");  //录音目录
         File file = new File(imageDir);
         // If a folder cannot be created, no request is sent and no button is wired, so the
         // progress window stays until onStop dismisses it.
@@ -95,8 +94,8 @@ public class listeningStart extends BaseFragment {
         if (!file.exists() && !file.mkdirs()) {  //目录不存在就建目录
             return;
         }
-        loadedImages = FileUtils.listFiles(imageDir);   //取得已下载的图片列表
-        loadedIds = FileUtils.listFiles(audioDir);  //取得已下载的声音文件列表
+        loadedImages = ScreenUtils.list(imageDir);   //取得已下载的图片列表
+        loadedIds = ScreenUtils.list(audioDir);  //取得已下载的声音文件列表
         totalCount = 0;
         loadedCount = 0;
         progressBar.setProgress(0);
@@ -118,7 +117,7 @@ public class listeningStart extends BaseFragment {
             dataLoaded = false;
             //取得最近一次听力结果
             requestTask = new RequestTask(activity);
-            ScreenUtils.putParams("funcid", String.valueOf(141), "unitid", String.valueOf(GlobalState.unitId), requestTask);
+            ScreenUtils.addParams("funcid", String.valueOf(141), "unitid", String.valueOf(GlobalState.unitId), requestTask);
             requestTask.method = 1;
             requestTask.url = "https://server.example/v3/exerdata/getlastlistening";
             requestTask.executeOnExecutor(RequestTask.executor);
@@ -128,11 +127,11 @@ public class listeningStart extends BaseFragment {
         startButton = (Button) rootView.findViewById(R.id.btStart);
         checkButton = (Button) rootView.findViewById(R.id.btCheck);
         //记录用户曾进行过听力练习
-        SharedPreferences.Editor editor = ScreenUtils.getPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
-        StringBuilder keyBuilder = ScreenUtils.keyOf("ItemStudied"); //学习记录的键
-        keyBuilder.append(activity.pageKey);
-        StringBuilder contentBuilder = ScreenUtils.keyOf("您练习了听力“"); //学习记录的内容
-        contentBuilder.append(GlobalState.title).append("”");
+        SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+        StringBuilder keyBuilder = ScreenUtils.builderOf("ItemStudied"); //学习记录的键
+        keyBuilder.append(activity.mode);
+        StringBuilder contentBuilder = ScreenUtils.builderOf("您练习了听力“"); //学习记录的内容
+        contentBuilder.append(GlobalState.unitName).append("”");
         editor.putString(keyBuilder.toString(), contentBuilder.toString());
         editor.apply();
 
@@ -143,7 +142,7 @@ public class listeningStart extends BaseFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.cancelTasks(); //取消所有正在请求数据的进程
+                activity.prepareNavigation(); //取消所有正在请求数据的进程
                 if (itemList != null) { //清空当前列表
                     itemList.clear();
                     itemList.trimToSize();
@@ -168,7 +167,7 @@ public class listeningStart extends BaseFragment {
                     params.put(keyString, String.valueOf(lesson.id));
                 }
                 RequestTask requestTask = new RequestTask(activity);
-                ScreenUtils.postRequest(143, params, "funcid", requestTask, params);
+                ScreenUtils.putIdAndAttach(143, params, "funcid", requestTask, params);
                 requestTask.method = 1;
                 requestTask.url = "https://server.example/v3/userdata/listeninit";
                 requestTask.executeOnExecutor(RequestTask.executor);
@@ -179,12 +178,12 @@ public class listeningStart extends BaseFragment {
                     if (examMode) { //考试模式
                         // Answering modes are 0 for exam and 1 for practice. The result view below
                         // uses the same values plus 10.
-                        GlobalState.listenMode = 0;
+                        GlobalState.mode = 0;
                     } else { //练习模式
-                        GlobalState.listenMode = 1;
+                        GlobalState.mode = 1;
                     }
-                    GlobalState.listenItems = itemList; //传递听力项目列表到下一个页面
-                    activity.navigator.navigate(R.id.id_listeningmain, null, null);     //开始听力练习
+                    GlobalState.lessonList = itemList; //传递听力项目列表到下一个页面
+                    activity.navController.navigate(R.id.id_listeningmain, null, null);     //开始听力练习
                 }
             }
         });
@@ -197,7 +196,7 @@ public class listeningStart extends BaseFragment {
                 // This waits until the last result is known. The button is enabled only when
                 // itemList is non-empty, so itemList is not null here.
                 if (!dataLoaded) return;//正在读取数据
-                activity.cancelTasks();
+                activity.prepareNavigation();
                 int itemCount = itemList.size();
                 if (itemCount > 0) {
                     LessonInfo item;
@@ -207,16 +206,16 @@ public class listeningStart extends BaseFragment {
                         item = itemList.get(i);
                         item.status = -1;
                         item.type = -1;
-                        item.record = "";
+                        item.answers = "";
                     }
                     GlobalState.currentIndex = 0; //显示第一项
                     if (examMode) { //考试模式
-                        GlobalState.listenMode = 0;
+                        GlobalState.mode = 0;
                     } else { //练习模式
-                        GlobalState.listenMode = 1;
+                        GlobalState.mode = 1;
                     }
-                    GlobalState.listenItems = itemList; //传递听力项目列表到下一个页面
-                    activity.navigator.navigate(R.id.id_listeningmain, null, null);     //开始听力练习
+                    GlobalState.lessonList = itemList; //传递听力项目列表到下一个页面
+                    activity.navController.navigate(R.id.id_listeningmain, null, null);     //开始听力练习
                 }
             }
         });
@@ -226,13 +225,13 @@ public class listeningStart extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!dataLoaded) return;//正在读取数据
-                activity.cancelTasks();
+                activity.prepareNavigation();
                 if (examMode) {
-                    GlobalState.listenMode = 10;
+                    GlobalState.mode = 10;
                 } else {
-                    GlobalState.listenMode = 11;
+                    GlobalState.mode = 11;
                 }
-                activity.navigator.navigate(R.id.id_listeningfinish, null, null);
+                activity.navController.navigate(R.id.id_listeningfinish, null, null);
             }
         });
 
@@ -299,8 +298,8 @@ public class listeningStart extends BaseFragment {
                     lesson.items = itemArray1;
                     lesson.status = -1;
                     lesson.type = 0;
-                    lesson.record = "";
-                    lesson.itemCount = items;     //项目下子项目有几项
+                    lesson.answers = "";
+                    lesson.blankTotal = items;     //项目下子项目有几项
                     trackCount = newItems.size();
                     // Inserting at the current size appends, so items keep the server's order.
                     newItems.add(trackCount, lesson);
@@ -391,9 +390,9 @@ public class listeningStart extends BaseFragment {
                         lesson.items = itemArray1;
                         lesson.status = status;
                         lesson.type = type;
-                        lesson.record = record;
+                        lesson.answers = record;
                         items = itemArray1.length();
-                        lesson.itemCount = items;     //项目下子项目有几项
+                        lesson.blankTotal = items;     //项目下子项目有几项
                         trackCount = itemList.size();
                         itemList.add(trackCount, lesson);
                         if (pathName.length() > 2 && !loadedIds.contains(itemName)) {   //整项的录音可用
@@ -444,9 +443,9 @@ public class listeningStart extends BaseFragment {
     // region [ 功能函数 ]
     // region [ enableControls - 初始化可用性 ]
     public final void enableControls() {
-        if (popupWindow != null) {  //关闭进度窗口
-            popupWindow.dismiss();
-            popupWindow = null;
+        if (loadingPopup != null) {  //关闭进度窗口
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
         startButton.setEnabled(true);   //开始键始终可用
         // Without an earlier result, only "start" becomes usable.
@@ -474,13 +473,13 @@ public class listeningStart extends BaseFragment {
         }
         // totalCount grows per queued file while responses are still being parsed, so the bar's
         // maximum keeps growing. If 142 queues 5 files and 141 queues 2 more, the maximum becomes
-        // 7 and the controls open on the 7th onDownloaded.
+        // 7 and the controls open on the 7th onComplete.
         totalCount++;
         progressBar.setMax(totalCount);
         //下载文件
-        AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new AudioDownloadTask.Callback() {
+        AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
             @Override
-            public void onDownloaded(String result) {
+            public void onComplete(String result) {
                 // The result string is not inspected, so every finished task advances the count
                 // and a failed download still counts as done.
                 loadedCount++;

@@ -19,14 +19,13 @@ import android.widget.Toast;
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
 
-import app.app.util.net.ApiClient;
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.UnitItem;
-import app.ui.dialog.task.BaseFragment;
-import app.ui.dialog.task.ImageLoadTask;
-import app.ui.dialog.task.PhoneticFollowTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +47,7 @@ public class listeningUnit extends BaseFragment {
         if (freeFlag <= 0) {
             Bitmap lockIcon = ScreenUtils.loadBitmap(unit.activity, R.drawable.ic_locked, dimensionPixelSize, dimensionPixelSize, false);
             ScreenUtils.loadBitmap(unit.activity, R.drawable.ic_square, dimensionPixelSize, dimensionPixelSize, false);
-            bitmap = ScreenUtils.composeBitmap(itemIcon, lockIcon, 90, 0.5f);
+            bitmap = ScreenUtils.overlayBitmap(itemIcon, lockIcon, 90, 0.5f);
         }
         unitface.setImageBitmap(bitmap);
         TextView freetv = baseLayout.findViewById(R.id.tvFree);
@@ -59,16 +58,16 @@ public class listeningUnit extends BaseFragment {
     }
 
     @Override
-    public void onPageShow() {
-        this.pageShown = true;
+    public void releaseResources() {
+        super.releaseResources();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.activity.setTitle(null, "听力练习");
+        this.activity.setTitles(null, "听力练习");
         // The path ends with "/unit/" so that an icon file name can be appended directly.
-        this.unitDir = ApiClient.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        this.unitDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
         File dir = new File(this.unitDir);
         // Without the cache directory the page stops here, so the list is never requested or
         // filled.
@@ -78,12 +77,12 @@ public class listeningUnit extends BaseFragment {
         this.unitListView = this.rootView.findViewById(R.id.lvUnitlist);
         // A list that is already loaded is shown again without a new request.
         if (this.unitList == null || this.unitList.size() <= 0) {
-            PhoneticFollowTask task = new PhoneticFollowTask(this.activity);
-            HashMap<String, String> postParams = ApiClient.buildParams("funcid", String.valueOf(140), "marketid", "C");
-            ApiClient.request(MainApp.currentBook.bookId, postParams, "bookid", task, postParams);
-            task.requestMethod = 1;
+            RequestTask task = new RequestTask(this.activity);
+            HashMap<String, String> postParams = ScreenUtils.buildParams("funcid", String.valueOf(140), "marketid", "C");
+            ScreenUtils.putIdAndAttach(MainApp.currentBook.bookId, postParams, "bookid", task, postParams);
+            task.method = 1;
             task.url = "https://app.textbook.example/v3/bookdata/listeningunit";
-            task.executeOnExecutor(PhoneticFollowTask.EXECUTOR, new String[0]);
+            task.executeOnExecutor(RequestTask.executor, new String[0]);
             return;
         }
         refreshList();
@@ -91,12 +90,12 @@ public class listeningUnit extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.pageName = "ListeningUnit";
+        this.tag = "ListeningUnit";
         return inflater.inflate(R.layout.fragment_spokenunit, container, false);
     }
 
     @Override
-    public void onResult(int funcid, String query, JSONArray data, String r, byte[] n) {
+    public void onResponse(int funcid, String query, JSONArray data, String r, byte[] n) {
         // Results for other function ids, or with no data, leave the current list untouched.
         if (funcid == 140 && data != null) {
             // Each result replaces the whole list.
@@ -203,12 +202,12 @@ public class listeningUnit extends BaseFragment {
                 updateItemIcon(listeningUnit.this, bitmap, item.width, holder.faceImage, holder.baseLayout);
             } else if (inUnitDir) {
                 // Download the unit picture into the local cache, then show it
-                new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onLoaded(Bitmap bitmap) {
                         updateItemIcon(listeningUnit.this, bitmap, item.width, holder.faceImage, holder.baseLayout);
                     }
-                }, true).executeOnExecutor(PhoneticFollowTask.EXECUTOR, item.source, iconPath);
+                }, true).executeOnExecutor(RequestTask.executor, item.source, iconPath);
             }
             holder.enText.setText(item.detail);
             holder.cnText.setText(item.message);
@@ -237,12 +236,12 @@ public class listeningUnit extends BaseFragment {
                 new BeforeMainDialog(listeningUnit.this.activity).showDialog();
                 return;
             }
-            listeningUnit.this.activity.stopPlayback();
+            listeningUnit.this.activity.prepareNavigation();
             // The start page is opened without arguments, so the chosen unit's level and name are
             // handed over through the global state.
-            GlobalState.unitLevel = item.level;
+            GlobalState.unitId = item.level;
             GlobalState.unitName = item.detail;
-            listeningUnit.this.activity.navigator.navigate(R.id.id_listeningstart, null, null);
+            listeningUnit.this.activity.navController.navigate(R.id.id_listeningstart, null, null);
         }
     }
 }

@@ -47,16 +47,15 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.file.io.FileUtils;
-import app.ui.dialog.Common.AudioDownloadTask;
-import app.ui.dialog.Common.BaseFragment;
-import app.ui.dialog.Common.RequestTask;
-import app.ui.dialog.ViewUtils.Measurement;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.model.Measurement;
 import app.ui.dialog.download.listener.DownloadCallback;
 
 //在线课文听写
 public class DtTextOnline extends BaseFragment {
-    public final BookInfo.UnitInfo unit = MainApp.currentBook.unit;
+    public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
     /**
      * These are the numbers of audio downloads queued and finished for the current list load.
      */
@@ -97,19 +96,19 @@ public class DtTextOnline extends BaseFragment {
         // Without a current unit, no views are bound and no listeners are attached.
         if(unit==null)return;
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles("听写助手","课文在线听写");
+        activity.setTitles("听写助手","课文在线听写");
 
         //已经听写的条目
-        SharedPreferences.Editor editor=ScreenUtils.getEditor(mainActivity,"YSGZYYDCTFiles",0);
-        editor.putString(ScreenUtils.builderOf("ItemStudied").append(mainActivity.mode).toString(),
+        SharedPreferences.Editor editor=ScreenUtils.getEditor(activity,"YSGZYYDCTFiles",0);
+        editor.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(),
                 ScreenUtils.builderOf("您听写了 ").append(unit.unitname).append("的课文。").toString());
         editor.apply();
 
         // baseUrl ends in "/mp3/", so a label can be appended directly to form a file path.
-        baseUrl = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.folder, "/mp3/");
+        baseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.currentBook.bookId, "/mp3/");
 
-        seenTexts = FileUtils.listFileNames(baseUrl);
+        seenTexts = ScreenUtils.list(baseUrl);
 
         TextView titleView = rootView.findViewById(R.id.tvTitle);
         intervalText = rootView.findViewById(R.id.tvInterval);
@@ -134,7 +133,7 @@ public class DtTextOnline extends BaseFragment {
         okButton.setText("确定");
         delButton.setText("删除");
 
-        SharedPreferences sp = mainActivity.getApplicationContext().getSharedPreferences("YSGZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YSGZYYDCTFiles", Context.MODE_PRIVATE);
         interval = sp.getInt("DTTextOnlineInterval", 8);
         repeatCount = sp.getInt("DTTextOnlineRepeat", 3);
         shuffle = sp.getBoolean("DTTextOnlineDisturb",false);
@@ -180,17 +179,17 @@ public class DtTextOnline extends BaseFragment {
             loadingPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
             loadingPopup.setFocusable(true);
 
-            @SuppressLint("InflateParams") View contentView = View.inflate(getContextSafe(), R.layout.popwindow_loading, null);
+            @SuppressLint("InflateParams") View contentView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             loadingBar = contentView.findViewById(R.id.pbLoading);
             loadingBar.setProgress(0);
             loadingPopup.setContentView(contentView);
 
             //------------------------------------------------------
             //获取课文列表
-            loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(),
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
-            // Request 114 is the one onTextListLoaded handles.
-            new RequestTask(mainActivity).request(String.valueOf(114));
+            // Request 114 is the one onResponse handles.
+            new RequestTask(activity).request(String.valueOf(114));
         } else refreshList();
 
         repeatIndex = 0;
@@ -214,7 +213,7 @@ public class DtTextOnline extends BaseFragment {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if(released)return;
+                if(destroyed)return;
                 if (currentItem != null) {
                     currentItem.enabled=false;
                     adapter.notifyDataSetChanged();
@@ -257,12 +256,12 @@ public class DtTextOnline extends BaseFragment {
                 // An unchanged value skips the click sound and the preference write.
                 if (interval == i + 2) return;
                 //else...
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 String progress = String.format(Locale.CHINESE, "读音间隔：%d秒", i + 2);
                 intervalText.setText(progress);
                 interval = i + 2;
                 //更新数据
-                SharedPreferences.Editor sp1 = ScreenUtils.getEditor(mainActivity, "YSGZYYDCTFiles", 0);
+                SharedPreferences.Editor sp1 = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
                 sp1.putInt("DTTextOnlineInterval", interval);
                 sp1.apply();
             }
@@ -282,12 +281,12 @@ public class DtTextOnline extends BaseFragment {
                 // An unchanged value skips the click sound and the preference write.
                 if (repeatCount == i + 1) return;
                 //else...
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 String progress = String.format(Locale.CHINESE, "重复次数：%d次", i + 1);
                 repeatText.setText(progress);
                 repeatCount = i + 1;
                 //更新数据
-                SharedPreferences.Editor sp1 = ScreenUtils.getEditor(mainActivity, "YSGZYYDCTFiles", 0);
+                SharedPreferences.Editor sp1 = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
                 sp1.putInt("DTTextOnlineRepeat", repeatCount);
                 sp1.apply();
             }
@@ -305,10 +304,10 @@ public class DtTextOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (loop != checked) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     loop = checked;
                     //更新数据
-                    SharedPreferences.Editor sp1 = ScreenUtils.getEditor(mainActivity, "YSGZYYDCTFiles", 0);
+                    SharedPreferences.Editor sp1 = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
                     sp1.putBoolean("DTTextOnlineLoop", loop);
                     sp1.apply();
                 }
@@ -319,12 +318,12 @@ public class DtTextOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (shuffle != checked) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     // Playback stops before reshuffling because the rebuilt list renumbers every
                     // count.
                     stopPlayback(DtTextOnline.this);
                     shuffle = checked;
-                    SharedPreferences.Editor sp1 = ScreenUtils.getEditor(mainActivity, "YSGZYYDCTFiles", 0);
+                    SharedPreferences.Editor sp1 = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
                     sp1.putBoolean("DTTextOnlineDisturb", shuffle);
                     sp1.apply();
                     refreshList();
@@ -353,7 +352,7 @@ public class DtTextOnline extends BaseFragment {
                     speedString = ScreenUtils.builderOf(speedString).append(" 很快").toString();
                 speedText.setText(speedString);
 
-                SharedPreferences.Editor sp1 = ScreenUtils.getEditor(mainActivity, "YSGZYYDCTFiles", 0);
+                SharedPreferences.Editor sp1 = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
                 sp1.putInt("DTTextOnlineSpeed", speed);
                 sp1.apply();
             }
@@ -394,7 +393,7 @@ public class DtTextOnline extends BaseFragment {
     public static void stopPlayback(DtTextOnline online) {
         // The player is paused, not stopped, and currentItem is kept, so the next play resumes at
         // the same row without preparing again.
-        if (online.mainActivity.isFinishing() || online.released || online.player == null) return;
+        if (online.activity.isFinishing() || online.destroyed || online.player == null) return;
         if (online.timer != null) {
             online.timer.cancel();
             online.timer = null;
@@ -416,10 +415,10 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public void releasePlayer() {
+    public void releaseResources() {
         // Playback objects are torn down here. player becomes null, which later playItem and
         // stopPlayback calls check.
-        destroyed=true;
+        super.releaseResources();
         //关闭进度提示
         if(loadingPopup!=null){
             loadingPopup.dismiss();
@@ -440,7 +439,7 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public void onTextListLoaded(int connectID, String status, JSONArray unitJson,
+    public void onResponse(int connectID, String status, JSONArray unitJson,
                                  String cast, byte[] bytes){
         //获取课文数据，刷新听写列表
         if(connectID== 114){
@@ -509,7 +508,7 @@ public class DtTextOnline extends BaseFragment {
 
     public final void refreshList() {
         if (unit.m_dttextlist.size() <= 0) {
-            Toast.makeText(getContextSafe(), "没有课文信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
         } else {
             // The old current item's count will no longer match its row after rebuilding, so it is
             // cleared.
@@ -526,7 +525,7 @@ public class DtTextOnline extends BaseFragment {
                 currentItems.get(i).count = i;
                 currentItems.get(i).enabled = false;
             }
-            adapter = new TextListAdapter(getContextSafe(), currentItems);
+            adapter = new TextListAdapter(getContext(), currentItems);
             listView.setAdapter(adapter);
 
             listView.setOnItemClickListener(new ItemClickListener());
@@ -546,13 +545,13 @@ public class DtTextOnline extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if(released)return;
+            if(destroyed)return;
             // cancel() paths null the timer first, so a finish arriving after cancellation does
             // nothing.
             if (timer == null) return;
             timer = null;
             if (handler != null) handler.removeCallbacksAndMessages(null);
-            if (mainActivity.isFinishing() || released) return;
+            if (activity.isFinishing() || destroyed) return;
             if (player == null) return;
             if (player.isPlaying()) player.pause();
             if (currentItem == null) return;
@@ -597,7 +596,7 @@ public class DtTextOnline extends BaseFragment {
                 //重置播放图标
                 View containerView = getVisibleChild(listView, currentItem.count);
                 if (containerView != null)
-                    ScreenUtils.setItemState(containerView,R.drawable.shape_textview, R.id.ivclickplay,View.GONE);
+                    ScreenUtils.applyItemState(containerView,R.drawable.shape_textview, R.id.ivclickplay,View.GONE);
                 currentItem.enabled = false;
                 currentItem = null;
                 actionButton.setText("播放");
@@ -692,11 +691,11 @@ public class DtTextOnline extends BaseFragment {
                 int pos = tempString.indexOf("_");
 
                 if (pos > -1) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     String choice = ((TextView) view).getText().toString();
                     tempString = tempString.substring(0, pos) + choice + tempString.substring(pos + 1);
                     wordText.setText(tempString);
-                } else mainActivity.playWrongSound();
+                } else activity.playWrongSound();
             }
 
             return true;
@@ -718,14 +717,14 @@ public class DtTextOnline extends BaseFragment {
                 int pos;
                 switch (action) {
                     case "清空":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         // Dispatch is by button label, so these strings must match the texts set
                         // in onViewCreated.
                         wordText.setText(blankedWord);
                         break;
 
                     case "删除":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         tempString = wordText.getText().toString();
                         pos = tempString.indexOf("_");
                         // Letters always fill the first blank, so the blanks form a suffix. Delete
@@ -740,7 +739,7 @@ public class DtTextOnline extends BaseFragment {
                         break;
 
                     case "确定":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         if (currentItem == null) break;
                         String rightString = currentItem.title;
                         tempString = wordText.getText().toString();
@@ -825,7 +824,7 @@ public class DtTextOnline extends BaseFragment {
             View containerView = dtTextOnline.getVisibleChild(dtTextOnline.listView, dtTextOnline.currentItem.count);
 
             if (containerView != null) {
-                ScreenUtils.setItemState(containerView,R.drawable.shape_textview, R.id.ivclickplay,View.GONE);
+                ScreenUtils.applyItemState(containerView,R.drawable.shape_textview, R.id.ivclickplay,View.GONE);
             }
 
             dtTextOnline.currentItem.enabled = false;
@@ -869,9 +868,9 @@ public class DtTextOnline extends BaseFragment {
 
                 // A letter cell is 44dp plus a 1dp margin on each side. Columns are the screen
                 // width minus 12dp padding per side, divided by that cell width.
-                int itemWidth = dtTextOnline.getRes().getDimensionPixelSize(R.dimen.App_size_dp44) +
-                        dtTextOnline.getRes().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                int column = (MainApp.screenWidth - dtTextOnline.getRes().getDimensionPixelSize(R.dimen.App_size_dp12)*2)/itemWidth;
+                int itemWidth = dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44) +
+                        dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
+                int column = (MainApp.unusedCount - dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2)/itemWidth;
                 int row = (int) Math.ceil(chars.size() / (double) column);
                 // Rows are balanced rather than filled greedily. With 15 letters and 7 columns
                 // there are 3 rows of 5 instead of 7, 7 and 1.
@@ -884,27 +883,27 @@ public class DtTextOnline extends BaseFragment {
                 for (int i = 0; i < chars.size(); i++) {
                     // A new horizontal row starts every base letters.
                     if (i % base == 0) {
-                        lineLayout = new LinearLayout(dtTextOnline.mainActivity);
-                        LinearLayout.LayoutParams params = ScreenUtils.newLayoutParams(lineLayout,
+                        lineLayout = new LinearLayout(dtTextOnline.activity);
+                        LinearLayout.LayoutParams params = ScreenUtils.createLayoutParams(lineLayout,
                                 LinearLayout.HORIZONTAL, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
                         lineLayout.setLayoutParams(params);
                         dtTextOnline.lettersLayout.addView(lineLayout);
                     }
 
-                    TextView letterView = new TextView(dtTextOnline.mainActivity);
+                    TextView letterView = new TextView(dtTextOnline.activity);
                     letterView.setGravity(Gravity.CENTER);
-                    int width = dtTextOnline.getRes().getDimensionPixelSize(R.dimen.App_size_dp44);
-                    int height = dtTextOnline.getRes().getDimensionPixelSize(R.dimen.App_size_dp44);
+                    int width = dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+                    int height = dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
                     LinearLayout.LayoutParams letterParams = new LinearLayout.LayoutParams(width, height);
                     letterParams.gravity = Gravity.CENTER;
-                    int margins=dtTextOnline.getRes().getDimensionPixelSize(R.dimen.App_size_dp1);
+                    int margins=dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                     letterParams.setMargins(margins, margins, margins, margins);
                     letterView.setLayoutParams(letterParams);
                     letterView.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
                     letterView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     letterView.setText(chars.get(i));
-                    letterView.setTextColor(dtTextOnline.getRes().getColor(R.color.colorLightBlack));
+                    letterView.setTextColor(dtTextOnline.getResources().getColor(R.color.colorLightBlack));
                     letterView.setBackgroundResource(R.drawable.gradual_blue);
                     letterView.setOnTouchListener(touchListener);
                     lineLayout.addView(letterView);
@@ -917,7 +916,7 @@ public class DtTextOnline extends BaseFragment {
         //高亮当前播放位置
         View containerView = dtTextOnline.getVisibleChild(dtTextOnline.listView, dtTextOnline.currentItem.count);
         if (containerView != null) {
-            ScreenUtils.setItemState(containerView,R.drawable.shape_textview_p, R.id.ivclickplay,View.VISIBLE);
+            ScreenUtils.applyItemState(containerView,R.drawable.shape_textview_p, R.id.ivclickplay,View.VISIBLE);
         }
         dtTextOnline.currentItem.enabled = true;
 
@@ -931,7 +930,7 @@ public class DtTextOnline extends BaseFragment {
             // A label that resolves outside baseUrl (for example one containing "../") or a
             // missing file leaves loaded false. The timer below still runs, so the repeat and
             // advance sequence continues without sound.
-            if (isInsideFolder(dtTextOnline.baseUrl, source) && ScreenUtils.isFile(source)) {
+            if (isInsideFolder(dtTextOnline.baseUrl, source) && ScreenUtils.fileExists(source)) {
                 dtTextOnline.player. reset();
                 try {
                     dtTextOnline.playingSource = source;

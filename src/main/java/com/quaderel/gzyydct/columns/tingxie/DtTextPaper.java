@@ -38,7 +38,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.util.io.FileUtils;
 import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
@@ -47,7 +46,7 @@ import app.ui.dialog.model.Measurement;
 
 public class DtTextPaper extends BaseFragment {
 
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     public List<String> loadedKeys;
     public ProgressBar pbLoading;
@@ -78,7 +77,7 @@ public class DtTextPaper extends BaseFragment {
     public TextView tvSpeed;
 
     @Override
-    public void onServerResponse(int requestTag, String message, JSONArray jsonArray, String data, byte[] audioData) {
+    public void onResponse(int requestTag, String message, JSONArray jsonArray, String data, byte[] audioData) {
         switch (requestTag) {
             case 114:
                 totalCount = 0;
@@ -110,12 +109,12 @@ public class DtTextPaper extends BaseFragment {
                         // folder.
                         if (s4.length() > 2) {
                             if (!loadedKeys.contains(s3)) {
-                                String path = ScreenUtils.joinPath(new StringBuilder(), audioPath, s3);
+                                String path = ScreenUtils.buildPath(new StringBuilder(), audioPath, s3);
                                 if (isInsideFolder(audioPath, path)) {
                                     // totalCount counts only the downloads started. It becomes the
                                     // progress bar maximum.
                                     totalCount++;
-                                    new AudioDownloadTask(new PaperProgressListener(this)).executeOnExecutor(RequestTask.EXECUTOR, s4, path);
+                                    new AudioDownloadTask(new PaperProgressListener(this)).executeOnExecutor(RequestTask.executor, s4, path);
                                     loadedKeys.add(s3);
                                 }
                             }
@@ -130,9 +129,9 @@ public class DtTextPaper extends BaseFragment {
                 // When nothing needed downloading, the loading popup closes at once. Otherwise it
                 // stays open.
                 if (loadedCount >= totalCount) {
-                    if (popupWindow != null) {
-                        popupWindow.dismiss();
-                        popupWindow = null;
+                    if (loadingPopup != null) {
+                        loadingPopup.dismiss();
+                        loadingPopup = null;
                     }
                 }
                 break;
@@ -150,10 +149,10 @@ public class DtTextPaper extends BaseFragment {
     public void releaseResources() {
         // The timer and any queued play are cancelled before the player is released, so no
         // callback uses a released player.
-        released = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        super.releaseResources();
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
         if (stopIntervalOver != null) {
             stopIntervalOver.cancel();
@@ -177,13 +176,13 @@ public class DtTextPaper extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         activity.logEvent("听写助手", "课文纸质听写");
-        ScreenUtils.editPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
-                .putString(ScreenUtils.newBuilder("ItemStudied").append(activity.itemId).toString(), ScreenUtils.newBuilder("您听写了 ").append(unitInfo.unitname).append("的课文。").toString())
+        ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                .putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), ScreenUtils.builderOf("您听写了 ").append(unitInfo.unitname).append("的课文。").toString())
                 .apply();
 
         // Audio files for the current book are kept under its own mp3 folder.
-        audioPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.title, "/mp3/");
-        loadedKeys = FileUtils.loadKeys(audioPath);
+        audioPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+        loadedKeys = ScreenUtils.list(audioPath);
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         tvInterval = rootView.findViewById(R.id.tvInterval);
         sbInterval = rootView.findViewById(R.id.sbInterval);
@@ -221,20 +220,20 @@ public class DtTextPaper extends BaseFragment {
         // The speed bar position is speed minus 3, so position 0 is 0.3x and speed 10 is 1.0x.
         sbSpeed.setProgress(speed - 3);
         String str1 = String.format(Locale.CHINESE, "语速：%.1f", (speed / 10.0));
-        tvSpeed.setText(ScreenUtils.newBuilder(str1).append(speed < 6 ? " 很慢" : speed < 8 ? " 较慢" : speed < 10 ? " 稍慢" : speed == 10 ? " 正常" : speed < 13 ? " 稍快" : speed < 16 ? " 较快" : " 很快").toString());
+        tvSpeed.setText(ScreenUtils.builderOf(str1).append(speed < 6 ? " 很慢" : speed < 8 ? " 较慢" : speed < 10 ? " 稍慢" : speed == 10 ? " 正常" : speed < 13 ? " 稍快" : speed < 16 ? " 较快" : " 很快").toString());
 
         // The text list is cached on unitInfo. The server is only asked when it is missing or
         // empty.
         if (unitInfo.m_dttextlist == null || unitInfo.m_dttextlist.size() <= 0) {
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
+            loadingPopup = new PopupWindow();
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setFocusable(true);
             View view1 = View.inflate(getContext(), R.layout.popwindow_loading, null);
             pbLoading = view1.findViewById(R.id.pbLoading);
             pbLoading.setProgress(0);
-            popupWindow.setContentView(view1);
-            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadingPopup.setContentView(view1);
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             new RequestTask(activity).request(String.valueOf(114));
         } else {
             setupList();
@@ -245,7 +244,7 @@ public class DtTextPaper extends BaseFragment {
         btAction.setText("播放");
         sbSpeed.setProgress(speed - 3);
         String str = String.format(Locale.CHINESE, "语速：%.1f", (speed / 10.0));
-        tvSpeed.setText((speed < 6 ? ScreenUtils.formatSpeedLabel(str, " 很慢") : speed < 8 ? ScreenUtils.formatSpeedLabel(str, " 较慢") : speed < 10 ? ScreenUtils.formatSpeedLabel(str, " 稍慢") : speed == 10 ? ScreenUtils.formatSpeedLabel(str, " 正常") : speed < 13 ? ScreenUtils.formatSpeedLabel(str, " 稍快") : speed < 16 ? ScreenUtils.formatSpeedLabel(str, " 较快") : ScreenUtils.formatSpeedLabel(str, " 很快")).toString());
+        tvSpeed.setText((speed < 6 ? ScreenUtils.concat(str, " 很慢") : speed < 8 ? ScreenUtils.concat(str, " 较慢") : speed < 10 ? ScreenUtils.concat(str, " 稍慢") : speed == 10 ? ScreenUtils.concat(str, " 正常") : speed < 13 ? ScreenUtils.concat(str, " 稍快") : speed < 16 ? ScreenUtils.concat(str, " 较快") : ScreenUtils.concat(str, " 很快")).toString());
         mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -291,11 +290,11 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (interval != i) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     String str = String.format(java.util.Locale.CHINESE, "读音间隔：%d秒", i);
                     tvInterval.setText(str);
                     interval = i;
-                    ScreenUtils.editPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
                             .putInt("DTTextInterval", interval)
                             .apply();
                 }
@@ -315,11 +314,11 @@ public class DtTextPaper extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 int count = i + 1;
                 if (loopCount != count) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     String str = String.format(java.util.Locale.CHINESE, "重复次数：%d次", count);
                     tvRepeat.setText(str);
                     loopCount = count;
-                    ScreenUtils.editPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
                             .putInt("DTTextRepeat", loopCount)
                             .apply();
                 }
@@ -339,9 +338,9 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (isLoop != b) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     isLoop = b;
-                    ScreenUtils.editPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
                             .putBoolean("DTTextLoop", isLoop)
                             .apply();
                 }
@@ -353,10 +352,10 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (isShuffle != b) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     stopWord(DtTextPaper.this);
                     isShuffle = b;
-                    ScreenUtils.editPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
                             .putBoolean("DTTextDisturb", isShuffle)
                             .apply();
                     // Playback is stopped before the list is rebuilt in the new order.
@@ -373,8 +372,8 @@ public class DtTextPaper extends BaseFragment {
                 // next playItem.
                 speed = i + 3;
                 String str = String.format(java.util.Locale.CHINESE, "语速：%.1f", (speed / 10.0));
-                tvSpeed.setText(ScreenUtils.newBuilder(str).append(speed < 6 ? " 很慢" : speed < 8 ? " 较慢" : speed < 10 ? " 稍慢" : speed == 10 ? " 正常" : speed < 13 ? " 稍快" : speed < 16 ? " 较快" : " 很快").toString());
-                ScreenUtils.editPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                tvSpeed.setText(ScreenUtils.builderOf(str).append(speed < 6 ? " 很慢" : speed < 8 ? " 较慢" : speed < 10 ? " 稍慢" : speed == 10 ? " 正常" : speed < 13 ? " 稍快" : speed < 16 ? " 较快" : " 很快").toString());
+                ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
                         .putInt("DTTextSpeed", speed)
                         .apply();
             }

@@ -49,11 +49,10 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.storage.file.util.LocalFileUtils;
 import app.ui.dialog.model.ServerConfig;
-import app.ui.selector.task.AudioDownloadTask;
-import app.ui.selector.task.BaseFragment;
-import app.ui.selector.task.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 public class DtWordOnline extends BaseFragment {
     public ListView wordListView;
@@ -67,9 +66,9 @@ public class DtWordOnline extends BaseFragment {
     public List<String> downloadedFiles;
     /**
      * Bound once when the fragment is created, so a later change to
-     * MainApp.currentBook.videoCacheDir is not seen here.
+     * MainApp.currentBook.currentUnit is not seen here.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.videoCacheDir;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public String audioBaseUrl, blankPattern;
     public ServerConfig currentItem;
     public MediaPlayer mediaPlayer;
@@ -80,7 +79,7 @@ public class DtWordOnline extends BaseFragment {
     public boolean showOriginal = false;
 
     public static void stopPlayback(DtWordOnline fragment) {
-        if (fragment.activity.isFinishing() || fragment.isDestroyed) return;
+        if (fragment.activity.isFinishing() || fragment.destroyed) return;
         // Without a player the button text is left as it is.
         if (fragment.mediaPlayer == null) return;
         if (fragment.playTimer != null) {
@@ -126,7 +125,7 @@ public class DtWordOnline extends BaseFragment {
         if (fragment.currentItem != null) {
             View view = fragment.getItemView(fragment.wordListView, fragment.currentItem.port);
             if (view != null) {
-                ScreenUtils.updatePlayState(view, R.drawable.shape_textview, R.id.ivclickplay, 8);
+                ScreenUtils.applyItemState(view, R.drawable.shape_textview, R.id.ivclickplay, 8);
             }
             fragment.currentItem.secure = false;
         }
@@ -152,13 +151,13 @@ public class DtWordOnline extends BaseFragment {
                 // the display. Example: "cat" gives "_ _ _ " (6 characters). The tap, delete and
                 // confirm handlers all depend on this layout.
                 fragment.blankPattern = underscore.toString();
-                int extraLetters = options.size() + MainApp.currentBook.autoNextPaused;
+                int extraLetters = options.size() + MainApp.currentBook.extraLetters;
                 // A target this close to 26 could spin long on random draws, so the else branch
                 // adds every missing letter from a to z instead.
-                if (extraLetters < 26 - MainApp.currentBook.autoNextPaused) {
+                if (extraLetters < 26 - MainApp.currentBook.extraLetters) {
                     while (options.size() < extraLetters) {
                         // Fills the options up to distinct letters plus
-                        // MainApp.currentBook.autoNextPaused decoys; 97 + random * 26 always lands
+                        // MainApp.currentBook.extraLetters decoys; 97 + random * 26 always lands
                         // on 'a'..'z', and a letter already present is drawn again. Example:
                         // "apple" gives {a,p,l,e}; with 4 decoys the target is 8 tiles.
                         String randomLetter = String.valueOf((char) (97 + Math.random() * 26));
@@ -176,13 +175,13 @@ public class DtWordOnline extends BaseFragment {
                 }
                 Collections.shuffle(options);
 
-                int letterSize = fragment.getResourcesSafe().getDimensionPixelSize(R.dimen.App_size_dp44)
-                        + fragment.getResourcesSafe().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
+                int letterSize = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp44)
+                        + fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
                 // MainApp.unusedCount is used here as a pixel width. Taking away 12dp on each side
                 // and dividing by one tile (44dp plus a 1dp margin on each side) gives the tiles
                 // that fit in a row.
                 int maxCapacity = (MainApp.unusedCount
-                        - fragment.getResourcesSafe().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / letterSize;
+                        - fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / letterSize;
                 // Rows are counted first and letters are then spread evenly across them. Example:
                 // 10 tiles with room for 7 gives 2 rows of 5, not 7 and 3.
                 int rowCount = (int) Math.ceil(options.size() / (double) maxCapacity);
@@ -190,8 +189,8 @@ public class DtWordOnline extends BaseFragment {
                 LetterTileTouchListener touchListener = fragment.new LetterTileTouchListener();
                 LinearLayout.LayoutParams lettersRowParams;
                 LinearLayout.LayoutParams letterParams;
-                Resources res = fragment.getResourcesSafe();
-                int tileSize = fragment.getResourcesSafe().getDimensionPixelSize(R.dimen.App_size_dp1);
+                Resources res = fragment.getResources();
+                int tileSize = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
                 LinearLayout row = null;
                 for (int i = 0; i < options.size(); i++) {
                     if (i % lettersPerRow == 0) {
@@ -216,7 +215,7 @@ public class DtWordOnline extends BaseFragment {
                     tile.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     String option = options.get(i);
                     tile.setText(option);
-                    tile.setTextColor(fragment.getResourcesSafe().getColor(R.color.colorLightBlack));
+                    tile.setTextColor(fragment.getResources().getColor(R.color.colorLightBlack));
                     tile.setBackgroundResource(R.drawable.gradual_blue);
                     tile.setOnTouchListener(touchListener);
                     row.addView(tile);
@@ -227,7 +226,7 @@ public class DtWordOnline extends BaseFragment {
 
         View playView = fragment.getItemView(fragment.wordListView, fragment.currentItem.port);
         if (playView != null) {
-            ScreenUtils.updatePlayState(playView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+            ScreenUtils.applyItemState(playView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         }
         fragment.currentItem.secure = true;
 
@@ -279,11 +278,11 @@ public class DtWordOnline extends BaseFragment {
     }
 
     @Override
-    public void onFragmentDestroy() {
-        destroyed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+    public void releaseResources() {
+        super.releaseResources();
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
         // The timer and pending posts are stopped before the player is released, so no callback
         // reaches a released player.
@@ -302,26 +301,26 @@ public class DtWordOnline extends BaseFragment {
     }
 
     @Override
-    public View createFragmentView(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                    ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "DTWordOnline";
+        tag = "DTWordOnline";
         return inflater.inflate(R.layout.fragment_dtwordonline, container, false);
     }
 
     @Override
-    public void onFragmentViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Without a unit nothing below runs, including the base setup.
         if(unitInfo == null) return;
         // Initializes UI elements.
-        super.onFragmentViewCreated(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         activity.logEvent("听写助手", "单词在线听写");
-        ScreenUtils.getSharedPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
-                .putString(ScreenUtils.prefixKey("ItemStudied").append(activity.lastLogged).toString(),
-                        ScreenUtils.prefixKey("您听写了 ").append(unitInfo.unitname).append("的单词。").toString()).apply();
-        audioBaseUrl = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.region, "/mp3/");
+        ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE)
+                .putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(),
+                        ScreenUtils.builderOf("您听写了 ").append(unitInfo.unitname).append("的单词。").toString()).apply();
+        audioBaseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.currentBook.bookId, "/mp3/");
 
-        downloadedFiles = LocalFileUtils.buildAudioList(audioBaseUrl);
+        downloadedFiles = ScreenUtils.list(audioBaseUrl);
         TextView titleTextView = rootView.findViewById(R.id.tvTitle);
         intervalLabel = rootView.findViewById(R.id.tvInterval);
         intervalSeekBar = rootView.findViewById(R.id.sbInterval);
@@ -376,7 +375,7 @@ public class DtWordOnline extends BaseFragment {
         speedSeekBar.setProgress(speed - 3);
         String speedLabelText = String.format(Locale.CHINESE, "语速：%.1f", speed / 10d);
         // Example: speed 10 reads "语速：1.0 正常", and 12 falls in the " 稍快" band.
-        speedLabelText = ScreenUtils.prefixKey(speedLabelText).append(speed < 6 ? " 很慢" :
+        speedLabelText = ScreenUtils.builderOf(speedLabelText).append(speed < 6 ? " 很慢" :
                 speed < 8 ? " 较慢" :
                 speed < 10 ? " 稍慢" :
                 speed == 10 ? " 正常" :
@@ -388,18 +387,18 @@ public class DtWordOnline extends BaseFragment {
         if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
             buildWordList();
         } else {
-            popupWindow = new PopupWindow();
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setFocusable(true);
-            View popupView = View.inflate(getBaseActivity(), R.layout.popwindow_loading, null);
+            loadingPopup = new PopupWindow();
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setFocusable(true);
+            View popupView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             progressBar = popupView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            popupWindow.setContentView(popupView);
-            popupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            // The reply arrives in onDataReceived with commandId 33. This path runs only when the
+            loadingPopup.setContentView(popupView);
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            // The reply arrives in onResponse with commandId 33. This path runs only when the
             // unit has no cached word list.
-            new RequestTask(activity).fetch(String.valueOf(33), String.valueOf(MainApp.currentBook.videoCacheDir._id));
+            new RequestTask(activity).request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
         }
 
         repeatIndex = 0;
@@ -407,20 +406,20 @@ public class DtWordOnline extends BaseFragment {
         actionButton.setText("开始");
         speedSeekBar.setProgress(speed - 3);
         speedLabel.setText((
-                speed < 6 ? ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 很慢") :
-                        speed < 8 ? ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 较慢") :
-                                speed < 10 ? ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 稍慢") :
-                                        speed == 10 ? ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 正常") :
-                                                speed < 13 ? ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 稍快") :
-                                                        speed < 16 ? ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 较快") :
-                                                                ScreenUtils.speedText(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 很快")).toString());
+                speed < 6 ? ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 很慢") :
+                        speed < 8 ? ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 较慢") :
+                                speed < 10 ? ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 稍慢") :
+                                        speed == 10 ? ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 正常") :
+                                                speed < 13 ? ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 稍快") :
+                                                        speed < 16 ? ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 较快") :
+                                                                ScreenUtils.concat(String.format(Locale.CHINESE, "语速：%.1f", speed / 10d), " 很快")).toString());
 
         // Player for the word audio.
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (isDestroyed) {
+                if (destroyed) {
                     return;
                 }
                 if (currentItem != null) {
@@ -462,11 +461,11 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (intervalSeconds != i) {
-                    activity.recordAction();
+                    activity.playClickSound();
                     String labelText = String.format(Locale.CHINESE, "读音间隔：%d秒", i);
                     intervalLabel.setText(labelText);
                     intervalSeconds = i;
-                    ScreenUtils.getSharedPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putInt("DTWordOnlineInterval", intervalSeconds).apply();
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putInt("DTWordOnlineInterval", intervalSeconds).apply();
                 }
             }
 
@@ -483,11 +482,11 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if ((i + 1) != repeatCount) {
-                    activity.recordAction();
+                    activity.playClickSound();
                     String labelText = String.format(Locale.CHINESE, "重复次数：%d次", i + 1);
                     repeatLabel.setText(labelText);
                     repeatCount = i + 1;
-                    ScreenUtils.getSharedPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putInt("DTWordOnlineRepeat", repeatCount).apply();
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putInt("DTWordOnlineRepeat", repeatCount).apply();
                 }
             }
 
@@ -504,9 +503,9 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(loopEnabled != b) {
-                    activity.recordAction();
+                    activity.playClickSound();
                     loopEnabled = b;
-                    ScreenUtils.getSharedPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putBoolean("DTWordOnlineLoop", loopEnabled).apply();
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putBoolean("DTWordOnlineLoop", loopEnabled).apply();
                 }
             }
         });
@@ -516,12 +515,12 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (randomOrder != b) {
-                    activity.recordAction();
+                    activity.playClickSound();
                     // Playback stops before the list is rebuilt because the rebuild reassigns
                     // every port.
                     stopPlayback(DtWordOnline.this);
                     randomOrder = b;
-                    ScreenUtils.getSharedPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putBoolean("DTWordOnlineDisturb", randomOrder).apply();
+                    ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putBoolean("DTWordOnlineDisturb", randomOrder).apply();
                     buildWordList();
                 }
             }
@@ -534,7 +533,7 @@ public class DtWordOnline extends BaseFragment {
                 // other controls.
                 speed = i + 3;
                 String labelText = String.format(Locale.CHINESE, "语速：%.1f", speed / 10d);
-                labelText = ScreenUtils.prefixKey(labelText).append(speed < 6 ? " 很慢" :
+                labelText = ScreenUtils.builderOf(labelText).append(speed < 6 ? " 很慢" :
                         speed < 8 ? " 较慢" :
                                 speed < 10 ? " 稍慢" :
                                         speed == 10 ? " 正常" :
@@ -542,7 +541,7 @@ public class DtWordOnline extends BaseFragment {
                                                         speed < 16 ? " 较快" :
                                                                 " 很快").toString();
                 speedLabel.setText(labelText);
-                ScreenUtils.getSharedPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putInt("DTWordOnlineSpeed", speed).apply();
+                ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE).putInt("DTWordOnlineSpeed", speed).apply();
             }
 
             @Override
@@ -578,7 +577,7 @@ public class DtWordOnline extends BaseFragment {
     }
 
     @Override
-    public void onDataReceived(int commandId, String resultMessage, JSONArray data, String html, byte[] files) {
+    public void onResponse(int commandId, String resultMessage, JSONArray data, String html, byte[] files) {
         if (commandId == 33) {  // fetch book words list.
             // Both counters restart for each word-list response. downloadAudio then raises
             // totalRequests for every file it starts.
@@ -625,9 +624,9 @@ public class DtWordOnline extends BaseFragment {
             // With no downloads started, both counts are 0 and the popup closes here. Otherwise
             // the last download callback closes it.
             if (finishedCount >= totalRequests) {
-                if (popupWindow != null) {
-                    popupWindow.dismiss();
-                    popupWindow = null;
+                if (loadingPopup != null) {
+                    loadingPopup.dismiss();
+                    loadingPopup = null;
                 }
             }
         }
@@ -664,14 +663,14 @@ public class DtWordOnline extends BaseFragment {
                     selectedWords.get(i).port = i;
                     selectedWords.get(i).secure = false;
                 }
-                wordAdapter = new WordListAdapter(getBaseActivity(), selectedWords);
+                wordAdapter = new WordListAdapter(getActivity(), selectedWords);
                 wordListView.setAdapter(wordAdapter);
                 wordListView.setOnItemClickListener(new WordClickListener());
             } else {
-                Toast.makeText(getBaseActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getBaseActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -769,7 +768,7 @@ public class DtWordOnline extends BaseFragment {
                 String wordDisplayContent = wordDisplay.getText().toString();
                 int firstBlankIndex = wordDisplayContent.indexOf("_ ");
                 if (firstBlankIndex > -1) {
-                    activity.recordAction();
+                    activity.playClickSound();
                     String selectedText = ((TextView) view).getText().toString();
                     // Replaces only the "_" of the first blank and keeps its trailing space.
                     // Example: "c _ _ " with 'a' tapped becomes "c a _ ".
@@ -777,7 +776,7 @@ public class DtWordOnline extends BaseFragment {
                             selectedText +
                             wordDisplayContent.substring(firstBlankIndex + 1);
                     wordDisplay.setText(updatedDisplayContent);
-                } else activity.onWrongTap();
+                } else activity.playWrongSound();
             }
             // Consuming ACTION_DOWN is what keeps the later UP events coming to this listener.
             return true;
@@ -798,11 +797,11 @@ public class DtWordOnline extends BaseFragment {
                     return false;
                 }
                 String buttonText = ((Button) view).getText().toString();
-                // Dispatches on the button text, so the labels set in onFragmentViewCreated must
+                // Dispatches on the button text, so the labels set in onViewCreated must
                 // match these cases exactly.
                 switch (buttonText) {
                     case "删除":
-                        activity.recordAction();
+                        activity.playClickSound();
                         String digitString = wordDisplay.getText().toString();
                         int digitIndex = digitString.indexOf("_ ");
                         // Turns the letter before the first blank back into "_ ". Example: "c a _
@@ -812,11 +811,11 @@ public class DtWordOnline extends BaseFragment {
                         wordDisplay.setText(remainingDigits);
                         break;
                     case "清空":
-                        activity.recordAction();
+                        activity.playClickSound();
                         wordDisplay.setText(blankPattern);
                         break;
                     case "确定":
-                        activity.recordAction();
+                        activity.playClickSound();
                         String originalWord = currentItem.region;
                         String wordContent = wordDisplay.getText().toString();
                         SpannableString spannableWord = new SpannableString(wordContent);
@@ -854,7 +853,7 @@ public class DtWordOnline extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (isDestroyed) {
+            if (destroyed) {
                 return;
             }
             // stopPlayback and playItem clear playTimer when they cancel it, so a timer they
@@ -866,7 +865,7 @@ public class DtWordOnline extends BaseFragment {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            if (activity.isFinishing() || isDestroyed || mediaPlayer == null) {
+            if (activity.isFinishing() || destroyed || mediaPlayer == null) {
                 return;
             }
             if (mediaPlayer.isPlaying()) {
@@ -900,7 +899,7 @@ public class DtWordOnline extends BaseFragment {
             // Delay before playing the next item.
             if (index >= 0) {
                 // Pending posts are removed through this handler by stopPlayback, playItem and
-                // onFragmentDestroy. That keeps a stopped or restarted run from playing a stale
+                // releaseResources. That keeps a stopped or restarted run from playing a stale
                 // next item.
                 handler = new Handler();
                 int finalIndex = index;
@@ -916,7 +915,7 @@ public class DtWordOnline extends BaseFragment {
             } else {
                 View view = getItemView(wordListView, currentItem.port);
                 if (view != null) {
-                    ScreenUtils.updatePlayState(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                    ScreenUtils.applyItemState(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
                 }
                 currentItem.secure = false;
                 currentItem = null;
@@ -946,20 +945,20 @@ public class DtWordOnline extends BaseFragment {
         totalRequests++;
         new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
             @Override
-            public void onDownloaded(String saveFile) {
+            public void onComplete(String saveFile) {
                 int downloadProgress = ++finishedCount;
                 progressBar.setProgress(downloadProgress);
                 if (finishedCount >= totalRequests) {
-                    if (popupWindow != null) {
-                        popupWindow.dismiss();
-                        popupWindow = null;
+                    if (loadingPopup != null) {
+                        loadingPopup.dismiss();
+                        loadingPopup = null;
                     }
                 }
             }
 
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
-        }).executeOnExecutor(RequestTask.autoNextPaused, new String[]{serverUrl, saveFile});
+        }).executeOnExecutor(RequestTask.executor, new String[]{serverUrl, saveFile});
     }
 }

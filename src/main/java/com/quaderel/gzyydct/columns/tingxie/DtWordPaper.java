@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -37,11 +38,10 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.util.files.CacheFiles;
 import app.ui.dialog.model.ServerConfig;
-import app.ui.dialog.task.AudioDownloadTask;
-import app.ui.dialog.task.BaseFragment;
-import app.ui.dialog.task.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * 听写助手 / 单词纸质听写
@@ -102,14 +102,14 @@ public class DtWordPaper extends BaseFragment {
 
 	public DtWordPaper() {
 		// The unit is taken once, when the fragment is constructed.
-		this.unitInfo = MainApp.currentBook.unit;
+		this.unitInfo = MainApp.currentBook.currentUnit;
 	}
 
 	/**
 	 * 停止播放
 	 */
 	public static void stopPlayback(DtWordPaper dtWordPaper) {
-		if (dtWordPaper.activity.isFinishing() || dtWordPaper.isDestroyed)
+		if (dtWordPaper.activity.isFinishing() || dtWordPaper.destroyed)
 			return; // Activity 正在结束或窗口已销毁
 		if (dtWordPaper.mediaPlayer != null) {
 			if (dtWordPaper.playbackTimer != null) {
@@ -158,13 +158,13 @@ public class DtWordPaper extends BaseFragment {
 		if (dtWordPaper.currentItem != null) {
 			View previousItemView = dtWordPaper.getChildViewAt(dtWordPaper.wordListView, dtWordPaper.currentItem.port);
 			if (previousItemView != null)
-				ScreenUtils.updateItemView(previousItemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+				ScreenUtils.applyItemState(previousItemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
 			dtWordPaper.currentItem.secure = false;
 		}
 		dtWordPaper.currentItem = validItem;
 		View currentItemView = dtWordPaper.getChildViewAt(dtWordPaper.wordListView, dtWordPaper.currentItem.port);
 		if (currentItemView != null)
-			ScreenUtils.updateItemView(currentItemView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+			ScreenUtils.applyItemState(currentItemView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
 		dtWordPaper.currentItem.secure = true;
 		// 开始播放
 		boolean canPlay = false; // 音频文件是否有效
@@ -221,8 +221,8 @@ public class DtWordPaper extends BaseFragment {
 	 * 销毁时关闭弹窗、停止计时并释放播放器
 	 */
 	@Override
-	public void onFragmentDestroy() {
-		destroyCalled = true;
+	public void releaseResources() {
+		super.releaseResources();
 		if (loadingPopup != null) {
 			loadingPopup.dismiss();
 			loadingPopup = null;
@@ -245,7 +245,7 @@ public class DtWordPaper extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentTag = "DTWordPaper";
+		tag = "DTWordPaper";
 		return inflater.inflate(R.layout.fragment_dtwordpaper, container, false);
 	}
 
@@ -255,13 +255,13 @@ public class DtWordPaper extends BaseFragment {
 		if (unitInfo == null)
 			return;
 		super.onViewCreated(view, savedInstanceState);
-		activity.recordEvent("听写助手", "单词纸质听写");
+		activity.logEvent("听写助手", "单词纸质听写");
 		// 记录学习过
-		SharedPreferences.Editor sharedPreferences = ScreenUtils.getPrefsEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
-		sharedPreferences.putString("ItemStudied" + activity.itemId, "您听写了 " + unitInfo.unitname + "的单词。");
+		SharedPreferences.Editor sharedPreferences = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+		sharedPreferences.putString("ItemStudied" + activity.mode, "您听写了 " + unitInfo.unitname + "的单词。");
 		sharedPreferences.apply();
-		audioBaseDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookFolder, "/mp3/");
-		cachedAudioNames = CacheFiles.listCachedNames(audioBaseDir);
+		audioBaseDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+		cachedAudioNames = ScreenUtils.list(audioBaseDir);
 		// 获取视图控件引用
 		TextView titleText = rootView.findViewById(R.id.tvTitle);
 		intervalText = rootView.findViewById(R.id.tvInterval);
@@ -305,13 +305,13 @@ public class DtWordPaper extends BaseFragment {
 			loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			loadingPopup.setFocusable(true);
-			View view1 = View.inflate(getHostContext(), R.layout.popwindow_loading, null);
+			View view1 = View.inflate(getContext(), R.layout.popwindow_loading, null);
 			loadingBar = view1.findViewById(R.id.pbLoading);
 			loadingBar.setProgress(0);
 			loadingPopup.setContentView(view1);
-			loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			RequestTask requestTask = new RequestTask(activity);
-			requestTask.request(String.valueOf(33), String.valueOf(MainApp.currentBook.unit._id));
+			requestTask.request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
 		}
 
 		playRepeatIndex = 0; // 播放重复的次数
@@ -326,7 +326,7 @@ public class DtWordPaper extends BaseFragment {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// Completion does not advance playback; PlaybackTimer handles that.
-				if (isDestroyed)
+				if (destroyed)
 					return; // 界面已销毁，不再执行UI操作
 				// 播放完成
 				if (currentItem != null) {
@@ -369,11 +369,11 @@ public class DtWordPaper extends BaseFragment {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Preferences are written only when the value actually changes.
 				if (intervalSeconds != progress) {
-					activity.onUserAction();
+					activity.playClickSound();
 					String interval = String.format(Locale.CHINESE, "读音间隔：%d秒", progress);
 					intervalText.setText(interval);
 					intervalSeconds = progress;
-					SharedPreferences.Editor editor = ScreenUtils.getPrefsEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
 					editor.putInt("DTWordInterval", intervalSeconds);
 					editor.apply();
 				}
@@ -395,11 +395,11 @@ public class DtWordPaper extends BaseFragment {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int progress2 = progress + 1;
 				if (progress2 != repeatCount) {
-					activity.onUserAction();
+					activity.playClickSound();
 					String repeat = String.format(Locale.CHINESE, "重复次数：%d次", progress2);
 					repeatCountText.setText(repeat);
 					repeatCount = progress2;
-					SharedPreferences.Editor editor = ScreenUtils.getPrefsEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
 					editor.putInt("DTWordRepeat", repeatCount);
 					editor.apply();
 				}
@@ -420,9 +420,9 @@ public class DtWordPaper extends BaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (loopEnabled != isChecked) {
-					activity.onUserAction();
+					activity.playClickSound();
 					loopEnabled = isChecked;
-					SharedPreferences.Editor editor = ScreenUtils.getPrefsEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
 					editor.putBoolean("DTWordLoop", loopEnabled);
 					editor.apply();
 				}
@@ -433,12 +433,12 @@ public class DtWordPaper extends BaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (shuffleEnabled != isChecked) {
-					activity.onUserAction();
+					activity.playClickSound();
 					// Playback stops before the list is rebuilt, because refreshWordList renumbers
 					// ports and clears currentItem.
 					stopPlayback(DtWordPaper.this);
 					shuffleEnabled = isChecked;
-					SharedPreferences.Editor editor = ScreenUtils.getPrefsEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
 					editor.putBoolean("DTWordDisturb", shuffleEnabled);
 					editor.apply();
 					refreshWordList();
@@ -453,7 +453,7 @@ public class DtWordPaper extends BaseFragment {
 				speedLevel = progress + 3;
 				String speed = String.format(Locale.CHINESE, "语速：%.1f", (double) speedLevel / 10) + (speedLevel < 6 ? " 很慢" : speedLevel < 8 ? " 较慢" : speedLevel < 10 ? " 稍慢" : speedLevel == 10 ? " 正常" : speedLevel < 13 ? " 稍快" : speedLevel < 16 ? " 较快" : " 很快");
 				speedText.setText(speed);
-				SharedPreferences.Editor editor = ScreenUtils.getPrefsEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
 				editor.putInt("DTWordSpeed", speedLevel);
 				editor.apply();
 			}
@@ -471,7 +471,7 @@ public class DtWordPaper extends BaseFragment {
 	}
 
 	@Override
-	public void onRequestResult(int what, String err, JSONArray result, String action, byte[] isNew) {
+	public void onResponse(int what, String err, JSONArray result, String action, byte[] isNew) {
 		if (what == 33) {// 单元单词列表
 			// Counters are reset before this response queues its downloads.
 			pendingRequests = 0;
@@ -554,13 +554,13 @@ public class DtWordPaper extends BaseFragment {
 					tempList.get(i).port = i;
 					tempList.get(i).secure = false;
 				}
-				wordAdapter = new WordListAdapter(getHostContext(), tempList);
+				wordAdapter = new WordListAdapter(getContext(), tempList);
 				wordListView.setAdapter(wordAdapter);
 				wordListView.setOnItemClickListener(new ItemClickListener());
 			} else
-				Toast.makeText(getHostContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(getHostContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -607,7 +607,7 @@ public class DtWordPaper extends BaseFragment {
 
 		@Override
 		public void onFinish() {
-			if (isDestroyed)
+			if (destroyed)
 				return; // 界面已销毁，不再执行UI操作
 			// stopPlayback and playItem null this field after cancelling, so a finish from a
 			// superseded timer does nothing.
@@ -616,7 +616,7 @@ public class DtWordPaper extends BaseFragment {
 			playbackTimer = null;
 			if (handler != null)
 				handler.removeCallbacksAndMessages(null);
-			if (activity.isFinishing() || isDestroyed)
+			if (activity.isFinishing() || destroyed)
 				return; // Activity 正在结束或窗口已销毁
 			if (mediaPlayer == null)
 				return; // 媒体播放器已释放
@@ -664,7 +664,7 @@ public class DtWordPaper extends BaseFragment {
 				// 播放完毕
 				View currentItemView = getChildViewAt(wordListView, currentItem.port);
 				if (currentItemView != null)
-					ScreenUtils.updateItemView(currentItemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+					ScreenUtils.applyItemState(currentItemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
 				currentItem.secure = false;
 				currentItem = null;
 				actionButton.setText("播放");
@@ -756,7 +756,7 @@ public class DtWordPaper extends BaseFragment {
 		// The counter is raised before the task starts, so the completion check includes this
 		// download.
 		pendingRequests++;
-		AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.AudioFileUtils() {
+		AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
 			@Override
 			public void onComplete(String filePath) {
 				loadedCount++;
@@ -769,7 +769,7 @@ public class DtWordPaper extends BaseFragment {
 			}
 
 			@Override
-			public void onProgressUpdate(Integer... values) {
+			public void onProgress(Integer... values) {
 
 			}
 		});
