@@ -19,9 +19,9 @@ public class PlayerCompletionListener implements MediaPlayer.OnCompletionListene
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        activity.playButton.setImageResource(R.drawable.video_btn_down);
-        activity.playTimeView.setText("00:00");
-        activity.seekBar.setProgress(0);
+        activity.play.setImageResource(R.drawable.video_btn_down);
+        activity.playtime.setText("00:00");
+        activity.skbProgress.setProgress(0);
         activity.finish();
     }
 }

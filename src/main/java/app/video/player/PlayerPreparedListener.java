@@ -28,7 +28,7 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         // Removing first keeps only one hide pending; the controls hide 5 s after playback starts.
         activity.progressHandler.removeCallbacks(activity.hideControlsTask);
         activity.progressHandler.postDelayed(activity.hideControlsTask, 5000);
-        activity.totalTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
+        activity.alltime.setText(activity.formatTime(activity.videoView.getDuration()));
         // Sends message 1 at once and then every second to drive the progress updates.
         new Timer().schedule(new TimerTask() {
             @Override

@@ -1,25 +1,25 @@
 package app.video.player;
 
 import android.view.View;
+import app.media.audio.util.WavUtils;
 
 import com.quaderel.gzyydct.columns.video.videoMain;
 
 import java.io.IOException;
 
-import app.common.util.ui.AudioFileUtils;
 import app.common.util.ui.ScreenUtils;
-import app.video.recording.PcmEncodeTask;
-import app.video.recording.RecordCallbacks;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 /** 录音结束回调：PCM 转 WAV，启动编码任务并播放录音。 */
 public class RecordStarter implements RecordCallbacks.DoneListener {
-    public final com.quaderel.gzyydct.columns.video.RecordClickListener owner;
+    public final videoMain.RecordClickListener owner;
     public final String basePath;
-    public final com.quaderel.gzyydct.columns.video.SentenceItem sentence;
+    public final videoMain.SentenceItem sentence;
     public final String sentenceName;
 
-    public RecordStarter(com.quaderel.gzyydct.columns.video.RecordClickListener owner, String basePath,
-                  com.quaderel.gzyydct.columns.video.SentenceItem sentence, String sentenceName) {
+    public RecordStarter(videoMain.RecordClickListener owner, String basePath,
+                  videoMain.SentenceItem sentence, String sentenceName) {
         this.owner = owner;
         this.basePath = basePath;
         this.sentence = sentence;
@@ -31,7 +31,7 @@ public class RecordStarter implements RecordCallbacks.DoneListener {
      * first, then 3 if the WAV is valid, otherwise 0.
      */
     @Override
-    public void onRecordDone() {
+    public void onDone() {
         owner.host.playState = 2;
         owner.host.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -42,10 +42,10 @@ public class RecordStarter implements RecordCallbacks.DoneListener {
         });
         // The PCM input path is built from basePath and "_out.pcm"; the WAV is written beside it
         // as basePath + ".wav".
-        String pcmPath = AudioFileUtils.joinPath(new StringBuilder(), basePath, "_out.pcm");
+        String pcmPath = ScreenUtils.buildPath(new StringBuilder(), basePath, "_out.pcm");
         final String wavPath = basePath + ".wav";
-        ScreenUtils.convertPcmToWav(pcmPath, wavPath, true);
-        if (AudioFileUtils.isAudioValid(wavPath)) {
+        WavUtils.pcmToWav(pcmPath, wavPath, true);
+        if (ScreenUtils.fileExists(wavPath)) {
             // Scoring runs only for sentences with a positive maxScore; the score spinner below
             // uses the same check.
             if (sentence.maxScore > 0) {

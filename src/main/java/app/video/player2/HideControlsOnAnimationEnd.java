@@ -9,6 +9,7 @@ public class HideControlsOnAnimationEnd extends FilmPlayPortrait.OptionAnimation
     public final FilmPlayPortrait player;
 
     public HideControlsOnAnimationEnd(FilmPlayPortrait activity) {
+        super(activity);
         this.player = activity;
     }
 

@@ -9,6 +9,7 @@ public class HideOverlayOnAnimationEnd extends FilmPlayPortrait.OptionAnimationL
     public final FilmPlayPortrait player;
 
     public HideOverlayOnAnimationEnd(FilmPlayPortrait activity) {
+        super(activity);
         this.player = activity;
     }
 

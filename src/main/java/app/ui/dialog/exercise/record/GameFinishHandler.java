@@ -1,11 +1,11 @@
 package app.ui.dialog.exercise.record;
 
 import com.quaderel.gzyydct.R;
+import app.media.audio.util.WavUtils;
 import com.quaderel.gzyydct.columns.pattern.patternMain;
 
 import java.io.IOException;
 
-import app.common.util.audio.AudioFileUtils;
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
@@ -36,23 +36,23 @@ public class GameFinishHandler
         }
 
         // converting to wav now...
-        String pcmPath = AudioFileUtils.concat(new StringBuilder(), path, "_out.pcm");
+        String pcmPath = ScreenUtils.buildPath(new StringBuilder(), path, "_out.pcm");
         final String wavPath = path + ".wav";
-        ScreenUtils.pcmToWav(pcmPath,
+        WavUtils.pcmToWav(pcmPath,
                 wavPath, true);
 
         // These values are set whether or not the conversion produced a file.
-        clickListener.main.state = 2;
-        clickListener.main.playEnabled = false;
-        clickListener.main.recordEnabled = false;
+        clickListener.main.recordState = 2;
+        clickListener.main.recorded = false;
+        clickListener.main.scored = false;
 
-        if (!AudioFileUtils.fileExists(wavPath)) {
+        if (!ScreenUtils.fileExists(wavPath)) {
             return;
         }
 
         // Encodes from the main recording's PCM path with id 0.
-        new PcmEncodeTask(clickListener.main.recording.pcmPath,
-                outputPath, wavPath, 0, "pcm", clickListener.main.new role());
+        new PcmEncodeTask(clickListener.main.pattern.address,
+                outputPath, wavPath, 0, "pcm", clickListener.main.new AudioDownloadListener());
 
         clickListener.main.activity.runOnUiThread(new Runnable() {
             @Override
@@ -64,25 +64,25 @@ public class GameFinishHandler
                     return;
                 }
 
-                clickListener.main.state = 3;
+                clickListener.main.recordState = 3;
 
-                clickListener.main.statusText.setText("正在播放您的录音。");
+                clickListener.main.recordText.setText("正在播放您的录音。");
                 // Any current playback is stopped before the player is reset for the new file.
-                if (clickListener.main.player.isPlaying()) {
-                    clickListener.main.player.stop();
+                if (clickListener.main.mediaPlayer.isPlaying()) {
+                    clickListener.main.mediaPlayer.stop();
                 }
 
-                clickListener.main.player.reset();
+                clickListener.main.mediaPlayer.reset();
                 try {
-                    clickListener.main.player.setDataSource(wavPath);
-                    clickListener.main.player.prepare();
+                    clickListener.main.mediaPlayer.setDataSource(wavPath);
+                    clickListener.main.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (!clickListener.main.player.isPlaying()) {
+                if (!clickListener.main.mediaPlayer.isPlaying()) {
                     // Marks the recording row as the playback target before starting.
-                    clickListener.main.playTargetId = R.id.rlPlayRecord;
-                    clickListener.main.player.start();
+                    clickListener.main.clickedId = R.id.rlPlayRecord;
+                    clickListener.main.mediaPlayer.start();
                 }
             }
         });

@@ -10,12 +10,12 @@ public class PlayTabListener implements View.OnClickListener {
 
     @Override 
     public void onClick(View v) {
-        rhyme.playTab.setTextColor(rhyme.getResources().getColor(R.color.colorWhite));
-        rhyme.playTab.setBackgroundColor(rhyme.getResources().getColor(R.color.colorPrimaryDark));
-        rhyme.playPanel.setVisibility(View.VISIBLE);
-        rhyme.recordTab.setTextColor(rhyme.getResources().getColor(R.color.colorLightBlack));
-        rhyme.recordTab.setBackgroundColor(rhyme.getResources().getColor(R.color.colorWhite));
-        rhyme.recordPanel.setVisibility(View.GONE);
+        rhyme.lyricTab.setTextColor(rhyme.getResources().getColor(R.color.colorWhite));
+        rhyme.lyricTab.setBackgroundColor(rhyme.getResources().getColor(R.color.colorPrimaryDark));
+        rhyme.trackList.setVisibility(View.VISIBLE);
+        rhyme.introTab.setTextColor(rhyme.getResources().getColor(R.color.colorLightBlack));
+        rhyme.introTab.setBackgroundColor(rhyme.getResources().getColor(R.color.colorWhite));
+        rhyme.introText.setVisibility(View.GONE);
     }
 
     public PlayTabListener(rhymeMain rhyme) {

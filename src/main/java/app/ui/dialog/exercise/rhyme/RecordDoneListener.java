@@ -6,16 +6,15 @@ import java.io.IOException;
 
 import com.quaderel.gzyydct.columns.rhyme.rhymeMain;
 
-import app.audio.util.convert.WavConverter;
-import app.common.util.ui.AudioFileUtils;
-import app.ui.dialog.base.PcmEncodeTask;
-import app.ui.dialog.base.RecordCallbacks;
-import app.ui.dialog.config.AppConfig;
+import app.media.audio.util.WavUtils;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 public class RecordDoneListener implements RecordCallbacks.DoneListener {
-    public final rhymeMain.RecordClickListener recordListener;
+    public final rhymeMain.PhoneticSayfastPrepared recordListener;
     public final String recordPath;
-    public final rhymeMain.ExerciseItem exercise;
+    public final rhymeMain.Sentence exercise;
     public final String name;
 
     @Override
@@ -23,65 +22,65 @@ public class RecordDoneListener implements RecordCallbacks.DoneListener {
         rhymeMain rhyme = recordListener.owner;
         // Skips all work once the rhyme screen is destroyed; the UI runnables check again because
         // they run later.
-        if (rhyme.isDestroyed) return;
-        rhyme.recordState = 2;
+        if (rhyme.destroyed) return;
+        rhyme.playState = 2;
         rhyme.activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 rhymeMain rhyme = recordListener.owner;
-                if (rhyme.isDestroyed) return;
-                int index = rhyme.currentIndex;
+                if (rhyme.destroyed) return;
+                int index = rhyme.recordDuration;
                 rhyme.updateProgress(index, index );
                 rhyme.recordText.setText("点击录音");
                 rhyme.recordIcon.setImageLevel(1);
             }
         });
 
-        String pcmPath = AudioFileUtils.joinPath(new StringBuilder(), recordPath, "_out.pcm");
+        String pcmPath = ScreenUtils.buildPath(new StringBuilder(), recordPath, "_out.pcm");
         // Example: recordPath "a" gives "a.wav".
         String wavPath = recordPath + ".wav";
-        WavConverter.convertToWav(pcmPath, wavPath, true);
+        WavUtils.pcmToWav(pcmPath, wavPath, true);
         
         // If no WAV exists after conversion, the state drops to 0 and the play side shows no
         // recording.
-        if (AudioFileUtils.exists(wavPath)) {
+        if (ScreenUtils.fileExists(wavPath)) {
             // The evaluation task and the replay view are used only when the exercise count is
             // positive.
-            if (exercise.count > 0) {
-                new PcmEncodeTask(exercise.outputDir, name, wavPath, AppConfig.EVAL_TYPE, "pcm",
-                        rhyme.new TaskCallback(rhyme.imageTarget));
+            if (exercise.flag > 0) {
+                new PcmEncodeTask(exercise.text, name, wavPath, 0, "pcm",
+                        rhyme.new ImageLoadTask(rhyme.expectedRecordId));
             }
             rhyme.activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     rhymeMain rhyme = recordListener.owner;
 
-                    if (rhyme.isDestroyed) return;
-                    rhyme.recordState = 3;
-                    if (exercise.count > 0) {
-                        rhyme.replayView.setVisibility(View.VISIBLE);
-                        rhyme.replayText.setText("");
+                    if (rhyme.destroyed) return;
+                    rhyme.playState = 3;
+                    if (exercise.flag > 0) {
+                        rhyme.scoreProgress.setVisibility(View.VISIBLE);
+                        rhyme.scoreText.setText("");
                     }
                     // reset() lets the same player take each new recording as its source.
-                    rhyme.player.reset();
+                    rhyme.recordPlayer.reset();
                     try {
-                        rhyme.player.setDataSource(wavPath);
-                        rhyme.player.prepare();
+                        rhyme.recordPlayer.setDataSource(wavPath);
+                        rhyme.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    rhyme.player.start();
-                    rhyme.playText.setText("点击停止");
-                    rhyme.playIcon.setImageLevel(0);
+                    rhyme.recordPlayer.start();
+                    rhyme.playRecordText.setText("点击停止");
+                    rhyme.playRecordIcon.setImageLevel(0);
                 }
             });
         } else {
-            rhyme.recordState = 0;
-            rhyme.playText.setText("无录音");
-            rhyme.playIcon.setImageLevel(0);
+            rhyme.playState = 0;
+            rhyme.playRecordText.setText("无录音");
+            rhyme.playRecordIcon.setImageLevel(0);
         }
     }
 
-    public RecordDoneListener(rhymeMain.RecordClickListener recordListener, String recordPath, 
-                              rhymeMain.ExerciseItem exercise, String name) {
+    public RecordDoneListener(rhymeMain.PhoneticSayfastPrepared recordListener, String recordPath, 
+                              rhymeMain.Sentence exercise, String name) {
         this.recordListener = recordListener;
         this.recordPath = recordPath;
         this.exercise = exercise;

@@ -13,15 +13,15 @@ public class RecordTabListener implements View.OnClickListener {
      * back to the unselected look.
      */
     @Override public void onClick(View v) {
-        rhyme.recordTab.setTextColor(rhyme.getResources().getColor(R.color.colorWhite));
-        rhyme.recordTab.setBackgroundColor(
+        rhyme.introTab.setTextColor(rhyme.getResources().getColor(R.color.colorWhite));
+        rhyme.introTab.setBackgroundColor(
             rhyme.getResources().getColor(R.color.colorPrimaryDark));
-        rhyme.recordPanel.setVisibility(View.VISIBLE);
-        rhyme.playTab.setTextColor(
+        rhyme.introText.setVisibility(View.VISIBLE);
+        rhyme.lyricTab.setTextColor(
             rhyme.getResources().getColor(R.color.colorLightBlack));
-        rhyme.playTab.setBackgroundColor(
+        rhyme.lyricTab.setBackgroundColor(
             rhyme.getResources().getColor(R.color.colorWhite));
-        rhyme.playPanel.setVisibility(View.GONE);
+        rhyme.trackList.setVisibility(View.GONE);
     }
 
     public RecordTabListener(rhymeMain rhyme) {

@@ -13,15 +13,15 @@ public class VideoLaunchListener implements View.OnClickListener {
 
     @Override 
     public void onClick(View v) {
-        // videoOpening blocks repeated taps from launching a second player. It is set before the
+        // resultPending blocks repeated taps from launching a second player. It is set before the
         // activity starts and is not cleared here.
-        if (rhyme.videoOpening) return;
-        if (TextUtils.isEmpty(rhyme.videoView.url)) return;
+        if (rhyme.resultPending) return;
+        if (TextUtils.isEmpty(rhyme.videoView.videoPath)) return;
 
-        rhyme.videoOpening = true;
+        rhyme.resultPending = true;
         Intent intent = new Intent(rhyme.activity, FilmPlayOnActivity.class);
         intent.putExtra("title", title);
-        intent.putExtra("url", rhyme.videoView.url);
+        intent.putExtra("url", rhyme.videoView.videoPath);
         // A resume time is passed only when playback has moved past zero.
         if (rhyme.videoView.getCurrentPosition() > 0) {
             intent.putExtra("time", rhyme.videoView.getCurrentPosition());

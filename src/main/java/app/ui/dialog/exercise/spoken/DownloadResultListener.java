@@ -7,17 +7,17 @@ import com.quaderel.gzyydct.columns.spoken.spokenMain;
 
 import app.ui.dialog.base.AudioDownloadTask;
 
-public class DownloadResultListener implements AudioDownloadTask.DownloadListener {
+public class DownloadResultListener implements AudioDownloadTask.DownloadCallback {
     public final spokenMain spoken;
     public final String videoPath;
 
     @Override 
-    public void onResult(String result) {
+    public void onComplete(String result) {
         spoken.progressBar.setVisibility(View.GONE);
         spoken.loadingBar.setVisibility(View.GONE);
         // Success only when the result equals videoPath; any other string is shown as the error.
         if (!result.equals(videoPath)) {
-            Toast.makeText(spoken.context, "Download error: " + result, Toast.LENGTH_LONG).show();
+            Toast.makeText(spoken.activity, "Download error: " + result, Toast.LENGTH_LONG).show();
         } else {
             spoken.videoView.setVideoPath(videoPath);
             spoken.videoView.requestFocus();

@@ -7,21 +7,21 @@ import com.quaderel.gzyydct.columns.song.songMain;
 import java.io.IOException;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.audio.wav.WavConverter;
-import app.ui.selector.record.PcmEncodeTask;
-import app.ui.selector.record.RecordCallbacks;
+import app.media.audio.util.WavUtils;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 /**
  * Runs when recording ends: converts the raw PCM to WAV, sends it for scoring if the entry is
  * scorable, then plays it back.
  */
 public class RecordFinishTask implements RecordCallbacks.DoneListener {
-    public final songMain.SongHolder songRef;
+    public final songMain.RecordClickListener songRef;
     public final String baseName;
-    public final songMain.RecordInfo info;
+    public final songMain.SentenceInfo info;
     public final String title;
 
-    public RecordFinishTask(songMain.SongHolder songRef, String baseName, songMain.RecordInfo info, String title) {
+    public RecordFinishTask(songMain.RecordClickListener songRef, String baseName, songMain.SentenceInfo info, String title) {
         this.songRef = songRef;
         this.baseName = baseName;
         this.info = info;
@@ -29,7 +29,7 @@ public class RecordFinishTask implements RecordCallbacks.DoneListener {
     }
 
     @Override
-    public void finishRecording() {
+    public void onDone() {
         final songMain outer = songRef.owner;
         // Does nothing once the owning screen is destroyed, so no conversion or UI work happens.
         if (outer.destroyed) return;
@@ -52,12 +52,12 @@ public class RecordFinishTask implements RecordCallbacks.DoneListener {
         // Input is baseName + "_out.pcm", output baseName + ".wav".
         String pcmPath = ScreenUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         final String wavPath = baseName + ".wav";
-        WavConverter.convertPcmToWav(pcmPath, wavPath, true);
+        WavUtils.pcmToWav(pcmPath, wavPath, true);
         // Conversion success is judged only by whether the WAV file exists.
         if (ScreenUtils.fileExists(wavPath)) {
             // Only send the recording for scoring when this entry is scorable
             if (info.scorable > 0)
-                new PcmEncodeTask(info.extra, title, wavPath, outer.unitInfo._id, "pcm", outer.new RecordKeyCallback(outer.currentRecordKey));
+                new PcmEncodeTask(info.extra, title, wavPath, outer.unitInfo._id, "pcm", outer.new ScoreResultListener(outer.currentRecordKey));
             songRef.owner.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

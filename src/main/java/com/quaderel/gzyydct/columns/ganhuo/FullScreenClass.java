@@ -27,13 +27,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.common.util.text.TextJoiner;
-import app.ui.dialog.Records.LessonRecord;
-import app.ui.dialog.Records.UserConfig;
-import app.ui.dialog.SettingsDialog.ImageLoadTask;
-import app.ui.dialog.SettingsDialog.RequestTask;
-import app.ui.dialog.exercise.view.ExerciseDialog;
-import app.ui.dialog.exercise.view.SlideImageCallback;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.model.UserConfig;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.exercise.view.GameFinishHandler;
+import app.ui.dialog.exercise.view.FullScreenImageCallback;
 
 public class FullScreenClass extends BaseActivity {
     public TextView progressTimeView;
@@ -45,7 +45,7 @@ public class FullScreenClass extends BaseActivity {
     public MediaPlayer audioPlayer;
     public TextView startTimeView;
 
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     public ArrayList<UserConfig> slideList;
     public ArrayList<LessonRecord> exerciseList;
@@ -56,7 +56,7 @@ public class FullScreenClass extends BaseActivity {
 
     public boolean playbackFinished;
     public boolean isSeeking;
-    public ExerciseDialog exerciseTask;
+    public GameFinishHandler exerciseTask;
     public Handler handler;
     public ProgressUpdater progressUpdater;
 
@@ -93,7 +93,7 @@ public class FullScreenClass extends BaseActivity {
 
         // basePath is built from the files directory, "/book", the book id and "/lesson/". Slide
         // images are looked up as basePath + fileName.
-        basePath = TextJoiner.join(new StringBuilder()
+        basePath = ScreenUtils.buildPath(new StringBuilder()
                 .append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/lesson/");
 
         Intent intent = getIntent();
@@ -366,7 +366,7 @@ public class FullScreenClass extends BaseActivity {
                 // wait for 9000. This relies on slides being sorted by start time.
                 for (int i = 0; i < activity.slideList.size(); i++) {
                     UserConfig slide = activity.slideList.get(i);
-                    int slideTime = slide.startTime;
+                    int slideTime = slide.timeMs;
 
                     if (slideTime > seekPosition) {
                         activity.slideIndex = i;
@@ -378,8 +378,8 @@ public class FullScreenClass extends BaseActivity {
                 }
 
                 // The image is not reloaded when the slide on screen already has this path.
-                if (targetSlide != null && (activity.currentImagePath == null || !activity.currentImagePath.equals(activity.basePath + targetSlide.fileName))) {
-                    activity.currentImagePath = activity.basePath + targetSlide.fileName;
+                if (targetSlide != null && (activity.currentImagePath == null || !activity.currentImagePath.equals(activity.basePath + targetSlide.imageName))) {
+                    activity.currentImagePath = activity.basePath + targetSlide.imageName;
 
                     File imageFile = new File(activity.currentImagePath);
                     if (imageFile.exists()) {
@@ -387,8 +387,8 @@ public class FullScreenClass extends BaseActivity {
                     } else {
                         // When the image is not in the lesson folder, the slide URL and the local
                         // path are handed to ImageLoadTask.
-                        new ImageLoadTask(new SlideImageCallback(activity), true).executeOnExecutor(RequestTask.EXECUTOR,
-                                targetSlide.url, activity.currentImagePath);
+                        new ImageLoadTask(new FullScreenImageCallback(activity), true).executeOnExecutor(RequestTask.executor,
+                                targetSlide.imageUrl, activity.currentImagePath);
                     }
 
                 }
@@ -399,7 +399,7 @@ public class FullScreenClass extends BaseActivity {
         } else {
             // Nothing happens while the player is absent or still preparing. The prepared listener
             // calls this method again with the start position.
-            if (activity.videoView.mediaPlayer == null || activity.videoView.isPreparing) {
+            if (activity.videoView.mediaPlayer == null || activity.videoView.preparing) {
                 return;
             }
             activity.playButton.setImageResource(R.drawable.ic_pause_accent);
@@ -409,9 +409,9 @@ public class FullScreenClass extends BaseActivity {
         }
     }
 
-    public class ExerciseListener implements ExerciseDialog.OnExerciseFinishListener {
+    public class ExerciseListener implements GameFinishHandler.ResultListener {
         @Override
-        public void onExerciseFinished(int result) {
+        public void onResult(int result) {
             exerciseTask = null;
 
             if (lessonType == 0) {
@@ -461,7 +461,7 @@ public class FullScreenClass extends BaseActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // This runs both for user drags and for setProgress calls from the polling loop, so
             // the labels follow either.
-            if ((lessonType == 0 || !(videoView.mediaPlayer == null || videoView.isPreparing)))
+            if ((lessonType == 0 || !(videoView.mediaPlayer == null || videoView.preparing)))
                 updateTimeLabels(FullScreenClass.this, mediaDuration, progress);
         }
 
@@ -469,7 +469,7 @@ public class FullScreenClass extends BaseActivity {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // A drag counts as a seek only when the player is ready. Otherwise onStopTrackingTouch
             // does nothing.
-            if ((lessonType == 0 || !(videoView.mediaPlayer == null || videoView.isPreparing)))
+            if ((lessonType == 0 || !(videoView.mediaPlayer == null || videoView.preparing)))
                 isSeeking = true;
         }
 
@@ -491,7 +491,7 @@ public class FullScreenClass extends BaseActivity {
                         UserConfig targetSlide = null;
                         for (int i = 0; i < slideList.size(); i++) {
                             UserConfig slide = slideList.get(i);
-                            int slideTime = slide.startTime;
+                            int slideTime = slide.timeMs;
 
                             if (slideTime > seekPosition) {
                                 slideIndex = i;
@@ -502,21 +502,21 @@ public class FullScreenClass extends BaseActivity {
                             targetSlide = slide;
                         }
 
-                        if (targetSlide != null && (currentImagePath == null || !currentImagePath.equals(basePath + targetSlide.fileName))) {
-                            currentImagePath = basePath + targetSlide.fileName;
+                        if (targetSlide != null && (currentImagePath == null || !currentImagePath.equals(basePath + targetSlide.imageName))) {
+                            currentImagePath = basePath + targetSlide.imageName;
 
                             File imageFile = new File(currentImagePath);
                             if (imageFile.exists()) {
                                 slideImageView.setImageURI(Uri.fromFile(imageFile));
                             } else {
-                                ImageLoadTask.Callback slideLoadListener = new ImageLoadTask.Callback() {
+                                ImageLoadTask.ImageLoadCallback slideLoadListener = new ImageLoadTask.ImageLoadCallback() {
                                     @Override
-                                    public void onImageLoaded(Bitmap bitmap) {
+                                    public void onLoaded(Bitmap bitmap) {
                                         slideImageView.setImageBitmap(bitmap);
                                     }
                                 };
-                                new ImageLoadTask(slideLoadListener, true).executeOnExecutor(RequestTask.EXECUTOR,
-                                        targetSlide.url, currentImagePath);
+                                new ImageLoadTask(slideLoadListener, true).executeOnExecutor(RequestTask.executor,
+                                        targetSlide.imageUrl, currentImagePath);
                             }
 
                         }
@@ -526,7 +526,7 @@ public class FullScreenClass extends BaseActivity {
                     return;
                 }
 
-                if (videoView.mediaPlayer == null || videoView.isPreparing) {
+                if (videoView.mediaPlayer == null || videoView.preparing) {
                     return;
                 } else {
                     isSeeking = false;
@@ -559,27 +559,27 @@ public class FullScreenClass extends BaseActivity {
                 // comparison then keeps the same image from loading again on every tick.
                 if (currentPosition > nextSlideTime && slideList != null) {
                     UserConfig slide = slideList.get(slideIndex);
-                    if (currentImagePath == null || !currentImagePath.equals(basePath + slide.fileName)) {
-                        currentImagePath = basePath + slide.fileName;
+                    if (currentImagePath == null || !currentImagePath.equals(basePath + slide.imageName)) {
+                        currentImagePath = basePath + slide.imageName;
 
                         File imageFile = new File(currentImagePath);
                         if (imageFile.exists()) {
                             slideImageView.setImageURI(Uri.fromFile(imageFile));
                         } else {
-                            ImageLoadTask.Callback slideLoadListener = new ImageLoadTask.Callback() {
+                            ImageLoadTask.ImageLoadCallback slideLoadListener = new ImageLoadTask.ImageLoadCallback() {
                                 @Override
-                                public void onImageLoaded(Bitmap bitmap) {
+                                public void onLoaded(Bitmap bitmap) {
                                     slideImageView.setImageBitmap(bitmap);
                                 }
                             };
-                            new ImageLoadTask(slideLoadListener, true).executeOnExecutor(RequestTask.EXECUTOR,
-                                    slide.url, currentImagePath);
+                            new ImageLoadTask(slideLoadListener, true).executeOnExecutor(RequestTask.executor,
+                                    slide.imageUrl, currentImagePath);
                         }
 
                         if (slideIndex + 1 < slideList.size()) {
                             slideIndex++;
                             slide = slideList.get(slideIndex);
-                            nextSlideTime = slide.startTime;
+                            nextSlideTime = slide.timeMs;
                         }
 
                     }
@@ -587,7 +587,7 @@ public class FullScreenClass extends BaseActivity {
             } else {
                 // The video position is not read while buffering or preparing. The loop just waits
                 // for the next tick.
-                if (videoView.isBuffering || playbackFinished || videoView.isPreparing || isSeeking) {
+                if (videoView.seeking || playbackFinished || videoView.preparing || isSeeking) {
                     handler.postDelayed(this, 27);
                     return;
                 }
@@ -607,8 +607,8 @@ public class FullScreenClass extends BaseActivity {
                             videoView.pause();
                         }
                         LessonRecord exercise = exerciseList.get(exerciseIndex);
-                        ExerciseDialog.OnExerciseFinishListener exerciseListener = new ExerciseListener();
-                        exerciseTask = new ExerciseDialog(FullScreenClass.this, exercise, exerciseListener, 1);
+                        GameFinishHandler.ResultListener exerciseListener = new ExerciseListener();
+                        exerciseTask = new GameFinishHandler(FullScreenClass.this, exercise, exerciseListener, 1);
                         exerciseTask.show();
                     }
                 } else {

@@ -23,10 +23,10 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.app.selector.selector.RequestParams;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 public class classList extends BaseFragment
 {
@@ -73,7 +73,7 @@ public class classList extends BaseFragment
 
     public classList()
     {
-        unitInfo = MainApp.currentBook.videoCacheDir;
+        unitInfo = MainApp.currentBook.currentUnit;
     }
 
     @Override
@@ -81,10 +81,10 @@ public class classList extends BaseFragment
     {
         // The waiting popup is dismissed here so it does not outlive the fragment if the request
         // is still running.
-        destroyed = true;
-        if (waitingWindow != null) {
-            waitingWindow.dismiss();
-            waitingWindow = null;
+        super.onDestroy();
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
@@ -102,24 +102,24 @@ public class classList extends BaseFragment
         if (unitInfo.m_classlist != null && unitInfo.m_classlist.size() > 0)
             showLessonList();
         else {
-            waitingWindow = new PopupWindow();
-            waitingWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-            waitingWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-            waitingWindow.setFocusable(true);
+            loadingPopup = new PopupWindow();
+            loadingPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setFocusable(true);
             View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingWindow.setContentView(popupView);
-            waitingWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadingPopup.setContentView(popupView);
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The list must exist before the request starts, because onLessonListResult only
             // appends to it.
             unitInfo.m_classlist = new ArrayList<>();
             //检索课程列表
             RequestTask task = new RequestTask(activity);
-            HashMap parms = RequestParams.buildParams("funcid", String.valueOf(146), "marketid", "C");
+            HashMap parms = ScreenUtils.buildParams("funcid", String.valueOf(146), "marketid", "C");
             parms.put("bookid", String.valueOf(MainApp.currentBook.bookId));
-            RequestParams.attachParams(MainApp.currentBook.videoCacheDir._id, parms, "unitid", task, parms);
-            task.requestType = 1;
+            ScreenUtils.putIdAndAttach(MainApp.currentBook.currentUnit._id, parms, "unitid", task, parms);
+            task.method = 1;
             task.url = "https://app.example/v3/Lesson/lessonlist2";
-            task.executeOnExecutor(RequestTask.EXECUTOR, new String[0]);
+            task.executeOnExecutor(RequestTask.executor, new String[0]);
         }
    }
 
@@ -127,7 +127,7 @@ public class classList extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        title = "ClassList";
+        tag = "ClassList";
         return inflater.inflate(R.layout.fragment_videolist, container,false);
     }
 
@@ -141,17 +141,17 @@ public class classList extends BaseFragment
             if (userType <= 0) {
                 new BeforeMainDialog(activity).showDialog();
             } else {
-                activity.dismissAll();
+                activity.prepareNavigation();
                 // The position indexes unitInfo.m_classlist directly, because the adapter is built
                 // from that list in its original order.
                 unitInfo.StudyingIndex = position;
-                activity.navigator.replace(R.id.id_classmain, null, null);
+                activity.navController.navigate(R.id.id_classmain, null, null);
             }
         }
     }
 
     @Override
-    public void onLessonListResult(int funcId, String strError, JSONArray objJSON, String url, byte[] allReady)
+    public void onResponse(int funcId, String strError, JSONArray objJSON, String url, byte[] allReady)
     {
         // Only funcid 146 is sent from this fragment, so other results are ignored.
         if (funcId == 146) {
@@ -185,9 +185,9 @@ public class classList extends BaseFragment
                 }
                 showLessonList();
             }
-            if (waitingWindow != null) {
-                waitingWindow.dismiss();
-                waitingWindow = null;
+            if (loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }
@@ -199,9 +199,9 @@ public class classList extends BaseFragment
         SimpleAdapter adapter = new SimpleAdapter(activity, unitInfo.m_classlist, R.layout.item_videosection,
                 new String[] { "UserType", "LessonName", "SubName"},
                 new int[] { R.id.rlSection, R.id.tvSectionName, R.id.tvSubName});
-        adapter.setViewBinder(new com.quaderel.gzyydct.columns.ganhuo.SectionViewBinder());
+        adapter.setViewBinder(new SectionViewBinder());
         sectionList.setAdapter(adapter);
-        sectionList.setOnItemClickListener(new com.quaderel.gzyydct.columns.ganhuo.LessonItemClickListener());
+        sectionList.setOnItemClickListener(new LessonItemClickListener());
     }
 
 }

@@ -39,12 +39,12 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.ui.dialog.UnlockDialog;
+import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.exercise.view.ExerciseDialog;
+import app.ui.dialog.exercise.view.GameFinishHandler;
 import app.ui.dialog.model.LessonRecord;
 import app.ui.dialog.model.UserConfig;
 import app.common.util.ui.ScreenUtils;
@@ -68,7 +68,7 @@ public class classMain extends BaseFragment {
     public boolean isSeeking;
     public int duration;
     public final BookInfo.UnitInfo unitInfo;
-    public ExerciseDialog exerciseDialog;
+    public GameFinishHandler exerciseDialog;
     public MediaPlayer audioPlayer;
     public ArrayList<UserConfig> slides;
     public ArrayList<LessonRecord> exercises;
@@ -98,7 +98,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        isStopped = true;
+        super.onDestroyView();
         if (handler != null && progressUpdater != null) {
             handler.removeCallbacks(progressUpdater);
             progressUpdater = null;
@@ -157,7 +157,7 @@ public class classMain extends BaseFragment {
                                         slideImage.setImageBitmap(bitmap);
                                     }
                                 }, true);
-                                loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                loadTask.executeOnExecutor(RequestTask.executor,
                                         lastSlide.imageUrl, currentFilePath);
                             }
                         }
@@ -175,7 +175,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        isStopped = true;
+        super.onPause();
         if (lessonType > 0) {
             // The position is saved and the button set to play so onResume can seek back to it.
             savedPosition = videoView.getCurrentPosition();
@@ -213,14 +213,14 @@ public class classMain extends BaseFragment {
                     // only fills the disk cache.
                     if (us.imageName.length() > 3 && us.imageUrl.length() > 3) {
                         String path = baseDir + us.imageName;
-                        if (!ScreenUtils.exists(path) && isInLessonDir(path)) {
+                        if (!ScreenUtils.fileExists(path) && isInLessonDir(path)) {
                             ImageLoadTask loadTask = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                                 @Override
                                 public void onLoaded(Bitmap bitmap) {
                                     // nothing
                                 }
                             }, true);
-                            loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                            loadTask.executeOnExecutor(RequestTask.executor,
                                     us.imageUrl, path);
                         }
                     }
@@ -265,7 +265,7 @@ public class classMain extends BaseFragment {
                                 // so each audio file is downloaded at most once per lesson.
                                 if (!loadingUrls.contains(lr.audioUrl)) {
                                     AudioDownloadTask loadTask = new AudioDownloadTask(null);
-                                    loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                    loadTask.executeOnExecutor(RequestTask.executor,
                                             urlAudio, baseDir + lr.audioUrl);
                                     loadingUrls.add(lr.audioUrl);
                                 }
@@ -286,7 +286,7 @@ public class classMain extends BaseFragment {
                                             && isInLessonDir(baseDir + split[j])) {
                                         if (!loadingUrls.contains(split[j])) {
                                             AudioDownloadTask loadTask = new AudioDownloadTask(null);
-                                            loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                            loadTask.executeOnExecutor(RequestTask.executor,
                                                     urls[j], baseDir + split[j]);
                                             loadingUrls.add(split[j]);
                                         }
@@ -303,7 +303,7 @@ public class classMain extends BaseFragment {
                             if (urlAudio.length() > 2 && isInLessonDir(baseDir + lr.audioUrl)) {
                                 if (!loadingUrls.contains(lr.audioUrl)) {
                                     AudioDownloadTask loadTask = new AudioDownloadTask(null);
-                                    loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                    loadTask.executeOnExecutor(RequestTask.executor,
                                             urlAudio, baseDir + lr.audioUrl);
                                     loadingUrls.add(lr.audioUrl);
                                 }
@@ -321,7 +321,7 @@ public class classMain extends BaseFragment {
                                             && isInLessonDir(baseDir + split[j])) {
                                         if (!loadingUrls.contains(split[j])) {
                                             AudioDownloadTask loadTask = new AudioDownloadTask(null);
-                                            loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                            loadTask.executeOnExecutor(RequestTask.executor,
                                                     urls[j], baseDir + split[j]);
                                             loadingUrls.add(split[j]);
                                         }
@@ -358,7 +358,7 @@ public class classMain extends BaseFragment {
         fullScreenButton = rootView.findViewById(R.id.tvFullScreen);
         TabLayout tabLayout = rootView.findViewById(R.id.tlTitle);
         infoView = rootView.findViewById(R.id.tvInfo);
-        baseDir = ScreenUtils.joinPath(new StringBuilder()
+        baseDir = ScreenUtils.buildPath(new StringBuilder()
                 .append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/lesson/");
 
         FrameLayout.LayoutParams layoutParams =
@@ -374,7 +374,7 @@ public class classMain extends BaseFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (isDestroyed) {
+                if (destroyed) {
                     return;
                 }
                 // When the starter clip ends, the real lesson starts. When the lesson ends, the
@@ -411,7 +411,7 @@ public class classMain extends BaseFragment {
                 if (playingIntro) {
                     // nothing
                 } else if (lessonType > 0) {
-                    duration = videoView.videoDuration;
+                    duration = videoView.duration;
                     updateTimeDisplay(duration, 0);
                     videoView.setLoadingBar(loadingBar, View.GONE);
                 }
@@ -453,7 +453,7 @@ public class classMain extends BaseFragment {
                                     slideImage.setImageBitmap(bitmap);
                                 }
                             }, true);
-                            loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                            loadTask.executeOnExecutor(RequestTask.executor,
                                     lastSlide.imageUrl, currentFilePath);
                         }
                     }
@@ -503,7 +503,7 @@ public class classMain extends BaseFragment {
                                         slideImage.setImageBitmap(bitmap);
                                     }
                                 }, true);
-                                loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                loadTask.executeOnExecutor(RequestTask.executor,
                                         nextSlide.imageUrl, currentFilePath);
                             }
                         }
@@ -598,7 +598,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        isStopped = true;
+        super.onResume();
         if (lessonType > 0) {
             if (savedPosition > 0) {
                 playButton.setImageResource(R.drawable.ic_pause);
@@ -610,7 +610,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ClassMain";
+        tag = "ClassMain";
         return inflater.inflate(R.layout.fragment_classmain, container, false);
     }
 
@@ -637,13 +637,13 @@ public class classMain extends BaseFragment {
         videoView.setLoadingBar(loadingBar, View.GONE);
 
         HashMap<String, Object> map = unitInfo.m_classlist.get(unitInfo.StudyingIndex);
-        loadingUrls = ScreenUtils.addUrls(baseDir);
+        loadingUrls = ScreenUtils.list(baseDir);
 
         fileName = (String) map.get("FileName");
         lessonType = (int) map.get("LessonType");
         String lessonName = (String) map.get("LessonName");
         fileUrl = (String) map.get("FileURL");
-        activity.setPageTitle("干货课堂", lessonName);
+        activity.setTitles("干货课堂", lessonName);
 
         currentIndex = 0;
         nextSlideTime = 0;
@@ -695,7 +695,7 @@ public class classMain extends BaseFragment {
                     "lessonid", String.valueOf(lessonID), task);
             task.method = 1;
             task.url = "https://lessons.example/v3/Lesson/slide";
-            task.executeOnExecutor(RequestTask.EXECUTOR);
+            task.executeOnExecutor(RequestTask.executor);
         } else {
             // Video lessons have no slide request, so the slide list counts as loaded at once.
             listLoaded = true;
@@ -708,7 +708,7 @@ public class classMain extends BaseFragment {
         task.setParams(paramsMap);
         task.method = 1;
         task.url = "https://lessons.example/v3/Lesson/slideexer";
-        task.executeOnExecutor(RequestTask.EXECUTOR);
+        task.executeOnExecutor(RequestTask.executor);
 
         // The handler must exist before startPlayback, which posts the progress loop on it.
         handler = new Handler(Looper.getMainLooper());
@@ -716,7 +716,7 @@ public class classMain extends BaseFragment {
         // The starter clip plays only before the first lesson of a video unit and only if the file
         // exists. Its completion listener then starts the lesson itself.
         if (lessonType > 0 && unitInfo.StudyingIndex == 0) {
-            File file = new File(ScreenUtils.concatPath(new StringBuilder(), MainApp.filesDir, "/starter.mp4"));
+            File file = new File(ScreenUtils.buildPath(new StringBuilder(), MainApp.filesDir, "/starter.mp4"));
             if (file.exists()) {
                 playingIntro = true;
                 videoView.setVideoPath(MainApp.filesDir + "/starter.mp4");
@@ -730,9 +730,9 @@ public class classMain extends BaseFragment {
         }
 
         // 保存已学习过的课程标题ItemStudied
-        SharedPreferences.Editor editor = ScreenUtils.getPrefs(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
         // Stores the last lesson opened, per user, as a display string.
-        String keyString = ScreenUtils.keyFor("ItemStudied").append(activity.userId).toString();
+        String keyString = ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString();
         String itemName = "您学习了课程 " + lessonName;
         editor.putString(keyString, itemName);
         editor.apply();
@@ -912,7 +912,7 @@ public class classMain extends BaseFragment {
                                         slideImage.setImageBitmap(bitmap);
                                     }
                                 }, true);
-                                loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                loadTask.executeOnExecutor(RequestTask.executor,
                                         nextSlide.imageUrl, currentFilePath);
                             }
                             if (currentIndex + 1 < slides.size()) {
@@ -946,7 +946,7 @@ public class classMain extends BaseFragment {
                                 savedPosition = videoView.getCurrentPosition();
                                 videoView.pause();
                             }
-                            exerciseDialog = new ExerciseDialog(activity,
+                            exerciseDialog = new GameFinishHandler(activity,
                                     exercises.get(exerciseIndex),
                                     new ExerciseAdvancer(), 0);
                             exerciseDialog.show();
@@ -1039,7 +1039,7 @@ public class classMain extends BaseFragment {
                                         slideImage.setImageBitmap(bitmap);
                                     }
                                 }, true);
-                                loadTask.executeOnExecutor(RequestTask.EXECUTOR,
+                                loadTask.executeOnExecutor(RequestTask.executor,
                                         lastSlide.imageUrl, currentFilePath);
                             }
                         }
@@ -1144,9 +1144,9 @@ public class classMain extends BaseFragment {
      * and arms the next exercise's trigger time. At the last exercise exerciseIndex reaches size
      * and no further dialogs open.
      */
-    public class ExerciseAdvancer implements ExerciseDialog.OnAdvanceListener {
+    public class ExerciseAdvancer implements GameFinishHandler.ResultListener {
         @Override
-        public void onAdvance(int ms) {
+        public void onResult(int ms) {
             exerciseDialog = null;
 
             if (lessonType == 0) {
@@ -1172,7 +1172,7 @@ public class classMain extends BaseFragment {
             int userType = (int) map.get("UserType");
             // A non-positive UserType opens the unlock dialog instead of switching lessons.
             if (userType <= 0) {
-                new UnlockDialog(activity).show();
+                new BeforeMainDialog(activity).showDialog();
             } else {
                 activity.playClickSound();
                 unitInfo.StudyingIndex = i;

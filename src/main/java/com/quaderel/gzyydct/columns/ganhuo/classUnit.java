@@ -29,12 +29,12 @@ import java.util.Objects;
 import org.json.JSONArray;
 
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.dialog.SettingsDialog.BaseFragment;
-import app.ui.dialog.SettingsDialog.ImageLoadTask;
-import app.ui.dialog.SettingsDialog.RequestTask;
-import app.json.app.JsonParser;
-import app.json.app.reflect.TypeToken;
-import app.app.ui.dialog.PathUtils;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import app.common.util.ui.ScreenUtils;
 
 //English: Class of unit
 public class classUnit extends BaseFragment {
@@ -54,16 +54,16 @@ public class classUnit extends BaseFragment {
             case 100:
 
                 if(dataArray != null) {
-                    JsonParser parser = new JsonParser();
-                    MainApp.currentBook.units = parser.fromJson(dataArray.toString(), new TypeToken< ArrayList<BookInfo.UnitInfo> >(){}.type);
+                    Gson parser = new Gson();
+                    MainApp.currentBook.units = parser.fromJson(dataArray.toString(), new TypeToken< ArrayList<BookInfo.UnitInfo> >(){}.getType());
                     populateGrid();
                 }
 
                 // The waiting popup is dismissed even when dataArray is null, so a failed request
                 // does not leave it on screen.
-                if(waitingPopup != null) {
-                    waitingPopup.dismiss();
-                    waitingPopup = null;
+                if(loadingPopup != null) {
+                    loadingPopup.dismiss();
+                    loadingPopup = null;
                 }
 
                 break;
@@ -76,13 +76,13 @@ public class classUnit extends BaseFragment {
     @Override
     public void onDetach() {
 
-        destroyed = true;
+        super.onDetach();
 
         // Dismissing here keeps the popup from staying attached to the window after the fragment
         // is detached.
-        if(waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if(loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
 
     }
@@ -105,14 +105,14 @@ public class classUnit extends BaseFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle(null, "干货课堂");
+        activity.setTitles(null, "干货课堂");
 
 
         gridView = rootView.findViewById(R.id.gvUnitlist);
 
 
         // unitDir ends with a slash, so a photo file name can be appended directly.
-        unitDir = PathUtils.join(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        unitDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
 
         File dir =  new File(unitDir);
         if(!dir.exists()) {
@@ -127,14 +127,14 @@ public class classUnit extends BaseFragment {
         } else {
 
 
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            loadingPopup = new PopupWindow();
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setFocusable(true);
             View popview = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popview);
+            loadingPopup.setContentView(popview);
 
-            waitingPopup.showAtLocation(getActivity().getWindow()
+            loadingPopup.showAtLocation(getActivity().getWindow()
                     .getDecorView(), Gravity.CENTER, 0, 0);
 
 
@@ -177,7 +177,7 @@ public class classUnit extends BaseFragment {
 
                         info.userType = 102;
 
-                    } else if(MainApp.currentBook.unlockAll) {
+                    } else if(MainApp.currentBook.purchased) {
 
                         info.userType = 101;
 
@@ -226,14 +226,14 @@ public class classUnit extends BaseFragment {
                 return;
             }
 
-            activity.stopPlaying();
+            activity.prepareNavigation();
 
             MainApp.currentBook.currentUnit = unit;
             // This is the position within visibleUnits, not within the full units list. _index
             // holds the full-list position.
-            MainApp.currentBook.currentUnitIndex = position;
+            MainApp.currentBook.unitIndex = position;
 
-            activity.navigator.showFragment(R.id.id_classlist, null, null);
+            activity.navController.navigate(R.id.id_classlist, null, null);
 
         }
     }
@@ -326,7 +326,7 @@ public class classUnit extends BaseFragment {
 
             if(needDownload) {
 
-                new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
 

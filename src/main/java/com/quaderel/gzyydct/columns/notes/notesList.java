@@ -22,9 +22,9 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.app.selector.selector.ParamUtils;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * Lists the notes of the current unit and opens the selected note; the notes are kept on the unit,
@@ -35,40 +35,40 @@ public class notesList extends BaseFragment {
 	public ListView sectionListView;
 
 	public notesList() {
-		this.unitInfo = MainApp.currentBook.videoCacheDir;
+		this.unitInfo = MainApp.currentBook.currentUnit;
 
 	}
 	@Override
-	public void hideWaitingPopup() {
-		stopped= true;
-		if (this.waitingPopup != null) {
-			this.waitingPopup.dismiss();
-			this.waitingPopup = null;
+	public void releaseResources() {
+		super.releaseResources();
+		if (this.loadingPopup != null) {
+			this.loadingPopup.dismiss();
+			this.loadingPopup = null;
 		}
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.activity.setTitle("学霸笔记",this.unitInfo.unitname);
+		this.activity.setTitles("学霸笔记",this.unitInfo.unitname);
 		this.sectionListView=(ListView)this.rootView.findViewById(R.id.lvSectionlist);
 		// Null or empty list means nothing is cached, so a request runs behind a modal waiting
 		// popup; otherwise the cached list is shown directly.
 		if (this.unitInfo.m_noteslist==null ||this.unitInfo.m_noteslist.size()<=0) {
-			this.waitingPopup = new PopupWindow();
-			this.waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-			this.waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-			this.waitingPopup.setFocusable(true);
+			this.loadingPopup = new PopupWindow();
+			this.loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			this.loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			this.loadingPopup.setFocusable(true);
 			View popupView = View.inflate(this.getContext(), R.layout.popwindow_waiting, null);
-			this.waitingPopup.setContentView(popupView);
-			this.waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			this.loadingPopup.setContentView(popupView);
+			this.loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			// 此处加载服务器数据
 			unitInfo.m_noteslist=new ArrayList<HashMap<String,Object>>();
 			RequestTask task = new RequestTask(this.activity);
 			// funcid 145 must match the value checked in onDataResult, or the reply is ignored.
-			HashMap<String, String> extraParams=ParamUtils.buildParams("funcid",String.valueOf(145));
-			ParamUtils.putAndAttachParams(MainApp.currentBook.videoCacheDir._id, extraParams, "unitid", task, extraParams);
-			task.mode =1;
+			HashMap<String, String> extraParams=ScreenUtils.paramsOf("funcid",String.valueOf(145));
+			ScreenUtils.putIdAndAttach(MainApp.currentBook.currentUnit._id, extraParams, "unitid", task, extraParams);
+			task.method =1;
 			task.url = "https://app.example/v3/bookdata/XBNotes";
 			task.executeOnExecutor(RequestTask.executor);
 
@@ -80,14 +80,14 @@ public class notesList extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		this.pageName="NotesList";
+		this.tag="NotesList";
 		return inflater.inflate(R.layout.fragment_videolist, container, false);
 	}
 	public final void showNoteList(){
         // With exactly one note the list is skipped and that note opens directly at index 0.
         if(unitInfo.m_noteslist.size()==1){
             unitInfo.StudyingIndex=0;
-            this.activity.navigator.showFragment(R.id.id_notesmain,null,null);
+            this.activity.navController.navigate(R.id.id_notesmain,null,null);
         }else {
             // The "NoteTitle" key must match the one used when entries are built in onDataResult.
             SimpleAdapter adapter = new SimpleAdapter(this.activity, unitInfo.m_noteslist, R.layout.item_simplesection, new String[]{"NoteTitle"}, new int[]{R.id.tvSectionName});
@@ -97,7 +97,7 @@ public class notesList extends BaseFragment {
         }
     }
     @Override
-    public void onDataResult(int funcid, String message, JSONArray obj, String authcode,byte[] origBytes) {
+    public void onResponse(int funcid, String message, JSONArray obj, String authcode,byte[] origBytes) {
         if (funcid == 145) {
             // 数据返回学习笔记
             if (obj != null) {
@@ -105,16 +105,16 @@ public class notesList extends BaseFragment {
                 // missing values become "".
                 for (int j = 0; j < obj.length(); j++) {
                     JSONArray notes = obj.optJSONArray(j);
-                    HashMap<String, Object> temp=ParamUtils.newNoteEntry("NoteTitle", notes.optString(0, ""),"NoteData", notes.optString(1, ""));
+                    HashMap<String, Object> temp=ScreenUtils.buildParams("NoteTitle", notes.optString(0, ""),"NoteData", notes.optString(1, ""));
                     this.unitInfo.m_noteslist.add(temp);
                 }
                 showNoteList();
             }
             // The popup is dismissed even when obj is null, though the list is then left empty and
             // nothing is shown.
-            if(this.waitingPopup!=null) {
-                this.waitingPopup.dismiss();
-                this.waitingPopup = null;
+            if(this.loadingPopup!=null) {
+                this.loadingPopup.dismiss();
+                this.loadingPopup = null;
             }
         }
     }
@@ -124,9 +124,9 @@ public class notesList extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			activity.clearBackStack();
+			activity.prepareNavigation();
 			unitInfo.StudyingIndex=position;
-			activity.navigator.showFragment(R.id.id_notesmain,null,null);
+			activity.navController.navigate(R.id.id_notesmain,null,null);
 
 		}
 

@@ -23,21 +23,21 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 import app.ui.dialog.model.Profile;
-import app.ui.dialog.common.BaseFragment;
-import app.ui.dialog.common.RequestTask;
-import app.app.dialog.dialog.AudioFileUtils;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
+import app.common.util.ui.ScreenUtils;
 
 public class patternList extends BaseFragment {
     /**
      * Captured once when the fragment is constructed, so a later change of the current book is not
      * seen by this instance.
      */
-    public final BookInfo.UnitInfo _unitinfo = MainApp.currentBook.videoCacheDir;
+    public final BookInfo.UnitInfo _unitinfo = MainApp.currentBook.currentUnit;
     public ListView listView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "PatternList";
+        tag = "PatternList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
@@ -54,13 +54,13 @@ public class patternList extends BaseFragment {
         // returned nothing is requested again on every visit.
         if (_unitinfo.m_patternlist == null || _unitinfo.m_patternlist.size() <= 0) {
             // No cached patterns: show a waiting popup and request them from the server
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            loadingPopup = new PopupWindow();
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadingPopup.setContentView(contentView);
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // Replaces the shared list with a fresh one so that onResponse appends into an empty
             // list, not onto leftovers.
             if(_unitinfo.m_patternlist != null) {
@@ -72,9 +72,9 @@ public class patternList extends BaseFragment {
             RequestTask request = new RequestTask(activity);
             // Function id 150 must match the check in onResponse, or the reply is ignored and the
             // popup stays up.
-            HashMap<String, Object> params = AudioFileUtils.put("funcid", String.valueOf(150));
-            AudioFileUtils.request(MainApp.currentBook.videoCacheDir._id, params, "unitid", request, params);
-            request.type = 1;
+            HashMap<String, Object> params = ScreenUtils.paramsOf("funcid", String.valueOf(150));
+            ScreenUtils.putIdAndAttach(MainApp.currentBook.currentUnit._id, params, "unitid", request, params);
+            request.method = 1;
             request.url = "https://service.example/v3/Lesson/patternlist";
             request.executeOnExecutor(RequestTask.executor, new String[0]);
         } else {
@@ -86,10 +86,10 @@ public class patternList extends BaseFragment {
     public void onDestroyView() {
         // The waiting popup is dismissed here so it does not outlive the view if the reply never
         // arrives.
-        destroyed = true;
-        if(waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if(loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
@@ -200,9 +200,9 @@ public class patternList extends BaseFragment {
                 Toast.makeText(activity, "未获取到句型！", Toast.LENGTH_SHORT).show();
             }
             // Dismissed on every outcome for this request, including a null reply.
-            if(waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if(loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }

@@ -29,15 +29,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import app.core.util.helper.AudioFileUtils;
-import app.ui.dialog.Models.Profile;
-import app.ui.dialog.common.AudioDownloadTask;
-import app.ui.dialog.common.BaseFragment;
-import app.ui.dialog.common.ImageLoadTask;
-import app.ui.dialog.common.RecordCallbacks;
-import app.ui.dialog.common.RequestTask;
-import app.ui.dialog.common.ScoreTask;
-import app.ui.dialog.recorder.callback.RecordingCallback;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.model.Profile;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.record.RecordCallbacks;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.exercise.record.GameFinishHandler;
 
 /**
  * Shows one sentence pattern of the current unit with its audio, image and notes. It also handles
@@ -60,7 +60,7 @@ public class patternMain extends BaseFragment {
 
     public patternMain() {
         // The unit is captured at construction. The current index is read later in onViewCreated.
-        unit = MainApp.currentBook.unit;
+        unit = MainApp.currentBook.currentUnit;
     }
 
     @Override
@@ -73,15 +73,15 @@ public class patternMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         pattern = unit.m_patternlist.get(unit.StudyingIndex);
-        activity.recordStudied(unit.unitname, pattern.address);
+        activity.logEvent(unit.unitname, pattern.address);
         // Records the studied sentence under a key built from the activity's studiedTag. apply()
         // writes in the background.
-        SharedPreferences.Editor editor = AudioFileUtils.getPrefs(activity, "YSGZYYDCTFiles", 0);
-        String key = AudioFileUtils.newBuilder("ItemStudied").append(activity.studiedTag).toString();
-        String value = AudioFileUtils.newBuilder("您学习了句型 ").append(pattern.address).toString();
+        SharedPreferences.Editor editor = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
+        String key = ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString();
+        String value = ScreenUtils.builderOf("您学习了句型 ").append(pattern.address).toString();
         editor.putString(key, value);
         editor.apply();
-        patternDir = AudioFileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        patternDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId, "/pattern/");
         File f = new File(patternDir);
         // If the directory cannot be created, no views are wired and no MediaPlayer exists, so
@@ -129,7 +129,7 @@ public class patternMain extends BaseFragment {
                 else if (clickedId == R.id.ivPlayrecord
                         || clickedId == R.id.rlPlayRecord
                         || clickedId == R.id.tvPlayrecordText)
-                    resetPlayIcon(playRecordButton);
+                    resetAudioIcon(playRecordButton);
                 // The prompt text is restored only once both flags are set. Whichever arrives
                 // second, playback completion or the score, puts the prompt back.
                 recorded = true;
@@ -156,9 +156,9 @@ public class patternMain extends BaseFragment {
                 // Until the download reports the local path, the tag holds pattern.title, the same
                 // value given to the download as its source.
                 audioButton.setTag(pattern.title);
-                new AudioDownloadTask(new AudioDownloadTask.Callback() {
+                new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
                     @Override
-                    public void onResult(String filePath) {
+                    public void onComplete(String filePath) {
                         // The tag switches to the local file only when the reported path matches
                         // the expected one. Any other result leaves the tag as it was.
                         if (filePath.equals(audio)) {
@@ -186,7 +186,7 @@ public class patternMain extends BaseFragment {
         } else {
             new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                 @Override
-                public void onResult(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
             }, true).executeOnExecutor(RequestTask.executor, pattern.website, image);
@@ -199,15 +199,15 @@ public class patternMain extends BaseFragment {
             File videoFile = new File(video);
             // The video is only fetched ahead of time. The result is ignored here.
             if (!videoFile.exists() || videoFile.length() <= 0)
-                new AudioDownloadTask(new AudioDownloadTask.Callback() {
+                new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
                     @Override
-                    public void onResult(String filePath) {
+                    public void onComplete(String filePath) {
                     }
 
                     @Override
                     public void onProgress(Integer... values) {
                     }
-                }).executeOnExecutor(RequestTask.executor, pattern.pattern, video);
+                }).executeOnExecutor(RequestTask.executor, pattern.avatarUrl, video);
         }
 
         if (TextUtils.isEmpty(pattern.hometown)) tvHometown.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class patternMain extends BaseFragment {
             tvHometown.setText(Html.fromHtml(pattern.hometown));
         }
 
-        final String record = AudioFileUtils.buildPath(new StringBuilder().append(patternDir)
+        final String record = ScreenUtils.buildPath(new StringBuilder().append(patternDir)
                 .append(MainApp.settings.userId).append("_"), pattern.gender, ".wav");
         File file = new File(record);
         // Image level 1 means a recording of this pattern exists. Level 0 means none does.
@@ -250,7 +250,7 @@ public class patternMain extends BaseFragment {
         String gotoText;
         // A follow-up page takes precedence over the last-item check, matching the order used in
         // NavClickListener.
-        if (!TextUtils.isEmpty(pattern.location) && !TextUtils.isEmpty(pattern.pattern))
+        if (!TextUtils.isEmpty(pattern.location) && !TextUtils.isEmpty(pattern.avatarUrl))
             gotoText = "继续";
         else if (unit.StudyingIndex == unit.m_patternlist.size() - 1)
             gotoText = "返回列表";
@@ -265,7 +265,7 @@ public class patternMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        viewReleased = true;
+        super.onDestroyView();
 
         // The player is stopped before release, and timers and recorders are cleared so no
         // callback touches released views.
@@ -291,6 +291,7 @@ public class patternMain extends BaseFragment {
      * Starts one recording at a time, only after RECORD_AUDIO is granted.
      */
     public class RecordClickListener implements View.OnClickListener {
+        public final patternMain main = patternMain.this;
         @Override
         public void onClick(View v) {
             if (recordState != 0) return;
@@ -313,16 +314,16 @@ public class patternMain extends BaseFragment {
                         playRecordButton.setImageLevel(0);
                         recordButton.setImageResource(R.drawable.ic_record_u);
                         final String gender = MainApp.settings.userId + "_" + pattern.gender;
-                        final String recorded = AudioFileUtils.concat(new StringBuilder(), patternDir, gender);
+                        final String recorded = ScreenUtils.buildPath(new StringBuilder(), patternDir, gender);
                         if (recordCallbacks == null)
                             recordCallbacks = RecordCallbacks.Holder.INSTANCE;
                         recordCallbacks.startRecording(recorded,
-                                new RecordingCallback(RecordClickListener.this, recorded, gender));
+                                new GameFinishHandler(RecordClickListener.this, recorded, gender));
                         // The countdown ticks once per second for recordSeconds seconds. Its
                         // onFinish ends the recording.
                         countdown = new CountdownTask(recordSeconds * 1000, 1000);
                         countdown.start();
-                        recordCallbacks.resume(null);
+                        recordCallbacks.begin(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
@@ -351,7 +352,7 @@ public class patternMain extends BaseFragment {
                 if (clickedId == R.id.ivAudio0) audioButton.setImageResource(R.drawable.ic_playdd);
                 else if (clickedId == R.id.ivPlayrecord
                         || clickedId == R.id.rlPlayRecord || clickedId == R.id.tvPlayrecordText)
-                    resetPlayIcon(playRecordButton);
+                    resetAudioIcon(playRecordButton);
             }
             try {
                 mediaPlayer.reset();
@@ -362,7 +363,7 @@ public class patternMain extends BaseFragment {
                 if (clickedId == R.id.ivAudio0) audioButton.setImageResource(R.drawable.ic_playdd);
                 else if (clickedId == R.id.ivPlayrecord
                         || clickedId == R.id.rlPlayRecord || clickedId == R.id.tvPlayrecordText)
-                    resetPlayIcon(playRecordButton);
+                    resetAudioIcon(playRecordButton);
                 recorded = true;
                 recordState = 0;
                 final String initText = String.format(Locale.CHINESE,
@@ -378,7 +379,7 @@ public class patternMain extends BaseFragment {
                 oa.setDuration(2000);
                 oa.start();
                 audioButton.setImageResource(R.drawable.ic_pausedd);
-                resetPlayIcon(playRecordButton);
+                resetAudioIcon(playRecordButton);
             } else if (clickedId == R.id.ivPlayrecord
                     || clickedId == R.id.rlPlayRecord || clickedId == R.id.tvPlayrecordText) {
                 playRecordButton.setImageLevel(0);
@@ -391,9 +392,9 @@ public class patternMain extends BaseFragment {
     /**
      * Shows the score text and comment, and resets the record prompt if playback already finished.
      */
-    public class AudioDownloadListener implements ScoreTask.ScoreCallback {
+    public class AudioDownloadListener implements PcmEncodeTask.ScoreListener {
         @Override
-        public void onResult(int score, String color, int duration, String comment) {
+        public void onScore(int score, String color, int duration, String comment) {
             // The score callback may arrive after the user has left the screen.
             if (activity.isFinishing() || destroyed) return;
             String score0 = String.format(Locale.CHINESE, "得分：%s", color);
@@ -405,7 +406,7 @@ public class patternMain extends BaseFragment {
                         "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(initText);
                 recordButton.setImageResource(R.drawable.ic_record);
-                resetPlayIcon(playRecordButton);
+                resetAudioIcon(playRecordButton);
             }
         }
     }
@@ -425,7 +426,7 @@ public class patternMain extends BaseFragment {
             }
             if (v.getId() == R.id.btNxt) {
                 activity.playClickSound();
-                if (TextUtils.isEmpty(pattern.location) || TextUtils.isEmpty(pattern.pattern)) {
+                if (TextUtils.isEmpty(pattern.location) || TextUtils.isEmpty(pattern.avatarUrl)) {
                     if (unit.StudyingIndex != unit.m_patternlist.size() - 1) {
                         unit.StudyingIndex++;
                         activity.navController.navigate(R.id.id_patternmain, null, null);
@@ -473,7 +474,7 @@ public class patternMain extends BaseFragment {
                 // IllegalStateException from finish is only logged, so a timer ending in an
                 // unexpected recorder state does not crash the screen.
                 try {
-                    recordCallbacks.finish();
+                    recordCallbacks.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

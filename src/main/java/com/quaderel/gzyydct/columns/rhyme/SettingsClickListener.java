@@ -24,28 +24,28 @@ public class SettingsClickListener implements View.OnClickListener {
         Drawable drawable = main.getResources().getDrawable(R.drawable.ic_settings_dis);
         button.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
-        VideoSettingsDialog dialog = new VideoSettingsDialog(main.activity, new VideoSettingsDialog.OnChangeListener() {
+        VideoSettingsDialog dialog = new VideoSettingsDialog(main.activity, new VideoSettingsDialog.SettingsListener() {
             @Override
-            public void onSettingChanged(int code, int session, boolean sound, boolean subtitle, int speed) {
+            public void onSettingsResult(int code, int session, boolean sound, boolean subtitle, int speed) {
                 Drawable drawable = main.getResources().getDrawable(R.drawable.ic_settings_gray);
                 button.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                 // A code of 0 leaves every setting untouched. The icon is restored above, before
                 // this return.
                 if (code == 0) return;
-                main.soundOn = sound;
-                main.speed = speed;
-                main.letterSound = subtitle;
+                main.originalSound = sound;
+                main.onCompleteMode = speed;
+                main.continueAfterText = subtitle;
                 // Items and adapter are only refreshed when the session changes. Every item gets
                 // the same selectedId, and itemCount must not exceed items.size().
-                if (session != main.selectedId) {
-                    main.selectedId = session;
-                    for (int i = 0; i < main.itemCount; i++) {
-                        main.items.get(i).selectedId = main.selectedId;
+                if (session != main.showTextMode) {
+                    main.showTextMode = session;
+                    for (int i = 0; i < main.sentenceCount; i++) {
+                        main.sentences.get(i).mode = main.showTextMode;
                     }
                     main.adapter.notifyDataSetChanged();
                 }
             }
-        }, main.selectedId, main.soundOn, main.letterSound, main.speed);
+        }, main.showTextMode, main.originalSound, main.continueAfterText, main.onCompleteMode);
         dialog.show();
     }
 }

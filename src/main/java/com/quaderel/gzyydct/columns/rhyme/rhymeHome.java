@@ -24,7 +24,7 @@ import org.json.JSONArray;
 
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.model.GlobalState;
-import app.ui.dialog.data.UnitItem;
+import app.ui.dialog.model.UnitItem;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 
@@ -40,10 +40,10 @@ public class rhymeHome extends BaseFragment {
     public void onDestroy() {
         // Marks the fragment as gone and closes the loading popup so it does not outlive the
         // window it was shown on.
-        destroyed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        super.onDestroy();
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
@@ -52,7 +52,7 @@ public class rhymeHome extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles(null, "经典童谣");
 
-        String vPath = MainApp.rootPath + "/book137/unit/";
+        String vPath = MainApp.filesDir + "/book137/unit/";
         File vFileTest = new File(vPath);
         // If the unit directory cannot be created, the method returns before the list or the
         // request is set up, so the page stays empty.
@@ -69,27 +69,27 @@ public class rhymeHome extends BaseFragment {
             refreshUnits();
         } else {
             //PopupWindow 实现屏幕中间加载圈
-            popupWindow = new PopupWindow();
+            loadingPopup = new PopupWindow();
             //设置窗口大小。
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 
             //设置窗口焦点
-            popupWindow.setFocusable(true);
+            loadingPopup.setFocusable(true);
 
-            View popupView = View.inflate(hostContext(), R.layout.popwindow_waiting, null);
-            popupWindow.setContentView(popupView);
+            View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            loadingPopup.setContentView(popupView);
             //设置窗口的显示位置
-            View vatl = hostActivity().getWindow().getDecorView();
-            popupWindow.showAtLocation(vatl, Gravity.CENTER, 0, 0);
+            View vatl = getActivity().getWindow().getDecorView();
+            loadingPopup.showAtLocation(vatl, Gravity.CENTER, 0, 0);
             // Command 120 must match the id checked in onResponse; "137" is the book.
-            new RequestTask(activity).requestUnits(String.valueOf(120), "137");
+            new RequestTask(activity).request(String.valueOf(120), "137");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "RhymeHome";
+        tag = "RhymeHome";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
@@ -125,7 +125,7 @@ public class rhymeHome extends BaseFragment {
                         // gives -1 (both locked).
                         if (MainApp.autoNextPaused) {
                             unitItem.width = 102;
-                        } else if (MainApp.currentBook.allUnlocked) {
+                        } else if (MainApp.currentBook.purchased) {
                             unitItem.width = 101;
                         } else {
                             unitItem.width = 2 - unitImageHeight;
@@ -141,13 +141,13 @@ public class rhymeHome extends BaseFragment {
                     units.remove(units.size() - 1);
                     refreshUnits();
                 } else {
-                    Toast.makeText(hostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                 }
             }
             //关闭PopupWindow
-            if (popupWindow != null) {
-                popupWindow.dismiss();
-                popupWindow = null;
+            if (loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }
@@ -155,11 +155,11 @@ public class rhymeHome extends BaseFragment {
     public final void refreshUnits() {
         // Expects units to be non-null; both callers only reach here after it has been set.
         if (units.size() > 0) {
-            UnitAdapter unitAdapter = new UnitAdapter(hostContext(), units);
+            UnitAdapter unitAdapter = new UnitAdapter(getContext(), units);
 
             unitListView.setAdapter(unitAdapter);
         } else {
-            Toast.makeText(hostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -237,7 +237,7 @@ public class rhymeHome extends BaseFragment {
                 GlobalState.unitId = item.level;
                 GlobalState.unitName = item.detail;
 
-                activity.navigator.navigate(R.id.id_rhymelist, null, null);
+                activity.navController.navigate(R.id.id_rhymelist, null, null);
             } else {
                 new BeforeMainDialog(activity).showDialog();
             }

@@ -36,10 +36,10 @@ public class rhymeList extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
+        super.onDestroy();
+        if (loadingPopup != null) {
+            loadingPopup.dismiss();
+            loadingPopup = null;
         }
     }
 
@@ -56,32 +56,32 @@ public class rhymeList extends BaseFragment {
             refreshSections();
         } else {
             //PopupWindow 实现屏幕中间加载圈
-            popupWindow = new PopupWindow();
+            loadingPopup = new PopupWindow();
             //设置窗口大小。
-            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 
             //设置窗口焦点
-            popupWindow.setFocusable(true);
+            loadingPopup.setFocusable(true);
 
-            View popupView = View.inflate(hostContext(), R.layout.popwindow_waiting, null);
-            popupWindow.setContentView(popupView);
+            View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            loadingPopup.setContentView(popupView);
             //设置窗口的显示位置
-            View vatl = hostActivity().getWindow().getDecorView();
-            popupWindow.showAtLocation(vatl, Gravity.CENTER, 0, 0);
+            View vatl = getActivity().getWindow().getDecorView();
+            loadingPopup.showAtLocation(vatl, Gravity.CENTER, 0, 0);
 
             // The list is created before the request so onResponse has something to append to.
             sectionData = new ArrayList<>();
             // Command 80 must match the id checked in onResponse; "137" is the book and the unit
             // id comes from the rhymeHome click.
-            new RequestTask(activity).requestVideos(String.valueOf(80),
+            new RequestTask(activity).request(String.valueOf(80),
                     "137", String.valueOf(GlobalState.unitId));
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "RhymeList";
+        tag = "RhymeList";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
@@ -110,7 +110,7 @@ public class rhymeList extends BaseFragment {
                     int userType;//=0表示未解锁
                     if (MainApp.autoNextPaused) {
                         userType = 102;
-                    } else if (MainApp.currentBook.allUnlocked) {
+                    } else if (MainApp.currentBook.purchased) {
                         userType = 101;
                     } else {
                         userType = ii < 1 ? 1 : 0;
@@ -133,9 +133,9 @@ public class rhymeList extends BaseFragment {
                 refreshSections();
             }
             //关闭PopupWindow
-            if (popupWindow != null) {
-                popupWindow.dismiss();
-                popupWindow = null;
+            if (loadingPopup != null) {
+                loadingPopup.dismiss();
+                loadingPopup = null;
             }
         }
     }
@@ -201,16 +201,16 @@ public class rhymeList extends BaseFragment {
 
             // UserType is read back through its string form with 0 as fallback. Values of 0 or
             // below show BeforeMainDialog instead of navigating.
-            int userType = ScreenUtils.toInt(String.valueOf(map.get("UserType")), 0);
+            int userType = ScreenUtils.parseInt(String.valueOf(map.get("UserType")), 0);
 
             if (userType > 0) {
                 activity.prepareNavigation();
                 // position is used directly as the index into sectionData. The list itself is
                 // handed over by reference through GlobalState.
-                GlobalState.sectionIndex = position;
+                GlobalState.selectedIndex = position;
                 GlobalState.videoName = (String) map.get("VideoName");
-                GlobalState.sectionList = sectionData;
-                activity.navigator.navigate(R.id.id_rhymemain, null, null);
+                GlobalState.rowList = sectionData;
+                activity.navController.navigate(R.id.id_rhymemain, null, null);
             } else {
                 new BeforeMainDialog(activity).showDialog();
             }

@@ -45,17 +45,16 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.app.util.text.AudioFileUtils;
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.BaseFragment;
-import app.ui.dialog.base.RecordCallbacks;
+import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.base.ScoreService;
-import app.ui.dialog.exercise.rhyme.AbdcSettingsDialog;
-import app.ui.dialog.exercise.rhyme.FullScreenListener;
-import app.ui.dialog.exercise.rhyme.LyricTabListener;
-import app.ui.dialog.exercise.rhyme.NoOpClickListener;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.exercise.rhyme.RecordDoneListener;
+import app.ui.dialog.exercise.rhyme.VideoLaunchListener;
+import app.ui.dialog.exercise.rhyme.PlayTabListener;
+import app.ui.dialog.exercise.rhyme.RecordTabListener;
 import app.ui.dialog.model.GlobalState;
 
 public class rhymeMain extends BaseFragment{
@@ -91,7 +90,7 @@ public class rhymeMain extends BaseFragment{
 	public RhymeAdapter adapter;
 
 	public UnitItem unitItemClick;
-	public ArrayList<HashMap<String, Object>> playlist = GlobalState.playlist;
+	public ArrayList<HashMap<String, Object>> playlist = GlobalState.rowList;
 
 	public boolean waitingForText,continueAfterText;
 	public boolean autoPaused,resultPending;
@@ -434,6 +433,7 @@ public class rhymeMain extends BaseFragment{
 	}
 
 	public class PhoneticSayfastPrepared implements View.OnClickListener{
+		public final rhymeMain owner = rhymeMain.this;
 
 		@Override
 		public void onClick(View v) {
@@ -467,7 +467,7 @@ public class rhymeMain extends BaseFragment{
 			// Request code 9 must match the check in RecordPermissionResult.onResult.
 			activity.requestPermissionsWithRationale(9, new RecordPermissionResult(), "android.permission.RECORD_AUDIO");
 		}
-		public class RecordPermissionResult implements BaseActivity.PermissionResult
+		public class RecordPermissionResult implements BaseActivity.PermissionCallback
 		{
 			@Override
 			public void onResult(int resultCode, int[] grantResults)
@@ -528,14 +528,14 @@ public class rhymeMain extends BaseFragment{
 				// The file name is built from the user id and the sentence id. This is the same
 				// name onRequestResult stores as audioPath, minus ".wav", so playback finds the
 				// new recording.
-				String noExt = MainApp.user.id+"_"+newsel.id;
-				String path = AudioFileUtils.joinPath(new StringBuilder(), audioTempDir, noExt);
-				recorder = RecordCallbacks.Holder.instance;
+				String noExt = MainApp.settings.userId+"_"+newsel.id;
+				String path = ScreenUtils.buildPath(new StringBuilder(), audioTempDir, noExt);
+				recorder = RecordCallbacks.Holder.INSTANCE;
 				// A new random id per take. A score that arrives with any other id belongs to a
 				// take that was stopped or replaced, and is dropped.
 				expectedRecordId = ScreenUtils.randomString(8);
-				recorder.setup(path,new AbdcSettingsDialog(PhoneticSayfastPrepared.this,path,newsel,noExt));
-				recorder.start(null);
+				recorder.startRecording(path,new RecordDoneListener(PhoneticSayfastPrepared.this,path,newsel,noExt));
+				recorder.begin(null);
 				// Ticks every 27 ms, the same rate as the polling tick, to drive the progress bar
 				// during recording.
 				recordTimer = new RecordTimer(recordDuration, 27L);
@@ -758,7 +758,7 @@ public class rhymeMain extends BaseFragment{
 
 	@Override
 	public void onPause() {
-		isPaused = true;
+		super.onPause();
 		// Saved so onResume can seek back. -1 and 0 mean there is nothing to restore.
 		resumePosition = videoView.getCurrentPosition();
 		playButton.setImageResource(R.drawable.ic_bottom_play);
@@ -768,7 +768,7 @@ public class rhymeMain extends BaseFragment{
 
 	@Override
 	public void onResume() {
-		isPaused = true;
+		super.onResume();
 		if(resumePosition > 0)
 		{
 			playButton.setImageResource(R.drawable.ic_pause);
@@ -778,7 +778,7 @@ public class rhymeMain extends BaseFragment{
 	}
 	@Override
 	public void onDestroy() {
-		isPaused = true;
+		super.onDestroy();
 		// Removing the posted tick ends the polling loop, which otherwise reposts itself forever.
 		if(handler != null && readCompletion != null)
 		{
@@ -872,7 +872,7 @@ public class rhymeMain extends BaseFragment{
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		activity.setHeader(GlobalState.headerTitle,GlobalState.headerSubtitle);
+		activity.setTitles(GlobalState.unitName,GlobalState.videoName);
 		trackList = rootView.findViewById(R.id.lvTracklist);
 		shieldLayout = rootView.findViewById(R.id.llShield);
 		pronunLayout = rootView.findViewById(R.id.llPronun);
@@ -910,12 +910,12 @@ public class rhymeMain extends BaseFragment{
 		FrameLayout.LayoutParams addParams = (FrameLayout.LayoutParams) aiImage.getLayoutParams();
 		// The picture area is 0.45 of the screen width high. For example, 1080 px gives 486 px.
 		// The video view reuses these params.
-		addParams.height = (int)(MainApp.screenWidth * 0.45);
+		addParams.height = (int)(MainApp.unusedCount * 0.45);
 		aiImage.setLayoutParams(addParams);
 		aiImage.setMaxWidth(addParams.width);
 		aiImage.setMaxHeight(addParams.height);
 
-		audioTempDir = AudioFileUtils.joinPath(new StringBuilder(), MainApp.filesDir,"/book137/audiotemp/");
+		audioTempDir = ScreenUtils.buildPath(new StringBuilder(), MainApp.filesDir,"/book137/audiotemp/");
 		File tempf = new File(audioTempDir);
 		if(!tempf.exists())
 		{
@@ -939,7 +939,7 @@ public class rhymeMain extends BaseFragment{
 		recordPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				if(isFinishedFlag)
+				if(destroyed)
 					return;
 				playState = 0;
 				playRecordText.setText("播放录音");
@@ -967,7 +967,7 @@ public class rhymeMain extends BaseFragment{
 		Button settingsButton = rootView.findViewById(R.id.btSettings);
 		settingsButton.setOnClickListener(v -> {
 			activity.playClickSound();
-			activity.startActivity(new Intent(activity, UserSettings.class));
+			new SettingsClickListener(rhymeMain.this, settingsButton).onClick(v);
 		});
 		loadPreferences();
 		pronunButton.setOnClickListener(new RecordToggleListener());
@@ -1024,13 +1024,13 @@ public class rhymeMain extends BaseFragment{
 		ProgressBar pb = rootView.findViewById(R.id.pbLoading);
 		videoView.setLoadingBar(pb,0);
 		videoView.setLayoutParams(addParams);
-		videoView.videoWidth = addParams.width;
-		videoView.videoHeight = addParams.height;
+		videoView.fixedWidth = addParams.width;
+		videoView.fixedHeight = addParams.height;
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				if(isFinishedFlag)
+				if(destroyed)
 					return;
 
 				// Marking a seek as pending holds the polling tick while the video sits at its
@@ -1064,7 +1064,7 @@ public class rhymeMain extends BaseFragment{
 					HashMap<String, Object> nexti = playlist.get(onIndex);
 					if(nexti == null)
 						return;
-					int usertype = ScreenUtils.parseIntSafe(String.valueOf(nexti.get("UserType")), 0);
+					int usertype = ScreenUtils.parseInt(String.valueOf(nexti.get("UserType")), 0);
 					if(usertype > 0)
 					{
 						activity.playClickSound();
@@ -1103,15 +1103,15 @@ public class rhymeMain extends BaseFragment{
 		else
 		{
 			HashMap<String, Object> videoi = playlist.get(GlobalState.selectedIndex);
-			int demoid = ScreenUtils.parseIntSafe(String.valueOf(videoi.get("VideoID")),0);
-			mediaType = ScreenUtils.parseIntSafe(String.valueOf(videoi.get("MediaType")),0);
+			int demoid = ScreenUtils.parseInt(String.valueOf(videoi.get("VideoID")),0);
+			mediaType = ScreenUtils.parseInt(String.valueOf(videoi.get("MediaType")),0);
 			String nametab = (String)videoi.get("VideoName");
 
 			RequestTask request = new RequestTask(activity);
 			// "81" must match the wap value handled in onRequestResult.
 			request.execute("81", String.valueOf(demoid));
-			android.content.SharedPreferences.Editor prefs = AudioFileUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
-			prefs.putString(AudioFileUtils.keyPrefix("ItemStudied").append(activity.userId).toString(),
+			android.content.SharedPreferences.Editor prefs = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
+			prefs.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(),
 					"您学习了童谣 " + nametab);
 			prefs.apply();
 			String videopath = (String)videoi.get("FileName");
@@ -1119,7 +1119,7 @@ public class rhymeMain extends BaseFragment{
 			// URL is streamed through the local proxy, with the file name appended.
 			if(videopath != null && videopath.length() > 2)
 			{
-				videopath = AudioFileUtils.buildFilePath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.profile.id,"_",videopath);
+				videopath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId,"_",videopath);
 				File f = new File(videopath);
 				if(f.exists() && f.isFile() && f.length() > 0L)
 				{
@@ -1138,8 +1138,8 @@ public class rhymeMain extends BaseFragment{
 				}
 			}
 			// Intro text is hidden only when it is locked and the profile is not VIP.
-			if(MainApp.introLocked
-					&& !MainApp.profile.isVip
+			if(MainApp.autoNextPaused
+					&& !MainApp.currentBook.purchased
 			)
 			{
 				introText.setVisibility(View.GONE);
@@ -1156,8 +1156,8 @@ public class rhymeMain extends BaseFragment{
 				if(!TextUtils.isEmpty(script))
 				{
 					introTab.setVisibility(View.VISIBLE);
-					introTab.setOnClickListener(new NoOpClickListener(this));
-					lyricTab.setOnClickListener(new LyricTabListener(this));
+					introTab.setOnClickListener(new RecordTabListener(this));
+					lyricTab.setOnClickListener(new PlayTabListener(this));
 				}
 				else
 					introTab.setVisibility(View.GONE);
@@ -1166,7 +1166,7 @@ public class rhymeMain extends BaseFragment{
 
 			resultPending = false;
 
-			fullScreenButton.setOnClickListener(new FullScreenListener(this, nametab));
+			fullScreenButton.setOnClickListener(new VideoLaunchListener(this, nametab));
 		}
 	}
 
@@ -1178,11 +1178,11 @@ public class rhymeMain extends BaseFragment{
 		if(mediaType == 1)
 		{
 			aiImage.setVisibility(View.VISIBLE);
-			videoView.videoWidth = 1;
-			videoView.videoHeight = 1;
+			videoView.fixedWidth = 1;
+			videoView.fixedHeight = 1;
 			aiImage.setImages(singingPics);
 			aiImage.loop = true;
-			aiImage.autoSwitch = true;
+			aiImage.autoPlay = true;
 			aiImage.start();
 		}
 		else
@@ -1214,7 +1214,7 @@ public class rhymeMain extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		logTag = "RhymeMain";
+		tag = "RhymeMain";
 		return inflater.inflate(R.layout.fragment_videomain, container, false);
 	}
 
@@ -1299,7 +1299,7 @@ public class rhymeMain extends BaseFragment{
 	}
 
 	@Override
-	public void onRequestResult(int wap,String result, JSONArray jsons, String ids, byte[] bitmap)
+	public void onResponse(int wap,String result, JSONArray jsons, String ids, byte[] bitmap)
 	{
 		if(wap == 81)
 		{
@@ -1320,8 +1320,8 @@ public class rhymeMain extends BaseFragment{
 					sentence.mode = showTextMode;
 					// A sentence's recording lives at audioTempDir + user id + "_" + sentence id +
 					// ".wav".
-					sentence.audioPath = AudioFileUtils.buildAudioPath(new StringBuilder().append(audioTempDir)
-							.append(MainApp.user.id).append("_"), sentence.id, ".wav");
+					sentence.audioPath = ScreenUtils.buildPath(new StringBuilder().append(audioTempDir)
+							.append(MainApp.settings.userId).append("_"), sentence.id, ".wav");
 					sentences.add(sentence);
 				}
 			}
@@ -1334,10 +1334,10 @@ public class rhymeMain extends BaseFragment{
 			else
 			{
 				FrameLayout.LayoutParams addParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-				addParams.height = (int)(MainApp.screenWidth * 0.67);
+				addParams.height = (int)(MainApp.unusedCount * 0.67);
 				videoView.setLayoutParams(addParams);
-				videoView.videoWidth = addParams.width;
-				videoView.videoHeight = addParams.height;
+				videoView.fixedWidth = addParams.width;
+				videoView.fixedHeight = addParams.height;
 				pronunButton.setVisibility(View.GONE);
 			}
 		}
@@ -1379,7 +1379,7 @@ public class rhymeMain extends BaseFragment{
 
 		@Override
 		public void onFinish() {
-			if(isFinishedFlag)
+			if(destroyed)
 				return;
 			if(activity.isFinishing())
 				return;
@@ -1397,7 +1397,7 @@ public class rhymeMain extends BaseFragment{
 			}
 		}
 	}
-	public class ImageLoadTask implements ScoreService.ScoreListener
+	public class ImageLoadTask implements PcmEncodeTask.ScoreListener
 	{
 		public final String expectedId;
 		public ImageLoadTask(String expectedId){
@@ -1407,7 +1407,7 @@ public class rhymeMain extends BaseFragment{
 		@Override
 		public void onScore(int retcode, String error, int line, String comment)
 		{
-			if(isFinishedFlag)
+			if(destroyed)
 				return;
 			if(currentIndex < 0 || currentIndex >= sentenceCount)
 				return;

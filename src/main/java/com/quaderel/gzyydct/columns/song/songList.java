@@ -34,12 +34,12 @@ public class songList extends BaseFragment {
      * Taken once when the fragment is created, so a later change of current book does not reach
      * this field. The song list cached on it is reused when the view is created again.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.videoCacheDir;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     @Override
     public void releaseResources() {
         // Closes the waiting popup so it does not stay on screen after the fragment is released.
-        released = true;
+        super.releaseResources();
         if (loadingPopup != null) {
             loadingPopup.dismiss();
             loadingPopup = null;
@@ -49,12 +49,12 @@ public class songList extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        pageName = "SongList";
+        tag = "SongList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
     @Override
-    public void onDataReceived(int requestId, String rawData, JSONArray dataList, String strParam, byte[] byteArray) {
+    public void onResponse(int requestId, String rawData, JSONArray dataList, String strParam, byte[] byteArray) {
         switch (requestId) {
             case 149:
                 if (dataList != null) {
@@ -113,7 +113,7 @@ public class songList extends BaseFragment {
             return;
         }
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleInfo("视频学习", unitInfo.unitname);
+        activity.setTitles("视频学习", unitInfo.unitname);
         listView = (ListView) rootView.findViewById(R.id.lvSectionlist);
         // A cached list is shown as it is. Its UserType values are not recomputed here, so they
         // stay as they were when the list was fetched.
@@ -124,7 +124,7 @@ public class songList extends BaseFragment {
             loadingPopup.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             if(unitInfo.m_songlist != null) {
                 unitInfo.m_songlist.clear();
                 unitInfo.m_songlist.trimToSize();
@@ -195,16 +195,16 @@ public class songList extends BaseFragment {
             if (item == null) return;
             // 0 is passed as the fallback value. A value of 0 or less means locked, so the dialog
             // opens instead of playing.
-            int userType = ScreenUtils.parseUserLevel(String.valueOf(item.get("UserType")), 0);
+            int userType = ScreenUtils.parseInt(String.valueOf(item.get("UserType")), 0);
             //指定小节不能看
             if (userType <= 0) {
                 new BeforeMainDialog(activity).showDialog();
                 return;
             }
-            activity.hideLoading();
+            activity.prepareNavigation();
             // Set before switching, so the next fragment sees the chosen row.
             unitInfo.StudyingIndex = position;
-            activity.navigator.switchFragment(R.id.id_songmain, null, null);
+            activity.navController.navigate(R.id.id_songmain, null, null);
         }
     }
 }

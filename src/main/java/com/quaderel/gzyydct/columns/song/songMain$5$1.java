@@ -4,14 +4,14 @@ import com.quaderel.gzyydct.R;
 
 import app.video.player.VideoSettingsDialog;
 
-public class songMain$5$1 implements VideoSettingsDialog.SettingsChangeListener {
+public class songMain$5$1 implements VideoSettingsDialog.SettingsListener {
     public final songMain$5 this$1;
 
     @Override
-    public void onSettingsChanged(int switchMode, int sMode, boolean bOriginalSound, boolean bContinueReading, int onCompleteMode) {
+    public void onSettingsResult(int switchMode, int sMode, boolean bOriginalSound, boolean bContinueReading, int onCompleteMode) {
         // Restores the icon that was dimmed when the dialog opened. This runs even when no setting
         // is applied.
-        this$1.val$button.setCompoundDrawablesWithIntrinsicBounds(null, this$1.this$0.getRes().getDrawable(R.drawable.ic_settings_gray), null, null);
+        this$1.val$button.setCompoundDrawablesWithIntrinsicBounds(null, this$1.this$0.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
         // A switchMode of 0 applies none of the settings.
         if(switchMode == 0) return;
         songMain main = this$1.this$0;
@@ -23,7 +23,7 @@ public class songMain$5$1 implements VideoSettingsDialog.SettingsChangeListener 
         if(sMode != main.textMode) {
             main.textMode = sMode;
             for (int i = 0; i < main.sentenceCount; i++) {
-                main.sentences.get(i).mode = main.textMode;
+                main.sentences.get(i).displayType = main.textMode;
             }
             main.sentenceAdapter.notifyDataSetChanged();
         }

@@ -14,7 +14,7 @@ public class songMain$5 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The icon stays dimmed while the dialog is open. songMain$5$1 restores it.
-        val$button.setCompoundDrawablesWithIntrinsicBounds(null, this$0.getRes().getDrawable(R.drawable.ic_settings_dis), null, null);
+        val$button.setCompoundDrawablesWithIntrinsicBounds(null, this$0.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
         songMain main = this$0;
         // The dialog opens with the current settings.
         new VideoSettingsDialog(main.activity, new songMain$5$1(this), main.textMode, main.originalSound, main.readContinue, main.onCompleteMode).show();

@@ -56,11 +56,11 @@ import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RecordCallbacks;
-import app.ui.selector.base.RequestTask;
-import app.ui.selector.base.SpeechEvaluator;
-import app.ui.selector.record.callback.RecordFinishListener;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.record.RecordCallbacks;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.selector.role.task.RecordFinishTask;
 
 public class songMain extends BaseFragment {
     public static final int[] singingImages = {
@@ -245,12 +245,12 @@ public class songMain extends BaseFragment {
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
 
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-        p.height = (int) (MainApp.screenWidth * 0.45);
+        p.height = (int) (MainApp.unusedCount * 0.45);
         imageSwitcher.setLayoutParams(p);
         imageSwitcher.setMaxWidth(p.width);
         imageSwitcher.setMaxHeight(p.height);
 
-        cacheDir = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audiotemp/";
+        cacheDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audiotemp/";
         File directory = new File(cacheDir);
         // If the cache directory cannot be created, setup stops here and none of the listeners
         // below are attached.
@@ -385,7 +385,7 @@ public class songMain extends BaseFragment {
                 playButton.setImageResource(R.drawable.ic_bottom_play);
                 playButton.setTag(-1);
                 if (mediaType == 1)
-                    imageSwitcher.stopSwitching();
+                    imageSwitcher.stop();
                 // onCompleteMode: 0 = stop, 1 = replay from the start through the play button's -1
                 // state, 2 = move to the next item in the list, wrapping to the first. A UserType
                 // of 0 blocks the move and shows a dialog instead.
@@ -401,7 +401,7 @@ public class songMain extends BaseFragment {
                             unitInfo.StudyingIndex = i;
                             activity.navController.navigate(R.id.id_songmain, null, null);
                         } else {
-                            new BeforeMainDialog(activity).show();
+                            new BeforeMainDialog(activity).showDialog();
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public class songMain extends BaseFragment {
             public boolean onError(MediaPlayer mediaplayer, int i, int j) {
                 // Removes the file at mediaPath after a playback error. A later load of this song
                 // then does not find a local copy and takes the URL path.
-                File f = new File(videoView.mediaPath);
+                File f = new File(videoView.videoPath);
                 if (f.isFile() && f.exists())
                     f.delete();
                 mediaplayer.reset();
@@ -428,7 +428,7 @@ public class songMain extends BaseFragment {
         // A negative StudyingIndex means no item has been chosen yet. The request's answer arrives
         // in onDataReceived with what == 80, which builds a one-item list and then calls loadSong.
         if (unitInfo.StudyingIndex < 0)
-            new RequestTask(activity).requestByUnit(
+            new RequestTask(activity).request(
                     String.valueOf(80),
                     String.valueOf(MainApp.currentBook.bookId),
                     String.valueOf(unitInfo._id));
@@ -666,13 +666,13 @@ public class songMain extends BaseFragment {
             videoView.fixedWidth = 1;
             videoView.fixedHeight = 1;
             imageSwitcher.setImages(singingImages);
-            imageSwitcher.cycle = true;
+            imageSwitcher.loop = true;
             imageSwitcher.autoPlay = true;
-            imageSwitcher.startSwitching();
+            imageSwitcher.start();
         } else {
             imageSwitcher.setVisibility(View.INVISIBLE);
             videoView.setVisibility(View.VISIBLE);
-            imageSwitcher.stopSwitching();
+            imageSwitcher.stop();
         }
         videoView.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -720,7 +720,7 @@ public class songMain extends BaseFragment {
         activity.setTitles(unitInfo.unitname, videoName);
         // Sentence timings are fetched separately and arrive in onDataReceived with what == 81,
         // possibly after playback has already started.
-        new RequestTask(activity).requestById(String.valueOf(81), String.valueOf(id));
+        new RequestTask(activity).request(String.valueOf(81), String.valueOf(id));
         String lrc = videoType == 0 ?
                 "您学习了课文" + videoName :
                 "您学习了歌曲" + videoName;
@@ -728,25 +728,25 @@ public class songMain extends BaseFragment {
                 .setText(videoType == 0 ? "课文" : "歌词");
         SharedPreferences.Editor fileDetail = activity.getSharedPreferences(
                 "YSGZYYDCTFiles", Context.MODE_PRIVATE).edit();
-        fileDetail.putString("ItemStudied" + activity.prefsKeySuffix, lrc);
+        fileDetail.putString("ItemStudied" + activity.mode, lrc);
         fileDetail.apply();
         String fn = (String) map.get("FileName");
         // A non-empty downloaded copy under videoDir is preferred. Otherwise the remote URL is
         // streamed through the proxy, with the file name added so the proxy can use it. If URL or
         // name is missing, nothing plays.
         if (fn != null && fn.length() > 2) {
-            String localPath = MainApp.videoDir + MainApp.currentBook.bookId + "_" + fn;
+            String localPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + fn;
             File file = new File(localPath);
             if (file.exists() && file.isFile() && file.length() > 0) playVideo(localPath);
             else {
                 String url = (String) map.get("FileURL"), filename = (String) map.get("FileName");
                 if (TextUtils.isEmpty(url) || TextUtils.isEmpty(filename)) {
                 } else
-                    playVideo(MainApp.getProxy().getProxyUrl(url + "&filename=" + filename));
+                    playVideo(MainApp.getProxyServer().getProxyUrl(url + "&filename=" + filename));
             }
         }
         // VIP users without a purchased book get no introduction tab.
-        if (MainApp.isVip && !MainApp.currentBook.purchased) {
+        if (MainApp.autoNextPaused && !MainApp.currentBook.purchased) {
             introText.setVisibility(View.GONE);
             introTab.setVisibility(View.GONE);
         } else {
@@ -790,13 +790,13 @@ public class songMain extends BaseFragment {
             public void onClick(View view) {
                 if (launchingFilm)
                     return;
-                if (TextUtils.isEmpty(videoView.mediaPath))
+                if (TextUtils.isEmpty(videoView.videoPath))
                     return;
 
                 launchingFilm = true;
                 Intent intent = new Intent(activity, FilmPlayOnActivity.class);
                 intent.putExtra("title", videoName);
-                intent.putExtra("url", videoView.mediaPath);
+                intent.putExtra("url", videoView.videoPath);
                 if (videoView.getCurrentPosition() > 0)
                     intent.putExtra("time", videoView.getCurrentPosition());
                 songMain.this.startActivityForResult(intent, 11);
@@ -805,7 +805,7 @@ public class songMain extends BaseFragment {
     }
 
     @Override
-    public void onDataReceived(int what, String retcode, JSONArray jsonarray, String url, byte[] bytes) {
+    public void onResponse(int what, String retcode, JSONArray jsonarray, String url, byte[] bytes) {
         // Each row holds: number, start s, end s, text, extra, translation, scorable. Missing
         // fields default to 0 or "". Sentences are appended to the list the adapter shares, so a
         // repeated response duplicates them.
@@ -830,7 +830,7 @@ public class songMain extends BaseFragment {
                     // Recordings are named after user and sentence number inside cacheDir.
                     // onDestroy deletes that directory, so recordings last only while this screen
                     // exists.
-                    info.audioPath = cacheDir + MainApp.currentUser.userId + "_" + info.number + ".wav";
+                    info.audioPath = cacheDir + MainApp.settings.userId + "_" + info.number + ".wav";
                     sentences.add(info);
                 }
             sentenceCount = sentences.size();
@@ -841,7 +841,7 @@ public class songMain extends BaseFragment {
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                p.height = (int) (MainApp.screenWidth * 0.67);
+                p.height = (int) (MainApp.unusedCount * 0.67);
                 videoView.setLayoutParams(p);
                 videoView.fixedWidth = p.width;
                 videoView.fixedHeight = p.height;
@@ -865,7 +865,7 @@ public class songMain extends BaseFragment {
                 // UserType: 102 for VIP, 101 for a purchased book, otherwise 1 while the unit has
                 // free views left and 0 when it has none. Only 0 blocks moving to the next item on
                 // completion.
-                int userType = MainApp.isVip ? 102 :
+                int userType = MainApp.autoNextPaused ? 102 :
                         MainApp.currentBook.purchased ? 101 : unitInfo.freecount <= 0 ? 0 : 1;
                 HashMap<String, Object> videoInfo = new HashMap<>();
                 videoInfo.put("VideoID", id);   //id
@@ -1221,7 +1221,7 @@ public class songMain extends BaseFragment {
         }
     }
 
-    public class ScoreResultListener implements SpeechEvaluator.Callback {
+    public class ScoreResultListener implements PcmEncodeTask.ScoreListener {
         public final String recordKey;
 
         public ScoreResultListener(String recordKey) {
@@ -1229,7 +1229,7 @@ public class songMain extends BaseFragment {
         }
 
         @Override
-        public void onResult(int code, String score, int stars, String evaluation) {
+        public void onScore(int code, String score, int stars, String evaluation) {
             if (destroyed)
                 return;
 
@@ -1292,6 +1292,7 @@ public class songMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final songMain owner = songMain.this;
         @Override
         public void onClick(View view) {
             // A second tap while recording stops it early. The state stays 1 here and is not reset
@@ -1322,13 +1323,13 @@ public class songMain extends BaseFragment {
             // shown in read-along mode.
             if (segmentDuration < 100)
                 return;
-            activity.requestPermission(9,
+            activity.requestPermissionsWithRationale(9,
                     new RecordPermissionCallback(), "android.permission.RECORD_AUDIO");
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
-            public void onPermissionResult(int requestCode, int[] grantResults) {
+            public void onResult(int requestCode, int[] grantResults) {
                 if (requestCode == 9) {
                     // Permission request 9 must match the code checked here. An empty grant array,
                     // as from a cancelled dialog, counts as refused.
@@ -1383,17 +1384,17 @@ public class songMain extends BaseFragment {
                     scoreText.setText("");
                     updateProgress(segmentDuration, 0);
 
-                    String filenameWithoutExtension = MainApp.currentUser.userId + "_" + info.number;
+                    String filenameWithoutExtension = MainApp.settings.userId + "_" + info.number;
                     String filepath = cacheDir + filenameWithoutExtension;
                     recordPlayer = RecordCallbacks.Holder.INSTANCE;
                     // Fresh key for this attempt. ScoreResultListener accepts only the result
                     // tagged with the latest key.
                     currentRecordKey = ScreenUtils.randomString(8);
 
-                    recordPlayer.setOutput(filepath,
-                            new RecordFinishListener(RecordClickListener.this, filepath, info, filenameWithoutExtension));
+                    recordPlayer.startRecording(filepath,
+                            new RecordFinishTask(RecordClickListener.this, filepath, info, filenameWithoutExtension));
 
-                    recordPlayer.start(null);
+                    recordPlayer.begin(null);
 
                     // The countdown lasts exactly segmentDuration and ticks every 27 ms to move
                     // the seek bar through the recording. Its onFinish stops the recorder, so a
@@ -1549,7 +1550,7 @@ public class songMain extends BaseFragment {
                 anchorView.getLocationOnScreen(location);
                 // Horizontally centred: with a screen width of 1080 px and a popup width of 800
                 // px, x = 140. The popup sits one margin below the settings button.
-                int popupY = location[1], popupX = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_popup_width)) / 2;
+                int popupY = location[1], popupX = (MainApp.unusedCount - getResources().getDimensionPixelSize(R.dimen.App_popup_width)) / 2;
                 window.showAtLocation(anchorView, Gravity.NO_GRAVITY, popupX, popupY + anchorView.getHeight() + margin);
 
                 final RadioGroup rgTextMode = popupView.findViewById(R.id.rgTextMode);

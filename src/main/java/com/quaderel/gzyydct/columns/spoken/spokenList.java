@@ -25,8 +25,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.common.util.ui.BitmapUtils;
-import app.core.util.ApiUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.ImageLoadTask;
@@ -52,9 +51,9 @@ public class spokenList extends BaseFragment {
                 // The lock icon is scaled to the App_size_dp60 dimension before being drawn onto
                 // the cover.
                 int size = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
-                Bitmap lockBitmap = BitmapUtils.decodeResource(fragment.activity, R.drawable.ic_locked, size, size, false);
-                BitmapUtils.decodeResource(fragment.activity, R.drawable.ic_square, size, size, false);
-                bitmap = BitmapUtils.overlay(bitmap, lockBitmap, 90, 0.5F);
+                Bitmap lockBitmap = ScreenUtils.loadBitmap(fragment.activity, R.drawable.ic_locked, size, size, false);
+                ScreenUtils.loadBitmap(fragment.activity, R.drawable.ic_square, size, size, false);
+                bitmap = ScreenUtils.overlayBitmap(bitmap, lockBitmap, 90, 0.5F);
                 freeView.setVisibility(View.GONE);
             }
         } else {
@@ -126,12 +125,12 @@ public class spokenList extends BaseFragment {
                 final ViewHolder holderRef = holder;
                 // No usable local file, so the cover is fetched on the shared request pool, with
                 // the signature and then the local path passed as arguments.
-                new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onLoaded(Bitmap bitmap) {
                         applyLockState(spokenList.this, bitmap, bi.version, holderRef.faceView, holderRef.baseLayout);
                     }
-                }, true).executeOnExecutor(RequestTask.threadPool, bi.signature, imgPath);
+                }, true).executeOnExecutor(RequestTask.executor, bi.signature, imgPath);
             }
 
             holder.enText.setText(bi.first);
@@ -167,16 +166,16 @@ public class spokenList extends BaseFragment {
 
     @Override
     public void onResume() {
-        this.resumed = true;
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.activity.setTitleBar(null, "口语指导");
+        this.activity.setTitles(null, "口语指导");
 
-        this.spokenDir = ApiUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookCode, "/spoken/");
+        this.spokenDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.currentBook.bookId, "/spoken/");
         File dir = new File(this.spokenDir);
         // If the directory cannot be made, the list view is never looked up and no request is
         // sent.
@@ -191,17 +190,17 @@ public class spokenList extends BaseFragment {
             updateList();
         } else {
             RequestTask task = new RequestTask(this.activity);
-            HashMap commonParams = ApiUtils.buildParams("funcid", String.valueOf(141), "marketid", "C");
-            commonParams.put("unitid", String.valueOf(GlobalState.spokenUnitId));
+            HashMap commonParams = ScreenUtils.buildParams("funcid", String.valueOf(141), "marketid", "C");
+            commonParams.put("unitid", String.valueOf(GlobalState.unitId));
             task.setParams(commonParams);
             task.method = 1;
             task.url = "https://api.spoken-books.example/v3/bookdata/spokenlist";
-            task.executeOnExecutor(RequestTask.threadPool, new String[0]);
+            task.executeOnExecutor(RequestTask.executor, new String[0]);
         }
     }
 
     @Override
-    public void onDataLoaded(int funcId, String data_s, JSONArray data_ja, String extra, byte[] response) {
+    public void onResponse(int funcId, String data_s, JSONArray data_ja, String extra, byte[] response) {
         // Only the reply to request 141 is handled; a null array leaves the current list as it is.
         if (funcId == 141 && data_ja != null) {
             this.units = new ArrayList();
@@ -224,7 +223,7 @@ public class spokenList extends BaseFragment {
                 bi.recipient = show_type;
                 // Unlocking the book lifts every version by 100: server version 0 becomes 100 and
                 // 5 becomes 105, so nothing shows as locked or as free.
-                int unlockBonus = MainApp.currentBook.unlocked ? 100 : 0;
+                int unlockBonus = MainApp.currentBook.purchased ? 100 : 0;
                 bi.version = unlockBonus + version;
                 this.units.add(bi);
             }
@@ -256,12 +255,12 @@ public class spokenList extends BaseFragment {
             if (item.version < 100 && item.version != 0) {
                 new BeforeMainDialog(activity).showDialog();
             } else {
-                activity.resetSelection();
+                activity.prepareNavigation();
                 // The next fragment reads the chosen position and the whole list from GlobalState,
                 // so both must be set before it replaces this one.
-                GlobalState.selectedPosition = position;
-                GlobalState.selectedUnits = units;
-                activity.fragments.replaceFragment(R.id.id_spokenmain, null, null);
+                GlobalState.currentIndex = position;
+                GlobalState.drafts = units;
+                activity.navController.navigate(R.id.id_spokenmain, null, null);
             }
         }
     }

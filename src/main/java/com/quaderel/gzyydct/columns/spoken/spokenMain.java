@@ -23,16 +23,16 @@ import com.quaderel.gzyydct.utilitis.CustomVideoView;
 
 import java.util.ArrayList;
 
-import app.core.utils.common.AppUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.Draft;
 import app.ui.dialog.model.GlobalState;
-import app.ui.dialog.download.callback.SpokenSource;
+import app.ui.dialog.exercise.spoken.DownloadResultListener;
 
 /**
- * 口语指导各课主界面,调入页面传递一个GlobalState.currentLesson,指向当前课
+ * 口语指导各课主界面,调入页面传递一个GlobalState.currentIndex,指向当前课
  */
 public class spokenMain extends BaseFragment {
     public ProgressBar progressBar;
@@ -48,11 +48,11 @@ public class spokenMain extends BaseFragment {
      * This is read once when the fragment is constructed. If GlobalState.lessonList is reassigned
      * later, this field keeps the old list.
      */
-    public ArrayList<Draft> lessons = GlobalState.lessonList;
+    public ArrayList<Draft> lessons = GlobalState.drafts;
 
     @Override
     public void onPause() {
-        needsRefresh = true;
+        super.onPause();
         videoView.pause();
         // The position is read after pausing so onResume can seek back to the same spot.
         savedPosition = videoView.getCurrentPosition();
@@ -60,7 +60,7 @@ public class spokenMain extends BaseFragment {
 
     @Override
     public void onStop() {
-        needsRefresh = true;
+        super.onStop();
     }
 
     @Override
@@ -85,25 +85,25 @@ public class spokenMain extends BaseFragment {
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new LessonMenuListener());
 
         // 设置页面
-        Draft draft = lessons.get(GlobalState.currentLesson);
+        Draft draft = lessons.get(GlobalState.currentIndex);
         tvTitle.setText(draft.last);
         activity.setTitles("口语指导", draft.first);
 
-        SharedPreferences.Editor edit = AppUtils.getPrefs(activity, "YSGZYYDCTFiles", 0);
+        SharedPreferences.Editor edit = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", 0);
         // The key gets the current mode appended, so each mode keeps its own "last studied"
         // message.
-        edit.putString(AppUtils.prefix("ItemStudied").append(activity.mode).toString(), AppUtils.prefix("您学习了口语课“").append(draft.first).append("”").toString());
+        edit.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), ScreenUtils.builderOf("您学习了口语课“").append(draft.first).append("”").toString());
         edit.apply();
 
         PrevNextListener prevNextListener = new PrevNextListener();
         prevButton.setOnClickListener(prevNextListener);
         nextButton.setOnClickListener(prevNextListener);
-        if (0 == GlobalState.currentLesson) {
+        if (0 == GlobalState.currentIndex) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
         }
-        if (GlobalState.currentLesson == lessons.size() - 1) {
+        if (GlobalState.currentIndex == lessons.size() - 1) {
             nextButton.setVisibility(View.INVISIBLE);
         } else {
             nextButton.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class spokenMain extends BaseFragment {
         videoView.attachController();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         // The height is 0.67 × screen width, truncated. A 1080 px wide screen gives 723 px.
-        params.height = (int) (MainApp.screenWidth * 0.67);
+        params.height = (int) (MainApp.unusedCount * 0.67);
         videoView.setLayoutParams(params);
         // The same size is copied into the view's fixed dimensions.
         videoView.fixedWidth = params.width;
@@ -153,8 +153,8 @@ public class spokenMain extends BaseFragment {
         if (null != body && body.length() > 2) {
             // The path is filesDir + "/book" + current book + "/spoken/" + file name. The download
             // below writes to this same path.
-            String localName = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.first, "/spoken/", body);
-            if (AppUtils.exists(localName)) {
+            String localName = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/spoken/", body);
+            if (ScreenUtils.fileExists(localName)) {
                 videoView.setVideoPath(localName);
                 videoView.requestFocus();
                 videoView.start();
@@ -163,7 +163,7 @@ public class spokenMain extends BaseFragment {
                 // A download starts only when the remote address is also longer than 2 characters.
                 if (null != recipient && recipient.length() > 2) {
                     progressBar.setVisibility(View.VISIBLE);
-                    AudioDownloadTask vtask = new AudioDownloadTask(new SpokenSource(this, localName));
+                    AudioDownloadTask vtask = new AudioDownloadTask(new DownloadResultListener(this, localName));
                     vtask.executeOnExecutor(RequestTask.executor, new String[]{recipient, localName});
                 }
             }
@@ -201,7 +201,7 @@ public class spokenMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        needsRefresh = true;
+        super.onResume();
         // Zero means nothing to restore. onViewCreated resets the position to 0, so a freshly
         // shown lesson never seeks.
         if (0 != savedPosition) {
@@ -236,27 +236,27 @@ public class spokenMain extends BaseFragment {
             if (view == prevButton) {
                 // The buttons are hidden at the ends of the list, but the index is still
                 // bounds-checked before the neighbour is read.
-                if (GlobalState.currentLesson > 0 && GlobalState.currentLesson < lessons.size()) {
+                if (GlobalState.currentIndex > 0 && GlobalState.currentIndex < lessons.size()) {
                     // check validity
-                    if (lessons.get(GlobalState.currentLesson - 1).version < 100 && lessons.get(GlobalState.currentLesson - 1).version != 0) {
+                    if (lessons.get(GlobalState.currentIndex - 1).version < 100 && lessons.get(GlobalState.currentIndex - 1).version != 0) {
                         Toast.makeText(activity, "无法读取前一课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     activity.playClickSound();
-                    GlobalState.currentLesson--;
+                    GlobalState.currentIndex--;
                     // Navigating to this same destination rebuilds the page for the new
-                    // GlobalState.currentLesson.
+                    // GlobalState.currentIndex.
                     activity.navController.navigate(R.id.id_spokenmain, null, null);
                 }
             } else if (view == nextButton) {
-                if (GlobalState.currentLesson < lessons.size() - 1 && GlobalState.currentLesson >= 0) {
+                if (GlobalState.currentIndex < lessons.size() - 1 && GlobalState.currentIndex >= 0) {
                     // check validity
-                    if (lessons.get(GlobalState.currentLesson + 1).version < 100 && lessons.get(GlobalState.currentLesson + 1).version != 0) {
+                    if (lessons.get(GlobalState.currentIndex + 1).version < 100 && lessons.get(GlobalState.currentIndex + 1).version != 0) {
                         Toast.makeText(activity, "无法读取后一课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     activity.playClickSound();
-                    GlobalState.currentLesson++;
+                    GlobalState.currentIndex++;
                     activity.navController.navigate(R.id.id_spokenmain, null, null);
                 }
             }
@@ -289,7 +289,7 @@ public class spokenMain extends BaseFragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     activity.playClickSound();
-                    GlobalState.currentLesson = menuItem.getItemId() - 1;
+                    GlobalState.currentIndex = menuItem.getItemId() - 1;
                     activity.navController.navigate(R.id.id_spokenmain, null, null);
                     return true;
                 }

@@ -25,20 +25,19 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.app.util.helper.Utils;
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.AppState.GlobalState;
-import app.ui.dialog.AppState.StatusInfo;
+import app.ui.dialog.model.GlobalState;
+import app.ui.dialog.model.UnitItem;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.dialog.Common.BaseFragment;
-import app.ui.dialog.Common.ImageLoadTask;
-import app.ui.dialog.Common.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 
 public class spokenUnit extends BaseFragment 
 {
     public String unitPath;
     public ListView listView;
-    public ArrayList<StatusInfo> units;
+    public ArrayList<UnitItem> units;
 
     /**
      * Compares canonical paths, so "..", "." and symbolic links are resolved first. The base gets
@@ -58,11 +57,11 @@ public class spokenUnit extends BaseFragment
     public static void setUnitIcon(spokenUnit unit, Bitmap bitmap, int free, ImageView view,
             LinearLayout layout) {
         int size = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
-        // free is the unit's free flag (stored in StatusInfo.width); zero or negative means
+        // free is the unit's free flag (stored in UnitItem.width); zero or negative means
         // locked.
         if (free <= 0) {
-            Bitmap lockBitmap = ScreenUtils.decodeResource(unit.activity, R.drawable.ic_locked, size, size, false);
-            ScreenUtils.decodeResource(unit.activity, R.drawable.ic_square, size, size, false);
+            Bitmap lockBitmap = ScreenUtils.loadBitmap(unit.activity, R.drawable.ic_locked, size, size, false);
+            ScreenUtils.loadBitmap(unit.activity, R.drawable.ic_square, size, size, false);
             bitmap = ScreenUtils.overlayBitmap(bitmap, lockBitmap, 90, 0.5F);
         }
         view.setImageBitmap(bitmap);
@@ -75,13 +74,13 @@ public class spokenUnit extends BaseFragment
 
     @Override
     public void onDestroyView() {
-        called = true;
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        this.title = "SpokenUnit";
+        this.tag = "SpokenUnit";
         return inflater.inflate(R.layout.fragment_spokenunit, container, false);
     }
 
@@ -103,7 +102,7 @@ public class spokenUnit extends BaseFragment
                 String logo = row.optString(5, "");
                 String source = row.optString(6, "");
 
-                StatusInfo unit = new StatusInfo();
+                UnitItem unit = new UnitItem();
                 unit.code = logo;
                 unit.source = source;
                 // width carries the free flag, which the list and the click handler read back.
@@ -120,10 +119,10 @@ public class spokenUnit extends BaseFragment
 	}
 
     public class SpokenUnitAdapter extends BaseAdapter {
-        public ArrayList<StatusInfo> items;
+        public ArrayList<UnitItem> items;
         public LayoutInflater inflater;
 
-        public SpokenUnitAdapter(Context c, ArrayList<StatusInfo> pages) {
+        public SpokenUnitAdapter(Context c, ArrayList<UnitItem> pages) {
             this.items = pages;
             this.inflater = LayoutInflater.from(c);
         }
@@ -160,7 +159,7 @@ public class spokenUnit extends BaseFragment
                 h = (ViewHolder) conv.getTag();
             }
 
-            final StatusInfo item = items.get(position);
+            final UnitItem item = items.get(position);
             final ViewHolder finalHolder = h;
             // unitPath ends with "/unit/", so the cover name is appended as a file inside that
             // folder.
@@ -177,7 +176,7 @@ public class spokenUnit extends BaseFragment
                 
                 // The cover is loaded from item.source on the shared request executor, with
                 // localPath given as the second argument.
-                new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                     	setUnitIcon(spokenUnit.this, bitmap, item.width, finalHolder.face, finalHolder.base);
@@ -201,7 +200,7 @@ public class spokenUnit extends BaseFragment
     public class UnitClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            StatusInfo item = (StatusInfo) parent.getItemAtPosition(position);
+            UnitItem item = (UnitItem) parent.getItemAtPosition(position);
             if (item == null) return;
             // Locked units open the dialog instead of the unit content.
             if (item.width <= 0) {
@@ -211,8 +210,8 @@ public class spokenUnit extends BaseFragment
             }
             activity.prepareNavigation();
             // The selected level must be set before the list fragment opens.
-            GlobalState.selectedLevel = item.level;
-            activity.fragmentHelper.openFragment(R.id.id_spokenlist, null, null);
+            GlobalState.unitId = item.level;
+            activity.navController.navigate(R.id.id_spokenlist, null, null);
         }
         
     }
@@ -232,9 +231,9 @@ public class spokenUnit extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeaderTitle(null, "口语指导");
+        activity.setTitles(null, "口语指导");
         // The folder path depends on the current book, so each book keeps its own covers.
-        this.unitPath = Utils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        this.unitPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId, "/unit/");
         // create the folder for the unit images
         File lessonFolder = new File(unitPath);
@@ -253,9 +252,9 @@ public class spokenUnit extends BaseFragment
         else{
         	RequestTask task;
         	task = new RequestTask(activity);
-        	HashMap map = Utils.mapOf("funcid", String.valueOf(140), "marketid", "C");
-        	Utils.putParam(MainApp.currentBook.bookId, map, "bookid", task, map);
-        	task.requestMode = 1;
+        	HashMap map = ScreenUtils.buildParams("funcid", String.valueOf(140), "marketid", "C");
+        	ScreenUtils.putIdAndAttach(MainApp.currentBook.bookId, map, "bookid", task, map);
+        	task.method = 1;
         	task.url = "https://books.example/v3/bookdata/spokenunit";
         	task.executeOnExecutor(RequestTask.executor, new String[0]);
         }

@@ -22,9 +22,9 @@ public class SettingsClickListener implements View.OnClickListener {
         button.setCompoundDrawablesWithIntrinsicBounds(null, main.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
         VideoSettingsDialog dialog=new VideoSettingsDialog(
                 main.activity,
-                new VideoSettingsDialog.OnSettingsChangedListener() {
+                new VideoSettingsDialog.SettingsListener() {
                     @Override
-                    public void onSettingsChanged(int status, int textMode, boolean originalSound, boolean continueReading, int onCompleteMode) {
+                    public void onSettingsResult(int status, int textMode, boolean originalSound, boolean continueReading, int onCompleteMode) {
                         button.setCompoundDrawablesWithIntrinsicBounds(null, main.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
                         // The gray icon is restored on every callback, but a status of 0 applies
                         // none of the returned settings.
@@ -38,7 +38,7 @@ public class SettingsClickListener implements View.OnClickListener {
                         if (textMode != main.showTextMode) {
                             main.showTextMode = textMode;
                             for(int i=0;i< main.sentenceCount;i++){
-                                main.sentences.get(i).textMode=main.showTextMode;
+                                main.sentences.get(i).type=main.showTextMode;
                             }
                             main.sentenceAdapter.notifyDataSetChanged();
                         }
@@ -48,6 +48,6 @@ public class SettingsClickListener implements View.OnClickListener {
                 main.originalSound,
                 main.continueReading,main.onCompleteMode
         );
-        dialog.showDialog();
+        dialog.show();
     }
 }

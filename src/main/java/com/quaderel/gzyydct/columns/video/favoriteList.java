@@ -19,10 +19,9 @@ import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.userdata.BookInfo;
 
 import app.common.util.ui.ScreenUtils;
-import app.net.request.util.RequestParams;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public class favoriteList extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		pageName = "FavoriteList";
+		tag = "FavoriteList";
 
 		return inflater.inflate(R.layout.fragment_videolist, container, false);
 	}
@@ -56,12 +55,12 @@ public class favoriteList extends BaseFragment
 
 		if(unitInfo == null)
 		{
-			Toast.makeText(getHostContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
 
 			return;
 		}
 
-		mainActivity.setTitleBar(null, unitInfo.unitname);
+		activity.setTitles(null, unitInfo.unitname);
 
 		sectionList = rootView.findViewById(R.id.lvSectionlist);
 
@@ -72,17 +71,17 @@ public class favoriteList extends BaseFragment
 		// changed; otherwise the cached list is shown directly.
 		if(unitInfo.m_videolist == null || unitInfo.m_videolist.size() == 0 || MainApp.currentBook.videoListChanged)
 		{
-			waitingPopup = new PopupWindow();
+			loadingPopup = new PopupWindow();
 
-			waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-			waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-			waitingPopup.setFocusable(true);
+			loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			loadingPopup.setFocusable(true);
 
-			View popupview = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-			waitingPopup.setContentView(popupview);
+			View popupview = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+			loadingPopup.setContentView(popupview);
 
-			View rootview = getHostActivity().getWindow().getDecorView();
-			waitingPopup.showAtLocation(rootview, Gravity.CENTER, 0, 0);
+			View rootview = getActivity().getWindow().getDecorView();
+			loadingPopup.showAtLocation(rootview, Gravity.CENTER, 0, 0);
 
 			//	请求数据
 			if(unitInfo.m_videolist != null)
@@ -97,17 +96,17 @@ public class favoriteList extends BaseFragment
 			// Resets the current unit's page counter to 1 before a fresh load.
 			MainApp.currentBook.currentUnit.StudyingPage = 1;
 
-			RequestTask request = new RequestTask(mainActivity);
+			RequestTask request = new RequestTask(activity);
 
 			// funcid 105 is the id that onDataResponse matches to handle this reply.
-			HashMap<String, String> params =  RequestParams.create("funcid", String.valueOf(105));
-			RequestParams.putPairs(MainApp.currentBook.bookId, params, "bookid", "pageindex", "0");
+			HashMap<String, String> params =  ScreenUtils.paramsOf("funcid", String.valueOf(105));
+			ScreenUtils.putIdAndEntry(MainApp.currentBook.bookId, params, "bookid", "pageindex", "0");
 			params.put("pagesize", "0");
 
 			request.setParams(params);
 			request.method = 1;
 			request.url = "https://service.example/v3/userdata/videobook";
-			request.executeOnExecutor(RequestTask.EXECUTOR);
+			request.executeOnExecutor(RequestTask.executor);
 		}
 		else
 		{
@@ -116,7 +115,7 @@ public class favoriteList extends BaseFragment
 	}
 
 	@Override
-	public void onDataResponse(int requestId, String message, JSONArray data, String extra, byte[] bytes)
+	public void onResponse(int requestId, String message, JSONArray data, String extra, byte[] bytes)
 	{
 		if(requestId == 105)
 		{
@@ -156,7 +155,7 @@ public class favoriteList extends BaseFragment
 
 						if(MainApp.autoNextPaused)
 							userType = 102;
-						else if(MainApp.currentBook.unlocked)
+						else if(MainApp.currentBook.purchased)
 							userType = 101;
 						else
 						{
@@ -193,10 +192,10 @@ public class favoriteList extends BaseFragment
 			}
 
 			// Dismissed on every reply to 105, whether or not data arrived.
-			if(waitingPopup != null)
+			if(loadingPopup != null)
 			{
-				waitingPopup.dismiss();
-				waitingPopup = null;
+				loadingPopup.dismiss();
+				loadingPopup = null;
 			}
 		}
 	}
@@ -205,7 +204,7 @@ public class favoriteList extends BaseFragment
 	{
 		// UserType is bound to the row layout itself; SectionViewBinder turns it into background,
 		// lock icon and free label.
-		SimpleAdapter sectionAdapter = new SimpleAdapter(mainActivity, unitInfo.m_videolist, R.layout.item_videosection, new String[]{"UserType", "VideoName", "SubName" }, new int[]{ R.id.rlSection, R.id.tvSectionName, R.id.tvSubName });
+		SimpleAdapter sectionAdapter = new SimpleAdapter(activity, unitInfo.m_videolist, R.layout.item_videosection, new String[]{"UserType", "VideoName", "SubName" }, new int[]{ R.id.rlSection, R.id.tvSectionName, R.id.tvSubName });
 		sectionAdapter.setViewBinder(new SectionViewBinder());
 		sectionList.setAdapter(sectionAdapter);
 		sectionList.setOnItemClickListener(new SectionItemClickListener());
@@ -214,12 +213,12 @@ public class favoriteList extends BaseFragment
 	@Override
 	public void onDestroyView()
 	{
-		viewDestroyed = true;
+		super.onDestroyView();
 
-		if(waitingPopup != null)
+		if(loadingPopup != null)
 		{
-			waitingPopup.dismiss();
-			waitingPopup = null;
+			loadingPopup.dismiss();
+			loadingPopup = null;
 		}
 	}
 
@@ -294,17 +293,17 @@ public class favoriteList extends BaseFragment
 			// Zero or negative codes are locked rows and open the dialog instead of the player.
 			if(userType <= 0)
 			{
-				BeforeMainDialog dialog = new BeforeMainDialog(mainActivity);
+				BeforeMainDialog dialog = new BeforeMainDialog(activity);
 				dialog.showDialog();
 			}
 			else
 			{
-				mainActivity.beforeNavigate();
+				activity.prepareNavigation();
 
 				// Records the tapped position before navigating to the video page.
 				unitInfo.StudyingIndex = position;
 
-				mainActivity.navigator.navigate(R.id.id_videomain, null, null);
+				activity.navController.navigate(R.id.id_videomain, null, null);
 			}
 		}
 	}

@@ -54,13 +54,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.text.AudioFileUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.video.player.RecordStarter;
-import app.ui.dialog.fragment.BaseFragment;
-import app.ui.dialog.fragment.PcmEncodeTask;
-import app.ui.dialog.fragment.RecordCallbacks;
-import app.ui.dialog.fragment.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
+import app.ui.dialog.base.RequestTask;
 
 public class videoMain extends BaseFragment {
 
@@ -149,7 +148,7 @@ public class videoMain extends BaseFragment {
     public MediaPlayer recordPlayer;
     public RecordCallbacks recorder;
     public Handler handler;
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public SeekListener seekListener;
     public PlayPauseClickListener playPauseListener;
     public PlaybackTicker tickerTask;
@@ -278,7 +277,7 @@ public class videoMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentName = "VideoMain";
+        tag = "VideoMain";
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
 
@@ -494,7 +493,7 @@ public class videoMain extends BaseFragment {
         coverImage.setLayoutParams(layout);
         coverImage.setMaxWidth(layout.width);
         coverImage.setMaxHeight(layout.height);
-        cacheDir = AudioFileUtils.buildPath(
+        cacheDir = ScreenUtils.buildPath(
                 new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId,
                 "/audiotemp/");
@@ -783,7 +782,7 @@ public class videoMain extends BaseFragment {
         //----------------------起头播放-----------------------------
         if (unitInfo.StudyingIndex < 0) {//初次进入，先请求视频列表
             RequestTask task = new RequestTask(activity);
-            task.requestPlaylist(
+            task.request(
                     String.valueOf(80),
                     String.valueOf(MainApp.currentBook.bookId),
                     String.valueOf(unitInfo._id));
@@ -895,7 +894,7 @@ public class videoMain extends BaseFragment {
                     sentence.score = shieldCount;
                     sentence.scoreValue = scoreValue;
                     sentence.scoreNote = scoreNote;
-                    scoreNote = AudioFileUtils.formatScore(
+                    scoreNote = ScreenUtils.formatText(
                             String.format(Locale.CHINESE, "得分：%s", scoreValue), " ", scoreNote);
                     scoreText.setText(scoreNote);
                     scoreProgress.setVisibility(View.INVISIBLE);
@@ -945,6 +944,7 @@ public class videoMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final videoMain host = videoMain.this;
         @Override
         public void onClick(View v) {
             // While recording, a second press ends it early. The timer is cancelled first so it
@@ -1033,20 +1033,20 @@ public class videoMain extends BaseFragment {
                 // The bar is reused as a countdown over the sentence length while recording.
                 updateProgress(sentenceDuration, 0);
                 String audioFileName = MainApp.settings.userId + "_" + sentence.sentenceId;
-                String recordPath = AudioFileUtils.buildAudioPath(new StringBuilder(), cacheDir, audioFileName);
-                recorder = RecordCallbacks.Factory.instance;
+                String recordPath = ScreenUtils.buildPath(new StringBuilder(), cacheDir, audioFileName);
+                recorder = RecordCallbacks.Holder.INSTANCE;
                 //设置一个准确的pendingRecordKey，然后能确保对应服务器得分回调只更新正确的句子
-                pendingRecordKey = ScreenUtils.newRecordKey(8);
+                pendingRecordKey = ScreenUtils.randomString(8);
                 recorder.startRecording(
                         recordPath,
                         new RecordStarter(
                                 RecordClickListener.this,
                                 recordPath, sentence,
                                 audioFileName));
-                recorder.setListener(null);
+                recorder.begin(null);
                 // Ends the recording after sentenceDuration, ticking every 27 ms to move the
                 // progress bar.
-                sentenceTimer = new com.quaderel.gzyydct.columns.video.SentenceTimer(sentenceDuration, 27);
+                sentenceTimer = new SentenceTimer(sentenceDuration, 27);
                 sentenceTimer.start();
             }
         }
@@ -1362,7 +1362,7 @@ public class videoMain extends BaseFragment {
             scoreText.setText("本句不打分。");
         } else if (sentence.score >= 0) {
             String scoreNote = String.format(Locale.CHINESE, "得分：%s", sentence.scoreValue);
-            scoreNote = AudioFileUtils.builderOf(scoreNote, " ").append(sentence.scoreNote).toString();
+            scoreNote = ScreenUtils.concat(scoreNote, " ").append(sentence.scoreNote).toString();
             scoreText.setText(scoreNote);
             shieldLayout.setVisibility(View.VISIBLE);
             if (sentence.score >= 1) {
@@ -1432,23 +1432,23 @@ public class videoMain extends BaseFragment {
         mediaType = ScreenUtils.parseInt(String.valueOf(item.get("MediaType")), 0);
         String videoName = (String) item.get("VideoName");
 
-        activity.setCurrentVideo(unitInfo.unitname, videoName);//toolsbar
+        activity.setTitles(unitInfo.unitname, videoName);//toolsbar
 
         RequestTask task = new RequestTask(activity);
         // 81 must match the commandId in onServerReply that fills the sentence list.
-        task.requestVideos(
+        task.request(
                 String.valueOf(81),
                 String.valueOf(videoId));
 
         String profileModule = "YSGZYYDCTFiles";
         int profileMode = Context.MODE_PRIVATE;
-        SharedPreferences.Editor profile = AudioFileUtils.getPrefsEditor(activity, profileModule, profileMode);
-        profile.putString(AudioFileUtils.newBuilder("ItemStudied").append(activity.userKey).toString(), "您学习了歌曲 " + videoName);
+        SharedPreferences.Editor profile = ScreenUtils.getEditor(activity, profileModule, profileMode);
+        profile.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), "您学习了歌曲 " + videoName);
         profile.apply();
         //播放url地址
         String filename = (String) item.get("FileName");
         if (filename != null && filename.length() > 2) {
-            String fullPath = AudioFileUtils.buildFilePath(
+            String fullPath = ScreenUtils.buildPath(
                     new StringBuilder().append(MainApp.videoCacheDir),
                     MainApp.currentBook.bookId,
                     "_",
@@ -1471,7 +1471,7 @@ public class videoMain extends BaseFragment {
             }
         }
         //介绍和歌词标签
-        if (MainApp.autoNextPaused && !MainApp.currentBook.vip) {
+        if (MainApp.autoNextPaused && !MainApp.currentBook.purchased) {
             introText.setVisibility(View.GONE);
             introTab.setVisibility(View.GONE);
         } else {
@@ -1531,12 +1531,12 @@ public class videoMain extends BaseFragment {
                     String funcid = String.valueOf(106);
                     String videoidval = String.valueOf(videoId);
                     String unitid = String.valueOf(unitInfo._id);
-                    HashMap<String, String> parameters = AudioFileUtils.buildParams("funcid", funcid, "videoid", videoidval);
+                    HashMap<String, String> parameters = ScreenUtils.buildParams("funcid", funcid, "videoid", videoidval);
                     parameters.put("unitid", unitid);
                     task.setParams(parameters);
                     task.method = 1;
                     task.url = "https://api.vendor.example/v3/userdata/addvideo";
-                    task.executeOnExecutor(RequestTask.threadPool);
+                    task.executeOnExecutor(RequestTask.executor);
                 }
             }
         });
@@ -1563,7 +1563,7 @@ public class videoMain extends BaseFragment {
     }
 
     @Override
-    public void onServerReply(int commandId, String url, JSONArray jsonObjects, String jsonText, byte[] bytes) {
+    public void onResponse(int commandId, String url, JSONArray jsonObjects, String jsonText, byte[] bytes) {
         if (commandId == 80) {//VIDEO单元
             if (jsonObjects == null) {
                 return;
@@ -1593,7 +1593,7 @@ public class videoMain extends BaseFragment {
                 // instead.
                 if (MainApp.autoNextPaused) {
                     usertype = 102;
-                } else if (MainApp.currentBook.vip) {
+                } else if (MainApp.currentBook.purchased) {
                     usertype = 101;
                 } else if (unitInfo.freecount > 0) {
                     usertype = 1;
@@ -1640,7 +1640,7 @@ public class videoMain extends BaseFragment {
                     newSentence.type = showTextMode;
                     // The recording path is cacheDir + userId + "_" + sentenceId + ".wav".
                     // Recordings are matched back to their sentence through it.
-                    String path = AudioFileUtils.buildPath(
+                    String path = ScreenUtils.buildPath(
                             new StringBuilder().append(cacheDir).append(MainApp.settings.userId).append("_"),
                             newSentence.sentenceId, ".wav");
                     newSentence.audioPath = path;//构建wav接收音频格式录音路径
@@ -1676,10 +1676,10 @@ public class videoMain extends BaseFragment {
             }
             // Only the exact reply text "OK" counts as success.
             if (jsonText.equals("OK")) {
-                resultText = AudioFileUtils.newBuilder(actText).append("成功。").toString();
-                MainApp.currentBook.collected = true;
+                resultText = ScreenUtils.builderOf(actText).append("成功。").toString();
+                MainApp.currentBook.videoListChanged = true;
             } else {
-                resultText = AudioFileUtils.builderOf("未能正确", actText).append("，请稍后再试。").toString();
+                resultText = ScreenUtils.concat("未能正确", actText).append("，请稍后再试。").toString();
             }
             Toast.makeText(activity, resultText, Toast.LENGTH_SHORT).show();
         }

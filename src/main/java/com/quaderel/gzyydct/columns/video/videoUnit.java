@@ -28,14 +28,13 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.core.util.text.StringUtils;
-import app.lib.json.JsonConverter;
-import app.lib.json.reflect.TypeHolder;
-import app.lib.util.image.BitmapUtils;
+import app.common.util.ui.ScreenUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.ui.dialog.BeforeMainDialog;
-import app.ui.common.base.BaseFragment;
-import app.ui.common.base.ImageLoadTask;
-import app.ui.common.base.PhoneticFollowTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 
 public class videoUnit extends BaseFragment {
     public ListView unitList;
@@ -43,10 +42,10 @@ public class videoUnit extends BaseFragment {
 
     @Override
     public void releaseResources() {
-        released=true;
-        if(waitingPopup!=null){
-            waitingPopup.dismiss();
-            waitingPopup=null;
+        super.releaseResources();
+        if(loadingPopup!=null){
+            loadingPopup.dismiss();
+            loadingPopup=null;
         }
     }
 
@@ -61,10 +60,10 @@ public class videoUnit extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar(MainApp.currentBook.bookName,"视频学习");
+        activity.setTitles(MainApp.currentBook.bookName,"视频学习");
         // bookDir ends in "/unit/", so getView appends info.photo directly to form the cover file
         // path.
-        bookDir= StringUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        bookDir= ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
         File f=new File(bookDir);
         // If the folder can neither be found nor created, the list gets no click listener or
         // adapter.
@@ -74,14 +73,14 @@ public class videoUnit extends BaseFragment {
         // With no cached units, a waiting popup is shown and request type 100 is sent.
         // onServerReply fills the units and removes the popup.
         if(MainApp.currentBook.units==null||MainApp.currentBook.units.size()<=0){
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            loadingPopup = new PopupWindow();
+            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            loadingPopup.setFocusable(true);
             View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            new PhoneticFollowTask(activity).request(String.valueOf(100));
+            loadingPopup.setContentView(popView);
+            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            new RequestTask(activity).request(String.valueOf(100));
         }else{
             refreshUnits();
         }
@@ -104,7 +103,7 @@ public class videoUnit extends BaseFragment {
                 results.add(unitInfo);
             }
             // videoUnits is replaced on every refresh and holds only units with is_video > 0.
-            MainApp.currentBook.videoUnits=results;
+            MainApp.currentBook.visibleUnits=results;
             UnitAdapter adapter = new UnitAdapter(getContext(),results);
             unitList.setAdapter(adapter);
         }else {
@@ -153,13 +152,13 @@ public class videoUnit extends BaseFragment {
             // It is then downloaded to the same path and applied in the callback.
             boolean needDownload = !imgFile.exists() || !imgFile.isFile() || imgFile.length() <= 0;
             if (needDownload) {
-                ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onLoaded(Bitmap bitmap) {
                         applyCover(videoUnit.this, bitmap, info.userType, holder.image, holder.freeText);
                     }
                 },true);
-                task.executeOnExecutor(PhoneticFollowTask.executor, new String[]{info.photourl, imgFileName});
+                task.executeOnExecutor(RequestTask.executor, new String[]{info.photourl, imgFileName});
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(imgFileName);
                 applyCover(videoUnit.this, bitmap, info.userType, holder.image, holder.freeText);
@@ -191,8 +190,8 @@ public class videoUnit extends BaseFragment {
             }else {
                 // Playback is stopped and selectedUnit is set before navigating. A videocount of 0
                 // or less still does both but then stays on this screen.
-                activity.stopPlayback();
-                MainApp.currentBook.selectedUnit=unit;
+                activity.prepareNavigation();
+                MainApp.currentBook.currentUnit=unit;
                 // Several videos go to the list screen. A single video opens the player directly
                 // at index 0.
                 if(unit.videocount>1){
@@ -205,7 +204,7 @@ public class videoUnit extends BaseFragment {
         }
     }
     @Override
-    public void onServerReply(int type,
+    public void onResponse(int type,
                               String result,
                               JSONArray arrays,
                               String audioFileName,
@@ -215,12 +214,12 @@ public class videoUnit extends BaseFragment {
                 // The popup is dismissed even when arrays is null, so the screen then shows no
                 // units and no toast.
                 if(arrays!=null){
-                    MainApp.currentBook.units=(ArrayList)new JsonConverter().fromJson(arrays.toString(),new TypeHolder<ArrayList<BookInfo.UnitInfo>>(){}.type);
+                    MainApp.currentBook.units=(ArrayList)new Gson().fromJson(arrays.toString(),new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
                     refreshUnits();
                 }
-                if(waitingPopup!=null){
-                    waitingPopup.dismiss();
-                    waitingPopup=null;
+                if(loadingPopup!=null){
+                    loadingPopup.dismiss();
+                    loadingPopup=null;
                 }
                 break;
         }
@@ -233,9 +232,9 @@ public class videoUnit extends BaseFragment {
         int icoSize=unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // Locked units get a lock icon drawn over their cover
         if (userType <= 0) {
-            Bitmap lockBm = BitmapUtils.loadResourceBitmap(unit.activity, R.drawable.ic_locked, icoSize, icoSize, false);
-            Bitmap maskBm = BitmapUtils.loadResourceBitmap(unit.activity, R.drawable.ic_square, icoSize, icoSize, false);
-            bitmap = BitmapUtils.mixBitmap(bitmap, lockBm, 90, 0.5f);
+            Bitmap lockBm = ScreenUtils.loadBitmap(unit.activity, R.drawable.ic_locked, icoSize, icoSize, false);
+            Bitmap maskBm = ScreenUtils.loadBitmap(unit.activity, R.drawable.ic_square, icoSize, icoSize, false);
+            bitmap = ScreenUtils.overlayBitmap(bitmap, lockBm, 90, 0.5f);
         }
         imageView.setImageBitmap(bitmap);
         // The free label is hidden for every unit, whether locked or not.

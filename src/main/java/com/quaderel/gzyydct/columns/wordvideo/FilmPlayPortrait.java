@@ -22,8 +22,8 @@ import app.common.util.ui.ScreenUtils;
 import app.video.player.VolumeToast;
 import app.video.player2.HideControlsOnAnimationEnd;
 import app.video.player2.HideOverlayOnAnimationEnd;
-import app.video.player.ui.listener.PlaybackCompletionListener;
-import app.video.player.ui.listener.VideoPreparedListener;
+import app.video.player2.PlaybackCompletionListener;
+import app.video.player2.PlayerPreparedListener;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.columns.video.FullScreenVideoView;
@@ -147,7 +147,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
                     videoView.setVideoPath(videoUrl);
                     videoView.requestFocus();
 
-                    videoView.setOnPreparedListener(new VideoPreparedListener(this));
+                    videoView.setOnPreparedListener(new PlayerPreparedListener(this));
                     videoView.setOnCompletionListener(new PlaybackCompletionListener(this));
 
                     videoView.setOnTouchListener(videoTouchListener);
@@ -340,12 +340,12 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
     						// volume.
     						int currentVolume = Math.max(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - (int)((absDeltaY / screenHeight) * maxVolume * 3), 0);
     						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
-							volumeBrightnessDisplay.showPercent(currentVolume * 100 / maxVolume);
+							volumeBrightnessDisplay.show(currentVolume * 100 / maxVolume);
     					}else if(deltaY < 0){
     						int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     						int currentVolume = Math.min(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + (int)((absDeltaY / screenHeight) * maxVolume * 3), maxVolume);
     						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
-							volumeBrightnessDisplay.showPercent(currentVolume * 100 / maxVolume);
+							volumeBrightnessDisplay.show(currentVolume * 100 / maxVolume);
     					}
     				}
     			}
