@@ -27,10 +27,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import app.common.media.util.AudioFileUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.model.ServerConfig;
-import app.ui.reading.record.RecordCallbacks;
-import app.ui.reading.record.RecordEvaluator;
+import app.ui.dialog.reading.practice.NoOpClickListener;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 /**
  * 通用跟读发音对话框
@@ -100,7 +101,7 @@ public class ReadingDialog implements View.OnClickListener {
                     mediaPlayer = null;
                 }
                 if (null != callbacks) {
-                    callbacks.cancel();
+                    callbacks.release();
                     callbacks = null;
                 }
                 if (null != countDownTimer) {
@@ -164,7 +165,7 @@ public class ReadingDialog implements View.OnClickListener {
         final String countdownText = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
         recordText.setText(countdownText);
         recordState = 0;
-        String url= MainApp.filesDir+"/book"+ MainApp.currentBook.region+"/audio/"+config.host;
+        String url= MainApp.filesDir+"/book"+ MainApp.currentBook.bookId+"/audio/"+config.host;
         File file=new File(url);
         // The listener and tag are attached only when the file exists and is non-empty; otherwise
         // the control stays disabled and shows level 0.
@@ -177,7 +178,7 @@ public class ReadingDialog implements View.OnClickListener {
             audio0.setImageLevel(0);
             audio0.setEnabled(false);
         }
-        url= MainApp.filesDir+"/book"+ MainApp.currentBook.region+"/audio/"+config.password;
+        url= MainApp.filesDir+"/book"+ MainApp.currentBook.bookId+"/audio/"+config.password;
         file=new File(url);
         if(file.exists()&&file.isFile()&&file.length()>0){
             audio1.setTag(url);
@@ -188,8 +189,8 @@ public class ReadingDialog implements View.OnClickListener {
             audio1.setImageLevel(0);
             audio1.setEnabled(false);
         }
-        url= AudioFileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.region)
-                        .append("/audio/").append(MainApp.settings.region).append("_"),
+        url= ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookId)
+                        .append("/audio/").append(MainApp.settings.userId).append("_"),
                 config.headers,".wav");
         file=new File(url);
         if(file.exists()&&file.isFile()&&file.length()>0){
@@ -276,7 +277,7 @@ public class ReadingDialog implements View.OnClickListener {
             if (null == filePath) {
                 return;
             }
-            if (!AudioFileUtils.isValidAudio(filePath)) {
+            if (!ScreenUtils.fileExists(filePath)) {
                 return;
             }
             if (null == mediaPlayer) {
@@ -333,6 +334,7 @@ public class ReadingDialog implements View.OnClickListener {
     }
 
     public class ConvertAndPlayTask implements View.OnClickListener {
+        public final ReadingDialog outer = ReadingDialog.this;
         /**
          * 录音权限处理
          */
@@ -346,13 +348,13 @@ public class ReadingDialog implements View.OnClickListener {
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         playRecord.setImageLevel(0);
                         recordButton.setImageResource(R.drawable.ic_record_u);
-                        String key = MainApp.settings.region + "_" + config.headers;
-                        final String wavRecord = AudioFileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                                MainApp.currentBook.region, "/audio/", key);
+                        String key = MainApp.settings.userId + "_" + config.headers;
+                        final String wavRecord = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                                MainApp.currentBook.bookId, "/audio/", key);
                         if (null == callbacks) {
                             callbacks = RecordCallbacks.Holder.INSTANCE;
                         }
-                        callbacks.upload(wavRecord, new RecordScoreHandler(ConvertAndPlayTask.this, wavRecord, key));
+                        callbacks.startRecording(wavRecord, new NoOpClickListener(ConvertAndPlayTask.this, wavRecord, key));
                         // The countdown runs for recordSeconds with a one-second tick and stops
                         // recording in onFinish.
                         countDownTimer = new PhoneticFollowTask(recordSeconds * 1000, 1000);
@@ -380,7 +382,7 @@ public class ReadingDialog implements View.OnClickListener {
         }
     }
 
-    public class AbdcSettingsDialog implements RecordEvaluator.ScoreListener {
+    public class AbdcSettingsDialog implements PcmEncodeTask.ScoreListener {
         @Override
         public void onScore(int type, String score, int isRecordOver, String evaMessage) {
             // Scores that arrive after the activity is finishing or the dialog is dismissed are

@@ -25,9 +25,9 @@ public class AudioFileUtils implements Runnable {
             main.mediaPlayer.prepare();
             main.mediaPlayer.start();
         } catch (Exception ex) {
-            // A missing file or a failed prepare is reported only through onError.
+            // A missing file or a failed prepare goes straight on to the finish callback.
             ex.printStackTrace();
-            listener.onError();
+            listener.onFinish();
         }
     }
 

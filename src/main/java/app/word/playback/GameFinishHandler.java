@@ -6,7 +6,7 @@ import com.quaderel.gzyydct.columns.word.WordRead;
 import java.io.IOException;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.util.audio.WavUtils;
+import app.media.audio.util.WavUtils;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
@@ -18,8 +18,8 @@ public class GameFinishHandler implements RecordCallbacks.DoneListener {
     @Override
     public void onDone() {
         // Skip conversion and playback once the screen is closing or paused.
-        if (clickListener.wordRead.activity.isFinishing() || clickListener.wordRead.paused) return;
-        final String outPcm = ScreenUtils.buildOutputPath(new StringBuilder(), baseName, "_out.pcm");
+        if (clickListener.wordRead.activity.isFinishing() || clickListener.wordRead.destroyed) return;
+        final String outPcm = ScreenUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         final String outWav = baseName + ".wav";
         WavUtils.pcmToWav(outPcm, outWav, true);
         // playState becomes 2 here, and moves to 3 only when playback is set up on the UI thread.
@@ -27,12 +27,12 @@ public class GameFinishHandler implements RecordCallbacks.DoneListener {
         clickListener.wordRead.scored = false;
         clickListener.wordRead.autoEndPending = false;
         // Encoding and playback run only when the WAV conversion produced a file.
-        if (ScreenUtils.exists(outWav)) {
+        if (ScreenUtils.fileExists(outWav)) {
             new PcmEncodeTask(
                     clickListener.wordRead.wordText.getText().toString(),
                     title, outWav,
                     clickListener.wordRead.unitInfo._id,
-                    "pcm", clickListener.wordRead.new DoneCallback()
+                    "pcm", clickListener.wordRead.new ScoreCallback()
             );
             // MediaPlayer and view changes run on the UI thread. Finishing and paused are checked
             // again because they can change before this runs.
@@ -40,24 +40,24 @@ public class GameFinishHandler implements RecordCallbacks.DoneListener {
                 @Override
                 public void run() {
                     if (clickListener.wordRead.activity.isFinishing()) return;
-                    if (clickListener.wordRead.paused) return;
+                    if (clickListener.wordRead.destroyed) return;
                     clickListener.wordRead.playState = 3;
                     String tips = "正在播放您的录音。";
                     clickListener.wordRead.recordHintText.setText(tips);
-                    if (clickListener.wordRead.recordPlayer.isPlaying()) {
-                        clickListener.wordRead.recordPlayer.stop();
+                    if (clickListener.wordRead.player.isPlaying()) {
+                        clickListener.wordRead.player.stop();
                     }
-                    clickListener.wordRead.recordPlayer.reset();
+                    clickListener.wordRead.player.reset();
                     try {
-                        clickListener.wordRead.recordPlayer.setDataSource(outWav);
-                        clickListener.wordRead.recordPlayer.prepare();
+                        clickListener.wordRead.player.setDataSource(outWav);
+                        clickListener.wordRead.player.prepare();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    if (!clickListener.wordRead.recordPlayer.isPlaying()) {
+                    if (!clickListener.wordRead.player.isPlaying()) {
                         // Record which control started playback before starting it.
                         clickListener.wordRead.lastPlayViewId = R.id.tvPlayrecordText;
-                        clickListener.wordRead.recordPlayer.start();
+                        clickListener.wordRead.player.start();
                     }
                 }
             });

@@ -2,12 +2,12 @@ package app.ui.dialog.exercise;
 
 import com.quaderel.gzyydct.columns.Dictionary;
 
-import app.ui.dialog.download.Listeners;
+import app.ui.dialog.base.AudioDownloadTask;
 
 /**
  * Holds the Dictionary for the read callback and adds no methods of its own.
  */
-public class DictionaryHolder implements Listeners.ReadListener {
+public class DictionaryHolder implements AudioDownloadTask.DownloadCallback {
     public final Dictionary obstacle;
 
     public DictionaryHolder(Dictionary obstacle2) {

@@ -57,6 +57,8 @@ public class GlobalState {
     public static int currentIndex = 0;
     /** Games: the game unit id sent as "unitid". */
     public static String lastUnitId = "0";
+    /** The units and levels chosen for 爱背单词 (sent with funcid 115). */
+    public static String unitsValue = "", levelsValue = "";
     /** Games: correct matches of the run (totalCount = attempts). */
     public static int correctTotal = 0;
     /** The unit chosen on a column's unit page (listening: its level). */

@@ -48,7 +48,6 @@ import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.HttpRequest;
 import app.ui.dialog.base.ImageLoadTask;
-import app.ui.dialog.base.PlaybackCompletionListener;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.base.SpeechSynthesisTask;
 import app.ui.dialog.exercise.DictionaryHolder;
@@ -121,7 +120,7 @@ public class Dictionary extends BaseFragment {
                 if(wordResult.audioUrl.length() > 3) {
                     AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
                         @Override
-                        public void onFailed(String result) {
+                        public void onComplete(String result) {
                             if (!result.equals(audioPathFinal)) {
                                 String msg = "Download error: " + result;
                                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
@@ -131,7 +130,7 @@ public class Dictionary extends BaseFragment {
                         @Override
                         public void onProgress(Integer... progress) {}
                     });
-                    audioDownloadTask.executeOnExecutor(RequestTask.EXECUTOR, wordResult.audioUrl, outputFile);
+                    audioDownloadTask.executeOnExecutor(RequestTask.executor, wordResult.audioUrl, outputFile);
                 }
             }
         }
@@ -160,7 +159,7 @@ public class Dictionary extends BaseFragment {
                         wordImage.setImageBitmap(bitmap);
                     }
                 }, true);
-                task.executeOnExecutor(RequestTask.EXECUTOR, wordResult.imageUrl, imagePath);
+                task.executeOnExecutor(RequestTask.executor, wordResult.imageUrl, imagePath);
             }
         } else
             wordImage.setVisibility(View.GONE);
@@ -238,7 +237,7 @@ public class Dictionary extends BaseFragment {
                                 final String audioPathFinal = audioPath;
                                 AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
                                     @Override
-                                    public void onFailed(String result) {
+                                    public void onComplete(String result) {
                                         if (!result.equals(audioPathFinal)) {
                                             String msg = "Download error: " + result;
                                             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
@@ -248,7 +247,7 @@ public class Dictionary extends BaseFragment {
                                     @Override
                                     public void onProgress(Integer... progress) {}
                                 });
-                                audioDownloadTask.executeOnExecutor(RequestTask.EXECUTOR, audioUrl, audioPath);
+                                audioDownloadTask.executeOnExecutor(RequestTask.executor, audioUrl, audioPath);
                             }
                         }
                     } else {
@@ -291,7 +290,7 @@ public class Dictionary extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TAG = "Dictionary";
+        tag = "Dictionary";
         return inflater.inflate(R.layout.fragment_dictionary, container, false);
     }
 
@@ -299,7 +298,7 @@ public class Dictionary extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles(MainApp.currentBook.bookTitle, "词典查询");
+        activity.setTitles(MainApp.currentBook.bookName, "词典查询");
 
         final int ZERO = 0;
         savedPosition = ZERO;
@@ -333,8 +332,8 @@ public class Dictionary extends BaseFragment {
 
         wordVideo.attachController();
         FrameLayout.LayoutParams videoLayoutParams = (FrameLayout.LayoutParams) wordVideo.getLayoutParams();
-        wordVideo.originalWidth = videoLayoutParams.width;
-        wordVideo.originalHeight = videoLayoutParams.height;
+        wordVideo.fixedWidth = videoLayoutParams.width;
+        wordVideo.fixedHeight = videoLayoutParams.height;
         wordVideo.setOnTouchListener(new PlaybackCompletionListener(wordVideo));
         wordVideo.setLayoutParams(videoLayoutParams);
         wordImage.setLayoutParams(videoLayoutParams);
@@ -365,9 +364,9 @@ public class Dictionary extends BaseFragment {
                 Matcher matcher = pattern.matcher(queryWord);
                 isChineseInput = matcher.find();
                 if (isChineseInput)
-                    requestId = new RequestTask(activity).submitLookup(String.valueOf(78), queryWord, "1");
+                    requestId = new RequestTask(activity).request(String.valueOf(78), queryWord, "1");
                 else
-                    requestId = new RequestTask(activity).submitLookup(String.valueOf(78), queryWord, "0");
+                    requestId = new RequestTask(activity).request(String.valueOf(78), queryWord, "0");
 
                 // 隐藏输入法
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -456,7 +455,7 @@ public class Dictionary extends BaseFragment {
                 if (MainApp.currentBook.currentWord == null)
                     return;
                 if (MainApp.currentBook.currentWord.frequency > 0) {
-                    requestId = new RequestTask(activity).submitAddWord(String.valueOf(72),
+                    requestId = new RequestTask(activity).request(String.valueOf(72),
                             "1", String.valueOf(MainApp.currentBook.currentWord.frequency),
                             "0", String.valueOf(MainApp.currentBook.bookId));
                 }
@@ -503,12 +502,12 @@ public class Dictionary extends BaseFragment {
             return;
         }
         SpeechSynthesisTask speechTask = new SpeechSynthesisTask(new DictionaryHolder(dictionary));
-        speechTask.executeOnExecutor(RequestTask.EXECUTOR, headwordFinal, headwordAltFinal, audioPathFinal, source);
+        speechTask.executeOnExecutor(RequestTask.executor, headwordFinal, headwordAltFinal, audioPathFinal, source);
     }
 
 
     @Override
-    public void onRequestResult(final int requestErrNo, String requestId, JSONArray callbackData, String errMsg, byte[] audio) {
+    public void onResponse(final int requestErrNo, String requestId, JSONArray callbackData, String errMsg, byte[] audio) {
         if (requestErrNo == 78) { // 词典查询
             if (!requestId.equals(this.requestId)) {
                 return;
@@ -548,7 +547,7 @@ public class Dictionary extends BaseFragment {
                 array.put(jsonObject);
                 String jsonString = array.toString();
                 HttpRequest neighborTask = new HttpRequest(transLateUrl, 4, headers, jsonString, new TranslateCallback());
-                neighborTask.executeOnExecutor(RequestTask.EXECUTOR, new String[0]);
+                neighborTask.executeOnExecutor(RequestTask.executor, new String[0]);
                 return;
             }
 
@@ -716,7 +715,7 @@ public class Dictionary extends BaseFragment {
                 return;
             if (errMsg.equals("OK")) {
                 String msgword = queryWord;
-                MainApp.currentBook.wordAdded = true;
+                MainApp.currentBook.wordListStale = true;
                 String msg = "添加" + "单词“" + msgword;
                 msg += "”成功。";
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
@@ -1040,7 +1039,7 @@ public class Dictionary extends BaseFragment {
 
                 // 请求单词音频
                 if (!isChineseInput) {
-                    String audioPathFinal = ScreenUtils.randomName(8) + ".mp3";
+                    String audioPathFinal = ScreenUtils.randomString(8) + ".mp3";
                     MainApp.currentBook.currentWord.audioFile = audioPathFinal;
                     fetchAudio(Dictionary.this, headword, headwordAlt, audioDir + audioPathFinal, displaySource);
                 }
@@ -1049,9 +1048,9 @@ public class Dictionary extends BaseFragment {
                 JSONArray translations = root.optJSONArray("translations");
                 if (translations == null || translations.length() <= 0) {
                     if (isChineseInput) {
-                        new RequestTask(activity).requestTranslation(String.valueOf(104), queryWord, "zh");
+                        new RequestTask(activity).request(String.valueOf(104), queryWord, "zh");
                     } else {
-                        new RequestTask(activity).requestTranslation(String.valueOf(104), queryWord, "en");
+                        new RequestTask(activity).request(String.valueOf(104), queryWord, "en");
                     }
                     return;
                 }
@@ -1099,7 +1098,7 @@ public class Dictionary extends BaseFragment {
                     synoantrSection.addLine(explat);
                     // 中文查询时为释义请求音频
                     if (isChineseInput) {
-                        String audioPathFinal = ScreenUtils.randomName(8) + ".mp3";
+                        String audioPathFinal = ScreenUtils.randomString(8) + ".mp3";
                         synoantrSection.addLine("##" + audioPathFinal);
                         fetchAudio(Dictionary.this, headword, headwordAlt, audioDir + audioPathFinal, displayTarget);
                     }
@@ -1154,9 +1153,9 @@ public class Dictionary extends BaseFragment {
                 bindWordResult(MainApp.currentBook.currentWord);
             } else {
                 if (isChineseInput) {
-                    new RequestTask(activity).requestTranslation(String.valueOf(104), queryWord, "zh");
+                    new RequestTask(activity).request(String.valueOf(104), queryWord, "zh");
                 } else {
-                    new RequestTask(activity).requestTranslation(String.valueOf(104), queryWord, "en");
+                    new RequestTask(activity).request(String.valueOf(104), queryWord, "en");
                 }
             }
         }
@@ -1224,7 +1223,7 @@ public class Dictionary extends BaseFragment {
                 String targetTerm = exampleItem.optString("targetTerm");
                 String targetSuffix = exampleItem.optString("targetSuffix");
 
-                String audioPathFinal = ScreenUtils.randomName(8) + ".mp3";
+                String audioPathFinal = ScreenUtils.randomString(8) + ".mp3";
                 String sourceText = sourcePrefix + "<u>" + sourceTerm + "</u>" + sourceSuffix;
                 String targetText = targetPrefix + "<u>" + targetTerm + "</u>" + targetSuffix;
 
@@ -1294,6 +1293,22 @@ public class Dictionary extends BaseFragment {
             autoPlayPending = false;
         }
     }
+    // A tap on the word video starts it again once it has stopped; the touch still reaches the
+    // video's controller.
+    public static class PlaybackCompletionListener implements View.OnTouchListener {
+        public final CustomVideoView video;
+
+        public PlaybackCompletionListener(CustomVideoView video) {
+            this.video = video;
+        }
+
+        @Override
+        public boolean onTouch(View v, android.view.MotionEvent event) {
+            if (event.getAction() == android.view.MotionEvent.ACTION_UP && !video.isPlaying()) video.start();
+            return false;
+        }
+    }
+
     // 点击播放，可能是例句，也可以是单词发音
     public class AudioClickListener implements View.OnClickListener {
         @Override

@@ -33,6 +33,8 @@ public class BookInfo {
     public boolean needRefresh;
     public boolean wordListStale;
     public boolean videoListChanged;
+    /** The last dictionary result. */
+    public com.quaderel.gzyydct.columns.Dictionary.WordResult currentWord;
     public int mode;
     public int gameType;
     public boolean paramsLoaded;
@@ -53,6 +55,8 @@ public class BookInfo {
         public int StudyingIndex, StudyingPage;
         public int donecount, readscore, writescore, usescore;
         public int wordwrongcount, exerlastscore;
+        /** 爱背单词: how many of the unit's words stand at level 1, 3 and 5. */
+        public int level1word, level2word, level3word;
         /** The unit's word right rate as shown, e.g. "75.0%". */
         public String wordrightrate = "";
         public String exerrightrate;

@@ -4,8 +4,9 @@ import com.quaderel.gzyydct.R;
 
 import java.io.IOException;
 
-import app.audio.util.wav.WavUtils;
 import app.common.util.ui.ScreenUtils;
+import app.media.audio.util.WavUtils;
+import app.reading.dialog.ReadingDialog;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
@@ -14,14 +15,14 @@ import app.ui.dialog.record.RecordCallbacks;
  * it back on the UI thread.
  */
 public class NoOpClickListener implements RecordCallbacks.DoneListener {
-    public final GameFinishHandler.RecordClickListener listener;
+    public final ReadingDialog.ConvertAndPlayTask listener;
     public final String basePath;
     public final String wavPath;
 
     @Override
     public void onDone() {
         // Skip all work once the activity is closing or the handler was stopped.
-        if (listener.this$0.activity.isFinishing() || listener.this$0.stopped) {
+        if (listener.outer.activity.isFinishing() || listener.outer.dismissed) {
             return;
         }
 
@@ -29,49 +30,49 @@ public class NoOpClickListener implements RecordCallbacks.DoneListener {
         // For example, basePath "rec1" gives "rec1.wav".
         String wavout = basePath + ".wav";
         WavUtils.pcmToWav(pcmout, wavout, true);
-        GameFinishHandler handler = listener.this$0;
+        ReadingDialog handler = listener.outer;
         // The recording and playback flags are cleared even when no WAV file is produced.
-        handler.state = 2;
-        handler.isRecord = false;
-        handler.isPlayBack = false;
+        handler.recordState = 2;
+        handler.scored = false;
+        handler.PhoneticSayfastPrepared = false;
         // Encoding and playback run only if the conversion left a WAV file.
-        if (ScreenUtils.exists(wavout)) {
-            GameFinishHandler owner = listener.this$0;
-            new PcmEncodeTask(owner.correctName.getText().toString(), wavPath, wavout, owner.appConfig.sampleRate, "pcm",
-                    owner.new AudioLoadCallback());
-            listener.this$0.activity.runOnUiThread(new Runnable() {
+        if (ScreenUtils.fileExists(wavout)) {
+            ReadingDialog owner = listener.outer;
+            new PcmEncodeTask(owner.wordText.getText().toString(), wavPath, wavout, owner.config.retries, "pcm",
+                    owner.new AbdcSettingsDialog());
+            listener.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GameFinishHandler current = NoOpClickListener.this.listener.this$0;
+                    ReadingDialog current = NoOpClickListener.this.listener.outer;
                     // Checked again because the activity may close between posting and running.
-                    if (current.activity.isFinishing() || current.stopped) {
+                    if (current.activity.isFinishing() || current.dismissed) {
                         return;
                     }
 
-                    current.state = 3;
-                    current.label_txt.setText("正在播放您的录音。");
+                    current.recordState = 3;
+                    current.recordText.setText("正在播放您的录音。");
                     // Stop and reset so a player still holding earlier audio can take the new
                     // source.
-                    if (current.player.isPlaying()) {
-                        current.player.stop();
+                    if (current.mediaPlayer.isPlaying()) {
+                        current.mediaPlayer.stop();
                     }
-                    current.player.reset();
+                    current.mediaPlayer.reset();
                     try {
-                        current.player.setDataSource(wavout);
-                        current.player.prepare();
+                        current.mediaPlayer.setDataSource(wavout);
+                        current.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (!current.player.isPlaying()) {
-                        current.selectedId = R.id.tvPlayrecordText;
-                        current.player.start();
+                    if (!current.mediaPlayer.isPlaying()) {
+                        current.clickedId = R.id.tvPlayrecordText;
+                        current.mediaPlayer.start();
                     }
                 }
             });
         }
     }
 
-    public NoOpClickListener(GameFinishHandler.RecordClickListener listener, String basePath, String wavPath) {
+    public NoOpClickListener(ReadingDialog.ConvertAndPlayTask listener, String basePath, String wavPath) {
         this.listener = listener;
         this.basePath = basePath;
         this.wavPath = wavPath;

@@ -32,12 +32,11 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.storage.util.file.FileUtils;
 import app.ui.dialog.model.BookDetail;
-import app.ui.dialog.SettingsDialog.AudioDownloadTask;
-import app.ui.dialog.SettingsDialog.BaseFragment;
-import app.ui.dialog.SettingsDialog.ImageLoadTask;
-import app.ui.dialog.SettingsDialog.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * Shows the current unit's word book in pages of 20. Loaded words are cached in
@@ -72,14 +71,14 @@ public class WordBook extends BaseFragment {
         totalDownloadCount++;
         AudioDownloadTask task = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
 
             @Override
-            public void onAudioDownloaded(String path) {
+            public void onComplete(String path) {
                 downloadedCount++;
                 loadingProgress.setProgress(downloadedCount);
-                // The popup may already have been closed by onResponse or onViewDestroyed. The
+                // The popup may already have been closed by onResponse or releaseResources. The
                 // redraw lets rows pick up the files that have just arrived.
                 if (downloadedCount >= totalDownloadCount && loadingPopup != null) {
                     loadingPopup.dismiss();
@@ -88,7 +87,7 @@ public class WordBook extends BaseFragment {
                 }
             }
         });
-        task.executeOnExecutor(RequestTask.EXECUTOR, new String[]{url, localPath});
+        task.executeOnExecutor(RequestTask.executor, new String[]{url, localPath});
     }
 
     public final void loadCurrentPage() {
@@ -129,16 +128,16 @@ public class WordBook extends BaseFragment {
             loadingPopup.showAtLocation(this.getActivity().getWindow().getDecorView(), 17, 0, 0);
             
             // The reply is handled in onResponse under funcId 103.
-            RequestTask requestTask = new RequestTask(host);
+            RequestTask requestTask = new RequestTask(activity);
             String funcId = String.valueOf(103);
             String page = String.valueOf(MainApp.currentBook.currentUnit.StudyingPage);
             String size = String.valueOf(20);
             HashMap<String, String> params = ScreenUtils.buildParams("funcid", funcId, "pageindex", page);
             params.put("pagesize", size);
             requestTask.setParams(params);
-            requestTask.requestType = 1;
+            requestTask.method = 1;
             requestTask.url = "https://server.example/v3/wordbook/getwordbook";
-            requestTask.executeOnExecutor(RequestTask.EXECUTOR, new String[0]);
+            requestTask.executeOnExecutor(RequestTask.executor, new String[0]);
         } else if (MainApp.currentBook.currentUnit.m_wordlist.size() != 0) {
             ArrayList<BookDetail> pageList = new ArrayList<>();
             // Page 3 reads cached indices 40 up to min(60, size). The last page may be short.
@@ -159,13 +158,13 @@ public class WordBook extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        this.fragmentName = "WordBook";
+        this.tag = "WordBook";
         return inflater.inflate(R.layout.fragment_wordbook, container, false);
     }
 
     @Override
-    public void onViewDestroyed() {
-        this.destroyed = true;
+    public void releaseResources() {
+        super.releaseResources();
         // The popup is closed so it does not outlive the view. Later download callbacks skip it
         // because the field is null.
         if (loadingPopup != null) {
@@ -256,31 +255,31 @@ public class WordBook extends BaseFragment {
                         wordDetail.word = word;
                         wordDetail.meaning = meaning;
                         wordDetail.phonetic = phonetic;
-                        wordDetail.sentence = exampleSentence;
-                        wordDetail.sentenceTranslation = exampleTranslation;
-                        wordDetail.sentenceNote = sentenceNotePhrase;
-                        wordDetail.exampleAudio = exampleAudio;
-                        wordDetail.imageNames = imageNames;
-                        wordDetail.partOfSpeech = partOfSpeech;
-                        wordDetail.pronunciation = phoneticInfo;
-                        wordDetail.audioNames = audioNames;
-                        wordDetail.sentenceMeaning = sentenceMeaning;
-                        wordDetail.imageFile = imageFileInfo;
-                        wordDetail.sentenceImageUrl = sentenceImageUrl;
-                        wordDetail.extraText = extraText;
-                        wordDetail.extraNote = extraNote;
-                        wordDetail.level = level;
-                        wordDetail.status = wordStatus;
-                        wordDetail.translation = translation;
-                        wordDetail.usage = usage;
-                        wordDetail.example2 = example2;
-                        wordDetail.extra2 = extra2;
-                        wordDetail.extra3 = extra3;
-                        wordDetail.audioFile = audio1;
-                        wordDetail.audioFile2 = audio2;
-                        wordDetail.soundName = soundName1;
-                        wordDetail.soundUrl = soundUrl1;
-                        wordDetail.imageFileName = imageFile;
+                        wordDetail.antonyms = exampleSentence;
+                        wordDetail.synonyms = exampleTranslation;
+                        wordDetail.collocation = sentenceNotePhrase;
+                        wordDetail.altLines = exampleAudio;
+                        wordDetail.altAudios = imageNames;
+                        wordDetail.spelling = partOfSpeech;
+                        wordDetail.cnLines = phoneticInfo;
+                        wordDetail.enAudios = audioNames;
+                        wordDetail.forms = sentenceMeaning;
+                        wordDetail.note = imageFileInfo;
+                        wordDetail.differ = sentenceImageUrl;
+                        wordDetail.wordGroup = extraText;
+                        wordDetail.derived = extraNote;
+                        wordDetail.similarId = level;
+                        wordDetail.groupId = wordStatus;
+                        wordDetail.wordFun = translation;
+                        wordDetail.prefix = usage;
+                        wordDetail.suffix = example2;
+                        wordDetail.wordRoot = extra2;
+                        wordDetail.source = extra3;
+                        wordDetail.ukAudio = audio1;
+                        wordDetail.usAudio = audio2;
+                        wordDetail.videoName = soundName1;
+                        wordDetail.videoUrl = soundUrl1;
+                        wordDetail.imageName = imageFile;
                         wordDetail.imageUrl = imageUrl;
                         
                         // Download audio files
@@ -331,7 +330,7 @@ public class WordBook extends BaseFragment {
                             }
                         }
                         
-                        wordDetail.relatedWords = new ArrayList<>();
+                        wordDetail.lessons = new ArrayList<>();
                         MainApp.currentBook.currentUnit.m_wordlist.add(wordDetail);
                         currentPageWords.add(wordDetail);
                     }
@@ -420,12 +419,12 @@ public class WordBook extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        host.showPage(MainApp.currentBook.bookId, "单词本");
-        MainApp.settings.unusedCount = ZERO_VALUE;
-        audioDirPath = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookFolder, "/audio/");
+        activity.setTitles(MainApp.currentBook.bookName, "单词本");
+        MainApp.settings.version = ZERO_VALUE;
+        audioDirPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
         // Files listed here are treated as already downloaded by onResponse.
-        requestedFiles = FileUtils.createFileList(audioDirPath);
-        imageDirPath = ScreenUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookFolder, "/img/");
+        requestedFiles = ScreenUtils.list(audioDirPath);
+        imageDirPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
         
         File imgDir = new File(imageDirPath);
         // If the image folder is missing and cannot be made, the listeners, views and first page
@@ -448,7 +447,7 @@ public class WordBook extends BaseFragment {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (playingImage != null) {
-                    updatePlayIcon(playingImage);
+                    resetAudioIcon(playingImage);
                 }
             }
         });
@@ -473,12 +472,12 @@ public class WordBook extends BaseFragment {
                 if (MainApp.currentBook.currentUnit.m_wordlist != null && MainApp.currentBook.currentUnit.m_wordlist.size() > 0) {
                     // Each study mode sets its own value before navigating: 1 here, 2 for
                     // dictation, 0 on entry.
-                    MainApp.settings.unusedCount = 1;
-                    host.prepareNavigation();
+                    MainApp.settings.version = 1;
+                    activity.prepareNavigation();
                     BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
                     // Study starts at the first word of the current page: page 3 gives index 40.
                     unitInfo.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20;
-                    host.navigator.navigate(R.id.id_wordread, null, null);
+                    activity.navController.navigate(R.id.id_wordread, null, null);
                 }
             }
         });
@@ -486,12 +485,12 @@ public class WordBook extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (MainApp.currentBook.currentUnit.m_wordlist != null && MainApp.currentBook.currentUnit.m_wordlist.size() > 0) {
-                    MainApp.settings.unusedCount = 2;
-                    host.prepareNavigation();
+                    MainApp.settings.version = 2;
+                    activity.prepareNavigation();
                     BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
                     // Same start index as the follow button, but it opens the dictation screen.
                     unitInfo.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20;
-                    host.navigator.navigate(R.id.id_wordwrite, null, null);
+                    activity.navController.navigate(R.id.id_wordwrite, null, null);
                 }
             }
         });
@@ -558,7 +557,7 @@ public class WordBook extends BaseFragment {
                 // The icon of the clip being stopped is updated before the player switches to the
                 // new row.
                 if (mediaPlayer.isPlaying()) {
-                    updatePlayIcon(playingImage);
+                    resetAudioIcon(playingImage);
                     mediaPlayer.pause();
                 }
                 
@@ -580,12 +579,12 @@ public class WordBook extends BaseFragment {
     }
 
     public static void openWordAt(final WordBook book, final int index) {
-        book.host.prepareNavigation();
+        book.activity.prepareNavigation();
         BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
         // The position is relative to the shown page. On page 2, index 5 opens word 25 of the
         // whole list.
         unitInfo.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20 + index;
-        book.host.navigator.navigate(R.id.id_wordmain, null, null);
+        book.activity.navController.navigate(R.id.id_wordmain, null, null);
     }
 
     public class WordListAdapter extends BaseAdapter {
@@ -637,10 +636,10 @@ public class WordBook extends BaseFragment {
             String displayText = wordDetail.phonetic + meaning.replace("<br>", " ");
             viewHolder.chineseText.setText(Html.fromHtml(displayText));
             
-            if (!TextUtils.isEmpty(wordDetail.imageFileName) && !TextUtils.isEmpty(wordDetail.imageUrl)
-                    && isInsideDir(imageDirPath, wordDetail.imageFileName)) {
+            if (!TextUtils.isEmpty(wordDetail.imageName) && !TextUtils.isEmpty(wordDetail.imageUrl)
+                    && isInsideDir(imageDirPath, wordDetail.imageName)) {
                 final ImageView wordImage = viewHolder.wordImage;
-                String imagePath = imageDirPath + wordDetail.imageFileName;
+                String imagePath = imageDirPath + wordDetail.imageName;
                 File imageFile = new File(imagePath);
                 // A file is downloaded again if it is missing, is not a regular file, or is empty.
                 boolean needDownload = !imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0;
@@ -648,13 +647,13 @@ public class WordBook extends BaseFragment {
                 if (needDownload) {
                     ImageLoadTask loadTask = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                         @Override
-                        public void onImageLoaded(Bitmap bitmap) {
+                        public void onLoaded(Bitmap bitmap) {
                             wordImage.setImageBitmap(bitmap);
                         }
                     }, true);
-                    loadTask.executeOnExecutor(RequestTask.EXECUTOR, new String[]{wordDetail.imageUrl, imagePath});
+                    loadTask.executeOnExecutor(RequestTask.executor, new String[]{wordDetail.imageUrl, imagePath});
                 } else {
-                    Bitmap bitmap = BitmapFactory.decodeFile(imageDirPath + wordDetail.imageFileName);
+                    Bitmap bitmap = BitmapFactory.decodeFile(imageDirPath + wordDetail.imageName);
                     viewHolder.wordImage.setImageBitmap(bitmap);
                 }
             }
@@ -666,8 +665,8 @@ public class WordBook extends BaseFragment {
             
             viewHolder.playButton.setOnClickListener(audioClickListener);
             // This tag is the path that AudioClickListener plays.
-            viewHolder.playButton.setTag(audioDirPath + wordDetail.audioFile);
-            updatePlayIcon(viewHolder.playButton);
+            viewHolder.playButton.setTag(audioDirPath + wordDetail.ukAudio);
+            resetAudioIcon(viewHolder.playButton);
             
             return itemView;
         }

@@ -33,8 +33,8 @@ import org.json.JSONArray;
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.model.BookDetail;
 import app.ui.dialog.model.LessonRecord;
-import app.ui.selector.base.BaseFragment;
-import app.ui.selector.base.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 public class WordExercise1 extends BaseFragment {
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
@@ -53,14 +53,14 @@ public class WordExercise1 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        pageName = "WordExercise1";
+        tag = "WordExercise1";
         return inflater.inflate(R.layout.fragment_wordexercise1, container, false);
     }
 
     @Override
-    public void onLeave() {
+    public void releaseResources() {
         // Cancels the pending hint timer so it cannot change the label after leaving.
-        leaving = true;
+        super.releaseResources();
 
         if (hintTimer != null) hintTimer.cancel();
     }
@@ -70,22 +70,22 @@ public class WordExercise1 extends BaseFragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        mainActivity.setTitles(MainApp.currentBook.title, MainApp.currentBook.subtitle);
+        activity.setTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
 
         // Falls back to word main when the index is past the list or the word has no exercises.
         // The rest of setup assumes both exist.
         boolean toWordFinish = true;
         if ((unitInfo.StudyingIndex < wordList.size())) {
             currentItem = wordList.get(unitInfo.StudyingIndex);
-            if (currentItem != null && currentItem.exercises != null)
+            if (currentItem != null && currentItem.lessons != null)
                 toWordFinish = false;
         }
         if (toWordFinish) {
-            mainActivity.navController.navigate(R.id.id_wordmain, null, null);
+            activity.navController.navigate(R.id.id_wordmain, null, null);
             return;
         }
 
-        mainActivity.setTitles(unitInfo.unitname, currentItem.word);
+        activity.setTitles(unitInfo.unitname, currentItem.word);
 
         TextView titleView = rootView.findViewById(R.id.tvTitle);
         prevButton = rootView.findViewById(R.id.btPre);
@@ -100,9 +100,9 @@ public class WordExercise1 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // The back arrow returns to the writing screen, not to the previous exercise.
-                mainActivity.navController.navigate(R.id.id_wordwrite, null, null);
+                activity.navController.navigate(R.id.id_wordwrite, null, null);
             }
         });
 
@@ -115,14 +115,14 @@ public class WordExercise1 extends BaseFragment {
         else prevButton.setVisibility(View.VISIBLE);
         // More exercises for this word give "继续". The last word gives "结束". Otherwise the button
         // reads "下一个". NavClickListener branches on this text.
-        if (currentItem.exerciseIndex < currentItem.exercises.size() - 1) nextButton.setText("继续");
+        if (currentItem.lessonIndex < currentItem.lessons.size() - 1) nextButton.setText("继续");
         else if (unitInfo.StudyingIndex == wordCount - 1) nextButton.setText("结束");
         else nextButton.setText("下一个");
 
-        question = currentItem.exercises.get(currentItem.exerciseIndex);
+        question = currentItem.lessons.get(currentItem.lessonIndex);
 
         //图片名超过2个字符时显示图片
-        String imgName = question.image;//ivExercise
+        String imgName = question.audioUrl;//ivExercise
         if (imgName == null) imgName = "";
         ImageView iv = rootView.findViewById(R.id.ivExercise);
         TextView infoView = rootView.findViewById(R.id.tvExerciseInfo);
@@ -143,7 +143,7 @@ public class WordExercise1 extends BaseFragment {
             if (image.exists()) {
                 iv.setImageURI(Uri.fromFile(image));
             } else {
-                iv.setImageBitmap(ScreenUtils.decodeBitmap(mainActivity,
+                iv.setImageBitmap(ScreenUtils.loadBitmap(activity,
                         R.drawable.img_load_failure, width, height, false));
             }
         } else {
@@ -152,7 +152,7 @@ public class WordExercise1 extends BaseFragment {
         }
 
         TextView questionView = rootView.findViewById(R.id.tvQuestion);
-        String questionText = question.question;//题干
+        String questionText = question.chapterName;//题干
         if (!TextUtils.isEmpty(questionText)) {
             // The question text holds the stem before "^" and the hint after it (see
             // HintClickListener). Each "___" blank is shown highlighted.
@@ -175,7 +175,7 @@ public class WordExercise1 extends BaseFragment {
                 // A word without a positive id cannot be added. The returned tag identifies this
                 // request's reply in onNetResult.
                 if (currentItem.wordId > 0)
-                    addWordRequestTag = new RequestTask(mainActivity).addWord(
+                    addWordRequestTag = new RequestTask(activity).request(
                             String.valueOf(72), "0",
                             String.valueOf(currentItem.wordId),
                             String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId)
@@ -185,7 +185,7 @@ public class WordExercise1 extends BaseFragment {
 
         ButtonTouchListener buttonTouchListener = new ButtonTouchListener();
         optionsLayout = rootView.findViewById(R.id.llItems);
-        String options = question.options;
+        String options = question.startTime;
         if (options == null) options = "";
         // Options are separated by CRLF and lettered from A by position. Their index is stored as
         // the tag. An empty options string still produces one option "A. ".
@@ -193,7 +193,7 @@ public class WordExercise1 extends BaseFragment {
         for (int j = 0; j < ss.length; j++) {//选项
             ss[j] = (char) ('A' + j) + ". " + ss[j];
 
-            TextView rb = new TextView(mainActivity);
+            TextView rb = new TextView(activity);
             rb.setGravity(Gravity.START);
             rb.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
                     0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
@@ -211,7 +211,7 @@ public class WordExercise1 extends BaseFragment {
             rb.setText(ss[j]);
             rb.setTextColor(getResources().getColor(R.color.colorAndroidText));
             rb.setBackgroundResource(R.drawable.gradual_blue);
-            Drawable dr = mainActivity.getDrawable(R.drawable.shape_none);
+            Drawable dr = activity.getDrawable(R.drawable.shape_none);
             if (dr != null)
                 dr.setBounds(0, 0,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -244,13 +244,13 @@ public class WordExercise1 extends BaseFragment {
         String[] params = new String[7];
         params[0] = String.valueOf(unitInfo.m_questionCount);
         params[1] = String.valueOf(currentItem.wordId);
-        params[2] = String.valueOf(currentItem.exercises.size() + 2);
-        params[3] = String.valueOf(currentItem.readScore);
-        params[4] = String.valueOf(currentItem.writeScore);
-        params[5] = String.valueOf(currentItem.useScore1);
-        params[6] = String.valueOf(currentItem.useScore2);
+        params[2] = String.valueOf(currentItem.lessons.size() + 2);
+        params[3] = String.valueOf(currentItem.score1);
+        params[4] = String.valueOf(currentItem.score2);
+        params[5] = String.valueOf(currentItem.score3);
+        params[6] = String.valueOf(currentItem.score4);
 
-        new RequestTask(mainActivity).saveScores(
+        new RequestTask(activity).request(
                 String.valueOf(111),
                 params[0], params[1], params[2], params[3],
                 params[4], params[5], params[6]
@@ -270,14 +270,14 @@ public class WordExercise1 extends BaseFragment {
         for (int j = 0; j < unitInfo.m_wordlist.size(); j++) {
             item = unitInfo.m_wordlist.get(j);
 
-            s1 = item.readScore;
-            s2 = item.writeScore;
-            s3 = item.useScore1;
-            s1a = item.useScore2;
-            s2a = item.readLevel;
-            s3a = item.writeLevel;
-            s4a = item.useLevel1;
-            int s5a = item.useLevel2;
+            s1 = item.score1;
+            s2 = item.score2;
+            s3 = item.score3;
+            s1a = item.score4;
+            s2a = item.star1;
+            s3a = item.star2;
+            s4a = item.star3;
+            int s5a = item.star4;
 
             // A use score of -1 means the word has no such exercise and does not block completion.
             // Read and write scores must both exceed 2.
@@ -324,26 +324,26 @@ public class WordExercise1 extends BaseFragment {
         DecimalFormat df = new DecimalFormat("0.0");
         unitInfo.wordrightrate = df.format(rightNum * 100.0 / unitInfo.m_questionCount) + "%";
 
-        if (currentItem.readLevel < 3) star1View.setImageResource(R.drawable.ic_star_off);
+        if (currentItem.star1 < 3) star1View.setImageResource(R.drawable.ic_star_off);
         else star1View.setImageResource(R.drawable.ic_star_on);
-        if (currentItem.writeLevel < 3) star2View.setImageResource(R.drawable.ic_star_off);
+        if (currentItem.star2 < 3) star2View.setImageResource(R.drawable.ic_star_off);
         else star2View.setImageResource(R.drawable.ic_star_on);
 
         // With no use exercises, the third star follows the read and write levels. Otherwise any
         // attempted use level below 3 turns it off.
-        if ((currentItem.useLevel1 == -1 && currentItem.useLevel2 == -1)) {
-            if (currentItem.readLevel < 3 || currentItem.writeLevel < 3)
+        if ((currentItem.star3 == -1 && currentItem.star4 == -1)) {
+            if (currentItem.star1 < 3 || currentItem.star2 < 3)
                 star3View.setImageResource(R.drawable.ic_star_off);
             else star3View.setImageResource(R.drawable.ic_star_on);
-        } else if (currentItem.useLevel1 >= 0 && currentItem.useLevel1 < 3)
+        } else if (currentItem.star3 >= 0 && currentItem.star3 < 3)
             star3View.setImageResource(R.drawable.ic_star_off);
-        else if (currentItem.useLevel2 >= 0 && currentItem.useLevel2 < 3)
+        else if (currentItem.star4 >= 0 && currentItem.star4 < 3)
             star3View.setImageResource(R.drawable.ic_star_off);
         else star3View.setImageResource(R.drawable.ic_star_on);
     }
 
     @Override
-    public void onNetResult(int netTag, String tag, JSONArray tar,
+    public void onResponse(int netTag, String tag, JSONArray tar,
                             String resultOfData, byte[] data) {
         // Ignores every reply except the one for this fragment's latest add-word request.
         if (netTag != 72 || !tag.equals(addWordRequestTag)) return;
@@ -352,13 +352,13 @@ public class WordExercise1 extends BaseFragment {
         String message;
         if (resultOfData.equals("OK")) {
             // Flags the word book for reload after a successful add.
-            MainApp.currentBook.wordBookChanged = true;
+            MainApp.currentBook.wordListStale = true;
             message = "添加" + "单词“" + wordText + "”成功。";
         } else {
             message = "未能正确" + "添加" + "单词“" + wordText +
                     "，请稍后再试。";
         }
-        Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -379,7 +379,7 @@ public class WordExercise1 extends BaseFragment {
                 TextView textView = (TextView) v;
                 selectedOption = (int) v.getTag();
 
-                String correct = question.answer;//正确答案
+                String correct = question.endTime;//正确答案
                 if (correct == null) correct = "";
                 // The chosen option is skipped here and gets the right/wrong icon below. The other
                 // options are reset, and the correct one is marked with the key icon whether or
@@ -393,9 +393,9 @@ public class WordExercise1 extends BaseFragment {
                     // The answer is the zero-based option index as a string, matching the tag set
                     // when the options were built.
                     if (correct.equals(String.valueOf(j)))
-                        dr = mainActivity.getDrawable(R.drawable.ic_key_answer);
+                        dr = activity.getDrawable(R.drawable.ic_key_answer);
                     else
-                        dr = mainActivity.getDrawable(R.drawable.shape_none);
+                        dr = activity.getDrawable(R.drawable.shape_none);
                     if (dr != null)
                         dr.setBounds(0, 0,
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -407,12 +407,12 @@ public class WordExercise1 extends BaseFragment {
                 int questionScore = 0;//题目分
                 Drawable dr;
                 if (correct.equals(String.valueOf(selectedOption))) {//回答正确
-                    mainActivity.playRightSound();
-                    dr = mainActivity.getDrawable(R.drawable.ic_right);
+                    activity.playRightSound();
+                    dr = activity.getDrawable(R.drawable.ic_right);
                     questionScore = 60;
                 } else {//回答错误
-                    mainActivity.playWrongSound();
-                    dr = mainActivity.getDrawable(R.drawable.ic_wrong);
+                    activity.playWrongSound();
+                    dr = activity.getDrawable(R.drawable.ic_wrong);
                     wrongCount++;
                 }
                 if (dr != null) {
@@ -430,24 +430,24 @@ public class WordExercise1 extends BaseFragment {
                 // = 80. attemptCount is at least 1 here because it was just incremented.
                 double diffScore = (attemptCount - wrongCount) * 40.0 // 计算分数
                         / attemptCount + questionScore;
-                int totalScore = ScreenUtils.toLevel(diffScore);
+                int totalScore = ScreenUtils.toStars(diffScore);
                 // Only the first two exercises of a word have score slots. The level is
                 // overwritten only when it rises, so the best result is kept. Fields are updated
                 // before saveAnswer and refreshUnitStats, because both read them.
-                if (currentItem.exerciseIndex == 0) {
-                    if (totalScore > currentItem.useLevel1) {
-                        currentItem.useLevel1 = totalScore;
+                if (currentItem.lessonIndex == 0) {
+                    if (totalScore > currentItem.star3) {
+                        currentItem.star3 = totalScore;
                         // Stored as tenths, so 80.0 becomes 800. refreshUnitStats divides by 10 to
                         // get back to the 0–100 range.
-                        currentItem.useScore1 = (int) Math.round(diffScore
+                        currentItem.score3 = (int) Math.round(diffScore
                                 * 10);
                         saveAnswer();
                         refreshUnitStats();
                     }
-                } else if (currentItem.exerciseIndex == 1) {
-                    if (totalScore > currentItem.useLevel2) {
-                        currentItem.useLevel2 = totalScore;
-                        currentItem.useScore2 = (int) Math.round(
+                } else if (currentItem.lessonIndex == 1) {
+                    if (totalScore > currentItem.star4) {
+                        currentItem.star4 = totalScore;
+                        currentItem.score4 = (int) Math.round(
                                 diffScore * 10);
                         saveAnswer();
                         refreshUnitStats();
@@ -469,7 +469,7 @@ public class WordExercise1 extends BaseFragment {
             if (tipsView.getText().equals("点击提示")) {
                 attemptCount++;
                 wrongCount++;
-                String tips = question.question;//提示
+                String tips = question.chapterName;//提示
                 if (tips == null) tips = "";
                 tipsView.setText(tips.substring(tips.indexOf("^") + 1));
                 hintTimer.cancel();
@@ -485,25 +485,25 @@ public class WordExercise1 extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {//点击上一个
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Goes back a word rather than to the previous exercise. Word main then decides
                 // which screen to show.
                 if (unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex--;
 
-                mainActivity.navController.navigate(R.id.id_wordmain, null, null);
+                activity.navController.navigate(R.id.id_wordmain, null, null);
             } else if (v == nextButton) {//点击继续
                 // selectedOption stays -1 until an option is released, which guarantees
                 // attemptCount >= 1 for the division below.
                 if (selectedOption == -1) {
-                    mainActivity.playWrongSound();
-                    Toast.makeText(mainActivity, "请选择正确选项。", Toast.LENGTH_LONG).show();
+                    activity.playWrongSound();
+                    Toast.makeText(activity, "请选择正确选项。", Toast.LENGTH_LONG).show();
                     return;
-                } else mainActivity.playClickSound();
+                } else activity.playClickSound();
 
                 int questionScore = 0;//题目分
                 String correct =
-                        question.answer;//正确答案
+                        question.endTime;//正确答案
 
                 if (!TextUtils.isEmpty(correct) && correct.equals(
                         String.valueOf(selectedOption))) {//选择正确
@@ -514,19 +514,19 @@ public class WordExercise1 extends BaseFragment {
                 // equals the value from the touch. It saves only if the level still rises.
                 double diffScore = (attemptCount - wrongCount) * 40.0 // 计算分数
                         / attemptCount + questionScore;
-                int totalScore = ScreenUtils.toLevel(diffScore);
-                if (currentItem.exerciseIndex == 0) {
-                    if (totalScore > currentItem.useLevel1) {//分值升高
-                        currentItem.useLevel1 = totalScore;
-                        currentItem.useScore1 = (int) Math.round(diffScore
+                int totalScore = ScreenUtils.toStars(diffScore);
+                if (currentItem.lessonIndex == 0) {
+                    if (totalScore > currentItem.star3) {//分值升高
+                        currentItem.star3 = totalScore;
+                        currentItem.score3 = (int) Math.round(diffScore
                                 * 10);
                         saveAnswer();
                         refreshUnitStats();
                     }
-                } else if (currentItem.exerciseIndex == 1) {
-                    if (totalScore > currentItem.useLevel2) {//分值升高
-                        currentItem.useLevel2 = totalScore;
-                        currentItem.useScore2 = (int) Math.round(
+                } else if (currentItem.lessonIndex == 1) {
+                    if (totalScore > currentItem.star4) {//分值升高
+                        currentItem.star4 = totalScore;
+                        currentItem.score4 = (int) Math.round(
                                 diffScore * 10);
                         saveAnswer();
                         refreshUnitStats();
@@ -537,20 +537,20 @@ public class WordExercise1 extends BaseFragment {
                 // word's next exercise, "下一个" moves to the next word, and "结束" ends the exercises.
                 if (nextButton.getText().equals("下一个")) {//下一个单词
                     unitInfo.StudyingIndex++;
-                    mainActivity.navController.navigate(R.id.id_wordmain, null, null);
+                    activity.navController.navigate(R.id.id_wordmain, null, null);
                 } else if (nextButton.getText().equals("继续")) {//下一题
-                    currentItem.exerciseIndex++;
+                    currentItem.lessonIndex++;
                     int type =
-                            currentItem.exercises.get(currentItem.exerciseIndex).type;
+                            currentItem.lessons.get(currentItem.lessonIndex).chapterIndex;
                     // Type 1 reopens this screen for the new exercise and type 2 opens the other
                     // exercise screen. Any other type leaves the index advanced but stays here.
                     if (type == 1)
-                        mainActivity.navController.navigate(R.id.id_wordexercise1, null, null);
+                        activity.navController.navigate(R.id.id_wordexercise1, null, null);
                     else if (type == 2)
-                        mainActivity.navController.navigate(R.id.id_wordexercise2, null, null);
+                        activity.navController.navigate(R.id.id_wordexercise2, null, null);
                     else return;
                 } else if (nextButton.getText().equals("结束")) {//结束练习
-                    mainActivity.navController.navigate(R.id.id_wordfinish, null, null);
+                    activity.navController.navigate(R.id.id_wordfinish, null, null);
                 }
             }
         }
@@ -572,11 +572,11 @@ public class WordExercise1 extends BaseFragment {
 
         @Override//用于在结束计时后需要执行的操作
         public void onFinish() {
-            // The timer can finish after the fragment is gone; onLeave cancels it, and this check
+            // The timer can finish after the fragment is gone; releaseResources cancels it, and this check
             // covers a late callback.
             if (destroyed) return;
 
-            if (儨滕袴瑻騶键鮕鞄峬() != null && tipsView != null)
+            if (getContext() != null && tipsView != null)
                 tipsView.setText("点击提示");
         }
 

@@ -25,10 +25,9 @@ import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.userdata.BookInfo;
 
-import app.base.util.io.FileUtils;
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.SettingsDialog.BaseFragment;
-import app.ui.dialog.SettingsDialog.RequestTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.BookDetail;
 import app.ui.dialog.model.LessonRecord;
 
@@ -100,7 +99,7 @@ public class WordExercise2 extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		TAG = "WordExercise2";
+		tag = "WordExercise2";
 		return inflater.inflate(R.layout.fragment_wordexercise2, container, false);
 	}
 
@@ -108,9 +107,8 @@ public class WordExercise2 extends BaseFragment {
 	 * 如果当前界面推出时，需释放媒体资源。
 	 */
 	@Override
-	public void releaseMedia() {
-		// The flag is set before the player is released.
-		released = true;
+	public void releaseResources() {
+		super.releaseResources();
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -127,7 +125,7 @@ public class WordExercise2 extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mainActivity.setTitles(MainApp.currentBook.bookTitle, MainApp.currentBook.bookSubtitle);
+		activity.setTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
 		//如果没有取到步骤信息，则直接导航到单元选择
 		boolean hasError = false;
 		//先判断索引是否超过列表范围
@@ -138,10 +136,10 @@ public class WordExercise2 extends BaseFragment {
 		else hasError = true;
 		if (hasError) {
 			//navigate to word main
-			mainActivity.navController.navigate(R.id.id_wordmain,null,null);
+			activity.navController.navigate(R.id.id_wordmain,null,null);
 			return;
 		}
-		mainActivity.setTitles(unitInfo.unitname, currentItem.word);
+		activity.setTitles(unitInfo.unitname, currentItem.word);
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -154,7 +152,7 @@ public class WordExercise2 extends BaseFragment {
 			public void onCompletion(MediaPlayer mp) {
 				// Once the fragment is destroyed, completion callbacks are ignored.
 				if (destroyed) return;
-				if (audioButton != null) onAudioFinished(audioButton);
+				if (audioButton != null) resetAudioIcon(audioButton);
 			}
 		});
 		//Title
@@ -168,15 +166,15 @@ public class WordExercise2 extends BaseFragment {
 		wrongCount = 0;
 		// -1 means no option has been picked; NavClickListener refuses to move on until one is.
 		selectedIndex = -1;
-		imageDir = FileUtils.buildImagePath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+		imageDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
 				MainApp.currentBook.bookId, "/img/");
 		//返回图标
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mainActivity.playClickSound();
+				activity.playClickSound();
 				//navigate back to word exercise 1
-				mainActivity.navController.navigate(R.id.id_wordexercise1,null,null);
+				activity.navController.navigate(R.id.id_wordexercise1,null,null);
 			}
 		});
 		//不要菜单图标
@@ -208,7 +206,7 @@ public class WordExercise2 extends BaseFragment {
 		AudioClickListener audioClickListener = new AudioClickListener();
 		audioButton = rootView.findViewById(R.id.ivAudio);
 		//title之音频处理
-		audioPath = FileUtils.buildAudioPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+		audioPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
 				MainApp.currentBook.bookId, "/audio/", audioFile);
 		File f = new File(audioPath);
 		// Audio is enabled only when the file exists and is not empty. Without a tag,
@@ -253,31 +251,31 @@ public class WordExercise2 extends BaseFragment {
 		for (int i = 0; i < imageNames.length; i++) {
 			//行布局
 			if (i % 2 == 0) {
-				lLayout = new LinearLayout(mainActivity);
-				LinearLayout.LayoutParams layoutParams = FileUtils.createParams(lLayout,
+				lLayout = new LinearLayout(activity);
+				LinearLayout.LayoutParams layoutParams = ScreenUtils.createLayoutParams(lLayout,
 						0, 17, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.gravity = Gravity.CENTER;
 				lLayout.setLayoutParams(layoutParams);
 				questionContainer.addView(lLayout);
 			}
-			ImageView imageView = new ImageView(mainActivity);
+			ImageView imageView = new ImageView(activity);
 			LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
-					resources().getDimensionPixelSize(R.dimen.App_size_dp128),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp96));
+					getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
+					getResources().getDimensionPixelSize(R.dimen.App_size_dp96));
 			imgParams.gravity = Gravity.CENTER;
-			imgParams.setMargins(resources().getDimensionPixelSize(R.dimen.App_size_dp8),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp8),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp8),
-					resources().getDimensionPixelSize(R.dimen.App_size_dp8));
+			imgParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+					getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+					getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+					getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
 			imageView.setLayoutParams(imgParams);
 			imageView.setBackgroundResource(R.drawable.gradual_bluefull);
 			f = new File(imageDir + imageNames[i]);
 			if (f.exists()) {
 				imageView.setImageURI(Uri.fromFile(f));
 			} else {
-				bitmap = ScreenUtils.loadBitmap(mainActivity, R.drawable.img_load_failure,
-						resources().getDimensionPixelSize(R.dimen.App_size_dp128),
-						resources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
+				bitmap = ScreenUtils.loadBitmap(activity, R.drawable.img_load_failure,
+						getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
+						getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
 				imageView.setImageBitmap(bitmap);
 			}
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -287,16 +285,16 @@ public class WordExercise2 extends BaseFragment {
 		}
 		Button btAddWord = rootView.findViewById(R.id.btAddword);
 		btAddWord.setText("加入单词本");
-		Drawable dwbAdd = resources().getDrawable(R.drawable.ic_add_word);
-		dwbAdd.setBounds(0, 0, resources().getDimensionPixelSize(R.dimen.App_size_dp24),
-				resources().getDimensionPixelSize(R.dimen.App_size_dp24));
+		Drawable dwbAdd = getResources().getDrawable(R.drawable.ic_add_word);
+		dwbAdd.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+				getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
 		btAddWord.setCompoundDrawables(null, dwbAdd, null, null);
 		btAddWord.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Adding to the word book is only requested for words with a positive wordId.
 				if (currentItem.wordId > 0) {
-					addWordRequestId = new RequestTask(mainActivity).addWord(String.valueOf(72),
+					addWordRequestId = new RequestTask(activity).request(String.valueOf(72),
 							"0", String.valueOf(currentItem.wordId), String.valueOf(unitInfo._id),
 							String.valueOf(MainApp.currentBook.bookId));
 				}
@@ -315,7 +313,7 @@ public class WordExercise2 extends BaseFragment {
 	}
 
 	@Override
-	public void handleAddWordResult(int result, String id,
+	public void onResponse(int result, String id,
 									JSONArray json, String text, byte[] data) {
 		if (result == 72) {
 			// Results belonging to other add-word requests are ignored.
@@ -325,12 +323,12 @@ public class WordExercise2 extends BaseFragment {
 			String msg;
 			//成功
 			if (text.equals("OK")) {
-				MainApp.currentBook.wordAdded = true;
+				MainApp.currentBook.wordListStale = true;
 				msg = prefix + "单词“" + content + "”成功。";
 			} else {
 				msg = "未能正确" + prefix + "单词“" + content + "，请稍后再试。";
 			}
-			Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -345,7 +343,7 @@ public class WordExercise2 extends BaseFragment {
 		String score2 = String.valueOf(currentItem.score2);
 		String score3 = String.valueOf(currentItem.score3);
 		String score4 = String.valueOf(currentItem.score4);
-		new RequestTask(mainActivity).submitStats(String.valueOf(111), id, wordid, tid,
+		new RequestTask(activity).request(String.valueOf(111), id, wordid, tid,
 				score1, score2, score3, score4);
 	}
 
@@ -390,24 +388,24 @@ public class WordExercise2 extends BaseFragment {
 			score = bd.score4;
 			// Both exercise lessons feed scoreTotal3, so usescore averages the two together.
 			if (score > 0) scoreTotal3 += score;
-			score = bd.stars1;
+			score = bd.star1;
 			//三星级
 			if (score > 2) correctcount++;
-			score = bd.stars2;
+			score = bd.star2;
 			if (score > 2) correctcount++;
-			score = bd.stars3;
+			score = bd.star3;
 			if (score > 2) correctcount++;
-			score = bd.stars4;
+			score = bd.star4;
 			if (score > 2) correctcount++;
 			//不小于0的才算
 			score = bd.score1;
-			if (score >= 0 && bd.stars1 < 3) wrongcount++;
+			if (score >= 0 && bd.star1 < 3) wrongcount++;
 			score = bd.score2;
-			if (score >= 0 && bd.stars2 < 3) wrongcount++;
+			if (score >= 0 && bd.star2 < 3) wrongcount++;
 			score = bd.score3;
-			if (score >= 0 && bd.stars3 < 3) wrongcount++;
+			if (score >= 0 && bd.star3 < 3) wrongcount++;
 			score = bd.score4;
-			if (score >= 0 && bd.stars4 < 3) wrongcount++;
+			if (score >= 0 && bd.star4 < 3) wrongcount++;
 		}
 		unitInfo.donecount = donecount;
 		if (unitInfo.wordcount > 0) {
@@ -430,20 +428,20 @@ public class WordExercise2 extends BaseFragment {
 		DecimalFormat df = new DecimalFormat("0.0");
 		String result = df.format(rate);
 		unitInfo.wordrightrate = result + "%";
-		if (currentItem.stars1 >= 3) starView1.setImageResource(R.drawable.ic_star_on);
+		if (currentItem.star1 >= 3) starView1.setImageResource(R.drawable.ic_star_on);
 		else starView1.setImageResource(R.drawable.ic_star_off);
-		if (currentItem.stars2 >= 3) starView2.setImageResource(R.drawable.ic_star_on);
+		if (currentItem.star2 >= 3) starView2.setImageResource(R.drawable.ic_star_on);
 		else starView2.setImageResource(R.drawable.ic_star_off);
 		// When neither exercise was recorded (both -1), the third star follows the first two.
 		// Otherwise it is on only if every recorded exercise has at least three stars.
-		if (currentItem.stars3 == -1 && currentItem.stars4 == -1) {
+		if (currentItem.star3 == -1 && currentItem.star4 == -1) {
 			//必须前两个得分均在
-			if (currentItem.stars1 >= 3 && currentItem.stars2 >= 3) starView3.setImageResource(R.drawable.ic_star_on);
+			if (currentItem.star1 >= 3 && currentItem.star2 >= 3) starView3.setImageResource(R.drawable.ic_star_on);
 			else starView3.setImageResource(R.drawable.ic_star_off);
 		} else {
 			//排除记录-1的得分
-			if (currentItem.stars3 >= 0 && currentItem.stars3 < 3) starView3.setImageResource(R.drawable.ic_star_off);
-			else if (currentItem.stars4 >= 0 && currentItem.stars4 < 3) starView3.setImageResource(R.drawable.ic_star_off);
+			if (currentItem.star3 >= 0 && currentItem.star3 < 3) starView3.setImageResource(R.drawable.ic_star_off);
+			else if (currentItem.star4 >= 0 && currentItem.star4 < 3) starView3.setImageResource(R.drawable.ic_star_off);
 			else starView3.setImageResource(R.drawable.ic_star_on);
 		}
 	}
@@ -471,8 +469,8 @@ public class WordExercise2 extends BaseFragment {
 				Bitmap image = BitmapFactory.decodeFile(imageDir + imageNames[selectedIndex]);
 				int w1 = image.getWidth();
 				int h1 = image.getHeight();
-				int w2 = resources().getDimensionPixelSize(R.dimen.App_size_dp120);
-				int h2 = resources().getDimensionPixelSize(R.dimen.App_size_dp88);
+				int w2 = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
+				int h2 = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
 				double textSize = w2 / 6.0;
 				// The mark is sized relative to the decoded image's own pixels, because it is
 				// drawn onto that bitmap rather than onto the view. w works out to w1 / 6. For
@@ -489,12 +487,12 @@ public class WordExercise2 extends BaseFragment {
 				int score1 = 0;
 				// The text of endTime before "^" is the index of the correct option.
 				if (Integer.parseInt(text.substring(0, start)) == selectedIndex) {
-					mainActivity.playRightSound();
+					activity.playRightSound();
 					score1 = 60;
-					overlay = ScreenUtils.loadBitmap(mainActivity, R.drawable.ic_right, w, h, false);
+					overlay = ScreenUtils.loadBitmap(activity, R.drawable.ic_right, w, h, false);
 				} else {
-					mainActivity.playWrongSound();
-					overlay = ScreenUtils.loadBitmap(mainActivity, R.drawable.ic_wrong, w, h, false);
+					activity.playWrongSound();
+					overlay = ScreenUtils.loadBitmap(activity, R.drawable.ic_wrong, w, h, false);
 					wrongCount++;
 				}
 				// The score is 60 for a correct pick plus up to 40 for accuracy. For example,
@@ -507,8 +505,8 @@ public class WordExercise2 extends BaseFragment {
 				// lessonIndex records nothing. A result is stored only when it raises the star
 				// count, so a worse retry never lowers it.
 				if (currentItem.lessonIndex == 0) {
-					if (stars > currentItem.stars3) {
-						currentItem.stars3 = stars;
+					if (stars > currentItem.star3) {
+						currentItem.star3 = stars;
 						// The stored score is ten times the 0-100 score, so 80 becomes 800.
 						// updateStats divides by 10 again when it averages.
 						currentItem.score3 = (int) Math.round(score * 10);
@@ -516,8 +514,8 @@ public class WordExercise2 extends BaseFragment {
 						updateStats();
 					}
 				} else if (currentItem.lessonIndex == 1) {
-					if (stars > currentItem.stars4) {
-						currentItem.stars4 = stars;
+					if (stars > currentItem.star4) {
+						currentItem.star4 = stars;
 						currentItem.score4 = (int) Math.round(score * 10);
 						submitUnitStats();
 						updateStats();
@@ -552,14 +550,14 @@ public class WordExercise2 extends BaseFragment {
 							image = BitmapFactory.decodeFile(imageDir + imageNames[idx]);
 							w1 = image.getWidth();
 							h1 = image.getHeight();
-							w2 = resources().getDimensionPixelSize(R.dimen.App_size_dp120);
-							h2 = resources().getDimensionPixelSize(R.dimen.App_size_dp88);
+							w2 = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
+							h2 = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
 							// The correct-answer mark is drawn larger than the right/wrong mark: a
 							// quarter of the image width, so w = w1 / 4.
 							textSize = w2 / 4.0;
 							w = (int) (w1 * 1.0 / w2 * textSize);
 							h = (int) (h1 * 1.0 / h2 * textSize);
-							overlay = ScreenUtils.loadBitmap(mainActivity, R.drawable.ic_key_answer, w,
+							overlay = ScreenUtils.loadBitmap(activity, R.drawable.ic_key_answer, w,
 									h, false);
 							if (overlay != null) {
 								if (!image.isMutable()) {
@@ -578,10 +576,10 @@ public class WordExercise2 extends BaseFragment {
 							if (f.exists()) {
 								imageView.setImageURI(Uri.fromFile(f));
 							} else {
-								imageView.setImageBitmap(ScreenUtils.loadBitmap(mainActivity,
+								imageView.setImageBitmap(ScreenUtils.loadBitmap(activity,
 										R.drawable.img_load_failure,
-										resources().getDimensionPixelSize(R.dimen.App_size_dp120),
-										resources().getDimensionPixelSize(R.dimen.App_size_dp88), false));
+										getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
+										getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false));
 							}
 						}
 					}
@@ -657,20 +655,20 @@ public class WordExercise2 extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			if (v == prevButton) {
-				mainActivity.playClickSound();
+				activity.playClickSound();
 				// The index never drops below 0.
 				if (unitInfo.StudyingIndex > 0) unitInfo.StudyingIndex--;
 				//navigate to word main
-				mainActivity.navController.navigate(R.id.id_wordmain, null,null);
+				activity.navController.navigate(R.id.id_wordmain, null,null);
 			}
 			else if (v == nextButton) {
 				if (selectedIndex == -1) {
-					mainActivity.playWrongSound();
-					Toast.makeText(mainActivity, "请选择正确选项。", Toast.LENGTH_LONG).show();
+					activity.playWrongSound();
+					Toast.makeText(activity, "请选择正确选项。", Toast.LENGTH_LONG).show();
 					return;
 				}
 				else {
-					mainActivity.playClickSound();
+					activity.playClickSound();
 				}
 				String text = currentQuestion.endTime;
 				//分隔符之前为正确答案索引
@@ -684,15 +682,15 @@ public class WordExercise2 extends BaseFragment {
 				double score = score1 + (attemptCount - wrongCount) * 40.0 / attemptCount;
 				int stars = ScreenUtils.toStars(score);
 				if (currentItem.lessonIndex == 0) {
-					if (stars > currentItem.stars3) {
-						currentItem.stars3 = stars;
+					if (stars > currentItem.star3) {
+						currentItem.star3 = stars;
 						currentItem.score3 = (int) Math.round(score * 10);
 						submitUnitStats();
 						updateStats();
 					}
 				} else if (currentItem.lessonIndex == 1) {
-					if (stars > currentItem.stars4) {
-						currentItem.stars4 = stars;
+					if (stars > currentItem.star4) {
+						currentItem.star4 = stars;
 						currentItem.score4 = (int) Math.round(score * 10);
 						submitUnitStats();
 						updateStats();
@@ -701,7 +699,7 @@ public class WordExercise2 extends BaseFragment {
 				if (nextButton.getText().equals("下一个")) {
 					unitInfo.StudyingIndex++;
 					//navigate to word main
-					mainActivity.navController.navigate(R.id.id_wordmain,null,null);
+					activity.navController.navigate(R.id.id_wordmain,null,null);
 				}
 				else if (nextButton.getText().equals("继续")) {
 					BookDetail bd = currentItem;
@@ -713,16 +711,16 @@ public class WordExercise2 extends BaseFragment {
 					int type = currentItem.lessons.get(nextIndex).chapterIndex;
 					if (type == 1) {
 						//navigate to word exercise 1
-						mainActivity.navController.navigate(R.id.id_wordexercise1, null,null);
+						activity.navController.navigate(R.id.id_wordexercise1, null,null);
 					}
 					else if (type == 2) {
 						//navigate to word exercise 2
-						mainActivity.navController.navigate(R.id.id_wordexercise2, null,null);
+						activity.navController.navigate(R.id.id_wordexercise2, null,null);
 					}
 				}
 				else if (nextButton.getText().equals("结束")) {
 					//navigate to word finish
-					mainActivity.navController.navigate(R.id.id_wordfinish,null,null);
+					activity.navController.navigate(R.id.id_wordfinish,null,null);
 				}
 			}
 		}

@@ -123,22 +123,22 @@ public class WordFinish extends BaseFragment {
             fragment.activity.playStarSound();
     }
     @Override
-    public void onDestroyFragment(){
-        destroyed = true;
+    public void releaseResources(){
+        super.releaseResources();
         // Cancelling the timer stops ticks from touching the views after the fragment is
         // destroyed.
         if(this.timer!=null)
             this.timer.cancel();
     }
     @Override
-    public View onCreateFragmentView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         tag="WordFinish";
         return inflater.inflate(R.layout.fragment_wordfinish, container, false);
     }
     @Override
-    public void onFragmentViewCreated(View view, Bundle savedInstanceState){
-        super.onFragmentViewCreated(view, savedInstanceState);
-        activity.setTitleText(unitInfo.unitname,"单词学习结束");
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles(unitInfo.unitname,"单词学习结束");
 
         // An index past the end is reset to 0, so the word screen reached from here starts at a
         // valid position.
@@ -175,7 +175,7 @@ public class WordFinish extends BaseFragment {
         ivpass.setMovieResource((unitInfo.readscore+unitInfo.writescore+unitInfo.usescore)>180?R.drawable.animate_pass:R.drawable.animate_fail);
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(view1 -> {
-            this.activity.dismissLoading();
+            this.activity.prepareNavigation();
             int _id=unitInfo._id;
             // A unit id of -100 goes back to the word book screen. Every other id goes back to the
             // word list.
@@ -222,7 +222,7 @@ public class WordFinish extends BaseFragment {
             // Stars are only ever set to level 1, so repeating levels already shown by onTick has
             // no effect. This pass fills in any level whose tick never arrived, and it plays no
             // sound.
-            if(!stopped && !activity.isFinishing() && readStar1!=null && writeStar1!=null && useStar1!=null && totalStar1!=null) {
+            if(!destroyed && !activity.isFinishing() && readStar1!=null && writeStar1!=null && useStar1!=null && totalStar1!=null) {
                 showLevel1Stars(WordFinish.this, false);
                 showLevel2Stars(WordFinish.this, false);
                 showLevel3Stars(WordFinish.this, false);
@@ -232,7 +232,7 @@ public class WordFinish extends BaseFragment {
         }
         @Override
         public void onTick(long millisUntilFinished) {
-            // The star views are bound in onFragmentViewCreated. A tick that arrives before they
+            // The star views are bound in onViewCreated. A tick that arrives before they
             // are set does nothing.
             if(!activity.isFinishing() && readStar1!=null && writeStar1!=null && useStar1!=null && totalStar1!=null) {
                 // tickCount is reset to 0 before the timer starts, so case n reveals level n in
@@ -264,7 +264,7 @@ public class WordFinish extends BaseFragment {
         public void onClick(View view) {
             // With no word list, no menu is shown.
             if (wordList==null) return;
-            activity.dismissLoading();
+            activity.prepareNavigation();
             PopupMenu popup = new PopupMenu(activity,view);
             Menu menu=popup.getMenu();
             // Item ids are one-based word indexes
@@ -277,7 +277,7 @@ public class WordFinish extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.dismissLoading();
+                    activity.prepareNavigation();
                     // Setting the index before navigating lets the word screen open at the chosen
                     // word.
                     unitInfo.StudyingIndex = item.getItemId() - 1;
@@ -294,7 +294,7 @@ public class WordFinish extends BaseFragment {
         public void onClick(View view) {
             // Both buttons share this listener, so the view is checked to tell them apart.
             if(preButton==view) {
-                activity.dismissLoading();
+                activity.prepareNavigation();
                 if(!preButton.getText().equals("返回首页")) {
                     activity.navController.navigate(R.id.id_wordunit,null,null);
                 }else {
@@ -312,7 +312,7 @@ public class WordFinish extends BaseFragment {
                     if(unitInfo.userType<=0){
                         new BeforeMainDialog(activity).showDialog();
                     }else {
-                        activity.dismissLoading();
+                        activity.prepareNavigation();
                         // The index and currentUnit must be updated before navigating, because the
                         // next screen reads currentUnit when it is built.
                         MainApp.currentBook.unitIndex=MainApp.currentBook.unitIndex+1;

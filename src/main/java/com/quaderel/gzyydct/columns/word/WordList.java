@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.common.util.ui.ScreenUtils;
-import app.data.storage.local.FileUtils;
 import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.ImageLoadTask;
@@ -64,20 +63,20 @@ public class WordList extends BaseFragment {
     public static void openWordPage(WordList wordList, int index) {
         // StudyingIndex is set before navigating so the target page can read which word to start
         // from.
-        wordList.host.prepareNavigation();
-        MainApp.currentBook.unit.StudyingIndex = index;
+        wordList.activity.prepareNavigation();
+        MainApp.currentBook.currentUnit.StudyingIndex = index;
         // 根据学习方式，选择对应的页面
         switch (MainApp.settings.version) {
             // Versions 1 and 2 have their own pages; 0, 3 and any other value open the main word
             // page.
             case 1:
-                wordList.host.navController.navigate(R.id.id_wordread, null, null);
+                wordList.activity.navController.navigate(R.id.id_wordread, null, null);
                 break;
             case 2:
-                wordList.host.navController.navigate(R.id.id_wordwrite, null, null);
+                wordList.activity.navController.navigate(R.id.id_wordwrite, null, null);
                 break;
             default:
-                wordList.host.navController.navigate(R.id.id_wordmain, null, null);
+                wordList.activity.navController.navigate(R.id.id_wordmain, null, null);
                 break;
         }
     }
@@ -85,7 +84,7 @@ public class WordList extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The popup is dismissed here so its window does not outlive the view.
-        this.destroyed = true;
+        super.onDestroyView();
         if (this.loadingPopup != null) {
             this.loadingPopup.dismiss();
             this.loadingPopup = null;
@@ -106,13 +105,13 @@ public class WordList extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 未选择单元则返回单元列表页面
-        if (MainApp.currentBook.unit == null) {
-            this.host.navController.navigate(R.id.id_wordunit, null, null);
+        if (MainApp.currentBook.currentUnit == null) {
+            this.activity.navController.navigate(R.id.id_wordunit, null, null);
             // Returning here keeps the rest of the setup from reading the null unit.
             return;
         }
         // 设置标题和副标题
-        this.host.setTitle("单词学习", MainApp.currentBook.unit.unitname);
+        this.activity.setTitles("单词学习", MainApp.currentBook.currentUnit.unitname);
         // 默认选中第一种学习方式
         MainApp.settings.version = 0;
         // 获取图片和音频存放路径
@@ -120,8 +119,8 @@ public class WordList extends BaseFragment {
         this.audioBaseUrl = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
         // These name lists let onResponse skip files already on disk. onResponse also adds each
         // name as it schedules a download.
-        this.imageNames = FileUtils.listNames(this.imageBaseUrl);
-        this.audioNames = FileUtils.listNames(this.audioBaseUrl);
+        this.imageNames = ScreenUtils.list(this.imageBaseUrl);
+        this.audioNames = ScreenUtils.list(this.audioBaseUrl);
         // 创建音频点击事件监听器
         this.audioClickListener = new AudioClickListener();
         // 创建音频播放器，并添加事件监听
@@ -139,11 +138,11 @@ public class WordList extends BaseFragment {
         this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (stopped) {
+                if (destroyed) {
                     return;
                 }
                 if (playingView != null) {
-                    updatePlayIcon(playingView);
+                    resetAudioIcon(playingView);
                 }
             }
         });
@@ -152,7 +151,7 @@ public class WordList extends BaseFragment {
         this.wordListView = this.rootView.findViewById(R.id.lvWords);
         this.titleView = this.rootView.findViewById(R.id.tvTitle);
         // 更新标题
-        this.titleView.setText(MainApp.currentBook.unit.unitname);
+        this.titleView.setText(MainApp.currentBook.currentUnit.unitname);
         // 返回事件
         this.rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,8 +161,8 @@ public class WordList extends BaseFragment {
                 if (loadingPopup != null) {
                     return;
                 }
-                host.prepareNavigation();
-                host.navController.navigate(R.id.id_wordunit, null, null);
+                activity.prepareNavigation();
+                activity.navController.navigate(R.id.id_wordunit, null, null);
             }
         });
         // 菜单点击事件
@@ -235,7 +234,7 @@ public class WordList extends BaseFragment {
         });
 
         // 刷新单词列表
-        if (MainApp.currentBook.unit.m_wordlist == null || MainApp.currentBook.unit.m_wordlist.size() == 0) {
+        if (MainApp.currentBook.currentUnit.m_wordlist == null || MainApp.currentBook.currentUnit.m_wordlist.size() == 0) {
             // 创建一个弹出窗口
             this.loadingPopup = new PopupWindow();
             this.loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -250,15 +249,15 @@ public class WordList extends BaseFragment {
             this.progressBar = popupView.findViewById(R.id.pbLoading);
             this.progressBar.setProgress(0);
             this.loadingPopup.setContentView(popupView);
-            this.loadingPopup.showAtLocation(this.getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            this.loadingPopup.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // 请求单词列表
-            RequestTask requestTask = new RequestTask(this.host);
+            RequestTask requestTask = new RequestTask(this.activity);
             // The code 110 sent here is the one onResponse checks for. The unit id selects which
             // words are returned.
-            requestTask.request(String.valueOf(110), String.valueOf(MainApp.currentBook.unit._id), "1");
+            requestTask.request(String.valueOf(110), String.valueOf(MainApp.currentBook.currentUnit._id), "1");
         } else {
             // A list the unit already holds is shown directly, with no request and no popup.
-            this.wordAdapter = new WordAdapter(MainApp.currentBook.unit.m_wordlist);
+            this.wordAdapter = new WordAdapter(MainApp.currentBook.currentUnit.m_wordlist);
             this.wordListView.setAdapter(this.wordAdapter);
             // 添加子项点击事件
             this.wordListView.setOnItemClickListener(new ItemClickListener());
@@ -287,14 +286,14 @@ public class WordList extends BaseFragment {
             loadedCount = 0;
             this.progressBar.setProgress(0);
             // 清空旧的单词列表
-            if (MainApp.currentBook.unit.m_wordlist != null) {
-                MainApp.currentBook.unit.m_wordlist.clear();
-                MainApp.currentBook.unit.m_wordlist.trimToSize();
-                MainApp.currentBook.unit.m_wordlist = null;
+            if (MainApp.currentBook.currentUnit.m_wordlist != null) {
+                MainApp.currentBook.currentUnit.m_wordlist.clear();
+                MainApp.currentBook.currentUnit.m_wordlist.trimToSize();
+                MainApp.currentBook.currentUnit.m_wordlist = null;
             }
             // A fresh empty list is set even when data is null, so code after the loop never sees
             // a null list for this unit.
-            MainApp.currentBook.unit.m_wordlist = new ArrayList<>();
+            MainApp.currentBook.currentUnit.m_wordlist = new ArrayList<>();
             int questionCount = 0;
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
@@ -422,49 +421,49 @@ public class WordList extends BaseFragment {
                     trans = trans.replace("<br><br>", "<br>");
                     // 向列表中添加数据
                     BookDetail wordInfo = new BookDetail();
-                    wordInfo.id = plannerid;
+                    wordInfo.wordId = plannerid;
                     wordInfo.word = word;
-                    wordInfo.translation = trans;
+                    wordInfo.meaning = trans;
                     wordInfo.phonetic = phonetic;
-                    wordInfo.symbol = mstblsymbol;
-                    wordInfo.symbolCn = mstblsymbolcn;
-                    wordInfo.sentence = mstblpronunciation;
-                    wordInfo.sentenceCn = examsentence;
-                    wordInfo.examples = examsentencecn;
-                    wordInfo.extra = resFileNames;
-                    wordInfo.extra2 = examsenimilar;
-                    wordInfo.extra3 = examsenimilarName;
-                    wordInfo.extraAudioFiles = examsenimilarNameCN;
+                    wordInfo.antonyms = mstblsymbol;
+                    wordInfo.synonyms = mstblsymbolcn;
+                    wordInfo.collocation = mstblpronunciation;
+                    wordInfo.spelling = examsentence;
+                    wordInfo.cnLines = examsentencecn;
+                    wordInfo.enAudios = resFileNames;
+                    wordInfo.forms = examsenimilar;
+                    wordInfo.altLines = examsenimilarName;
+                    wordInfo.altAudios = examsenimilarNameCN;
                     // 进度
-                    wordInfo.progress0 = oldcoursecount;
-                    wordInfo.progress1 = checkcount;
-                    wordInfo.progress2 = checkrecord;
-                    wordInfo.progress3 = changetype;
+                    wordInfo.score1 = oldcoursecount;
+                    wordInfo.star1 = checkcount;
+                    wordInfo.score2 = checkrecord;
+                    wordInfo.star2 = changetype;
                     // The mastery values depend on the number of related entries. None leaves all
                     // four at -1, one fills the first two, and two or more fill all four. getView
                     // reads -1 as absent.
                     if (records.size() == 0) {
-                        wordInfo.mastery1 = -1;
-                        wordInfo.mastery2 = -1;
-                        wordInfo.mastery3 = -1;
-                        wordInfo.mastery4 = -1;
+                        wordInfo.star3 = -1;
+                        wordInfo.score3 = -1;
+                        wordInfo.star4 = -1;
+                        wordInfo.score4 = -1;
                     } else if (records.size() == 1) {
-                        wordInfo.mastery1 = grammarlevel;
-                        wordInfo.mastery2 = question;
-                        wordInfo.mastery3 = -1;
-                        wordInfo.mastery4 = -1;
+                        wordInfo.star3 = grammarlevel;
+                        wordInfo.score3 = question;
+                        wordInfo.star4 = -1;
+                        wordInfo.score4 = -1;
                     } else {
-                        wordInfo.mastery1 = grammarlevel;
-                        wordInfo.mastery2 = question;
-                        wordInfo.mastery3 = rightanswer;
-                        wordInfo.mastery4 = wronganswer;
+                        wordInfo.star3 = grammarlevel;
+                        wordInfo.score3 = question;
+                        wordInfo.star4 = rightanswer;
+                        wordInfo.score4 = wronganswer;
                     }
-                    wordInfo.memo1 = backgrounds;
-                    wordInfo.memo2 = wordformation;
-                    wordInfo.memo3 = memorymethode;
-                    wordInfo.memo4 = extraNote;
-                    wordInfo.rank1 = cardstatus;
-                    wordInfo.rank2 = categorytypeparent;
+                    wordInfo.note = backgrounds;
+                    wordInfo.differ = wordformation;
+                    wordInfo.wordGroup = memorymethode;
+                    wordInfo.derived = extraNote;
+                    wordInfo.similarId = cardstatus;
+                    wordInfo.groupId = categorytypeparent;
                     // 图片和音频路径
                     wordInfo.audioPath = "";
                     wordInfo.imagePath = "";
@@ -472,10 +471,10 @@ public class WordList extends BaseFragment {
                     wordInfo.videoPath = "";
                     // ukWordVoice and usWordVoice are file names inside the audio directory. The
                     // values at positions 5 and 7 are their download sources.
-                    wordInfo.audioName = ukWordVoice;
-                    wordInfo.audioName2 = usWordVoice;
-                    wordInfo.tagName = ukWordImg;
-                    wordInfo.tagName2 = usWordImg;
+                    wordInfo.ukAudio = ukWordVoice;
+                    wordInfo.usAudio = usWordVoice;
+                    wordInfo.videoName = ukWordImg;
+                    wordInfo.videoUrl = usWordImg;
                     wordInfo.imageName = ukWordImgPath;
                     wordInfo.imageUrl = usWordImgPath;
                     // 下载单词的音频资源
@@ -518,7 +517,7 @@ public class WordList extends BaseFragment {
                         }
                     }
                     wordInfo.lessons = records;
-                    MainApp.currentBook.unit.m_wordlist.add(wordInfo);
+                    MainApp.currentBook.currentUnit.m_wordlist.add(wordInfo);
                 }
             } else {
                 questionCount = 0;
@@ -526,8 +525,8 @@ public class WordList extends BaseFragment {
             // 设置进度条最大值
             this.progressBar.setMax(this.totalCount);
             // 显示单词列表
-            if (MainApp.currentBook.unit.m_wordlist.size() > 0) {
-                this.wordAdapter = new WordAdapter(MainApp.currentBook.unit.m_wordlist);
+            if (MainApp.currentBook.currentUnit.m_wordlist.size() > 0) {
+                this.wordAdapter = new WordAdapter(MainApp.currentBook.currentUnit.m_wordlist);
                 this.wordListView.setAdapter(this.wordAdapter);
                 // 添加子项点击事件
                 this.wordListView.setOnItemClickListener(new ItemClickListener());
@@ -535,7 +534,7 @@ public class WordList extends BaseFragment {
                 // 未能获取到单词
                 this.titleView.setText("数据整理中...");
             }
-            MainApp.currentBook.unit.m_questionCount = questionCount;
+            MainApp.currentBook.currentUnit.m_questionCount = questionCount;
             // 资源已全部下载则关闭加载窗口
             if (this.loadedCount >= this.totalCount) {
                 if (this.loadingPopup != null) {
@@ -670,7 +669,7 @@ public class WordList extends BaseFragment {
             // 单词文字
             vh.wordText.setText(item.word);
             // 音标和翻译
-            String wordCnText = item.translation.replace("|", " ");
+            String wordCnText = item.meaning.replace("|", " ");
             wordCnText = wordCnText.replace("<br>", " ");
             wordCnText = item.phonetic + wordCnText;
             vh.wordCnText.setText(Html.fromHtml(wordCnText));
@@ -696,12 +695,12 @@ public class WordList extends BaseFragment {
                 }
             }
             // Star 1 lights when progress1 is 3 or more, and star 2 when progress3 is 3 or more.
-            if (item.progress1 >= 3) {
+            if (item.star1 >= 3) {
                 vh.star1.setImageResource(R.drawable.ic_star_on);
             } else {
                 vh.star1.setImageResource(R.drawable.ic_star_off);
             }
-            if (item.progress3 >= 3) {
+            if (item.star2 >= 3) {
                 vh.star2.setImageResource(R.drawable.ic_star_on);
             } else {
                 vh.star2.setImageResource(R.drawable.ic_star_off);
@@ -709,14 +708,14 @@ public class WordList extends BaseFragment {
             // With no related entries (mastery1 and mastery3 both -1), star 3 needs both other
             // stars lit. Otherwise a negative mastery counts as met. So with one entry (mastery3 =
             // -1), only mastery1 must reach 3; with two or more, both must reach 3.
-            if (item.mastery1 == -1 && item.mastery3 == -1) {
-                if (item.progress1 >= 3 && item.progress3 >= 3) {
+            if (item.star3 == -1 && item.star4 == -1) {
+                if (item.star1 >= 3 && item.star2 >= 3) {
                     vh.star3.setImageResource(R.drawable.ic_star_on);
                 } else {
                     vh.star3.setImageResource(R.drawable.ic_star_off);
                 }
-            } else if (item.mastery1 < 0 || item.mastery1 >= 3) {
-                if (item.mastery3 < 0 || item.mastery3 >= 3) {
+            } else if (item.star3 < 0 || item.star3 >= 3) {
+                if (item.star4 < 0 || item.star4 >= 3) {
                     vh.star3.setImageResource(R.drawable.ic_star_on);
                 } else {
                     vh.star3.setImageResource(R.drawable.ic_star_off);
@@ -727,8 +726,8 @@ public class WordList extends BaseFragment {
             // 音频按钮事件
             vh.playIcon.setOnClickListener(audioClickListener);
             // The tag carries the full audio path, which AudioClickListener reads back on click.
-            vh.playIcon.setTag(audioBaseUrl + item.audioName);
-            updatePlayIcon(vh.playIcon);
+            vh.playIcon.setTag(audioBaseUrl + item.ukAudio);
+            resetAudioIcon(vh.playIcon);
             return view;
         }
     }
@@ -766,7 +765,7 @@ public class WordList extends BaseFragment {
                     // playingView moves to the tapped row.
                     if (mediaPlayer.isPlaying()) {
                         // 重置为未播放图标
-                        updatePlayIcon(playingView);
+                        resetAudioIcon(playingView);
                         // 暂停播放
                         mediaPlayer.pause();
                     }
@@ -799,12 +798,12 @@ public class WordList extends BaseFragment {
                 return;
             }
             // The settings dialog only opens when the current book has word settings.
-            if (MainApp.currentBook.wordSettings == null) {
+            if (MainApp.currentBook.currentUnit.m_wordlist == null) {
                 return;
             }
-            host.prepareNavigation();
+            activity.prepareNavigation();
             // 显示设置对话框
-            new WordSettingsDialog(WordList.this.host).show();
+            new WordSettingsDialog(WordList.this.activity).show();
         }
     }
 }

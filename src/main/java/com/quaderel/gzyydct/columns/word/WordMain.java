@@ -39,20 +39,20 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.core.util.text.Strings;
 import app.ui.dialog.model.BookDetail;
-import app.ui.dialog.common.BaseFragment;
-import app.ui.dialog.common.PhoneticReadPrepared;
-import app.ui.dialog.common.RequestTask;
-import app.ui.dialog.common.GameBackgrounds;
-import app.ui.dialog.common.ImageLoadTask;
+import app.common.util.ui.ScreenUtils;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.common.ConfirmDialog;
+import app.ui.dialog.base.RequestTask;
+import app.ui.dialog.common.LetterSounds;
+import app.ui.dialog.base.ImageLoadTask;
 import app.word.playback.WordSettingsDialog;
-import app.ui.dialog.word.playback.PlayLetterTask;
-import support.content.res.Drawables;
+import app.word.playback.AudioFileUtils;
+import androidx.core.content.ContextCompat;
 
 public class WordMain extends BaseFragment{
 
-	public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unit;
+	public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 	public final ArrayList<BookDetail> wordList = unitInfo.m_wordlist;
 	public BookDetail currentWord;
 	public TextView wordText;
@@ -81,7 +81,7 @@ public class WordMain extends BaseFragment{
 
 	@Override
 	public void onResume() {
-		busy = true;
+		super.onResume();
 		// A position of 0 means there is no paused video to resume.
 		if (playPosition != 0) {
 			videoView.seekTo(playPosition);
@@ -91,7 +91,7 @@ public class WordMain extends BaseFragment{
 
 	@Override
 	public void onPause() {
-		busy = true;
+		super.onPause();
 		videoView.pause();
 		// The position is saved so onResume can continue the video from here.
 		playPosition = videoView.getCurrentPosition();
@@ -99,7 +99,7 @@ public class WordMain extends BaseFragment{
 
 	@Override
 	public void onDestroyView() {
-		busy = true;
+		super.onDestroyView();
 		// Callbacks are removed before the handler is dropped, so no tick runs after teardown.
 		if (handler != null) {
 			if (progressTicker != null) {
@@ -126,13 +126,13 @@ public class WordMain extends BaseFragment{
             Bundle savedInstanceState
     ) {
         // 用于标识此 fragment
-        fragmentTag = "WordMain";
+        tag = "WordMain";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_wordmain, container, false);
     }
 
 	@Override
-	public void onNetResponse(int requestid, String msgid, JSONArray data, String message, byte[] fileData) {
+	public void onResponse(int requestid, String msgid, JSONArray data, String message, byte[] fileData) {
 		if (requestid == 72) {
 			// Only the reply to the latest add/remove tap is handled; replies to earlier taps are
 			// dropped.
@@ -145,8 +145,8 @@ public class WordMain extends BaseFragment{
 			String oper = (unitInfo._id == -100) ? "移出" : "添加";
 			String msg;
 			if (message.equals("OK")) {
-				MainApp.currentBook.changed = true;
-				msg = Strings.concat(oper, "单词“", word).append("”成功。").toString();
+				MainApp.currentBook.wordListStale = true;
+				msg = ScreenUtils.concat(oper, "单词“", word).append("”成功。").toString();
 			} else {
 				msg = new StringBuilder().append("未能正确")
 						.append(oper)
@@ -161,9 +161,9 @@ public class WordMain extends BaseFragment{
 			// data[0] is the title and data[1] the analysis; a missing entry becomes "".
 			String title = data.optString(0, "");
 			String analyse = data.optString(1, "");
-			PhoneticReadPrepared dialog = new PhoneticReadPrepared
-					(activity, analyse, Strings.label("近义词辨析:", title), null, 12, null);
-			dialog.show();
+			ConfirmDialog dialog = new ConfirmDialog
+					(activity, analyse, ScreenUtils.concatText("近义词辨析:", title), null, 12, null);
+			dialog.showDialog();
 		}
 		else if (requestid == 74) {
 			String words = data.optString(0, "");
@@ -174,9 +174,9 @@ public class WordMain extends BaseFragment{
 			int spos = words.indexOf("|");
 			String title = words.substring(0,spos);
 			String analyse = words.substring(spos+1);
-			PhoneticReadPrepared dialog = new PhoneticReadPrepared
+			ConfirmDialog dialog = new ConfirmDialog
 					(activity, analyse, title, null, 12, null);
-			dialog.show();
+			dialog.showDialog();
 		}
 	}
 
@@ -185,7 +185,7 @@ public class WordMain extends BaseFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-		String dir = Strings.buildPath(new StringBuilder().append(MainApp.filesDir)
+		String dir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir)
 				.append("/book"), MainApp.currentBook.bookId, "/img/");
 		File file = new File(dir);
 		// If the image folder cannot be created, setup stops here and the views stay unpopulated.
@@ -195,8 +195,8 @@ public class WordMain extends BaseFragment{
 
 		// A stale index past the list end restarts at the first word. The list must not be empty,
 		// since get(0) follows.
-		if (MainApp.currentBook.unit.StudyingIndex >= wordList.size())
-			MainApp.currentBook.unit.StudyingIndex = 0;
+		if (MainApp.currentBook.currentUnit.StudyingIndex >= wordList.size())
+			MainApp.currentBook.currentUnit.StudyingIndex = 0;
 
 		canPlayAudio = true;
 		playPosition = 0;
@@ -287,13 +287,13 @@ public class WordMain extends BaseFragment{
 		loadingBar.setVisibility(View.GONE);
 
         currentWord = wordList.get(unitInfo.StudyingIndex);
-		activity.showUnit(unitInfo.unitname, currentWord.word);
+		activity.setTitles(unitInfo.unitname, currentWord.word);
 
 		MenuClickListener menuClick = new MenuClickListener();
 		AudioClickListener noop = new AudioClickListener();
 		NavClickListener navClick = new NavClickListener();
 
-		videoView.initVideo();
+		videoView.initListeners();
 		// For example, unusedCount 1080 gives (1080 - 40) * 0.56 = 582 px of video height. The
 		// image reuses the same params, so both share this height.
 		videoHeight = (int) ((MainApp.unusedCount - 40) * 0.56);
@@ -376,7 +376,7 @@ public class WordMain extends BaseFragment{
 					TextView tv = (TextView) view;
 					// The button's text doubles as its state: "播放视频" means the image is showing.
 					if (tv.getText().toString().equals("播放视频")) {
-						videoView.bindLoadingBar(loadingBar, 0);
+						videoView.setLoadingBar(loadingBar, 0);
 
 						Drawable drawable = getResources().getDrawable(R.drawable.ic_play_picture);
 						drawable.setBounds(0, 0,
@@ -404,7 +404,7 @@ public class WordMain extends BaseFragment{
 
         // 处理图片
         if (!TextUtils.isEmpty(currentWord.imageName) && !TextUtils.isEmpty(currentWord.imageUrl)) {
-        	String path = Strings.startBuilder(dir).append(currentWord.imageName).toString();
+        	String path = ScreenUtils.builderOf(dir).append(currentWord.imageName).toString();
         	File imageFile = new File(path);
         	// A missing or zero-length image file counts as not cached. The download writes to
         	// path and shows the bitmap when done.
@@ -510,7 +510,7 @@ public class WordMain extends BaseFragment{
 							String.valueOf(72),
 							"0",
 							String.valueOf(currentWord.wordId),
-							String.valueOf(MainApp.currentBook.unit._id),
+							String.valueOf(MainApp.currentBook.currentUnit._id),
 							String.valueOf(MainApp.currentBook.bookId)
 					);
                 }
@@ -544,7 +544,7 @@ public class WordMain extends BaseFragment{
         	tvFrom.setVisibility(View.GONE);
 		}
         // The pipe separators become HTML line breaks.
-        tvCn.setText(Html.fromHtml(currentWord.enLines.replace("|", "<br>")));
+        tvCn.setText(Html.fromHtml(currentWord.meaning.replace("|", "<br>")));
         tvPhonetic.setText(currentWord.phonetic);
         if (unitInfo._id == -100) {
         	llStar.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class WordMain extends BaseFragment{
 			}
 		}
 
-        String[] enLines = currentWord.enLines.split("\\|");
+        String[] enLines = currentWord.meaning.split("\\|");
 		String[] cnLines = currentWord.cnLines.split("\\|");
 		String[] enAudios = currentWord.enAudios.split("##");
 		String[] altLines = currentWord.altLines.split("\\|");
@@ -674,13 +674,13 @@ public class WordMain extends BaseFragment{
                                 tv.setText(Html.fromHtml(value));
                                 tv.setTextColor(getResources().getColor(R.color.colorLightBlack));
                                 if (!audio.trim().equals("\\")) {
-									String examplePath = Strings.buildFilePath(new StringBuilder().append(MainApp.filesDir)
+									String examplePath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir)
 													.append("/book"),
 											MainApp.currentBook.bookId, "/audio/", audio);
 									File audioFile = new File(examplePath);
 									if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
                                         paddingStart += getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
-                                        drawable = Drawables.getIcon(activity, R.drawable.ic_icon_indicator);
+                                        drawable = ContextCompat.getDrawable(activity, R.drawable.ic_icon_indicator);
                                         if (drawable != null) {
                                             drawable.setBounds(0, 0,
                                                     getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -754,13 +754,13 @@ public class WordMain extends BaseFragment{
 								tv.setText(Html.fromHtml(value));
 								tv.setTextColor(getResources().getColor(R.color.colorLightBlack));
 								if (!audio.trim().equals("\\")) {
-									String examplePath = Strings.buildFilePath(new StringBuilder().append(MainApp.filesDir)
+									String examplePath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir)
 													.append("/book"),
 											MainApp.currentBook.bookId, "/audio/", audio);
 									File audioFile = new File(examplePath);
 									if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
 										paddingStart += getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
-										drawable = Drawables.getIcon(activity, R.drawable.ic_icon_indicator);
+										drawable = ContextCompat.getDrawable(activity, R.drawable.ic_icon_indicator);
 										if (drawable != null) {
 											drawable.setBounds(0, 0,
 													getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
@@ -843,9 +843,9 @@ public class WordMain extends BaseFragment{
 					@Override
 					public void onClick(View view) {
 						RequestTask task = new RequestTask(activity);
-						Strings.addParams("funcid", String.valueOf(73),
+						ScreenUtils.addParams("funcid", String.valueOf(73),
 								"similarid", String.valueOf(currentWord.similarId), task);
-						task.requestType = 1;
+						task.method = 1;
 						task.url = "https://app.wordstudy.example/v3/bookdata/wordsimilar";
 						task.executeOnExecutor(RequestTask.executor);
 					}
@@ -938,7 +938,7 @@ public class WordMain extends BaseFragment{
 			for (int ii = 0; ii < sets.length; ii++) {
 				String value = sets[ii];
 				final int i0 = ii;
-				value = Strings.join(new StringBuilder(), value, "<u><font color=\"#303F9F\">(点击查看)</font></u>");
+				value = ScreenUtils.buildPath(new StringBuilder(), value, "<u><font color=\"#303F9F\">(点击查看)</font></u>");
 				tv = new TextView(activity);
 				layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -955,9 +955,9 @@ public class WordMain extends BaseFragment{
 						// matching group.
 						selectedGroupIndex = i0;
 						RequestTask task = new RequestTask(activity);
-						Strings.addParams("funcid", String.valueOf(74),
+						ScreenUtils.addParams("funcid", String.valueOf(74),
 								"groupid", String.valueOf(currentWord.groupId), task);
-						task.requestType = 1;
+						task.method = 1;
 						task.url = "https://app.wordstudy.example/v3/bookdata/wordgroup";
 						task.executeOnExecutor(RequestTask.executor);
 					}
@@ -1009,13 +1009,13 @@ public class WordMain extends BaseFragment{
 			tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
 			String roots = "";
 			if (currentWord.prefix.length() > 0) {
-				roots = Strings.join(Strings.builderOf(roots, "[词根]"), currentWord.prefix, "<br>");
+				roots = ScreenUtils.buildPath(ScreenUtils.concat(roots, "[词根]"), currentWord.prefix, "<br>");
 			}
 			if (currentWord.suffix.length() > 0) {
-				roots = Strings.join(Strings.builderOf(roots, "[前缀]"), currentWord.suffix, "<br>");
+				roots = ScreenUtils.buildPath(ScreenUtils.concat(roots, "[前缀]"), currentWord.suffix, "<br>");
 			}
 			if (currentWord.wordRoot.length() > 0) {
-				roots = Strings.join(Strings.builderOf(roots, "[后缀]"), currentWord.wordRoot, "<br>");
+				roots = ScreenUtils.buildPath(ScreenUtils.concat(roots, "[后缀]"), currentWord.wordRoot, "<br>");
 			}
 			tv.setText(Html.fromHtml(roots));
 			llWordroot.addView(tv);
@@ -1028,9 +1028,9 @@ public class WordMain extends BaseFragment{
 
 		// The last studied word is recorded per unit, only for units with a positive id.
 		if (unitInfo._id > 0) {
-			SharedPreferences.Editor prefs = Strings.openEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
-			prefs.putString(Strings.startBuilder("ItemStudied").append(activity.unitId).toString(),
-					Strings.startBuilder("您学习了单词 ").append(currentWord.word).toString());
+			SharedPreferences.Editor prefs = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
+			prefs.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(),
+					ScreenUtils.builderOf("您学习了单词 ").append(currentWord.word).toString());
 			prefs.apply();
 		}
 		// Version 3 with auto-play hands playback to PlayTicker, and the previous button becomes a
@@ -1179,8 +1179,8 @@ public class WordMain extends BaseFragment{
 								// from ivAudio0 gives index 1, so C and A use variant 2 and the
 								// last letter T uses variant 3. C reads offsets[54]..offsets[55],
 								// and T reads offsets[97]..offsets[98].
-								start = GameBackgrounds.offsets[pIndex * 26 + ch - 'A'];
-								end = GameBackgrounds.offsets[pIndex * 26 + ch - 'A' + 1];
+								start = LetterSounds.offsets[pIndex * 26 + ch - 'A'];
+								end = LetterSounds.offsets[pIndex * 26 + ch - 'A' + 1];
 								System.arraycopy(letterData, start, buffer, len, end - start);
 								len += end - start;
 							}
@@ -1191,7 +1191,7 @@ public class WordMain extends BaseFragment{
 								FileOutputStream fos = new FileOutputStream(file);
 								fos.write(buffer, 0, len);
 								fos.close();
-								new Handler().post(new PlayLetterTask(WordMain.this, file, callback));
+								new Handler().post(new AudioFileUtils(WordMain.this, file, callback));
 							} catch (IOException e) {
 								e.printStackTrace();
 								// If the temp file cannot be written, the word audio still plays

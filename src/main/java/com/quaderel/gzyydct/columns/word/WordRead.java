@@ -39,13 +39,13 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.common.util.audio.AudioFileUtils;
+import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.base.BaseFragment;
-import app.ui.dialog.base.RecordCallbacks;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.base.ScoreEngine;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.model.BookDetail;
-import app.ui.dialog.word.playback.PlaybackCallback;
+import app.word.playback.GameFinishHandler;
 import app.word.playback.WordSettingsDialog;
 
 /**
@@ -102,7 +102,7 @@ public class WordRead extends BaseFragment
      * The engine's score is a decimal string, while highScore stores it times ten as an int. For
      * example, "7.35" is compared as 73.5 and stored as 73.
      */
-    public class ScoreCallback implements ScoreEngine.ScoreListener
+    public class ScoreCallback implements PcmEncodeTask.ScoreListener
     {
         @Override
         public void onScore(int errCode, String score, int scoreLevel, String comment)
@@ -113,22 +113,22 @@ public class WordRead extends BaseFragment
             {
                 // Only a better score is stored and submitted. An equal or lower score still
                 // updates the score text below.
-                if (Double.parseDouble(score) * 10 > currentWord.highScore)
+                if (Double.parseDouble(score) * 10 > currentWord.score1)
                 {
-                    currentWord.highScore = (int)(Double.parseDouble(score) * 10);
-                    currentWord.pronounceScore = scoreLevel;
+                    currentWord.score1 = (int)(Double.parseDouble(score) * 10);
+                    currentWord.star1 = scoreLevel;
                     // Units with a negative id, such as the word book, are not submitted.
                     if (unitInfo._id >= 0)
-                        new RequestTask(activity).submitScores(String.valueOf(111),
+                        new RequestTask(activity).request(String.valueOf(111),
                                 String.valueOf(unitInfo.m_questionCount), String.valueOf(currentWord.wordId),
-                                String.valueOf(currentWord.historyList.size() + 2), String.valueOf(currentWord.highScore),
-                                String.valueOf(currentWord.spellScore), String.valueOf(currentWord.translateScore),
-                                String.valueOf(currentWord.listenScore));
+                                String.valueOf(currentWord.lessons.size() + 2), String.valueOf(currentWord.score1),
+                                String.valueOf(currentWord.score2), String.valueOf(currentWord.score3),
+                                String.valueOf(currentWord.score4));
                     updateScoreAndStars();
                 }
                 // Shown on every successful result, not only on a new high. For example, 73
                 // displays as "7.3".
-                String dbText = new DecimalFormat("0.0").format(currentWord.highScore / (float)10);
+                String dbText = new DecimalFormat("0.0").format(currentWord.score1 / (float)10);
                 String hsText = String.format(Locale.CHINESE, "本人最高得分：%s", dbText);
                 historyScoreText.setText(hsText);
                 historyScoreLayout.setVisibility(VISIBLE);
@@ -165,7 +165,7 @@ public class WordRead extends BaseFragment
                 String autoEndSec = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordHintText.setText(autoEndSec);
                 recordButton.setImageResource(R.drawable.ic_record);
-                resetAudioButton(playRecordButton);
+                resetAudioIcon(playRecordButton);
             }
         }
     }
@@ -173,6 +173,7 @@ public class WordRead extends BaseFragment
     // 录音
     public class RecordClickListener implements OnClickListener
     {
+        public final WordRead wordRead = WordRead.this;
         /**
          * The request code must equal the one passed in RecordClickListener.onClick.
          */
@@ -190,14 +191,14 @@ public class WordRead extends BaseFragment
                     {
                         playRecordButton.setImageLevel(0);
                         recordButton.setImageResource(R.drawable.ic_record_u);
-                        String recordName = MainApp.settings.audioPrefix + "_" + currentWord.wordId;
-                        String recordPath = AudioFileUtils.appendPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                                MainApp.currentBook.bookFolder, "/audio/", recordName);
+                        String recordName = MainApp.settings.userId + "_" + currentWord.wordId;
+                        String recordPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                                MainApp.currentBook.bookId, "/audio/", recordName);
                         
                         // onFinish clears this field, so each new recording normally gets a fresh
                         // instance.
-                        if (recordCallbacks == null) recordCallbacks = RecordCallbacks.Factory.create;
-                        recordCallbacks.startRecording(recordPath, new PlaybackCallback(RecordClickListener.this, recordPath, recordName));
+                        if (recordCallbacks == null) recordCallbacks = RecordCallbacks.Holder.INSTANCE;
+                        recordCallbacks.startRecording(recordPath, new GameFinishHandler(RecordClickListener.this, recordPath, recordName));
                         // The recording length is recordSeconds, with the hint updated once per
                         // second.
                         countdownTimer = new RecordCountdown(recordSeconds * 1000, 1000);
@@ -254,7 +255,7 @@ public class WordRead extends BaseFragment
             if (activity.isFinishing() || destroyed || recordCallbacks == null) return;
             // An IllegalStateException from stopRecording is only logged. The reference below is
             // still cleared.
-            try { recordCallbacks.stopRecording(); } catch (IllegalStateException e) { e.printStackTrace(); }
+            try { recordCallbacks.stop(); } catch (IllegalStateException e) { e.printStackTrace(); }
             // Clearing it silences onTick, and the next permission result creates a new instance.
             recordCallbacks = null;
         }
@@ -291,10 +292,10 @@ public class WordRead extends BaseFragment
                 // Restores the button that started the previous playback and returns to the idle
                 // state.
                 recordButton.setImageResource(R.drawable.ic_record);
-                if (lastPlayViewId == R.id.ivAudio0) resetAudioButton(audio0Button);
-                else if (lastPlayViewId == R.id.ivAudio1) resetAudioButton(audio1Button);
+                if (lastPlayViewId == R.id.ivAudio0) resetAudioIcon(audio0Button);
+                else if (lastPlayViewId == R.id.ivAudio1) resetAudioIcon(audio1Button);
                 else if ((lastPlayViewId == R.id.ivPlayrecord) || (lastPlayViewId == R.id.rlPlayRecord) || (lastPlayViewId == R.id.tvPlayrecordText))
-                    resetAudioButton(playRecordButton);
+                    resetAudioIcon(playRecordButton);
                 playState = 0;
                 autoEndPending = true;
                 String autoEndSec = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
@@ -310,20 +311,20 @@ public class WordRead extends BaseFragment
                 {
                     // The active button gets level 0 while the other two are reset.
                     audio0Button.setImageLevel(0);
-                    resetAudioButton(audio1Button);
-                    resetAudioButton(playRecordButton);
+                    resetAudioIcon(audio1Button);
+                    resetAudioIcon(playRecordButton);
                 }
                 else if (lastPlayViewId == R.id.ivAudio1)
                 {
                     audio1Button.setImageLevel(0);
-                    resetAudioButton(audio0Button);
-                    resetAudioButton(playRecordButton);
+                    resetAudioIcon(audio0Button);
+                    resetAudioIcon(playRecordButton);
                 }
                 else if ((lastPlayViewId == R.id.ivPlayrecord) || (lastPlayViewId == R.id.rlPlayRecord) || (lastPlayViewId == R.id.tvPlayrecordText))
                 {
                     playRecordButton.setImageLevel(0);
-                    resetAudioButton(audio1Button);
-                    resetAudioButton(audio0Button);
+                    resetAudioIcon(audio1Button);
+                    resetAudioIcon(audio0Button);
                 }
                 player.start();
             }
@@ -343,7 +344,7 @@ public class WordRead extends BaseFragment
                 if (unitInfo.StudyingIndex > 0) unitInfo.StudyingIndex--;
                 // With unusedCount == 1 the screen steps word by word in place. Otherwise
                 // "previous" returns to the word main screen.
-                if (MainApp.settings.unusedCount != 1)
+                if (MainApp.settings.version != 1)
                     activity.navController.navigate(R.id.id_wordmain, null, null);
                 else
                     activity.navController.navigate(R.id.id_wordread, null, null);
@@ -394,7 +395,7 @@ public class WordRead extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        TAG = "WordRead";
+        tag = "WordRead";
         return inflater.inflate(R.layout.fragment_wordread, container, false);
     }
     
@@ -407,7 +408,7 @@ public class WordRead extends BaseFragment
         AudioClickListener audioClick = new AudioClickListener();
         NavClickListener navClick = new NavClickListener();
         
-        activity.setTitles(MainApp.currentBook.bookName, MainApp.currentBook.bookAuthor);
+        activity.setTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
         
         // StudyingIndex lives on the unit and outlives this screen, so a stale value wraps to 0.
         // wordList must not be empty, because get(StudyingIndex) follows.
@@ -467,7 +468,7 @@ public class WordRead extends BaseFragment
         String ndxBtnText = "继续";
         // "继续" leads to the writing screen. Word-by-word mode shows "结束" on the last word and
         // "下一个" before it.
-        if (MainApp.settings.unusedCount == 1)
+        if (MainApp.settings.version == 1)
         {
             if (unitInfo.StudyingIndex == unitInfo.wordcount - 1) ndxBtnText = "结束"; else ndxBtnText = "下一个";
         }
@@ -500,8 +501,8 @@ public class WordRead extends BaseFragment
                 // Only words with a positive id are sent. The returned tag lets onRequestResult
                 // recognise its own reply.
                 if (currentWord.wordId > 0)
-                    pendingAddRequestTag = new RequestTask(activity).submit(String.valueOf(72), "0", String.valueOf(currentWord.wordId),
-                            String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookFolder));
+                    pendingAddRequestTag = new RequestTask(activity).request(String.valueOf(72), "0", String.valueOf(currentWord.wordId),
+                            String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
             }
         });
         
@@ -528,9 +529,9 @@ public class WordRead extends BaseFragment
             starLayout.setVisibility(VISIBLE);
             wordFromText.setVisibility(GONE);
             // A historical high is shown only when pronounceScore is above 0.
-            if (currentWord.pronounceScore > 0)
+            if (currentWord.star1 > 0)
             {
-                String dbText = new DecimalFormat("0.0").format(currentWord.highScore / (float)10);
+                String dbText = new DecimalFormat("0.0").format(currentWord.score1 / (float)10);
                 String hsText = String.format(Locale.CHINESE, "本人最高得分：%s", dbText);
                 historyScoreText.setText(hsText);
                 historyScoreLayout.setVisibility(VISIBLE);
@@ -542,7 +543,7 @@ public class WordRead extends BaseFragment
         
         playState = 0;
         
-        final String audioPath0 = MainApp.filesDir + "/book" + MainApp.currentBook.bookFolder + "/audio/" + currentWord.audioName0;
+        final String audioPath0 = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.ukAudio;
         File audioFile = new File(audioPath0);
         // Only an existing, non-empty regular file enables the button. A disabled button gets no
         // tag and no listener.
@@ -559,7 +560,7 @@ public class WordRead extends BaseFragment
             audio0Button.setEnabled(false);
         }
         
-        final String audioPath1 = MainApp.filesDir + "/book" + MainApp.currentBook.bookFolder + "/audio/" + currentWord.audioName1;
+        final String audioPath1 = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.usAudio;
         audioFile = new File(audioPath1);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0)
         {
@@ -575,8 +576,8 @@ public class WordRead extends BaseFragment
         }
         
         // 是否有录音文件？
-        final String recordPath = AudioFileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookFolder).append("/audio/")
-                .append(MainApp.settings.audioPrefix).append('_'), currentWord.wordId, ".wav");
+        final String recordPath = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookId).append("/audio/")
+                .append(MainApp.settings.userId).append('_'), currentWord.wordId, ".wav");
         audioFile = new File(recordPath);
         // The tag is set even when no recording exists yet, so a recording made later on this
         // screen can be played. The image level shows whether the file exists.
@@ -599,10 +600,10 @@ public class WordRead extends BaseFragment
             playState = 0;
             recordButton.setImageResource(R.drawable.ic_record);
             // 更改按钮显示
-            if (lastPlayViewId == R.id.ivAudio0) resetAudioButton(audio0Button);
-            else if (lastPlayViewId == R.id.ivAudio1) resetAudioButton(audio1Button);
+            if (lastPlayViewId == R.id.ivAudio0) resetAudioIcon(audio0Button);
+            else if (lastPlayViewId == R.id.ivAudio1) resetAudioIcon(audio1Button);
             else if ((lastPlayViewId == R.id.ivPlayrecord) || (lastPlayViewId == R.id.rlPlayRecord) || (lastPlayViewId == R.id.tvPlayrecordText))
-                resetAudioButton(playRecordButton);
+                resetAudioIcon(playRecordButton);
             autoEndPending = true;
             // recSec is the hint built when the view was created. It is restored only after a
             // score has arrived.
@@ -614,7 +615,7 @@ public class WordRead extends BaseFragment
         scoreLayout.setVisibility(INVISIBLE);
         
         // 总是听
-        if (MainApp.settings.unusedCount == 1)
+        if (MainApp.settings.version == 1)
         {
             ImageView audioImage = null;
             if (audio0Button.isEnabled()) audioImage = audio0Button;
@@ -626,7 +627,7 @@ public class WordRead extends BaseFragment
     @Override
     public void onDestroyView()
     {
-        viewDestroyed = true;
+        super.onDestroyView();
         // The player is stopped before release and then nulled, so the completion listener and
         // click handlers see null and return.
         if (player != null)
@@ -665,26 +666,26 @@ public class WordRead extends BaseFragment
             BookDetail word = unitInfo.m_wordlist.get(i);
             // A word counts as done when pronunciation and spelling are above 2. Translation and
             // listening must be -1 (not applicable) or above 2.
-            if (word.highScore > 2 && word.spellScore > 2 && (word.translateScore == -1 || word.translateScore > 2) && (word.listenScore == -1 || word.listenScore > 2))
+            if (word.score1 > 2 && word.score2 > 2 && (word.score3 == -1 || word.score3 > 2) && (word.score4 == -1 || word.score4 > 2))
                 rightCount++;
             // Negative scores are left out of the totals.
-            if (word.highScore > 0) totalReadScore += word.highScore;
-            if (word.spellScore > 0) totalWriteScore += word.spellScore;
-            if (word.translateScore > 0) totalUseScore += word.translateScore;
-            if (word.listenScore > 0) totalUseScore += word.listenScore;
+            if (word.score1 > 0) totalReadScore += word.score1;
+            if (word.score2 > 0) totalWriteScore += word.score2;
+            if (word.score3 > 0) totalUseScore += word.score3;
+            if (word.score4 > 0) totalUseScore += word.score4;
             
             // This counts individual skill passes (level above 2) across all words.
-            if (word.pronounceScore > 2) rightTotal++;
-            if (word.readScore > 2) rightTotal++;
-            if (word.speakScore > 2) rightTotal++;
-            if (word.writeScore > 2) rightTotal++;
+            if (word.star1 > 2) rightTotal++;
+            if (word.star2 > 2) rightTotal++;
+            if (word.star3 > 2) rightTotal++;
+            if (word.star4 > 2) rightTotal++;
             
             // A skill counts as wrong when it was attempted (score 0 or more) but its level is
             // below 3.
-            if (word.highScore >= 0 && word.pronounceScore < 3) wrongCount++;
-            if (word.spellScore >= 0 && word.readScore < 3) wrongCount++;
-            if (word.translateScore >= 0 && word.speakScore < 3) wrongCount++;
-            if (word.listenScore >= 0 && word.writeScore < 3) wrongCount++;
+            if (word.score1 >= 0 && word.star1 < 3) wrongCount++;
+            if (word.score2 >= 0 && word.star2 < 3) wrongCount++;
+            if (word.score3 >= 0 && word.star3 < 3) wrongCount++;
+            if (word.score4 >= 0 && word.star4 < 3) wrongCount++;
         }
         unitInfo.donecount = rightCount;
         if (unitInfo.wordcount > 0)
@@ -708,21 +709,21 @@ public class WordRead extends BaseFragment
         // For example, 45 passes out of 60 questions gives "75.0%".
         unitInfo.wordrightrate = new DecimalFormat("0.0").format(rightTotal * 100.0 / unitInfo.m_questionCount) + "%";
         
-        if (currentWord.pronounceScore >= 3) star1.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.star1 >= 3) star1.setImageResource(R.drawable.ic_star_on);
         else star1.setImageResource(R.drawable.ic_star_off);
-        if (currentWord.readScore >= 3) star2.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.star2 >= 3) star2.setImageResource(R.drawable.ic_star_on);
         else star2.setImageResource(R.drawable.ic_star_off);
         // When speaking and writing are both -1 (not applicable), the third star needs the first
         // two skills at 3 or more. Otherwise it fails if either skill was attempted below 3.
-        if (currentWord.speakScore == -1 && currentWord.writeScore == -1)
+        if (currentWord.star3 == -1 && currentWord.star4 == -1)
         {
-            if (currentWord.pronounceScore < 3 || currentWord.readScore < 3)
+            if (currentWord.star1 < 3 || currentWord.star2 < 3)
             {
                 star3.setImageResource(R.drawable.ic_star_off);
                 return;
             }
         }
-        else if ((currentWord.speakScore >= 0 && currentWord.speakScore < 3) || (currentWord.writeScore >= 0 && currentWord.writeScore < 3))
+        else if ((currentWord.star3 >= 0 && currentWord.star3 < 3) || (currentWord.star4 >= 0 && currentWord.star4 < 3))
         {
             star3.setImageResource(R.drawable.ic_star_off);
             return;
@@ -731,7 +732,7 @@ public class WordRead extends BaseFragment
     }
     
     @Override
-    public void onRequestResult(int cmd, String tag, JSONArray headers, String data, byte[] bytes)
+    public void onResponse(int cmd, String tag, JSONArray headers, String data, byte[] bytes)
     {
         switch (cmd)
         {
@@ -742,7 +743,7 @@ public class WordRead extends BaseFragment
                     String title = (unitInfo._id == -100) ? "移出" : "添加";
                     String wordText = currentWord.word;
                     // Only a reply of exactly "OK" counts as success and marks the book as synced.
-                    if (data.equals("OK")) MainApp.currentBook.synced = true;
+                    if (data.equals("OK")) MainApp.currentBook.wordListStale = true;
                     String msg = data.equals("OK") ? (title + "单词“" + wordText + "”成功。") :
                                                         ("未能正确" + title + "单词“" + wordText + "，请稍后再试。");
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
