@@ -41,15 +41,14 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.ui.common.base.AudioDownloadTask;
-import app.ui.common.base.BaseFragment;
-import app.ui.common.base.GameBackgrounds;
-import app.ui.common.base.ImageLoadTask;
-import app.ui.common.base.RequestTask;
+import app.ui.dialog.base.AudioDownloadTask;
+import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.common.LetterSounds;
+import app.ui.dialog.base.ImageLoadTask;
+import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.ServerConfig;
-import app.ui.common.dialog.abdc.AbdcSettingsDialog;
-import app.ui.common.dialog.abdc.PlayAudioTask;
+import app.ui.dialog.reading.practice.AbdcSettingsDialog;
 import app.reading.dialog.ReadingDialog;
 import app.reading.dialog.SpellDialog;
 
@@ -160,8 +159,8 @@ public class AbdcMain extends BaseFragment {
                         int index = tempIndex * 2;
                         if (n == cs.length - 1) index++;
                         index *= 26;
-                        int p = GameBackgrounds.offsets[index + c - 'A'];
-                        int q = GameBackgrounds.offsets[index + c - 'A' + 1];
+                        int p = LetterSounds.offsets[index + c - 'A'];
+                        int q = LetterSounds.offsets[index + c - 'A' + 1];
                         System.arraycopy(letterData, p, temp, m, q - p);
                         m += q - p;
                     }
@@ -198,7 +197,7 @@ public class AbdcMain extends BaseFragment {
             if (v == btRead) {
                 ReadingDialog dialog = new ReadingDialog(activity, currentWord);
                 if (dialog.dialog == null || null == dialog.dialog.getWindow()) return;
-                dialog.dialog.getWindow().setContentView(dialog.contentView);
+                dialog.dialog.getWindow().setContentView(dialog.view);
                 dialog.dialog.getWindow().setLayout(MainApp.unusedCount, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
@@ -210,7 +209,7 @@ public class AbdcMain extends BaseFragment {
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
             } else if (v == btLevel1 || v == btLevel2 || v == btLevel3) {
-                activity.closeDrawer();
+                activity.prepareNavigation();
                 int level = (int) v.getTag();
                 for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
                     BookInfo.UnitInfo unit = MainApp.currentBook.units.get(i);
@@ -257,7 +256,7 @@ public class AbdcMain extends BaseFragment {
                     currentIndex--;
                 }
                 if (wordList.size() == 0) {
-                    activity.navigator.navigate(R.id.id_abdcunit, null, null);
+                    activity.navController.navigate(R.id.id_abdcunit, null, null);
                     PopupWindow popup = new PopupWindow();
                     // A square popup sized at 70% of the smaller of MainApp.unusedCount and the
                     // screen height.
@@ -287,12 +286,12 @@ public class AbdcMain extends BaseFragment {
     public class MenuClickListener implements View.OnClickListener
     {
         public void onClick(View v) {
-            activity.closeDrawer();
+            activity.prepareNavigation();
             // The settings dialog starts from the current flags. showWord rereads them from
             // preferences, so a change applies from the next word.
             AbdcSettingsDialog dialog = new AbdcSettingsDialog(activity, letterSoundEnabled, wordAnimate);
             if (dialog.dialog == null || null == dialog.dialog.getWindow()) return;
-            dialog.dialog.getWindow().setContentView(dialog.contentView);
+            dialog.dialog.getWindow().setContentView(dialog.rootView);
             dialog.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.dialog.setCancelable(false);
@@ -310,12 +309,12 @@ public class AbdcMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.logEvent(MainApp.currentBook.bookName, "爱背单词");
-        dataDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookDir + "/audio/";
+        dataDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
         File dir = new File(dataDir);
         // If either directory cannot be created, this returns before the player, the views or any
         // listener is set up.
         if (!dir.exists() && !dir.mkdirs()) return;
-        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookDir + "/img/";
+        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/";
         dir = new File(imageDir);
         if (!dir.exists() && !dir.mkdirs()) return;
         mediaPlayer = new MediaPlayer();
@@ -330,7 +329,7 @@ public class AbdcMain extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 // Playback can end after the view is gone, and then the views must not be touched.
-                if (viewDestroyed) return;
+                if (destroyed) return;
                 if (null != mp && null != rootView) {
                     View view = rootView.findViewById(lastAudioViewId);
                     if (view instanceof ImageView) ((ImageView) view).setImageLevel(1);
@@ -384,7 +383,7 @@ public class AbdcMain extends BaseFragment {
         request.setParams(map);
         request.method = 1;
         request.url = "https://app.wordbook.example/v3/abdc/abdcwords";
-        // The reply comes back through onWordListReceived with query id 115.
+        // The reply comes back through onResponse with query id 115.
         request.executeOnExecutor(RequestTask.executor);
         LevelClickListener listener = new LevelClickListener();
         btRead.setOnClickListener(listener);
@@ -398,8 +397,8 @@ public class AbdcMain extends BaseFragment {
         btLevel3.setOnClickListener(listener);
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                activity.closeDrawer();
-                activity.navigator.navigate(R.id.id_abdcunit, null, null);
+                activity.prepareNavigation();
+                activity.navController.navigate(R.id.id_abdcunit, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
@@ -411,7 +410,7 @@ public class AbdcMain extends BaseFragment {
     }
 
     @Override
-    public void onWordListReceived(int queryId, String wordsId,
+    public void onResponse(int queryId, String wordsId,
                                    JSONArray response, String name, byte[] bytes) {
         if (queryId != 115) return;
         if (response == null) return;
@@ -486,9 +485,9 @@ public class AbdcMain extends BaseFragment {
                 ivAudio0.setTag(currentWord.user);
             } else if (!(file.exists() && file.isFile() && file.length() > 0)) {
                 ivAudio0.setTag(currentWord.user);
-                new AudioDownloadTask(new AudioDownloadTask.AudioLoadCallback()
+                new AudioDownloadTask(new AudioDownloadTask.DownloadCallback()
                 {
-                    public void onLoaded(String path) {
+                    public void onComplete(String path) {
                         // The path is compared because wordImagePath changes with each word. This
                         // keeps a late download for an earlier word from overwriting the current
                         // tag.
@@ -519,9 +518,9 @@ public class AbdcMain extends BaseFragment {
                 ivAudio1.setTag(currentWord.domain);
             } else if (!(file.exists() && file.isFile() && file.length() > 0)) {
                 ivAudio1.setTag(currentWord.domain);
-                new AudioDownloadTask(new AudioDownloadTask.AudioLoadCallback()
+                new AudioDownloadTask(new AudioDownloadTask.DownloadCallback()
                 {
-                    public void onLoaded(String path) {
+                    public void onComplete(String path) {
                         if (path.equals(exampleImagePath)) {
                             ivAudio1.setTag(exampleImagePath);
                         }
@@ -572,7 +571,7 @@ public class AbdcMain extends BaseFragment {
 
         activity.getSharedPreferences("YSGZYYDCTFiles", Context.MODE_PRIVATE).edit()
                 .putString(
-                        "ItemStudied" + activity.userId,
+                        "ItemStudied" + activity.mode,
                         "您背诵了单词 " + currentWord.region)
                 .apply();
 
@@ -620,7 +619,7 @@ public class AbdcMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (viewDestroyed) return;
+            if (destroyed) return;
             final String text = tvWordEn.getText().toString();
             // Setting the plain string removes the last highlight.
             tvWordEn.setText(text);
@@ -647,7 +646,7 @@ public class AbdcMain extends BaseFragment {
 
     @Override
     public void onDestroy() { //销毁释放资源
-        destroyed = true;
+        super.onDestroy();
         // The player is nulled after release, so the null checks elsewhere stop using it.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
@@ -656,6 +655,37 @@ public class AbdcMain extends BaseFragment {
             mediaPlayer = null;
         }
         if (hintTimer != null) hintTimer.cancel();
+    }
+
+    /**
+     * Plays the joined letter clip; the player's completion listener then runs completionCallback.
+     * A clip that cannot be played goes straight on to the callback.
+     */
+    public static class PlayAudioTask implements Runnable {
+        public final AbdcMain main;
+        public final File file;
+        public final CompletionCallback callback;
+
+        public PlayAudioTask(AbdcMain main, File file, CompletionCallback callback) {
+            this.main = main;
+            this.file = file;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            if (main.mediaPlayer == null) return;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                if (main.mediaPlayer.isPlaying()) main.mediaPlayer.stop();
+                main.mediaPlayer.reset();
+                main.mediaPlayer.setDataSource(fis.getFD());
+                main.mediaPlayer.prepare();
+                main.mediaPlayer.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+                callback.onComplete();
+            }
+        }
     }
 
     /**
