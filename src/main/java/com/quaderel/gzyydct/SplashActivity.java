@@ -21,7 +21,7 @@ import app.ui.dialog.base.RequestTask;
 
 /**
  * The launcher: asks once for the right to install updates (refusing ends the app), puts the
- * sound files in place, then opens Advert.
+ * sound files and the letter clips (Letter.data) in place, then opens Advert.
  */
 public class SplashActivity extends BaseActivity {
     public Dialog dialog;
@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void startAdvert() {
-        for (String name : new String[]{"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3"}) {
+        for (String name : new String[]{"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3", "Letter.data"}) {
             File file = new File(MainApp.filesDir, name);
             if (file.exists()) continue;
             try (InputStream in = getAssets().open(name); OutputStream out = new FileOutputStream(file)) {
