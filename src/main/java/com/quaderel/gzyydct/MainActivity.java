@@ -546,11 +546,6 @@ public class MainActivity extends BaseActivity {
         Toast.makeText(this, "已达到输入长度上限。", Toast.LENGTH_SHORT).show();
     }
 
-    /** A game step done (a matched pair): the same sound as a right answer. */
-    public void updateProgress() {
-        playRightSound();
-    }
-
     public void showExitDialog() {
         final StringBuilder message = new StringBuilder().append("您将退出").append(getString(R.string.app_name)).append("。");
         // The 9 passed here must match the content value that ExitDialogListener checks before
