@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads a file (args: url, local path) to the local path, reporting percent progress. The
@@ -27,9 +26,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, String> {
         File file = new File(args[1]);
         File part = new File(args[1] + ".part");
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(RequestTask.serverUrl(args[0])).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
+            HttpURLConnection conn = RequestTask.open(args[0]);
             try {
                 int code = conn.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) return "HTTP " + code + " " + args[0];

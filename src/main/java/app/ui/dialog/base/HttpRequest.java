@@ -35,10 +35,7 @@ public class HttpRequest extends AsyncTask<String, Integer, HttpRequest.Response
     public Response doInBackground(String... args) {
         Response response = new Response();
         try {
-            URL target = new URL(RequestTask.serverUrl(url));
-            HttpURLConnection conn = (HttpURLConnection) target.openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
+            HttpURLConnection conn = RequestTask.open(url);
             if (headers != null) {
                 for (Map.Entry<String, String> e : headers.entrySet()) {
                     // The body is sent plain, so a declared content encoding would be wrong.

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Loads an image from a URL (args: url, local path), keeps it at the local path when asked, and
@@ -28,9 +27,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
     @Override
     public Bitmap doInBackground(String... args) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(RequestTask.serverUrl(args[0])).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
+            HttpURLConnection conn = RequestTask.open(args[0]);
             byte[] data;
             try (InputStream in = conn.getInputStream()) {
                 data = RequestTask.readBytes(in);

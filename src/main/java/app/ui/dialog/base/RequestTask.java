@@ -82,6 +82,14 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
         running.remove(this);
     }
 
+    /** A connection to the URL, through the server setting, with the app's timeouts. */
+    public static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
+        return conn;
+    }
+
     @Override
     public String doInBackground(String... args) {
         if (args.length > 0) {
@@ -96,9 +104,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
                 body.append(URLEncoder.encode(String.valueOf(e.getKey()), "UTF-8")).append('=')
                         .append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
+            HttpURLConnection conn = open(url);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
