@@ -33,8 +33,8 @@ public class ContentServer {
     static class Reject extends Exception { Reject(String message) { super(message); } }
 
     private final HttpServer http;
-    private final Path root;
-    private final JsonObject data;
+    final Path root;
+    final JsonObject data;
     private final Map<Integer, JsonObject> books = new LinkedHashMap<>();
     private final List<Map<String, String>> received = new ArrayList<>();
     /** "module/action" (lower case) → funcid → handler. */
@@ -51,6 +51,7 @@ public class ContentServer {
         route("bookdata/gradelist", 53, p -> data.getAsJsonArray("grades"));
         route("bookdata/booklist", 54, this::bookList);
         route("Serve/request", 100, this::units);
+        // Each column's routes: a class of its own beside this one, with its data in data/<column>.json.
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
@@ -124,9 +125,18 @@ public class ContentServer {
         try (OutputStream o = ex.getResponseBody()) { o.write(body); }
     }
 
-    private String fileUrl(String name) { return baseUrl() + "/files/" + name; }
+    /** The sample data of one column: data/<name>.json. */
+    JsonObject load(String name) {
+        try (Reader r = Files.newBufferedReader(root.resolve(name + ".json"), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
-    private JsonObject book(String id) throws Reject {
+    String fileUrl(String name) { return baseUrl() + "/files/" + name; }
+
+    JsonObject book(String id) throws Reject {
         JsonObject b = null;
         try { b = books.get(Integer.parseInt(id.trim())); } catch (NumberFormatException ignored) { }
         if (b == null) throw new Reject("没有这本书。");

@@ -58,6 +58,15 @@ public final class AppRun {
         return activity;
     }
 
+    /** Taps the home page's tile with that label, as a user does, and lets the page open. */
+    public static void openColumn(MainActivity main, String label) {
+        android.widget.GridView grid = main.findViewById(R.id.gvColumns);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) if (label.equals(grid.getAdapter().getItem(i))) position = i;
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
