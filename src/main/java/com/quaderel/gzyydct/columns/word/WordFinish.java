@@ -272,7 +272,7 @@ public class WordFinish extends BaseFragment {
             for (BookDetail detail : wordList){
                 i++;
                 // The sort order i-1 keeps the menu in the same order as wordList.
-                menu.add(0,i,i-1,detail.name);
+                menu.add(0,i,i-1,detail.word);
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
