@@ -99,9 +99,9 @@ class WordRoutes {
         return s.fileUrl(name.endsWith(".png") ? "word_image.png" : "word_audio.mp3");
     }
 
-    /** 110 (a1 = unit id): a row a word with its scores and levels so far and its exercises. */
+    /** 110 (a1 = unit id, a2 = "1"): a row a word with its scores and levels so far and its exercises. */
     private JsonElement unitWords(Map<String, String> p) throws ContentServer.Reject {
-        JsonElement unit = data.getAsJsonObject("units").get(p.getOrDefault("a1", "").trim());
+        JsonElement unit = "1".equals(p.get("a2")) ? data.getAsJsonObject("units").get(p.getOrDefault("a1", "").trim()) : null;
         if (unit == null) throw new ContentServer.Reject("没有这个单元。");
         JsonArray out = new JsonArray();
         for (JsonElement e : unit.getAsJsonArray()) {

@@ -7,26 +7,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.quaderel.gzyydct.application.MainApp;
+import com.quaderel.gzyydct.columns.danci.WordBook;
+import com.quaderel.gzyydct.columns.word.WordList;
 import com.quaderel.gzyydct.columns.word.WordMain;
+import com.quaderel.gzyydct.columns.word.WordRead;
+import com.quaderel.gzyydct.columns.word.WordWrite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
+import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.record.RecordCallbacks;
 
 /** The word column (单词学习) and the word book (单词本), from their home tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +89,50 @@ public class WordTest {
         return last;
     }
 
+    /**
+     * The host's part for pictures shown from a file address: Robolectric's ImageDecoder makes no
+     * decoder for a file, so ImageView.setImageURI shows the file through BitmapFactory.
+     */
+    @Implements(ImageView.class)
+    public static class FileImageView extends ShadowView {
+        @RealObject
+        ImageView image;
+
+        @Implementation
+        protected void setImageURI(Uri uri) {
+            image.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
+        }
+    }
+
+    /** A new stand-in, so that no scores or word book of other tests are kept. */
+    private static void freshServer() {
+        if (AppRun.server != null) AppRun.server.stop();
+        AppRun.server = null;
+    }
+
+    /** Taps the letters of the word on the spelling page, then 确定. */
+    private static void spell(MainActivity main, String word) {
+        ViewGroup rows = view(main, R.id.llLetters);
+        for (char c : word.toCharArray())
+            for (int r = 0; r < rows.getChildCount(); r++)
+                for (int i = 0; i < ((ViewGroup) rows.getChildAt(r)).getChildCount(); i++) {
+                    TextView cell = (TextView) ((ViewGroup) rows.getChildAt(r)).getChildAt(i);
+                    if (cell.getText().toString().equals(String.valueOf(c))) cell.performClick();
+                }
+        tap(main, R.id.btOK);
+    }
+
+    /** Taps the up arrow until the home page shows. */
+    private static void home(MainActivity main) {
+        while (!"HOME".equals(main.permissionRequest.tag)) {
+            main.onSupportNavigateUp();
+            AppRun.idle();
+        }
+    }
+
     /** Opens 单词学习, then the unit at that position, and waits for its words and files. */
     private static MainActivity openUnit(int position) throws Exception {
+        freshServer();
         MainActivity main = AppRun.start(101);
         AppRun.openColumn(main, "单词学习");
         page(main, "WordUnit");
@@ -95,8 +157,7 @@ public class WordTest {
         View row = words.getAdapter().getView(0, null, words);
         assertEquals("hello", ((TextView) row.findViewById(R.id.tvWord)).getText().toString());
         row.findViewById(R.id.ivclickplay).performClick();
-        assertTrue(MainApp.filesDir + "/book101/audio/word_10111_uk.mp3",
-                ((com.quaderel.gzyydct.columns.word.WordList) main.permissionRequest).mediaPlayer.isPlaying());
+        assertTrue(((WordList) main.permissionRequest).mediaPlayer.isPlaying());
         chooseMode(main, R.id.btFollow);
         page(main, "WordRead");
         assertEquals("读音（第1/6个）", text(main, R.id.tvTitle));
@@ -133,10 +194,7 @@ public class WordTest {
         tap(main, R.id.btAddword);
         AppRun.waitFor(() -> "添加单词“hello”成功。".equals(ShadowToast.getTextOfLatestToast()));
 
-        while (!"HOME".equals(main.permissionRequest.tag)) {
-            main.onSupportNavigateUp();
-            AppRun.idle();
-        }
+        home(main);
         AppRun.openColumn(main, "单词本");
         page(main, "WordBook");
         tapItem(view(main, R.id.lvWords), 0);
@@ -145,5 +203,211 @@ public class WordTest {
         tap(main, R.id.btAddword);
         AppRun.waitFor(() -> "移出单词“hello”成功。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("-100", lastReceived("72").get("a3"));
+    }
+
+    @Test
+    public void autoReadPlaysEachWordAsOftenAsSetThenGoesOnAndCanPause() throws Exception {
+        MainActivity main = openUnit(0);
+        tap(main, R.id.ivMenu);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((SeekBar) settings.findViewById(R.id.sbRepeat)).setProgress(1);
+        ((SeekBar) settings.findViewById(R.id.sbInterval)).setProgress(1);
+        settings.findViewById(R.id.btOK).performClick();
+        chooseMode(main, R.id.btRead);
+        WordMain first = (WordMain) page(main, "WordMain");
+        assertEquals("暂停", text(main, R.id.btPre));
+        AppRun.waitFor(() -> main.permissionRequest != first && main.permissionRequest.rootView != null);
+        assertEquals(2, first.playCount);
+        assertEquals(1, MainApp.currentBook.currentUnit.StudyingIndex);
+        WordMain second = (WordMain) main.permissionRequest;
+        tap(main, R.id.btPre);
+        assertEquals("继续", text(main, R.id.btPre));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(second, main.permissionRequest);
+        tap(main, R.id.btPre);
+        assertEquals("暂停", text(main, R.id.btPre));
+        tap(main, R.id.btNxt);
+        page(main, "WordMain");
+        assertEquals(2, MainApp.currentBook.currentUnit.StudyingIndex);
+    }
+
+    /** A take from the microphone: a tone of the given length, then silence. */
+    private static void microphone(double toneSeconds) {
+        AtomicInteger delivered = new AtomicInteger();
+        int tone = (int) (RecordCallbacks.SAMPLE_RATE * toneSeconds);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < tone ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    @Test
+    public void readingAWordAloudScoresItAndKeepsTheBestScore() throws Exception {
+        MainActivity main = openUnit(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chooseMode(main, R.id.btFollow);
+        page(main, "WordRead");
+        microphone(0.6); // "hello": two syllables
+        tap(main, R.id.rlRecord);
+        AppRun.waitFor(() -> view(main, R.id.llScore).getVisibility() == View.VISIBLE);
+        assertEquals("得分：100.0", text(main, R.id.tvScore));
+        assertEquals("本人最高得分：100.0", text(main, R.id.tvHisScore));
+        AppRun.waitFor(() -> lastReceived("111") != null);
+        assertEquals("1000", lastReceived("111").get("a4"));
+
+        microphone(0.3);
+        AppRun.waitFor(() -> ((WordRead) main.permissionRequest).playState == 0);
+        tap(main, R.id.rlRecord);
+        AppRun.waitFor(() -> text(main, R.id.tvScore).equals("得分：50.0"));
+        assertEquals("本人最高得分：100.0", text(main, R.id.tvHisScore));
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void spellingAWordChecksEachLetterAndSendsTheScore() throws Exception {
+        MainActivity main = openUnit(0);
+        chooseMode(main, R.id.btDictation);
+        page(main, "WordWrite");
+        assertEquals("拼写（第1/6个）", text(main, R.id.tvTitle));
+        assertEquals("下一个", text(main, R.id.btNxt));
+        spell(main, "hlelo");
+        assertEquals("得分：60.0", text(main, R.id.tvScore));
+        tap(main, R.id.btClear);
+        spell(main, "hello");
+        assertEquals("得分：100.0", text(main, R.id.tvScore));
+        AppRun.waitFor(() -> "1000".equals(lastReceived("111").get("a5")));
+        assertEquals("10111", lastReceived("111").get("a2"));
+    }
+
+    @Test
+    @Config(shadows = FileImageView.class)
+    public void useExercisesWantAChoiceThenScoreEachAnswer() throws Exception {
+        MainActivity main = openUnit(0);
+        tapItem(view(main, R.id.lvWords), 0);
+        page(main, "WordMain");
+        tap(main, R.id.btNxt);
+        page(main, "WordRead");
+        tap(main, R.id.btNxt);
+        page(main, "WordWrite");
+        tap(main, R.id.btNxt);
+        page(main, "WordExercise1");
+        assertEquals("运用练习 1/6", text(main, R.id.tvTitle));
+        tap(main, R.id.btNxt);
+        assertEquals("请选择正确选项。", ShadowToast.getTextOfLatestToast());
+        assertEquals("WordExercise1", main.permissionRequest.tag);
+        release(((ViewGroup) view(main, R.id.llItems)).getChildAt(0));
+        AppRun.waitFor(() -> lastReceived("111") != null && "1000".equals(lastReceived("111").get("a6")));
+        tap(main, R.id.btNxt);
+        page(main, "WordExercise2");
+        tap(main, R.id.btNxt);
+        assertEquals("请选择正确选项。", ShadowToast.getTextOfLatestToast());
+        release(((ViewGroup) ((ViewGroup) view(main, R.id.llQuestions)).getChildAt(0)).getChildAt(0));
+        release(((ViewGroup) ((ViewGroup) view(main, R.id.llQuestions)).getChildAt(0)).getChildAt(1));
+        AppRun.waitFor(() -> "800".equals(lastReceived("111").get("a7")));
+        tap(main, R.id.btNxt);
+        page(main, "WordMain");
+        assertEquals("hi", text(main, R.id.tvWorden));
+    }
+
+    @Test
+    public void theUnitResultShowsTheStarsThenLeadsToTheNextUnitOrBackToAWord() throws Exception {
+        MainActivity main = openUnit(0);
+        chooseMode(main, R.id.btDictation);
+        for (String word : new String[]{"hello", "hi", "goodbye", "bye", "name", "I"}) {
+            page(main, "WordWrite");
+            assertEquals(word, ((WordWrite) main.permissionRequest).currentWord.word);
+            spell(main, word);
+            tap(main, R.id.btNxt);
+        }
+        page(main, "WordFinish");
+        assertEquals("40.0%", text(main, R.id.tvRightrate));
+        assertEquals("0", text(main, R.id.tvWrongCount));
+        AppRun.waitFor(() -> ((ImageView) view(main, R.id.ivWrite5)).getDrawable().getLevel() == 1);
+        assertEquals(0, ((ImageView) view(main, R.id.ivRead1)).getDrawable().getLevel());
+        assertEquals("下一单元", text(main, R.id.btNxt));
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(main, R.id.btNxt);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertEquals("WordFinish", main.permissionRequest.tag);
+
+        tap(main, R.id.ivMenu);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("goodbye", menu.getMenu().findItem(3).getTitle().toString());
+        menu.getMenu().performIdentifierAction(3, 0);
+        page(main, "WordMain");
+        assertEquals("goodbye", text(main, R.id.tvWorden));
+    }
+
+    @Test
+    public void theWordBookShowsItsPageOfTwentyAndStudiesFollowsOrDictatesFromIt() throws Exception {
+        freshServer();
+        MainActivity main = AppRun.start(101);
+        AppRun.openColumn(main, "单词本");
+        page(main, "WordBook");
+        AppRun.waitFor(() -> text(main, R.id.tvTitle).startsWith("您尚未添加单词到单词本"));
+        tap(main, R.id.btFollow);
+        assertEquals("WordBook", main.permissionRequest.tag);
+
+        home(main);
+        AppRun.openColumn(main, "单词学习");
+        page(main, "WordUnit");
+        tapItem(view(main, R.id.gvUnitlist), 0);
+        for (int i = 0; i < 2; i++) {
+            page(main, "WordList");
+            AppRun.waitFor(() -> main.permissionRequest.loadingPopup == null);
+            tapItem(view(main, R.id.lvWords), i);
+            page(main, "WordMain");
+            tap(main, R.id.btAddword);
+            AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("”成功。"));
+            tap(main, R.id.ivBack);
+        }
+        home(main);
+        AppRun.openColumn(main, "单词本");
+        page(main, "WordBook");
+        AdapterView<?> words = view(main, R.id.lvWords);
+        AppRun.waitFor(() -> words.getAdapter() != null && main.permissionRequest.loadingPopup == null);
+        assertEquals("单词本（1/1页）", text(main, R.id.tvTitle));
+        assertEquals(2, words.getAdapter().getCount());
+        assertEquals("20", lastReceived("103").get("pagesize"));
+        assertEquals("1", lastReceived("103").get("pageindex"));
+        words.getAdapter().getView(1, null, words).findViewById(R.id.ivclickplay).performClick();
+        assertTrue(((WordBook) main.permissionRequest).mediaPlayer.isPlaying());
+
+        tap(main, R.id.btFollow);
+        page(main, "WordRead");
+        assertEquals("单词本-读音（第1/2个）", text(main, R.id.tvTitle));
+        main.onSupportNavigateUp();
+        page(main, "WordBook");
+        tap(main, R.id.btDictation);
+        page(main, "WordWrite");
+        assertEquals("单词本-拼写（第1/2个）", text(main, R.id.tvTitle));
+        main.onSupportNavigateUp();
+        page(main, "WordBook");
+        tapItem(view(main, R.id.lvWords), 1);
+        page(main, "WordMain");
+        assertEquals("单词本（第2/2个）", text(main, R.id.tvTitle));
+        assertEquals("hi", text(main, R.id.tvWorden));
+    }
+
+    @Test
+    public void theLetterSoundSettingSpellsTheWordBeforeSayingIt() throws Exception {
+        MainActivity main = openUnit(0);
+        tap(main, R.id.ivMenu);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.swLetterSound)).setChecked(true);
+        settings.findViewById(R.id.btOK).performClick();
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("YSGZYYDCTFiles", 0).getBoolean("LetterSound", false));
+        File letters = new File(MainApp.filesDir + "/TempLetter");
+        letters.delete();
+        tapItem(view(main, R.id.lvWords), 0);
+        WordMain study = (WordMain) page(main, "WordMain");
+        assertEquals(5 * 2048, letters.length()); // the clips of h, e, l, l, o
+        assertTrue(study.canPlayAudio);
     }
 }

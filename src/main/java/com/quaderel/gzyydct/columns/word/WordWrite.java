@@ -157,6 +157,7 @@ public class WordWrite extends BaseFragment {
         wordView.setText(blankText);
         answered = true;
         actionCount = 0;
+        updateUnitStats();
         shieldLayout.setVisibility(View.INVISIBLE);
         scoreLayout.setVisibility(View.INVISIBLE);
 
@@ -266,7 +267,31 @@ public class WordWrite extends BaseFragment {
                         String.valueOf(currentWord.wordId), String.valueOf(currentWord.lessons.size() + 2),
                         String.valueOf(currentWord.score1), String.valueOf(currentWord.score2),
                         String.valueOf(currentWord.score3), String.valueOf(currentWord.score4));
+            updateUnitStats();
         }
+    }
+
+    /** The unit's figures that WordFinish shows, counted as the other word pages count them. */
+    public void updateUnitStats() {
+        if (unitInfo._id < 0) return;
+        int done = 0, right = 0, wrong = 0;
+        double[] totals = new double[3];
+        for (BookDetail w : wordList) {
+            int[] scores = {w.score1, w.score2, w.score3, w.score4}, levels = {w.star1, w.star2, w.star3, w.star4};
+            if (w.score1 > 2 && w.score2 > 2 && (w.score3 == -1 || w.score3 > 2) && (w.score4 == -1 || w.score4 > 2)) done++;
+            for (int i = 0; i < 4; i++) {
+                if (scores[i] > 0) totals[Math.min(i, 2)] += scores[i];
+                if (levels[i] > 2) right++;
+                if (scores[i] >= 0 && levels[i] < 3) wrong++;
+            }
+        }
+        unitInfo.donecount = done;
+        unitInfo.readscore = unitInfo.wordcount > 0 ? (int) (totals[0] / unitInfo.wordcount / 10) : 0;
+        unitInfo.writescore = unitInfo.wordcount > 0 ? (int) (totals[1] / unitInfo.wordcount / 10) : 0;
+        int useCount = unitInfo.m_questionCount - unitInfo.wordcount * 2;
+        unitInfo.usescore = useCount > 0 ? (int) (totals[2] / useCount / 10) : 0;
+        unitInfo.wordwrongcount = wrong;
+        unitInfo.wordrightrate = new DecimalFormat("0.0").format(right * 100.0 / unitInfo.m_questionCount) + "%";
     }
 
     /** "下一个"/"结束" step through the words; "继续" goes to the word's first use exercise, else to the next word. */
