@@ -52,6 +52,8 @@ public class ContentServer {
         route("bookdata/booklist", 54, this::bookList);
         route("Serve/request", 100, this::units);
         // Each column's routes: a class of its own beside this one, with its data in data/<column>.json.
+        DictionaryRoutes.register(this);
+        AbdcRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
@@ -78,7 +80,8 @@ public class ContentServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = new LinkedHashMap<>();
         parse(ex.getRequestURI().getRawQuery(), p);
-        parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (body.startsWith("[")) p.put("body", body); else parse(body, p); // a JSON body: an outside service's call
         p.put("path", path);
         synchronized (received) { received.add(new LinkedHashMap<>(p)); }
         if (path.startsWith("/files/")) { file(ex, path.substring(7)); return; }
@@ -95,6 +98,7 @@ public class ContentServer {
             if (h == null) throw new Reject("未知请求");
             out = h.handle(p);
         } catch (Reject r) { status = 1; message = r.getMessage(); }
+        if (p.containsKey("body")) { send(ex, status == 0 ? 200 : 400, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8)); return; }
         reply.add(status);
         reply.add(message);
         reply.add(funcid);
