@@ -89,7 +89,7 @@ public class DictationTypeDialog implements View.OnClickListener {
             llWordLayout.setVisibility(View.GONE);
         }
 
-        if(MainApp.currentBook.textCount > 0){
+        if(MainApp.currentBook.chapterCount > 0){
             llTextLayout.setVisibility(View.VISIBLE);
         } else {
             llTextLayout.setVisibility(View.GONE);

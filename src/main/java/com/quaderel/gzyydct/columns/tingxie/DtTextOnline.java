@@ -189,7 +189,7 @@ public class DtTextOnline extends BaseFragment {
             loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
             // Request 114 is the one onResponse handles.
-            new RequestTask(activity).request(String.valueOf(114));
+            new RequestTask(activity).request(String.valueOf(114), String.valueOf(unit._id));
         } else refreshList();
 
         repeatIndex = 0;

@@ -234,7 +234,7 @@ public class DtTextPaper extends BaseFragment {
             pbLoading.setProgress(0);
             loadingPopup.setContentView(view1);
             loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            new RequestTask(activity).request(String.valueOf(114));
+            new RequestTask(activity).request(String.valueOf(114), String.valueOf(unitInfo._id));
         } else {
             setupList();
         }
