@@ -3,22 +3,38 @@ package com.quaderel.gzyydct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.Manifest;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.columns.exercise.exerStart;
+import com.quaderel.gzyydct.columns.exercise.exerType14;
+import com.quaderel.gzyydct.columns.exercise.exerType15;
+import com.quaderel.gzyydct.columns.exercise.exerType3;
+import com.quaderel.gzyydct.columns.exercise.exerType9;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.record.RecordCallbacks;
 
 /** The exercise column (同步练习) and the wrong-question book (错题本). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +111,102 @@ public class ExerciseTest {
         int count = MainApp.currentBook.currentUnit.m_exerlist.size();
         for (int i = 0; i < count; i++) next(main);
         assertEquals("ExerFinish", page(main));
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The first shown view under root whose tag or text is that. */
+    private static View find(View root, Object tagOrText) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (tagOrText.equals(root.getTag()) || root instanceof TextView && tagOrText.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), tagOrText);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the letters of word on the page's letter keys. */
+    private static void type(MainActivity main, String word) {
+        for (char c : word.toCharArray()) touch(find(main.findViewById(R.id.llLetters), String.valueOf(c)));
+    }
+
+    /** Answers the question on the page as its key says; drag questions (5, 6) stay unanswered. */
+    private static void answer(MainActivity main) {
+        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        View root = main.permissionRequest.rootView;
+        String[] keys = q.endTime.split("\\^");
+        switch (q.chapterIndex) {
+            case 1: case 4: case 2:
+                touch(find(root.findViewById(q.chapterIndex == 2 ? R.id.llQuestions : R.id.llItems), Integer.parseInt(keys[0])));
+                break;
+            case 3:
+                for (String word : keys) find(root.findViewById(R.id.wwAnswer), exerType3.bare(word)).performClick();
+                break;
+            case 7: case 11:
+                type(main, keys[0]);
+                break;
+            case 9:
+                type(main, keys[0]);
+                ((exerType9) main.permissionRequest).blanks.get(1).view.performClick();
+                type(main, keys[1]);
+                break;
+            case 8:
+                root.findViewById(R.id.rlRecord).performClick();
+                AppRun.waitFor(() -> text(root, R.id.tvScore).matches("得分：[\\d.]+"));
+                break;
+            case 14:
+                for (int i = 0; i < keys.length; i++) ((exerType14) main.permissionRequest).boxes.get(i).setText(keys[i]);
+                break;
+            case 15: case 16:
+                for (int i = 0; i < keys.length; i++) ((RadioButton) ((exerType15) main.permissionRequest).groups.get(i).getChildAt(Integer.parseInt(keys[i]))).setChecked(true);
+                break;
+        }
+    }
+
+    @Test
+    public void everyQuestionTypeTakesItsAnswerAndTheRightOnesScore() throws Exception {
+        MainActivity main = AppRun.start(101);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int toneSamples = RecordCallbacks.SAMPLE_RATE * 9 / 10; // "Good morning.": 3 syllables
+        AtomicInteger delivered = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        int sent = AppRun.server.received().size();
+        int count = MainApp.currentBook.currentUnit.m_exerlist.size();
+        for (int i = 0; i < count; i++) {
+            answer(main);
+            next(main);
+            if (i == 0) {
+                // back to the first question and on again: its answer stays
+                main.findViewById(R.id.btPre).performClick();
+                AppRun.idle();
+                assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+                next(main);
+            }
+        }
+        ShadowAudioRecord.clearSource();
+        assertEquals("ExerFinish", page(main));
+        AppRun.waitFor(() -> AppRun.server.received().stream().skip(sent).filter(r -> "130".equals(r.get("funcid"))).count() >= count);
+        Map<String, Integer> scores = new HashMap<>();
+        for (Map<String, String> r : AppRun.server.received().subList(sent, AppRun.server.received().size()))
+            if ("130".equals(r.get("funcid"))) scores.put(r.get("a2"), Integer.parseInt(r.get("a3")));
+        assertEquals(count, scores.size());
+        for (String right : new String[]{"1101", "1102", "1103", "1104", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
+            assertTrue(right, scores.get(right) >= 3);
     }
 }
