@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaderel.gzyydct.application.MainApp;
+import com.quaderel.gzyydct.userdata.BookInfo;
+import com.quaderel.gzyydct.columns.exercise.exerBook;
 import com.quaderel.gzyydct.columns.exercise.exerStart;
 import com.quaderel.gzyydct.columns.exercise.exerType14;
 import com.quaderel.gzyydct.columns.exercise.exerType15;
@@ -103,14 +105,49 @@ public class ExerciseTest {
     }
 
     @Test
-    public void theReportScoresTheTestAndItsWrongAnswersGoToTheWrongQuestionBook() throws Exception {
+    public void theReportScoresTheTestOpensItsQuestionsRetriesAndSendsWrongAnswersToTheBook() throws Exception {
         MainActivity main = AppRun.start(101);
-        exerStart start = startPage(main);
-        start.startButton.performClick();
+        startPage(main).startButton.performClick();
         AppRun.idle();
-        int count = MainApp.currentBook.currentUnit.m_exerlist.size();
-        for (int i = 0; i < count; i++) next(main);
+        BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
+        int count = unit.m_exerlist.size();
+        // every question left unanswered but the multiple choice, answered wrong
+        for (int i = 0; i < count; i++) {
+            LessonRecord q = unit.m_exerlist.get(i);
+            if (q.chapterIndex == 1) touch(find(main.findViewById(R.id.llItems), Integer.parseInt(q.endTime) == 0 ? 1 : 0));
+            next(main);
+        }
         assertEquals("ExerFinish", page(main));
+        View report = main.permissionRequest.rootView;
+        AppRun.waitFor(() -> lastReceived("131") != null && String.valueOf(unit._id).equals(lastReceived("131").get("unitid")));
+        double mark = Double.parseDouble(text(report, R.id.tvScore));
+        assertTrue(mark < 80);
+        assertEquals(String.valueOf(Math.round(mark * 10)), lastReceived("131").get("score"));
+        assertEquals(text(report, R.id.tvRightrate), lastReceived("131").get("rightrate"));
+
+        // a question's dot opens it in check mode, and 返回 comes back
+        find(report.findViewById(R.id.llResult), 2).performClick();
+        AppRun.idle();
+        assertEquals(2, unit.StudyingIndex);
+        View back = main.findViewById(R.id.btGoback);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        AppRun.idle();
+        assertEquals("ExerFinish", page(main));
+
+        // 重来 clears the answers and opens the first question
+        main.findViewById(R.id.btNxt).performClick();
+        AppRun.idle();
+        assertEquals(0, unit.StudyingIndex);
+        assertTrue(page(main).startsWith("ExerType"));
+        for (LessonRecord q : unit.m_exerlist) assertEquals(-1, q.score);
+
+        // the empty fill-in, kept as wrong, is in the wrong-question book
+        main.navController.navigate(R.id.id_home);
+        AppRun.idle();
+        AppRun.openColumn(main, "错题本");
+        AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvType7Count).getVisibility());
     }
 
     private static void touch(View v) {
