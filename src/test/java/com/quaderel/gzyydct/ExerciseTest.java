@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -145,8 +146,7 @@ public class ExerciseTest {
         // the empty fill-in, kept as wrong, is in the wrong-question book
         main.navController.navigate(R.id.id_home);
         AppRun.idle();
-        AppRun.openColumn(main, "错题本");
-        AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
+        openWrongBook(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvType7Count).getVisibility());
     }
 
@@ -245,5 +245,35 @@ public class ExerciseTest {
         assertEquals(count, scores.size());
         for (String right : new String[]{"1101", "1102", "1103", "1104", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
             assertTrue(right, scores.get(right) >= 3);
+    }
+
+    /** Opens 错题本 and returns how many questions it holds. */
+    private static int openWrongBook(MainActivity main) {
+        AppRun.openColumn(main, "错题本");
+        AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
+        dropPictures();
+        return Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void theWrongQuestionBookIsPractisedAndARightAnswerTakenOut() throws Exception {
+        MainActivity main = AppRun.start(101);
+        int before = openWrongBook(main);
+        main.findViewById(R.id.btStart).performClick();
+        AppRun.idle();
+        LessonRecord first = MainApp.currentBook.currentUnit.m_exerlist.get(0);
+        answer(main);
+        main.findViewById(R.id.btAddexercise).performClick();
+        AppRun.waitFor(() -> "移出错题本成功。".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(String.valueOf(first.sortOrder), lastReceived("132").get("a1"));
+        assertEquals("-400", lastReceived("132").get("a2"));
+        int sent = AppRun.server.received().size();
+        for (int i = 0; i < before; i++) next(main);
+        assertEquals("ExerFinish", page(main));
+        main.findViewById(R.id.btPre).performClick();
+        AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
+        assertEquals(before - 1, Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", "")));
+        // answers inside the book are not reported
+        assertTrue(AppRun.server.received().stream().skip(sent).noneMatch(r -> "130".equals(r.get("funcid")) || "131".equals(r.get("funcid"))));
     }
 }
