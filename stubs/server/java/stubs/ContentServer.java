@@ -56,6 +56,7 @@ public class ContentServer {
         DictionaryRoutes.register(this);
         AbdcRoutes.register(this);
         DictationRoutes.register(this);
+        ExerciseRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }

@@ -1,0 +1,279 @@
+package com.quaderel.gzyydct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.Manifest;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaderel.gzyydct.application.MainApp;
+import com.quaderel.gzyydct.userdata.BookInfo;
+import com.quaderel.gzyydct.columns.exercise.exerBook;
+import com.quaderel.gzyydct.columns.exercise.exerStart;
+import com.quaderel.gzyydct.columns.exercise.exerType14;
+import com.quaderel.gzyydct.columns.exercise.exerType15;
+import com.quaderel.gzyydct.columns.exercise.exerType3;
+import com.quaderel.gzyydct.columns.exercise.exerType9;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.ui.dialog.model.LessonRecord;
+import app.ui.dialog.record.RecordCallbacks;
+
+/** The exercise column (同步练习) and the wrong-question book (错题本). */
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseTest {
+
+    private static String page(MainActivity main) {
+        return main.permissionRequest.tag;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The last request the stand-in received with that funcid. */
+    private static Map<String, String> lastReceived(String funcid) {
+        Map<String, String> last = null;
+        for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) last = r;
+        return last;
+    }
+
+    @Test
+    public void theUnitsShowTheirLastScoreAndALockedUnitOffersThePurchase() throws Exception {
+        MainActivity main = AppRun.start(101);
+        Dialog atStart = ShadowDialog.getLatestDialog();
+        atStart.dismiss();
+        AppRun.openColumn(main, "同步练习");
+        ListView units = main.findViewById(R.id.lvUnitlist);
+        AppRun.waitFor(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
+        View first = units.getAdapter().getView(0, null, units), second = units.getAdapter().getView(1, null, units);
+        assertTrue(text(first, R.id.tvDone).matches("得分：\\d+\\.\\d"));
+        assertEquals("未测", text(second, R.id.tvDone));
+        units.performItemClick(second, 1, 1);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotSame(atStart, prompt);
+        assertTrue(prompt.isShowing());
+        assertEquals("ExerUnit", page(main));
+    }
+
+    /** Opens 同步练习, picks the first unit and waits until its test can start. */
+    private static exerStart startPage(MainActivity main) {
+        AppRun.openColumn(main, "同步练习");
+        ListView units = main.findViewById(R.id.lvUnitlist);
+        AppRun.waitFor(() -> units.getAdapter() != null && units.getAdapter().getCount() > 0);
+        units.performItemClick(units.getAdapter().getView(0, null, units), 0, 0);
+        AppRun.waitFor(() -> "ExerStart".equals(page(main)) && ((exerStart) main.permissionRequest).startButton.isEnabled());
+        dropPictures();
+        return (exerStart) main.permissionRequest;
+    }
+
+    /**
+     * Robolectric on JDK 17 cannot open a picture file for ImageView.setImageURI without
+     * "--add-opens java.base/java.io", so the downloaded pictures go and the pages show their
+     * load-failure picture.
+     */
+    private static void dropPictures() {
+        File[] pictures = new File(MainApp.filesDir + "/book101/img").listFiles();
+        if (pictures != null) for (File f : pictures) f.delete();
+    }
+
+    private static void next(MainActivity main) {
+        String from = page(main);
+        int index = MainApp.currentBook.currentUnit.StudyingIndex;
+        main.findViewById(R.id.btNxt).performClick();
+        AppRun.waitFor(() -> !from.equals(page(main)) || MainApp.currentBook.currentUnit.StudyingIndex != index);
+        AppRun.idle();
+    }
+
+    @Test
+    public void theReportScoresTheTestOpensItsQuestionsRetriesAndSendsWrongAnswersToTheBook() throws Exception {
+        MainActivity main = AppRun.start(101);
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
+        int count = unit.m_exerlist.size();
+        // every question left unanswered but the multiple choice, answered wrong
+        for (int i = 0; i < count; i++) {
+            LessonRecord q = unit.m_exerlist.get(i);
+            if (q.chapterIndex == 1) touch(find(main.findViewById(R.id.llItems), Integer.parseInt(q.endTime) == 0 ? 1 : 0));
+            next(main);
+        }
+        assertEquals("ExerFinish", page(main));
+        View report = main.permissionRequest.rootView;
+        AppRun.waitFor(() -> lastReceived("131") != null && String.valueOf(unit._id).equals(lastReceived("131").get("unitid")));
+        double mark = Double.parseDouble(text(report, R.id.tvScore));
+        assertTrue(mark < 80);
+        assertEquals(String.valueOf(Math.round(mark * 10)), lastReceived("131").get("score"));
+        assertEquals(text(report, R.id.tvRightrate), lastReceived("131").get("rightrate"));
+
+        // a question's dot opens it in check mode, and 返回 comes back
+        find(report.findViewById(R.id.llResult), 2).performClick();
+        AppRun.idle();
+        assertEquals(2, unit.StudyingIndex);
+        View back = main.findViewById(R.id.btGoback);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        AppRun.idle();
+        assertEquals("ExerFinish", page(main));
+
+        // 重来 clears the answers and opens the first question
+        main.findViewById(R.id.btNxt).performClick();
+        AppRun.idle();
+        assertEquals(0, unit.StudyingIndex);
+        assertTrue(page(main).startsWith("ExerType"));
+        for (LessonRecord q : unit.m_exerlist) assertEquals(-1, q.score);
+
+        // the empty fill-in, kept as wrong, is in the wrong-question book
+        main.navController.navigate(R.id.id_home);
+        AppRun.idle();
+        openWrongBook(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvType7Count).getVisibility());
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The first shown view under root whose tag or text is that. */
+    private static View find(View root, Object tagOrText) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (tagOrText.equals(root.getTag()) || root instanceof TextView && tagOrText.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), tagOrText);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the letters of word on the page's letter keys. */
+    private static void type(MainActivity main, String word) {
+        for (char c : word.toCharArray()) touch(find(main.findViewById(R.id.llLetters), String.valueOf(c)));
+    }
+
+    /** Answers the question on the page as its key says; drag questions (5, 6) stay unanswered. */
+    private static void answer(MainActivity main) {
+        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        View root = main.permissionRequest.rootView;
+        String[] keys = q.endTime.split("\\^");
+        switch (q.chapterIndex) {
+            case 1: case 4: case 2:
+                touch(find(root.findViewById(q.chapterIndex == 2 ? R.id.llQuestions : R.id.llItems), Integer.parseInt(keys[0])));
+                break;
+            case 3:
+                for (String word : keys) find(root.findViewById(R.id.wwAnswer), exerType3.bare(word)).performClick();
+                break;
+            case 7: case 11:
+                type(main, keys[0]);
+                break;
+            case 9:
+                type(main, keys[0]);
+                ((exerType9) main.permissionRequest).blanks.get(1).view.performClick();
+                type(main, keys[1]);
+                break;
+            case 8:
+                root.findViewById(R.id.rlRecord).performClick();
+                AppRun.waitFor(() -> text(root, R.id.tvScore).matches("得分：[\\d.]+"));
+                break;
+            case 14:
+                for (int i = 0; i < keys.length; i++) ((exerType14) main.permissionRequest).boxes.get(i).setText(keys[i]);
+                break;
+            case 15: case 16:
+                for (int i = 0; i < keys.length; i++) ((RadioButton) ((exerType15) main.permissionRequest).groups.get(i).getChildAt(Integer.parseInt(keys[i]))).setChecked(true);
+                break;
+        }
+    }
+
+    @Test
+    public void everyQuestionTypeTakesItsAnswerAndTheRightOnesScore() throws Exception {
+        MainActivity main = AppRun.start(101);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int toneSamples = RecordCallbacks.SAMPLE_RATE * 9 / 10; // "Good morning.": 3 syllables
+        AtomicInteger delivered = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        int sent = AppRun.server.received().size();
+        int count = MainApp.currentBook.currentUnit.m_exerlist.size();
+        for (int i = 0; i < count; i++) {
+            answer(main);
+            next(main);
+            if (i == 0) {
+                // back to the first question and on again: its answer stays
+                main.findViewById(R.id.btPre).performClick();
+                AppRun.idle();
+                assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+                next(main);
+            }
+        }
+        ShadowAudioRecord.clearSource();
+        assertEquals("ExerFinish", page(main));
+        AppRun.waitFor(() -> AppRun.server.received().stream().skip(sent).filter(r -> "130".equals(r.get("funcid"))).count() >= count);
+        Map<String, Integer> scores = new HashMap<>();
+        for (Map<String, String> r : AppRun.server.received().subList(sent, AppRun.server.received().size()))
+            if ("130".equals(r.get("funcid"))) scores.put(r.get("a2"), Integer.parseInt(r.get("a3")));
+        assertEquals(count, scores.size());
+        for (String right : new String[]{"1101", "1102", "1103", "1104", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
+            assertTrue(right, scores.get(right) >= 3);
+    }
+
+    /** Opens 错题本 and returns how many questions it holds. */
+    private static int openWrongBook(MainActivity main) {
+        AppRun.openColumn(main, "错题本");
+        AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
+        dropPictures();
+        return Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void theWrongQuestionBookIsPractisedAndARightAnswerTakenOut() throws Exception {
+        MainActivity main = AppRun.start(101);
+        int before = openWrongBook(main);
+        main.findViewById(R.id.btStart).performClick();
+        AppRun.idle();
+        LessonRecord first = MainApp.currentBook.currentUnit.m_exerlist.get(0);
+        answer(main);
+        main.findViewById(R.id.btAddexercise).performClick();
+        AppRun.waitFor(() -> "移出错题本成功。".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(String.valueOf(first.sortOrder), lastReceived("132").get("a1"));
+        assertEquals("-400", lastReceived("132").get("a2"));
+        int sent = AppRun.server.received().size();
+        for (int i = 0; i < before; i++) next(main);
+        assertEquals("ExerFinish", page(main));
+        main.findViewById(R.id.btPre).performClick();
+        AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
+        assertEquals(before - 1, Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", "")));
+        // answers inside the book are not reported
+        assertTrue(AppRun.server.received().stream().skip(sent).noneMatch(r -> "130".equals(r.get("funcid")) || "131".equals(r.get("funcid"))));
+    }
+}
