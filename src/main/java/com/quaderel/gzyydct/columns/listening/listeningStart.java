@@ -107,6 +107,7 @@ public class listeningStart extends BaseFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", funcId);
         params.put("marketid", "C");
+        params.put("unitid", unitId);
         requestTask.setParams(params);
         requestTask.method = 1;
         requestTask.url = "https://server.example/v3/bookdata/listeninglist";
@@ -231,6 +232,7 @@ public class listeningStart extends BaseFragment {
                 } else {
                     GlobalState.mode = 11;
                 }
+                GlobalState.lessonList = itemList;
                 activity.navController.navigate(R.id.id_listeningfinish, null, null);
             }
         });
