@@ -57,6 +57,7 @@ public class ContentServer {
         AbdcRoutes.register(this);
         DictationRoutes.register(this);
         ExerciseRoutes.register(this);
+        ListeningRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
