@@ -6,9 +6,9 @@ import com.quaderel.gzyydct.columns.huiben.hbMain;
 
 import app.common.util.ui.ScreenUtils;
 import app.media.audio.util.WavUtils;
-import app.ui.dialog.callback.PcmEncodeTask;
-import app.ui.dialog.callback.RecordCallbacks;
-import app.ui.dialog.textbook.model.RecordItem;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
+import app.ui.dialog.model.RecordItem;
 
 /**
  * 录音完成后转码为 WAV 并刷新列表项的任务。
@@ -35,13 +35,13 @@ public class ConvertAndPlayTask implements RecordCallbacks.DoneListener {
         }
         String pcmOut = ScreenUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wavOut = baseName + ".wav";
-        WavUtils.convertPcmToWav(pcmOut, wavOut, true);
+        WavUtils.pcmToWav(pcmOut, wavOut, true);
         if (!ScreenUtils.fileExists(wavOut)) {
             return;
         }
-        new PcmEncodeTask(encodeTask.text, pcmPath, wavOut, 0, "pcm", new PcmEncodeTask.Listener() {
+        new PcmEncodeTask(encodeTask.text, pcmPath, wavOut, 0, "pcm", new PcmEncodeTask.ScoreListener() {
             @Override
-            public void onEncoded(int code, String bpm, int delta, String msg) {
+            public void onScore(int code, String bpm, int delta, String msg) {
                 // Checked again because the encode result may arrive after the host is destroyed.
                 if (textbook.host.destroyed) {
                     return;

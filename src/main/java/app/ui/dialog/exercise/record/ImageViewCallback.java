@@ -5,12 +5,12 @@ import android.widget.ImageView;
 
 import com.quaderel.gzyydct.columns.huiben.hbMain;
 
-import app.ui.dialog.callback.ImageLoadTask;
+import app.ui.dialog.base.ImageLoadTask;
 
 /**
  * 把加载好的 {@link Bitmap} 设置到 ImageView 上。
  */
-public class ImageViewCallback implements ImageLoadTask.BitmapCallback {
+public class ImageViewCallback implements ImageLoadTask.ImageLoadCallback {
 
     public final ImageView imageView;
 
@@ -22,7 +22,7 @@ public class ImageViewCallback implements ImageLoadTask.BitmapCallback {
      * Touches the view directly, so the loader must deliver the bitmap on the UI thread.
      */
     @Override
-    public void onBitmapLoaded(Bitmap bitmap) {
+    public void onLoaded(Bitmap bitmap) {
         imageView.setImageBitmap(bitmap);
     }
 

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import com.quaderel.gzyydct.columns.huiben.hbMain;
 
-import app.ui.dialog.textbook.model.RecordItem;
+import app.ui.dialog.model.RecordItem;
 
 /**
  * 列表项回放结束后的收尾监听器。

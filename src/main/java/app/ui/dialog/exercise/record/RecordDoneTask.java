@@ -7,8 +7,8 @@ import java.io.IOException;
 
 import app.common.util.ui.ScreenUtils;
 import app.media.audio.util.WavUtils;
-import app.ui.dialog.callback.PcmEncodeTask;
-import app.ui.dialog.callback.RecordCallbacks;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 /**
  * 录音结束后将 PCM 转为 WAV 并回放的任务。
@@ -35,7 +35,7 @@ public class RecordDoneTask implements RecordCallbacks.DoneListener {
         String pcmOut = ScreenUtils.buildPath(new StringBuilder(), recordPath, "_out.pcm");
         // The WAV sits beside the recording, e.g. recordPath "a" gives "a.wav".
         String wavOut = recordPath + ".wav";
-        WavUtils.convertPcmToWav(pcmOut, wavOut, true);
+        WavUtils.pcmToWav(pcmOut, wavOut, true);
         // These flags reset before the existence check, so a failed conversion still leaves the
         // reader out of recording state.
         session.reader.state = 2;
