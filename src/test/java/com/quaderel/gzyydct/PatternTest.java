@@ -1,11 +1,16 @@
 package com.quaderel.gzyydct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
+
+import com.quaderel.gzyydct.columns.pattern.patternFollow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,5 +76,30 @@ public class PatternTest {
         main.findViewById(R.id.rlRecord).performClick();
         AppRun.waitFor(() -> text(main, R.id.tvScore).startsWith("得分："));
         assertTrue(text(main, R.id.tvComment).length() > 0);
+    }
+
+    @Test
+    public void followingTheVideoRecordsScoresAndPlaysBackAndTheSettingsChangeTheText() throws Exception {
+        MainActivity main = openPattern();
+        main.findViewById(R.id.btNxt).performClick();
+        AppRun.idle();
+        assertEquals("PatternFollow", main.permissionRequest.tag);
+        patternFollow follow = (patternFollow) main.permissionRequest;
+        assertTrue(follow.videoView.videoPath.endsWith("pattern_name.mp4"));
+        speak();
+        main.findViewById(R.id.rlRecord).performClick();
+        assertEquals(1, follow.state);
+        AppRun.waitFor(() -> text(main, R.id.tvScore).startsWith("得分："));
+        AppRun.waitFor(() -> follow.state == 3);
+        assertEquals("点击停止", text(main, R.id.tvPlayrecordText));
+        assertTrue(follow.player.isPlaying());
+
+        main.findViewById(R.id.btSettings).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.rbEn).performClick();
+        settings.findViewById(R.id.btOK).performClick();
+        assertFalse(settings.isShowing());
+        assertEquals(View.GONE, main.findViewById(R.id.tvCn).getVisibility());
+        assertEquals(1, main.getSharedPreferences("YSGZYYDCTFiles", 0).getInt("PatternShowTextMode", 0));
     }
 }

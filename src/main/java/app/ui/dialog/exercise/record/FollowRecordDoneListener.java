@@ -7,8 +7,8 @@ import com.quaderel.gzyydct.columns.pattern.patternFollow;
 
 import java.io.IOException;
 
-import app.common.util.audio.AudioFileUtils;
 import app.common.util.ui.ScreenUtils;
+import app.media.audio.util.WavUtils;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
@@ -55,15 +55,15 @@ public class FollowRecordDoneListener
         });
 
         // converting pcm file to wav file...
-        String pcmPath = AudioFileUtils.concat(new StringBuilder(), path, "_out.pcm");
+        String pcmPath = ScreenUtils.buildPath(new StringBuilder(), path, "_out.pcm");
         // For a path such as "rec1" the WAV is written to "rec1.wav".
         final String wavPath = path + ".wav";
-        ScreenUtils.pcmToWav(pcmPath,
+        WavUtils.pcmToWav(pcmPath,
                 wavPath, true);
 
         // If conversion produced no file, state goes to 0 and the play label reads "no recording".
         // Encoding and playback are skipped.
-        if (!AudioFileUtils.fileExists(wavPath)) {
+        if (!ScreenUtils.fileExists(wavPath)) {
             follow.state = 0;
             follow.playText.setText("无录音");
 
