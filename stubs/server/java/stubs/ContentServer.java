@@ -58,6 +58,7 @@ public class ContentServer {
         DictationRoutes.register(this);
         ExerciseRoutes.register(this);
         ListeningRoutes.register(this);
+        SpokenRoutes.register(this); NotesRoutes.register(this); PatternRoutes.register(this); HuibenRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
