@@ -8,12 +8,21 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** 字母入门, 趣学字母, 自然拼读 and 国际音标, each driven from its home tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +40,8 @@ public class LetterTest {
             return list.getAdapter() != null && list.getAdapter().getCount() >= count;
         });
         AdapterView<?> list = main.permissionRequest.rootView.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position, position);
         AppRun.idle();
     }
 
@@ -85,5 +95,70 @@ public class LetterTest {
         assertTrue(sent("136", "a1", "135782"));
         tap(main, R.id.gridView, 4, 3);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** 国际音标 → /iː/ → 跟我读 → 继续: the follow-read page of the first phoneme. */
+    static ListView toFollow(MainActivity main) throws Exception {
+        AppRun.openColumn(main, "国际音标");
+        waitForPage(main, "PhoneticHome");
+        tap(main, R.id.gvUnits, 2, 0);
+        waitForPage(main, "PhoneticMain");
+        assertEquals("see", text(main, R.id.en_tv1));
+        main.permissionRequest.rootView.findViewById(R.id.continue_bt).performClick();
+        waitForPage(main, "PhoneticRead");
+        tap(main, R.id.lvPhonetic, 2, 1);
+        ListView read = main.permissionRequest.rootView.findViewById(R.id.lvPhonetic);
+        AppRun.waitFor(() -> icon(read.getChildAt(1).findViewById(R.id.play_iv)) == R.drawable.ic_pausedd);
+        main.permissionRequest.rootView.findViewById(R.id.continue_bt).performClick();
+        waitForPage(main, "PhoneticFollow");
+        assertTrue(sent("139", "wordid", "501"));
+        return main.permissionRequest.rootView.findViewById(R.id.lvPhonetic);
+    }
+
+    @Test
+    public void aPhonemeLineIsFollowReadAndScored() throws Exception {
+        MainActivity main = AppRun.start(101);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger delivered = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < 4800 ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+        ListView lines = toFollow(main);
+        AppRun.waitFor(() -> lines.getChildCount() == 2);
+        assertEquals("I see a tree.", ((TextView) lines.getChildAt(1).findViewById(R.id.tv1)).getText().toString());
+        lines.getChildAt(0).findViewById(R.id.record_iv).performClick();
+        AppRun.waitFor(() -> delivered.get() > 9600);
+        lines.getChildAt(0).findViewById(R.id.record_iv).performClick();
+        AppRun.waitFor(() -> ((TextView) lines.getChildAt(0).findViewById(R.id.tvScore)).getText().toString().matches("得分：[1-9][0-9]*"));
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void thePhonemeExerciseAndSayFastPlayTheirAudio() throws Exception {
+        MainActivity main = AppRun.start(101);
+        toFollow(main);
+        main.permissionRequest.rootView.findViewById(R.id.continue_bt).performClick();
+        waitForPage(main, "PhoneticExercise");
+        tap(main, R.id.lvPhonetic, 2, 1);
+        ListView items = main.permissionRequest.rootView.findViewById(R.id.lvPhonetic);
+        assertEquals("meet", ((TextView) items.getChildAt(1).findViewById(R.id.tv1)).getText().toString());
+        AppRun.waitFor(() -> icon(items.getChildAt(1).findViewById(R.id.play_iv)) == R.drawable.ic_pause_accent);
+        main.permissionRequest.rootView.findViewById(R.id.continue_bt).performClick();
+        waitForPage(main, "PhoneticSayfast");
+        tap(main, R.id.lvPhonetic, 1, 0);
+        ListView twisters = main.permissionRequest.rootView.findViewById(R.id.lvPhonetic);
+        AppRun.waitFor(() -> icon(twisters.getChildAt(0).findViewById(R.id.play_iv)) == R.drawable.ic_pausedd);
+        assertEquals("Three trees need green leaves.", ((TextView) twisters.getChildAt(0).findViewById(R.id.tv1)).getText().toString());
     }
 }

@@ -17,6 +17,7 @@ public class LessonRecord implements Serializable {
     public String type;
     public String path;
     public String localPath;
+    public String wavPath;
     public String url;
     public int chapterIndex = -1;
     public String videoUrl;

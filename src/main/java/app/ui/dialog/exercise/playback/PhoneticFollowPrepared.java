@@ -18,10 +18,10 @@ public class PhoneticFollowPrepared implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
-        // A null view still starts playback but leaves playingView and the icon unchanged. Only
+        // A null view still starts playback but leaves videoView (the playing icon) and the icon unchanged. Only
         // hf_iv gets ic_pausedd; any other view gets the accent pause drawable.
         if (view != null) {
-            follow.playingView = view;
+            follow.videoView = view;
             view.setImageResource(view.getId() == R.id.hf_iv ? R.drawable.ic_pausedd : R.drawable.ic_pause_accent);
         }
 

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import com.quaderel.gzyydct.columns.phonetic.PhoneticFollow;
 
 import app.common.util.ui.ScreenUtils;
-import app.core.util.file.AudioFileUtils;
-import app.ui.dialog.helper.PcmEncodeTask;
-import app.ui.dialog.helper.RecordCallbacks;
+import app.media.audio.util.WavUtils;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.model.LessonRecord;
 
 /**
@@ -33,20 +33,20 @@ public class PhoneticFollowTask implements RecordCallbacks.DoneListener {
     }
 
     @Override
-    public void run() {
+    public void onDone() {
         if (adapter.follow.destroyed) {
             return;
         }
-        String outPcm = AudioFileUtils.concat(new StringBuilder(), basePath, "_out.pcm");
+        String outPcm = ScreenUtils.buildPath(new StringBuilder(), basePath, "_out.pcm");
         // For example, basePath /a/rec1 gives /a/rec1.wav.
         String tempWave = basePath + ".wav";
-        ScreenUtils.pcmToWav(outPcm, tempWave, true);
+        WavUtils.pcmToWav(outPcm, tempWave, true);
         // If the conversion produced no wav file, the record stays unchanged and nothing is
         // encoded or played.
-        if (AudioFileUtils.fileExists(tempWave)) {
-            new PcmEncodeTask(PhoneticFollowTask.this.record.chapterName, sourceName, tempWave, 0, "pcm", new PcmEncodeTask.ProgressListener() {
+        if (ScreenUtils.fileExists(tempWave)) {
+            new PcmEncodeTask(PhoneticFollowTask.this.record.chapterName, sourceName, tempWave, 0, "pcm", new PcmEncodeTask.ScoreListener() {
                 @Override
-                public void onProgress(int index, String position, int scale, String chapterName) {
+                public void onScore(int index, String position, int scale, String chapterName) {
                     if (adapter.follow.destroyed) {
                         return;
                     }

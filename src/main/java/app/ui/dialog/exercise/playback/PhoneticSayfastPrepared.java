@@ -18,9 +18,9 @@ public class PhoneticSayfastPrepared implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
-        // playingView is set only after start(). Unlike the follow listener, this one requires a
+        // playIcon is set only after start(). Unlike the follow listener, this one requires a
         // non-null view.
-        sayfast.playingView = view;
+        sayfast.playIcon = view;
         view.setImageResource(R.drawable.ic_pausedd);
     }
 }

@@ -18,7 +18,7 @@ public class ExerciseCompletionListener implements MediaPlayer.OnCompletionListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Once the exercise is stopped, the icon stays as it is. Otherwise it goes back to play.
-        if(exercise.stopped) return;
+        if(exercise.destroyed) return;
         view.setImageResource(R.drawable.ic_play_accent);
     }
 }

@@ -18,7 +18,7 @@ public class FollowCompletionListener implements MediaPlayer.OnCompletionListene
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Once the page is stopped, the icon is not touched.
-        if(follow.stopped) return;
+        if(follow.destroyed) return;
         // The view may be null. The hf_iv view uses ic_playdd and all others use the accent play
         // image.
         if(null!=view) view.setImageResource(view.getId()==R.id.hf_iv?R.drawable.ic_playdd:R.drawable.ic_play_accent);

@@ -15,7 +15,7 @@ public class FollowErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning false makes MediaPlayer call the completion listener next.
-        if(follow.stopped) return false;
+        if(follow.destroyed) return false;
         // reset() puts the player back to idle so a new source can be set.
         mp.reset();
         if(null!=follow.videoView){

@@ -18,7 +18,7 @@ public class SayfastCompletionListener implements MediaPlayer.OnCompletionListen
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Once the page is stopped, the icon stays as it is. Otherwise it goes back to ic_playdd.
-        if(sayfast.stopped) return;
+        if(sayfast.destroyed) return;
         view.setImageResource(R.drawable.ic_playdd);
     }
 }

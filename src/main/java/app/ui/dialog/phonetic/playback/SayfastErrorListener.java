@@ -15,7 +15,7 @@ public class SayfastErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Once the page is stopped, nothing is reset and no icon is touched.
-        if(sayfast.stopped) return false;
+        if(sayfast.destroyed) return false;
         mp.reset();
         if(null!=sayfast.playIcon){
             sayfast.playIcon.setImageResource(sayfast.playIcon.getId()==R.id.hf_iv?R.drawable.ic_playdd:R.drawable.ic_play_accent);
