@@ -403,7 +403,7 @@ public class ConvertAndPlayTask
                         if (item.hasStars) {
                             // Only starred items are scored. The result arrives in
                             // NoOpClickListener.onScore.
-                            new PcmEncodeTask(  item.startText, asset,wavPath,unit._id,"pcm",new NoOpClickListener());
+                            new PcmEncodeTask(  item.text, asset,wavPath,unit._id,"pcm",new NoOpClickListener());
                         }
                         // UI work is posted through runOnUiThread rather than done directly in
                         // onDone.
