@@ -59,6 +59,8 @@ public class ContentServer {
         ExerciseRoutes.register(this);
         ListeningRoutes.register(this);
         SpokenRoutes.register(this); NotesRoutes.register(this); PatternRoutes.register(this); HuibenRoutes.register(this);
+        LetterRoutes.register(this);
+        DianduRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
