@@ -691,9 +691,9 @@ public class goBuy extends BaseFragment {
             }
 
             viewHolder.titleView.setText(item.title);
-            viewHolder.payDateView.setText(ScreenUtils.builderOf("付款时间：").append(item.validDate).toString());
-            viewHolder.validDateView.setText(ScreenUtils.builderOf("有效期：").append(item.tradeNo).toString());
-            viewHolder.tradeNoView.setText(ScreenUtils.builderOf("单号：").append(item.payDate).toString());
+            viewHolder.payDateView.setText(ScreenUtils.builderOf("付款时间：").append(item.payDate).toString());
+            viewHolder.validDateView.setText(ScreenUtils.builderOf("有效期：").append(item.validDate).toString());
+            viewHolder.tradeNoView.setText(ScreenUtils.builderOf("单号：").append(item.tradeNo).toString());
             viewHolder.payTypeView.setText(ScreenUtils.builderOf("支付方式：").append(item.payType).toString());
 
             return arg1;
