@@ -61,6 +61,7 @@ public class ContentServer {
         SpokenRoutes.register(this); NotesRoutes.register(this); PatternRoutes.register(this); HuibenRoutes.register(this);
         LetterRoutes.register(this);
         DianduRoutes.register(this);
+        ShopRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
