@@ -80,8 +80,14 @@ public class ContentServer {
         synchronized (received) { return new ArrayList<>(received); }
     }
 
+    /** A later handler for the same path and funcid is asked first; one that returns null passes the request on. */
     void route(String path, int funcid, Handler h) {
-        routes.computeIfAbsent(path.toLowerCase(), k -> new HashMap<>()).put(funcid, h);
+        Map<Integer, Handler> byFuncid = routes.computeIfAbsent(path.toLowerCase(), k -> new HashMap<>());
+        Handler before = byFuncid.get(funcid);
+        byFuncid.put(funcid, before == null ? h : p -> {
+            JsonElement out = h.handle(p);
+            return out != null ? out : before.handle(p);
+        });
     }
 
     private void serve(HttpExchange ex) throws IOException {

@@ -25,6 +25,7 @@ class DictionaryRoutes {
         s.route("Serve/request", 78, p -> lookup(s, d, p.getOrDefault("a1", "").trim()));
         // a1 "1": a dictionary word, a2 its id; the word book keeps it.
         s.route("Serve/request", 72, p -> {
+            if (!"1".equals(p.get("a1"))) return null; // a1 = "0": a word of the word column
             if ("1".equals(p.get("a1")) && entry(d, "id", p.getOrDefault("a2", "")) == null) throw new ContentServer.Reject("没有这个单词。");
             synchronized (wordBook) { wordBook.add(p.get("a1") + ":" + p.get("a2")); }
             return JsonNull.INSTANCE;

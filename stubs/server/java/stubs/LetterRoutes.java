@@ -27,6 +27,7 @@ final class LetterRoutes {
         });
         // 110 with a2 = "0" (a1 = letter group key): the group's letter and words, 14 columns as LetterWords reads them.
         s.route("Serve/request", 110, p -> {
+            if (!"0".equals(p.get("a2"))) return null; // a2 = "1": the word column's unit words
             JsonArray words = data.getAsJsonObject("words").getAsJsonArray(p.getOrDefault("a1", ""));
             JsonArray out = new JsonArray();
             if (words == null) return out;
