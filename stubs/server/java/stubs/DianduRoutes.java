@@ -43,5 +43,20 @@ final class DianduRoutes {
             }
             return out;
         });
+        // 117 (unitid): the unit's sentences for reading aloud, the lines of its sections in order, rows [no, text, Chinese].
+        s.route("diandu2/getsentence", 117, p -> {
+            JsonArray out = new JsonArray();
+            JsonArray sections = data.getAsJsonObject("sections").getAsJsonArray(p.getOrDefault("unitid", ""));
+            if (sections == null) return out;
+            for (JsonElement e : sections) {
+                JsonArray lines = data.getAsJsonObject("dialogs").getAsJsonArray(e.getAsJsonObject().get("_id").getAsString());
+                for (JsonElement l : lines) {
+                    JsonArray row = new JsonArray();
+                    row.add(out.size() + 1); row.add(l.getAsJsonArray().get(1)); row.add(l.getAsJsonArray().get(2));
+                    out.add(row);
+                }
+            }
+            return out;
+        });
     }
 }

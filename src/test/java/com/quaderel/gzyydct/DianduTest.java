@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaderel.gzyydct.columns.diandu.DianduMain;
+import com.quaderel.gzyydct.columns.textbook.TextbookMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,26 @@ public class DianduTest {
         AppRun.idle();
     }
 
+    @Test
+    public void aTextbookSentenceIsReadScoredAndPlayedBack() throws Exception {
+        MainActivity main = AppRun.start(101);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger delivered = LetterTest.tone(16000);
+        AppRun.openColumn(main, "课本朗读");
+        LetterTest.waitForPage(main, "TextbookUnit");
+        LetterTest.tap(main, R.id.lvUnitlist, 3, 0);
+        LetterTest.waitForPage(main, "TextbookMain");
+        LetterTest.tap(main, R.id.lvSentences, 5, 2);
+        assertEquals("Nice to meet you.", LetterTest.text(main, R.id.tvName));
+        main.permissionRequest.rootView.findViewById(R.id.ivRecord).performClick();
+        AppRun.waitFor(() -> delivered.get() > 24000);
+        main.permissionRequest.rootView.findViewById(R.id.ivRecord).performClick();
+        AppRun.waitFor(() -> LetterTest.text(main, R.id.tvScore).matches("得分：[6-9][0-9]\\..*"));
+        ShadowAudioRecord.clearSource();
+        main.permissionRequest.rootView.findViewById(R.id.ivPlay).performClick();
+        assertTrue(((TextbookMain) main.permissionRequest).player.isPlaying());
+    }
+
     static View line(DianduMain page, int position) {
         return page.listView.getAdapter().getView(position, null, page.listView);
     }
@@ -107,17 +128,7 @@ public class DianduTest {
         MainActivity main = AppRun.start(101);
         DianduMain page = openDialogue(main);
         chooseRole(main, page, 0);
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < 22400 ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        AtomicInteger delivered = LetterTest.tone(22400);
         line(page, 0).findViewById(R.id.llUserRecord).performClick();
         AppRun.idle();
         Dialog repeat = ShadowDialog.getLatestDialog();

@@ -97,6 +97,22 @@ public class LetterTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The microphone hears a tone of that many samples, then silence; returns the samples read. */
+    static AtomicInteger tone(int samples) {
+        AtomicInteger delivered = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < samples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+        return delivered;
+    }
+
     static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -123,17 +139,7 @@ public class LetterTest {
     public void aPhonemeLineIsFollowReadAndScored() throws Exception {
         MainActivity main = AppRun.start(101);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < 4800 ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        AtomicInteger delivered = tone(4800);
         ListView lines = toFollow(main);
         AppRun.waitFor(() -> lines.getChildCount() == 2);
         assertEquals("I see a tree.", ((TextView) lines.getChildAt(1).findViewById(R.id.tv1)).getText().toString());

@@ -10,15 +10,15 @@ import java.io.File;
 import java.io.IOException;
 
 import app.common.util.ui.ScreenUtils;
-import app.media.audio.format.WavConverter;
-import app.ui.dialog.settings.AppSettings;
-import app.ui.dialog.task.PcmEncodeTask;
-import app.ui.dialog.task.TaskCallbacks;
+import app.media.audio.util.WavUtils;
+import app.ui.dialog.model.ServerConfig;
+import app.ui.dialog.record.PcmEncodeTask;
+import app.ui.dialog.record.RecordCallbacks;
 
 /**
  * 编码完成后转换并播放
  */
-public class ConvertPlayTask implements TaskCallbacks.DoneListener {
+public class ConvertPlayTask implements RecordCallbacks.DoneListener {
     public final TextbookMain.TextbookHolder holder;
     public final String baseName, wavFile;
 
@@ -33,9 +33,9 @@ public class ConvertPlayTask implements TaskCallbacks.DoneListener {
      * the new WAV on the UI thread.
      */
     @Override
-    public void convertAndPlay() {
+    public void onDone() {
         TextbookMain self = holder.owner;
-        if (self.isDestroyed) return;
+        if (self.destroyed) return;
 
         self.state = 2;
         self.loading = false;
@@ -47,7 +47,7 @@ public class ConvertPlayTask implements TaskCallbacks.DoneListener {
                 // Posted work runs later, so the owner is read again and the work is skipped if it
                 // was destroyed in the meantime.
                 TextbookMain self = holder.owner;
-                if (self.isDestroyed) return;
+                if (self.destroyed) return;
 
                 self.titleView.setText(self.nameView.getText());
                 self.progressBar.setProgress(self.progress);
@@ -55,21 +55,21 @@ public class ConvertPlayTask implements TaskCallbacks.DoneListener {
         });
 
         // Both paths come from baseName. For example, "lesson" gives the output "lesson.wav".
-        String pcmPath = ScreenUtils.buildPcmPath(new StringBuilder(), baseName, "_out.pcm");
+        String pcmPath = ScreenUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wavPath = baseName + ".wav";
         // 将 pcm 转换为 wav
-        WavConverter.pcmToWav(pcmPath, wavPath, true);
+        WavUtils.pcmToWav(pcmPath, wavPath, true);
 
-        // Playback is set up only when needsConvert returns true. Otherwise the state stays at 2.
-        if (ScreenUtils.needsConvert(wavPath)) {
+        // Playback is set up only when the WAV file exists. Otherwise the state stays at 2.
+        if (ScreenUtils.fileExists(wavPath)) {
             if (self.isSelectorMode) {
-                AppSettings settings = self.settingsList.get(self.currentIndex);
+                ServerConfig settings = self.settingsList.get(self.currentIndex);
                 new PcmEncodeTask(settings.region, wavFile, wavPath, self.bookInfo._id, "pcm", self.new PcmCallback());
             } else {
                 self.loading = true;
                 if (self.autoPlay) {
                     self.cacheIcon.setImageLevel(1);
-                    File file = new File(ScreenUtils.buildWavPath(new StringBuilder().append(self.cacheDir).append(MainApp.settings.platform).append("_"), self.fileName, ".wav"));
+                    File file = new File(ScreenUtils.buildPath(new StringBuilder().append(self.cacheDir).append(MainApp.settings.userId).append("_"), self.fileName, ".wav"));
                     // A cached file counts only if it exists, is a regular file and is not empty.
                     if (file.exists() && file.isFile() && file.length() > 0) {
                         self.statusIcon.setImageLevel(1);
@@ -83,7 +83,7 @@ public class ConvertPlayTask implements TaskCallbacks.DoneListener {
                 @Override
                 public void run() {
                     TextbookMain self = holder.owner;
-                    if (self.isDestroyed) return;
+                    if (self.destroyed) return;
 
                     self.converting = false;
                     self.state = 3;
