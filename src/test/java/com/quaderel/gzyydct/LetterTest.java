@@ -81,6 +81,22 @@ public class LetterTest {
         waitForPage(main, "LetterMain");
         assertTrue(sent("110", "a1", "A"));
         assertEquals("apple", text(main, R.id.tvWorden));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tone(9600);
+        main.permissionRequest.rootView.findViewById(R.id.btNxt).performClick();
+        main.permissionRequest.rootView.findViewById(R.id.rlRecord).performClick();
+        AppRun.waitFor(() -> text(main, R.id.tvScore).matches("得分：[6-9][0-9].*|得分：100.*"));
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void aLetterGroupWithoutWordsSaysSo() throws Exception {
+        MainActivity main = AppRun.start(101);
+        AppRun.openColumn(main, "趣学字母");
+        waitForPage(main, "LetterUnit");
+        tap(main, R.id.gvUnits, 26, 2);
+        waitForPage(main, "LetterWords");
+        AppRun.waitFor(() -> "数据整理中...".equals(text(main, R.id.tvTitle)));
     }
 
     @Test
@@ -93,6 +109,9 @@ public class LetterTest {
         tap(main, R.id.gridView, 4, 1);
         assertEquals("ch", text(main, R.id.tt_tv));
         assertTrue(sent("136", "a1", "135782"));
+        main.permissionRequest.rootView.findViewById(R.id.qp_bt).performClick();
+        assertEquals(com.quaderel.gzyydct.columns.video.FilmPlayOnActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         tap(main, R.id.gridView, 4, 3);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
