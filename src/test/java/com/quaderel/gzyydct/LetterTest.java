@@ -81,6 +81,22 @@ public class LetterTest {
         waitForPage(main, "LetterMain");
         assertTrue(sent("110", "a1", "A"));
         assertEquals("apple", text(main, R.id.tvWorden));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tone(9600);
+        main.permissionRequest.rootView.findViewById(R.id.btNxt).performClick();
+        main.permissionRequest.rootView.findViewById(R.id.rlRecord).performClick();
+        AppRun.waitFor(() -> text(main, R.id.tvScore).matches("得分：[6-9][0-9].*|得分：100.*"));
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void aLetterGroupWithoutWordsSaysSo() throws Exception {
+        MainActivity main = AppRun.start(101);
+        AppRun.openColumn(main, "趣学字母");
+        waitForPage(main, "LetterUnit");
+        tap(main, R.id.gvUnits, 26, 2);
+        waitForPage(main, "LetterWords");
+        AppRun.waitFor(() -> "数据整理中...".equals(text(main, R.id.tvTitle)));
     }
 
     @Test
@@ -93,8 +109,27 @@ public class LetterTest {
         tap(main, R.id.gridView, 4, 1);
         assertEquals("ch", text(main, R.id.tt_tv));
         assertTrue(sent("136", "a1", "135782"));
+        main.permissionRequest.rootView.findViewById(R.id.qp_bt).performClick();
+        assertEquals(com.quaderel.gzyydct.columns.video.FilmPlayOnActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         tap(main, R.id.gridView, 4, 3);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The microphone hears a tone of that many samples, then silence; returns the samples read. */
+    static AtomicInteger tone(int samples) {
+        AtomicInteger delivered = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < samples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+        return delivered;
     }
 
     static int icon(ImageView view) {
@@ -123,17 +158,7 @@ public class LetterTest {
     public void aPhonemeLineIsFollowReadAndScored() throws Exception {
         MainActivity main = AppRun.start(101);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < 4800 ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        AtomicInteger delivered = tone(4800);
         ListView lines = toFollow(main);
         AppRun.waitFor(() -> lines.getChildCount() == 2);
         assertEquals("I see a tree.", ((TextView) lines.getChildAt(1).findViewById(R.id.tv1)).getText().toString());
