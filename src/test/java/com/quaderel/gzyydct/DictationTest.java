@@ -39,6 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import app.ui.dialog.base.RequestTask;
+
 /** 听写助手: the unit list, the type dialog and the four dictation pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DictationTest.PlaybackSpeed.class)
@@ -60,9 +62,11 @@ public class DictationTest {
         }
     }
 
+    /** Leaves no reply in flight for the next test, and the level boxes hidden again. */
     @After
-    public void levelsHidden() {
+    public void settle() {
         MainApp.flagUnused = false;
+        AppRun.waitFor(RequestTask.running::isEmpty);
     }
 
     /** Opens 听写助手 on a fresh start, taps the unit and the dialog button, checking the level boxes given. */
@@ -154,8 +158,7 @@ public class DictationTest {
     public void levelsWithNoWordsOfTheUnitAreReported() throws Exception {
         MainApp.flagUnused = true;
         MainActivity main = choose(0, R.id.btWordOnline);
-        AppRun.waitFor(() -> "没有符合的单词。".equals(ShadowToast.getTextOfLatestToast()));
-        MainApp.flagUnused = false;
+        AppRun.waitFor(() -> "没有符合的单词。".equals(ShadowToast.getTextOfLatestToast()) && main.permissionRequest.loadingPopup == null);
         main.onSupportNavigateUp();
         AppRun.idle();
         ListView units = list(main, R.id.lvUnitlist);
