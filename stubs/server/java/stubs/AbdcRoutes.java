@@ -17,14 +17,12 @@ class AbdcRoutes {
         JsonArray words = s.load("abdc").getAsJsonArray("words");
         s.route("abdc/abdcwords", 115, p -> words(s, words, p));
         s.route("abdc/setwordlevel", 116, p -> {
-            synchronized (words) {
-                for (JsonElement e : words) {
-                    JsonObject w = e.getAsJsonObject();
-                    if (!w.get("id").getAsString().equals(p.get("wordid"))) continue;
-                    w.addProperty("level", Integer.parseInt(p.getOrDefault("wordlevel", "0").trim()));
-                    count(s, words);
-                    return JsonNull.INSTANCE;
-                }
+            for (JsonElement e : words) {
+                JsonObject w = e.getAsJsonObject();
+                if (!w.get("id").getAsString().equals(p.get("wordid"))) continue;
+                w.addProperty("level", Integer.parseInt(p.getOrDefault("wordlevel", "0").trim()));
+                count(s, words);
+                return JsonNull.INSTANCE;
             }
             throw new ContentServer.Reject("没有这个单词。");
         });
@@ -36,19 +34,17 @@ class AbdcRoutes {
         List<String> units = Arrays.asList(p.getOrDefault("units", "").split(","));
         List<String> levels = Arrays.asList(p.getOrDefault("levels", "").split(","));
         JsonArray out = new JsonArray();
-        synchronized (words) {
-            for (JsonElement e : words) {
-                JsonObject w = e.getAsJsonObject();
-                if (!units.contains(w.get("unit").getAsString()) || !levels.contains(w.get("level").getAsString())) continue;
-                String id = w.get("id").getAsString();
-                JsonArray row = new JsonArray();
-                row.add(w.get("id")); row.add(w.get("unit")); row.add(w.get("word")); row.add(w.get("meaning")); row.add(w.get("phonetic"));
-                row.add("abdc_" + id + "_uk.mp3"); row.add(s.fileUrl("abdc.mp3"));
-                row.add("abdc_" + id + "_us.mp3"); row.add(s.fileUrl("abdc.mp3"));
-                row.add("abdc_" + id + ".png"); row.add(s.fileUrl("abdc.png"));
-                row.add(w.get("level"));
-                out.add(row);
-            }
+        for (JsonElement e : words) {
+            JsonObject w = e.getAsJsonObject();
+            if (!units.contains(w.get("unit").getAsString()) || !levels.contains(w.get("level").getAsString())) continue;
+            String id = w.get("id").getAsString();
+            JsonArray row = new JsonArray();
+            row.add(w.get("id")); row.add(w.get("unit")); row.add(w.get("word")); row.add(w.get("meaning")); row.add(w.get("phonetic"));
+            row.add("abdc_" + id + "_uk.mp3"); row.add(s.fileUrl("abdc.mp3"));
+            row.add("abdc_" + id + "_us.mp3"); row.add(s.fileUrl("abdc.mp3"));
+            row.add("abdc_" + id + ".png"); row.add(s.fileUrl("abdc.png"));
+            row.add(w.get("level"));
+            out.add(row);
         }
         return out;
     }

@@ -26,7 +26,7 @@ class DictionaryRoutes {
         // a1 "1": a dictionary word, a2 its id; the word book keeps it.
         s.route("Serve/request", 72, p -> {
             if ("1".equals(p.get("a1")) && entry(d, "id", p.getOrDefault("a2", "")) == null) throw new ContentServer.Reject("没有这个单词。");
-            synchronized (wordBook) { wordBook.add(p.get("a1") + ":" + p.get("a2")); }
+            wordBook.add(p.get("a1") + ":" + p.get("a2"));
             return JsonNull.INSTANCE;
         });
         s.route("Serve/request", 104, p -> phrase(d, p.getOrDefault("a1", "").trim(), "en".equals(p.get("a2"))));
