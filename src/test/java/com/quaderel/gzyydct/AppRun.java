@@ -32,6 +32,7 @@ public final class AppRun {
     /** Starts the server (once) and points the app at it. */
     public static void host() throws IOException {
         if (server == null) server = ContentServer.start();
+        app.ui.dialog.base.RequestTask.cancelAll(); // a new run is a new process: no earlier run's request is still out
         System.setProperty("gzyydct.server", server.baseUrl());
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Context app = RuntimeEnvironment.getApplication();
