@@ -210,6 +210,8 @@ public class Advert extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Back from the advert's page (a click ends the countdown without loading): the book loads now.
+        if (adClicked) fetchBookInfo();
         if (isVideoAd && savedPosition != 0) {
             videoView.seekTo(savedPosition);
             videoView.start();

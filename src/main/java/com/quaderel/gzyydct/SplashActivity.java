@@ -59,6 +59,7 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        stubs.AdvertService.fill(this);
         Intent intent = new Intent(this, Advert.class);
         intent.putExtra("hasadv", MainApp.settings.items.isEmpty() ? 0 : 1);
         startActivity(intent);
