@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -109,6 +108,7 @@ public class AppInfoTest {
         AppRun.waitFor(() -> advert.skipButton.getText().toString().startsWith("3"));
         advert.skipButton.performClick();
         MainActivity main = AppRun.follow(advert, MainActivity.class);
+        assertEquals("3  跳过广告", advert.skipButton.getText().toString()); // left before the countdown's end
         assertEquals("英语 三年级上册", text(main.getWindow().getDecorView(), R.id.tvBarTitle));
     }
 

@@ -23,6 +23,7 @@ import com.quaderel.gzyydct.qcode.Qcodepay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,7 @@ public class ShopTest {
     private static MainActivity openShop(int bookId) throws Exception {
         MainActivity main = AppRun.start(bookId);
         main.navigationView.getMenu().performIdentifierAction(R.id.menu_activateuse, 0);
-        AppRun.waitFor(() -> "GoBuy".equals(main.permissionRequest.tag) && sent("5") != null);
+        AppRun.waitFor(() -> main.permissionRequest instanceof goBuy && ((goBuy) main.permissionRequest).salePrice > 0);
         return main;
     }
 
@@ -104,6 +105,15 @@ public class ShopTest {
         AppRun.waitFor(() -> pay.aliCompleteButton.getText().toString().startsWith("支付出现问题"));
         assertEquals(pay.aliOrderId, MainApp.settings.orderNo);
         assertFalse(MainApp.currentBook.purchased);
+    }
+
+    @Test
+    public void aBookNotOnSaleShowsThePromptAndGoesHome() throws Exception {
+        MainActivity main = AppRun.start(201);
+        android.app.Dialog start = ShadowDialog.getLatestDialog();
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_activateuse, 0);
+        AppRun.waitFor(() -> sent("5") != null && "201".equals(sent("5").get("bookid")) && "HOME".equals(main.permissionRequest.tag));
+        assertTrue(ShadowDialog.getLatestDialog() != start && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView openHistory(MainActivity main) {
