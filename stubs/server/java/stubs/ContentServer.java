@@ -62,6 +62,7 @@ public class ContentServer {
         LetterRoutes.register(this);
         DianduRoutes.register(this);
         ShopRoutes.register(this);
+        AppInfoRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
