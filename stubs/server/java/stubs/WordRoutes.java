@@ -129,7 +129,7 @@ class WordRoutes {
         StringJoiner names = new StringJoiner("\r\n"), urls = new StringJoiner("\r\n");
         for (int j = 0; type == 2 && j < x.get("pictures").getAsInt(); j++) {
             names.add(base + "_" + j + ".png");
-            urls.add(file(".png"));
+            urls.add(s.fileUrl("word_image.png"));
         }
         String own = base + (type == 1 ? ".png" : ".mp3");
         JsonArray out = new JsonArray();

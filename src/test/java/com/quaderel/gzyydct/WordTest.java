@@ -130,13 +130,13 @@ public class WordTest {
         }
     }
 
-    /** Opens 单词学习, then the unit at that position, and waits for its words and files. */
-    private static MainActivity openUnit(int position) throws Exception {
+    /** Opens 单词学习, then its first unit, and waits for its words and files. */
+    private static MainActivity openUnit() throws Exception {
         freshServer();
         MainActivity main = AppRun.start(101);
         AppRun.openColumn(main, "单词学习");
         page(main, "WordUnit");
-        tapItem(view(main, R.id.gvUnitlist), position);
+        tapItem(view(main, R.id.gvUnitlist), 0);
         page(main, "WordList");
         AppRun.waitFor(() -> main.permissionRequest.loadingPopup == null);
         return main;
@@ -150,7 +150,7 @@ public class WordTest {
 
     @Test
     public void aUnitsWordListPlaysAWordAndOpensTheChosenMode() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         assertEquals("Unit 1", text(main, R.id.tvTitle));
         AdapterView<?> words = view(main, R.id.lvWords);
         assertEquals(6, words.getAdapter().getCount());
@@ -161,7 +161,6 @@ public class WordTest {
         chooseMode(main, R.id.btFollow);
         page(main, "WordRead");
         assertEquals("读音（第1/6个）", text(main, R.id.tvTitle));
-        assertEquals("110", lastReceived("110").get("funcid"));
         assertEquals("1011", lastReceived("110").get("a1"));
     }
 
@@ -180,7 +179,7 @@ public class WordTest {
 
     @Test
     public void studyingAWordShowsItsNotesAndTheWordBookTakesItAndGivesItBack() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         tapItem(view(main, R.id.lvWords), 0);
         page(main, "WordMain");
         assertEquals("hello", text(main, R.id.tvWorden));
@@ -191,6 +190,8 @@ public class WordTest {
         ((ViewGroup) view(main, R.id.llSynonym)).getChildAt(((ViewGroup) view(main, R.id.llSynonym)).getChildCount() - 1).performClick();
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertEquals("近义词辨析:hello / hi", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        ((ViewGroup) view(main, R.id.llWordgroup)).getChildAt(((ViewGroup) view(main, R.id.llWordgroup)).getChildCount() - 1).performClick();
+        AppRun.waitFor(() -> "hello there".equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         tap(main, R.id.btAddword);
         AppRun.waitFor(() -> "添加单词“hello”成功。".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -207,7 +208,7 @@ public class WordTest {
 
     @Test
     public void autoReadPlaysEachWordAsOftenAsSetThenGoesOnAndCanPause() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         tap(main, R.id.ivMenu);
         Dialog settings = ShadowDialog.getLatestDialog();
         ((SeekBar) settings.findViewById(R.id.sbRepeat)).setProgress(1);
@@ -249,7 +250,7 @@ public class WordTest {
 
     @Test
     public void readingAWordAloudScoresItAndKeepsTheBestScore() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chooseMode(main, R.id.btFollow);
         page(main, "WordRead");
@@ -271,7 +272,7 @@ public class WordTest {
 
     @Test
     public void spellingAWordChecksEachLetterAndSendsTheScore() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         chooseMode(main, R.id.btDictation);
         page(main, "WordWrite");
         assertEquals("拼写（第1/6个）", text(main, R.id.tvTitle));
@@ -288,7 +289,7 @@ public class WordTest {
     @Test
     @Config(shadows = FileImageView.class)
     public void useExercisesWantAChoiceThenScoreEachAnswer() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         tapItem(view(main, R.id.lvWords), 0);
         page(main, "WordMain");
         tap(main, R.id.btNxt);
@@ -317,7 +318,7 @@ public class WordTest {
 
     @Test
     public void theUnitResultShowsTheStarsThenLeadsToTheNextUnitOrBackToAWord() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         chooseMode(main, R.id.btDictation);
         for (String word : new String[]{"hello", "hi", "goodbye", "bye", "name", "I"}) {
             page(main, "WordWrite");
@@ -397,7 +398,7 @@ public class WordTest {
 
     @Test
     public void theLetterSoundSettingSpellsTheWordBeforeSayingIt() throws Exception {
-        MainActivity main = openUnit(0);
+        MainActivity main = openUnit();
         tap(main, R.id.ivMenu);
         Dialog settings = ShadowDialog.getLatestDialog();
         ((Switch) settings.findViewById(R.id.swLetterSound)).setChecked(true);
