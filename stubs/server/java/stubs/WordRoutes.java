@@ -155,8 +155,9 @@ class WordRoutes {
         return JsonNull.INSTANCE;
     }
 
-    /** 72: a2 word id; from the word book itself (a3 = -100) it is removed, else added. */
+    /** 72 (a1 = "0", a word of a unit): a2 word id; from the word book itself (a3 = -100) it is removed, else added. */
     private JsonElement addOrRemove(Map<String, String> p) throws ContentServer.Reject {
+        if (!"0".equals(p.get("a1"))) throw new ContentServer.Reject("没有这个单词。");
         Integer id = word(p.get("a2")).get("id").getAsInt();
         synchronized (wordBook) {
             wordBook.remove(id);
