@@ -230,6 +230,13 @@ public class WordTest {
         tap(main, R.id.btNxt);
         page(main, "WordMain");
         assertEquals(2, MainApp.currentBook.currentUnit.StudyingIndex);
+        while (!"结束".equals(text(main, R.id.btNxt))) {
+            tap(main, R.id.btNxt);
+            page(main, "WordMain");
+        }
+        assertEquals(5, MainApp.currentBook.currentUnit.StudyingIndex);
+        tap(main, R.id.btNxt);
+        page(main, "WordList");
     }
 
     /** A take from the microphone: a tone of the given length, then silence. */
