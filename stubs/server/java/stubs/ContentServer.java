@@ -54,6 +54,7 @@ public class ContentServer {
         // Each column's routes: a class of its own beside this one, with its data in data/<column>.json.
         ListeningRoutes.register(this);
         GamesRoutes.register(this);
+        SongRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
