@@ -146,7 +146,7 @@ public class ListeningTest {
     }
 
     @Test
-    public void theReportScoresEachItemAndLeadsBackToOne() throws Exception {
+    public void theReportScoresEachItemAndLeadsBackToOneOrARetry() throws Exception {
         MainActivity main = startTest(false);
         answerFirstItem(main);
         go(main, R.id.btNextSection, "ListeningMain");
@@ -160,5 +160,9 @@ public class ListeningTest {
         waitPage(main, "ListeningMain");
         assertEquals("2/2", text(main, R.id.tvExerCount));
         assertEquals("检查模式", text(main, R.id.btShowModal));
+        go(main, R.id.btTips, "ListeningFinish");
+        go(main, R.id.btNxt, "ListeningMain");
+        assertEquals("1/2", text(main, R.id.tvExerCount));
+        assertEquals("练习模式", text(main, R.id.btShowModal));
     }
 }
