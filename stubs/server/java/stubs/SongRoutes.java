@@ -1,6 +1,7 @@
 // Stand-in for the content server's songs (英文歌曲) and nursery rhymes (经典童谣), not the real one:
 // the song lists of the book's units, the rhyme units and rhymes of book 137, and each one's lines,
-// from data/song.json.
+// from data/song.json. 80 and 81 are positional requests that videoMain sends too (same path, same
+// funcid), so whichever column registers them last answers all three pages.
 package stubs;
 
 import com.google.gson.JsonArray;
