@@ -63,6 +63,8 @@ public class ContentServer {
         DianduRoutes.register(this);
         ShopRoutes.register(this);
         AppInfoRoutes.register(this);
+        GamesRoutes.register(this);
+        SongRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
