@@ -83,12 +83,20 @@ public class ContentServer {
         synchronized (received) { return new ArrayList<>(received); }
     }
 
-    /** A later handler for the same path and funcid is asked first; one that returns null passes the request on. */
+    /**
+     * A later handler for the same path and funcid is asked first; one that returns null or rejects the request
+     * passes it on to the one before.
+     */
     void route(String path, int funcid, Handler h) {
         Map<Integer, Handler> byFuncid = routes.computeIfAbsent(path.toLowerCase(), k -> new HashMap<>());
         Handler before = byFuncid.get(funcid);
         byFuncid.put(funcid, before == null ? h : p -> {
-            JsonElement out = h.handle(p);
+            JsonElement out;
+            try {
+                out = h.handle(p);
+            } catch (Reject r) {
+                return before.handle(p);
+            }
             return out != null ? out : before.handle(p);
         });
     }
