@@ -35,6 +35,15 @@ final class HuibenRoutes {
             }
             return out;
         });
+        // 162: rows [word, phonetic, meanings ("|" between), audio name, audio URL] of the picture book's words.
+        s.route("huiben/bookwords", 162, p -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : picture(d, p.get("hbid")).getAsJsonArray("words")) {
+                JsonObject w = e.getAsJsonObject();
+                out.add(SpokenRoutes.row(w.get("word"), w.get("phonetic"), w.get("meaning"), w.get("audio"), stream(s, w.get("audio").getAsString())));
+            }
+            return out;
+        });
     }
 
     /** A streamed file's URL, which the app extends with "&filename=". */
