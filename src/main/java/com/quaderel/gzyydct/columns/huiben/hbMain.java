@@ -2,6 +2,7 @@ package com.quaderel.gzyydct.columns.huiben;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -153,7 +154,7 @@ public class hbMain extends BaseFragment {
         nextButton.setVisibility(index == pages.size() - 1 ? View.INVISIBLE : View.VISIBLE);
         String picture = bookDir + new File(page.key).getName();
         ImageViewCallback callback = new ImageViewCallback(this, pageImage);
-        if (new File(picture).length() > 0) callback.onLoaded(android.graphics.BitmapFactory.decodeFile(picture));
+        if (new File(picture).length() > 0) callback.onLoaded(BitmapFactory.decodeFile(picture));
         else new ImageLoadTask(callback, true).executeOnExecutor(RequestTask.executor, page.summary, picture);
         textbook.show(page);
     }
