@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,9 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-
-import app.ui.dialog.BeforeMainDialog;
 
 /** 口语指导: units, lessons and the lesson video. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +51,11 @@ public class SpokenTest {
         main.findViewById(R.id.btNxt).performClick();
         assertEquals("无法读取后一课信息，请检查您是否已购买本书。", ShadowToast.getTextOfLatestToast());
         assertEquals("SpokenMain", main.permissionRequest.tag);
+
+        main.findViewById(R.id.ivMenu).performClick();
+        Menu lessons = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals(2, lessons.size());
+        assertEquals("说再见", lessons.getItem(1).getTitle().toString());
 
         main.findViewById(R.id.qp_bt).performClick();
         Intent full = shadowOf(main).getNextStartedActivity();

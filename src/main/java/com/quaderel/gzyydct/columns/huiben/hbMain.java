@@ -242,6 +242,8 @@ public class hbMain extends BaseFragment {
                         }
                         if (player.isPlaying()) player.stop();
                         String key = MainApp.settings.userId + "_" + GlobalState.bookId + "_" + pageIndex + "_" + position;
+                        // A take still running on another sentence is dropped by startRecording.
+                        if (current != null) current.encoding = false;
                         current = item;
                         item.encoding = true;
                         item.converted = false;
