@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,14 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.util.Map;
@@ -83,23 +76,7 @@ public class AppInfoTest {
         return last;
     }
 
-    /**
-     * The host's image decoding for ImageView.setImageURI, which Robolectric's legacy graphics lack on
-     * SDK 35: the file's bitmap, as BitmapFactory gives it.
-     */
-    @Implements(ImageView.class)
-    public static class ShadowUriImageView extends ShadowView {
-        @RealObject
-        ImageView real;
-
-        @Implementation
-        protected void setImageURI(Uri uri) {
-            real.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowUriImageView.class)
     public void theAdvertCountsDownAndSkippingItEntersTheBook() throws Exception {
         Advert advert = startWithAdvert().get();
         assertEquals(View.VISIBLE, advert.imageView.getVisibility());
@@ -113,7 +90,6 @@ public class AppInfoTest {
     }
 
     @Test
-    @Config(shadows = ShadowUriImageView.class)
     public void tappingTheAdvertOpensItsPageAndComingBackEntersTheBook() throws Exception {
         ActivityController<Advert> controller = startWithAdvert();
         Advert advert = controller.get();

@@ -5,19 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
@@ -83,6 +95,54 @@ public final class AppRun {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The microphone (granted) hears a tone of that many samples, then silence; returns the samples read. */
+    public static AtomicInteger microphone(int toneSamples) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger delivered = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = delivered.getAndIncrement();
+                    audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                return size;
+            }
+        });
+        return delivered;
+    }
+
+    /** The host's part: a player keeps its playback speed (Robolectric's player has none). */
+    @Implements(MediaPlayer.class)
+    public static class PlaybackSpeed extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    /**
+     * The host's part for pictures shown from a file address: Robolectric's ImageDecoder makes no
+     * decoder for a file, so ImageView.setImageURI shows the file through BitmapFactory.
+     */
+    @Implements(ImageView.class)
+    public static class FileImageView extends ShadowView {
+        @RealObject
+        ImageView image;
+
+        @Implementation
+        protected void setImageURI(Uri uri) {
+            image.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
         }
     }
 

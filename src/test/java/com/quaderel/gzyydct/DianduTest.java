@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,35 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** 课文点读 and 课本朗读, each driven from its home tile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DianduTest.SpeedShadow.class)
 public class DianduTest {
-
-    /** The host's part: a player keeps its playback speed (Robolectric's player has none). */
-    @Implements(MediaPlayer.class)
-    public static class SpeedShadow extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     /** 课文点读 → Unit 1 → its first section, played through to its last line. */
     static DianduMain openDialogue(MainActivity main) {
@@ -81,8 +58,7 @@ public class DianduTest {
     @Test
     public void aTextbookSentenceIsReadScoredAndPlayedBack() throws Exception {
         MainActivity main = AppRun.start(101);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AtomicInteger delivered = LetterTest.tone(16000);
+        AtomicInteger delivered = AppRun.microphone(16000);
         AppRun.openColumn(main, "课本朗读");
         LetterTest.waitForPage(main, "TextbookUnit");
         LetterTest.tap(main, R.id.lvUnitlist, 3, 0);
@@ -128,7 +104,7 @@ public class DianduTest {
         MainActivity main = AppRun.start(101);
         DianduMain page = openDialogue(main);
         chooseRole(main, page, 0);
-        AtomicInteger delivered = LetterTest.tone(22400);
+        AtomicInteger delivered = AppRun.microphone(22400);
         line(page, 0).findViewById(R.id.llUserRecord).performClick();
         AppRun.idle();
         Dialog repeat = ShadowDialog.getLatestDialog();

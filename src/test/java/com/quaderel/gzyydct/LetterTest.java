@@ -8,14 +8,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import android.Manifest;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,8 +79,7 @@ public class LetterTest {
         waitForPage(main, "LetterMain");
         assertTrue(sent("110", "a1", "A"));
         assertEquals("apple", text(main, R.id.tvWorden));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        tone(9600);
+        AppRun.microphone(9600);
         main.permissionRequest.rootView.findViewById(R.id.btNxt).performClick();
         main.permissionRequest.rootView.findViewById(R.id.rlRecord).performClick();
         AppRun.waitFor(() -> text(main, R.id.tvScore).matches("得分：[6-9][0-9].*|得分：100.*"));
@@ -116,22 +113,6 @@ public class LetterTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The microphone hears a tone of that many samples, then silence; returns the samples read. */
-    static AtomicInteger tone(int samples) {
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < samples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
-        return delivered;
-    }
-
     static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -157,8 +138,7 @@ public class LetterTest {
     @Test
     public void aPhonemeLineIsFollowReadAndScored() throws Exception {
         MainActivity main = AppRun.start(101);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AtomicInteger delivered = tone(4800);
+        AtomicInteger delivered = AppRun.microphone(4800);
         ListView lines = toFollow(main);
         AppRun.waitFor(() -> lines.getChildCount() == 2);
         assertEquals("I see a tree.", ((TextView) lines.getChildAt(1).findViewById(R.id.tv1)).getText().toString());

@@ -77,19 +77,8 @@ public class RequestAndMediaTest {
     @Test
     public void aRecordingBecomesAWavAndItsScoreArrivesOnTheMainThread() throws Exception {
         MainActivity main = AppRun.start(101);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         int toneSamples = RecordCallbacks.SAMPLE_RATE * 9 / 10; // "good morning": 3 syllables
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        AtomicInteger delivered = AppRun.microphone(toneSamples);
         String base = MainApp.filesDir + "/book101/audio/0_1";
         Object[] score = new Object[3];
         main.requestPermissionsWithRationale(9, (code, results) -> {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -36,7 +35,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SongsTest {
     /** Samples handed to the recorder: a tone of about 2 s (7 syllables), then silence. */
-    private final AtomicInteger delivered = new AtomicInteger();
 
     @After
     public void clearMicrophone() {
@@ -64,22 +62,6 @@ public class SongsTest {
         return main;
     }
 
-    /** Grants the microphone and feeds it a tone, then silence. */
-    private void microphone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        int tone = RecordCallbacks.SAMPLE_RATE * 2;
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < tone ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
-    }
-
     /** The host's part: the video view's player is prepared, with a 10 s clip. */
     private static void videoPrepared(MainActivity main) throws Exception {
         CustomVideoView video = main.findViewById(R.id.vvVideo);
@@ -99,7 +81,7 @@ public class SongsTest {
         videoPrepared(main);
         main.findViewById(modeButton).performClick();
         tap(list, 0);
-        microphone();
+        AtomicInteger delivered = AppRun.microphone(RecordCallbacks.SAMPLE_RATE * 2);
         main.findViewById(recordButton).performClick();
         AppRun.waitFor(() -> delivered.get() > RecordCallbacks.SAMPLE_RATE * 3);
         TextView score = main.findViewById(R.id.tvScore);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,19 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.record.RecordCallbacks;
@@ -87,21 +79,6 @@ public class WordTest {
         Map<String, String> last = null;
         for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) last = r;
         return last;
-    }
-
-    /**
-     * The host's part for pictures shown from a file address: Robolectric's ImageDecoder makes no
-     * decoder for a file, so ImageView.setImageURI shows the file through BitmapFactory.
-     */
-    @Implements(ImageView.class)
-    public static class FileImageView extends ShadowView {
-        @RealObject
-        ImageView image;
-
-        @Implementation
-        protected void setImageURI(Uri uri) {
-            image.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
-        }
     }
 
     /** A new stand-in, so that no scores or word book of other tests are kept. */
@@ -239,29 +216,13 @@ public class WordTest {
         page(main, "WordList");
     }
 
-    /** A take from the microphone: a tone of the given length, then silence. */
-    private static void microphone(double toneSeconds) {
-        AtomicInteger delivered = new AtomicInteger();
-        int tone = (int) (RecordCallbacks.SAMPLE_RATE * toneSeconds);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < tone ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
-    }
-
     @Test
     public void readingAWordAloudScoresItAndKeepsTheBestScore() throws Exception {
         MainActivity main = openUnit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chooseMode(main, R.id.btFollow);
         page(main, "WordRead");
-        microphone(0.6); // "hello": two syllables
+        AppRun.microphone((int) (RecordCallbacks.SAMPLE_RATE * 0.6)); // "hello": two syllables
         tap(main, R.id.rlRecord);
         AppRun.waitFor(() -> view(main, R.id.llScore).getVisibility() == View.VISIBLE);
         assertEquals("得分：100.0", text(main, R.id.tvScore));
@@ -269,7 +230,7 @@ public class WordTest {
         AppRun.waitFor(() -> lastReceived("111") != null);
         assertEquals("1000", lastReceived("111").get("a4"));
 
-        microphone(0.3);
+        AppRun.microphone((int) (RecordCallbacks.SAMPLE_RATE * 0.3));
         AppRun.waitFor(() -> ((WordRead) main.permissionRequest).playState == 0);
         tap(main, R.id.rlRecord);
         AppRun.waitFor(() -> text(main, R.id.tvScore).equals("得分：50.0"));
@@ -289,12 +250,11 @@ public class WordTest {
         tap(main, R.id.btClear);
         spell(main, "hello");
         assertEquals("得分：100.0", text(main, R.id.tvScore));
-        AppRun.waitFor(() -> "1000".equals(lastReceived("111").get("a5")));
+        AppRun.waitFor(() -> lastReceived("111") != null && "1000".equals(lastReceived("111").get("a5")));
         assertEquals("10111", lastReceived("111").get("a2"));
     }
 
     @Test
-    @Config(shadows = FileImageView.class)
     public void useExercisesWantAChoiceThenScoreEachAnswer() throws Exception {
         MainActivity main = openUnit();
         tapItem(view(main, R.id.lvWords), 0);
