@@ -254,6 +254,7 @@ public class classMain extends BaseFragment {
                     lr.endTime = excerArray.optString(6, "");
                     lr.audioUrl = excerArray.optString(7, "");
                     final String urlAudio = excerArray.optString(8, "");
+                    lr.videoUrl = excerArray.optString(9, "");
                     lr.parentId = excerArray.optString(10, "");
                     exercises.add(lr);
                     switch (lr.chapterIndex) {
