@@ -53,6 +53,7 @@ public class ContentServer {
         route("Serve/request", 100, this::units);
         // Each column's routes: a class of its own beside this one, with its data in data/<column>.json.
         ClassRoutes.register(this);
+        VideoRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }

@@ -71,6 +71,7 @@ public class Home extends BaseFragment {
                 BookInfo.UnitInfo unit = new BookInfo.UnitInfo();
                 unit._id = unitId;
                 unit.unitname = labels[position];
+                if (MainApp.currentBook.units != null) for (BookInfo.UnitInfo u : MainApp.currentBook.units) unit.freecount += u.freecount;
                 MainApp.currentBook.currentUnit = unit;
             }
             activity.navController.navigate((Integer) COLUMNS[position][1], null, null);

@@ -192,12 +192,13 @@ public class videoUnit extends BaseFragment {
                 // or less still does both but then stays on this screen.
                 activity.prepareNavigation();
                 MainApp.currentBook.currentUnit=unit;
-                // Several videos go to the list screen. A single video opens the player directly
-                // at index 0.
+                // Several videos go to the list screen. A single video opens the player directly,
+                // which fetches it (StudyingIndex -1) into an empty list.
                 if(unit.videocount>1){
                     activity.navController.navigate(R.id.id_videolist,null,null);
                 }else if(unit.videocount==1){
-                    unit.StudyingIndex = 0;
+                    unit.StudyingIndex = -1;
+                    unit.m_videolist = new ArrayList<>();
                     activity.navController.navigate(R.id.id_videomain, null, null);
                 }
             }
