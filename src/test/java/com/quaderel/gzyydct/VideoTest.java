@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
@@ -113,6 +114,19 @@ public class VideoTest {
         AppRun.waitFor(() -> video.scoreText.getText().toString().startsWith("得分："));
         ShadowAudioRecord.clearSource();
         assertEquals(View.VISIBLE, main.findViewById(R.id.llShield).getVisibility());
+    }
+
+    @Test
+    public void recordingRefusedTheMicrophoneSaysSo() throws Exception {
+        MainActivity main = AppRun.start(101);
+        videoMain video = firstVideo(main);
+        video.pronunButton.performClick();
+        tap(video.trackList, 0);
+        main.findViewById(R.id.llRecord).performClick();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        main.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        AppRun.idle();
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
