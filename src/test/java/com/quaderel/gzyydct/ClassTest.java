@@ -139,6 +139,11 @@ public class ClassTest {
         return Shadows.shadowOf(option.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
+    /** The right answer shown beside the first blank of a matching quiz once it is checked empty. */
+    static String correction(classMain lesson) {
+        return ((TextView) ((View) lesson.exerciseDialog.optionViews.get(0).getParent()).getTag()).getText().toString();
+    }
+
     @Test
     public void aLessonShowsItsSlidesAndTabsAndSwitchesToAVideoLesson() throws Exception {
         MainActivity main = AppRun.start(101);
@@ -190,12 +195,18 @@ public class ClassTest {
 
         Dialog ordering = nextQuiz(listening);
         assertEquals("拖动单词到空格排序，放错重新拖放。", prompt(ordering));
+        touch(ordering.findViewById(R.id.btOK));
+        assertEquals("正确答案：How are you?", ((TextView) ordering.findViewById(R.id.tvTips_3)).getText().toString());
         ordering.findViewById(R.id.btBack).performClick();
         Dialog matching = nextQuiz(ordering);
         assertEquals("拖动选项到空格，放错重新拖放。", prompt(matching));
+        touch(matching.findViewById(R.id.btOK));
+        assertEquals("Tom", correction(lesson));
         matching.findViewById(R.id.btBack).performClick();
         Dialog pictures = nextQuiz(matching);
         assertEquals(View.VISIBLE, pictures.findViewById(R.id.svtype3_5_6).getVisibility());
+        touch(pictures.findViewById(R.id.btOK));
+        assertEquals("red", correction(lesson));
         pictures.findViewById(R.id.btBack).performClick();
         AppRun.idle();
         assertEquals(6, lesson.exerciseIndex);

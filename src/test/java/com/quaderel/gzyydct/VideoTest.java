@@ -208,6 +208,9 @@ public class VideoTest {
         FilmPlayPortrait portrait = AppRun.follow(main, FilmPlayPortrait.class);
         assertTrue(shadowOf(portrait.videoView).getVideoPath().contains("video_word_hello.mp4"));
         assertEquals("hello", ((TextView) portrait.findViewById(R.id.video_title)).getText().toString());
+        portrait.findViewById(R.id.left_tv).performClick();
+        assertTrue(portrait.isFinishing());
+        assertEquals(11, shadowOf(portrait).getResultCode());
     }
 
     @Test
