@@ -65,6 +65,8 @@ public class ContentServer {
         AppInfoRoutes.register(this);
         GamesRoutes.register(this);
         SongRoutes.register(this);
+        ClassRoutes.register(this);
+        VideoRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
