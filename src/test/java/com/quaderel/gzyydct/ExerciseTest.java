@@ -10,6 +10,7 @@ import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.quaderel.gzyydct.columns.exercise.exerStart;
 import com.quaderel.gzyydct.columns.exercise.exerType14;
 import com.quaderel.gzyydct.columns.exercise.exerType15;
 import com.quaderel.gzyydct.columns.exercise.exerType3;
+import com.quaderel.gzyydct.columns.exercise.exerType8;
 import com.quaderel.gzyydct.columns.exercise.exerType9;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,6 +153,37 @@ public class ExerciseTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvType7Count).getVisibility());
     }
 
+    private static final int TONE = RecordCallbacks.SAMPLE_RATE * 9 / 10;
+    private static final AtomicInteger heard = new AtomicInteger();
+
+    /** The microphone, granted, hears "Good morning." (3 syllables of tone) at once, then silence in real time. */
+    private static void speak() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = heard.getAndIncrement();
+                    audioData[offset + i] = n < TONE ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                try {
+                    if (heard.get() > TONE) Thread.sleep(size * 1000L / RecordCallbacks.SAMPLE_RATE);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Taps record and lets the microphone hear the sentence before the page's clock runs on. */
+    private static void record(MainActivity main) throws InterruptedException {
+        heard.set(0);
+        main.findViewById(R.id.rlRecord).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (heard.get() < TONE * 2 && System.currentTimeMillis() < end) Thread.sleep(5);
+    }
+
     private static void touch(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -173,7 +207,7 @@ public class ExerciseTest {
     }
 
     /** Answers the question on the page as its key says; drag questions (5, 6) stay unanswered. */
-    private static void answer(MainActivity main) {
+    private static void answer(MainActivity main) throws InterruptedException {
         LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
         View root = main.permissionRequest.rootView;
         String[] keys = q.endTime.split("\\^");
@@ -193,7 +227,7 @@ public class ExerciseTest {
                 type(main, keys[1]);
                 break;
             case 8:
-                root.findViewById(R.id.rlRecord).performClick();
+                record(main);
                 AppRun.waitFor(() -> text(root, R.id.tvScore).matches("得分：[\\d.]+"));
                 break;
             case 14:
@@ -208,19 +242,7 @@ public class ExerciseTest {
     @Test
     public void everyQuestionTypeTakesItsAnswerAndTheRightOnesScore() throws Exception {
         MainActivity main = AppRun.start(101);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        int toneSamples = RecordCallbacks.SAMPLE_RATE * 9 / 10; // "Good morning.": 3 syllables
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        speak();
         startPage(main).startButton.performClick();
         AppRun.idle();
         int sent = AppRun.server.received().size();
@@ -244,7 +266,7 @@ public class ExerciseTest {
             if ("130".equals(r.get("funcid"))) scores.put(r.get("a2"), Integer.parseInt(r.get("a3")));
         assertEquals(count, scores.size());
         for (String right : new String[]{"1101", "1102", "1103", "1104", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
-            assertTrue(right, scores.get(right) >= 3);
+            assertTrue(right + " " + scores, scores.get(right) >= 3);
     }
 
     /** Opens 错题本 and returns how many questions it holds. */
@@ -275,5 +297,31 @@ public class ExerciseTest {
         assertEquals(before - 1, Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", "")));
         // answers inside the book are not reported
         assertTrue(AppRun.server.received().stream().skip(sent).noneMatch(r -> "130".equals(r.get("funcid")) || "131".equals(r.get("funcid"))));
+    }
+
+    @Test
+    public void aSentenceIsScoredThreeTimesAtMost() throws Exception {
+        MainActivity main = AppRun.start(101);
+        speak();
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        int index = 0;
+        while (MainApp.currentBook.currentUnit.m_exerlist.get(index).chapterIndex != 8) index++;
+        main.findViewById(R.id.ivMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(index + 1));
+        AppRun.idle();
+        exerType8 sentence = (exerType8) main.permissionRequest;
+        for (int i = 1; i <= 3; i++) {
+            record(main);
+            int done = i;
+            AppRun.waitFor(() -> sentence.recordCount == done);
+        }
+        AppRun.waitFor(() -> "您的录音机会已用完。".equals(text(sentence.rootView, R.id.tvRecordText)));
+        main.findViewById(R.id.rlRecord).performClick();
+        AppRun.idle();
+        assertEquals("您的录音机会已用完。", text(sentence.rootView, R.id.tvRecordText));
+        assertEquals(3, sentence.recordCount);
+        ShadowAudioRecord.clearSource();
     }
 }
