@@ -54,10 +54,11 @@ public class ExerciseTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The last request the stand-in received with that funcid. */
-    private static Map<String, String> lastReceived(String funcid) {
+    /** The last request with that funcid that the stand-in received after the first `from`. */
+    private static Map<String, String> lastReceived(int from, String funcid) {
         Map<String, String> last = null;
-        for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) last = r;
+        for (Map<String, String> r : AppRun.server.received().subList(from, AppRun.server.received().size()))
+            if (funcid.equals(r.get("funcid"))) last = r;
         return last;
     }
 
@@ -113,6 +114,7 @@ public class ExerciseTest {
         MainActivity main = AppRun.start(101);
         startPage(main).startButton.performClick();
         AppRun.idle();
+        int sent = AppRun.server.received().size();
         BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
         int count = unit.m_exerlist.size();
         // every question left unanswered but the multiple choice, answered wrong
@@ -123,11 +125,12 @@ public class ExerciseTest {
         }
         assertEquals("ExerFinish", page(main));
         View report = main.permissionRequest.rootView;
-        AppRun.waitFor(() -> lastReceived("131") != null && String.valueOf(unit._id).equals(lastReceived("131").get("unitid")));
+        AppRun.waitFor(() -> lastReceived(sent, "131") != null);
+        assertEquals(String.valueOf(unit._id), lastReceived(sent, "131").get("unitid"));
         double mark = Double.parseDouble(text(report, R.id.tvScore));
         assertTrue(mark < 80);
-        assertEquals(String.valueOf(Math.round(mark * 10)), lastReceived("131").get("score"));
-        assertEquals(text(report, R.id.tvRightrate), lastReceived("131").get("rightrate"));
+        assertEquals(String.valueOf(Math.round(mark * 10)), lastReceived(sent, "131").get("score"));
+        assertEquals(text(report, R.id.tvRightrate), lastReceived(sent, "131").get("rightrate"));
 
         // a question's dot opens it in check mode, and 返回 comes back
         find(report.findViewById(R.id.llResult), 2).performClick();
@@ -285,11 +288,11 @@ public class ExerciseTest {
         AppRun.idle();
         LessonRecord first = MainApp.currentBook.currentUnit.m_exerlist.get(0);
         answer(main);
+        int sent = AppRun.server.received().size();
         main.findViewById(R.id.btAddexercise).performClick();
         AppRun.waitFor(() -> "移出错题本成功。".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(String.valueOf(first.sortOrder), lastReceived("132").get("a1"));
-        assertEquals("-400", lastReceived("132").get("a2"));
-        int sent = AppRun.server.received().size();
+        assertEquals(String.valueOf(first.sortOrder), lastReceived(sent, "132").get("a1"));
+        assertEquals("-400", lastReceived(sent, "132").get("a2"));
         for (int i = 0; i < before; i++) next(main);
         assertEquals("ExerFinish", page(main));
         main.findViewById(R.id.btPre).performClick();
