@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import com.quaderel.gzyydct.columns.exercise.exerStart;
 import com.quaderel.gzyydct.columns.exercise.exerType14;
 import com.quaderel.gzyydct.columns.exercise.exerType15;
 import com.quaderel.gzyydct.columns.exercise.exerType3;
+import com.quaderel.gzyydct.columns.exercise.exerType5;
+import com.quaderel.gzyydct.columns.exercise.exerType6;
 import com.quaderel.gzyydct.columns.exercise.exerType8;
 import com.quaderel.gzyydct.columns.exercise.exerType9;
 
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -209,7 +213,20 @@ public class ExerciseTest {
         for (char c : word.toCharArray()) touch(find(main.findViewById(R.id.llLetters), String.valueOf(c)));
     }
 
-    /** Answers the question on the page as its key says; drag questions (5, 6) stay unanswered. */
+    /** Drags the word from the pool onto the blank, as a finger does on the page's drag layer. */
+    private static void drag(View from, View to) {
+        AppRun.waitFor(() -> from.getWidth() > 0 && to.getWidth() > 0);
+        View layer = from.getRootView().findViewById(R.id.rlDrag);
+        int[] a = new int[2], b = new int[2];
+        from.getLocationOnScreen(a);
+        to.getLocationOnScreen(b);
+        float x0 = a[0] + from.getWidth() / 2f, y0 = a[1] + from.getHeight() / 2f, x1 = b[0] + to.getWidth() / 2f, y1 = b[1] + to.getHeight() / 2f;
+        layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Answers the question on the page as its key says. */
     private static void answer(MainActivity main) throws InterruptedException {
         LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
         View root = main.permissionRequest.rootView;
@@ -220,6 +237,10 @@ public class ExerciseTest {
                 break;
             case 3:
                 for (String word : keys) find(root.findViewById(R.id.wwAnswer), exerType3.bare(word)).performClick();
+                break;
+            case 5: case 6:
+                List<TextView> blanks = q.chapterIndex == 5 ? ((exerType5) main.permissionRequest).blankViews : ((exerType6) main.permissionRequest).blankViews;
+                for (int i = 0; i < keys.length; i++) drag(find(root.findViewById(R.id.wwAnswer), keys[i]), blanks.get(i));
                 break;
             case 7: case 11:
                 type(main, keys[0]);
@@ -258,6 +279,7 @@ public class ExerciseTest {
                 main.findViewById(R.id.btPre).performClick();
                 AppRun.idle();
                 assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+                assertEquals(1, ((ImageView) main.findViewById(R.id.ivIfdo)).getDrawable().getLevel());
                 next(main);
             }
         }
@@ -268,7 +290,7 @@ public class ExerciseTest {
         for (Map<String, String> r : AppRun.server.received().subList(sent, AppRun.server.received().size()))
             if ("130".equals(r.get("funcid"))) scores.put(r.get("a2"), Integer.parseInt(r.get("a3")));
         assertEquals(count, scores.size());
-        for (String right : new String[]{"1101", "1102", "1103", "1104", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
+        for (String right : new String[]{"1101", "1102", "1103", "1104", "1105", "1106", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
             assertTrue(right + " " + scores, scores.get(right) >= 3);
     }
 
