@@ -25,6 +25,7 @@ import com.quaderel.gzyydct.columns.exercise.exerType15;
 import com.quaderel.gzyydct.columns.exercise.exerType3;
 import com.quaderel.gzyydct.columns.exercise.exerType5;
 import com.quaderel.gzyydct.columns.exercise.exerType6;
+import com.quaderel.gzyydct.columns.exercise.exerType7;
 import com.quaderel.gzyydct.columns.exercise.exerType8;
 import com.quaderel.gzyydct.columns.exercise.exerType9;
 
@@ -324,18 +325,31 @@ public class ExerciseTest {
         assertTrue(AppRun.server.received().stream().skip(sent).noneMatch(r -> "130".equals(r.get("funcid")) || "131".equals(r.get("funcid"))));
     }
 
-    @Test
-    public void aSentenceIsScoredThreeTimesAtMost() throws Exception {
-        MainActivity main = AppRun.start(101);
-        speak();
+    /** Starts a test of the first unit and opens its question of that type from the question menu. */
+    private static void openQuestion(MainActivity main, int type) {
         startPage(main).startButton.performClick();
         AppRun.idle();
         int index = 0;
-        while (MainApp.currentBook.currentUnit.m_exerlist.get(index).chapterIndex != 8) index++;
+        while (MainApp.currentBook.currentUnit.m_exerlist.get(index).chapterIndex != type) index++;
         main.findViewById(R.id.ivMenu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(index + 1));
         AppRun.idle();
+    }
+
+    @Test
+    public void aFillInTakesTwoLettersMoreThanItsAnswerAtMost() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openQuestion(main, 7);
+        type(main, "kitekite");
+        assertEquals("kiteki", ((exerType7) main.permissionRequest).answerView.getText().toString());
+    }
+
+    @Test
+    public void aSentenceIsScoredThreeTimesAtMost() throws Exception {
+        MainActivity main = AppRun.start(101);
+        speak();
+        openQuestion(main, 8);
         exerType8 sentence = (exerType8) main.permissionRequest;
         for (int i = 1; i <= 3; i++) {
             record(main);
