@@ -97,9 +97,9 @@ public class ExerciseTest {
     }
 
     /**
-     * Robolectric on JDK 17 cannot open a picture file for ImageView.setImageURI without
-     * "--add-opens java.base/java.io", so the downloaded pictures go and the pages show their
-     * load-failure picture.
+     * Robolectric's ImageDecoder cannot show a picture file through ImageView.setImageURI unless the
+     * host shadows that call, so the downloaded pictures go and the pages show their load-failure
+     * picture.
      */
     private static void dropPictures() {
         File[] pictures = new File(MainApp.filesDir + "/book101/img").listFiles();
