@@ -10,7 +10,9 @@ import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,10 @@ import com.quaderel.gzyydct.columns.exercise.exerStart;
 import com.quaderel.gzyydct.columns.exercise.exerType14;
 import com.quaderel.gzyydct.columns.exercise.exerType15;
 import com.quaderel.gzyydct.columns.exercise.exerType3;
+import com.quaderel.gzyydct.columns.exercise.exerType5;
+import com.quaderel.gzyydct.columns.exercise.exerType6;
+import com.quaderel.gzyydct.columns.exercise.exerType7;
+import com.quaderel.gzyydct.columns.exercise.exerType8;
 import com.quaderel.gzyydct.columns.exercise.exerType9;
 
 import org.junit.Test;
@@ -29,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,10 +59,11 @@ public class ExerciseTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The last request the stand-in received with that funcid. */
-    private static Map<String, String> lastReceived(String funcid) {
+    /** The last request with that funcid that the stand-in received after the first `from`. */
+    private static Map<String, String> lastReceived(int from, String funcid) {
         Map<String, String> last = null;
-        for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) last = r;
+        for (Map<String, String> r : AppRun.server.received().subList(from, AppRun.server.received().size()))
+            if (funcid.equals(r.get("funcid"))) last = r;
         return last;
     }
 
@@ -88,9 +97,9 @@ public class ExerciseTest {
     }
 
     /**
-     * Robolectric on JDK 17 cannot open a picture file for ImageView.setImageURI without
-     * "--add-opens java.base/java.io", so the downloaded pictures go and the pages show their
-     * load-failure picture.
+     * Robolectric's ImageDecoder cannot show a picture file through ImageView.setImageURI unless the
+     * host shadows that call, so the downloaded pictures go and the pages show their load-failure
+     * picture.
      */
     private static void dropPictures() {
         File[] pictures = new File(MainApp.filesDir + "/book101/img").listFiles();
@@ -110,6 +119,7 @@ public class ExerciseTest {
         MainActivity main = AppRun.start(101);
         startPage(main).startButton.performClick();
         AppRun.idle();
+        int sent = AppRun.server.received().size();
         BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
         int count = unit.m_exerlist.size();
         // every question left unanswered but the multiple choice, answered wrong
@@ -120,11 +130,12 @@ public class ExerciseTest {
         }
         assertEquals("ExerFinish", page(main));
         View report = main.permissionRequest.rootView;
-        AppRun.waitFor(() -> lastReceived("131") != null && String.valueOf(unit._id).equals(lastReceived("131").get("unitid")));
+        AppRun.waitFor(() -> lastReceived(sent, "131") != null);
+        assertEquals(String.valueOf(unit._id), lastReceived(sent, "131").get("unitid"));
         double mark = Double.parseDouble(text(report, R.id.tvScore));
         assertTrue(mark < 80);
-        assertEquals(String.valueOf(Math.round(mark * 10)), lastReceived("131").get("score"));
-        assertEquals(text(report, R.id.tvRightrate), lastReceived("131").get("rightrate"));
+        assertEquals(String.valueOf(Math.round(mark * 10)), lastReceived(sent, "131").get("score"));
+        assertEquals(text(report, R.id.tvRightrate), lastReceived(sent, "131").get("rightrate"));
 
         // a question's dot opens it in check mode, and 返回 comes back
         find(report.findViewById(R.id.llResult), 2).performClick();
@@ -150,6 +161,37 @@ public class ExerciseTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvType7Count).getVisibility());
     }
 
+    private static final int TONE = RecordCallbacks.SAMPLE_RATE * 9 / 10;
+    private static final AtomicInteger heard = new AtomicInteger();
+
+    /** The microphone, granted, hears "Good morning." (3 syllables of tone) at once, then silence in real time. */
+    private static void speak() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    int n = heard.getAndIncrement();
+                    audioData[offset + i] = n < TONE ? (short) (8000 * Math.sin(n * 0.2)) : 0;
+                }
+                try {
+                    if (heard.get() > TONE) Thread.sleep(size * 1000L / RecordCallbacks.SAMPLE_RATE);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Taps record and lets the microphone hear the sentence before the page's clock runs on. */
+    private static void record(MainActivity main) throws InterruptedException {
+        heard.set(0);
+        main.findViewById(R.id.rlRecord).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (heard.get() < TONE * 2 && System.currentTimeMillis() < end) Thread.sleep(5);
+    }
+
     private static void touch(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -172,8 +214,21 @@ public class ExerciseTest {
         for (char c : word.toCharArray()) touch(find(main.findViewById(R.id.llLetters), String.valueOf(c)));
     }
 
-    /** Answers the question on the page as its key says; drag questions (5, 6) stay unanswered. */
-    private static void answer(MainActivity main) {
+    /** Drags the word from the pool onto the blank, as a finger does on the page's drag layer. */
+    private static void drag(View from, View to) {
+        AppRun.waitFor(() -> from.getWidth() > 0 && to.getWidth() > 0);
+        View layer = from.getRootView().findViewById(R.id.rlDrag);
+        int[] a = new int[2], b = new int[2];
+        from.getLocationOnScreen(a);
+        to.getLocationOnScreen(b);
+        float x0 = a[0] + from.getWidth() / 2f, y0 = a[1] + from.getHeight() / 2f, x1 = b[0] + to.getWidth() / 2f, y1 = b[1] + to.getHeight() / 2f;
+        layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Answers the question on the page as its key says. */
+    private static void answer(MainActivity main) throws InterruptedException {
         LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
         View root = main.permissionRequest.rootView;
         String[] keys = q.endTime.split("\\^");
@@ -184,6 +239,10 @@ public class ExerciseTest {
             case 3:
                 for (String word : keys) find(root.findViewById(R.id.wwAnswer), exerType3.bare(word)).performClick();
                 break;
+            case 5: case 6:
+                List<TextView> blanks = q.chapterIndex == 5 ? ((exerType5) main.permissionRequest).blankViews : ((exerType6) main.permissionRequest).blankViews;
+                for (int i = 0; i < keys.length; i++) drag(find(root.findViewById(R.id.wwAnswer), keys[i]), blanks.get(i));
+                break;
             case 7: case 11:
                 type(main, keys[0]);
                 break;
@@ -193,7 +252,7 @@ public class ExerciseTest {
                 type(main, keys[1]);
                 break;
             case 8:
-                root.findViewById(R.id.rlRecord).performClick();
+                record(main);
                 AppRun.waitFor(() -> text(root, R.id.tvScore).matches("得分：[\\d.]+"));
                 break;
             case 14:
@@ -208,19 +267,7 @@ public class ExerciseTest {
     @Test
     public void everyQuestionTypeTakesItsAnswerAndTheRightOnesScore() throws Exception {
         MainActivity main = AppRun.start(101);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        int toneSamples = RecordCallbacks.SAMPLE_RATE * 9 / 10; // "Good morning.": 3 syllables
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        speak();
         startPage(main).startButton.performClick();
         AppRun.idle();
         int sent = AppRun.server.received().size();
@@ -233,6 +280,7 @@ public class ExerciseTest {
                 main.findViewById(R.id.btPre).performClick();
                 AppRun.idle();
                 assertEquals(0, MainApp.currentBook.currentUnit.StudyingIndex);
+                assertEquals(1, ((ImageView) main.findViewById(R.id.ivIfdo)).getDrawable().getLevel());
                 next(main);
             }
         }
@@ -243,8 +291,8 @@ public class ExerciseTest {
         for (Map<String, String> r : AppRun.server.received().subList(sent, AppRun.server.received().size()))
             if ("130".equals(r.get("funcid"))) scores.put(r.get("a2"), Integer.parseInt(r.get("a3")));
         assertEquals(count, scores.size());
-        for (String right : new String[]{"1101", "1102", "1103", "1104", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
-            assertTrue(right, scores.get(right) >= 3);
+        for (String right : new String[]{"1101", "1102", "1103", "1104", "1105", "1106", "1107", "1108", "1109", "1111", "1114", "1115", "1116"})
+            assertTrue(right + " " + scores, scores.get(right) >= 3);
     }
 
     /** Opens 错题本 and returns how many questions it holds. */
@@ -263,11 +311,11 @@ public class ExerciseTest {
         AppRun.idle();
         LessonRecord first = MainApp.currentBook.currentUnit.m_exerlist.get(0);
         answer(main);
+        int sent = AppRun.server.received().size();
         main.findViewById(R.id.btAddexercise).performClick();
         AppRun.waitFor(() -> "移出错题本成功。".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(String.valueOf(first.sortOrder), lastReceived("132").get("a1"));
-        assertEquals("-400", lastReceived("132").get("a2"));
-        int sent = AppRun.server.received().size();
+        assertEquals(String.valueOf(first.sortOrder), lastReceived(sent, "132").get("a1"));
+        assertEquals("-400", lastReceived(sent, "132").get("a2"));
         for (int i = 0; i < before; i++) next(main);
         assertEquals("ExerFinish", page(main));
         main.findViewById(R.id.btPre).performClick();
@@ -275,5 +323,44 @@ public class ExerciseTest {
         assertEquals(before - 1, Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", "")));
         // answers inside the book are not reported
         assertTrue(AppRun.server.received().stream().skip(sent).noneMatch(r -> "130".equals(r.get("funcid")) || "131".equals(r.get("funcid"))));
+    }
+
+    /** Starts a test of the first unit and opens its question of that type from the question menu. */
+    private static void openQuestion(MainActivity main, int type) {
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        int index = 0;
+        while (MainApp.currentBook.currentUnit.m_exerlist.get(index).chapterIndex != type) index++;
+        main.findViewById(R.id.ivMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(index + 1));
+        AppRun.idle();
+    }
+
+    @Test
+    public void aFillInTakesTwoLettersMoreThanItsAnswerAtMost() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openQuestion(main, 7);
+        type(main, "kitekite");
+        assertEquals("kiteki", ((exerType7) main.permissionRequest).answerView.getText().toString());
+    }
+
+    @Test
+    public void aSentenceIsScoredThreeTimesAtMost() throws Exception {
+        MainActivity main = AppRun.start(101);
+        speak();
+        openQuestion(main, 8);
+        exerType8 sentence = (exerType8) main.permissionRequest;
+        for (int i = 1; i <= 3; i++) {
+            record(main);
+            int done = i;
+            AppRun.waitFor(() -> sentence.recordCount == done);
+        }
+        AppRun.waitFor(() -> "您的录音机会已用完。".equals(text(sentence.rootView, R.id.tvRecordText)));
+        main.findViewById(R.id.rlRecord).performClick();
+        AppRun.idle();
+        assertEquals("您的录音机会已用完。", text(sentence.rootView, R.id.tvRecordText));
+        assertEquals(3, sentence.recordCount);
+        ShadowAudioRecord.clearSource();
     }
 }
