@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
@@ -82,20 +81,8 @@ public class AbdcTest {
         assertEquals("hello", page.tvWordEn.getText().toString());
         AppRun.waitFor(() -> page.ivWord.getDrawable() != null && page.ivAudio0.getTag().toString().endsWith("abdc_101101_uk.mp3"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         int tone = RecordCallbacks.SAMPLE_RATE * 6 / 10; // "hello": 2 syllables
-        AtomicInteger delivered = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                if (delivered.get() > tone * 2) return 0;
-                for (int i = 0; i < size; i++) {
-                    int n = delivered.getAndIncrement();
-                    audioData[offset + i] = n < tone ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
+        AtomicInteger delivered = AppRun.microphone(tone);
         page.btRead.performClick();
         Dialog reading = ShadowDialog.getLatestDialog();
         reading.findViewById(R.id.rlRecord).performClick();

@@ -98,13 +98,24 @@ public final class AppRun {
         }
     }
 
-    /** The microphone (granted) hears a tone of that many samples, then silence; returns the samples read. */
+    /**
+     * The microphone (granted) hears a tone of that many samples, then as much silence, then nothing more
+     * (a take that a page stops by its clock stays that long); returns the samples read.
+     */
     public static AtomicInteger microphone(int toneSamples) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AtomicInteger delivered = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                if (delivered.get() > toneSamples * 2) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 0;
+                }
                 for (int i = 0; i < size; i++) {
                     int n = delivered.getAndIncrement();
                     audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;

@@ -86,7 +86,7 @@ public class DictionaryTest {
     public void aWordTheDictionaryLacksComesFromTheTranslatorAndIsVoiced() throws Exception {
         Dictionary page = open();
         query(page, "kite");
-        AppRun.waitFor(() -> page.wordText.getTag() != null);
+        AppRun.waitFor(() -> page.wordText.getTag() != null && texts(page.definitionContainer).contains("【例句】"));
         assertEquals("kite", page.wordText.getText().toString());
         String shown = texts(page.definitionContainer);
         assertTrue(shown, shown.contains("【释义】\nn. 风筝\n【例句】\nI fly a kite in the park.\n我在公园里放风筝。"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +31,11 @@ import com.quaderel.gzyydct.columns.exercise.exerType9;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,18 +89,7 @@ public class ExerciseTest {
         AppRun.waitFor(() -> units.getAdapter() != null && units.getAdapter().getCount() > 0);
         units.performItemClick(units.getAdapter().getView(0, null, units), 0, 0);
         AppRun.waitFor(() -> "ExerStart".equals(page(main)) && ((exerStart) main.permissionRequest).startButton.isEnabled());
-        dropPictures();
         return (exerStart) main.permissionRequest;
-    }
-
-    /**
-     * Robolectric's ImageDecoder cannot show a picture file through ImageView.setImageURI unless the
-     * host shadows that call, so the downloaded pictures go and the pages show their load-failure
-     * picture.
-     */
-    private static void dropPictures() {
-        File[] pictures = new File(MainApp.filesDir + "/book101/img").listFiles();
-        if (pictures != null) for (File f : pictures) f.delete();
     }
 
     private static void next(MainActivity main) {
@@ -162,31 +148,9 @@ public class ExerciseTest {
     }
 
     private static final int TONE = RecordCallbacks.SAMPLE_RATE * 9 / 10;
-    private static final AtomicInteger heard = new AtomicInteger();
-
-    /** The microphone, granted, hears "Good morning." (3 syllables of tone) at once, then silence in real time. */
-    private static void speak() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    int n = heard.getAndIncrement();
-                    audioData[offset + i] = n < TONE ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                try {
-                    if (heard.get() > TONE) Thread.sleep(size * 1000L / RecordCallbacks.SAMPLE_RATE);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-    }
-
     /** Taps record and lets the microphone hear the sentence before the page's clock runs on. */
     private static void record(MainActivity main) throws InterruptedException {
-        heard.set(0);
+        AtomicInteger heard = AppRun.microphone(TONE);
         main.findViewById(R.id.rlRecord).performClick();
         long end = System.currentTimeMillis() + 10000;
         while (heard.get() < TONE * 2 && System.currentTimeMillis() < end) Thread.sleep(5);
@@ -267,7 +231,6 @@ public class ExerciseTest {
     @Test
     public void everyQuestionTypeTakesItsAnswerAndTheRightOnesScore() throws Exception {
         MainActivity main = AppRun.start(101);
-        speak();
         startPage(main).startButton.performClick();
         AppRun.idle();
         int sent = AppRun.server.received().size();
@@ -299,7 +262,6 @@ public class ExerciseTest {
     private static int openWrongBook(MainActivity main) {
         AppRun.openColumn(main, "错题本");
         AppRun.waitFor(() -> "ExerBook".equals(page(main)) && ((exerBook) main.permissionRequest).dataReady);
-        dropPictures();
         return Integer.parseInt(text(main.permissionRequest.rootView, R.id.tvExerCount).replaceAll("\\D", ""));
     }
 
@@ -348,7 +310,6 @@ public class ExerciseTest {
     @Test
     public void aSentenceIsScoredThreeTimesAtMost() throws Exception {
         MainActivity main = AppRun.start(101);
-        speak();
         openQuestion(main, 8);
         exerType8 sentence = (exerType8) main.permissionRequest;
         for (int i = 1; i <= 3; i++) {

@@ -73,7 +73,7 @@ public class HuibenTest {
         row(main, 0).findViewById(R.id.tvEn).performClick();
         assertTrue(page.player.isPlaying());
 
-        PatternTest.speak();
+        AppRun.microphone(16000);
         row(main, 0).findViewById(R.id.btRecord).performClick();
         assertEquals("停止", text(row(main, 0), R.id.btRecord));
         Thread.sleep(300);
@@ -125,10 +125,10 @@ public class HuibenTest {
         AppRun.idle();
         assertEquals("HBWordRead", main.permissionRequest.tag);
         hbWordRead read = (hbWordRead) main.permissionRequest;
-        PatternTest.speak();
+        AppRun.microphone(16000);
         main.findViewById(R.id.rlRecord).performClick();
         AppRun.waitFor(() -> PatternTest.text(main, R.id.tvScore).startsWith("得分："));
-        assertEquals(DataSource.toDataSource(read.recordPath + ".wav"), shadowOf(read.player).getDataSource());
+        AppRun.waitFor(() -> DataSource.toDataSource(read.recordPath + ".wav").equals(shadowOf(read.player).getDataSource()));
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.quaderel.gzyydct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
@@ -16,36 +14,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** 重点句型: a unit's patterns, one studied, recorded and scored. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
-
-    /** Grants the microphone and makes it hear a second of tone, then silence, at about real time. */
-    static void speak() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AtomicInteger heard = new AtomicInteger();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) {
-                    int n = heard.getAndIncrement();
-                    audioData[offset + i] = n < 16000 ? (short) (8000 * Math.sin(n * 0.2)) : 0;
-                }
-                return size;
-            }
-        });
-    }
 
     @After
     public void quiet() {
@@ -72,7 +47,7 @@ public class PatternTest {
         assertEquals("What's your name?", text(main, R.id.tvWorden));
         assertEquals("Answer with My name is ...", text(main, R.id.tvnotes));
         assertEquals("继续", text(main, R.id.btNxt));
-        speak();
+        AppRun.microphone(16000);
         main.findViewById(R.id.rlRecord).performClick();
         AppRun.waitFor(() -> text(main, R.id.tvScore).startsWith("得分："));
         assertTrue(text(main, R.id.tvComment).length() > 0);
@@ -86,7 +61,7 @@ public class PatternTest {
         assertEquals("PatternFollow", main.permissionRequest.tag);
         patternFollow follow = (patternFollow) main.permissionRequest;
         assertTrue(follow.videoView.videoPath.endsWith("pattern_name.mp4"));
-        speak();
+        AppRun.microphone(16000);
         main.findViewById(R.id.rlRecord).performClick();
         assertEquals(1, follow.state);
         AppRun.waitFor(() -> text(main, R.id.tvScore).startsWith("得分："));
