@@ -58,7 +58,10 @@ public class ContentServer {
         DictationRoutes.register(this);
         ExerciseRoutes.register(this);
         ListeningRoutes.register(this);
-        SpokenRoutes.register(this); NotesRoutes.register(this); PatternRoutes.register(this); HuibenRoutes.register(this);
+        SpokenRoutes.register(this);
+        NotesRoutes.register(this);
+        PatternRoutes.register(this);
+        HuibenRoutes.register(this);
         LetterRoutes.register(this);
         DianduRoutes.register(this);
         ShopRoutes.register(this);
