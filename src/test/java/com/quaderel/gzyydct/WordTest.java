@@ -81,6 +81,15 @@ public class WordTest {
         return last;
     }
 
+    /** Whether a request 111 with these keys and values has reached the stand-in. */
+    private static boolean sent111(String... keysAndValues) {
+        return AppRun.server.received().stream().anyMatch(r -> {
+            boolean all = "111".equals(r.get("funcid"));
+            for (int i = 0; i < keysAndValues.length; i += 2) all &= keysAndValues[i + 1].equals(r.get(keysAndValues[i]));
+            return all;
+        });
+    }
+
     /** A new stand-in, so that no scores or word book of other tests are kept. */
     private static void freshServer() {
         if (AppRun.server != null) AppRun.server.stop();
@@ -250,8 +259,8 @@ public class WordTest {
         tap(main, R.id.btClear);
         spell(main, "hello");
         assertEquals("得分：100.0", text(main, R.id.tvScore));
-        AppRun.waitFor(() -> lastReceived("111") != null && "1000".equals(lastReceived("111").get("a5")));
-        assertEquals("10111", lastReceived("111").get("a2"));
+        // The two takes' requests go out together, so either may reach the stand-in last.
+        AppRun.waitFor(() -> sent111("a5", "1000", "a2", "10111"));
     }
 
     @Test
@@ -277,7 +286,7 @@ public class WordTest {
         assertEquals("请选择正确选项。", ShadowToast.getTextOfLatestToast());
         release(((ViewGroup) ((ViewGroup) view(main, R.id.llQuestions)).getChildAt(0)).getChildAt(0));
         release(((ViewGroup) ((ViewGroup) view(main, R.id.llQuestions)).getChildAt(0)).getChildAt(1));
-        AppRun.waitFor(() -> "800".equals(lastReceived("111").get("a7")));
+        AppRun.waitFor(() -> sent111("a7", "800"));
         tap(main, R.id.btNxt);
         page(main, "WordMain");
         assertEquals("hi", text(main, R.id.tvWorden));

@@ -25,7 +25,17 @@ public class PcmEncodeTask {
     public PcmEncodeTask(final String refText, String key, final String wavPath, int unitId, String audioType,
                          final ScoreListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
+        final Thread caller = Thread.currentThread();
         RequestTask.executor.execute(() -> {
+            // Started in a take's onDone, the score waits for onDone to end, so that what onDone posts
+            // after starting it (the "scoring" display) reaches the screen before the score.
+            if (RecordCallbacks.isCaptureThread(caller)) {
+                try {
+                    caller.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             int code = 0, stars;
             String score, comment;
             try {

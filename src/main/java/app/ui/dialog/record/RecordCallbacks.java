@@ -59,7 +59,18 @@ public class RecordCallbacks {
             record.startRecording();
         }
         final AudioRecord r = record;
-        new Thread(() -> capture(t, r, pcm, size, listener), "recorder").start();
+        new CaptureThread(() -> capture(t, r, pcm, size, listener)).start();
+    }
+
+    /** A take's capture thread, on which its onDone runs. */
+    private static class CaptureThread extends Thread {
+        CaptureThread(Runnable capture) {
+            super(capture, "recorder");
+        }
+    }
+
+    static boolean isCaptureThread(Thread t) {
+        return t instanceof CaptureThread;
     }
 
     /** Sets the level listener (may be null); capture is already running since startRecording. */
