@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The class column (干货课堂): units, lessons, playing a lesson with its quizzes, full screen. */
@@ -76,10 +78,14 @@ public class ClassTest {
         return shown;
     }
 
+    /** The last request with that funcid the stand-in received, once one has arrived. */
     static Map<String, String> lastRequest(String funcid) {
-        Map<String, String> last = null;
-        for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) last = r;
-        return last;
+        List<Map<String, String>> sent = new ArrayList<>();
+        AppRun.waitFor(() -> {
+            for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) sent.add(r);
+            return !sent.isEmpty();
+        });
+        return sent.get(sent.size() - 1);
     }
 
     /** Opens the column (unless it is open) and the first unit's lesson list. */
@@ -87,7 +93,9 @@ public class ClassTest {
         if ("HOME".equals(page(main))) AppRun.openColumn(main, "干货课堂");
         tap(main.findViewById(R.id.gvUnitlist), 0);
         AppRun.waitFor(() -> "ClassList".equals(page(main)));
-        return main.findViewById(R.id.lvSectionlist);
+        AdapterView<?> list = main.findViewById(R.id.lvSectionlist);
+        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
     }
 
     @Test
