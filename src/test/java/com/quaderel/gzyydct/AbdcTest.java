@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.quaderel.gzyydct.columns.abdc.AbdcMain;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.record.RecordCallbacks;
 
 /** 爱背单词: choosing units and levels, then memorising the words one by one. */
 @RunWith(RobolectricTestRunner.class)
 public class AbdcTest {
-
-    /** Leaves no reply in flight for the next test. */
-    @After
-    public void settle() {
-        AppRun.waitFor(RequestTask.running::isEmpty);
-    }
 
     private static MainActivity openUnits() throws Exception {
         MainActivity main = AppRun.start(101);

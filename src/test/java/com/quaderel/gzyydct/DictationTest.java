@@ -34,17 +34,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-import app.ui.dialog.base.RequestTask;
 
 /** 听写助手: the unit list, the type dialog and the four dictation pages. */
 @RunWith(RobolectricTestRunner.class)
 public class DictationTest {
 
-    /** Leaves no reply in flight for the next test, and the level boxes hidden again. */
+    /** Leaves the level boxes hidden again for the next test. */
     @After
     public void settle() {
         MainApp.flagUnused = false;
-        AppRun.waitFor(RequestTask.running::isEmpty);
     }
 
     /** Opens 听写助手 on a fresh start, taps the unit and the dialog button, checking the level boxes given. */

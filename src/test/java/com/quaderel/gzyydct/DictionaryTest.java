@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.columns.Dictionary;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import app.ui.dialog.base.RequestTask;
 
 /** 词典查询: looking words up in the dictionary, through the translator, and adding them to the word book. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
-
-    /** Leaves no reply in flight for the next test. */
-    @After
-    public void settle() {
-        AppRun.waitFor(RequestTask.running::isEmpty);
-    }
 
     /** Every text the view shows, one a line. */
     static String texts(View v) {
