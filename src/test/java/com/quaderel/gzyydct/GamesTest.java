@@ -116,7 +116,8 @@ public class GamesTest {
         result.findViewById(R.id.btNext).performClick();
         waitPage(main, "GameUnit");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        AppRun.waitFor(() -> "75%".equals(unitRate(main, 0)));
+        // The page opens with an empty grid that fills once 122 answers.
+        AppRun.waitFor(() -> ((GridView) main.findViewById(R.id.gvGameUnit)).getCount() > 0 && "75%".equals(unitRate(main, 0)));
     }
 
     @Test
