@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,6 +245,23 @@ public class WordTest {
         tap(main, R.id.rlRecord);
         AppRun.waitFor(() -> text(main, R.id.tvScore).equals("得分：50.0"));
         assertEquals("本人最高得分：100.0", text(main, R.id.tvHisScore));
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void aRefusedMicrophoneLeavesRecordingToTheNextTapOnceAllowed() throws Exception {
+        MainActivity main = openUnit();
+        chooseMode(main, R.id.btFollow);
+        page(main, "WordRead");
+        tap(main, R.id.rlRecord);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        main.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        AppRun.idle();
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        AppRun.microphone((int) (RecordCallbacks.SAMPLE_RATE * 0.6));
+        tap(main, R.id.rlRecord);
+        AppRun.waitFor(() -> view(main, R.id.llScore).getVisibility() == View.VISIBLE);
+        assertEquals("得分：100.0", text(main, R.id.tvScore));
         ShadowAudioRecord.clearSource();
     }
 

@@ -520,8 +520,10 @@ public class exerType8 extends BaseFragment {
                         recordTimer = new RecordCountdown(recordSeconds * 1000, 1000);
                         recordTimer.start();
                         recorder.begin(null);
-                    } else
+                    } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }

@@ -893,6 +893,7 @@ public class LetterMain extends BaseFragment {
 
                             speechEvaluator.begin(null);
                         } else {
+                            recordState = 0;
                             Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                         }
                         break;

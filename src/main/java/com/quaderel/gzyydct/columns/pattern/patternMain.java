@@ -325,6 +325,7 @@ public class patternMain extends BaseFragment {
                         countdown.start();
                         recordCallbacks.begin(null);
                     } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -205,7 +205,10 @@ public class WordRead extends BaseFragment
                         countdownTimer.start();
                         recordCallbacks.begin(null);
                     }
-                    else Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                    else {
+                        playState = 0;
+                        Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
