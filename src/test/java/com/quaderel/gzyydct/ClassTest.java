@@ -178,6 +178,9 @@ public class ClassTest {
         classMain lesson = firstLesson(main);
         Dialog choice = nextQuiz(null);
         assertEquals("请根据题干，选出正确的选项。", prompt(choice));
+        TextView hint = choice.findViewById(R.id.tvTips_1_2_4);
+        hint.performClick();
+        assertEquals("Think of am", hint.getText().toString());
         LinearLayout options = choice.findViewById(R.id.llItems);
         touch(options.getChildAt(1));
         assertEquals(R.drawable.ic_wrong, mark((TextView) options.getChildAt(1)));

@@ -1,6 +1,7 @@
 package com.quaderel.gzyydct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +71,13 @@ public class DianduTest {
         main.permissionRequest.rootView.findViewById(R.id.ivRecord).performClick();
         AppRun.waitFor(() -> LetterTest.text(main, R.id.tvScore).matches("得分：[6-9][0-9]\\..*"));
         ShadowAudioRecord.clearSource();
-        main.permissionRequest.rootView.findViewById(R.id.ivPlay).performClick();
-        assertTrue(((TextbookMain) main.permissionRequest).player.isPlaying());
+        TextbookMain page = (TextbookMain) main.permissionRequest;
+        page.rootView.findViewById(R.id.ivPlay).performClick();
+        assertTrue(page.player.isPlaying());
+        LetterTest.tap(main, R.id.lvSentences, 5, 3); // a sentence with no take yet
+        assertFalse(page.player.isPlaying());
+        page.rootView.findViewById(R.id.ivPlay).performClick();
+        assertFalse(page.player.isPlaying());
     }
 
     static View line(DianduMain page, int position) {

@@ -1,6 +1,7 @@
 package com.quaderel.gzyydct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.quaderel.gzyydct.columns.letter.LetterMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,9 @@ public class LetterTest {
         waitForPage(main, "LetterMain");
         assertTrue(sent("110", "a1", "A"));
         assertEquals("apple", text(main, R.id.tvWorden));
+        LetterMain word = (LetterMain) main.permissionRequest;
+        assertTrue(word.wordImage.isShown() && word.wordVideoView.isShown());
+        assertNotSame(word.wordVideoView.getParent(), word.wordImage.getParent()); // the picture does not cover the word video
         AppRun.microphone(9600);
         main.permissionRequest.rootView.findViewById(R.id.btNxt).performClick();
         main.permissionRequest.rootView.findViewById(R.id.rlRecord).performClick();

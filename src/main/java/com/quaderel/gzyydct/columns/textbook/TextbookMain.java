@@ -146,6 +146,10 @@ public class TextbookMain extends BaseFragment {
         titleView.setText(sentence.name);
         fileName = "textbook" + bookInfo._id + "_" + sentence.headers;
         scoreText.setText("");
+        // Nothing of the earlier sentence's take is left to play.
+        currentPath = null;
+        if (player.isPlaying()) player.stop();
+        playButton.setImageResource(R.drawable.ic_bottom_play);
     }
 
     /** Starts a take of the current sentence, or ends the take that runs. */
