@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -156,11 +157,8 @@ public class VideoTest {
     @Test
     public void aVideoIsFoundByAWord() throws Exception {
         MainActivity main = AppRun.start(101);
-        AppRun.openColumn(main, "视频学习");
-        AppRun.waitFor(() -> main.findViewById(R.id.lvUnitlist) != null && ((AdapterView<?>) main.findViewById(R.id.lvUnitlist)).getAdapter() != null);
-        main.onSupportNavigateUp();
-        AppRun.idle();
         AppRun.openColumn(main, "查找视频");
+        AppRun.waitFor(() -> "FindVideo".equals(page(main)));
         ((EditText) main.findViewById(R.id.etWord)).setText("goodbye");
         main.findViewById(R.id.btFind).performClick();
         AdapterView<?> list = main.findViewById(R.id.lvSectionlist);
@@ -178,6 +176,7 @@ public class VideoTest {
         video.videoView.seekTo(30000);
         video.fullScreenButton.performClick();
         FilmPlayOnActivity full = AppRun.follow(main, FilmPlayOnActivity.class);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, full.getPackageManager().getActivityInfo(full.getComponentName(), 0).screenOrientation);
         prepare(full.videoView);
         assertEquals(30000, full.videoView.getCurrentPosition());
         AudioManager audio = (AudioManager) full.getSystemService(Context.AUDIO_SERVICE);
@@ -204,8 +203,11 @@ public class VideoTest {
         assertTrue(lockedPromptShows());
         tap(main.findViewById(R.id.lvUnitlist), 0);
         AppRun.waitFor(() -> "WordvideoList".equals(page(main)));
+        tap(main.findViewById(R.id.lvSectionlist), 1);
+        assertTrue(lockedPromptShows());
         tap(main.findViewById(R.id.lvSectionlist), 0);
         FilmPlayPortrait portrait = AppRun.follow(main, FilmPlayPortrait.class);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, portrait.getPackageManager().getActivityInfo(portrait.getComponentName(), 0).screenOrientation);
         assertTrue(shadowOf(portrait.videoView).getVideoPath().contains("video_word_hello.mp4"));
         assertEquals("hello", ((TextView) portrait.findViewById(R.id.video_title)).getText().toString());
         portrait.findViewById(R.id.left_tv).performClick();

@@ -10,11 +10,18 @@ import android.widget.GridView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.userdata.BookInfo;
 
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+
 import app.ui.dialog.base.BaseFragment;
+import app.ui.dialog.base.RequestTask;
 
 /**
  * The home page: the book's title and its columns; a tap opens the column's first page.
@@ -50,6 +57,9 @@ public class Home extends BaseFragment {
             {"国际音标", R.id.id_phonetichome, 0},
     };
 
+    /** The tapped tile. */
+    public int column;
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         tag = "HOME";
@@ -66,15 +76,30 @@ public class Home extends BaseFragment {
         gvColumns.setAdapter(new ArrayAdapter<>(activity, R.layout.item_column, labels));
         gvColumns.setOnItemClickListener((parent, v, position, id) -> {
             activity.playClickSound();
-            int unitId = (Integer) COLUMNS[position][2];
-            if (unitId != 0) {
-                BookInfo.UnitInfo unit = new BookInfo.UnitInfo();
-                unit._id = unitId;
-                unit.unitname = labels[position];
-                if (MainApp.currentBook.units != null) for (BookInfo.UnitInfo u : MainApp.currentBook.units) unit.freecount += u.freecount;
-                MainApp.currentBook.currentUnit = unit;
-            }
-            activity.navController.navigate((Integer) COLUMNS[position][1], null, null);
+            column = position;
+            // A special unit's free count is the book's: its units are fetched (100) first when no page has yet.
+            if ((Integer) COLUMNS[position][2] != 0 && (MainApp.currentBook.units == null || MainApp.currentBook.units.isEmpty())) new RequestTask(activity).request(String.valueOf(100));
+            else open();
         });
+    }
+
+    @Override
+    public void onResponse(int funcId, String tag, JSONArray data, String message, byte[] bytes) {
+        if (funcId != 100 || data == null) return;
+        MainApp.currentBook.units = new Gson().fromJson(data.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() { }.getType());
+        open();
+    }
+
+    /** Opens the tapped column's first page. */
+    public void open() {
+        int unitId = (Integer) COLUMNS[column][2];
+        if (unitId != 0) {
+            BookInfo.UnitInfo unit = new BookInfo.UnitInfo();
+            unit._id = unitId;
+            unit.unitname = (String) COLUMNS[column][0];
+            for (BookInfo.UnitInfo u : MainApp.currentBook.units) unit.freecount += u.freecount;
+            MainApp.currentBook.currentUnit = unit;
+        }
+        activity.navController.navigate((Integer) COLUMNS[column][1], null, null);
     }
 }

@@ -18,6 +18,9 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
+import com.quaderel.gzyydct.columns.video.favoriteList;
+
+import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 
@@ -52,13 +55,20 @@ public class WordvideoList extends BaseFragment {
             video.put("Meaning", row.optString(2, ""));
             video.put("FileName", row.optString(3, ""));
             video.put("FileURL", row.optString(4, ""));
+            video.put("UserType", MainApp.autoNextPaused ? 102 : MainApp.currentBook.purchased ? 101 : i < unitInfo.freecount ? 1 : 0);
             videos.add(video);
         }
-        sectionList.setAdapter(new SimpleAdapter(activity, videos, R.layout.item_videosection,
-                new String[]{"Word", "Meaning"}, new int[]{R.id.tvSectionName, R.id.tvSubName}));
+        SimpleAdapter adapter = new SimpleAdapter(activity, videos, R.layout.item_videosection,
+                new String[]{"UserType", "Word", "Meaning"}, new int[]{R.id.rlSection, R.id.tvSectionName, R.id.tvSubName});
+        adapter.setViewBinder(new favoriteList.SectionViewBinder());
+        sectionList.setAdapter(adapter);
         sectionList.setOnItemClickListener((parent, v, position, id) -> {
             activity.playClickSound();
             HashMap<String, Object> video = videos.get(position);
+            if ((int) video.get("UserType") <= 0) {
+                new BeforeMainDialog(activity).showDialog();
+                return;
+            }
             String fileName = (String) video.get("FileName");
             String path = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + fileName;
             if (!new File(path).isFile()) path = MainApp.getProxyServer().getProxyUrl(video.get("FileURL") + "&filename=" + fileName);
