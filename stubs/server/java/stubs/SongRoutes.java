@@ -1,7 +1,8 @@
 // Stand-in for the content server's songs (英文歌曲) and nursery rhymes (经典童谣), not the real one:
 // the song lists of the book's units, the rhyme units and rhymes of book 137, and each one's lines,
 // from data/song.json. 80 and 81 are positional requests that videoMain sends too (same path, same
-// funcid), so whichever column registers them last answers all three pages.
+// funcid): the class registered later is asked first and passes on what is not its own, so song and
+// rhyme ids are not the videos' ids.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -34,7 +35,7 @@ final class SongRoutes {
      */
     private JsonElement videos(String kind, String unitId) throws ContentServer.Reject {
         JsonArray list = data.getAsJsonObject(kind).getAsJsonArray(unitId.trim());
-        if (list == null) throw new ContentServer.Reject("没有这个单元。");
+        if (list == null) return new JsonArray();
         JsonArray out = new JsonArray();
         for (JsonElement e : list) {
             JsonObject v = e.getAsJsonObject();

@@ -102,6 +102,13 @@ public class SongsTest {
         MainActivity main = AppRun.start(101);
         AppRun.openColumn(main, "英文歌曲");
         waitPage(main, "SongUnit");
+        tap(main.findViewById(R.id.lvUnitlist), 2);
+        waitPage(main, "SongList");
+        ListView none = main.findViewById(R.id.lvSectionlist);
+        AppRun.waitFor(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getCount());
+        main.onSupportNavigateUp();
+        waitPage(main, "SongUnit");
         tap(main.findViewById(R.id.lvUnitlist), 0);
         waitPage(main, "SongList");
         ListView songs = main.findViewById(R.id.lvSectionlist);
@@ -154,6 +161,7 @@ public class SongsTest {
         MainActivity main = openFirst("经典童谣", R.id.lvSectionlist, "RhymeList", "RhymeMain");
         ListView lines = main.findViewById(R.id.lvTracklist);
         AppRun.waitFor(() -> lines.getAdapter().getCount() == 2);
+        assertEquals("Twinkle, twinkle, little star.", line(lines, 0, R.id.tven));
         main.findViewById(R.id.tab_tvintro).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_introduce).getVisibility());
         assertTrue(((TextView) main.findViewById(R.id.tv_introduce)).getText().toString().contains("little star"));
