@@ -123,7 +123,7 @@ public class WordWrite extends BaseFragment {
             audioIcon.setEnabled(false);
         }
 
-        // The letters of the word once each, with extraLetters others, shuffled into rows of 8.
+        // The letters of the word once each, with extraLetters others, shuffled into rows as wide as the page.
         ArrayList<String> letters = new ArrayList<>();
         for (char c : currentWord.word.toCharArray()) if (!letters.contains(String.valueOf(c))) letters.add(String.valueOf(c));
         int target = letters.size() + MainApp.currentBook.extraLetters;
@@ -135,8 +135,9 @@ public class WordWrite extends BaseFragment {
         LinearLayout llLetters = rootView.findViewById(R.id.llLetters);
         LinearLayout row = null;
         int size = getResources().getDimensionPixelSize(R.dimen.App_size_dp44), margin = getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
+        int perRow = Math.max(1, (getResources().getDisplayMetrics().widthPixels - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp8)) / (size + 2 * margin));
         for (int i = 0; i < letters.size(); i++) {
-            if (i % 8 == 0) {
+            if (i % perRow == 0) {
                 row = new LinearLayout(activity);
                 row.setGravity(Gravity.CENTER);
                 llLetters.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
