@@ -1,5 +1,5 @@
-// Stand-in for the dictionary column's part of the content server (78 lookup, 72 add to the word
-// book, 104 translation) and for the outside translator service that Dictionary calls when the
+// Stand-in for the dictionary column's part of the content server (78 lookup, 104 translation; its
+// words go into the word book of WordRoutes) and for the outside translator service that Dictionary calls when the
 // dictionary has no entry (not the real service): its dictionary lookup and examples calls, answered
 // from the small bilingual word list in data/dictionary.json.
 package stubs;
@@ -10,8 +10,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 class DictionaryRoutes {
@@ -21,16 +19,8 @@ class DictionaryRoutes {
 
     static void register(ContentServer s) {
         JsonObject d = s.load("dictionary");
-        List<String> wordBook = new ArrayList<>();
         s.route("Serve/request", 78, p -> lookup(s, d, p.getOrDefault("a1", "").trim()));
-        // a1 "1": a dictionary word, a2 its id; the word book keeps it.
-        s.route("Serve/request", 72, p -> {
-            if (!"1".equals(p.get("a1"))) return null; // a1 = "0": a word of the word column
-            if ("1".equals(p.get("a1")) && entry(d, "id", p.getOrDefault("a2", "")) == null) throw new ContentServer.Reject("没有这个单词。");
-            wordBook.add(p.get("a1") + ":" + p.get("a2"));
-            return JsonNull.INSTANCE;
-        });
-        s.route("Serve/request", 104, p -> phrase(d, p.getOrDefault("a1", "").trim(), "en".equals(p.get("a2"))));
+        s.route("Serve/request", 104, p -> phrase(s, d, p.getOrDefault("a1", "").trim(), "en".equals(p.get("a2"))));
         s.route("dictionary/lookup", 0, p -> translate(d, p, false));
         s.route("dictionary/examples", 0, p -> translate(d, p, true));
     }
@@ -70,14 +60,14 @@ class DictionaryRoutes {
         return out;
     }
 
-    /** 104 (opcode 0): [1] = [_, original, translation, pronunciation]; nothing found gives an empty reply. */
-    private static JsonElement phrase(JsonObject d, String text, boolean fromEnglish) {
+    /** 104 (opcode 0): [1] = [_, original, translation, pronunciation's address]; nothing found gives an empty reply. */
+    private static JsonElement phrase(ContentServer s, JsonObject d, String text, boolean fromEnglish) {
         JsonArray out = new JsonArray();
         for (JsonElement e : d.getAsJsonArray("phrases")) {
             JsonArray pair = e.getAsJsonArray();
             if (!pair.get(fromEnglish ? 0 : 1).getAsString().equalsIgnoreCase(text)) continue;
             JsonArray t = new JsonArray();
-            t.add(0); t.add(text); t.add(pair.get(fromEnglish ? 1 : 0)); t.add("");
+            t.add(0); t.add(text); t.add(pair.get(fromEnglish ? 1 : 0)); t.add(s.fileUrl(pair.get(2).getAsString()));
             out.add(0);
             out.add(t);
             break;

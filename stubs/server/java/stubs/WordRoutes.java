@@ -1,6 +1,7 @@
 // Stand-in for the word column's part of the content server (not the real one): a unit's words (110),
 // the scores the app sends (111), the word book (72 add or remove, 103 pages) and the notes on similar
-// words and word groups (73, 74), from data/word.json and what the app has sent, kept in memory.
+// words and word groups (73, 74), from data/word.json and what the app has sent, kept in memory. The
+// word book also takes the entries of data/dictionary.json that the dictionary column adds.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -49,6 +50,15 @@ class WordRoutes {
                 w.addProperty("source", unitNames.getOrDefault(unit.getKey(), ""));
                 words.put(id, w);
             }
+        }
+        // A dictionary entry as a word of the word book: its fields under the names of a word's.
+        for (JsonElement e : s.load("dictionary").getAsJsonArray("entries")) {
+            JsonObject d = e.getAsJsonObject(), w = new JsonObject();
+            for (String[] f : new String[][]{{"id", "id"}, {"word", "word"}, {"meaning", "definitions"}, {"phonetic", "uk"}, {"uk", "audio"},
+                    {"us", "audio"}, {"image", "image"}, {"synonyms", "synonyms"}, {"collocation", "collocations"}, {"forms", "forms"}})
+                if (d.has(f[1])) w.add(f[0], d.get(f[1]));
+            w.addProperty("source", "词典查询");
+            words.put(w.get("id").getAsInt(), w);
         }
     }
 
@@ -155,9 +165,9 @@ class WordRoutes {
         return JsonNull.INSTANCE;
     }
 
-    /** 72 (a1 = "0", a word of a unit): a2 word id; from the word book itself (a3 = -100) it is removed, else added. */
+    /** 72 (a1 = "0" a word of a unit, "1" of the dictionary): a2 word id; from the word book itself (a3 = -100) it is removed, else added. */
     private JsonElement addOrRemove(Map<String, String> p) throws ContentServer.Reject {
-        if (!"0".equals(p.get("a1"))) throw new ContentServer.Reject("没有这个单词。");
+        if (!"0".equals(p.get("a1")) && !"1".equals(p.get("a1"))) throw new ContentServer.Reject("没有这个单词。");
         Integer id = word(p.get("a2")).get("id").getAsInt();
         synchronized (wordBook) {
             wordBook.remove(id);

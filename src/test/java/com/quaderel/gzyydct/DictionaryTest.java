@@ -75,7 +75,7 @@ public class DictionaryTest {
     }
 
     @Test
-    public void aWordTheDictionaryLacksComesFromTheTranslatorAndIsVoiced() throws Exception {
+    public void aWordOrPhraseTheDictionaryLacksComesFromTheTranslatorOrThePhrasesAndIsVoiced() throws Exception {
         Dictionary page = open();
         query(page, "kite");
         AppRun.waitFor(() -> page.wordText.getTag() != null && texts(page.definitionContainer).contains("【例句】"));
@@ -85,6 +85,10 @@ public class DictionaryTest {
         assertTrue(sent("path", "/dictionary/lookup", "from", "en") && sent("path", "/dictionary/examples", "to", "zh-Hans"));
         byte[] voice = Files.readAllBytes(new File((String) page.wordText.getTag()).toPath());
         assertEquals("RIFF", new String(voice, 0, 4));
+
+        query(page, "good morning"); // nor the translator: the content server's phrases, with their audio
+        AppRun.waitFor(() -> texts(page.definitionContainer).contains("【译文】\n早上好"));
+        assertEquals(AppRun.server.baseUrl() + "/files/dictionary_good_morning.mp3", page.wordText.getTag());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.quaderel.gzyydct.application.MainApp;
+import com.quaderel.gzyydct.columns.Dictionary;
 import com.quaderel.gzyydct.columns.danci.WordBook;
 import com.quaderel.gzyydct.columns.word.WordList;
 import com.quaderel.gzyydct.columns.word.WordMain;
@@ -322,7 +323,7 @@ public class WordTest {
     }
 
     @Test
-    public void theWordBookShowsItsPageOfTwentyAndStudiesFollowsOrDictatesFromIt() throws Exception {
+    public void theWordBookShowsItsPageOfTwentyWithADictionaryWordAndStudiesFollowsOrDictatesFromIt() throws Exception {
         freshServer();
         MainActivity main = AppRun.start(101);
         AppRun.openColumn(main, "单词本");
@@ -345,12 +346,22 @@ public class WordTest {
             tap(main, R.id.ivBack);
         }
         home(main);
+        AppRun.openColumn(main, "词典查询");
+        Dictionary dictionary = (Dictionary) main.permissionRequest;
+        dictionary.inputEdit.setText("apple");
+        tap(main, R.id.btQuery);
+        String example = MainApp.filesDir + "/book101/audio/dictionary_apple_1.mp3"; // the page has its sounds before it is left
+        AppRun.waitFor(() -> dictionary.wordText.getTag() != null && dictionary.definitionContainer.findViewWithTag(example) != null);
+        tap(main, R.id.btAddword);
+        AppRun.waitFor(() -> "添加单词“apple”成功。".equals(ShadowToast.getTextOfLatestToast()));
+        home(main);
         AppRun.openColumn(main, "单词本");
         page(main, "WordBook");
         AdapterView<?> words = view(main, R.id.lvWords);
         AppRun.waitFor(() -> words.getAdapter() != null && main.permissionRequest.loadingPopup == null);
         assertEquals("单词本（1/1页）", text(main, R.id.tvTitle));
-        assertEquals(2, words.getAdapter().getCount());
+        assertEquals(3, words.getAdapter().getCount());
+        assertEquals("apple", ((TextView) words.getAdapter().getView(2, null, words).findViewById(R.id.tvWord)).getText().toString());
         assertEquals("20", lastReceived("103").get("pagesize"));
         assertEquals("1", lastReceived("103").get("pageindex"));
         words.getAdapter().getView(1, null, words).findViewById(R.id.ivclickplay).performClick();
@@ -358,18 +369,24 @@ public class WordTest {
 
         tap(main, R.id.btFollow);
         page(main, "WordRead");
-        assertEquals("单词本-读音（第1/2个）", text(main, R.id.tvTitle));
+        assertEquals("单词本-读音（第1/3个）", text(main, R.id.tvTitle));
         main.onSupportNavigateUp();
         page(main, "WordBook");
         tap(main, R.id.btDictation);
         page(main, "WordWrite");
-        assertEquals("单词本-拼写（第1/2个）", text(main, R.id.tvTitle));
+        assertEquals("单词本-拼写（第1/3个）", text(main, R.id.tvTitle));
         main.onSupportNavigateUp();
         page(main, "WordBook");
-        tapItem(view(main, R.id.lvWords), 1);
+        tapItem(view(main, R.id.lvWords), 2);
         page(main, "WordMain");
-        assertEquals("单词本（第2/2个）", text(main, R.id.tvTitle));
-        assertEquals("hi", text(main, R.id.tvWorden));
+        assertEquals("单词本（第3/3个）", text(main, R.id.tvTitle));
+        assertEquals("apple", text(main, R.id.tvWorden));
+        tap(main, R.id.btAddword);
+        AppRun.waitFor(() -> "移出单词“apple”成功。".equals(ShadowToast.getTextOfLatestToast()));
+        main.onSupportNavigateUp();
+        page(main, "WordBook");
+        AppRun.waitFor(() -> main.permissionRequest.loadingPopup == null && text(main, R.id.tvTitle).startsWith("单词本"));
+        assertEquals(2, ((AdapterView<?>) view(main, R.id.lvWords)).getAdapter().getCount());
     }
 
     @Test
