@@ -8,8 +8,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 final class ShopRoutes {
     private final ContentServer s;
@@ -85,7 +90,7 @@ final class ShopRoutes {
         return no;
     }
 
-    /** 6: [0, "success", order no, WeChat pay package]; 10: [order no, Alipay order string]. */
+    /** 6: [0, "success", order no, WeChat pay package (signed)]; 10: [order no, Alipay order string]. */
     private JsonElement appOrder(Map<String, String> p, String channel) throws ContentServer.Reject {
         String no = order(p, channel);
         JsonObject c = shop.getAsJsonObject(channel);
@@ -96,16 +101,29 @@ final class ShopRoutes {
             return out;
         }
         JsonObject pack = new JsonObject();
-        pack.addProperty("return_code", "SUCCESS");
-        pack.addProperty("result_code", "SUCCESS");
         pack.add("appid", c.get("appid"));
         pack.add("partnerid", c.get("partnerid"));
         pack.addProperty("prepayid", "prepay" + no);
         pack.addProperty("package", "Sign=WXPay");
         pack.addProperty("noncestr", Integer.toHexString(no.hashCode()));
         pack.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        pack.addProperty("sign", sign(pack, c.get("key").getAsString()));
+        pack.addProperty("return_code", "SUCCESS");
+        pack.addProperty("result_code", "SUCCESS");
         out.add(0); out.add("success"); out.add(no); out.add(pack);
         return out;
+    }
+
+    /** The pay package's sign, as a pay server makes it: the MD5 of "k=v&…&key=" + the merchant key, fields by name, in capitals. */
+    private static String sign(JsonObject pack, String key) {
+        StringBuilder text = new StringBuilder();
+        new TreeMap<>(pack.asMap()).forEach((k, v) -> text.append(k).append('=').append(v.getAsString()).append('&'));
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.append("key=").append(key).toString().getBytes(StandardCharsets.UTF_8));
+            return String.format("%032X", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** 47/48: [0, "success", order no, the pay code's URL]. */

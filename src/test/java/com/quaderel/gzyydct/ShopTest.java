@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Paint;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +88,33 @@ public class ShopTest {
         Alipayresult result = AppRun.follow(main, Alipayresult.class);
         assertTrue(MainApp.settings.orderNo.startsWith("ALI101"));
         assertEquals("支付未完成（4000）", result.resultText.getText().toString());
+        assertFalse(MainApp.currentBook.purchased);
+    }
+
+    /** The host's part: WeChat on the device, with the signature and the pay entry that the WeChat SDK looks for. */
+    private static void installWeChat(MainActivity main) throws Exception {
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[] {new Signature((String) cert.get(null))};
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+        shadowOf(main.getPackageManager()).installPackage(weChat);
+    }
+
+    @Test
+    public void withWeChatOnTheDeviceWeChatPayStartsWeChatWithTheOrder() throws Exception {
+        MainActivity main = openShop(101);
+        installWeChat(main);
+        main.findViewById(R.id.btWXBuy).performClick();
+        AppRun.waitFor(() -> MainApp.settings.orderNo.startsWith("WX101"));
+        AppRun.idle();
+        Intent weChat = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.tencent.mm", weChat.getComponent().getPackageName());
+        assertEquals("prepay" + MainApp.settings.orderNo, weChat.getStringExtra("_wxapi_payreq_prepayid"));
         assertFalse(MainApp.currentBook.purchased);
     }
 
