@@ -19,8 +19,9 @@ import app.ui.dialog.base.RequestTask;
 
 public final class AdvertService {
 
-    /** Adds the advert slot to MainApp.settings.items when the setting asks for one. */
+    /** Fills MainApp.settings.items afresh: the advert slot when the setting asks for one, else none. */
     public static void fill(Context context) {
+        MainApp.settings.items.clear();
         String page = System.getProperty("gzyydct.advert");
         if (page == null || page.isEmpty()) return;
         File file = new File(MainApp.filesDir + "/advs/advert.png");

@@ -87,6 +87,10 @@ public class AppInfoTest {
         MainActivity main = AppRun.follow(advert, MainActivity.class);
         assertEquals("3  跳过广告", advert.skipButton.getText().toString()); // left before the countdown's end
         assertEquals("英语 三年级上册", text(main.getWindow().getDecorView(), R.id.tvBarTitle));
+
+        System.clearProperty("gzyydct.advert"); // the next start has none
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(View.GONE, Robolectric.buildActivity(Advert.class, next).setup().get().imageView.getVisibility());
     }
 
     @Test
