@@ -1,20 +1,25 @@
 // Stand-in routes of the drawer's 应用信息 and 系统设置 on the content-server stand-in (not the real one): the
 // support contact (98), service codes (68), report texts (109), the vendor's market apps (34) and the
-// WeChat sign-in (95, 96), from data/appinfo.json. It keeps the service codes the devices register.
+// WeChat sign-in (95, 96), from data/appinfo.json. It keeps the service codes the devices register and the
+// sign-ins that 95 begins.
 package stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 final class AppInfoRoutes {
     private final ContentServer s;
     private final JsonObject info;
     /** Service code → the device's info, as registered by 68. */
     private final Map<Integer, String> serviceCodes = new LinkedHashMap<>();
+    /** The auth codes of the sign-ins that 95 began (WechatQrSignIn makes them from the request). */
+    private final Set<String> signIns = new HashSet<>();
 
     private AppInfoRoutes(ContentServer s) {
         this.s = s;
@@ -28,7 +33,7 @@ final class AppInfoRoutes {
         s.route("Serve/request", 109, r::report);
         s.route("Ufiles/marketapp", 34, r::apps);
         s.route("Serve/request", 95, r::wechatAuth);
-        s.route("Serve/request", 96, p -> r.one(s.data.getAsJsonObject("user").get("name").getAsString()));
+        s.route("Serve/request", 96, r::wechatUser);
     }
 
     private JsonArray one(String value) {
@@ -84,8 +89,20 @@ final class AppInfoRoutes {
     /** 95: [WeChat app id, scope, a fresh nonce] for the QR sign-in. */
     private JsonElement wechatAuth(Map<String, String> p) {
         JsonObject w = info.getAsJsonObject("wechat");
+        String nonce = Long.toHexString(System.nanoTime());
+        synchronized (signIns) { signIns.add(WechatQrSignIn.authCode(w.get("appid").getAsString(), nonce)); }
         JsonArray out = new JsonArray();
-        out.add(w.get("appid")); out.add(w.get("scope")); out.add(Long.toHexString(System.nanoTime()));
+        out.add(w.get("appid")); out.add(w.get("scope")); out.add(nonce);
+        return out;
+    }
+
+    /** 96 (a1 = the auth code): [user id, nickname] of the user made from the code of a sign-in that 95 began. */
+    private JsonElement wechatUser(Map<String, String> p) throws ContentServer.Reject {
+        String code = p.getOrDefault("a1", "");
+        synchronized (signIns) { if (!signIns.contains(code)) throw new ContentServer.Reject("微信授权码无效。"); }
+        int id = 1000000 + Math.floorMod(code.hashCode(), 9000000);
+        JsonArray out = new JsonArray();
+        out.add(id); out.add("微信用户" + id);
         return out;
     }
 }

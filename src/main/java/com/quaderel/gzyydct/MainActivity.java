@@ -503,6 +503,7 @@ public class MainActivity extends BaseActivity {
                 // The 96 response array is handed unchanged to the result dialog.
                 WechatResultDialog qrCodeTask = new WechatResultDialog(MainActivity.this, dataArray);
                 qrCodeTask.showDialog();
+                MainApp.settings.setUserId(MainActivity.this, dataArray.optInt(0)); // [0]: the signed-in user's id
                 break;
             default:
                 // Other response codes are forwarded to permissionRequest without the raw bytes.

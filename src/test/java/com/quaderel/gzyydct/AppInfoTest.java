@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quaderel.gzyydct.application.MainApp;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
 /** The start-up advert and the drawer's 联系我们, 应用市场, 系统设置 (with 使用设置 and WeChat sign-in), 产品信息. */
@@ -210,14 +213,34 @@ public class AppInfoTest {
         assertTrue(info, info.contains("页数：64") && info.contains("定价：￥18.00") && info.contains("本书尚未购买"));
     }
 
+    /** Waits for the sign-in's QR dialog to show its picture. */
+    private static AlertDialog shownQr() {
+        AlertDialog[] qr = new AlertDialog[1];
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && (qr[0] = (AlertDialog) ShadowDialog.getLatestDialog()).isShowing()
+                && "微信扫码".equals(String.valueOf(shadowOf(qr[0]).getTitle())) && ((ImageView) shadowOf(qr[0]).getView()).getDrawable() != null);
+        return qr[0];
+    }
+
     @Test
-    public void weChatSignInOpensTheQrDialogAndEndsNotOk() throws Exception {
+    public void weChatSignInShowsTheQrThenTheUserWhoseIdTheDrawerShowsAndCancellingSendsNothing() throws Exception {
         MainActivity main = openFromDrawer(R.id.menu_sysinfo, "SysInfo");
         main.findViewById(R.id.btSysWxLogin).performClick();
-        AppRun.waitFor(() -> "未正常扫码授权。".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(sent("95"));
-        AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("微信扫码", shadowOf(qr).getTitle().toString());
+        shownQr().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.idle();
+        assertEquals("未正常扫码授权。", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // past the scan's time
+
+        main.findViewById(R.id.btSysWxLogin).performClick();
+        AlertDialog qr = shownQr();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != qr && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(qr.isShowing());
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("微信登录", shadowOf(result).getTitle().toString());
+        String[] user = shadowOf(result).getMessage().toString().split("\n");
+        assertEquals("微信用户" + user[0], user[1]);
+        assertEquals(1, AppRun.server.received().stream().filter(p -> "96".equals(p.get("funcid"))).count()); // none from the cancelled one
+
+        main.drawerLayout.openDrawer(GravityCompat.START, false);
+        assertEquals("ID：C" + user[0] + "-B101", main.userIdView.getText().toString());
     }
 }
