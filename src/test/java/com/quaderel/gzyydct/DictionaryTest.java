@@ -57,12 +57,13 @@ public class DictionaryTest {
     public void anEnglishAndAChineseWordShowTheirSectionsPictureAndSoundAndGoToTheWordBook() throws Exception {
         Dictionary page = open();
         query(page, "apple");
-        AppRun.waitFor(() -> page.wordText.getTag() != null && page.wordImage.getDrawable() != null);
+        AppRun.waitFor(() -> page.wordText.getTag() != null); // the sound (200 ms) plays as soon as it is in
+        assertTrue(page.mediaPlayer.isPlaying());
+        assertEquals(MainApp.filesDir + "/book101/audio/dictionary_apple.mp3", page.wordText.getTag());
+        AppRun.waitFor(() -> page.wordImage.getDrawable() != null);
         assertEquals("apple 美: /ˈæpəl/  英:/ˈæpl/", page.wordText.getText().toString());
         String shown = texts(page.definitionContainer);
         assertTrue(shown, shown.contains("【释义】\nn. 苹果\nn. 苹果树\n【例句】\nI eat an apple every day.\n我每天吃一个苹果。\n【音节】\nap·ple\n【变化】"));
-        assertEquals(MainApp.filesDir + "/book101/audio/dictionary_apple.mp3", page.wordText.getTag());
-        assertTrue(page.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, page.addWordButton.getVisibility());
 
         query(page, "苹果");
