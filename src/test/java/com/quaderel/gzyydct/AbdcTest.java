@@ -97,9 +97,10 @@ public class AbdcTest {
         page.btLevel3.performClick();
         assertEquals("爱背单词（第2/2个）", title(page));
         assertEquals("goodbye", page.tvWordEn.getText().toString());
-        AppRun.waitFor(() -> DictionaryTest.sent("funcid", "116", "wordid", "101102", "wordlevel", "5"));
-        assertTrue(DictionaryTest.sent("funcid", "116", "unitid", "1011", "wordid", "101101", "wordlevel", "3"));
-        assertTrue(DictionaryTest.sent("funcid", "115", "units", "1011", "levels", "0,1,3"));
+        // the requests go out in parallel, so they may reach the stand-in in any order
+        AppRun.waitFor(() -> DictionaryTest.sent("funcid", "116", "wordid", "101102", "wordlevel", "5")
+                && DictionaryTest.sent("funcid", "116", "unitid", "1011", "wordid", "101101", "wordlevel", "3")
+                && DictionaryTest.sent("funcid", "115", "units", "1011", "levels", "0,1,3"));
     }
 
     private static boolean spelling(AbdcMain page) {

@@ -91,7 +91,7 @@ public class GamesTest {
         assertEquals("GameUnit", main.permissionRequest.tag);
         tapUnit(main, 0);
         waitPage(main, "GameLink");
-        assertEquals("1011", lastReceived("123").get("unitid"));
+        AppRun.waitFor(() -> DictionaryTest.sent("funcid", "123", "unitid", "1011")); // the page sends it as it opens
     }
 
     @Test
