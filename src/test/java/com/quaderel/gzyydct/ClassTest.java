@@ -164,10 +164,11 @@ public class ClassTest {
         tabs.getTabAt(2).select();
         assertEquals("王老师，小学英语教师。", lesson.infoView.getText().toString());
         tabs.getTabAt(0).select();
+        int before = AppRun.server.received().size();
         tap(lesson.lessonList, 1);
         assertEquals(View.VISIBLE, lesson.videoView.getVisibility());
         assertEquals("Goodbye", ((TextView) main.findViewById(R.id.tvSubBarTitle)).getText().toString());
-        assertEquals("502", lastRequest("148").get("lessonid"));
+        AppRun.waitFor(() -> AppRun.server.received().stream().skip(before).anyMatch(r -> "148".equals(r.get("funcid")) && "502".equals(r.get("lessonid"))));
         tap(lesson.lessonList, 2);
         assertTrue(lockedPromptShows());
     }

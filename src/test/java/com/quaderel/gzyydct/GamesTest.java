@@ -132,6 +132,7 @@ public class GamesTest {
         assertNotNull(find(hints.getWindow().getDecorView(), "CAT  猫"));
         find(hints.getWindow().getDecorView(), "知道了").performClick();
         View drag = main.findViewById(R.id.rlDrag);
+        int before = AppRun.server.received().size();
         for (TextView slot : new ArrayList<>(game.emptySlots)) {
             TextView cell = null;
             for (TextView tv : game.itemViews) {
@@ -145,6 +146,7 @@ public class GamesTest {
         Dialog result = ShadowDialog.getLatestDialog();
         assertNotSame(hints, result);
         assertEquals("正确率  100.00%", ((TextView) result.findViewById(R.id.tvRate)).getText().toString());
-        assertEquals("10000", lastReceived("124").get("a3"));
+        // reported beside the result
+        AppRun.waitFor(() -> AppRun.server.received().stream().skip(before).anyMatch(r -> "124".equals(r.get("funcid")) && "10000".equals(r.get("a3"))));
     }
 }

@@ -115,12 +115,12 @@ public class ListeningTest {
 
     @Test
     public void anExamHidesPlaybackAndItsResultsCanBeCheckedAndRetried() throws Exception {
+        int before = AppRun.server.received().size();
         MainActivity main = startTest(true);
         assertEquals("考试模式", text(main, R.id.btShowModal));
         assertEquals(View.GONE, main.findViewById(R.id.ibtPalyAudio).getVisibility());
-        Map<String, String> init = lastReceived("143");
-        assertEquals("1011", init.get("unitid"));
-        assertEquals("2", init.get("item1"));
+        // sent beside the move to the test
+        AppRun.waitFor(() -> AppRun.server.received().stream().skip(before).anyMatch(r -> "143".equals(r.get("funcid")) && "1011".equals(r.get("unitid")) && "2".equals(r.get("item1"))));
         go(main, R.id.btNextSection, "ListeningMain");
         go(main, R.id.btNextSection, "ListeningFinish");
         go(main, R.id.btPre, "ListeningStart");
