@@ -108,14 +108,12 @@ public final class AppRun {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                if (delivered.get() > toneSamples * 2) {
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return 0;
+                try {
+                    Thread.sleep(10); // a microphone's buffers come over time, not all as the take starts
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
+                if (delivered.get() > toneSamples * 2) return 0;
                 for (int i = 0; i < size; i++) {
                     int n = delivered.getAndIncrement();
                     audioData[offset + i] = n < toneSamples ? (short) (8000 * Math.sin(n * 0.2)) : 0;
