@@ -1,5 +1,6 @@
 package com.quaderel.gzyydct;
 
+import static com.quaderel.gzyydct.ListeningTest.lastReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Map;
 
 /** The start-up advert and the drawer's 联系我们, 应用市场, 系统设置 (with 使用设置 and WeChat sign-in), 产品信息. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +71,6 @@ public class AppInfoTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Map<String, String> sent(String funcid) {
-        Map<String, String> last = null;
-        for (Map<String, String> p : AppRun.server.received()) if (funcid.equals(p.get("funcid"))) last = p;
-        return last;
     }
 
     @Test
@@ -119,7 +113,7 @@ public class AppInfoTest {
         assertTrue(new File(MainApp.filesDir, "appinfo_wxqr.jpg").length() > 0);
 
         root.findViewById(R.id.llService).performClick();
-        AppRun.waitFor(() -> sent("68") != null && text(root, R.id.tvService).equals(sent("68").get("servcode")));
+        AppRun.waitFor(() -> lastReceived("68") != null && text(root, R.id.tvService).equals(lastReceived("68").get("servcode")));
         root.findViewById(R.id.llService).performClick();
         assertEquals("******", text(root, R.id.tvService));
 

@@ -168,7 +168,7 @@ public class ClassTest {
         tap(lesson.lessonList, 1);
         assertEquals(View.VISIBLE, lesson.videoView.getVisibility());
         assertEquals("Goodbye", ((TextView) main.findViewById(R.id.tvSubBarTitle)).getText().toString());
-        AppRun.waitFor(() -> AppRun.server.received().stream().skip(before).anyMatch(r -> "148".equals(r.get("funcid")) && "502".equals(r.get("lessonid"))));
+        AppRun.waitFor(() -> DictionaryTest.sentSince(before, "funcid", "148", "lessonid", "502"));
         tap(lesson.lessonList, 2);
         assertTrue(lockedPromptShows());
     }

@@ -41,7 +41,7 @@ public class DianduTest {
         LetterTest.waitForPage(main, "DianduMain");
         DianduMain page = (DianduMain) main.permissionRequest;
         AppRun.waitFor(() -> page.section.dialogdatalist.size() == 3 && "播放".equals(page.playButton.getText().toString()));
-        assertTrue(LetterTest.sent("113", "sectionid", "10111"));
+        assertTrue(DictionaryTest.sent("funcid", "113", "sectionid", "10111"));
         return page;
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 
@@ -45,7 +46,13 @@ public class DictionaryTest {
 
     /** Whether the stand-in received a request with all these key, value pairs. */
     static boolean sent(String... kv) {
-        for (Map<String, String> p : AppRun.server.received()) {
+        return sentSince(0, kv);
+    }
+
+    /** Whether one of the requests after the first `from` that the stand-in received has all these key, value pairs. */
+    static boolean sentSince(int from, String... kv) {
+        List<Map<String, String>> received = AppRun.server.received();
+        for (Map<String, String> p : received.subList(from, received.size())) {
             boolean all = true;
             for (int i = 0; i < kv.length; i += 2) all &= kv[i + 1].equals(p.get(kv[i]));
             if (all) return true;

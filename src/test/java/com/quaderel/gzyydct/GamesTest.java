@@ -147,6 +147,6 @@ public class GamesTest {
         assertNotSame(hints, result);
         assertEquals("正确率  100.00%", ((TextView) result.findViewById(R.id.tvRate)).getText().toString());
         // reported beside the result
-        AppRun.waitFor(() -> AppRun.server.received().stream().skip(before).anyMatch(r -> "124".equals(r.get("funcid")) && "10000".equals(r.get("a3"))));
+        AppRun.waitFor(() -> DictionaryTest.sentSince(before, "funcid", "124", "a3", "10000"));
     }
 }

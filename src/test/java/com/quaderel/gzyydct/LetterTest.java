@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,12 +49,6 @@ public class LetterTest {
         return ((TextView) main.permissionRequest.rootView.findViewById(id)).getText().toString();
     }
 
-    static boolean sent(String funcid, String key, String value) {
-        for (Map<String, String> p : AppRun.server.received())
-            if (funcid.equals(p.get("funcid")) && value.equals(p.get(key))) return true;
-        return false;
-    }
-
     @Test
     public void letterIntroductionsPlayTheFirstThreeAndLockTheRest() throws Exception {
         MainActivity main = AppRun.start(101);
@@ -80,7 +73,7 @@ public class LetterTest {
         AppRun.waitFor(() -> main.permissionRequest.loadingPopup == null);
         tap(main, R.id.gvWords, 3, 1);
         waitForPage(main, "LetterMain");
-        assertTrue(sent("110", "a1", "A"));
+        assertTrue(DictionaryTest.sent("funcid", "110", "a1", "A"));
         assertEquals("apple", text(main, R.id.tvWorden));
         LetterMain word = (LetterMain) main.permissionRequest;
         assertTrue(word.wordImage.isShown() && word.wordVideoView.isShown());
@@ -111,7 +104,7 @@ public class LetterTest {
         waitForPage(main, "PDMain");
         tap(main, R.id.gridView, 4, 1);
         assertEquals("ch", text(main, R.id.tt_tv));
-        assertTrue(sent("136", "a1", "135782"));
+        assertTrue(DictionaryTest.sent("funcid", "136", "a1", "135782"));
         main.permissionRequest.rootView.findViewById(R.id.qp_bt).performClick();
         assertEquals(com.quaderel.gzyydct.columns.video.FilmPlayOnActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -137,7 +130,7 @@ public class LetterTest {
         AppRun.waitFor(() -> icon(read.getChildAt(1).findViewById(R.id.play_iv)) == R.drawable.ic_pausedd);
         main.permissionRequest.rootView.findViewById(R.id.continue_bt).performClick();
         waitForPage(main, "PhoneticFollow");
-        assertTrue(sent("139", "wordid", "501"));
+        assertTrue(DictionaryTest.sent("funcid", "139", "wordid", "501"));
         return main.permissionRequest.rootView.findViewById(R.id.lvPhonetic);
     }
 

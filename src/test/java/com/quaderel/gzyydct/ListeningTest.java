@@ -120,7 +120,7 @@ public class ListeningTest {
         assertEquals("考试模式", text(main, R.id.btShowModal));
         assertEquals(View.GONE, main.findViewById(R.id.ibtPalyAudio).getVisibility());
         // sent beside the move to the test
-        AppRun.waitFor(() -> AppRun.server.received().stream().skip(before).anyMatch(r -> "143".equals(r.get("funcid")) && "1011".equals(r.get("unitid")) && "2".equals(r.get("item1"))));
+        AppRun.waitFor(() -> DictionaryTest.sentSince(before, "funcid", "143", "unitid", "1011", "item1", "2"));
         go(main, R.id.btNextSection, "ListeningMain");
         go(main, R.id.btNextSection, "ListeningFinish");
         go(main, R.id.btPre, "ListeningStart");

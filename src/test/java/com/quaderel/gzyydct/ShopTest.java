@@ -1,5 +1,6 @@
 package com.quaderel.gzyydct;
 
+import static com.quaderel.gzyydct.ListeningTest.lastReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Buy and activate (激活使用), reached from the drawer: price, WeChat Pay, Alipay, QR payment, orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +49,6 @@ public class ShopTest {
         return main;
     }
 
-    private static Map<String, String> sent(String funcid) {
-        Map<String, String> last = null;
-        for (Map<String, String> p : AppRun.server.received()) if (funcid.equals(p.get("funcid"))) last = p;
-        return last;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -64,7 +58,7 @@ public class ShopTest {
         MainActivity main = openShop(101);
         TableLayout table = main.findViewById(R.id.tbContentlist);
         AppRun.waitFor(() -> table.getChildCount() > 0);
-        assertEquals("101", sent("5").get("bookid"));
+        assertEquals("101", lastReceived("5").get("bookid"));
         assertEquals("英语 三年级上册", text(main.getWindow().getDecorView(), R.id.tvBuybook));
         assertEquals("￥18.00", text(main.getWindow().getDecorView(), R.id.tvNewprice));
         TextView old = main.findViewById(R.id.tvOldprice);
@@ -80,7 +74,7 @@ public class ShopTest {
         MainActivity main = openShop(101);
         main.findViewById(R.id.btWXBuy).performClick();
         AppRun.waitFor(() -> MainApp.settings.orderNo.startsWith("WX101"));
-        assertEquals("1800", sent("6").get("saleprice"));
+        assertEquals("1800", lastReceived("6").get("saleprice"));
         AppRun.idle();
         assertNull(shadowOf(main).peekNextStartedActivity()); // WeChat is not installed here
 
@@ -145,14 +139,14 @@ public class ShopTest {
         MainActivity main = AppRun.start(201);
         android.app.Dialog start = ShadowDialog.getLatestDialog();
         main.navigationView.getMenu().performIdentifierAction(R.id.menu_activateuse, 0);
-        AppRun.waitFor(() -> sent("5") != null && "201".equals(sent("5").get("bookid")) && "HOME".equals(main.permissionRequest.tag));
+        AppRun.waitFor(() -> lastReceived("5") != null && "201".equals(lastReceived("5").get("bookid")) && "HOME".equals(main.permissionRequest.tag));
         assertTrue(ShadowDialog.getLatestDialog() != start && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView openHistory(MainActivity main) {
         TabLayout tabs = main.findViewById(R.id.tbLayout);
         tabs.getTabAt(1).select();
-        AppRun.waitFor(() -> sent("7") != null && ((goBuy) main.permissionRequest).loadingPopup == null);
+        AppRun.waitFor(() -> lastReceived("7") != null && ((goBuy) main.permissionRequest).loadingPopup == null);
         return main.findViewById(R.id.lvOrderlist);
     }
 

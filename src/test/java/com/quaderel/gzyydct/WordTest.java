@@ -1,5 +1,6 @@
 package com.quaderel.gzyydct;
 
+import static com.quaderel.gzyydct.ListeningTest.lastReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Map;
 
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.record.RecordCallbacks;
@@ -74,22 +74,6 @@ public class WordTest {
     private static void release(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppRun.idle();
-    }
-
-    /** The last request with that funcid that the stand-in received, or null. */
-    private static Map<String, String> lastReceived(String funcid) {
-        Map<String, String> last = null;
-        for (Map<String, String> r : AppRun.server.received()) if (funcid.equals(r.get("funcid"))) last = r;
-        return last;
-    }
-
-    /** Whether a request 111 with these keys and values has reached the stand-in. */
-    private static boolean sent111(String... keysAndValues) {
-        return AppRun.server.received().stream().anyMatch(r -> {
-            boolean all = "111".equals(r.get("funcid"));
-            for (int i = 0; i < keysAndValues.length; i += 2) all &= keysAndValues[i + 1].equals(r.get(keysAndValues[i]));
-            return all;
-        });
     }
 
     /** A new stand-in, so that no scores or word book of other tests are kept. */
@@ -279,7 +263,7 @@ public class WordTest {
         spell(main, "hello");
         assertEquals("得分：100.0", text(main, R.id.tvScore));
         // The two takes' requests go out together, so either may reach the stand-in last.
-        AppRun.waitFor(() -> sent111("a5", "1000", "a2", "10111"));
+        AppRun.waitFor(() -> DictionaryTest.sent("funcid", "111", "a5", "1000", "a2", "10111"));
     }
 
     @Test
@@ -305,7 +289,7 @@ public class WordTest {
         assertEquals("请选择正确选项。", ShadowToast.getTextOfLatestToast());
         release(((ViewGroup) ((ViewGroup) view(main, R.id.llQuestions)).getChildAt(0)).getChildAt(0));
         release(((ViewGroup) ((ViewGroup) view(main, R.id.llQuestions)).getChildAt(0)).getChildAt(1));
-        AppRun.waitFor(() -> sent111("a7", "800"));
+        AppRun.waitFor(() -> DictionaryTest.sent("funcid", "111", "a7", "800"));
         tap(main, R.id.btNxt);
         page(main, "WordMain");
         assertEquals("hi", text(main, R.id.tvWorden));
