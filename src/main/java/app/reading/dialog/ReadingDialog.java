@@ -307,6 +307,7 @@ public class ReadingDialog implements View.OnClickListener {
                 recordState = 0;
                 String countdownText = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(countdownText);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 // The tapped control is remembered so the completion listener knows which icon to
