@@ -39,6 +39,7 @@ public class ConvertPlayTask implements RecordCallbacks.DoneListener {
 
         self.state = 2;
         self.loading = false;
+        boolean autoPlay = self.autoPlay;
         self.autoPlay = false;
 
         self.activity.runOnUiThread(new Runnable() {
@@ -67,7 +68,7 @@ public class ConvertPlayTask implements RecordCallbacks.DoneListener {
                 new PcmEncodeTask(settings.region, wavFile, wavPath, self.bookInfo._id, "pcm", self.new PcmCallback());
             } else {
                 self.loading = true;
-                if (self.autoPlay) {
+                if (autoPlay) {
                     self.cacheIcon.setImageLevel(1);
                     File file = new File(ScreenUtils.buildPath(new StringBuilder().append(self.cacheDir).append(MainApp.settings.userId).append("_"), self.fileName, ".wav"));
                     // A cached file counts only if it exists, is a regular file and is not empty.
@@ -105,6 +106,8 @@ public class ConvertPlayTask implements RecordCallbacks.DoneListener {
                         self.player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        self.state = 0;
+                        return;
                     }
                     long duration = self.getPosition(0, 0);   //更新播放进度条
                     self.updateSeekBar(duration);
