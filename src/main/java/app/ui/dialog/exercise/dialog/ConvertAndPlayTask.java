@@ -339,6 +339,9 @@ public class ConvertAndPlayTask
             }
             catch (IOException e) {
                 e.printStackTrace();
+                state = 0;
+                stopButton.setImageResource(R.drawable.ic_stop_u);
+                playButton.setImageResource(R.drawable.ic_icon_audio1);
             }
         }
     }
@@ -431,11 +434,23 @@ public class ConvertAndPlayTask
                                 }
                             }
                         });
+                    } else {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                state = 0;
+                                if (dialog == null || dialog.getWindow() == null ) return;
+                                recordButton.setImageResource(R.drawable.ic_record);
+                                stopButton.setImageResource(R.drawable.ic_stop_u);
+                                hintText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds));
+                            }
+                        });
                     }
                 }
             });
             // The countdown lasts maxSeconds, ticking each second: 4 gives 4000 ms. Its onFinish
             // stops the recorder.
+            if (recordTimer != null) recordTimer.cancel();
             recordTimer = new ImageLoadTask(maxSeconds * 1000, 1000);
             recordTimer.start();
             recordCallbacks.begin(null);
