@@ -22,9 +22,8 @@ public class PlayFileTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            // Opened first, so a missing file throws before the player is stopped or reset.
-            FileInputStream fis = new FileInputStream(file);
+        // Opened first, so a missing file throws before the player is stopped or reset.
+        try (FileInputStream fis = new FileInputStream(file)) {
             if (activity.audioPlayer.isPlaying()) {
                 activity.audioPlayer.stop();
             }
