@@ -84,6 +84,10 @@ public class RecordConvertTask implements RecordCallbacks.DoneListener {
                     owner.letterMain.wordPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Back to idle; the score's arrival restores the prompt and icons.
+                    owner.letterMain.recordState = 0;
+                    owner.letterMain.autoStopRecording = true;
+                    return;
                 }
                 if (!owner.letterMain.wordPlayer.isPlaying()) {
                     owner.letterMain.currentAudioId = R.id.tvPlayrecordText;
