@@ -65,10 +65,15 @@ public class FollowRecordDoneListener
         // Encoding and playback are skipped.
         if (!ScreenUtils.fileExists(wavPath)) {
             follow.state = 0;
-            follow.playText.setText("无录音");
+            follow.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    follow.playText.setText("无录音");
 
-            ImageView imageView = follow.playIcon;
-            imageView.setImageLevel(0);
+                    ImageView imageView = follow.playIcon;
+                    imageView.setImageLevel(0);
+                }
+            });
             return;
         }
 
@@ -100,6 +105,8 @@ public class FollowRecordDoneListener
                     follow.player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    follow.state = 0;
+                    return;
                 }
                 follow.player.start();
 
