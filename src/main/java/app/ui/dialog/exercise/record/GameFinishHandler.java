@@ -78,6 +78,10 @@ public class GameFinishHandler
                     clickListener.main.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Back to idle; the score's arrival restores the prompt and icons.
+                    clickListener.main.recordState = 0;
+                    clickListener.main.recorded = true;
+                    return;
                 }
                 if (!clickListener.main.mediaPlayer.isPlaying()) {
                     // Marks the recording row as the playback target before starting.
