@@ -16,8 +16,7 @@ public class PhoneticFollowTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             // A clip still playing is stopped before the source is swapped.
             if (main.player.isPlaying()) {
                 main.player.stop();
