@@ -67,6 +67,9 @@ public class RecordDoneTask implements RecordCallbacks.DoneListener {
                     session.reader.player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    session.reader.state = 0;
+                    session.reader.statusView.setText("点击录音");
+                    return;
                 }
                 if (!session.reader.player.isPlaying()) {
                     session.reader.highlightId = R.id.rlPlayRecord;
