@@ -66,6 +66,8 @@ public class RecordDoneListener implements RecordCallbacks.DoneListener {
                         rhyme.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        rhyme.playState = 0;
+                        return;
                     }
                     rhyme.recordPlayer.start();
                     rhyme.playRecordText.setText("点击停止");
@@ -74,8 +76,14 @@ public class RecordDoneListener implements RecordCallbacks.DoneListener {
             });
         } else {
             rhyme.playState = 0;
-            rhyme.playRecordText.setText("无录音");
-            rhyme.playRecordIcon.setImageLevel(0);
+            rhyme.activity.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    rhymeMain rhyme = recordListener.owner;
+                    if (rhyme.destroyed) return;
+                    rhyme.playRecordText.setText("无录音");
+                    rhyme.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 
