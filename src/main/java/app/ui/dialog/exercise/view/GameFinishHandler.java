@@ -151,6 +151,10 @@ public class GameFinishHandler {
                 if (hintTimer != null){
                     hintTimer.cancel();
                 }
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 if(listener != null){
                     listener.onResult(0);
                 }
@@ -360,6 +364,7 @@ public class GameFinishHandler {
                 // icon gets no click listener.
                 if (f.exists() && f.isFile() && f.length() > 0) {
                     audioIcon.setTag(path);
+                    tvQuestion.setTag(path);
                     audioIcon.setImageLevel(1);
                     audioIcon.setOnClickListener(sayfastPrepared);//设置听力图片点击事件
                 } else {
@@ -508,13 +513,14 @@ public class GameFinishHandler {
                             try {
                                 mediaPlayer.setDataSource(absoluteAudioPath);
                                 mediaPlayer.prepare();
+                                mediaPlayer.start();
+                                ivExerciseImg.setTag(1);
+                                ivExerciseImg.setImageResource(R.drawable.ic_pausedd);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                ivExerciseImg.setImageResource(R.drawable.ic_playdd);
                             }
-                            mediaPlayer.start();
                         }
-                        ivExerciseImg.setTag(1);
-                        ivExerciseImg.setImageResource(R.drawable.ic_pausedd);
 
                         ivExerciseImg.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -531,13 +537,12 @@ public class GameFinishHandler {
                                     try {
                                         mediaPlayer.setDataSource(absoluteAudioPath);
                                         mediaPlayer.prepare();
+                                        mediaPlayer.start();
+                                        ivExerciseImg.setTag(1);
+                                        ivExerciseImg.setImageResource(R.drawable.ic_pausedd);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-
-                                    mediaPlayer.start();
-                                    ivExerciseImg.setTag(1);
-                                    ivExerciseImg.setImageResource(R.drawable.ic_pausedd);
                                 }
                                 // 停止播放
                                 else {
@@ -792,7 +797,9 @@ public class GameFinishHandler {
                             // 按下
 
                             v.setBackgroundResource(R.drawable.gradual_yellow_d);
-                        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                            v.setBackgroundResource(R.drawable.gradual_yellow);
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             // 松开,播放听力，判断块内容
                             v.setBackgroundResource(R.drawable.gradual_yellow);
 
@@ -808,10 +815,10 @@ public class GameFinishHandler {
                                     try {
                                         mediaPlayer.setDataSource((resourcePath + resourceName));
                                         mediaPlayer.prepare();
+                                        mediaPlayer.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    mediaPlayer.start();
                                 }
 
                             } else {
@@ -923,7 +930,7 @@ public class GameFinishHandler {
                         // 若有后半截题干为补充部分，显示
                         if (s2.length() > 0) {
                             TextView tvEnd = new TextView(context);
-                            tvStem.setPadding(0, resources.getDimensionPixelSize(R.dimen.App_size_dp2), 0
+                            tvEnd.setPadding(0, resources.getDimensionPixelSize(R.dimen.App_size_dp2), 0
                                     , resources.getDimensionPixelSize(R.dimen.App_size_dp2));
                             tvEnd.setLayoutParams(layoutParams1);
                             tvEnd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -996,8 +1003,9 @@ public class GameFinishHandler {
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             v.setBackgroundResource(R.drawable.gradual_yellow_d);
-                        } else if (event.getAction() == MotionEvent.ACTION_UP
-                                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                            v.setBackgroundResource(R.drawable.gradual_yellow);
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             v.setBackgroundResource(R.drawable.gradual_yellow);
 
                             activity.playClickSound();
@@ -1186,8 +1194,9 @@ public class GameFinishHandler {
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-                            } else if (event.getAction() == MotionEvent.ACTION_UP
-                                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                v.setBackgroundResource(R.drawable.gradual_yellow);
+                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                 v.setBackgroundResource(R.drawable.gradual_yellow);
 
                                 activity.playClickSound();
@@ -1322,7 +1331,9 @@ public class GameFinishHandler {
 
                 // 变色为深蓝
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
                 TextView tv = (TextView) v;
                 // The tag equals the view's position in itemLayout, because options are added in
@@ -1404,7 +1415,9 @@ public class GameFinishHandler {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // 按下
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_bluefull);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
                 // The tag is the option index set when the image was created.
                 selectedIndex = (int) v.getTag();
@@ -1550,11 +1563,10 @@ public class GameFinishHandler {
                 try {
                     mediaPlayer.setDataSource(audioPath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // start is still called after a failed prepare; the IOException is only logged.
-                mediaPlayer.start();
             }
 
         }
