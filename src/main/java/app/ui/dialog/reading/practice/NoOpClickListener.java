@@ -62,6 +62,9 @@ public class NoOpClickListener implements RecordCallbacks.DoneListener {
                         current.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        current.recordState = 0;
+                        current.PhoneticSayfastPrepared = true;
+                        return;
                     }
                     if (!current.mediaPlayer.isPlaying()) {
                         current.clickedId = R.id.tvPlayrecordText;
