@@ -38,6 +38,7 @@ public class RecordCallbacks {
     }
 
     private Take take;
+    private Thread thread;
     private volatile LevelListener levelListener;
 
     /** Starts a take; a take still running is aborted first. */
@@ -49,17 +50,32 @@ public class RecordCallbacks {
         final File pcm = new File(basePath + "_out.pcm");
         final int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 10 * 2);
+        final Thread prev = thread;
+        thread = new CaptureThread(() -> {
+            // The previous take's thread lets go of the file and the microphone first.
+            if (prev != null) {
+                try {
+                    prev.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            capture(t, openRecord(size), pcm, size, listener);
+        });
+        thread.start();
+    }
+
+    @SuppressLint("MissingPermission")
+    private static AudioRecord openRecord(int size) {
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             // No microphone: the take records nothing, and stop() still reports it done.
             record.release();
-            record = null;
-        } else {
-            record.startRecording();
+            return null;
         }
-        final AudioRecord r = record;
-        new CaptureThread(() -> capture(t, r, pcm, size, listener)).start();
+        record.startRecording();
+        return record;
     }
 
     /** A take's capture thread, on which its onDone runs. */
