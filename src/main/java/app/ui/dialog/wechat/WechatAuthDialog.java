@@ -33,7 +33,8 @@ public class WechatAuthDialog implements OAuthListener {
     public void showDialog() {
         qrView = new ImageView(activity);
         dialog = new AlertDialog.Builder(activity).setTitle("微信扫码").setView(qrView)
-                .setNegativeButton("取消", (d, which) -> oauth.stopAuth()).create();
+                .setNegativeButton("取消", (d, which) -> oauth.stopAuth())
+                .setOnCancelListener(d -> oauth.stopAuth()).create();
         dialog.show();
         // The reply carries no signature, so none is sent with the nonce.
         oauth.auth(appId, scope, nonstr, String.valueOf(System.currentTimeMillis() / 1000), "", this);
