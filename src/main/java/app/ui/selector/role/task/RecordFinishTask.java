@@ -75,6 +75,8 @@ public class RecordFinishTask implements RecordCallbacks.DoneListener {
                         main.audioPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        main.recordState = 0;
+                        return;
                     }
                     main.audioPlayer.start();
                     main.playRecordText.setText("点击停止");
@@ -83,8 +85,13 @@ public class RecordFinishTask implements RecordCallbacks.DoneListener {
             });
         } else {
             outer.recordState = 0;
-            outer.playRecordText.setText("无录音");
-            songRef.owner.playRecordIcon.setImageLevel(0);
+            outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    outer.playRecordText.setText("无录音");
+                    songRef.owner.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 
