@@ -10,6 +10,7 @@ import java.util.TimerTask;
 /** 播放器准备好后开始播放，并初始化进度条定时器。 */
 public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final FilmPlayOnActivity activity;
+    private Timer progressTimer;
 
     public PlayerPreparedListener(FilmPlayOnActivity act) {
         this.activity = act;
@@ -29,10 +30,20 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         activity.progressHandler.removeCallbacks(activity.hideControlsTask);
         activity.progressHandler.postDelayed(activity.hideControlsTask, 5000);
         activity.alltime.setText(activity.formatTime(activity.videoView.getDuration()));
-        // Sends message 1 at once and then every second to drive the progress updates.
-        new Timer().schedule(new TimerTask() {
+        // Sends message 1 at once and then every second to drive the progress updates, until the
+        // activity finishes or the video is prepared again.
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        progressTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    timer.cancel();
+                    return;
+                }
                 activity.progressHandler.sendEmptyMessage(1);
             }
         }, 0, 1000);
