@@ -67,7 +67,7 @@ public class RecordStarter implements RecordCallbacks.DoneListener {
                     try {
                         owner.host.recordPlayer.setDataSource(wavPath);
                         owner.host.recordPlayer.prepare();
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { e.printStackTrace(); owner.host.playState = 0; return; }
                     owner.host.recordPlayer.start();
                     owner.host.playRecordText.setText("点击停止");
                     owner.host.playRecordIcon.setImageLevel(0);
@@ -76,8 +76,12 @@ public class RecordStarter implements RecordCallbacks.DoneListener {
         } else {
             // Invalid audio leaves state 0 and the play button shows that there is no recording.
             owner.host.playState = 0;
-            owner.host.playRecordText.setText("无录音");
-            owner.host.playRecordIcon.setImageLevel(0);
+            owner.host.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    owner.host.playRecordText.setText("无录音");
+                    owner.host.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }
