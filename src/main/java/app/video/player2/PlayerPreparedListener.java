@@ -9,6 +9,7 @@ import java.util.TimerTask;
 
 public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final FilmPlayPortrait player;
+    private Timer timer;
 
     public PlayerPreparedListener(FilmPlayPortrait activity) {
         this.player = activity;
@@ -40,12 +41,20 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         player.totalTime.setText(totaltime);
 
         // 每秒向 Handler 发送消息 1
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer t = new Timer();
+        timer = t;
         // The timer ticks every 1000 ms from 0 on its own thread, so each tick goes through
         // progressHandler as message 1.
-        timer.schedule(new TimerTask() {
+        t.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (player.isFinishing()) {
+                    t.cancel();
+                    return;
+                }
                 player.progressHandler.sendEmptyMessage(1);
             }
         }, 0, 1000);
