@@ -14,8 +14,7 @@ public class AudioFileUtils implements Runnable {
 
     @Override
     public void run() {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // Stop any current sound before reset so the new file replaces it.
             if (main.mediaPlayer.isPlaying()) {
                 main.mediaPlayer.stop();
