@@ -53,6 +53,9 @@ public class GameFinishHandler implements RecordCallbacks.DoneListener {
                         clickListener.wordRead.player.prepare();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        clickListener.wordRead.playState = 0;
+                        clickListener.wordRead.autoEndPending = true;
+                        return;
                     }
                     if (!clickListener.wordRead.player.isPlaying()) {
                         // Record which control started playback before starting it.
