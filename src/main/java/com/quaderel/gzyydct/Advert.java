@@ -197,6 +197,15 @@ public class Advert extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(countdownRunnable);
+            handler = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Records the playback position so onResume can continue from it; a saved position of 0
@@ -358,13 +367,13 @@ public class Advert extends BaseActivity {
             if (MainApp.autoNextPaused || adInfo == null) {
                 return;
             }
-            // Set for every slot index, including ones this switch does not handle.
-            adClicked = true;
+            // Set only once the advert's page has been opened.
             switch (adInfo.index) {
                 case 0:
                     Uri uri = Uri.parse(adInfo.value);
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(it);
+                    adClicked = true;
                     break;
                 // If starting the market link throws, a toast is shown instead.
                 case 2:
@@ -373,6 +382,7 @@ public class Advert extends BaseActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
+                        adClicked = true;
                     } catch (Exception e) {
                         Toast.makeText(Advert.this, "您的手机没有安装Android应用市场。", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
