@@ -56,6 +56,7 @@ public class SplashActivity extends BaseActivity {
             try (InputStream in = getAssets().open(name); OutputStream out = new FileOutputStream(file)) {
                 out.write(RequestTask.readBytes(in));
             } catch (IOException e) {
+                file.delete();
                 e.printStackTrace();
             }
         }
