@@ -161,7 +161,11 @@ public class AppMarket extends BaseFragment{
             public void onClick(View view) {
                 Uri uri = Uri.parse((String)view.getTag());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -215,6 +219,7 @@ public class AppMarket extends BaseFragment{
                 views.add(iv);
             }
             holder.pager.setAdapter(new ImagePagerAdapter( views));
+            holder.pager.clearOnPageChangeListeners();
             holder.pager.addOnPageChangeListener(new PageChangeListener(holder.indicator));
             // A recycled row's pager may still sit on a page from a previous app, so it is reset
             // to the first image.
