@@ -111,7 +111,7 @@ public class AbdcMain extends BaseFragment {
             if ((path == null) || (path.length() < 3)) return;
             if (v.getId() == R.id.ivAudio1 || v.getId() == R.id.ivAudio0) {
                 AbdcMain.spinImage(AbdcMain.this);
-                if (letterSoundEnabled && tvWordEn.getText().toString().length() > 1) {
+                if (letterSoundEnabled && letterData != null && tvWordEn.getText().toString().length() > 1) {
                     // The example-audio icon spells at 1100 ms per letter with the first clip set.
                     // The word-audio icon spells at 700 ms with the second set.
                     final int tempIndex = (v.getId() == R.id.ivAudio1) ? 0 : 1;
@@ -128,9 +128,9 @@ public class AbdcMain extends BaseFragment {
                                     mediaPlayer.reset();
                                     mediaPlayer.setDataSource(path);
                                     mediaPlayer.prepare();
+                                    mediaPlayer.start();
                                 } catch (IOException e)
                                 { e.printStackTrace(); }
-                                mediaPlayer.start();
                             }
                         }
                     };
@@ -168,9 +168,9 @@ public class AbdcMain extends BaseFragment {
                         // The same file is overwritten on every spelled playback.
                         File tempFile = new File(MainApp.filesDir + "/TempLetter");
                         tempFile.deleteOnExit();
-                        FileOutputStream tempStream = new FileOutputStream(tempFile);
-                        tempStream.write(temp, 0, m);
-                        tempStream.close();
+                        try (FileOutputStream tempStream = new FileOutputStream(tempFile)) {
+                            tempStream.write(temp, 0, m);
+                        }
                         new Handler().post(new PlayAudioTask(AbdcMain.this, tempFile, callback));
                     } catch (IOException e)
                     { e.printStackTrace(); callback.onComplete(); }
@@ -182,9 +182,9 @@ public class AbdcMain extends BaseFragment {
                             mediaPlayer.reset();
                             mediaPlayer.setDataSource(path);
                             mediaPlayer.prepare();
+                            mediaPlayer.start();
                         } catch (IOException e)
                         { e.printStackTrace(); }
-                        mediaPlayer.start();
                     }
                 }
             }
@@ -194,6 +194,7 @@ public class AbdcMain extends BaseFragment {
     public class LevelClickListener implements View.OnClickListener
     {
         public void onClick(View v) {
+            if (currentWord == null) return;
             if (v == btRead) {
                 ReadingDialog dialog = new ReadingDialog(activity, currentWord);
                 if (dialog.dialog == null || null == dialog.dialog.getWindow()) return;
@@ -363,8 +364,7 @@ public class AbdcMain extends BaseFragment {
         // Stays null if Letter.data is missing or empty, or if nothing was read.
         letterData = null;
         if (letterFile.exists()) {
-            try {
-                FileInputStream reader = new FileInputStream(letterFile);
+            try (FileInputStream reader = new FileInputStream(letterFile)) {
                 int size = 0;
                 if (reader.getChannel().size() != 0) {
                     byte[] buf = new byte[reader.available()];
@@ -372,7 +372,6 @@ public class AbdcMain extends BaseFragment {
                         letterData = buf;
                     }
                 }
-                reader.close();
             } catch (IOException e) { e.printStackTrace(); }
         }
         RequestTask request = new RequestTask(activity);
@@ -645,8 +644,8 @@ public class AbdcMain extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() { //销毁释放资源
-        super.onDestroy();
+    public void onDestroyView() { //销毁释放资源
+        super.onDestroyView();
         // The player is nulled after release, so the null checks elsewhere stop using it.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
