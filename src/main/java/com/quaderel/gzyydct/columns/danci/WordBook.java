@@ -171,6 +171,10 @@ public class WordBook extends BaseFragment {
             loadingPopup.dismiss();
             loadingPopup = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -303,7 +307,7 @@ public class WordBook extends BaseFragment {
                             String[] nameArray = audioNames.split("##");
                             String[] urlArray = audioUrls.split("##");
                             
-                            for (int j = 0; j < urlArray.length; j++) {
+                            for (int j = 0; j < urlArray.length && j < nameArray.length; j++) {
                                 if (urlArray[j].length() > 2 && !requestedFiles.contains(nameArray[j])
                                         && isInsideDir(audioDirPath, nameArray[j])) {
                                     String localPath = audioDirPath + nameArray[j];
@@ -320,7 +324,7 @@ public class WordBook extends BaseFragment {
                             String[] nameArray = imageNames.split("##");
                             String[] urlArray = imageUrls.split("##");
                             
-                            for (int j = 0; j < urlArray.length; j++) {
+                            for (int j = 0; j < urlArray.length && j < nameArray.length; j++) {
                                 if (urlArray[j].length() > 2 && !requestedFiles.contains(nameArray[j])
                                         && isInsideDir(audioDirPath, nameArray[j])) {
                                     String localPath = audioDirPath + nameArray[j];
@@ -571,6 +575,7 @@ public class WordBook extends BaseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 
                 mediaPlayer.start();
@@ -635,11 +640,14 @@ public class WordBook extends BaseFragment {
             String meaning = wordDetail.meaning.replace("|", " ");
             String displayText = wordDetail.phonetic + meaning.replace("<br>", " ");
             viewHolder.chineseText.setText(Html.fromHtml(displayText));
+            viewHolder.wordImage.setTag(null);
+            viewHolder.wordImage.setImageBitmap(null);
             
             if (!TextUtils.isEmpty(wordDetail.imageName) && !TextUtils.isEmpty(wordDetail.imageUrl)
                     && isInsideDir(imageDirPath, wordDetail.imageName)) {
                 final ImageView wordImage = viewHolder.wordImage;
-                String imagePath = imageDirPath + wordDetail.imageName;
+                final String imagePath = imageDirPath + wordDetail.imageName;
+                wordImage.setTag(imagePath);
                 File imageFile = new File(imagePath);
                 // A file is downloaded again if it is missing, is not a regular file, or is empty.
                 boolean needDownload = !imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0;
@@ -648,7 +656,9 @@ public class WordBook extends BaseFragment {
                     ImageLoadTask loadTask = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
-                            wordImage.setImageBitmap(bitmap);
+                            if (imagePath.equals(wordImage.getTag())) {
+                                wordImage.setImageBitmap(bitmap);
+                            }
                         }
                     }, true);
                     loadTask.executeOnExecutor(RequestTask.executor, new String[]{wordDetail.imageUrl, imagePath});
