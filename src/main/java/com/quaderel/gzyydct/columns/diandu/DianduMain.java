@@ -130,7 +130,7 @@ public class DianduMain extends BaseFragment {
         // The book, unit and section are taken from the global current book when the fragment is
         // constructed. They do not change later.
         this.unitInfo = MainApp.currentBook.currentUnit;
-        this.section = this.unitInfo.m_cursection;
+        this.section = this.unitInfo == null ? null : this.unitInfo.m_cursection;
     }
 
     /**
@@ -616,10 +616,10 @@ public class DianduMain extends BaseFragment {
                 item.cnText = i.cnText;
                 item.audioName = i.audioName;
                 item.avatarFile = i.photo;
-                // startTime and endTime arrive as strings and must be numeric. An empty or
+                // startTime and endTime arrive as strings. An empty value counts as 0; a
                 // non-numeric value throws NumberFormatException here.
-                item.startTime = Double.parseDouble(i.startTime);
-                item.endTime = Double.parseDouble(i.endTime);
+                item.startTime = TextUtils.isEmpty(i.startTime) ? 0.0 : Double.parseDouble(i.startTime);
+                item.endTime = TextUtils.isEmpty(i.endTime) ? 0.0 : Double.parseDouble(i.endTime);
                 item.roleName = i.roleName;
                 item.hasStars = (i.score > 0);
                 // A filter of "All" or "ALL" selects every role; any other filter is matched
@@ -675,6 +675,7 @@ public class DianduMain extends BaseFragment {
                             this.mediaPlayer.prepare();
                             playOk = true;  //音频加载成功
                         } catch (IOException e) {
+                            this.currentPath = null;
                             e.printStackTrace();
                         }
                     }
