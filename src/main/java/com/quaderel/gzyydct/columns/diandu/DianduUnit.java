@@ -80,7 +80,7 @@ public class DianduUnit extends BaseFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) convertView = LayoutInflater.from(activity).inflate(R.layout.item_dianduunit, parent, false);
                 BookInfo.UnitInfo unit = units.get(position);
-                ((TextView) convertView.findViewById(R.id.tven)).setText(unit.unitname + " " + unit.unittitle);
+                ((TextView) convertView.findViewById(R.id.tven)).setText(unit.unittitle == null ? unit.unitname : unit.unitname + " " + unit.unittitle);
                 ((TextView) convertView.findViewById(R.id.tvcn)).setText(unit.namecn);
                 ((ImageView) convertView.findViewById(R.id.ivUnitface)).setImageResource(unit.userType <= 0 ? R.drawable.ic_locked : 0);
                 convertView.findViewById(R.id.tvFree).setVisibility(unit.userType > 0 && unit.userType < 100 ? View.VISIBLE : View.INVISIBLE);
