@@ -445,7 +445,7 @@ public class exerBook extends BaseFragment {
 							// column 3.
 							soundUrls = startTime.split("\r\n");
 							imgUrls = endTime_content.split("\r\n");
-							for (int k = 0; k < imgUrls.length; k++) {
+							for (int k = 0; k < imgUrls.length && k < soundUrls.length; k++) {
 								if (imgUrls[k].length() > 2 && !processedAudioNames.contains(soundUrls[k])) {
 									String targetPath = imageBaseUrl + soundUrls[k];
 									if (isInsideDir(imageBaseUrl, targetPath)) {
@@ -474,7 +474,7 @@ public class exerBook extends BaseFragment {
 						if (startTime != null && startTime.trim().length() > 0 && endTime_content != null && endTime_content.trim().length() > 0) {
 							soundUrls = startTime.split("\r\n");
 							imgUrls = endTime_content.split("\r\n");
-							for (int k = 0; k < imgUrls.length; k++) {
+							for (int k = 0; k < imgUrls.length && k < soundUrls.length; k++) {
 								if (imgUrls[k].length() > 2 && !processedAudioNames.contains(soundUrls[k])) {
 									String targetPath = imageBaseUrl + soundUrls[k];
 									if (isInsideDir(imageBaseUrl, targetPath)) {
