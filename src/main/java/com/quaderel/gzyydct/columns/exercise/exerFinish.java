@@ -21,9 +21,11 @@ import com.quaderel.gzyydct.userdata.BookInfo;
 import com.quaderel.gzyydct.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import app.common.util.ui.ScreenUtils;
@@ -206,7 +208,7 @@ public class exerFinish extends BaseFragment {
             q_score=q_score>q_taltol?q_taltol:q_score;
             // For example, size=4 and q_score=15 gives 15*20/4 = 75.0.
             double themark= q_score * 20.0 / size;
-            DecimalFormat df = new DecimalFormat("0.0");
+            DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             String valmark=df.format(themark);
             tvSocre.setText(valmark);
             // For example, 3 right of 4 formats as "75.0%".
@@ -233,7 +235,7 @@ public class exerFinish extends BaseFragment {
                 RequestTask reqtsk = new RequestTask(activity);
                 HashMap parmaters = ScreenUtils.paramsOf("funcid", String.valueOf(131));
                 ScreenUtils.putIdAndEntry(
-                        MainApp.currentBook.currentUnit._id,
+                        unitInfo._id,
                         parmaters,
                         "unitid",
                         "score", String.valueOf(needscore)
