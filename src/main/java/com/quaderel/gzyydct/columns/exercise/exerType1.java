@@ -174,10 +174,11 @@ public class exerType1 extends BaseFragment  {
         TextView tvQuestion=rootView.findViewById(R.id.tvQuestion);
         boolean hasTips=false;
         if (!TextUtils.isEmpty(question)) {
-            // A non-empty chapterName must contain '^'. The text before it is the stem and the
-            // text after it is the tip. Each "___" blank in the stem is shown highlighted.
-            tvQuestion.setText(Html.fromHtml(question.substring(0, question.indexOf("^")).replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>")));
-            hasTips=!TextUtils.isEmpty(question.substring(question.indexOf("^")+1).trim());
+            // The text before '^' is the stem and the text after it is the tip; without '^' the
+            // whole text is the stem. Each "___" blank in the stem is shown highlighted.
+            int tipPos = question.indexOf("^");
+            tvQuestion.setText(Html.fromHtml((tipPos < 0 ? question : question.substring(0, tipPos)).replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>")));
+            hasTips=tipPos >= 0 && !TextUtils.isEmpty(question.substring(tipPos+1).trim());
         }else
             tvQuestion.setText("");
 
@@ -431,8 +432,10 @@ public class exerType1 extends BaseFragment  {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction()==MotionEvent.ACTION_DOWN){
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            }else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
-                // Every release or cancel counts as an attempt. Tapping the same wrong option
+            }else if (event.getAction()==MotionEvent.ACTION_CANCEL){
+                v.setBackgroundResource(selectedIndex==(int) v.getTag()? R.drawable.gradual_lblue: R.drawable.gradual_blue);
+            }else if (event.getAction()==MotionEvent.ACTION_UP){
+                // Every release counts as an attempt. Tapping the same wrong option
                 // again counts again.
                 attemptCount+=1;
                 TextView tvi= (TextView) v;
