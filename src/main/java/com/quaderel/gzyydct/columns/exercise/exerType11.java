@@ -378,7 +378,7 @@ public class exerType11 extends BaseFragment {
                 if (this.blanks != null) {
                     // Restore the previously saved answers
                     if (this.exerInfo.parentId != null) {
-                        String[] record = this.exerInfo.parentId.split("\\^");
+                        String[] record = this.exerInfo.parentId.split("\\^", -1);
                         // Saved answers are restored only when their count equals the current
                         // blank count. Otherwise the blanks stay empty.
                         if (this.blanks.size() == record.length) {
@@ -604,12 +604,13 @@ public class exerType11 extends BaseFragment {
             }
             BlankItem gap = exerType11.this.blanks.get(exerType11.this.selectedPosition);
             // Action 0 is ACTION_DOWN and only shows the pressed look. Actions 1 and 3 are
-            // ACTION_UP and ACTION_CANCEL; both restore the look and type the letter, so a
-            // cancelled press still types.
+            // ACTION_UP and ACTION_CANCEL; both restore the look, and only a release types the
+            // letter.
             if (event.getAction() == 0) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == 1 || event.getAction() == 3) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == 3) return true;
                 String cs = ((TextView) view).getText().toString();
                 String answer = gap.answerView.getText().toString();
                 // Input is capped at two characters beyond the longest option. Further taps only
@@ -647,6 +648,7 @@ public class exerType11 extends BaseFragment {
                 // Moving forward always records the current answers, without sound. The button
                 // label, set from the position in onViewCreated, decides between the next exercise
                 // and finishing.
+                exerType11.selectedIndex = -1;
                 exerType11.checkAnswers(exerType11.this, false);
                 if (exerType11.this.nextButton.getText().equals("继续")) {
                     exerType11.navigateToExercise(exerType11.this, ++exerType11.this.unitInfo.StudyingIndex);
@@ -678,6 +680,7 @@ public class exerType11 extends BaseFragment {
                 return true;
             } else {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == 3) return true;
                 String cs = ((Button) view).getText().toString();
                 // Keys are told apart by their labels, so these cases must match the texts set in
                 // onViewCreated.
@@ -811,6 +814,7 @@ public class exerType11 extends BaseFragment {
                     exerType11.this.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 exerType11.this.mediaPlayer.start();
             }
