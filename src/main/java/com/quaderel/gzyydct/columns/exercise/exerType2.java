@@ -264,7 +264,8 @@ public class exerType2 extends BaseFragment {
 			// The question field is "question^hint". Only the part before '^' is shown here, and
 			// the hint after it is shown by HintClickListener.
 			pos = para.indexOf("^");
-			questionView.setText(para.substring(0, pos));
+			questionView.setText(pos < 0 ? para : para.substring(0, pos));
+			questionView.setTag(audioView.getTag());
 			questionView.setOnClickListener(audioclick);
 		}
 
@@ -466,7 +467,9 @@ public class exerType2 extends BaseFragment {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				v.setBackgroundResource(R.drawable.gradual_bluefull_d);
-			}else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			}else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				v.setBackgroundResource(R.drawable.gradual_bluefull);
+			}else if (event.getAction() == MotionEvent.ACTION_UP) {
 				attemptCount++;
 				selectedIndex = (Integer)v.getTag();
 				v.setBackgroundResource(R.drawable.gradual_bluefull);
@@ -587,6 +590,7 @@ public class exerType2 extends BaseFragment {
 					mediaPlayer.prepare();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					return;
 				}
 				mediaPlayer.start();
 			}
