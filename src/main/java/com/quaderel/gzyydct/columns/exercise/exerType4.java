@@ -126,6 +126,18 @@ public class exerType4 extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -241,11 +253,11 @@ public class exerType4 extends BaseFragment {
                     try {
                         mediaPlayer.setDataSource(audioPath);
                         mediaPlayer.prepare();
+                        // 开始播放
+                        mediaPlayer.start();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
-                    // 开始播放
-                    mediaPlayer.start();
                 }
                 exerImage.setTag(1);
                 exerImage.setImageResource(R.drawable.ic_pausedd);
@@ -267,10 +279,10 @@ public class exerType4 extends BaseFragment {
                             try {
                                 mediaPlayer.setDataSource(audioPath);
                                 mediaPlayer.prepare();// 准备
+                                mediaPlayer.start();// 播放
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            mediaPlayer.start();// 播放
                             exerImage.setTag(1);
                             exerImage.setImageResource(R.drawable.ic_pausedd);
                         } else {
@@ -464,9 +476,11 @@ public class exerType4 extends BaseFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 ((TextView) v).setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Both ACTION_UP and ACTION_CANCEL end a tap, so a cancelled touch still counts as
-                // an attempt. Options stay tappable after answering. Every tap adds an attempt,
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                ((TextView) v).setBackgroundResource(selectedIndex == (int) v.getTag() ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                // ACTION_UP ends a tap; a cancelled touch only restores the option's look.
+                // Options stay tappable after answering. Every tap adds an attempt,
                 // and every wrong one adds to wrongCount and lowers the score.
                 attemptCount++;
                 TextView tv;
