@@ -381,7 +381,7 @@ public class exerType5  extends BaseFragment {
                     oneS = oneS.replace("___","_____");
                 String blankStr="_____";
                 int nIdx = oneS.indexOf(blankStr);
-                String left = oneS.substring(0,nIdx-1);
+                String left = oneS.substring(0,Math.max(0,nIdx-1));
                 String right = oneS.substring(nIdx + blankStr.length());
 
                 TextView tv = new TextView(activity);
@@ -415,7 +415,7 @@ public class exerType5  extends BaseFragment {
 
                 if(right.length()>0){
                     TextView rightTv = new TextView(activity);
-                    tv.setPadding(0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    rightTv.setPadding(0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     rightTv.setLayoutParams(params);
                     rightTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)16.0);
                     rightTv.setText(right);
@@ -549,11 +549,12 @@ public class exerType5  extends BaseFragment {
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     // 抬起按钮的动作
                     view.setBackgroundResource(R.drawable.gradual_yellow);
+                    if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return false;
                     activity.playClickSound();
                     checkAnswers(exerType5.this);
                 }
                 // Returning false leaves the button's default touch handling in place. The check
-                // runs on lift and also on cancel.
+                // runs on lift only; a cancel just restores the background.
                 return false;
             }
         });
