@@ -396,9 +396,11 @@ public class exerType6 extends BaseFragment
                         v.setBackgroundResource(R.drawable.gradual_yellow_d);
                     } else if ((me.getAction() == MotionEvent.ACTION_UP) || (me.getAction() == MotionEvent.ACTION_CANCEL)) {
                         v.setBackgroundResource(R.drawable.gradual_yellow); //(还原)
+                        if (me.getAction() == MotionEvent.ACTION_CANCEL)
+                            return false;
                         activity.playClickSound(); //音效
-                        // Checking runs on ACTION_CANCEL as well as ACTION_UP. Returning false
-                        // leaves the event to the button's own handling.
+                        // Checking runs on ACTION_UP only; ACTION_CANCEL just restores the
+                        // background. Returning false leaves the event to the button's own handling.
                         checkAnswers(exerType6.this);//填中答案验证
                         //重新获取拖动区域的尺寸
                         dragArea.post(new Runnable() {
@@ -508,13 +510,13 @@ public class exerType6 extends BaseFragment
         }
         //对/错图标
         String yourInput = ScreenUtils.formatResult(sbYourAnswer, 1, 0);
-        // Score is 60 × right / answers plus 40 × right / drops, so extra drops and swaps lower
+        // Score is 60 × right / answers plus 40 × right / drops (right capped at drops), so extra drops and swaps lower
         // it. Example: 4 answers, 3 right, 5 drops gives 45 + 24 = 69; 4 right in 4 drops gives
         // 100. With no drops only the 60 part counts, as when blanks were refilled from a stored
         // answer.
         double rightRation = ((double)rightCount)*60/answSize;
         if(frg.dropCount > 0) { //最少1次，否则不算
-            rightRation += ((double)rightCount)*40/frg.dropCount;
+            rightRation += ((double)Math.min(rightCount, frg.dropCount))*40/frg.dropCount;
         } //(移动次数越多分越低)
         int answScore = ScreenUtils.toStars(rightRation);
         if(answScore >= 3) {
