@@ -67,8 +67,8 @@ public class exerType7 extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) // 发音释放
         {
             // Stop before release while playing. The field is nulled so the completion and click
@@ -205,8 +205,8 @@ public class exerType7 extends BaseFragment {
             // hides the tip view.
             if (infoTxt != null && infoTxt.trim().length() > 0) {
                 int chafidx = infoTxt.indexOf("##");
-                String tmstr = infoTxt.substring(0, chafidx);
-                String tipstr = infoTxt.substring(chafidx + 2);
+                String tmstr = chafidx >= 0 ? infoTxt.substring(0, chafidx) : infoTxt;
+                String tipstr = chafidx >= 0 ? infoTxt.substring(chafidx + 2) : "";
                 if (tipstr.length() > 0) {
                     tipView.setVisibility(View.VISIBLE);
                     tipView.setText("点击提示");
@@ -518,6 +518,7 @@ public class exerType7 extends BaseFragment {
             question.score = score;
             question.parentId = stuAnswer;
             String zcda = String.format(Locale.CHINESE, "正确答案：%s", trueanswer.trim());
+            if (hintTimer != null) hintTimer.cancel();
             tipView.setText(zcda); // 正确答案提示
         }
 
@@ -667,6 +668,7 @@ public class exerType7 extends BaseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException aioe) {
                     aioe.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -685,6 +687,7 @@ public class exerType7 extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String ltt = ((TextView) (v)).getText().toString();
                 String spans = answerView.getText().toString();
                 // Typing stops at two characters past the longest answer. With "went" that is 6
@@ -709,6 +712,7 @@ public class exerType7 extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String ltt = ((Button) (v)).getText().toString();
                 // Keys are dispatched by their label, so the texts set in onViewCreated must match
                 // these cases exactly.
