@@ -39,6 +39,7 @@ import app.ui.selector.role.callback.AudioFileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -358,7 +359,7 @@ public class exerType8 extends BaseFragment {
                 // means unscored.
                 if (score >= 3) resultImage.setImageLevel(1);
                 else resultImage.setImageLevel(0);
-                DecimalFormat decimalFormat = new DecimalFormat("0.0");
+                DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 // lessonId holds the score times ten, so it is divided back here for display. For
                 // example, 87 becomes 8.7 and shows as "得分：8.7". The formatted string is parsed
                 // again, so the comment lookup sees the same one-decimal value that is displayed.
@@ -587,6 +588,9 @@ public class exerType8 extends BaseFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.reset();
+                recordState = 0;
+                return;
             }
 
             if (!mediaPlayer.isPlaying()) {
