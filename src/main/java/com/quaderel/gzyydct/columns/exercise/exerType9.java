@@ -385,9 +385,9 @@ public class exerType9 extends BaseFragment {
                 //显示学生填写的答案
                 if (blanks != null) {
                     if (currentRecord.parentId != null) {
-                        String[] reply = currentRecord.parentId.split("\\^");
-                        // String.split drops trailing empty entries. If the last blanks were saved
-                        // empty, the lengths differ and no earlier answers are restored.
+                        String[] reply = currentRecord.parentId.split("\\^", -1);
+                        // A limit of -1 keeps trailing empty entries, so blanks saved empty still
+                        // pair with their answers.
                         if (blanks.size() == reply.length) {
                             for (int i = 0; i < blanks.size(); i++) {
                                 //获取对应填空
@@ -520,6 +520,7 @@ public class exerType9 extends BaseFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);   //按钮点击后深色背景
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 //获取点击按钮并处理
                 Button button = (Button) view;
                 // The key is chosen by its label, so the texts set in onViewCreated must match
@@ -564,6 +565,7 @@ public class exerType9 extends BaseFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);  //按下时深色底
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_blue);  //恢复蓝色底
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 //获取当前按钮字符
                 String one = ((TextView)view).getText().toString();
                 //获取填空当前内容
@@ -752,6 +754,9 @@ public class exerType9 extends BaseFragment {
             String tips = "【" + finishKey.replace("^","】【") + "】";
             tips = String.format(Locale.CHINESE,"正确答案：%s",tips);
             page.tipsView.setText(tips);
+            if (page.hintTimer != null) {
+                page.hintTimer.cancel();
+            }
 
             //显示成绩
             if (page.currentRecord.score >= 0) {
