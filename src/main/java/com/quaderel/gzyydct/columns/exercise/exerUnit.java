@@ -287,9 +287,9 @@ public class exerUnit extends BaseFragment {
         viewHolder.donetView.setText("未测");
       } else {
         String scoreText;
-        // Scores 0 to 9 have only one digit to split, so they all show as "0".
+        // Scores 0 to 9 have only one digit, which becomes the decimal place after a leading "0".
         if (exerlastscore <= 9) {
-          scoreText = "得分：0";
+          scoreText = "得分：0." + exerlastscore;
         } else {
           // the last digit is shown after the decimal point
           String str = String.valueOf(exerlastscore);
