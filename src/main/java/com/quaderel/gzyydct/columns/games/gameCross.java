@@ -785,7 +785,12 @@ public class gameCross extends BaseFragment {
                 }
             }
         }
-        if (emptySlots != null) emptySlots.clear();
+        if (emptySlots != null) {
+            for (TextView slot : emptySlots) {
+                dragLayout.removeView(((ItemTag) slot.getTag()).pairedView);
+            }
+            emptySlots.clear();
+        }
         // Pool rows are rebuilt by buildLetterPool once the puzzle arrives.
         answerLayout.removeAllViews();
 
