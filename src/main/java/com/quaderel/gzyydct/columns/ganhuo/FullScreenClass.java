@@ -215,6 +215,9 @@ public class FullScreenClass extends BaseActivity {
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "没有媒体文件。", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
 
             audioPlayer.start();
@@ -374,6 +377,8 @@ public class FullScreenClass extends BaseActivity {
                         break;
                     }
 
+                    activity.slideIndex = i;
+                    activity.nextSlideTime = slideTime;
                     targetSlide = slide;
                 }
 
@@ -394,7 +399,7 @@ public class FullScreenClass extends BaseActivity {
                 }
             }
 
-            activity.findExerciseIndex(0, activity.exerciseList.size() - 1, seekPosition);
+            activity.findExerciseIndex(0, activity.exerciseList != null ? activity.exerciseList.size() - 1 : -1, seekPosition);
 
         } else {
             // Nothing happens while the player is absent or still preparing. The prepared listener
@@ -405,7 +410,7 @@ public class FullScreenClass extends BaseActivity {
             activity.playButton.setImageResource(R.drawable.ic_pause_accent);
             activity.playButton.setTag(0);
             activity.videoView.seekTo(seekPosition);
-            activity.findExerciseIndex(0, activity.exerciseList.size() - 1, activity.videoView.getCurrentPosition());
+            activity.findExerciseIndex(0, activity.exerciseList != null ? activity.exerciseList.size() - 1 : -1, activity.videoView.getCurrentPosition());
         }
     }
 
@@ -499,6 +504,8 @@ public class FullScreenClass extends BaseActivity {
                                 break;
                             }
 
+                            slideIndex = i;
+                            nextSlideTime = slideTime;
                             targetSlide = slide;
                         }
 
@@ -521,7 +528,7 @@ public class FullScreenClass extends BaseActivity {
 
                         }
                     }
-                    findExerciseIndex(0, exerciseList.size() - 1, seekPosition);
+                    findExerciseIndex(0, exerciseList != null ? exerciseList.size() - 1 : -1, seekPosition);
 
                     return;
                 }
@@ -533,7 +540,7 @@ public class FullScreenClass extends BaseActivity {
                     playButton.setImageResource(R.drawable.ic_pause_accent);
                     playButton.setTag(0);
                     videoView.seekTo(seekPosition);
-                    findExerciseIndex(0, exerciseList.size() - 1, videoView.getCurrentPosition());
+                    findExerciseIndex(0, exerciseList != null ? exerciseList.size() - 1 : -1, videoView.getCurrentPosition());
                 }
             }
         }
@@ -557,7 +564,7 @@ public class FullScreenClass extends BaseActivity {
                 // When the position passes the pending slide's start, that slide is shown and the
                 // index moves on. On the last slide the index and time stay put. The path
                 // comparison then keeps the same image from loading again on every tick.
-                if (currentPosition > nextSlideTime && slideList != null) {
+                if (currentPosition > nextSlideTime && slideList != null && slideIndex < slideList.size()) {
                     UserConfig slide = slideList.get(slideIndex);
                     if (currentImagePath == null || !currentImagePath.equals(basePath + slide.imageName)) {
                         currentImagePath = basePath + slide.imageName;
