@@ -137,6 +137,8 @@ public class classMain extends BaseFragment {
                             nextSlideTime = item.timeMs;
                             break;
                         }
+                        currentIndex = i;
+                        nextSlideTime = item.timeMs;
                         lastSlide = item;
                         ++i;
                     }
@@ -515,13 +517,13 @@ public class classMain extends BaseFragment {
                         nextSlideTime = nextSlide.timeMs;
                     }
                     // Going forward, the search starts at the current pending exercise.
-                    findExerciseAt(exerciseIndex, exercises.size() - 1, toTimeMs);
+                    findExerciseAt(exerciseIndex, exercises == null ? -1 : exercises.size() - 1, toTimeMs);
                 } else {
                     int nowtime = videoView.getCurrentPosition();
                     playButton.setImageResource(R.drawable.ic_pause);
                     playButton.setTag(0);
                     videoView.seekTo(nowtime + duration / 10);
-                    findExerciseAt(exerciseIndex, exercises.size() - 1, videoView.getCurrentPosition());
+                    findExerciseAt(exerciseIndex, exercises == null ? -1 : exercises.size() - 1, videoView.getCurrentPosition());
                 }
             }
         });
@@ -648,6 +650,7 @@ public class classMain extends BaseFragment {
 
         currentIndex = 0;
         nextSlideTime = 0;
+        playbackEnded = false;
         // -1 means no exercise is pending yet; see the progress loop.
         exerciseIndex = -1;
         nextExerciseTime = -1;
@@ -787,6 +790,7 @@ public class classMain extends BaseFragment {
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             audioPlayer.start();
         } else {
@@ -823,7 +827,7 @@ public class classMain extends BaseFragment {
             return;
         }
         LessonRecord lessonRecord;
-        for (int i = index; i <= last; i++) {
+        for (int i = index; i <= last && i < exercises.size(); i++) {
             lessonRecord = exercises.get(i);
             if (lessonRecord.playCount > nowTime) {
                 exerciseIndex = i;
@@ -898,7 +902,7 @@ public class classMain extends BaseFragment {
                 // one. The move only happens when the slide's image path differs from the one
                 // already shown.
                 if (currentPosition > nextSlideTime) {
-                    if (slides != null) {
+                    if (slides != null && currentIndex < slides.size()) {
                         UserConfig nextSlide = slides.get(currentIndex);
                         if (currentFilePath == null || !currentFilePath.equals(baseDir + nextSlide.imageName)) {
                             currentFilePath = baseDir + nextSlide.imageName;
@@ -1024,6 +1028,8 @@ public class classMain extends BaseFragment {
                             nextSlideTime = item.timeMs;
                             break;
                         }
+                        currentIndex = i;
+                        nextSlideTime = item.timeMs;
                         lastSlide = item;
                     }
                     if (lastSlide != null) {
@@ -1046,7 +1052,7 @@ public class classMain extends BaseFragment {
                         }
                     }
                 }
-                findExerciseAt(0, exercises.size() - 1, progress);
+                findExerciseAt(0, exercises == null ? -1 : exercises.size() - 1, progress);
             } else {
                 if (videoView.mediaPlayer == null) {
                     return;
@@ -1059,7 +1065,7 @@ public class classMain extends BaseFragment {
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 videoView.seekTo(progress);
-                findExerciseAt(0, exercises.size() - 1, videoView.getCurrentPosition());
+                findExerciseAt(0, exercises == null ? -1 : exercises.size() - 1, videoView.getCurrentPosition());
             }
         }
     }
