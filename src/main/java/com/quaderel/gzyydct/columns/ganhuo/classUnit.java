@@ -305,6 +305,7 @@ public class classUnit extends BaseFragment {
 
 
             BookInfo.UnitInfo unit = units.get(position);
+            holder.unit = unit;
             String filePath = unitDir + unit.photo;
             boolean needDownload = true;
 
@@ -330,6 +331,7 @@ public class classUnit extends BaseFragment {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
 
+                        if(holder.unit != unit || !classUnit.this.isAdded()) return;
                         applyUnitState(classUnit.this, holder.layout, bitmap, unit.userType, holder.image, holder.lock, holder.free);
 
                     }
@@ -379,6 +381,7 @@ public class classUnit extends BaseFragment {
             public TextView en;
             public TextView cn;
             public TextView free;
+            public BookInfo.UnitInfo unit;
         }
 
 
