@@ -113,6 +113,7 @@ public class hbMain extends BaseFragment {
     @Override
     public void onResponse(int funcId, String result, JSONArray data, String message, byte[] bytes) {
         if (funcId != 161 || data == null) return;
+        pages.clear();
         // Rows: [0] picture name, [1] picture URL, [2] sentences [text, Chinese, audio name, audio URL].
         for (int i = 0; i < data.length(); i++) {
             JSONArray row = data.optJSONArray(i);
@@ -171,6 +172,7 @@ public class hbMain extends BaseFragment {
             player.start();
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) listener.onCompletion(player);
         }
     }
 
@@ -203,6 +205,7 @@ public class hbMain extends BaseFragment {
         public static void onAudioReady(HuibenTextbook textbook) {
             RecordItem item = textbook.current;
             if (textbook.host.destroyed || item == null || !item.converted) return;
+            for (RecordItem other : textbook.items) other.playing = false;
             item.playing = true;
             textbook.host.play(item.playPath, new PlaybackCompletionListener(textbook, item));
             textbook.notifyDataSetChanged();
@@ -225,7 +228,9 @@ public class hbMain extends BaseFragment {
             convertView.findViewById(R.id.tvEn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    for (RecordItem other : items) other.playing = false;
                     play(MainApp.getProxyServer().getProxyUrl(option.value + "&filename=" + option.code), null);
+                    notifyDataSetChanged();
                 }
             });
             record.setOnClickListener(new View.OnClickListener() {
