@@ -367,6 +367,7 @@ public class hbWordWrite extends BaseFragment {
                     player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 player.start();
             }
@@ -380,7 +381,9 @@ public class hbWordWrite extends BaseFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Any tap marks the attempt as unscored, even one made when every slot is full.
                 answered = false;
                 v.setBackgroundResource(R.drawable.gradual_blue);
@@ -411,7 +414,9 @@ public class hbWordWrite extends BaseFragment {
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
                 String word;
                 String wordBlank;
@@ -439,7 +444,7 @@ public class hbWordWrite extends BaseFragment {
 
                         // With no blank left (idx is -1) or none filled (idx 0), the last slot is
                         // blanked. In the second case the text stays unchanged.
-                        word = wordBlank.substring(0, wordBlank.length() - 2) + mark;
+                        word = wordBlank.length() < 2 ? wordBlank : wordBlank.substring(0, wordBlank.length() - 2) + mark;
                         if (idx >= 2) {
                             // Otherwise the slot before the first blank is cleared, so "c a _ "
                             // becomes "c _ _ ".
