@@ -249,13 +249,16 @@ public class LetterMain extends BaseFragment {
         if (audioFile.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(audioFile);
-                long length = fis.getChannel().size();
-                if (length != 0) {
-                    // The buffer is sized by available(), and a single read fills it.
-                    data = new byte[fis.available()];
-                    int count = fis.read(data);
+                try {
+                    long length = fis.getChannel().size();
+                    if (length != 0) {
+                        // The buffer is sized by available(), and a single read fills it.
+                        data = new byte[fis.available()];
+                        int count = fis.read(data);
+                        if (count <= 0) data = null;
+                    }
+                } finally {
                     fis.close();
-                    if (count <= 0) data = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -564,6 +567,8 @@ public class LetterMain extends BaseFragment {
             // The tag holds the local path; without it the click listener returns without playing.
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton0.setTag(path);
+            } else {
+                audioButton0.setTag(null);
             }
         } else {
             audioButton0.setImageLevel(0);
@@ -578,6 +583,8 @@ public class LetterMain extends BaseFragment {
             File file = new File(path);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton1.setTag(path);
+            } else {
+                audioButton1.setTag(null);
             }
         } else {
             audioButton1.setImageLevel(0);
@@ -647,7 +654,7 @@ public class LetterMain extends BaseFragment {
                 animateWordImage(LetterMain.this);
                 // Spelling runs only when the letter-sound setting is on and the displayed word
                 // has more than one character; single letters go straight to their audio file.
-                if (soundEnabled && englishText.getText().toString().length() > 1) {
+                if (soundEnabled && audioData != null && englishText.getText().toString().length() > 1) {
                     final int type;
                     if (v.getId() == R.id.ivAudio1) type = 0;
                     else type = 1;
@@ -675,6 +682,7 @@ public class LetterMain extends BaseFragment {
                                     audioPlayer.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 audioPlayer.start();
                             }
@@ -747,6 +755,7 @@ public class LetterMain extends BaseFragment {
                             audioPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         audioPlayer.start();
                     }
