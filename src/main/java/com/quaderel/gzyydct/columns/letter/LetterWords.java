@@ -292,6 +292,7 @@ public class LetterWords extends BaseFragment {
             }
 
             final BookDetail word = items.get(position);
+            viewHolder.icon.setTag(word);
 
             viewHolder.title.setText(word.word);
             // "|" and <br> become spaces so the sentence fits on one line, and the phonetic text
@@ -311,11 +312,13 @@ public class LetterWords extends BaseFragment {
                     ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
-                            imageView.setImageBitmap(bitmap);
+                            if (imageView.getTag() == word) imageView.setImageBitmap(bitmap);
                         }
                     }, true);
                     task.executeOnExecutor(RequestTask.executor, word.imageUrl, filePath);
                 }
+            } else {
+                viewHolder.icon.setImageDrawable(null);
             }
 
             return convertView;
