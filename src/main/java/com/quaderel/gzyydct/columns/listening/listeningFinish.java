@@ -16,7 +16,9 @@ import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 import app.ui.dialog.base.BaseFragment;
@@ -209,7 +211,7 @@ public class listeningFinish extends BaseFragment {
         int maxScore=resultList.size()*5;
         if (score>maxScore) {score=maxScore;}
         Double dbScore=(double)score*20.0d/(double)resultList.size();
-        DecimalFormat df=new DecimalFormat("0.0");
+        DecimalFormat df=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String strScore=df.format(dbScore);
 
         textScore.setText(strScore);
