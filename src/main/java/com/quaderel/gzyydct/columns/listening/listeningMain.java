@@ -252,7 +252,12 @@ public class listeningMain extends BaseFragment {
                         }
                         ivShowText.setVisibility(visibility);
                         // The selection and the letter pad's blank are reset by this rebuild.
+                        ArrayList<String> inputs = new ArrayList<>();
+                        for (BlankSlot blank : blanks) {
+                            inputs.add(blank.view != null ? blank.view.getText().toString() : blank.input);
+                        }
                         rebuildQuestions();
+                        restoreInputs(inputs);
                     }
                 });
         }
@@ -383,6 +388,7 @@ public class listeningMain extends BaseFragment {
                     speakingAnimation.stop();
                 }
                 ex.printStackTrace();
+                return;
             }
 
             //设置播放信息显示
@@ -417,7 +423,32 @@ public class listeningMain extends BaseFragment {
             // The bar is in milliseconds from the segment start, from 0 up to durationMs.
             audioSeekBar.setMax(durationMs);    //显示进度条
             audioSeekBar.setProgress(0);
+            player.seekTo(startOffset);
             playFrom(listeningMain.this, durationMs);               //播放语音
+        }
+    }
+    private void restoreInputs(ArrayList<String> inputs) {
+        Drawable none = activity.getDrawable(R.drawable.shape_none);
+        if (none != null) {
+            none.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
+        }
+        for (int k = 0; k < blanks.size() && k < inputs.size(); k++) {
+            BlankSlot blank = blanks.get(k);
+            String saved = inputs.get(k);
+            if (blank.view != null) {
+                if (!saved.equals(blank.view.getText().toString())) {
+                    blank.view.setText(saved);
+                    blank.view.setTextColor(Color.BLACK);
+                }
+            } else if (!saved.equals(blank.input)) {
+                blank.input = saved;
+                for (int ix = 0; ix < blank.blankViews.size(); ix++) {
+                    TextView option = blank.blankViews.get(ix);
+                    option.setBackgroundResource(saved.equals(((char) (ix + 65)) + "") ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    option.setCompoundDrawablePadding(0);
+                    option.setCompoundDrawables(none, null, none, null);
+                }
+            }
         }
     }
     /**
@@ -551,9 +582,9 @@ public class listeningMain extends BaseFragment {
 
                             boolean fixed = false;
                             if (refix) {
-                                // Saved answers are looked up by question index. A question past
+                                // Saved answers are looked up by slot position. A slot past
                                 // the end of the saved list counts as unanswered.
-                                String fix = (i < ans.length) ? ans[i]: "";//取出之前填写的答案
+                                String fix = (blanks.size() - 1 < ans.length) ? ans[blanks.size() - 1]: "";//取出之前填写的答案
                                 if (!fix.equals("")) {
                                     if (fix.equals(answer.trim())) {
                                         labelView.setTextColor(getResources().getColor(R.color.colorPrimary));//显示为绿色
@@ -801,7 +832,7 @@ public class listeningMain extends BaseFragment {
 
                         Drawable leftDrawable;
                         if (refix){
-                            String fix = (i<ans.length)?ans[i]:"";
+                            String fix = (blanks.size() - 1 < ans.length) ? ans[blanks.size() - 1] : "";
                             if (fix.equals(textStr0)) {//原来已经选了
                                 choiceBlank.input=fix;
                                 textView2.setBackgroundResource(R.drawable.gradual_lblue);
@@ -917,7 +948,7 @@ public class listeningMain extends BaseFragment {
 
                         Drawable leftDrawable;
                         if (refix){
-                            String fix = (i<ans.length)?ans[i]:"";
+                            String fix = (blanks.size() - 1 < ans.length) ? ans[blanks.size() - 1] : "";
                             if (fix.equals((char) (ix + 65) + "")) {//原来已经选了
                                 optionBlank.input=fix;
                                 labelView.setBackgroundResource(R.drawable.gradual_lblue);
@@ -974,7 +1005,9 @@ public class listeningMain extends BaseFragment {
                 return false;//不能做任何事情
             } else if (event.getAction()== MotionEvent.ACTION_DOWN) {//触摸按下
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            }else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            }else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 // The key is identified by its visible label. Changing the button texts in the
                 // layout changes which branch runs.
@@ -1024,7 +1057,9 @@ public class listeningMain extends BaseFragment {
                 return false;
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
 
                 String str = ((TextView) v).getText().toString();
@@ -1062,7 +1097,10 @@ public class listeningMain extends BaseFragment {
             } else {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundResource(R.drawable.gradual_blue_d);
-                }else if (event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
+                }else if (event.getAction()== MotionEvent.ACTION_CANCEL){
+                    int cpos = (int) v.getTag();
+                    v.setBackgroundResource(selectedBlank.input.equals(((char) (cpos + 65)) + "") ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                }else if (event.getAction()== MotionEvent.ACTION_UP){
                     int mpos = (int) v.getTag();//选项序号，依此设置选中状态
                     // The index is stored as a letter. Index 0 becomes "A" and 1 becomes "B",
                     // matching the letters shown under the options.
