@@ -192,6 +192,7 @@ public class listeningUnit extends BaseFragment {
             UnitItem item = items.get(position);
             String iconPath = unitDir + item.code;
             File iconfile = new File(iconPath);
+            holder.faceImage.setTag(item);
             // The file name comes from the server's unit data, so an icon is only read or
             // downloaded when its path stays inside the unit directory.
             boolean inUnitDir = isInUnitDir(iconfile);
@@ -205,7 +206,9 @@ public class listeningUnit extends BaseFragment {
                 new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
-                        updateItemIcon(listeningUnit.this, bitmap, item.width, holder.faceImage, holder.baseLayout);
+                        if (listeningUnit.this.isAdded() && holder.faceImage.getTag() == item) {
+                            updateItemIcon(listeningUnit.this, bitmap, item.width, holder.faceImage, holder.baseLayout);
+                        }
                     }
                 }, true).executeOnExecutor(RequestTask.executor, item.source, iconPath);
             }
