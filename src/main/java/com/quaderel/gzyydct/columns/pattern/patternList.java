@@ -73,7 +73,7 @@ public class patternList extends BaseFragment {
             // Function id 150 must match the check in onResponse, or the reply is ignored and the
             // popup stays up.
             HashMap<String, Object> params = ScreenUtils.paramsOf("funcid", String.valueOf(150));
-            ScreenUtils.putIdAndAttach(MainApp.currentBook.currentUnit._id, params, "unitid", request, params);
+            ScreenUtils.putIdAndAttach(_unitinfo._id, params, "unitid", request, params);
             request.method = 1;
             request.url = "https://service.example/v3/Lesson/patternlist";
             request.executeOnExecutor(RequestTask.executor, new String[0]);
