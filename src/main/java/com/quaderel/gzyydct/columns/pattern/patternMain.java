@@ -370,6 +370,7 @@ public class patternMain extends BaseFragment {
                 final String initText = String.format(Locale.CHINESE,
                         "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(initText);
+                return;
             }
 
             clickedId = v.getId();
