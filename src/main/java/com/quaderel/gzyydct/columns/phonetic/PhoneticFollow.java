@@ -104,6 +104,7 @@ public class PhoneticFollow extends BaseFragment {
             follow.mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(follow.activity, "音频播放失败", Toast.LENGTH_SHORT).show();
         }
     }
 
