@@ -225,7 +225,13 @@ public class PhoneticMain extends BaseFragment {
         // 4 fill one, two or three rows; any other size sets no row text.
         items = GlobalState.bookDetails;
         if (items != null && items.size() > 0) {
-            if (items.size() == 2) {
+            if (items.size() == 1) {
+                enLayout1.setVisibility(View.GONE);
+                enLayout2.setVisibility(View.GONE);
+                enLayout3.setVisibility(View.GONE);
+                empTV1.setVisibility(View.GONE);
+                empPlayIcon1.setVisibility(View.GONE);
+            } else if (items.size() == 2) {
                 enTV1.setText(items.get(1).word);
                 enLayout2.setVisibility(View.GONE);
                 enLayout3.setVisibility(View.GONE);
@@ -334,7 +340,8 @@ public class PhoneticMain extends BaseFragment {
     /**
      * One MediaPlayer per fragment is shared by all rows, so starting a clip replaces whatever was
      * playing. reset() returns a reused player to the idle state, where setDataSource is allowed
-     * again. An IOException is only printed and the row icon is left as it was.
+     * again. An IOException is printed and shown in a short message; the row icon is left as it
+     * was.
      */
     public static void playAudio(PhoneticMain context, String audioName, String audioUrl, ImageView imageView) {
         Objects.requireNonNull(context);
@@ -361,6 +368,7 @@ public class PhoneticMain extends BaseFragment {
             context.mediaPlayer.setOnErrorListener(new MainErrorListener(context));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context.activity, "音频播放失败", Toast.LENGTH_SHORT).show();
         }
     }
 
