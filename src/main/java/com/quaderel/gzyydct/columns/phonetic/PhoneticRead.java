@@ -274,13 +274,16 @@ public class PhoneticRead extends BaseFragment {
                 try {
                     mediaPlayer.setDataSource(urlString);
                     // The listeners are attached after prepareAsync. If setDataSource throws, none
-                    // are attached and the error is only logged.
+                    // are attached, the item is unmarked and a short message is shown.
                     mediaPlayer.prepareAsync();
                     mediaPlayer.setOnPreparedListener(new PhoneticReadPrepared(PhoneticRead.this, imageView));
                     mediaPlayer.setOnCompletionListener(new PhoneticReadCompletion(PhoneticRead.this, imageView, info));
                     mediaPlayer.setOnErrorListener(new ReadErrorListener(PhoneticRead.this, info));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    info.enabled = false;
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(activity, "音频加载失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
