@@ -304,8 +304,7 @@ public class PDMain extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
             videoView.setVideoPath(videoUrl);
             videoView.start();
-            if (pos > 0)
-                adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
