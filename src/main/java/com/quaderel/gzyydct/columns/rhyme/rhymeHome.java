@@ -141,6 +141,7 @@ public class rhymeHome extends BaseFragment {
                     units.remove(units.size() - 1);
                     refreshUnits();
                 } else {
+                    units.clear();
                     Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                 }
             }
