@@ -335,12 +335,13 @@ public class rhymeMain extends BaseFragment{
 			{
 				act.recordPlayer.setDataSource(path);
 				act.recordPlayer.prepare();
+				act.recordPlayer.start();
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				mediaPlayer.setVolume(1f, 1f);
 			}
-			act.recordPlayer.start();
 		}
 		else
 			mediaPlayer.setVolume(1f, 1f);
@@ -418,6 +419,8 @@ public class rhymeMain extends BaseFragment{
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					playState = 0;
+					return;
 				}
 				recordPlayer.start();
 				playRecordText.setText("点击停止");
@@ -672,7 +675,7 @@ public class rhymeMain extends BaseFragment{
 			// Polling tick, run every 27 ms on the main looper. It does nothing while recording or
 			// playing a recording, after an automatic pause, during any seek or prepare, while the
 			// bar is dragged, or while an activity result is pending. It always reposts itself, so
-			// it only stops when onDestroy removes it.
+			// it only stops when onDestroyView removes it.
 			if(playState == 0
 					&& !autoPaused
 					&& !videoView.seeking
@@ -777,8 +780,8 @@ public class rhymeMain extends BaseFragment{
 		}
 	}
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Removing the posted tick ends the polling loop, which otherwise reposts itself forever.
 		if(handler != null && readCompletion != null)
 		{
@@ -1038,7 +1041,7 @@ public class rhymeMain extends BaseFragment{
 				videoView.seekPending = true;
 				updateProgress(videoView.duration,videoView.duration);
 
-				if(sentenceCount > 0 && currentIndex > 0 && currentIndex < sentenceCount)
+				if(sentenceCount > 0 && currentIndex >= 0 && currentIndex < sentenceCount)
 				{
 					Sentence newsel = sentences.get(currentIndex);
 					if(newsel != null && newsel.selected)
