@@ -375,7 +375,7 @@ public class songMain extends BaseFragment {
 
                 // Un-highlights the current sentence once playback ends. The tag is then set to
                 // -1, so the next play press starts again from the first sentence.
-                if (sentenceCount > 0 && currentIndex > 0 && currentIndex < sentenceCount) {
+                if (sentenceCount > 0 && currentIndex >= 0 && currentIndex < sentenceCount) {
                     SentenceInfo info = sentences.get(currentIndex);
                     if (info != null && info.highlighted) {
                         info.highlighted = false;
@@ -828,8 +828,8 @@ public class songMain extends BaseFragment {
                     info.scorable = scorable;
                     info.displayType = textMode;
                     // Recordings are named after user and sentence number inside cacheDir.
-                    // onDestroy deletes that directory, so recordings last only while this screen
-                    // exists.
+                    // onDestroyView deletes that directory, so recordings last only while this
+                    // screen exists.
                     info.audioPath = cacheDir + MainApp.settings.userId + "_" + info.number + ".wav";
                     sentences.add(info);
                 }
@@ -913,8 +913,8 @@ public class songMain extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (handler != null && progressTicker != null) {
             handler.removeCallbacks(progressTicker);
@@ -1034,9 +1034,10 @@ public class songMain extends BaseFragment {
     }
 
     /**
-     * Runs on the main handler and reposts itself every 27 ms until onDestroy removes it. While
-     * recording, paused by the user, seeking, completed, preparing, dragging or launching full
-     * screen it only reposts, so the seek bar and sentence highlight stay frozen in those states.
+     * Runs on the main handler and reposts itself every 27 ms until onDestroyView removes it.
+     * While recording, paused by the user, seeking, completed, preparing, dragging or launching
+     * full screen it only reposts, so the seek bar and sentence highlight stay frozen in those
+     * states.
      */
     public class PlaybackTicker implements Runnable {
         @Override
@@ -1168,13 +1169,15 @@ public class songMain extends BaseFragment {
             String filename = audioFile.getAbsolutePath();
             // The player must be reset before setDataSource, because it may still hold the
             // previous recording. prepare() is synchronous, so start() follows directly. If
-            // prepare fails, start() is still reached.
+            // prepare fails, full video volume is restored and the recording is not played.
             audioPlayer.reset();
             try {
                 audioPlayer.setDataSource(filename);
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.setVolume(1f, 1f);
+                return;
             }
             audioPlayer.start();
         }
@@ -1443,6 +1446,8 @@ public class songMain extends BaseFragment {
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    recordState = 0;
+                    return;
                 }
                 audioPlayer.start();
 
