@@ -107,6 +107,7 @@ public class spokenList extends BaseFragment {
             }
 
             final Draft bi = this.items.get(position);
+            holder.faceView.setTag(bi);
 
             // 尝试加载本地封面图
             String imgPath = spokenDir + bi.attachment;
@@ -128,7 +129,9 @@ public class spokenList extends BaseFragment {
                 new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
-                        applyLockState(spokenList.this, bitmap, bi.version, holderRef.faceView, holderRef.baseLayout);
+                        if (spokenList.this.isAdded() && holderRef.faceView.getTag() == bi) {
+                            applyLockState(spokenList.this, bitmap, bi.version, holderRef.faceView, holderRef.baseLayout);
+                        }
                     }
                 }, true).executeOnExecutor(RequestTask.executor, bi.signature, imgPath);
             }
