@@ -150,7 +150,7 @@ public class spokenMain extends BaseFragment {
         String body = draft.body;
         // The local file name must be longer than 2 characters, or nothing is played or
         // downloaded.
-        if (null != body && body.length() > 2) {
+        if (null != body && body.length() > 2 && !hasParentSegment(body)) {
             // The path is filesDir + "/book" + current book + "/spoken/" + file name. The download
             // below writes to this same path.
             String localName = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/spoken/", body);
@@ -208,6 +208,15 @@ public class spokenMain extends BaseFragment {
             videoView.seekTo(savedPosition);
             videoView.start();
         }
+    }
+
+    private static boolean hasParentSegment(String name) {
+        for (String part : name.replace('\\', '/').split("/")) {
+            if ("..".equals(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
