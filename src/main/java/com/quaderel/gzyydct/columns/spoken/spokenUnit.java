@@ -165,6 +165,7 @@ public class spokenUnit extends BaseFragment
             // folder.
             String localPath = unitPath + item.code;
             File localFile = new File(localPath);
+            finalHolder.face.setTag(localPath);
             // A cover name that resolves outside the unit folder is neither read nor downloaded,
             // and the row keeps whatever image it had.
             if (!isInsideFolder(localFile, unitPath)) {
@@ -179,6 +180,9 @@ public class spokenUnit extends BaseFragment
                 new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
+                    	if (!spokenUnit.this.isAdded() || !localPath.equals(finalHolder.face.getTag())) {
+                    		return;
+                    	}
                     	setUnitIcon(spokenUnit.this, bitmap, item.width, finalHolder.face, finalHolder.base);
                     }
                 }, true).executeOnExecutor(RequestTask.executor, item.source, localPath);
