@@ -227,6 +227,7 @@ public class DtTextOnline extends BaseFragment {
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 // Returning false makes MediaPlayer call the completion listener too. That
                 // listener's null check then skips, because currentItem was cleared here.
+                playingSource = null;
                 if (currentItem == null) return false;
                 currentItem.enabled=false;
                 currentItem=null;
@@ -507,7 +508,7 @@ public class DtTextOnline extends BaseFragment {
     }
 
     public final void refreshList() {
-        if (unit.m_dttextlist.size() <= 0) {
+        if (unit.m_dttextlist == null || unit.m_dttextlist.size() <= 0) {
             Toast.makeText(getContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
         } else {
             // The old current item's count will no longer match its row after rebuilding, so it is
@@ -732,7 +733,7 @@ public class DtTextOnline extends BaseFragment {
                         // blank left, it blanks the last character.
                         if (pos >= 1) {
                             tempString = tempString.substring(0, pos - 1) + "_" + tempString.substring(pos);
-                        } else {
+                        } else if (tempString.length() > 0) {
                             tempString = tempString.substring(0, tempString.length() - 1) + "_";
                         }
                         wordText.setText(tempString);
@@ -933,9 +934,10 @@ public class DtTextOnline extends BaseFragment {
             if (isInsideFolder(dtTextOnline.baseUrl, source) && ScreenUtils.fileExists(source)) {
                 dtTextOnline.player. reset();
                 try {
-                    dtTextOnline.playingSource = source;
+                    dtTextOnline.playingSource = null;
                     dtTextOnline.player.setDataSource(source);
                     dtTextOnline.player.prepare();
+                    dtTextOnline.playingSource = source;
                 } catch (IOException e) {
                     e.printStackTrace();
                     loaded = false;
@@ -959,7 +961,7 @@ public class DtTextOnline extends BaseFragment {
         // means "play to the end of the file", so the length becomes the file duration minus the
         // start offset.
         if (item.weight > 0.001) milSeconds = (int) ((item.weight - item.scale) * 1000);
-        else milSeconds = dtTextOnline.player.getDuration() - (int) (item.scale * 1000);
+        else milSeconds = loaded ? dtTextOnline.player.getDuration() - (int) (item.scale * 1000) : 0;
 
         // Timer length scales with playback rate. A 4000 ms segment at speed 8 (0.8x) runs 4000 *
         // 10 / 8 = 5000 ms; at speed 15 it runs 2666 ms. The seek bar sets speed to at least 3.
