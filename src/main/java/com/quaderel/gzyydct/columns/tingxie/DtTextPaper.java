@@ -261,6 +261,7 @@ public class DtTextPaper extends BaseFragment {
         mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                currentUrl = null;
                 if (currentItem != null) {
                     currentItem.enabled = false;
                     currentItem = null;
@@ -389,7 +390,7 @@ public class DtTextPaper extends BaseFragment {
     }
 
     public final void setupList() {
-        if (unitInfo.m_dttextlist.size() > 0) {
+        if (unitInfo.m_dttextlist != null && unitInfo.m_dttextlist.size() > 0) {
             // The current item is cleared before renumbering, because its count would no longer
             // match its row.
             if (currentItem != null) {
@@ -514,6 +515,7 @@ public class DtTextPaper extends BaseFragment {
                         paper.mPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        paper.currentUrl = null;
                         isStart = false;
                     }
                 } else isStart = false;
@@ -540,7 +542,7 @@ public class DtTextPaper extends BaseFragment {
                 // mark.
                 sug = (int) ((m.weight - m.scale) * 1000);
             } else {
-                sug = paper.mPlayer.getDuration() - (int) (m.scale * 1000);
+                sug = isStart ? paper.mPlayer.getDuration() - (int) (m.scale * 1000) : 0;
             }
             // The timer length is the item's length at normal speed, scaled by the playback rate.
             // For example, a 4000 ms item at speed 5 (0.5x) gives 8000 ms, and at speed 20 (2.0x)
