@@ -263,7 +263,7 @@ public class DtWordOnline extends BaseFragment {
         // Starts a timer to track playback
         // duration based on reading speed.
         fragment.playTimer = fragment.new PlaybackTimer(
-                fragment.mediaPlayer.getDuration() * 10 / fragment.speed, 17);
+                (prepared ? fragment.mediaPlayer.getDuration() : 0) * 10 / fragment.speed, 17);
         fragment.playTimer.start();
 
         // Scrolls the list view if current item isn't visible.
@@ -398,7 +398,7 @@ public class DtWordOnline extends BaseFragment {
             loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The reply arrives in onResponse with commandId 33. This path runs only when the
             // unit has no cached word list.
-            new RequestTask(activity).request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
+            new RequestTask(activity).request(String.valueOf(33), String.valueOf(unitInfo._id));
         }
 
         repeatIndex = 0;
@@ -633,7 +633,7 @@ public class DtWordOnline extends BaseFragment {
     }
 
     public final void buildWordList() {
-        if (unitInfo.m_dtwordlist.size() > 0) {
+        if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
             ArrayList<ServerConfig> selectedWords = new ArrayList<>();
             for (ServerConfig item : unitInfo.m_dtwordlist) {
                 // An item is kept only when its timeout value has its bit set in m_wordtype: 0
@@ -807,7 +807,7 @@ public class DtWordOnline extends BaseFragment {
                         // Turns the letter before the first blank back into "_ ". Example: "c a _
                         // " becomes "c _ _ ". With no blank left, the last pair is replaced. With
                         // the blank at index 0 the text stays the same.
-                        String remainingDigits = digitIndex >= 2 ? digitString.substring(0, digitIndex - 2) + "_ " + digitString.substring(digitIndex) : digitString.substring(0, digitString.length() - 2) + "_ ";
+                        String remainingDigits = digitIndex >= 2 ? digitString.substring(0, digitIndex - 2) + "_ " + digitString.substring(digitIndex) : digitString.length() < 2 ? digitString : digitString.substring(0, digitString.length() - 2) + "_ ";
                         wordDisplay.setText(remainingDigits);
                         break;
                     case "清空":
