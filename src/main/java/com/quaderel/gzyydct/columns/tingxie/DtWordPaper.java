@@ -207,7 +207,7 @@ public class DtWordPaper extends BaseFragment {
 			dtWordPaper.mediaPlayer.start();
 		}
 		// 开启计时器
-		dtWordPaper.playbackTimer = dtWordPaper.new PlaybackTimer(dtWordPaper.mediaPlayer.getDuration() * 10 / dtWordPaper.speedLevel, 17);
+		dtWordPaper.playbackTimer = dtWordPaper.new PlaybackTimer((canPlay ? dtWordPaper.mediaPlayer.getDuration() : 0) * 10 / dtWordPaper.speedLevel, 17);
 		dtWordPaper.playbackTimer.start();
 		// 确保当前项目可见
 		if (dtWordPaper.currentItem.port < dtWordPaper.wordListView.getFirstVisiblePosition() || dtWordPaper.currentItem.port > dtWordPaper.wordListView.getLastVisiblePosition()) {
@@ -311,7 +311,7 @@ public class DtWordPaper extends BaseFragment {
 			loadingPopup.setContentView(view1);
 			loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			RequestTask requestTask = new RequestTask(activity);
-			requestTask.request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
+			requestTask.request(String.valueOf(33), String.valueOf(unitInfo._id));
 		}
 
 		playRepeatIndex = 0; // 播放重复的次数
@@ -530,7 +530,7 @@ public class DtWordPaper extends BaseFragment {
 	 * 刷新单词列表
 	 */
 	public final void refreshWordList() {
-		if (unitInfo.m_dtwordlist.size() > 0) {
+		if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
 			ArrayList<ServerConfig> tempList = new ArrayList<>();
 			for (ServerConfig config : unitInfo.m_dtwordlist) {
 				// Each word's timeout selects one bit of m_wordtype: 0→1, 1→2, 3→4, 5→8. && binds
