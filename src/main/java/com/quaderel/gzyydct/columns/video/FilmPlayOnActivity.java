@@ -22,6 +22,7 @@ import com.quaderel.gzyydct.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.common.util.ui.ScreenUtils;
 import app.video.player.HideRecordPanelOnAnimEnd;
@@ -81,8 +82,8 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 	@Override  
 	public void onConfigurationChanged(Configuration newConfig) {  
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			screenHeight = this.getResources().getDisplayMetrics().widthPixels;
-			screenWidth = this.getResources().getDisplayMetrics().heightPixels; 
+			screenWidth = this.getResources().getDisplayMetrics().widthPixels;
+			screenHeight = this.getResources().getDisplayMetrics().heightPixels; 
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			screenWidth = this.getResources().getDisplayMetrics().widthPixels;
 			screenHeight = this.getResources().getDisplayMetrics().heightPixels; 
@@ -138,6 +139,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 		// Shows only minutes and seconds of a millisecond count, so hours drop off: 3725000 ms
 		// shows as 02:05.
 		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date_now = new Date(time);
 		return formatter.format(date_now);
 	}
@@ -249,6 +251,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 
 		if (activity.topLayout.getVisibility() == View.VISIBLE) {
 			
+			activity.progressHandler.removeCallbacks(activity.hideControlsTask);
 			activity.topLayout.clearAnimation();
 			Animation topAmin = AnimationUtils.loadAnimation(activity, R.anim.option_leave_from_top);
 			topAmin.setAnimationListener(new HideRecordPanelOnAnimEnd(activity));
@@ -446,7 +449,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 						playtime.setText(formatTime(time));
 		                // 从左往右滑动
 		            } else if (xChange < 0) {
-		            	int time = videoView.getCurrentPosition() - (int) (xDistance / screenWidth * videoView.getDuration()); 
+		            	int time = Math.max(0, videoView.getCurrentPosition() - (int) (xDistance / screenWidth * videoView.getDuration())); 
 		            	videoView.seekTo(time); 
 		            	
 		        		int progress = time * 100 / videoView.getDuration(); 
