@@ -235,10 +235,11 @@ public class videoMain extends BaseFragment {
             try {
                 videoMain.recordPlayer.setDataSource(ttsPath);
                 videoMain.recordPlayer.prepare();
+                videoMain.recordPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                video.setVolume(1, 1);
             }
-            videoMain.recordPlayer.start();
         } else {
             video.setVolume(1, 1);
         }
@@ -247,7 +248,7 @@ public class videoMain extends BaseFragment {
     /**
      * Puts the recording side back to idle: timer, recorder and recording playback. The state is
      * set first, so a timer tick arriving meanwhile sees the change. The recorder is dropped but
-     * not released here; onDestroy and SentenceTimer.onTick release it.
+     * not released here; onDestroyView and SentenceTimer.onTick release it.
      */
     public final void stopRecording() {
         playState = PLAY_STOPPED;
@@ -303,8 +304,8 @@ public class videoMain extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The ticker must be removed here. Otherwise it keeps reposting every 27 ms against a
         // destroyed view.
         if (handler != null) {
@@ -720,7 +721,7 @@ public class videoMain extends BaseFragment {
                 videoView.seekPending = true;
                 updateProgress(videoView.duration, videoView.duration);
                 if (sentenceCount > 0) {
-                    if (currentIndex > 0 && currentIndex < sentenceCount) {
+                    if (currentIndex >= 0 && currentIndex < sentenceCount) {
                         SentenceItem oldSentence = sentences.get(currentIndex);
                         if (oldSentence != null && oldSentence.playing) {
                             oldSentence.playing = false;
@@ -1146,6 +1147,8 @@ public class videoMain extends BaseFragment {
                     recordPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = PLAY_STOPPED;
+                    return;
                 }
                 recordPlayer.start();
                 playRecordText.setText("点击停止");
@@ -1276,8 +1279,8 @@ public class videoMain extends BaseFragment {
                 }
                 updateProgress(videoView.duration, position);
             }
-            // Reposts itself unconditionally, so the loop only ends when onDestroy removes the
-            // callback.
+            // Reposts itself unconditionally, so the loop only ends when onDestroyView removes
+            // the callback.
             handler.postDelayed(this, 27);
         }
     }
