@@ -151,10 +151,12 @@ public class videoUnit extends BaseFragment {
             // A cover counts as missing if it is absent, not a regular file, or zero bytes long.
             // It is then downloaded to the same path and applied in the callback.
             boolean needDownload = !imgFile.exists() || !imgFile.isFile() || imgFile.length() <= 0;
+            holder.image.setTag(info);
             if (needDownload) {
                 ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
+                        if (!isAdded() || holder.image.getTag() != info) return;
                         applyCover(videoUnit.this, bitmap, info.userType, holder.image, holder.freeText);
                     }
                 },true);
