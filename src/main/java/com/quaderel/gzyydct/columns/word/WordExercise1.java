@@ -156,7 +156,8 @@ public class WordExercise1 extends BaseFragment {
         if (!TextUtils.isEmpty(questionText)) {
             // The question text holds the stem before "^" and the hint after it (see
             // HintClickListener). Each "___" blank is shown highlighted.
-            String html = questionText.substring(0, questionText.indexOf("^"))
+            int hintPos = questionText.indexOf("^");
+            String html = (hintPos < 0 ? questionText : questionText.substring(0, hintPos))
                     .replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
 
             questionView.setText(Html.fromHtml(html));
@@ -368,12 +369,14 @@ public class WordExercise1 extends BaseFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // ACTION_DOWN only shows the pressed look. Both UP and CANCEL count as an attempt and
-            // grade the option. Returning true consumes the gesture, so no click listener fires.
+            // ACTION_DOWN only shows the pressed look. UP counts as an attempt and grades the
+            // option; CANCEL only restores the look. Returning true consumes the gesture, so no
+            // click listener fires.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP ||
-                    event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(selectedOption == (int) v.getTag() ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 attemptCount++;
 
                 TextView textView = (TextView) v;
