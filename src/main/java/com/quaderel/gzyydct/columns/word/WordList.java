@@ -349,7 +349,7 @@ public class WordList extends BaseFragment {
                     questionData.optString(43, "");
                     // 相关资源
                     ArrayList<LessonRecord> records = new ArrayList<>();
-                    for (int k = 0; k < relatedcourse.length(); k++) {
+                    for (int k = 0; relatedcourse != null && k < relatedcourse.length(); k++) {
                         // Each related entry adds one question on top of the word's two.
                         questionCount++;
                         JSONArray courseInfo = relatedcourse.optJSONArray(k);
@@ -375,7 +375,7 @@ public class WordList extends BaseFragment {
                                 // its download source.
                                 String[] byTimeKeys = recordtimes.split("\r\n");
                                 String[] byTimeFiles = homeworkitemids.split("\r\n");
-                                for (int j = 0; j < byTimeFiles.length; j++) {
+                                for (int j = 0; j < byTimeFiles.length && j < byTimeKeys.length; j++) {
                                     // A source of 2 characters or fewer is skipped. So is a name
                                     // already present locally, or one that would resolve outside
                                     // the image directory.
@@ -494,7 +494,7 @@ public class WordList extends BaseFragment {
                         // saved under the audio directory from source k.
                         String[] resFileNameKeys = resFileNames.split("##");
                         String[] resFileNameValues = resFileNamesCN.split("##");
-                        for (int k = 0; k < resFileNameValues.length; k++) {
+                        for (int k = 0; k < resFileNameValues.length && k < resFileNameKeys.length; k++) {
                             if (resFileNameValues[k].length() > 2 && this.audioNames.contains(resFileNameKeys[k]) == false
                                     && isInside(this.audioBaseUrl, resFileNameKeys[k])) {
                                 this.downloadFile(resFileNameValues[k], this.audioBaseUrl + resFileNameKeys[k]);
@@ -508,7 +508,7 @@ public class WordList extends BaseFragment {
                         // blackboardrecord gives the sources.
                         String[] keys = examsenimilarNameCN.split("##");
                         String[] values = blackboardrecord.split("##");
-                        for (int k = 0; k < values.length; k++) {
+                        for (int k = 0; k < values.length && k < keys.length; k++) {
                             if (values[k].length() > 2 && this.audioNames.contains(keys[k]) == false
                                     && isInside(this.audioBaseUrl, keys[k])) {
                                 this.downloadFile(values[k], this.audioBaseUrl + keys[k]);
@@ -674,9 +674,12 @@ public class WordList extends BaseFragment {
             wordCnText = item.phonetic + wordCnText;
             vh.wordCnText.setText(Html.fromHtml(wordCnText));
             // 配图
+            vh.wordImage.setImageBitmap(null);
+            vh.wordImage.setTag(null);
             if (!TextUtils.isEmpty(item.imageName) && !TextUtils.isEmpty(item.imageUrl)
                     && isInside(imageBaseUrl, item.imageName)) {
                 String filepath = imageBaseUrl + item.imageName;
+                vh.wordImage.setTag(filepath);
                 File imgFile = new File(filepath);
                 // A missing, non-regular or empty file counts as absent. In that case the load
                 // task gets both the URL and the local path to fill.
@@ -686,7 +689,9 @@ public class WordList extends BaseFragment {
                     new ImageLoadTask(new ImageLoadTask.ImageLoadCallback() {
                         @Override
                         public void onLoaded(Bitmap bm) {
-                            vh.wordImage.setImageBitmap(bm);
+                            if (filepath.equals(vh.wordImage.getTag())) {
+                                vh.wordImage.setImageBitmap(bm);
+                            }
                         }
                     }, true).executeOnExecutor(RequestTask.executor, item.imageUrl, filepath);
                 } else {
@@ -780,6 +785,7 @@ public class WordList extends BaseFragment {
                         mediaPlayer.prepare();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        return;
                     }
                     // 开始播放音乐
                     mediaPlayer.start();
