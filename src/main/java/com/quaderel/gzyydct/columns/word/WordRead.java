@@ -121,7 +121,7 @@ public class WordRead extends BaseFragment
                     if (unitInfo._id >= 0)
                         new RequestTask(activity).request(String.valueOf(111),
                                 String.valueOf(unitInfo.m_questionCount), String.valueOf(currentWord.wordId),
-                                String.valueOf(currentWord.lessons.size() + 2), String.valueOf(currentWord.score1),
+                                String.valueOf((currentWord.lessons == null ? 0 : currentWord.lessons.size()) + 2), String.valueOf(currentWord.score1),
                                 String.valueOf(currentWord.score2), String.valueOf(currentWord.score3),
                                 String.valueOf(currentWord.score4));
                     updateScoreAndStars();
@@ -303,6 +303,7 @@ public class WordRead extends BaseFragment
                 autoEndPending = true;
                 String autoEndSec = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordHintText.setText(autoEndSec);
+                return;
             }
             
             if (!player.isPlaying())
