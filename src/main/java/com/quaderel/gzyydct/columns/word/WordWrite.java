@@ -265,7 +265,7 @@ public class WordWrite extends BaseFragment {
             // Units with a negative id, such as the word book, are not submitted.
             if (unitInfo._id >= 0)
                 new RequestTask(activity).request(String.valueOf(111), String.valueOf(unitInfo.m_questionCount),
-                        String.valueOf(currentWord.wordId), String.valueOf(currentWord.lessons.size() + 2),
+                        String.valueOf(currentWord.wordId), String.valueOf((currentWord.lessons == null ? 0 : currentWord.lessons.size()) + 2),
                         String.valueOf(currentWord.score1), String.valueOf(currentWord.score2),
                         String.valueOf(currentWord.score3), String.valueOf(currentWord.score4));
             updateUnitStats();
