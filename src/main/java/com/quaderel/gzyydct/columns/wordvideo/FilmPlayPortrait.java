@@ -31,6 +31,7 @@ import com.quaderel.gzyydct.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class FilmPlayPortrait extends BaseActivity implements View.OnClickListener
 {
@@ -233,7 +234,9 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
     {
         // Formats milliseconds as minutes and seconds only, so an hour wraps. For example, 3725000
         // ms shows "02:05".
-        return new SimpleDateFormat("mm:ss").format(new Date(time));
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
     }
     
     @Override
@@ -310,7 +313,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
     					seekBar.setProgress(offset * 100 / videoView.getDuration());
     					playTime.setText(formatTime(offset));
     				}else if(deltaX < 0){
-    					int offset = videoView.getCurrentPosition() - (int)((absDeltaX / screenWidth) * videoView.getDuration());
+    					int offset = Math.max(0, videoView.getCurrentPosition() - (int)((absDeltaX / screenWidth) * videoView.getDuration()));
     					videoView.seekTo(offset);
     					seekBar.setProgress(offset * 100 / videoView.getDuration());
     					playTime.setText(formatTime(offset));
@@ -384,6 +387,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
     public static void toggleControls(FilmPlayPortrait activity){
     	// The top bar's visibility alone decides whether both bars animate out or in.
     	if(activity.topLayout.getVisibility() == View.VISIBLE){
+    		activity.progressHandler.removeCallbacks(activity.hideControlsRunnable);
     		activity.topLayout.clearAnimation();
     		Animation topLeaveAnimation = AnimationUtils.loadAnimation(activity, R.anim.option_leave_from_top);
     		topLeaveAnimation.setAnimationListener(new HideControlsOnAnimationEnd(activity));
