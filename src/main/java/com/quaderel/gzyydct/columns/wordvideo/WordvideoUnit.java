@@ -52,13 +52,14 @@ public class WordvideoUnit extends BaseFragment {
 
     public final void showUnits() {
         ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        units.clear();
         for (BookInfo.UnitInfo unit : MainApp.currentBook.units) {
             if (unit.is_video <= 0) continue;
             unit.userType = MainApp.autoNextPaused ? 102 : MainApp.currentBook.purchased ? 101 : 2 - unit.is_video;
             units.add(unit);
             HashMap<String, Object> row = new HashMap<>();
             row.put("UserType", unit.userType);
-            row.put("Name", unit.unitname + " " + unit.unittitle);
+            row.put("Name", unit.unittitle == null ? unit.unitname : unit.unitname + " " + unit.unittitle);
             row.put("NameCn", unit.namecn);
             rows.add(row);
         }
