@@ -199,9 +199,18 @@ public class ContactUs extends BaseFragment
 
 						if (bitmap != null) {
 							FileOutputStream fos = new FileOutputStream(fileCache);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-							fos.flush();
-							fos.close();
+							try {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								fos.flush();
+								fos.close();
+							} catch (IOException e) {
+								try {
+									fos.close();
+								} catch (IOException ignored) {
+								}
+								fileCache.delete();
+								throw e;
+							}
 						}
 					}
 				} catch (IOException e) {
