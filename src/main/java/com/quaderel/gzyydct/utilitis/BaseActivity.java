@@ -124,10 +124,9 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
                 permissionDialog = builder.create();
                 permissionDialog.show();
             } else {
-                // Only the one permission that wants a rationale is requested.
-                // requiredPermissionCount still holds the full length, so with several permissions
-                // the granted list can fall short and onPermissionsGranted stays silent.
-                String[] arr = new String[]{rationalePermission};
+                // The whole original set is requested, so the granted list can reach
+                // requiredPermissionCount and onPermissionsGranted can report success.
+                String[] arr = permissions;
                 PermissionHelper<?> helper = PermissionHelper.newInstance(this);
                 String msg = rationaleMessage;
                 if (msg == null) msg = helper.getContext().getString(R.string.rationale_ask);
