@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.quaderel.gzyydct.R;
 
 import app.ui.dialog.AttrIds;
@@ -45,7 +48,7 @@ public class GifView extends View{
         paused=array.getBoolean(1,false);
         array.recycle();
         if (movieResId!=-1)
-            movie=Movie.decodeStream(getResources().openRawResource(movieResId));
+            movie=decodeMovie(movieResId);
     }
     @Override
     public void onDraw(Canvas canvas) {
@@ -132,8 +135,19 @@ public class GifView extends View{
     }
     public void setMovieResource(int resId){
         this.movieResId=resId;
-        movie=Movie.decodeStream(getResources().openRawResource(movieResId));
+        movie=decodeMovie(movieResId);
         requestLayout();
+    }
+    private Movie decodeMovie(int resId){
+        InputStream in=getResources().openRawResource(resId);
+        try{
+            return Movie.decodeStream(in);
+        }finally{
+            try{
+                in.close();
+            }catch(IOException ignored){
+            }
+        }
     }
     /**
      * While running, the next onDraw overwrites movieTime from the clock, so this value only holds
