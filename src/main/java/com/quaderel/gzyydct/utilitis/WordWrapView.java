@@ -36,6 +36,10 @@ public class WordWrapView extends ViewGroup{
         int childLeft=getPaddingLeft();
         int lineRight=r-l-getPaddingRight();
         int lineTop,childRight,childTop;
+        int rowHeight=0;
+        for (int i=0;i<childCount;i++){
+            rowHeight=Math.max(rowHeight,getChildAt(i).getMeasuredHeight());
+        }
         for (int i=0;i<childCount;i++){
             View child=getChildAt(i);
             int childWidth=child.getMeasuredWidth(),childHeight=child.getMeasuredHeight();
@@ -47,7 +51,7 @@ public class WordWrapView extends ViewGroup{
                 childRight=childLeft+childWidth;
                 lineNum++;
             }
-            lineTop=childHeight*lineNum;
+            lineTop=rowHeight*lineNum;
             lineTop+=(lineNum-1)*(int)lineSpacing;
             childTop=lineTop+getPaddingTop();
             int topOffset=childHeight;
@@ -60,6 +64,7 @@ public class WordWrapView extends ViewGroup{
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int childCount=getChildCount();
         int lineWidth=0,height=0,lineNum=1,containerWidth=MeasureSpec.getSize(widthMeasureSpec)-getPaddingLeft()-getPaddingRight();
+        int rowHeight=0;
         for (int i=0;i<childCount;i++){
             View child=getChildAt(i);
             // Children are measured unspecified, so they keep their natural size and never shrink
@@ -74,9 +79,10 @@ public class WordWrapView extends ViewGroup{
             // Adding the spacing after every child matches onLayout, where childLeft advances by
             // width plus spacing.
             lineWidth+=horizontalSpacing;
-            // The height comes from the last child's height. With no children it stays 0, ignoring
+            // The height comes from the tallest child's height. With no children it stays 0, ignoring
             // padding.
-            height=child.getMeasuredHeight()*lineNum+(lineNum-1)*(int)lineSpacing+getPaddingTop()+getPaddingBottom();
+            rowHeight=Math.max(rowHeight,child.getMeasuredHeight());
+            height=rowHeight*lineNum+(lineNum-1)*(int)lineSpacing+getPaddingTop()+getPaddingBottom();
         }
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),height);
     }
