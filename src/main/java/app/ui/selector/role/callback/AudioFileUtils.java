@@ -68,6 +68,9 @@ public class AudioFileUtils implements RecordCallbacks.DoneListener {
                         holder.owner.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        holder.owner.recordState = 0;
+                        holder.owner.recordFinished = true;
+                        return;
                     }
                     if (!holder.owner.mediaPlayer.isPlaying()) {
                         holder.owner.lastClickedId = R.id.tvPlayrecordText;
