@@ -484,8 +484,8 @@ public class Dictionary extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
