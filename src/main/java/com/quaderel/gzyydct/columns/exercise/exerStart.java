@@ -107,7 +107,7 @@ public class exerStart extends BaseFragment {
             hasExercises = false;
             RequestTask request = new RequestTask(activity);
             HashMap<String, String> params = ScreenUtils.paramsOf("funcid", String.valueOf(127));
-            ScreenUtils.putIdAndAttach(MainApp.currentBook.currentUnit._id,params,"unitid",request,params);
+            ScreenUtils.putIdAndAttach(unitInfo._id,params,"unitid",request,params);
             request.method = 1;
             request.url = "https://app.studyserver.example/v3/exerdata/getlastexer";
             request.executeOnExecutor(RequestTask.executor, new String[0]);
@@ -120,7 +120,7 @@ public class exerStart extends BaseFragment {
         RequestTask request1 = new RequestTask(activity);
         HashMap<String, String> params1 = ScreenUtils.buildParams("funcid", String.valueOf(128), "marketid", "C");
         params1.put("bookid", String.valueOf(MainApp.currentBook.bookId));
-        ScreenUtils.putIdAndEntry(MainApp.currentBook.currentUnit._id,params1,"unitid","type","0");
+        ScreenUtils.putIdAndEntry(unitInfo._id,params1,"unitid","type","0");
         // Every type code listed here has a screen in navigateToExerType; that method also accepts
         // 13, which is not requested.
         params1.put("typelist", "(1,2,3,4,5,6,7,8,9,11,14,15,16)");
@@ -436,7 +436,7 @@ public class exerStart extends BaseFragment {
                                     // URL of two characters or fewer counts as absent.
                                     String[] posSrc = lrcPosSrc.split("\r\n");
                                     String[] posDest = lrcPosDest.split("\r\n");
-                                    for (index = 0, itemCount = posDest.length; index < itemCount; index++) {
+                                    for (index = 0, itemCount = posDest.length; index < itemCount && index < posSrc.length; index++) {
                                         if (posDest[index].length() <= 2 || imageKeys.contains(posSrc[index])) {
                                             continue;
                                         }
@@ -461,7 +461,7 @@ public class exerStart extends BaseFragment {
                                 if (lrcPosSrc != null && lrcPosSrc.trim().length() > 0 && lrcPosDest != null && lrcPosDest.trim().length() > 0) {
                                     String[] posSrc = lrcPosSrc.split("\r\n");
                                     String[] posDest = lrcPosDest.split("\r\n");
-                                    for (index = 0, itemCount = posDest.length; index < itemCount; index++) {
+                                    for (index = 0, itemCount = posDest.length; index < itemCount && index < posSrc.length; index++) {
                                         if(posDest[index].length()<=2 || imageKeys.contains(posSrc[index]))
                                             continue;
                                         queueDownload(posDest[index],imageBasePath + posSrc[index]);
@@ -543,7 +543,7 @@ public class exerStart extends BaseFragment {
                                     if (!TextUtils.isEmpty(lrcPosSrc) && !TextUtils.isEmpty(lrcPosDest)) {
                                         String[] posSrc = lrcPosSrc.split("\r\n");
                                         String[] posDest = lrcPosDest.split("\r\n");
-                                        for (int index = 0, count = posDest.length; index < count; index++) {
+                                        for (int index = 0, count = posDest.length; index < count && index < posSrc.length; index++) {
                                             if(posDest[index].length()<=2 || imageKeys.contains(posSrc[index]))
                                                 continue;
                                             queueDownload(posDest[index], imageBasePath + posSrc[index]);
@@ -567,7 +567,7 @@ public class exerStart extends BaseFragment {
                                     if (lrcPosSrc != null && lrcPosSrc.trim().length() > 0 && lrcPosDest != null && lrcPosDest.trim().length() > 0) {
                                         String[] posSrc = lrcPosSrc.split("\r\n");
                                         String[] posDest = lrcPosDest.split("\r\n");
-                                        for (int index = 0, count = posDest.length; index < count; index++) {
+                                        for (int index = 0, count = posDest.length; index < count && index < posSrc.length; index++) {
                                             if(posDest[index].length()<=2 || imageKeys.contains(posSrc[index]))
                                                 continue;
                                             queueDownload(posDest[index], imageBasePath + posSrc[index]);
