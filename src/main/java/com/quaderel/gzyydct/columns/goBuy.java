@@ -669,6 +669,7 @@ public class goBuy extends BaseFragment {
             final String coverPath = MainApp.filesDir + "/book" + item.bookId + "/face/" + item.coverName;
 
             File coverFile = new File(coverPath);
+            viewHolder.coverView.setTag(coverPath);
             // A cover is downloaded when the file is missing, is not a regular file or is empty.
             // Otherwise it is decoded straight from disk.
             boolean requireCover = !coverFile.exists();
@@ -678,7 +679,7 @@ public class goBuy extends BaseFragment {
                 ImageLoadTask.ImageLoadCallback imageLoadCallback = new ImageLoadTask.ImageLoadCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
-                        viewHolder.coverView.setImageBitmap(bitmap);
+                        if (coverPath.equals(viewHolder.coverView.getTag())) viewHolder.coverView.setImageBitmap(bitmap);
                     }
                 };
 

@@ -127,8 +127,9 @@ public class WordUnit extends BaseFragment {
             ImageView face = view.findViewById(R.id.ivUnitface);
             String path = unitDir + unit.photo;
             File file = new File(path);
+            face.setTag(path);
             if (file.isFile() && file.length() > 0) face.setImageBitmap(BitmapFactory.decodeFile(path));
-            else new ImageLoadTask((Bitmap bitmap) -> face.setImageBitmap(bitmap), true).executeOnExecutor(RequestTask.executor, unit.photourl, path);
+            else new ImageLoadTask((Bitmap bitmap) -> { if (path.equals(face.getTag())) face.setImageBitmap(bitmap); }, true).executeOnExecutor(RequestTask.executor, unit.photourl, path);
             view.findViewById(R.id.ivLock).setVisibility(unit.userType <= 0 ? View.VISIBLE : View.GONE);
             view.findViewById(R.id.tvFree).setVisibility(unit.userType > 0 && unit.userType < 100 ? View.VISIBLE : View.INVISIBLE);
             ((TextView) view.findViewById(R.id.tvTitle)).setText(unit.unitname);
