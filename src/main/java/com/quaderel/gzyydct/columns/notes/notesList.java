@@ -67,7 +67,7 @@ public class notesList extends BaseFragment {
 			RequestTask task = new RequestTask(this.activity);
 			// funcid 145 must match the value checked in onDataResult, or the reply is ignored.
 			HashMap<String, String> extraParams=ScreenUtils.paramsOf("funcid",String.valueOf(145));
-			ScreenUtils.putIdAndAttach(MainApp.currentBook.currentUnit._id, extraParams, "unitid", task, extraParams);
+			ScreenUtils.putIdAndAttach(unitInfo._id, extraParams, "unitid", task, extraParams);
 			task.method =1;
 			task.url = "https://app.example/v3/bookdata/XBNotes";
 			task.executeOnExecutor(RequestTask.executor);
