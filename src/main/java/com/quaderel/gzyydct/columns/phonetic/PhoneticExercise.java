@@ -82,6 +82,7 @@ public class PhoneticExercise extends BaseFragment {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, "音频播放失败", Toast.LENGTH_SHORT).show();
         }
     }
 
