@@ -57,7 +57,7 @@ public class songUnit extends BaseFragment {
             return;
         }
         ArrayList<String> names = new ArrayList<>();
-        for (BookInfo.UnitInfo unit : MainApp.currentBook.units) names.add(unit.unitname + " " + unit.unittitle + "  " + unit.namecn);
+        for (BookInfo.UnitInfo unit : MainApp.currentBook.units) names.add((unit.unittitle == null ? unit.unitname : unit.unitname + " " + unit.unittitle) + "  " + unit.namecn);
         unitList.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
     }
 
