@@ -228,7 +228,8 @@ public class WordExercise2 extends BaseFragment {
 		// hint shown by TipsClickListener.
 		int start = text.indexOf("^");
 		//分隔符之前才操作，之后为提示文本
-		questionView.setText(text.substring(0, start));
+		questionView.setText(start < 0 ? text : text.substring(0, start));
+		questionView.setTag(audioButton.getTag());
 		questionView.setOnClickListener(audioClickListener);
 		TextView exerciseInfoView = rootView.findViewById(R.id.tvExerciseInfo);
 		exerciseInfoView.setText("请根据题干，选出正确的图片。");
@@ -454,13 +455,15 @@ public class WordExercise2 extends BaseFragment {
 		@SuppressLint("ClickableViewAccessibility")
         @Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// ACTION_CANCEL is treated as a pick, just like ACTION_UP. Returning true consumes
+			// ACTION_CANCEL only restores the look; ACTION_UP is the pick. Returning true consumes
 			// every touch event on the option.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				v.setBackgroundResource(R.drawable.gradual_bluefull_d);
 			}
-			else if (event.getAction() == MotionEvent.ACTION_UP ||
-					event.getAction() == MotionEvent.ACTION_CANCEL) {
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				v.setBackgroundResource(R.drawable.gradual_bluefull);
+			}
+			else if (event.getAction() == MotionEvent.ACTION_UP) {
 				attemptCount++;
 				selectedIndex = (int) v.getTag();
 				v.setBackgroundResource(R.drawable.gradual_bluefull);
@@ -641,6 +644,7 @@ public class WordExercise2 extends BaseFragment {
 						mediaPlayer.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 					mediaPlayer.start();
 				}

@@ -1079,14 +1079,12 @@ public class WordMain extends BaseFragment{
 		}
 		byte[] buffer;
 		int size;
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			if (fis.getChannel().size() == 0) {
 				return null;
 			}
 			buffer = new byte[fis.available()];
 			size = fis.read(buffer);
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -1122,7 +1120,7 @@ public class WordMain extends BaseFragment{
             if (audio != null && audio.length() >= 3) {
                 if (view.getId() == R.id.ivAudio1 || view.getId() == R.id.ivAudio0) {
                 	// 先逐个播放单词字母的读音，结束后再播放单词读音
-					if (MainApp.settings.testMode && wordText.getText().toString().length() > 1) {
+					if (MainApp.settings.testMode && letterData != null && wordText.getText().toString().length() > 1) {
 
 						int index;
 						if (view.getId() == R.id.ivAudio1)
@@ -1148,10 +1146,10 @@ public class WordMain extends BaseFragment{
 									mediaPlayer.reset();
 									mediaPlayer.setDataSource(audio1);
 									mediaPlayer.prepare();
+									mediaPlayer.start();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-								mediaPlayer.start();
 							}
 						};
 						onFinishCallback = callback;
@@ -1188,9 +1186,9 @@ public class WordMain extends BaseFragment{
 							try {
 								File file = new File(MainApp.filesDir + "/TempLetter");
 								file.deleteOnExit();
-								FileOutputStream fos = new FileOutputStream(file);
-								fos.write(buffer, 0, len);
-								fos.close();
+								try (FileOutputStream fos = new FileOutputStream(file)) {
+									fos.write(buffer, 0, len);
+								}
 								new Handler().post(new AudioFileUtils(WordMain.this, file, callback));
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1212,6 +1210,7 @@ public class WordMain extends BaseFragment{
 						mediaPlayer.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
                 } else {
 					onFinishCallback = null;
@@ -1221,6 +1220,7 @@ public class WordMain extends BaseFragment{
 						mediaPlayer.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
                 }
 				mediaPlayer.start();
