@@ -225,6 +225,35 @@ public class ClassTest {
     }
 
     @Test
+    public void aScrollThatTakesAnOptionsTouchChoosesNothingAndAPictureQuizQuestionPlaysItsSound() throws Exception {
+        MainActivity main = AppRun.start(101);
+        classMain lesson = firstLesson(main);
+        Dialog choice = nextQuiz(null);
+        TextView option = (TextView) ((LinearLayout) choice.findViewById(R.id.llItems)).getChildAt(1);
+        option.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        option.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(R.drawable.shape_none, mark(option));
+        choice.findViewById(R.id.btBack).performClick();
+        Dialog picture = nextQuiz(choice);
+        picture.findViewById(R.id.tvQuestion).performClick();
+        assertTrue(lesson.exerciseDialog.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aLessonChosenAfterAVideoLessonEndedPlaysOnThroughItsSlides() throws Exception {
+        MainActivity main = AppRun.start(101);
+        tap(lessons(main), 1);
+        AppRun.waitFor(() -> "ClassMain".equals(page(main)));
+        classMain lesson = (classMain) main.permissionRequest;
+        Shadows.shadowOf(lesson.videoView).getOnCompletionListener().onCompletion(null);
+        minuteLongMedia();
+        tap(lesson.lessonList, 0);
+        AppRun.waitFor(() -> lesson.audioPlayer.getCurrentPosition() > 1000);
+        HuibenTest.idleFor(100);
+        assertTrue(String.valueOf(lesson.currentFilePath).endsWith("ganhuo_slide2.png"));
+    }
+
+    @Test
     public void fullScreenPlaysOnWithItsQuizzesAndReturnsToThePosition() throws Exception {
         MainActivity main = AppRun.start(101);
         classMain lesson = firstLesson(main);

@@ -214,4 +214,14 @@ public class DictationTest {
         touch(main.findViewById(R.id.btOK));
         assertEquals("GGGGGGGG", marks(online.wordText));
     }
+
+    @Test
+    public void deleteAfterClearingBeforeAnyTextPlayedLeavesTheAnswerEmpty() throws Exception {
+        MainActivity main = choose(0, R.id.btTextOnline);
+        DtTextOnline online = (DtTextOnline) main.permissionRequest;
+        list(main, R.id.lvTextlist);
+        touch(main.findViewById(R.id.btClear));
+        touch(main.findViewById(R.id.btDel));
+        assertEquals("", online.wordText.getText().toString());
+    }
 }

@@ -291,6 +291,11 @@ public class ExerciseTest {
     private static void openQuestion(MainActivity main, int type) {
         startPage(main).startButton.performClick();
         AppRun.idle();
+        pick(main, type);
+    }
+
+    /** Opens the running test's question of that type from the question menu. */
+    private static void pick(MainActivity main, int type) {
         int index = 0;
         while (MainApp.currentBook.currentUnit.m_exerlist.get(index).chapterIndex != type) index++;
         main.findViewById(R.id.ivMenu).performClick();
@@ -300,11 +305,85 @@ public class ExerciseTest {
     }
 
     @Test
+    public void anOptionTouchTakenOverByTheScrollIsNoChoice() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openQuestion(main, 1);
+        int sent = AppRun.server.received().size();
+        View options = main.findViewById(R.id.llItems), wrong = find(options, 1);
+        wrong.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        wrong.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        touch(find(options, 0));
+        next(main);
+        AppRun.waitFor(() -> lastReceived(sent, "130") != null);
+        assertEquals("5", lastReceived(sent, "130").get("a3"));
+    }
+
+    @Test
+    public void aHintedFillInChangedToAnotherAnswerSetAfterCheckingStaysRight() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openQuestion(main, 11);
+        MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex).endTime = "meet/greet";
+        main.navController.navigate(R.id.id_exertype11);
+        AppRun.idle();
+        View root = main.permissionRequest.rootView;
+        type(main, "greet");
+        int checked = AppRun.server.received().size();
+        touch(find(root, "确定"));
+        AppRun.waitFor(() -> lastReceived(checked, "130") != null);
+        touch(find(root, "清空"));
+        type(main, "meet");
+        int sent = AppRun.server.received().size();
+        next(main);
+        AppRun.waitFor(() -> lastReceived(sent, "130") != null);
+        assertEquals("5", lastReceived(sent, "130").get("a3"));
+    }
+
+    @Test
     public void aFillInTakesTwoLettersMoreThanItsAnswerAtMost() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 7);
         type(main, "kitekite");
         assertEquals("kiteki", ((exerType7) main.permissionRequest).answerView.getText().toString());
+    }
+
+    @Test
+    public void aFillInWithoutAHintOpens() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openQuestion(main, 7);
+        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        q.chapterName = "I have a ___.";
+        pick(main, 7);
+        assertEquals("ExerType7", page(main));
+        assertEquals(View.GONE, main.findViewById(R.id.tvTips).getVisibility());
+    }
+
+    @Test
+    public void aSentenceStartingWithItsBlankOpens() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openQuestion(main, 5);
+        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        q.startTime = "___^is^my^book.##I^like^___.";
+        pick(main, 5);
+        assertEquals("ExerType5", page(main));
+        assertEquals(2, ((exerType5) main.permissionRequest).blankViews.size());
+    }
+
+    @Test
+    public void aFillInLeftWithItsLastBlankEmptyShowsTheFirstAgain() throws Exception {
+        MainActivity main = AppRun.start(101);
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        // The set comes shuffled: the fill-in goes first, so that a question follows it.
+        List<LessonRecord> list = MainApp.currentBook.currentUnit.m_exerlist;
+        int index = 0;
+        while (list.get(index).chapterIndex != 9) index++;
+        list.add(0, list.remove(index));
+        pick(main, 9);
+        type(main, "is");
+        next(main);
+        main.findViewById(R.id.btPre).performClick();
+        AppRun.idle();
+        assertEquals("is", ((exerType9) main.permissionRequest).blanks.get(0).view.getText().toString());
     }
 
     @Test

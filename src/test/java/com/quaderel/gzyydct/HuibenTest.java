@@ -88,6 +88,17 @@ public class HuibenTest {
         assertEquals("Goodbye, cat!", text(row(main, 0), R.id.tvEn));
     }
 
+    @Test
+    public void backFromTheWordListShowsTheBookPagesOnce() throws Exception {
+        MainActivity main = openBook();
+        main.findViewById(R.id.btWords).performClick();
+        AppRun.idle();
+        assertEquals("HBWordlist", main.permissionRequest.tag);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.waitFor(() -> "HBMain".equals(main.permissionRequest.tag) && PatternTest.text(main, R.id.tvTitle).startsWith("第"));
+        assertEquals("第1/2页", PatternTest.text(main, R.id.tvTitle));
+    }
+
     /** From the picture book to its word list, then word 0's study page. */
     static MainActivity openWord() throws Exception {
         MainActivity main = openBook();

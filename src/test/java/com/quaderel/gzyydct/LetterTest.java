@@ -135,6 +135,18 @@ public class LetterTest {
     }
 
     @Test
+    public void aPhonemeWithTwoExamplesHidesTheThirdExplanationRow() throws Exception {
+        MainActivity main = AppRun.start(101);
+        AppRun.openColumn(main, "国际音标");
+        waitForPage(main, "PhoneticHome");
+        tap(main, R.id.gvUnits, 2, 1);
+        waitForPage(main, "PhoneticMain");
+        assertEquals("big", text(main, R.id.en_tv2));
+        // its play icon would read a third example that /ɪ/ does not have
+        assertEquals(View.GONE, main.permissionRequest.rootView.findViewById(R.id.emp_l3).getVisibility());
+    }
+
+    @Test
     public void aPhonemeLineIsFollowReadAndScored() throws Exception {
         MainActivity main = AppRun.start(101);
         AtomicInteger delivered = AppRun.microphone(4800);

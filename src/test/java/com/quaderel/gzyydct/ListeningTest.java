@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -131,6 +132,23 @@ public class ListeningTest {
         AppRun.waitFor(() -> main.findViewById(R.id.btTryagain).isEnabled());
         go(main, R.id.btTryagain, "ListeningMain");
         assertEquals("1/2", text(main, R.id.tvExerCount));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void theReportShowsItsScoreWhereTheDecimalSeparatorIsAComma() throws Exception {
+        MainActivity main = startTest(true);
+        go(main, R.id.btNextSection, "ListeningMain");
+        go(main, R.id.btNextSection, "ListeningFinish");
+        assertEquals("0.0", text(main, R.id.tvScore));
+    }
+
+    @Test
+    public void lettersTypedIntoABlankStayWhenTheTranscriptIsShown() throws Exception {
+        MainActivity main = startTest(false);
+        for (String letter : new String[] {"T", "o", "m"}) touch(find(main.findViewById(R.id.llLetters), letter));
+        click(main, R.id.tvOriginText);
+        assertTrue(find(main.findViewById(R.id.llQuestions), "Tom") != null);
     }
 
     @Test

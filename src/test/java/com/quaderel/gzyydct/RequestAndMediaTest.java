@@ -115,6 +115,35 @@ public class RequestAndMediaTest {
     }
 
     @Test
+    public void aNewTakeOfTheSameSentenceKeepsItsRecording() throws Exception {
+        AppRun.host();
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                try {
+                    Thread.sleep(size * 1000L / RecordCallbacks.SAMPLE_RATE); // a buffer takes as long as it holds
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        String base = RuntimeEnvironment.getApplication().getFilesDir() + "/0_2";
+        Boolean[] kept = new Boolean[1];
+        RecordCallbacks.Holder.INSTANCE.startRecording(base, null);
+        AppRun.waitFor(() -> reads.get() > 1);
+        RecordCallbacks.Holder.INSTANCE.startRecording(base, () -> kept[0] = new File(base + "_out.pcm").length() > 0);
+        int first = reads.get();
+        AppRun.waitFor(() -> reads.get() > first + 3);
+        RecordCallbacks.Holder.INSTANCE.stop();
+        AppRun.waitFor(() -> kept[0] != null);
+        ShadowAudioRecord.clearSource();
+        assertTrue(kept[0]);
+    }
+
+    @Test
     public void aDownloadReportsItsLocalPathOrItsError() throws Exception {
         AppRun.host();
         File dir = RuntimeEnvironment.getApplication().getFilesDir();

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +39,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.TimeZone;
+
 import app.ui.dialog.record.RecordCallbacks;
+
 
 /** 视频学习, 我的收藏, 查找视频 and 单词视频, with the players. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +201,28 @@ public class VideoTest {
     }
 
     @Test
+    public void fullScreenSwipeBackPastTheStartShowsTheStartInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            MainActivity main = AppRun.start(101);
+            videoMain video = firstVideo(main);
+            video.videoView.seekTo(2000);
+            video.fullScreenButton.performClick();
+            FilmPlayOnActivity full = AppRun.follow(main, FilmPlayOnActivity.class);
+            prepare(full.videoView);
+            assertEquals("01:00", full.alltime.getText().toString());
+            float w = full.videoView.getResources().getDisplayMetrics().widthPixels;
+            float y = full.videoView.getResources().getDisplayMetrics().heightPixels / 2f;
+            full.touchListener.onTouch(full.videoView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.6f, y, 0));
+            full.touchListener.onTouch(full.videoView, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * 0.3f, y, 0));
+            assertEquals("00:00", full.playtime.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void aWordVideoPlaysInPortrait() throws Exception {
         MainActivity main = AppRun.start(101);
         AppRun.openColumn(main, "单词视频");
@@ -213,6 +240,38 @@ public class VideoTest {
         portrait.findViewById(R.id.left_tv).performClick();
         assertTrue(portrait.isFinishing());
         assertEquals(11, shadowOf(portrait).getResultCode());
+    }
+
+    /** From home, 单词视频 → unit 1 → its first word video, prepared with a minute of media. */
+    static FilmPlayPortrait wordVideo(MainActivity main) throws Exception {
+        AppRun.openColumn(main, "单词视频");
+        tap(main.findViewById(R.id.lvUnitlist), 0);
+        AppRun.waitFor(() -> "WordvideoList".equals(page(main)));
+        tap(main.findViewById(R.id.lvSectionlist), 0);
+        FilmPlayPortrait portrait = AppRun.follow(main, FilmPlayPortrait.class);
+        prepare(portrait.videoView);
+        return portrait;
+    }
+
+    @Test
+    public void aWordVideoShowsItsLengthInMinutesAndSecondsInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            FilmPlayPortrait portrait = wordVideo(AppRun.start(101));
+            assertEquals("01:00", portrait.totalTime.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aTapHidesTheWordVideoControlsUntilTheNextTap() throws Exception {
+        FilmPlayPortrait portrait = wordVideo(AppRun.start(101));
+        portrait.videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        portrait.videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.GONE, portrait.topLayout.getVisibility());
     }
 
     @Test
