@@ -32,7 +32,7 @@ import app.ui.dialog.model.LessonRecord;
 import app.ui.dialog.model.UserConfig;
 import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.exercise.view.GameFinishHandler;
+import app.ui.dialog.exercise.view.ExerciseDialog;
 import app.ui.dialog.exercise.view.FullScreenImageCallback;
 
 public class FullScreenClass extends BaseActivity {
@@ -56,7 +56,7 @@ public class FullScreenClass extends BaseActivity {
 
     public boolean playbackFinished;
     public boolean isSeeking;
-    public GameFinishHandler exerciseTask;
+    public ExerciseDialog exerciseTask;
     public Handler handler;
     public ProgressUpdater progressUpdater;
 
@@ -414,7 +414,7 @@ public class FullScreenClass extends BaseActivity {
         }
     }
 
-    public class ExerciseListener implements GameFinishHandler.ResultListener {
+    public class ExerciseListener implements ExerciseDialog.ResultListener {
         @Override
         public void onResult(int result) {
             exerciseTask = null;
@@ -614,8 +614,8 @@ public class FullScreenClass extends BaseActivity {
                             videoView.pause();
                         }
                         LessonRecord exercise = exerciseList.get(exerciseIndex);
-                        GameFinishHandler.ResultListener exerciseListener = new ExerciseListener();
-                        exerciseTask = new GameFinishHandler(FullScreenClass.this, exercise, exerciseListener, 1);
+                        ExerciseDialog.ResultListener exerciseListener = new ExerciseListener();
+                        exerciseTask = new ExerciseDialog(FullScreenClass.this, exercise, exerciseListener, 1);
                         exerciseTask.show();
                     }
                 } else {

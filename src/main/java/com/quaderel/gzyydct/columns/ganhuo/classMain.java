@@ -44,7 +44,7 @@ import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.exercise.view.GameFinishHandler;
+import app.ui.dialog.exercise.view.ExerciseDialog;
 import app.ui.dialog.model.LessonRecord;
 import app.ui.dialog.model.UserConfig;
 import app.common.util.ui.ScreenUtils;
@@ -68,7 +68,7 @@ public class classMain extends BaseFragment {
     public boolean isSeeking;
     public int duration;
     public final BookInfo.UnitInfo unitInfo;
-    public GameFinishHandler exerciseDialog;
+    public ExerciseDialog exerciseDialog;
     public MediaPlayer audioPlayer;
     public ArrayList<UserConfig> slides;
     public ArrayList<LessonRecord> exercises;
@@ -951,7 +951,7 @@ public class classMain extends BaseFragment {
                                 savedPosition = videoView.getCurrentPosition();
                                 videoView.pause();
                             }
-                            exerciseDialog = new GameFinishHandler(activity,
+                            exerciseDialog = new ExerciseDialog(activity,
                                     exercises.get(exerciseIndex),
                                     new ExerciseAdvancer(), 0);
                             exerciseDialog.show();
@@ -1151,7 +1151,7 @@ public class classMain extends BaseFragment {
      * and arms the next exercise's trigger time. At the last exercise exerciseIndex reaches size
      * and no further dialogs open.
      */
-    public class ExerciseAdvancer implements GameFinishHandler.ResultListener {
+    public class ExerciseAdvancer implements ExerciseDialog.ResultListener {
         @Override
         public void onResult(int ms) {
             exerciseDialog = null;

@@ -52,7 +52,7 @@ import androidx.core.content.ContextCompat;
  * media file name, startTime the option list, endTime the answer key, chapterName the stem with an
  * optional "^hint", and videoUrl the type 4 hint.
  */
-public class GameFinishHandler {
+public class ExerciseDialog {
 
     //#公共字段
     public final Context context;
@@ -121,7 +121,7 @@ public class GameFinishHandler {
     public int screenWidth, viewHeight;
 
     @SuppressLint({"InflateParams", "ClickableViewAccessibility", "SetTextI18n"})
-    public GameFinishHandler(Context mContext, LessonRecord record, ResultListener listener, int mode) {
+    public ExerciseDialog(Context mContext, LessonRecord record, ResultListener listener, int mode) {
         // 初始化
         dialog = new Dialog(mContext, R.style.DialogTools);
         // mContext must be a BaseActivity; the cast throws ClassCastException otherwise, and the
@@ -827,7 +827,7 @@ public class GameFinishHandler {
                             }
 
                             // 2、判定拖动块
-                            markAnswers(GameFinishHandler.this);
+                            markAnswers(ExerciseDialog.this);
                         }
                         return false;
                     }
@@ -1009,7 +1009,7 @@ public class GameFinishHandler {
                             v.setBackgroundResource(R.drawable.gradual_yellow);
 
                             activity.playClickSound();
-                            markAnswers(GameFinishHandler.this);
+                            markAnswers(ExerciseDialog.this);
 
                         }
                         return false;
@@ -1019,7 +1019,7 @@ public class GameFinishHandler {
                 // 异步初始化，设定字体大小
                 final Runnable waitTask = new Runnable() {
                     public void run() {
-                        fitAllText(GameFinishHandler.this);
+                        fitAllText(ExerciseDialog.this);
                     }
                 };
                 // Posted so fitAllText measures rows that have been laid out.
@@ -1200,7 +1200,7 @@ public class GameFinishHandler {
                                 v.setBackgroundResource(R.drawable.gradual_yellow);
 
                                 activity.playClickSound();
-                                markAnswers(GameFinishHandler.this);
+                                markAnswers(ExerciseDialog.this);
                                 // Labels added by markAnswers can change the layout, so dragLayer
                                 // is measured again after the next layout pass.
                                 final Runnable waitTask = new Runnable() {
@@ -1220,7 +1220,7 @@ public class GameFinishHandler {
                 // 异步初始化，设定字体大小
                 final Runnable waitTask = new Runnable() {
                     public void run() {
-                        fitAllText(GameFinishHandler.this);
+                        fitAllText(ExerciseDialog.this);
                     }
                 };
                 questionLayout.post(waitTask);
@@ -1573,7 +1573,7 @@ public class GameFinishHandler {
     }
 
     // 题型3，5，6：检查填写的内容
-    public static void markAnswers(GameFinishHandler handler) {
+    public static void markAnswers(ExerciseDialog handler) {
         // Grades types 3, 5 and 6 by position: answer i, split from endTime on "^", is compared
         // with the text of blank i. An empty or null answer key grades nothing.
         String correctAnswers = handler.exerciseData.endTime;
@@ -1668,7 +1668,7 @@ public class GameFinishHandler {
     }
 
     // 题型5，6：调整字体大小
-    public static void fitAllText(GameFinishHandler handler) {
+    public static void fitAllText(ExerciseDialog handler) {
 
         // Runs from a posted task so the blanks and rows have real widths; with zero widths the
         // fitting below changes nothing useful.
