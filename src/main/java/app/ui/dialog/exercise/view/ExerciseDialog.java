@@ -76,7 +76,7 @@ public class ExerciseDialog {
     /**
      * Created only when a type offers a hint, so anything that stops it must check for null.
      */
-    public UnitItem hintTimer;
+    public HintTimer hintTimer;
     public MediaPlayer mediaPlayer;
     public float textSize;
 
@@ -260,7 +260,7 @@ public class ExerciseDialog {
                     tipsView.setOnClickListener(new HintClickListener());
 
                     // 创建提示计时器，3秒后恢复提示文字
-                    hintTimer = new UnitItem(3000, 3000);
+                    hintTimer = new HintTimer(3000, 3000);
                 } else {
                     tipsView.setVisibility(View.GONE);
                 }
@@ -459,7 +459,7 @@ public class ExerciseDialog {
                     tipsView.setOnClickListener(new HintClickListener());
 
                     // 创建提示计时器，3秒后恢复提示文字
-                    hintTimer = new UnitItem(3000, 3000);
+                    hintTimer = new HintTimer(3000, 3000);
                 } else {
                     tipsView.setVisibility(View.GONE);
                 }
@@ -583,7 +583,7 @@ public class ExerciseDialog {
                 if (!TextUtils.isEmpty(exerciseData.videoUrl)) {
                     tipsView.setVisibility(View.VISIBLE);
                     tipsView.setOnClickListener(new HintClickListener());
-                    hintTimer = new UnitItem(3000, 3000);
+                    hintTimer = new HintTimer(3000, 3000);
                 } else {
                     tipsView.setVisibility(View.GONE);
                 }
@@ -724,7 +724,7 @@ public class ExerciseDialog {
                     tipsView.setText("点击提示");
                     tipsView.setOnClickListener(new HintClickListener());
 
-                    hintTimer = new UnitItem(3000, 3000);
+                    hintTimer = new HintTimer(3000, 3000);
 
                     // 打乱答案，创建可拖动的选项
                     List<String> optionLists = Arrays.asList(questions);
@@ -1247,13 +1247,13 @@ public class ExerciseDialog {
     }
 
     // 提示计时器：计时结束后恢复提示文字
-    public class UnitItem extends CountDownTimer {
+    public class HintTimer extends CountDownTimer {
 
         /**
          * Duration and interval are both 3000 ms, so only onFinish matters; onTick has nothing to
          * do.
          */
-        public UnitItem(long millisInFuture, long countDownInterval) {
+        public HintTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -1279,7 +1279,7 @@ public class ExerciseDialog {
         @Override
         public void onClick(View v) {
             // The tips text doubles as state. While a hint is shown the text differs and clicks do
-            // nothing, until UnitItem puts "点击提示" back.
+            // nothing, until HintTimer puts "点击提示" back.
             if (tipsView.getText().equals("点击提示")) {
                 String hint = null;
                 final LessonRecord record = exerciseData;
