@@ -88,7 +88,7 @@ public class ExerciseDialog {
     public LinearLayout itemLayout;
 
     /**
-     * Set only for type 2; TaskCallbacks indexes it with the image's tag.
+     * Set only for type 2; ImageOptionTouchListener indexes it with the image's tag.
      */
     public String[] optionPaths;
 
@@ -395,7 +395,7 @@ public class ExerciseDialog {
                 //设置选项图片路径
                 if (exerciseItems != null && exerciseItems.trim().length() > 0) {
 
-                    // Kept in a field because TaskCallbacks reloads option images by index.
+                    // Kept in a field because ImageOptionTouchListener reloads option images by index.
                     optionPaths = exerciseItems.split("\r\n");
 
                     int imgWidth = resources.getDimensionPixelSize(R.dimen.App_size_dp128);   // 图片布局宽度
@@ -403,9 +403,9 @@ public class ExerciseDialog {
 
                     //动态创建图片，2张一行
                     LinearLayout horizontalLayout = null;
-                    TaskCallbacks callbacks = new TaskCallbacks();
+                    ImageOptionTouchListener imageOptionListener = new ImageOptionTouchListener();
 
-                    // Two images per row; TaskCallbacks relies on this when it maps row and column
+                    // Two images per row; ImageOptionTouchListener relies on this when it maps row and column
                     // back to an index.
                     for (int i = 0; i < optionPaths.length; i++) {
 
@@ -442,8 +442,8 @@ public class ExerciseDialog {
                         }
 
                         iv.setScaleType(ImageView.ScaleType.FIT_XY);
-                        // The tag set below is the option index TaskCallbacks grades.
-                        iv.setOnTouchListener(callbacks);
+                        // The tag set below is the option index ImageOptionTouchListener grades.
+                        iv.setOnTouchListener(imageOptionListener);
                         iv.setTag(i);
 
                         // 存入布局
@@ -1408,7 +1408,7 @@ public class ExerciseDialog {
     }
 
     // 题型2：图片选项点击
-    public class TaskCallbacks implements View.OnTouchListener{
+    public class ImageOptionTouchListener implements View.OnTouchListener{
         @Override
         @SuppressLint("ClickableViewAccessibility")
         public boolean onTouch(View v, MotionEvent event) {
