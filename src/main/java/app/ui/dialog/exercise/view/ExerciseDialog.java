@@ -354,7 +354,7 @@ public class ExerciseDialog {
                 });
 
                 // 2、音频点击播放
-                final PhoneticSayfastPrepared sayfastPrepared = new PhoneticSayfastPrepared();
+                final AudioClickListener audioClickListener = new AudioClickListener();
 
                 boolean hasHint;
                 final String path = ScreenUtils.concatText(resourcePath, resourceName);
@@ -366,7 +366,7 @@ public class ExerciseDialog {
                     audioIcon.setTag(path);
                     tvQuestion.setTag(path);
                     audioIcon.setImageLevel(1);
-                    audioIcon.setOnClickListener(sayfastPrepared);//设置听力图片点击事件
+                    audioIcon.setOnClickListener(audioClickListener);//设置听力图片点击事件
                 } else {
                     audioIcon.setImageLevel(0);
                 }
@@ -384,7 +384,7 @@ public class ExerciseDialog {
                         hasHint = false;
                     }
                     // The listener reads the path from the clicked view's own tag.
-                    tvQuestion.setOnClickListener(sayfastPrepared);//题干也可播放
+                    tvQuestion.setOnClickListener(audioClickListener);//题干也可播放
                 } else {
                     tvQuestion.setText("");
                     hasHint = false;
@@ -1540,7 +1540,7 @@ public class ExerciseDialog {
     }
 
     // 题型2：点击播放音频
-    public class PhoneticSayfastPrepared implements View.OnClickListener {
+    public class AudioClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
 
