@@ -30,7 +30,7 @@ import app.ui.dialog.base.BombAnimation;
 import app.ui.dialog.base.GameBackgrounds;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.GradeInfo;
-import app.ui.dialog.exercise.finish.GameFinishHandler;
+import app.ui.dialog.exercise.finish.HbGameLinkFinishCallback;
 import app.ui.dialog.exercise.finish.GameFinishDialog;
 
 public class hbGameLink extends BaseFragment {
@@ -431,7 +431,7 @@ public class hbGameLink extends BaseFragment {
                                 timeStr,
                                 rateStr,
                                 1,
-                                new GameFinishHandler(hbGameLink.this));
+                                new HbGameLinkFinishCallback(hbGameLink.this));
                         Dialog dialog = resultDialog.dialog;
                         if (dialog != null && dialog.getWindow() != null) {
                             dialog.getWindow().setContentView(resultDialog.view);

@@ -3,7 +3,7 @@ package app.ui.dialog.exercise.finish;
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.columns.huiben.hbGameLink;
 
-public class GameFinishHandler implements GameFinishDialog.GameFinishCallback {
+public class HbGameLinkFinishCallback implements GameFinishDialog.GameFinishCallback {
     public final hbGameLink link;
 
 
@@ -26,7 +26,7 @@ public class GameFinishHandler implements GameFinishDialog.GameFinishCallback {
         }
     }
 
-    public GameFinishHandler(hbGameLink link) {
+    public HbGameLinkFinishCallback(hbGameLink link) {
         this.link = link;
     }
 
