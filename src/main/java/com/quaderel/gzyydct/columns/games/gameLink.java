@@ -32,7 +32,7 @@ import java.util.Random;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.exercise.exercise.AbdcSettingsDialog;
+import app.ui.dialog.exercise.exercise.GameLinkFinishCallback;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.BombAnimation;
 import app.ui.dialog.base.GameBackgrounds;
@@ -545,6 +545,6 @@ public class gameLink extends BaseFragment {
         }
         rightRateUI = self.rateText.getText().toString();
 
-        new GameFinishDialog(self.activity, resultUI, rightRateUI, nextState, new AbdcSettingsDialog(self)).show();
+        new GameFinishDialog(self.activity, resultUI, rightRateUI, nextState, new GameLinkFinishCallback(self)).show();
     }
 }

@@ -13,10 +13,10 @@ import app.ui.dialog.model.UnitInfo;
  * gameLink's result choice: "我还要玩" goes on to the next level (continuous run) or the next unit,
  * back returns to the unit list. Locked levels and units show the purchase dialog.
  */
-public class AbdcSettingsDialog implements GameFinishDialog.GameFinishCallback {
+public class GameLinkFinishCallback implements GameFinishDialog.GameFinishCallback {
     public final gameLink link;
 
-    public AbdcSettingsDialog(gameLink link) {
+    public GameLinkFinishCallback(gameLink link) {
         this.link = link;
     }
 
