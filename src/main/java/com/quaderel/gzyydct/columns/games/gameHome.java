@@ -16,7 +16,7 @@ import org.json.JSONArray;
 
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.exercise.listener.GameFinishHandler;
+import app.ui.dialog.exercise.listener.WordLinkTileClickListener;
 import app.ui.dialog.exercise.listener.NoOpClickListener;
 
 /**
@@ -59,7 +59,7 @@ public class gameHome extends BaseFragment {
             task.url = "https://api.vendor.example/v3/game/gamepara";
             task.executeOnExecutor(RequestTask.executor);
         } else {
-            linkLinkLayout.setOnClickListener(new GameFinishHandler(this));
+            linkLinkLayout.setOnClickListener(new WordLinkTileClickListener(this));
             crosswordLayout.setOnClickListener(new NoOpClickListener(this));
         }
 
@@ -92,7 +92,7 @@ public class gameHome extends BaseFragment {
                 // onViewCreated and skip the request.
                 MainApp.currentBook.paramsLoaded = true;
 
-                linkLinkLayout.setOnClickListener(new GameFinishHandler(this));
+                linkLinkLayout.setOnClickListener(new WordLinkTileClickListener(this));
                 crosswordLayout.setOnClickListener(new NoOpClickListener(this));
                 break;
             }

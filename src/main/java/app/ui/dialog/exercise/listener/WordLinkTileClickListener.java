@@ -9,10 +9,10 @@ import com.quaderel.gzyydct.columns.games.gameHome;
 /**
  * gameHome's word-link tile: game type 0 (gameUnit then opens gameLink) and the game's unit list.
  */
-public class GameFinishHandler implements View.OnClickListener {
+public class WordLinkTileClickListener implements View.OnClickListener {
     public final gameHome home;
 
-    public GameFinishHandler(gameHome home) {
+    public WordLinkTileClickListener(gameHome home) {
         this.home = home;
     }
 
