@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.exercise.listener.WordLinkTileClickListener;
-import app.ui.dialog.exercise.listener.NoOpClickListener;
+import app.ui.dialog.exercise.listener.CrosswordTileClickListener;
 
 /**
  * Entry page for the two word games of the current book. Neither entry gets a click listener until
@@ -60,7 +60,7 @@ public class gameHome extends BaseFragment {
             task.executeOnExecutor(RequestTask.executor);
         } else {
             linkLinkLayout.setOnClickListener(new WordLinkTileClickListener(this));
-            crosswordLayout.setOnClickListener(new NoOpClickListener(this));
+            crosswordLayout.setOnClickListener(new CrosswordTileClickListener(this));
         }
 
         ivLinkLink.setImageResource(R.drawable.pic_link);
@@ -93,7 +93,7 @@ public class gameHome extends BaseFragment {
                 MainApp.currentBook.paramsLoaded = true;
 
                 linkLinkLayout.setOnClickListener(new WordLinkTileClickListener(this));
-                crosswordLayout.setOnClickListener(new NoOpClickListener(this));
+                crosswordLayout.setOnClickListener(new CrosswordTileClickListener(this));
                 break;
             }
         }

@@ -9,10 +9,10 @@ import com.quaderel.gzyydct.columns.games.gameHome;
 /**
  * gameHome's crossword tile: game type 1 (gameUnit then opens gameCross) and the game's unit list.
  */
-public class NoOpClickListener implements View.OnClickListener {
+public class CrosswordTileClickListener implements View.OnClickListener {
     public final gameHome home;
 
-    public NoOpClickListener(gameHome home) {
+    public CrosswordTileClickListener(gameHome home) {
         this.home = home;
     }
 
