@@ -51,7 +51,7 @@ import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.exercise.letter.PlayFileTask;
 import app.ui.dialog.exercise.letter.AudioFileUtils;
-import app.ui.dialog.exercise.letter.GameFinishHandler;
+import app.ui.dialog.exercise.letter.LetterPlaybackCompletionListener;
 import app.ui.dialog.exercise.letter.RecordConvertTask;
 
 /**
@@ -350,7 +350,7 @@ public class LetterMain extends BaseFragment {
                     recordLayout.setOnClickListener(new RecordClickListener());
                     // A fresh listener per word, so it carries the prompt text for that word's
                     // recording time.
-                    wordPlayer.setOnCompletionListener(new GameFinishHandler(LetterMain.this, msg));
+                    wordPlayer.setOnCompletionListener(new LetterPlaybackCompletionListener(LetterMain.this, msg));
                 } else if (nextButton.getText().toString().equals("返回")) {
                     activity.navController.navigate(R.id.id_letterwords, null, null);
                 } else if (nextButton.getText().toString().equals("下一个")) {

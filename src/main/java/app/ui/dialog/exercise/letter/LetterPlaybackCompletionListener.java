@@ -8,11 +8,11 @@ import com.quaderel.gzyydct.columns.letter.LetterMain;
 /**
  * When playback completes, resets the player and restores the idle recording controls.
  */
-public class GameFinishHandler implements MediaPlayer.OnCompletionListener {
+public class LetterPlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final LetterMain activity;
     public final String idleText;
 
-    public GameFinishHandler(LetterMain letterMain, String idleText) {
+    public LetterPlaybackCompletionListener(LetterMain letterMain, String idleText) {
         this.activity = letterMain;
         this.idleText = idleText;
     }
