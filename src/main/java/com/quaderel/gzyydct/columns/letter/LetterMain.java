@@ -50,7 +50,7 @@ import app.ui.dialog.common.LetterSounds;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.exercise.letter.PlayFileTask;
-import app.ui.dialog.exercise.letter.AudioFileUtils;
+import app.ui.dialog.exercise.letter.LetterPlayRecordClickListener;
 import app.ui.dialog.exercise.letter.LetterPlaybackCompletionListener;
 import app.ui.dialog.exercise.letter.RecordConvertTask;
 
@@ -345,7 +345,7 @@ public class LetterMain extends BaseFragment {
                         playRecordButton.setImageLevel(1);
                     } else playRecordButton.setImageLevel(0);
                     playRecordButton.setTag(path);
-                    playRecordLayout.setOnClickListener(new AudioFileUtils(LetterMain.this, path));
+                    playRecordLayout.setOnClickListener(new LetterPlayRecordClickListener(LetterMain.this, path));
                     // 录音按钮事件绑定
                     recordLayout.setOnClickListener(new RecordClickListener());
                     // A fresh listener per word, so it carries the prompt text for that word's

@@ -13,11 +13,11 @@ import java.util.Locale;
  * Plays back the recording on click. The click is ignored unless the state is 0, the player exists
  * and the file is on disk.
  */
-public class AudioFileUtils implements View.OnClickListener {
+public class LetterPlayRecordClickListener implements View.OnClickListener {
     public final LetterMain letterMain;
     public final String filePath;
 
-    public AudioFileUtils(LetterMain letterMain, String filePath) {
+    public LetterPlayRecordClickListener(LetterMain letterMain, String filePath) {
         this.letterMain = letterMain;
         this.filePath = filePath;
     }
