@@ -31,7 +31,7 @@ import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.base.BaseFragment;
-import app.ui.selector.role.callback.GameFinishHandler;
+import app.ui.selector.role.callback.DismissUnitPopupTask;
 
 public class exerUnit extends BaseFragment {
   public ListView unitListView;
@@ -111,7 +111,7 @@ public class exerUnit extends BaseFragment {
         UnitAdapter unitAdapter = new UnitAdapter(getContext(), exerciseUnits);
         this.unitListView.setAdapter(unitAdapter);
         this.unitListView.setOnItemClickListener(new UnitClickListener());
-        this.unitListView.postDelayed(new GameFinishHandler(this), 100L);
+        this.unitListView.postDelayed(new DismissUnitPopupTask(this), 100L);
       } else {
         Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
       } 

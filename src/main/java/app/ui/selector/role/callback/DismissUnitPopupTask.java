@@ -7,10 +7,10 @@ import com.quaderel.gzyydct.columns.exercise.exerUnit;
 /**
  * Dismisses the unit's popup, if any, and nulls it so later runs do nothing.
  */
-public class GameFinishHandler implements Runnable {
+public class DismissUnitPopupTask implements Runnable {
     public final exerUnit unit;
 
-    public GameFinishHandler(exerUnit unit) {
+    public DismissUnitPopupTask(exerUnit unit) {
         this.unit = unit;
     }
 
