@@ -45,7 +45,7 @@ import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.model.BookDetail;
-import app.word.playback.GameFinishHandler;
+import app.word.playback.WordReadRecordDoneListener;
 import app.word.playback.WordSettingsDialog;
 
 /**
@@ -198,7 +198,7 @@ public class WordRead extends BaseFragment
                         // onFinish clears this field, so each new recording normally gets a fresh
                         // instance.
                         if (recordCallbacks == null) recordCallbacks = RecordCallbacks.Holder.INSTANCE;
-                        recordCallbacks.startRecording(recordPath, new GameFinishHandler(RecordClickListener.this, recordPath, recordName));
+                        recordCallbacks.startRecording(recordPath, new WordReadRecordDoneListener(RecordClickListener.this, recordPath, recordName));
                         // The recording length is recordSeconds, with the hint updated once per
                         // second.
                         countdownTimer = new RecordCountdown(recordSeconds * 1000, 1000);

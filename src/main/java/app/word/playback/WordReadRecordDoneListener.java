@@ -10,7 +10,7 @@ import app.media.audio.util.WavUtils;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
-public class GameFinishHandler implements RecordCallbacks.DoneListener {
+public class WordReadRecordDoneListener implements RecordCallbacks.DoneListener {
     public final WordRead.RecordClickListener clickListener;
     public final String baseName;
     public final String title;
@@ -67,7 +67,7 @@ public class GameFinishHandler implements RecordCallbacks.DoneListener {
         }
     }
 
-    public GameFinishHandler(WordRead.RecordClickListener clickListener, String baseName, String title) {
+    public WordReadRecordDoneListener(WordRead.RecordClickListener clickListener, String baseName, String title) {
         this.clickListener = clickListener;
         this.baseName = baseName;
         this.title = title;
