@@ -37,7 +37,7 @@ import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.record.PcmEncodeTask;
-import app.ui.dialog.exercise.record.GameFinishHandler;
+import app.ui.dialog.exercise.record.PatternRecordDoneListener;
 
 /**
  * Shows one sentence pattern of the current unit with its audio, image and notes. It also handles
@@ -318,7 +318,7 @@ public class patternMain extends BaseFragment {
                         if (recordCallbacks == null)
                             recordCallbacks = RecordCallbacks.Holder.INSTANCE;
                         recordCallbacks.startRecording(recorded,
-                                new GameFinishHandler(RecordClickListener.this, recorded, gender));
+                                new PatternRecordDoneListener(RecordClickListener.this, recorded, gender));
                         // The countdown ticks once per second for recordSeconds seconds. Its
                         // onFinish ends the recording.
                         countdown = new CountdownTask(recordSeconds * 1000, 1000);

@@ -14,14 +14,14 @@ import app.ui.dialog.record.RecordCallbacks;
  * Finishes a main-pattern recording: converts the PCM to WAV, starts encoding, then plays the WAV
  * back.
  */
-public class GameFinishHandler
+public class PatternRecordDoneListener
         implements RecordCallbacks.DoneListener {
 
     public final patternMain.RecordClickListener clickListener;
     public final String path;
     public final String outputPath;
 
-    public GameFinishHandler(patternMain.RecordClickListener clickListener, String path, String outputPath) {
+    public PatternRecordDoneListener(patternMain.RecordClickListener clickListener, String path, String outputPath) {
         this.clickListener = clickListener;
         this.path = path;
         this.outputPath = outputPath;
