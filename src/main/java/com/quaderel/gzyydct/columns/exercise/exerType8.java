@@ -34,7 +34,7 @@ import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.record.RecordCallbacks;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.record.PcmEncodeTask;
-import app.ui.selector.role.callback.AudioFileUtils;
+import app.ui.selector.role.callback.ExerciseRecordDoneListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -515,7 +515,7 @@ public class exerType8 extends BaseFragment {
                                 MainApp.currentBook.bookId, "/audio/", audioName);
 
                         if (recorder == null) recorder = RecordCallbacks.Holder.INSTANCE;
-                        recorder.startRecording(localAudioPath, new AudioFileUtils(RecordClickListener.this, localAudioPath, audioName));
+                        recorder.startRecording(localAudioPath, new ExerciseRecordDoneListener(RecordClickListener.this, localAudioPath, audioName));
                         // The countdown runs for recordSeconds, ticking once a second. For
                         // example, 4 seconds gives 4000 ms with a tick every 1000 ms.
                         recordTimer = new RecordCountdown(recordSeconds * 1000, 1000);

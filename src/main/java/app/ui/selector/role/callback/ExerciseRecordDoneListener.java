@@ -16,12 +16,12 @@ import app.ui.dialog.record.RecordCallbacks;
  * Runs when an exercise recording ends: converts PCM to WAV, always submits it for scoring, then
  * plays it back.
  */
-public class AudioFileUtils implements RecordCallbacks.DoneListener {
+public class ExerciseRecordDoneListener implements RecordCallbacks.DoneListener {
     public final exerType8.RecordClickListener holder;
     public final String baseName;
     public final String wavPath;
 
-    public AudioFileUtils(exerType8.RecordClickListener holder, String baseName, String wavPath) {
+    public ExerciseRecordDoneListener(exerType8.RecordClickListener holder, String baseName, String wavPath) {
         this.holder = holder;
         this.baseName = baseName;
         this.wavPath = wavPath;
