@@ -30,7 +30,7 @@ import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.base.RequestTask;
-import app.ui.dialog.exercise.record.ConvertAndPlayTask;
+import app.ui.dialog.exercise.record.HuibenRecordDoneListener;
 import app.ui.dialog.exercise.record.ImageViewCallback;
 import app.ui.dialog.exercise.record.NoOpClickListener;
 import app.ui.dialog.exercise.record.PlaybackCompletionListener;
@@ -253,7 +253,7 @@ public class hbMain extends BaseFragment {
                         item.encoding = true;
                         item.converted = false;
                         RecordCallbacks.Holder.INSTANCE.startRecording(bookDir + key,
-                                new ConvertAndPlayTask(HuibenTextbook.this, bookDir + key, item, key));
+                                new HuibenRecordDoneListener(HuibenTextbook.this, bookDir + key, item, key));
                         notifyDataSetChanged();
                     }, Manifest.permission.RECORD_AUDIO);
                 }

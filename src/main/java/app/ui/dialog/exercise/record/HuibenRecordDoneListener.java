@@ -13,14 +13,14 @@ import app.ui.dialog.model.RecordItem;
 /**
  * 录音完成后转码为 WAV 并刷新列表项的任务。
  */
-public class ConvertAndPlayTask implements RecordCallbacks.DoneListener {
+public class HuibenRecordDoneListener implements RecordCallbacks.DoneListener {
 
     public final hbMain.HuibenTextbook textbook;
     public final String baseName;
     public final RecordItem encodeTask;
     public final String pcmPath;
 
-    public ConvertAndPlayTask(hbMain.HuibenTextbook textbook, String baseName, RecordItem encodeTask, String pcmPath) {
+    public HuibenRecordDoneListener(hbMain.HuibenTextbook textbook, String baseName, RecordItem encodeTask, String pcmPath) {
         this.textbook = textbook;
         this.baseName = baseName;
         this.encodeTask = encodeTask;
