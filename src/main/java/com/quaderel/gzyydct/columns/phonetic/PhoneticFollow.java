@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.ui.dialog.exercise.playback.PhoneticFollowPrepared;
-import app.ui.dialog.exercise.playback.PhoneticFollowTask;
+import app.ui.dialog.exercise.playback.PhoneticFollowRecordDoneListener;
 import app.ui.dialog.model.BookDetail;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.LessonRecord;
@@ -31,7 +31,7 @@ import app.ui.dialog.record.RecordCallbacks;
 /**
  * 跟读: the phoneme's follow-read lines (type 4 of request 139, loaded by PhoneticRead). Each line
  * plays its audio; the record icon starts a take and a second tap ends it, which is scored against
- * the line's text (PhoneticFollowTask) and played back; the last icon plays the take again.
+ * the line's text (PhoneticFollowRecordDoneListener) and played back; the last icon plays the take again.
  */
 public class PhoneticFollow extends BaseFragment {
     /** The icon of the audio that plays (null when none). */
@@ -161,7 +161,7 @@ public class PhoneticFollow extends BaseFragment {
                     String name = MainApp.settings.userId + "_phonetic" + GlobalState.bookDetails.get(0).bookId + "_" + record.sortOrder;
                     String base = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + name;
                     recording = record;
-                    RecordCallbacks.Holder.INSTANCE.startRecording(base, new PhoneticFollowTask(this, base, record, name, mineIcon));
+                    RecordCallbacks.Holder.INSTANCE.startRecording(base, new PhoneticFollowRecordDoneListener(this, base, record, name, mineIcon));
                     RecordCallbacks.Holder.INSTANCE.begin(null);
                     notifyDataSetChanged();
                 }, "android.permission.RECORD_AUDIO");

@@ -16,7 +16,7 @@ import app.ui.dialog.model.LessonRecord;
  * encode task, then plays it on the UI thread. Every stage returns early once the follow screen is
  * destroyed.
  */
-public class PhoneticFollowTask implements RecordCallbacks.DoneListener {
+public class PhoneticFollowRecordDoneListener implements RecordCallbacks.DoneListener {
 
     public final PhoneticFollow.FollowAdapter adapter;
     public final String basePath;
@@ -24,7 +24,7 @@ public class PhoneticFollowTask implements RecordCallbacks.DoneListener {
     public final String sourceName;
     public final ImageView view;
 
-    public PhoneticFollowTask(PhoneticFollow.FollowAdapter adapter, String basePath, LessonRecord record, String sourceName, ImageView view) {
+    public PhoneticFollowRecordDoneListener(PhoneticFollow.FollowAdapter adapter, String basePath, LessonRecord record, String sourceName, ImageView view) {
         this.adapter = adapter;
         this.basePath = basePath;
         this.record = record;
@@ -44,7 +44,7 @@ public class PhoneticFollowTask implements RecordCallbacks.DoneListener {
         // If the conversion produced no wav file, the record stays unchanged and nothing is
         // encoded or played.
         if (ScreenUtils.fileExists(tempWave)) {
-            new PcmEncodeTask(PhoneticFollowTask.this.record.chapterName, sourceName, tempWave, 0, "pcm", new PcmEncodeTask.ScoreListener() {
+            new PcmEncodeTask(PhoneticFollowRecordDoneListener.this.record.chapterName, sourceName, tempWave, 0, "pcm", new PcmEncodeTask.ScoreListener() {
                 @Override
                 public void onScore(int index, String position, int scale, String chapterName) {
                     if (adapter.follow.destroyed) {
