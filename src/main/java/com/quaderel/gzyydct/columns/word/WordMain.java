@@ -47,7 +47,7 @@ import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.common.LetterSounds;
 import app.ui.dialog.base.ImageLoadTask;
 import app.word.playback.WordSettingsDialog;
-import app.word.playback.AudioFileUtils;
+import app.word.playback.WordPlayFileTask;
 import androidx.core.content.ContextCompat;
 
 public class WordMain extends BaseFragment{
@@ -1189,7 +1189,7 @@ public class WordMain extends BaseFragment{
 								try (FileOutputStream fos = new FileOutputStream(file)) {
 									fos.write(buffer, 0, len);
 								}
-								new Handler().post(new AudioFileUtils(WordMain.this, file, callback));
+								new Handler().post(new WordPlayFileTask(WordMain.this, file, callback));
 							} catch (IOException e) {
 								e.printStackTrace();
 								// If the temp file cannot be written, the word audio still plays

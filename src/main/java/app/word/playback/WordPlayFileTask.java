@@ -5,7 +5,7 @@ import com.quaderel.gzyydct.columns.word.WordMain;
 import java.io.File;
 import java.io.FileInputStream;
 
-public class AudioFileUtils implements Runnable {
+public class WordPlayFileTask implements Runnable {
 
     public final File file;
     public final WordMain main;
@@ -30,7 +30,7 @@ public class AudioFileUtils implements Runnable {
         }
     }
 
-    public AudioFileUtils(WordMain main, File file, WordMain.PlaybackFinishListener listener) {
+    public WordPlayFileTask(WordMain main, File file, WordMain.PlaybackFinishListener listener) {
         this.main = main;
         this.file = file;
         this.listener = listener;
