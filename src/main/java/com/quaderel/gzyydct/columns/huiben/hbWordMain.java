@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.common.LetterSounds;
-import app.ui.dialog.exercise.record.PhoneticFollowTask;
+import app.ui.dialog.exercise.record.HbWordPlayFileTask;
 import app.ui.dialog.exercise.record.SettingsDialog;
 import app.ui.dialog.model.GlobalState;
 import app.ui.dialog.model.GradeInfo;
@@ -159,7 +159,7 @@ public class hbWordMain extends BaseFragment {
                 }
             }
             spelling = true;
-            new Handler().post(new PhoneticFollowTask(this, temp, new PlayCallback() {
+            new Handler().post(new HbWordPlayFileTask(this, temp, new PlayCallback() {
                 @Override
                 public void onFail() {
                     spelling = false;

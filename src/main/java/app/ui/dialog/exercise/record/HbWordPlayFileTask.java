@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 /**
  * 播放音频文件的任务，失败时通知回调。
  */
-public class PhoneticFollowTask implements Runnable {
+public class HbWordPlayFileTask implements Runnable {
 
     public final hbWordMain main;
     public final File file;
@@ -31,7 +31,7 @@ public class PhoneticFollowTask implements Runnable {
         }
     }
 
-    public PhoneticFollowTask(hbWordMain main, File file, hbWordMain.PlayCallback callback) {
+    public HbWordPlayFileTask(hbWordMain main, File file, hbWordMain.PlayCallback callback) {
         this.main = main;
         this.file = file;
         this.callback = callback;
