@@ -21,7 +21,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
-import app.ui.dialog.core.AbdcSettingsDialog;
+import app.ui.dialog.core.MessageDialog;
 import app.ui.dialog.base.RequestTask;
 
 public class Qcodepay extends BaseActivity {
@@ -140,8 +140,8 @@ public class Qcodepay extends BaseActivity {
     
     @Override
     public void onServerResponse(int funcId, String resultName, JSONArray datas, String message, byte[] bytes) {
-        AbdcSettingsDialog.ButtonType buttonType = AbdcSettingsDialog.ButtonType.OK_CANCEL;
-        AbdcSettingsDialog dialog;
+        MessageDialog.ButtonType buttonType = MessageDialog.ButtonType.OK_CANCEL;
+        MessageDialog dialog;
         int width = 400;
         int height = width;
         // datas is [code, message, orderId, codeUrl]. A missing code reads as -1 and counts as
@@ -199,7 +199,7 @@ public class Qcodepay extends BaseActivity {
                 // Returning from here leaves navigation to the dialog callbacks. Otherwise a
                 // success falls through to goToAdvert(1000).
                 if (code == 1 && (!TextUtils.isEmpty(title)) && (!TextUtils.isEmpty(body))) {
-                    dialog = new AbdcSettingsDialog(this, title, body, buttonType, new AbdcSettingsDialog.PlaybackCompletionListener() {
+                    dialog = new MessageDialog(this, title, body, buttonType, new MessageDialog.PlaybackCompletionListener() {
                         @Override
                         public void onConfirm(Dialog dialog, Object object) {
                             goToAdvert(1000);
@@ -239,7 +239,7 @@ public class Qcodepay extends BaseActivity {
             if (result.equals("TRADE_SUCCESS") || result.equals("TRADE_FINISHED") || result.equals("SUCCESS")) {
                 aliCompleteButton.setText("支付成功，正在返回。如未能返回请点击。");
                 if (code == 1 && (!TextUtils.isEmpty(title)) && (!TextUtils.isEmpty(body))) {
-                    dialog = new AbdcSettingsDialog(this, title, body, buttonType, new AbdcSettingsDialog.PlaybackCompletionListener() {
+                    dialog = new MessageDialog(this, title, body, buttonType, new MessageDialog.PlaybackCompletionListener() {
                         @Override
                         public void onConfirm(Dialog dialog, Object object) {
                             goToAdvert(1000);

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * A message dialog: a title, a body and the buttons of its ButtonType (not the abdc settings
- * dialog). OK calls onConfirm, Cancel calls onButtonClick with 1 (the button's index), and Back,
+ * A message dialog: a title, a body and the buttons of its ButtonType.
+ * OK calls onConfirm, Cancel calls onButtonClick with 1 (the button's index), and Back,
  * when cancelable, calls onCancel. The tag is handed to every callback.
  */
-public class AbdcSettingsDialog {
+public class MessageDialog {
     public enum ButtonType { OK, OK_CANCEL }
 
     public interface PlaybackCompletionListener {
@@ -23,7 +23,7 @@ public class AbdcSettingsDialog {
 
     public final AlertDialog dialog;
 
-    public AbdcSettingsDialog(Context context, String title, String body, ButtonType buttonType,
+    public MessageDialog(Context context, String title, String body, ButtonType buttonType,
                               final PlaybackCompletionListener listener, boolean cancelable,
                               boolean cancelOnTouchOutside, final Object tag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(body)
