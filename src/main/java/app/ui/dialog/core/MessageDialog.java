@@ -13,7 +13,7 @@ import android.content.DialogInterface;
 public class MessageDialog {
     public enum ButtonType { OK, OK_CANCEL }
 
-    public interface PlaybackCompletionListener {
+    public interface DialogListener {
         void onConfirm(Dialog dialog, Object object);
 
         void onButtonClick(Dialog dialog, int which, Object object);
@@ -24,7 +24,7 @@ public class MessageDialog {
     public final AlertDialog dialog;
 
     public MessageDialog(Context context, String title, String body, ButtonType buttonType,
-                              final PlaybackCompletionListener listener, boolean cancelable,
+                              final DialogListener listener, boolean cancelable,
                               boolean cancelOnTouchOutside, final Object tag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(body)
                 .setCancelable(cancelable);

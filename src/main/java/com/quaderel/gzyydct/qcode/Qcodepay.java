@@ -199,7 +199,7 @@ public class Qcodepay extends BaseActivity {
                 // Returning from here leaves navigation to the dialog callbacks. Otherwise a
                 // success falls through to goToAdvert(1000).
                 if (code == 1 && (!TextUtils.isEmpty(title)) && (!TextUtils.isEmpty(body))) {
-                    dialog = new MessageDialog(this, title, body, buttonType, new MessageDialog.PlaybackCompletionListener() {
+                    dialog = new MessageDialog(this, title, body, buttonType, new MessageDialog.DialogListener() {
                         @Override
                         public void onConfirm(Dialog dialog, Object object) {
                             goToAdvert(1000);
@@ -239,7 +239,7 @@ public class Qcodepay extends BaseActivity {
             if (result.equals("TRADE_SUCCESS") || result.equals("TRADE_FINISHED") || result.equals("SUCCESS")) {
                 aliCompleteButton.setText("支付成功，正在返回。如未能返回请点击。");
                 if (code == 1 && (!TextUtils.isEmpty(title)) && (!TextUtils.isEmpty(body))) {
-                    dialog = new MessageDialog(this, title, body, buttonType, new MessageDialog.PlaybackCompletionListener() {
+                    dialog = new MessageDialog(this, title, body, buttonType, new MessageDialog.DialogListener() {
                         @Override
                         public void onConfirm(Dialog dialog, Object object) {
                             goToAdvert(1000);
