@@ -32,7 +32,7 @@ import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.exercise.record.HuibenRecordDoneListener;
 import app.ui.dialog.exercise.record.ImageViewCallback;
-import app.ui.dialog.exercise.record.NoOpClickListener;
+import app.ui.dialog.exercise.record.PatternSettingsDialog;
 import app.ui.dialog.exercise.record.PlaybackCompletionListener;
 import app.ui.dialog.model.DialogGroup;
 import app.ui.dialog.model.GlobalState;
@@ -73,7 +73,7 @@ public class hbMain extends BaseFragment {
         prevButton = rootView.findViewById(R.id.btPre);
         nextButton = rootView.findViewById(R.id.btNxt);
         // Taps on the page outside its controls end here.
-        rootView.setOnClickListener(new NoOpClickListener(this));
+        rootView.setOnClickListener(new PatternSettingsDialog(this));
         textbook = new HuibenTextbook(new ArrayList<RecordItem>());
         ((ListView) rootView.findViewById(R.id.lvSectionlist)).setAdapter(textbook);
         View.OnClickListener pageListener = new View.OnClickListener() {

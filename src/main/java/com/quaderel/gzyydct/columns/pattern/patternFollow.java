@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.exercise.record.FollowRecordDoneListener;
-import app.ui.dialog.exercise.record.NoOpClickListener;
+import app.ui.dialog.exercise.record.PatternSettingsDialog;
 import app.ui.dialog.model.Profile;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
@@ -34,7 +34,7 @@ import app.ui.dialog.base.BaseFragment;
 /**
  * Follows the current pattern's video: the reader records the sentence (timeLimit seconds, or
  * until tapped again), the take is scored and played back (FollowRecordDoneListener). The pattern
- * settings (NoOpClickListener) choose the text shown, what the video does when it ends (stop or
+ * settings (PatternSettingsDialog) choose the text shown, what the video does when it ends (stop or
  * loop; with "continue", the recording starts), and whether the play button gives the original
  * audio or the recording.
  */
@@ -118,7 +118,7 @@ public class patternFollow extends BaseFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                NoOpClickListener settings = new NoOpClickListener(activity, new NoOpClickListener.PlaybackCompletionListener() {
+                PatternSettingsDialog settings = new PatternSettingsDialog(activity, new PatternSettingsDialog.PlaybackCompletionListener() {
                     @Override
                     public void onSettingsChanged(int action, int textMode, boolean original, boolean readContinue, int onComplete) {
                         if (action != 1) return;

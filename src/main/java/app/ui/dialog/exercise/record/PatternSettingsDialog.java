@@ -14,11 +14,11 @@ import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.columns.huiben.hbMain;
 
 /**
- * 不做任何处理的点击监听器。
- * Also the settings dialog for text, voice, on-complete and continue options. Choices live in the
- * public fields until OK saves them and reports them to the listener.
+ * The pattern settings dialog for text, voice, on-complete and continue options. Choices live in
+ * the public fields until OK saves them and reports them to the listener. Built for hbMain, it is
+ * only a click listener that does nothing.
  */
-public class NoOpClickListener implements View.OnClickListener {
+public class PatternSettingsDialog implements View.OnClickListener {
     public final View view;
     public final Dialog dialog;
     public int showTextMode; // 0: En+Zh 1: En 2: Zh
@@ -26,18 +26,18 @@ public class NoOpClickListener implements View.OnClickListener {
     public boolean readTextContinue;
 
     public final Context context;
-    public final NoOpClickListener.PlaybackCompletionListener listener;
+    public final PatternSettingsDialog.PlaybackCompletionListener listener;
     public int completeMode; // 0: Stop 1: Recycle 2: Play next
 
-    public NoOpClickListener(hbMain main) {
+    public PatternSettingsDialog(hbMain main) {
         this.view = null;
         this.dialog = null;
         this.context = null;
         this.listener = null;
     }
 
-    public NoOpClickListener(Context context,
-                             NoOpClickListener.PlaybackCompletionListener listener,
+    public PatternSettingsDialog(Context context,
+                             PatternSettingsDialog.PlaybackCompletionListener listener,
                              int showTextMode, boolean originalSound, boolean readTextContinue, int completeMode) {
         this.context = context;
         this.listener = listener;
@@ -81,11 +81,11 @@ public class NoOpClickListener implements View.OnClickListener {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rbEn) {
-                    NoOpClickListener.this.showTextMode = 1;
+                    PatternSettingsDialog.this.showTextMode = 1;
                 } else if (checkedId == R.id.rbZh) {
-                    NoOpClickListener.this.showTextMode = 2;
+                    PatternSettingsDialog.this.showTextMode = 2;
                 } else {
-                    NoOpClickListener.this.showTextMode = 0;
+                    PatternSettingsDialog.this.showTextMode = 0;
                 }
             }
         });
@@ -93,30 +93,30 @@ public class NoOpClickListener implements View.OnClickListener {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rbRecycle) {
-                    NoOpClickListener.this.completeMode = 1;
+                    PatternSettingsDialog.this.completeMode = 1;
                 } else if (checkedId == R.id.rbPlayNext) {
-                    NoOpClickListener.this.completeMode = 2;
+                    PatternSettingsDialog.this.completeMode = 2;
                 } else {
-                    NoOpClickListener.this.completeMode = 0;
+                    PatternSettingsDialog.this.completeMode = 0;
                 }
             }
         });
         rgVoice.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                NoOpClickListener.this.originalSound = (checkedId == R.id.rbOrigin);
+                PatternSettingsDialog.this.originalSound = (checkedId == R.id.rbOrigin);
             }
         });
         cbContinue.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                NoOpClickListener.this.readTextContinue = isChecked;
+                PatternSettingsDialog.this.readTextContinue = isChecked;
             }
         });
 
         // One listener serves both buttons; onClick tells them apart by view id.
-        btOK.setOnClickListener(NoOpClickListener.this);
-        btCancel.setOnClickListener(NoOpClickListener.this);
+        btOK.setOnClickListener(PatternSettingsDialog.this);
+        btCancel.setOnClickListener(PatternSettingsDialog.this);
     }
 
     /**
