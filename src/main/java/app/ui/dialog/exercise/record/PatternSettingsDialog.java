@@ -26,7 +26,7 @@ public class PatternSettingsDialog implements View.OnClickListener {
     public boolean readTextContinue;
 
     public final Context context;
-    public final PatternSettingsDialog.PlaybackCompletionListener listener;
+    public final PatternSettingsDialog.SettingsListener listener;
     public int completeMode; // 0: Stop 1: Recycle 2: Play next
 
     public PatternSettingsDialog(hbMain main) {
@@ -37,7 +37,7 @@ public class PatternSettingsDialog implements View.OnClickListener {
     }
 
     public PatternSettingsDialog(Context context,
-                             PatternSettingsDialog.PlaybackCompletionListener listener,
+                             PatternSettingsDialog.SettingsListener listener,
                              int showTextMode, boolean originalSound, boolean readTextContinue, int completeMode) {
         this.context = context;
         this.listener = listener;
@@ -160,7 +160,7 @@ public class PatternSettingsDialog implements View.OnClickListener {
     /**
      * Action 1 means OK with the selected values; action 0 means cancel.
      */
-    public interface PlaybackCompletionListener {
+    public interface SettingsListener {
         void onSettingsChanged(int action, int showTextMode, boolean originalSound,
                                boolean readTextContinue, int completeMode);
     }

@@ -118,7 +118,7 @@ public class patternFollow extends BaseFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                PatternSettingsDialog settings = new PatternSettingsDialog(activity, new PatternSettingsDialog.PlaybackCompletionListener() {
+                PatternSettingsDialog settings = new PatternSettingsDialog(activity, new PatternSettingsDialog.SettingsListener() {
                     @Override
                     public void onSettingsChanged(int action, int textMode, boolean original, boolean readContinue, int onComplete) {
                         if (action != 1) return;
