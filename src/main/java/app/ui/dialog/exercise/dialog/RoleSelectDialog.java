@@ -36,12 +36,12 @@ public class RoleSelectDialog implements View.OnClickListener {
     public final SelectCallback callback;
     public final Dialog dialog;
     public final View dialogView;
-    public final ArrayList<ConvertAndPlayTask> roles;
+    public final ArrayList<RoleItem> roles;
     public String selectedRole;
 
     public class RoleAdapter extends BaseAdapter {
         public LayoutInflater inflater;
-        public final ArrayList<ConvertAndPlayTask> items;
+        public final ArrayList<RoleItem> items;
 
         public class ViewHolder {
             public TextView infoText;
@@ -49,7 +49,7 @@ public class RoleSelectDialog implements View.OnClickListener {
             public TextView nameText;
         }
 
-        public RoleAdapter(Context context, ArrayList<ConvertAndPlayTask> items2) {
+        public RoleAdapter(Context context, ArrayList<RoleItem> items2) {
             this.items = items2;
             this.inflater = LayoutInflater.from(context);
         }
@@ -74,7 +74,7 @@ public class RoleSelectDialog implements View.OnClickListener {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Captured for the click listener below, which writes the row's selected flag
             // directly.
-            final ConvertAndPlayTask item = this.items.get(position);
+            final RoleItem item = this.items.get(position);
             ViewHolder holder;
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.item_selectrole, parent, false);
@@ -212,7 +212,7 @@ public class RoleSelectDialog implements View.OnClickListener {
         // Each entry has the form "roleId/roleName"
         for (int i = 0; i < roleNames.size(); i++) {
             String content = roleNames.get(i);
-            ConvertAndPlayTask item = new ConvertAndPlayTask();
+            RoleItem item = new RoleItem();
             // Splits at the first '/'. For example, "A/Tom/x" gives roleId "A" and roleName
             // "Tom/x". An entry with no '/' makes indexOf return -1, and substring throws.
             item.roleId = content.substring(0, content.indexOf("/"));
@@ -275,12 +275,12 @@ public class RoleSelectDialog implements View.OnClickListener {
      * One row of the role list: the id and name parsed from a "roleId/roleName" entry, plus
      * whether the row is checked. It starts empty and unchecked.
      */
-    public static class ConvertAndPlayTask {
+    public static class RoleItem {
         public boolean selected;
         public String roleId;
         public String roleName;
 
-        public ConvertAndPlayTask() {
+        public RoleItem() {
             this.roleId = "";
             this.roleName = "";
             this.selected = false;
