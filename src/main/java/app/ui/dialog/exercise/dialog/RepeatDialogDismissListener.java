@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * nulled first, so callbacks still on their way see it is gone.
  */
 public class RepeatDialogDismissListener implements DialogInterface.OnDismissListener {
-    public final ConvertAndPlayTask repeat;
+    public final RepeatDialog repeat;
 
-    public RepeatDialogDismissListener(ConvertAndPlayTask repeat) {
+    public RepeatDialogDismissListener(RepeatDialog repeat) {
         this.repeat = repeat;
     }
 

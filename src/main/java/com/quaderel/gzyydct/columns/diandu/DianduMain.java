@@ -55,7 +55,7 @@ import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.ImageLoadTask;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.BookParams;
-import app.ui.dialog.exercise.dialog.ConvertAndPlayTask;
+import app.ui.dialog.exercise.dialog.RepeatDialog;
 import app.ui.dialog.exercise.dialog.MainHolder;
 import app.ui.dialog.exercise.dialog.RepeatDialogDismissListener;
 import app.ui.dialog.exercise.dialog.RoleSelectDialog;
@@ -766,7 +766,7 @@ public class DianduMain extends BaseFragment {
             DianduMain.stopPlayback(DianduMain.this);
             // Uses the row's list position, which matches its index in dialogdatalist.
             DialogItem item = section.dialogdatalist.get(position);
-            ConvertAndPlayTask repeat = new ConvertAndPlayTask(activity, item, playbackSpeed, new ConvertAndPlayTask.AbdcSettingsDialog() {
+            RepeatDialog repeat = new RepeatDialog(activity, item, playbackSpeed, new RepeatDialog.AbdcSettingsDialog() {
             });
             if (repeat.dialog != null && repeat.dialog.getWindow() != null) {
                 Window dialogWindow = repeat.dialog.getWindow();

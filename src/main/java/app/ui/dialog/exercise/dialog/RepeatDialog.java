@@ -29,7 +29,7 @@ import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.PcmEncodeTask.ScoreListener;
 import app.ui.dialog.record.RecordCallbacks;
 
-public class ConvertAndPlayTask
+public class RepeatDialog
 {
 
     public interface AbdcSettingsDialog { }
@@ -74,7 +74,7 @@ public class ConvertAndPlayTask
      */
     public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
 
-    public ConvertAndPlayTask (Activity activity, DianduMain.DialogItem item, int speed,
+    public RepeatDialog (Activity activity, DianduMain.DialogItem item, int speed,
                                AbdcSettingsDialog listener)
     {
         sentencePlayer = new MediaPlayer();
