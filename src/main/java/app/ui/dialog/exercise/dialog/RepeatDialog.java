@@ -32,12 +32,12 @@ import app.ui.dialog.record.RecordCallbacks;
 public class RepeatDialog
 {
 
-    public interface AbdcSettingsDialog { }
+    public interface RepeatListener { }
 
     public final Activity         activity;
     public final DianduMain.DialogItem item;
     public final int              speed;
-    public final AbdcSettingsDialog listener;
+    public final RepeatListener listener;
     public double startTime;
     public double endTime;
     public       Dialog           dialog;
@@ -75,7 +75,7 @@ public class RepeatDialog
     public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
 
     public RepeatDialog (Activity activity, DianduMain.DialogItem item, int speed,
-                               AbdcSettingsDialog listener)
+                               RepeatListener listener)
     {
         sentencePlayer = new MediaPlayer();
         recordPlayer = new MediaPlayer();

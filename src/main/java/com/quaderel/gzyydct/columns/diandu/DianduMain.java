@@ -766,7 +766,7 @@ public class DianduMain extends BaseFragment {
             DianduMain.stopPlayback(DianduMain.this);
             // Uses the row's list position, which matches its index in dialogdatalist.
             DialogItem item = section.dialogdatalist.get(position);
-            RepeatDialog repeat = new RepeatDialog(activity, item, playbackSpeed, new RepeatDialog.AbdcSettingsDialog() {
+            RepeatDialog repeat = new RepeatDialog(activity, item, playbackSpeed, new RepeatDialog.RepeatListener() {
             });
             if (repeat.dialog != null && repeat.dialog.getWindow() != null) {
                 Window dialogWindow = repeat.dialog.getWindow();
