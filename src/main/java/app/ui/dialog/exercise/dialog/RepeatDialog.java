@@ -44,7 +44,7 @@ public class RepeatDialog
     public       MediaPlayer      sentencePlayer;
     public       MediaPlayer      recordPlayer;
     public       RecordCallbacks  recordCallbacks;
-    public       ImageLoadTask    recordTimer;
+    public       RecordTimer      recordTimer;
     public       SettingsDialog            playbackTimer;
     public       int              maxSeconds;
 
@@ -227,10 +227,10 @@ public class RepeatDialog
 
 
     /* ----------------- Recording countdown ----------------- */
-    public class ImageLoadTask extends CountDownTimer {
+    public class RecordTimer extends CountDownTimer {
 
         public final int totalSeconds;
-        public ImageLoadTask (long ms, long t) {
+        public RecordTimer (long ms, long t) {
             super(ms, t);
             // Whole seconds of the countdown, used to drop out-of-range tick values.
             totalSeconds = (int) (ms / 1000);
@@ -451,7 +451,7 @@ public class RepeatDialog
             // The countdown lasts maxSeconds, ticking each second: 4 gives 4000 ms. Its onFinish
             // stops the recorder.
             if (recordTimer != null) recordTimer.cancel();
-            recordTimer = new ImageLoadTask(maxSeconds * 1000, 1000);
+            recordTimer = new RecordTimer(maxSeconds * 1000, 1000);
             recordTimer.start();
             recordCallbacks.begin(null);
         }
