@@ -45,7 +45,7 @@ public class RepeatDialog
     public       MediaPlayer      recordPlayer;
     public       RecordCallbacks  recordCallbacks;
     public       RecordTimer      recordTimer;
-    public       SettingsDialog            playbackTimer;
+    public       PlaybackTimer    playbackTimer;
     public       int              maxSeconds;
 
     public final TextView  hintText;
@@ -334,7 +334,7 @@ public class RepeatDialog
                 sentencePlayer.seekTo((int)(startTime * 1000));
                 sentencePlayer.start();
                 // timer to pause at end
-                playbackTimer = new SettingsDialog((int)((endTime - startTime) * 10000 / speed), 150);
+                playbackTimer = new PlaybackTimer((int)((endTime - startTime) * 10000 / speed), 150);
                 playbackTimer.start();
             }
             catch (IOException e) {
@@ -346,8 +346,8 @@ public class RepeatDialog
         }
     }
 
-    public class SettingsDialog extends CountDownTimer {
-        public SettingsDialog (long ms, long t) { super(ms, t); }
+    public class PlaybackTimer extends CountDownTimer {
+        public PlaybackTimer (long ms, long t) { super(ms, t); }
         @Override public void onTick(long ms) {
             if (dialog == null || dialog.getWindow() == null ) return;
             // This only acts while recording, so sentence playback ticks change nothing.
