@@ -144,7 +144,7 @@ public class RepeatDialog
             }
         }
 
-        PlaybackCompletionListener pl = new PlaybackCompletionListener();
+        PlayClickListener pl = new PlayClickListener();
         if (hasAudio)
         {
             textView.setOnClickListener(pl);
@@ -304,7 +304,7 @@ public class RepeatDialog
     }
 
     /* ----------------- Playback (sentence play button) ----------------- */
-    public class PlaybackCompletionListener  implements View.OnClickListener {
+    public class PlayClickListener  implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
