@@ -163,8 +163,8 @@ public class RepeatDialog
             scoreText.setText("本句不打分。");
         }
 
-        hintText.setOnClickListener(new PhoneticFollowTask());
-        recordButton.setOnClickListener(new  PhoneticFollowTask());
+        hintText.setOnClickListener(new RecordClickListener());
+        recordButton.setOnClickListener(new  RecordClickListener());
         // The play-record icon shows enabled only if a recording for this item already exists.
         playRecordButton.setImageResource(ScreenUtils.fileExists(getPath(3))? R.drawable.ic_playrecord: R.drawable.ic_playrecord_u);
         playRecordButton.setOnClickListener(new PlayRecordClickListener());
@@ -373,7 +373,7 @@ public class RepeatDialog
         }
     }
 
-    public class PhoneticFollowTask implements View.OnClickListener {
+    public class RecordClickListener implements View.OnClickListener {
 
 
         @Override public void onClick(View v) {
