@@ -405,8 +405,8 @@ public class RepeatDialog
                     if (ScreenUtils.fileExists(wavPath)) {
                         if (item.hasStars) {
                             // Only starred items are scored. The result arrives in
-                            // NoOpClickListener.onScore.
-                            new PcmEncodeTask(  item.text, asset,wavPath,unit._id,"pcm",new NoOpClickListener());
+                            // ScoreCallback.onScore.
+                            new PcmEncodeTask(  item.text, asset,wavPath,unit._id,"pcm",new ScoreCallback());
                         }
                         // UI work is posted through runOnUiThread rather than done directly in
                         // onDone.
@@ -481,7 +481,7 @@ public class RepeatDialog
     }
 
     /** Shows the returned score and lights the stars above 30, 60 and 80 */
-    public class NoOpClickListener implements ScoreListener {
+    public class ScoreCallback implements ScoreListener {
 
         @Override
         public void onScore(int totalScore, String fluency, int intonation, String ref) {
