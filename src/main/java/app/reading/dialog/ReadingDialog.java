@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.model.ServerConfig;
-import app.ui.dialog.reading.practice.NoOpClickListener;
+import app.ui.dialog.reading.practice.ReadingRecordDoneListener;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
@@ -355,7 +355,7 @@ public class ReadingDialog implements View.OnClickListener {
                         if (null == callbacks) {
                             callbacks = RecordCallbacks.Holder.INSTANCE;
                         }
-                        callbacks.startRecording(wavRecord, new NoOpClickListener(ConvertAndPlayTask.this, wavRecord, key));
+                        callbacks.startRecording(wavRecord, new ReadingRecordDoneListener(ConvertAndPlayTask.this, wavRecord, key));
                         // The countdown runs for recordSeconds with a one-second tick and stops
                         // recording in onFinish.
                         countDownTimer = new PhoneticFollowTask(recordSeconds * 1000, 1000);

@@ -14,7 +14,7 @@ import app.ui.dialog.record.RecordCallbacks;
  * Runs when recording finishes. It converts the PCM output to WAV, starts encoding it, and plays
  * it back on the UI thread.
  */
-public class NoOpClickListener implements RecordCallbacks.DoneListener {
+public class ReadingRecordDoneListener implements RecordCallbacks.DoneListener {
     public final ReadingDialog.ConvertAndPlayTask listener;
     public final String basePath;
     public final String wavPath;
@@ -43,7 +43,7 @@ public class NoOpClickListener implements RecordCallbacks.DoneListener {
             listener.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ReadingDialog current = NoOpClickListener.this.listener.outer;
+                    ReadingDialog current = ReadingRecordDoneListener.this.listener.outer;
                     // Checked again because the activity may close between posting and running.
                     if (current.activity.isFinishing() || current.dismissed) {
                         return;
@@ -75,7 +75,7 @@ public class NoOpClickListener implements RecordCallbacks.DoneListener {
         }
     }
 
-    public NoOpClickListener(ReadingDialog.ConvertAndPlayTask listener, String basePath, String wavPath) {
+    public ReadingRecordDoneListener(ReadingDialog.ConvertAndPlayTask listener, String basePath, String wavPath) {
         this.listener = listener;
         this.basePath = basePath;
         this.wavPath = wavPath;
