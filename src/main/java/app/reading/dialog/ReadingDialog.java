@@ -206,7 +206,7 @@ public class ReadingDialog implements View.OnClickListener {
         tvPlayrecordText.setOnClickListener(playListener);
         playRecord.setOnClickListener(playListener);
         playRecord.setTag(url);
-        rlRecord.setOnClickListener(new ConvertAndPlayTask());
+        rlRecord.setOnClickListener(new RecordClickListener());
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -334,7 +334,7 @@ public class ReadingDialog implements View.OnClickListener {
         }
     }
 
-    public class ConvertAndPlayTask implements View.OnClickListener {
+    public class RecordClickListener implements View.OnClickListener {
         public final ReadingDialog outer = ReadingDialog.this;
         /**
          * 录音权限处理
@@ -355,7 +355,7 @@ public class ReadingDialog implements View.OnClickListener {
                         if (null == callbacks) {
                             callbacks = RecordCallbacks.Holder.INSTANCE;
                         }
-                        callbacks.startRecording(wavRecord, new ReadingRecordDoneListener(ConvertAndPlayTask.this, wavRecord, key));
+                        callbacks.startRecording(wavRecord, new ReadingRecordDoneListener(RecordClickListener.this, wavRecord, key));
                         // The countdown runs for recordSeconds with a one-second tick and stops
                         // recording in onFinish.
                         countDownTimer = new PhoneticFollowTask(recordSeconds * 1000, 1000);

@@ -15,7 +15,7 @@ import app.ui.dialog.record.RecordCallbacks;
  * it back on the UI thread.
  */
 public class ReadingRecordDoneListener implements RecordCallbacks.DoneListener {
-    public final ReadingDialog.ConvertAndPlayTask listener;
+    public final ReadingDialog.RecordClickListener listener;
     public final String basePath;
     public final String wavPath;
 
@@ -75,7 +75,7 @@ public class ReadingRecordDoneListener implements RecordCallbacks.DoneListener {
         }
     }
 
-    public ReadingRecordDoneListener(ReadingDialog.ConvertAndPlayTask listener, String basePath, String wavPath) {
+    public ReadingRecordDoneListener(ReadingDialog.RecordClickListener listener, String basePath, String wavPath) {
         this.listener = listener;
         this.basePath = basePath;
         this.wavPath = wavPath;
