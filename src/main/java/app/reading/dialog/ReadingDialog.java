@@ -136,7 +136,7 @@ public class ReadingDialog implements View.OnClickListener {
                     }
                 });
         mediaPlayer = new MediaPlayer();
-        PlaybackCompletionListener playListener = new PlaybackCompletionListener();
+        PlayClickListener playListener = new PlayClickListener();
         //显示基础信息
         wordText = view.findViewById(R.id.tvWorden);
         TextView tvWordcn = view.findViewById(R.id.tvWordcn);
@@ -266,7 +266,7 @@ public class ReadingDialog implements View.OnClickListener {
         }
         imageView.setImageLevel(1);
     }
-    public class PlaybackCompletionListener implements View.OnClickListener {
+    public class PlayClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
