@@ -383,7 +383,7 @@ public class ReadingDialog implements View.OnClickListener {
         }
     }
 
-    public class AbdcSettingsDialog implements PcmEncodeTask.ScoreListener {
+    public class ScoreCallback implements PcmEncodeTask.ScoreListener {
         @Override
         public void onScore(int type, String score, int isRecordOver, String evaMessage) {
             // Scores that arrive after the activity is finishing or the dialog is dismissed are

@@ -39,7 +39,7 @@ public class ReadingRecordDoneListener implements RecordCallbacks.DoneListener {
         if (ScreenUtils.fileExists(wavout)) {
             ReadingDialog owner = listener.outer;
             new PcmEncodeTask(owner.wordText.getText().toString(), wavPath, wavout, owner.config.retries, "pcm",
-                    owner.new AbdcSettingsDialog());
+                    owner.new ScoreCallback());
             listener.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
