@@ -54,7 +54,7 @@ public class ReadingDialog implements View.OnClickListener {
     public RecordCallbacks callbacks;
     public final ServerConfig config;
     public final int recordSeconds;
-    public PhoneticFollowTask countDownTimer;
+    public RecordTimer countDownTimer;
     public final TextView wordText;
     public final ImageView audio1;
     public final ImageView audio0;
@@ -358,7 +358,7 @@ public class ReadingDialog implements View.OnClickListener {
                         callbacks.startRecording(wavRecord, new ReadingRecordDoneListener(RecordClickListener.this, wavRecord, key));
                         // The countdown runs for recordSeconds with a one-second tick and stops
                         // recording in onFinish.
-                        countDownTimer = new PhoneticFollowTask(recordSeconds * 1000, 1000);
+                        countDownTimer = new RecordTimer(recordSeconds * 1000, 1000);
                         countDownTimer.start();
                         callbacks.begin(null);
                     } else {
@@ -405,11 +405,11 @@ public class ReadingDialog implements View.OnClickListener {
         }
     }
 
-    public class PhoneticFollowTask extends CountDownTimer {
+    public class RecordTimer extends CountDownTimer {
 
         public final int cancelWait;
 
-        public PhoneticFollowTask(long millisInFuture, long countDownInterval) {
+        public RecordTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
             // Total duration in whole seconds, used as the upper bound for the remaining time
             // shown in onTick.
