@@ -61,8 +61,8 @@ public class ReadingDialog implements View.OnClickListener {
     public final ImageView playRecord;
     public final ImageView recordButton;
     public final TextView recordText;
-    public final TextView PhoneticReadPrepared;
-    public final TextView PhoneticReadCompletion;
+    public final TextView scoreText;
+    public final TextView commentText;
     /**
      * 音频回放是否已结束
      */
@@ -151,8 +151,8 @@ public class ReadingDialog implements View.OnClickListener {
         playRecord = view.findViewById(R.id.ivPlayrecord);
         recordButton = view.findViewById(R.id.ivRecord);
         //显示评分结果
-        PhoneticReadPrepared = view.findViewById(R.id.tvScore);
-        PhoneticReadCompletion = view.findViewById(R.id.tvComment);
+        scoreText = view.findViewById(R.id.tvScore);
+        commentText = view.findViewById(R.id.tvComment);
         //显示初始内容
         wordText.setText(config.region);
         // Each "|" separator in config.key becomes an HTML line break, so the segments render on
@@ -392,8 +392,8 @@ public class ReadingDialog implements View.OnClickListener {
                 return;
             }
             String s = String.format(Locale.CHINESE, "得分：%s", score);
-            PhoneticReadPrepared.setText(s);
-            PhoneticReadCompletion.setText(evaMessage);
+            scoreText.setText(s);
+            commentText.setText(evaMessage);
             scored = true;
             //如果音频回放完毕，再进行响应
             if (PhoneticSayfastPrepared) {
