@@ -66,7 +66,7 @@ public class ReadingDialog implements View.OnClickListener {
     /**
      * 音频回放是否已结束
      */
-    public boolean PhoneticSayfastPrepared;
+    public boolean playbackFinished;
     public boolean dismissed;
     public boolean scored;
 
@@ -225,7 +225,7 @@ public class ReadingDialog implements View.OnClickListener {
                     }
                     // Marks playback as finished so that a later score result may reset the record
                     // controls.
-                    PhoneticSayfastPrepared = true;
+                    playbackFinished = true;
                     // The hint is restored only after a score has arrived; before that the score
                     // handler does it.
                     if (scored){
@@ -303,7 +303,7 @@ public class ReadingDialog implements View.OnClickListener {
                         || clickedId==R.id.rlPlayRecord ||clickedId==R.id.tvPlayrecordText){
                     refreshAudioState(playRecord);
                 }
-                PhoneticSayfastPrepared = true;
+                playbackFinished = true;
                 recordState = 0;
                 String countdownText = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(countdownText);
@@ -396,7 +396,7 @@ public class ReadingDialog implements View.OnClickListener {
             commentText.setText(evaMessage);
             scored = true;
             //如果音频回放完毕，再进行响应
-            if (PhoneticSayfastPrepared) {
+            if (playbackFinished) {
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(hint);
                 recordButton.setImageResource(R.drawable.ic_record);

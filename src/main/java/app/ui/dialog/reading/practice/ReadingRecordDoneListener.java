@@ -34,7 +34,7 @@ public class ReadingRecordDoneListener implements RecordCallbacks.DoneListener {
         // The recording and playback flags are cleared even when no WAV file is produced.
         handler.recordState = 2;
         handler.scored = false;
-        handler.PhoneticSayfastPrepared = false;
+        handler.playbackFinished = false;
         // Encoding and playback run only if the conversion left a WAV file.
         if (ScreenUtils.fileExists(wavout)) {
             ReadingDialog owner = listener.outer;
@@ -63,7 +63,7 @@ public class ReadingRecordDoneListener implements RecordCallbacks.DoneListener {
                     } catch (IOException e) {
                         e.printStackTrace();
                         current.recordState = 0;
-                        current.PhoneticSayfastPrepared = true;
+                        current.playbackFinished = true;
                         return;
                     }
                     if (!current.mediaPlayer.isPlaying()) {
