@@ -407,13 +407,13 @@ public class ReadingDialog implements View.OnClickListener {
 
     public class RecordTimer extends CountDownTimer {
 
-        public final int cancelWait;
+        public final int totalSeconds;
 
         public RecordTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
             // Total duration in whole seconds, used as the upper bound for the remaining time
             // shown in onTick.
-            cancelWait = (int) (millisInFuture / 1000);
+            totalSeconds = (int) (millisInFuture / 1000);
         }
 
         @Override
@@ -432,7 +432,7 @@ public class ReadingDialog implements View.OnClickListener {
             // Truncates to whole seconds, so a 4000 ms timer first shows 3 once a few milliseconds
             // have passed.
             int aftTime = (int) (millisUntilFinished / 1000);
-            if (aftTime >= 0 && aftTime <= cancelWait) {
+            if (aftTime >= 0 && aftTime <= totalSeconds) {
                 String s = String.format(Locale.CHINESE, "%d秒后结束", aftTime);
                 recordText.setText(s);
             }
