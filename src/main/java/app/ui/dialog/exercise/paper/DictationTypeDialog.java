@@ -21,7 +21,7 @@ import java.util.Objects;
  * when the dialog is dismissed.
  */
 public class DictationTypeDialog implements View.OnClickListener {
-    public interface GameFinishHandler {
+    public interface UnitNavigator {
         BookInfo.UnitInfo unitInfo();
         int unitIndex();
         NavController navController();
@@ -36,7 +36,7 @@ public class DictationTypeDialog implements View.OnClickListener {
 
     public final View contentView;
 
-    public final GameFinishHandler finishHandler;
+    public final UnitNavigator finishHandler;
     /**
      * 0 means nothing chosen. 1 is text paper, 2 text online, 3 word paper, 4 word online.
      */
@@ -47,7 +47,7 @@ public class DictationTypeDialog implements View.OnClickListener {
      */
     public int levelMask;
 
-    public DictationTypeDialog(Context context, GameFinishHandler finishHandler){
+    public DictationTypeDialog(Context context, UnitNavigator finishHandler){
         this.finishHandler = finishHandler;
         this.selectedType = 0;
         this.levelMask = 0;
@@ -109,11 +109,11 @@ public class DictationTypeDialog implements View.OnClickListener {
                 // Clearing dialog makes this body run at most once.
                 if(dialog != null && dialog.getWindow() != null) {
                     dialog = null;
-                    GameFinishHandler currentHandler = DictationTypeDialog.this.finishHandler;
+                    UnitNavigator currentHandler = DictationTypeDialog.this.finishHandler;
                     int type = selectedType;
                     int mask = levelMask;
                     // The handler is the unit list's item listener: it gives the unit and the navigator.
-                    GameFinishHandler handler = currentHandler;
+                    UnitNavigator handler = currentHandler;
                     Objects.requireNonNull(handler);
                     // 按所选的听写类型跳转到对应页面
                     if (type != 0) {

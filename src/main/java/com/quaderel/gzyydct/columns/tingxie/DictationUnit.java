@@ -113,7 +113,7 @@ public class DictationUnit extends BaseFragment {
                 return;
             }
             activity.playClickSound();
-            DictationTypeDialog dialog = new DictationTypeDialog(activity, new DictationTypeDialog.GameFinishHandler() {
+            DictationTypeDialog dialog = new DictationTypeDialog(activity, new DictationTypeDialog.UnitNavigator() {
                 @Override
                 public BookInfo.UnitInfo unitInfo() {
                     return unit;
