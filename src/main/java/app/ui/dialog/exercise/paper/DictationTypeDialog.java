@@ -36,7 +36,7 @@ public class DictationTypeDialog implements View.OnClickListener {
 
     public final View contentView;
 
-    public final UnitNavigator finishHandler;
+    public final UnitNavigator unitNavigator;
     /**
      * 0 means nothing chosen. 1 is text paper, 2 text online, 3 word paper, 4 word online.
      */
@@ -47,8 +47,8 @@ public class DictationTypeDialog implements View.OnClickListener {
      */
     public int levelMask;
 
-    public DictationTypeDialog(Context context, UnitNavigator finishHandler){
-        this.finishHandler = finishHandler;
+    public DictationTypeDialog(Context context, UnitNavigator unitNavigator){
+        this.unitNavigator = unitNavigator;
         this.selectedType = 0;
         this.levelMask = 0;
 
@@ -109,7 +109,7 @@ public class DictationTypeDialog implements View.OnClickListener {
                 // Clearing dialog makes this body run at most once.
                 if(dialog != null && dialog.getWindow() != null) {
                     dialog = null;
-                    UnitNavigator currentHandler = DictationTypeDialog.this.finishHandler;
+                    UnitNavigator currentHandler = DictationTypeDialog.this.unitNavigator;
                     int type = selectedType;
                     int mask = levelMask;
                     // The handler is the unit list's item listener: it gives the unit and the navigator.
