@@ -109,11 +109,10 @@ public class DictationTypeDialog implements View.OnClickListener {
                 // Clearing dialog makes this body run at most once.
                 if(dialog != null && dialog.getWindow() != null) {
                     dialog = null;
-                    UnitNavigator currentHandler = DictationTypeDialog.this.unitNavigator;
                     int type = selectedType;
                     int mask = levelMask;
                     // The handler is the unit list's item listener: it gives the unit and the navigator.
-                    UnitNavigator handler = currentHandler;
+                    UnitNavigator handler = DictationTypeDialog.this.unitNavigator;
                     Objects.requireNonNull(handler);
                     // 按所选的听写类型跳转到对应页面
                     if (type != 0) {
