@@ -17,13 +17,13 @@ public class HuibenRecordDoneListener implements RecordCallbacks.DoneListener {
 
     public final hbMain.HuibenTextbook textbook;
     public final String baseName;
-    public final RecordItem encodeTask;
+    public final RecordItem item;
     public final String pcmPath;
 
-    public HuibenRecordDoneListener(hbMain.HuibenTextbook textbook, String baseName, RecordItem encodeTask, String pcmPath) {
+    public HuibenRecordDoneListener(hbMain.HuibenTextbook textbook, String baseName, RecordItem item, String pcmPath) {
         this.textbook = textbook;
         this.baseName = baseName;
-        this.encodeTask = encodeTask;
+        this.item = item;
         this.pcmPath = pcmPath;
     }
 
@@ -39,7 +39,7 @@ public class HuibenRecordDoneListener implements RecordCallbacks.DoneListener {
         if (!ScreenUtils.fileExists(wavOut)) {
             return;
         }
-        new PcmEncodeTask(encodeTask.text, pcmPath, wavOut, 0, "pcm", new PcmEncodeTask.ScoreListener() {
+        new PcmEncodeTask(item.text, pcmPath, wavOut, 0, "pcm", new PcmEncodeTask.ScoreListener() {
             @Override
             public void onScore(int code, String bpm, int delta, String msg) {
                 // Checked again because the encode result may arrive after the host is destroyed.
@@ -49,16 +49,16 @@ public class HuibenRecordDoneListener implements RecordCallbacks.DoneListener {
                 // An empty result counts as "0.0"; the value is floored to whole seconds, e.g.
                 // "3.7" gives 3. Non-numeric text makes parseFloat throw.
                 String safe = TextUtils.isEmpty(bpm) ? "0.0" : bpm;
-                encodeTask.durationSec = (int) Math.floor(Float.parseFloat(safe));
-                encodeTask.durationKnown = true;
+                item.durationSec = (int) Math.floor(Float.parseFloat(safe));
+                item.durationKnown = true;
                 textbook.notifyDataSetChanged();
             }
         });
         // The item gets its final state and WAV path before the UI-thread callback, so
         // onAudioReady sees it.
-        encodeTask.encoding = false;
-        encodeTask.converted = true;
-        encodeTask.playPath = wavOut;
+        item.encoding = false;
+        item.converted = true;
+        item.playPath = wavOut;
         textbook.outer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
