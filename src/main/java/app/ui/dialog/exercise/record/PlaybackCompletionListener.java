@@ -12,11 +12,11 @@ import app.ui.dialog.model.RecordItem;
 public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 
     public final hbMain.HuibenTextbook textbook;
-    public final RecordItem encodeTask;
+    public final RecordItem item;
 
-    public PlaybackCompletionListener(hbMain.HuibenTextbook textbook, RecordItem encodeTask) {
+    public PlaybackCompletionListener(hbMain.HuibenTextbook textbook, RecordItem item) {
         this.textbook = textbook;
-        this.encodeTask = encodeTask;
+        this.item = item;
     }
 
     /**
@@ -24,7 +24,7 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        encodeTask.playing = false;
+        item.playing = false;
         textbook.notifyDataSetChanged();
     }
 
