@@ -17,13 +17,13 @@ import java.io.IOException;
  */
 public class RecordConvertTask implements RecordCallbacks.DoneListener {
     public final LetterMain.RecordClickListener owner;
-    public final String val$baseName;
-    public final String val$recordTag;
+    public final String baseName;
+    public final String recordTag;
 
     public RecordConvertTask(LetterMain.RecordClickListener recordClickListener, String baseName, String recordTag) {
         this.owner = recordClickListener;
-        this.val$baseName = baseName;
-        this.val$recordTag = recordTag;
+        this.baseName = baseName;
+        this.recordTag = recordTag;
     }
 
     @Override
@@ -35,8 +35,8 @@ public class RecordConvertTask implements RecordCallbacks.DoneListener {
         }
         // Both paths come from the base name, e.g. base "/x/w1" reads "/x/w1_out.pcm" and writes
         // "/x/w1.wav".
-        String pcmPath = val$baseName + "_out.pcm";
-        String wavPath = val$baseName + ".wav";
+        String pcmPath = baseName + "_out.pcm";
+        String wavPath = baseName + ".wav";
         WavUtils.pcmToWav(pcmPath, wavPath, true);
         // The state is updated even if conversion left no file; scoring and playback only go ahead
         // when the WAV exists.
@@ -53,7 +53,7 @@ public class RecordConvertTask implements RecordCallbacks.DoneListener {
         // is stored as a string, so a non-numeric value throws NumberFormatException here.
         new PcmEncodeTask(
             owner.letterMain.englishText.getText().toString(),
-            val$recordTag,
+            recordTag,
             wavPath,
             Integer.parseInt(GlobalState.sampleRate),
             "pcm",
