@@ -8,9 +8,9 @@ import app.ui.dialog.base.AudioDownloadTask;
  * Holds the Dictionary for the read callback and adds no methods of its own.
  */
 public class DictionaryHolder implements AudioDownloadTask.DownloadCallback {
-    public final Dictionary obstacle;
+    public final Dictionary dictionary;
 
-    public DictionaryHolder(Dictionary obstacle2) {
-        this.obstacle = obstacle2;
+    public DictionaryHolder(Dictionary dictionary) {
+        this.dictionary = dictionary;
     }
 }
