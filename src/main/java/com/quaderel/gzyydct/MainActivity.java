@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity {
                 String appId = dataArray.optString(0);
                 String scope = dataArray.optString(1);
                 String nonstr = dataArray.optString(2);
-                WechatAuthDialog mAuthTask = new WechatAuthDialog(MainActivity.this, appId, scope, nonstr, new WechatAuthDialog.BitmapCallback() {
+                WechatAuthDialog mAuthTask = new WechatAuthDialog(MainActivity.this, appId, scope, nonstr, new WechatAuthDialog.AuthCallback() {
                     @Override
                     public void onResult(OAuthErrCode e, String str) {
                         // Only a WechatAuth_Err_OK result sends request 96 with the returned

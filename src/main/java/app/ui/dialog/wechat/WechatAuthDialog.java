@@ -17,12 +17,12 @@ import com.tencent.mm.opensdk.diffdev.OAuthListener;
 public class WechatAuthDialog implements OAuthListener {
     public final Activity activity;
     public final String appId, scope, nonstr;
-    public final BitmapCallback callback;
+    public final AuthCallback callback;
     public final IDiffDevOAuth oauth = DiffDevOAuthFactory.getDiffDevOAuth();
     public AlertDialog dialog;
     public ImageView qrView;
 
-    public WechatAuthDialog(Activity activity, String appId, String scope, String nonstr, BitmapCallback callback) {
+    public WechatAuthDialog(Activity activity, String appId, String scope, String nonstr, AuthCallback callback) {
         this.activity = activity;
         this.appId = appId;
         this.scope = scope;
@@ -55,7 +55,7 @@ public class WechatAuthDialog implements OAuthListener {
         callback.onResult(code, authCode);
     }
 
-    public interface BitmapCallback {
+    public interface AuthCallback {
         void onResult(OAuthErrCode code, String authCode);
     }
 }
