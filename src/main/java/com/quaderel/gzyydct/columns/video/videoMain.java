@@ -55,7 +55,7 @@ import org.json.JSONArray;
 
 import app.common.util.ui.ScreenUtils;
 import app.ui.dialog.BeforeMainDialog;
-import app.video.player.RecordStarter;
+import app.video.player.VideoRecordDoneListener;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
@@ -1040,7 +1040,7 @@ public class videoMain extends BaseFragment {
                 pendingRecordKey = ScreenUtils.randomString(8);
                 recorder.startRecording(
                         recordPath,
-                        new RecordStarter(
+                        new VideoRecordDoneListener(
                                 RecordClickListener.this,
                                 recordPath, sentence,
                                 audioFileName));

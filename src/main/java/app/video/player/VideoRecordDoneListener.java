@@ -12,13 +12,13 @@ import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
 /** 录音结束回调：PCM 转 WAV，启动编码任务并播放录音。 */
-public class RecordStarter implements RecordCallbacks.DoneListener {
+public class VideoRecordDoneListener implements RecordCallbacks.DoneListener {
     public final videoMain.RecordClickListener owner;
     public final String basePath;
     public final videoMain.SentenceItem sentence;
     public final String sentenceName;
 
-    public RecordStarter(videoMain.RecordClickListener owner, String basePath,
+    public VideoRecordDoneListener(videoMain.RecordClickListener owner, String basePath,
                   videoMain.SentenceItem sentence, String sentenceName) {
         this.owner = owner;
         this.basePath = basePath;
