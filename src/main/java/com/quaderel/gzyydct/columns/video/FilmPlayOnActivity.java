@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import app.common.util.ui.ScreenUtils;
-import app.video.player.HideRecordPanelOnAnimEnd;
+import app.video.player.HideTopPanelOnAnimEnd;
 import app.video.player.HideViewOnAnimEnd;
 import app.video.player.PlayerCompletionListener;
 import app.video.player.PlayerPreparedListener;
@@ -254,7 +254,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 			activity.progressHandler.removeCallbacks(activity.hideControlsTask);
 			activity.topLayout.clearAnimation();
 			Animation topAmin = AnimationUtils.loadAnimation(activity, R.anim.option_leave_from_top);
-			topAmin.setAnimationListener(new HideRecordPanelOnAnimEnd(activity));
+			topAmin.setAnimationListener(new HideTopPanelOnAnimEnd(activity));
 			activity.topLayout.startAnimation(topAmin);
 			
 			activity.bottomLayout.clearAnimation();

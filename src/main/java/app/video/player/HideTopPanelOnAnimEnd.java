@@ -6,10 +6,10 @@ import android.view.animation.Animation;
 import com.quaderel.gzyydct.columns.video.FilmPlayOnActivity;
 
 /** 动画结束后隐藏顶部面板。 */
-public class HideRecordPanelOnAnimEnd extends FilmPlayOnActivity.NoOpAnimationListener {
+public class HideTopPanelOnAnimEnd extends FilmPlayOnActivity.NoOpAnimationListener {
     public final FilmPlayOnActivity activity;
 
-    public HideRecordPanelOnAnimEnd(FilmPlayOnActivity act) {
+    public HideTopPanelOnAnimEnd(FilmPlayOnActivity act) {
         this.activity = act;
     }
 
