@@ -51,7 +51,7 @@ import app.ui.dialog.base.AudioDownloadTask;
 import app.ui.dialog.base.BaseFragment;
 import app.ui.dialog.base.RequestTask;
 import app.ui.dialog.model.Measurement;
-import app.ui.dialog.download.listener.DownloadCallback;
+import app.ui.dialog.download.listener.TextOnlineProgressListener;
 
 //在线课文听写
 public class DtTextOnline extends BaseFragment {
@@ -489,7 +489,7 @@ public class DtTextOnline extends BaseFragment {
                         // A label resolving outside baseUrl is neither downloaded nor recorded.
                         if (!isInsideFolder(baseUrl, enName)) continue;
                         pendingCount++;
-                        new AudioDownloadTask(new DownloadCallback(DtTextOnline.this))
+                        new AudioDownloadTask(new TextOnlineProgressListener(DtTextOnline.this))
                                 .executeOnExecutor(RequestTask.executor, englishSource, enName);
                         seenTexts.add(label);
                     }

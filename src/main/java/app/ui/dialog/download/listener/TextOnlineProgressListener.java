@@ -5,10 +5,10 @@ import com.quaderel.gzyydct.columns.tingxie.DtTextOnline;
 import app.ui.dialog.base.AudioDownloadTask;
 
 /** Counts DtTextOnline's finished audio downloads on its loading bar and closes the popup after the last. */
-public class DownloadCallback implements AudioDownloadTask.DownloadCallback {
+public class TextOnlineProgressListener implements AudioDownloadTask.DownloadCallback {
     public final DtTextOnline online;
 
-    public DownloadCallback(DtTextOnline online) {
+    public TextOnlineProgressListener(DtTextOnline online) {
         this.online = online;
     }
 
