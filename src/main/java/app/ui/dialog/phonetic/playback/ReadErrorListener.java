@@ -8,11 +8,11 @@ import app.ui.dialog.model.TextbookInfo;
 
 public class ReadErrorListener implements MediaPlayer.OnErrorListener {
     public final PhoneticRead read;
-    public final TextbookInfo follow;
+    public final TextbookInfo textbook;
 
     public ReadErrorListener(PhoneticRead read, TextbookInfo textbook) {
         this.read = read;
-        this.follow = textbook;
+        this.textbook = textbook;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class ReadErrorListener implements MediaPlayer.OnErrorListener {
         read.videoView = null;
         // Disabling the textbook entry and refreshing the adapter redraws the list without the
         // failed item.
-        follow.enabled = false;
+        textbook.enabled = false;
         read.adapter.notifyDataSetChanged();
         return false;
     }
