@@ -385,7 +385,7 @@ public class ReadingDialog implements View.OnClickListener {
 
     public class ScoreCallback implements PcmEncodeTask.ScoreListener {
         @Override
-        public void onScore(int type, String score, int isRecordOver, String evaMessage) {
+        public void onScore(int code, String score, int stars, String comment) {
             // Scores that arrive after the activity is finishing or the dialog is dismissed are
             // discarded.
             if (activity.isFinishing() || dismissed) {//中止检查
@@ -393,7 +393,7 @@ public class ReadingDialog implements View.OnClickListener {
             }
             String s = String.format(Locale.CHINESE, "得分：%s", score);
             scoreText.setText(s);
-            commentText.setText(evaMessage);
+            commentText.setText(comment);
             scored = true;
             //如果音频回放完毕，再进行响应
             if (playbackFinished) {

@@ -484,14 +484,14 @@ public class RepeatDialog
     public class ScoreCallback implements ScoreListener {
 
         @Override
-        public void onScore(int totalScore, String fluency, int intonation, String ref) {
+        public void onScore(int code, String points, int stars, String comment) {
             if (dialog == null || dialog.getWindow() == null ) return;
-            // The fluency string becomes the score. Double.parseDouble throws on text that is not
+            // The points string becomes the score. Double.parseDouble throws on text that is not
             // a number.
-            score = Double.parseDouble(fluency);
+            score = Double.parseDouble(points);
             scoreProgress.setVisibility(View.GONE);
             recordButton.setImageResource(R.drawable.ic_record);
-            scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + fluency + "</b></font>——" + ref));
+            scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + points + "</b></font>——" + comment));
 
             // The limits are strict: a score of exactly 30 leaves all three stars off.
             if (score > 30){

@@ -46,13 +46,13 @@ public class PhoneticFollowRecordDoneListener implements RecordCallbacks.DoneLis
         if (ScreenUtils.fileExists(tempWave)) {
             new PcmEncodeTask(PhoneticFollowRecordDoneListener.this.record.chapterName, sourceName, tempWave, 0, "pcm", new PcmEncodeTask.ScoreListener() {
                 @Override
-                public void onScore(int index, String position, int scale, String chapterName) {
+                public void onScore(int code, String score, int stars, String comment) {
                     if (adapter.follow.destroyed) {
                         return;
                     }
-                    // A null or empty position counts as 0.0. The value is floored into lessonId,
+                    // A null or empty score counts as 0.0. The value is floored into lessonId,
                     // so "3.7" gives 3, and non-numeric text throws NumberFormatException.
-                    String pro = TextUtils.isEmpty(position) ? "0.0" : position;
+                    String pro = TextUtils.isEmpty(score) ? "0.0" : score;
                     record.lessonId = (int) Math.floor(Float.parseFloat(pro));
                     adapter.notifyDataSetChanged();
                 }

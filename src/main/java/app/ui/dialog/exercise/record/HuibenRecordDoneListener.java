@@ -41,14 +41,14 @@ public class HuibenRecordDoneListener implements RecordCallbacks.DoneListener {
         }
         new PcmEncodeTask(item.text, pcmPath, wavOut, 0, "pcm", new PcmEncodeTask.ScoreListener() {
             @Override
-            public void onScore(int code, String bpm, int delta, String msg) {
+            public void onScore(int code, String score, int stars, String comment) {
                 // Checked again because the encode result may arrive after the host is destroyed.
                 if (textbook.host.destroyed) {
                     return;
                 }
                 // An empty result counts as "0.0"; the value is floored to whole seconds, e.g.
                 // "3.7" gives 3. Non-numeric text makes parseFloat throw.
-                String safe = TextUtils.isEmpty(bpm) ? "0.0" : bpm;
+                String safe = TextUtils.isEmpty(score) ? "0.0" : score;
                 item.durationSec = (int) Math.floor(Float.parseFloat(safe));
                 item.durationKnown = true;
                 textbook.notifyDataSetChanged();
