@@ -118,7 +118,7 @@ public class ExerciseDialog {
      * These are the measured size of dragLayer, not of the screen. They stay 0 until the posted
      * task runs, and ACTION_MOVE clamps against them.
      */
-    public int screenWidth, viewHeight;
+    public int layerWidth, layerHeight;
 
     @SuppressLint({"InflateParams", "ClickableViewAccessibility", "SetTextI18n"})
     public ExerciseDialog(Context mContext, LessonRecord record, ResultListener listener, int mode) {
@@ -655,8 +655,8 @@ public class ExerciseDialog {
             dragLayer.post(new Runnable() {
                 @Override
                 public void run() {
-                    viewHeight = dragLayer.getHeight();
-                    screenWidth = dragLayer.getWidth();
+                    layerHeight = dragLayer.getHeight();
+                    layerWidth = dragLayer.getWidth();
                 }
             });
             dragLayer.setOnTouchListener(new DragTouchListener());
@@ -1205,8 +1205,8 @@ public class ExerciseDialog {
                                 // is measured again after the next layout pass.
                                 final Runnable waitTask = new Runnable() {
                                     public void run() {
-                                        viewHeight = dragLayer.getHeight();
-                                        screenWidth = dragLayer.getWidth();
+                                        layerHeight = dragLayer.getHeight();
+                                        layerWidth = dragLayer.getWidth();
                                     }
                                 };
                                 dragLayer.post(waitTask);
@@ -1882,18 +1882,18 @@ public class ExerciseDialog {
                     float newY = draggedView.getY() - offsetY;
                     float newX = draggedView.getX() - offsetX;
 
-                    // Clamp so the twin stays inside dragLayer. With viewHeight 800 and a 40 px
+                    // Clamp so the twin stays inside dragLayer. With layerHeight 800 and a 40 px
                     // tall twin, newY is capped at 760. Both bounds are 0 until the posted
                     // measurement has run.
                     if (newY < 0) {
                         newY = 0;
-                    } else if (newY > viewHeight - draggedView.getHeight()) {
-                        newY = viewHeight - draggedView.getHeight();
+                    } else if (newY > layerHeight - draggedView.getHeight()) {
+                        newY = layerHeight - draggedView.getHeight();
                     }
                     if (newX < 0) {
                         newX = 0;
-                    } else if (newX > (screenWidth - draggedView.getWidth())) {
-                        newX = screenWidth - draggedView.getWidth();
+                    } else if (newX > (layerWidth - draggedView.getWidth())) {
+                        newX = layerWidth - draggedView.getWidth();
                     }
 
                     // 更新View的位置
