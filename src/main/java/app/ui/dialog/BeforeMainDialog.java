@@ -68,8 +68,8 @@ public class BeforeMainDialog implements View.OnClickListener {
     public void showDialog() {
         if (dialog != null && dialog.getWindow() != null){
             dialog.getWindow().setContentView(contentView);
-            // Width is 88% of MainApp.unusedCount. For example, 1000 gives 880 pixels.
-            dialog.getWindow().setLayout((int)(MainApp.unusedCount * 0.88), WRAP_CONTENT);
+            // Width is 88% of MainApp.screenWidth. For example, 1000 gives 880 pixels.
+            dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), WRAP_CONTENT);
             dialog.setCancelable(false);
             dialog.show();
         }

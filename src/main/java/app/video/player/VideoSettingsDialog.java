@@ -110,9 +110,9 @@ public class VideoSettingsDialog implements View.OnClickListener {
     public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(view);
-            // Width is 0.88 of MainApp.unusedCount, e.g. 1080 gives 950; -2 is WRAP_CONTENT for
+            // Width is 0.88 of MainApp.screenWidth, e.g. 1080 gives 950; -2 is WRAP_CONTENT for
             // the height.
-            dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), -2);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
             // Not cancelable, so the dialog closes through OK or Cancel and the listener hears a
             // result.
             dialog.setCancelable(false);

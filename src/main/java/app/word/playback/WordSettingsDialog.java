@@ -155,7 +155,7 @@ public class WordSettingsDialog implements View.OnClickListener {
             dialog.getWindow().setContentView(view);
             // Use 88% of the screen width, so 1080 px gives 950 px. The height follows the
             // content.
-            dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Back and outside taps do nothing, so the dialog closes only through OK or Cancel.
             dialog.setCancelable(false);
             dialog.show();

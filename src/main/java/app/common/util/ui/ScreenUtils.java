@@ -239,7 +239,7 @@ public class ScreenUtils {
      */
     public static void setup(Activity activity, int windowFlags) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        MainApp.unusedCount = metrics.widthPixels;
+        MainApp.screenWidth = metrics.widthPixels;
         MainApp.screenHeight = metrics.heightPixels;
         MainApp.speed = metrics.density;
         activity.getWindow().addFlags(windowFlags);

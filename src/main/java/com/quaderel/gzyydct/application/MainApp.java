@@ -27,7 +27,7 @@ public class MainApp extends Application {
     /** Video cache directory, with a trailing "/". */
     public static String videoCacheDir;
     /** Screen width and height in pixels, and the display density. */
-    public static int unusedCount, screenHeight;
+    public static int screenWidth, screenHeight;
     public static float speed = 1f;
     /** Review mode: every unit open and no purchase UI. Nothing turns it on. */
     public static boolean autoNextPaused;

@@ -280,7 +280,7 @@ public class AppMarket extends BaseFragment{
                     PopupWindow popupWindow=new PopupWindow();
                     // Square popup at 70% of the smaller value, e.g. min(1080, 1920) * 0.7 = 756
                     // px.
-                    int dia = (int) (Math.min(MainApp.unusedCount, MainApp.screenHeight) * 0.7);
+                    int dia = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
                     popupWindow.setHeight(dia);
                     popupWindow.setWidth(dia);
                     popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));

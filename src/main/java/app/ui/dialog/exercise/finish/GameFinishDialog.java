@@ -91,7 +91,7 @@ public class GameFinishDialog {
     /** Shows the dialog at 88% of the screen width; only its buttons close it. */
     public void show() {
         dialog.setContentView(view);
-        dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setCancelable(false);
         dialog.show();
     }

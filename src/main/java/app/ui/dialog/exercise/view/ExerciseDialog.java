@@ -137,11 +137,11 @@ public class ExerciseDialog {
         // Example with screenWidth 1080 and screenHeight 1920: mode 0 gives 1080 × 1689, any other
         // mode gives 1440 × 1080.
         if (mode == 0) {
-            contentWidth = MainApp.unusedCount;
+            contentWidth = MainApp.screenWidth;
             contentHeight = (int) (MainApp.screenHeight * 0.88);
         } else {
             contentWidth = (int) (MainApp.screenHeight * 0.75);
-            contentHeight = MainApp.unusedCount;
+            contentHeight = MainApp.screenWidth;
         }
 
         // 关闭时取消计时并回调

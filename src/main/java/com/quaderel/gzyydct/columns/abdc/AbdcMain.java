@@ -199,14 +199,14 @@ public class AbdcMain extends BaseFragment {
                 ReadingDialog dialog = new ReadingDialog(activity, currentWord);
                 if (dialog.dialog == null || null == dialog.dialog.getWindow()) return;
                 dialog.dialog.getWindow().setContentView(dialog.view);
-                dialog.dialog.getWindow().setLayout(MainApp.unusedCount, ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialog.dialog.getWindow().setLayout(MainApp.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
             } else if (v == btSpell) {
                 SpellDialog dialog = new SpellDialog(activity, currentWord);
                 if (dialog.dialog == null || null == dialog.dialog.getWindow()) return;
                 dialog.dialog.getWindow().setContentView(dialog.contentView);
-                dialog.dialog.getWindow().setLayout(MainApp.unusedCount, ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialog.dialog.getWindow().setLayout(MainApp.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
             } else if (v == btLevel1 || v == btLevel2 || v == btLevel3) {
@@ -259,9 +259,9 @@ public class AbdcMain extends BaseFragment {
                 if (wordList.size() == 0) {
                     activity.navController.navigate(R.id.id_abdcunit, null, null);
                     PopupWindow popup = new PopupWindow();
-                    // A square popup sized at 70% of the smaller of MainApp.unusedCount and the
+                    // A square popup sized at 70% of the smaller of MainApp.screenWidth and the
                     // screen height.
-                    int len = (int) (Math.min(MainApp.unusedCount, MainApp.screenHeight) * 0.7);
+                    int len = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
                     popup.setHeight(len);
                     popup.setWidth(len);
                     popup.setBackgroundDrawable(
@@ -293,7 +293,7 @@ public class AbdcMain extends BaseFragment {
             AbdcSettingsDialog dialog = new AbdcSettingsDialog(activity, letterSoundEnabled, wordAnimate);
             if (dialog.dialog == null || null == dialog.dialog.getWindow()) return;
             dialog.dialog.getWindow().setContentView(dialog.rootView);
-            dialog.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88),
+            dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.dialog.setCancelable(false);
             dialog.dialog.show();
@@ -357,7 +357,7 @@ public class AbdcMain extends BaseFragment {
         ivLevel3 = rootView.findViewById(R.id.ivLevel3);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)ivWord.getLayoutParams();
         // For example, 1080 gives (1080 - 40) * 0.56 = 582 px.
-        params.height = (int) ((MainApp.unusedCount - 40) * 0.56);
+        params.height = (int) ((MainApp.screenWidth - 40) * 0.56);
         ivWord.setLayoutParams(params);
         String letterPath = MainApp.filesDir + "/Letter.data";
         File letterFile = new File(letterPath);

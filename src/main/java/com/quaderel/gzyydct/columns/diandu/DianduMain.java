@@ -404,7 +404,7 @@ public class DianduMain extends BaseFragment {
                 if (settingDialog.dialog != null && settingDialog.dialog.getWindow() != null) {
                     settingDialog.dialog.getWindow().setContentView(settingDialog.view);
                     // The dialog is 88% of the screen width.
-                    settingDialog.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    settingDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     settingDialog.dialog.setCancelable(false);
                     settingDialog.dialog.show();
                 }
@@ -771,7 +771,7 @@ public class DianduMain extends BaseFragment {
             if (repeat.dialog != null && repeat.dialog.getWindow() != null) {
                 Window dialogWindow = repeat.dialog.getWindow();
                 dialogWindow.setContentView(repeat.dialogView);
-                dialogWindow.setLayout((int) (MainApp.unusedCount * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialogWindow.setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialogWindow.setBackgroundDrawableResource(android.R.color.transparent); // 设置background为透明色
                 dialogWindow.setDimAmount(0.6f); // 设置dim值，范围0~1 (Dialog样式下)
                 repeat.dialog.setCancelable(true); // 是否可以返回取消
@@ -1064,7 +1064,7 @@ public class DianduMain extends BaseFragment {
             // Text narrower than the screen minus 168 dp wraps its content. Longer text takes the
             // remaining width with weight 1, so it wraps inside the row.
             float wb = viewHolder.inputView.getPaint().measureText(item.text);
-            if (wb < MainApp.unusedCount - ScreenUtils.dpToPx(DianduMain.this.activity, 168.0F)) {
+            if (wb < MainApp.screenWidth - ScreenUtils.dpToPx(DianduMain.this.activity, 168.0F)) {
                 linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 linearLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -1201,7 +1201,7 @@ public class DianduMain extends BaseFragment {
                             Window dialogWindow = dialog.dialog.getWindow();
                             // For example, a screen width of 1080 gives a dialog of 950 x 855
                             // pixels.
-                            dialogWindow.setLayout((int) (MainApp.unusedCount * 0.88), (int) (MainApp.unusedCount * 0.88 * 0.9));
+                            dialogWindow.setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenWidth * 0.88 * 0.9));
                             dialog.dialog.setCancelable(false);
                             dialog.dialog.show();
                         }

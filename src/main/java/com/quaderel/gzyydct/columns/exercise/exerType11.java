@@ -243,10 +243,10 @@ public class exerType11 extends BaseFragment {
             String[] splitLines = question.split("\\^");
             LinearLayout blankLine = null;
             for (String line1 : splitLines) {
-                // The usable row width is MainApp.unusedCount minus 64 scaled by MainApp.speed and
+                // The usable row width is MainApp.screenWidth minus 64 scaled by MainApp.speed and
                 // rounded. A word or blank that would push the running lineWidth past this starts
                 // a new row.
-                int maxWidth = MainApp.unusedCount - ((int) ((64.0f * MainApp.speed) + 0.5f));
+                int maxWidth = MainApp.screenWidth - ((int) ((64.0f * MainApp.speed) + 0.5f));
                 String[] words = line1.split(" ");
                 int lineWidth = 0;
                 for (String word : words) {
@@ -509,7 +509,7 @@ public class exerType11 extends BaseFragment {
                     + (getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2);
             // The number of keys per row comes from the screen width minus 12dp on each side, with
             // each key taking 44dp plus 1dp margins.
-            int itemNumPerRow = (MainApp.unusedCount - (getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2)) / itemWidth;
+            int itemNumPerRow = (MainApp.screenWidth - (getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2)) / itemWidth;
             int lineCount = (int) Math.ceil((double) letters.size() / itemNumPerRow);
             // Keys are spread evenly over the needed rows instead of filling the first rows.
             // Example: 15 keys with 7 per row give 3 rows of 5.

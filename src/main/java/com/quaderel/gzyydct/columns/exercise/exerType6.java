@@ -196,7 +196,7 @@ public class exerType6 extends BaseFragment
             String[] questions = qstTxt.split("\r\n");
             int blankWidth, blankHeight, itemLine;
             // Up to 4 images show two per row at fixed size. More show three per row, each a third
-            // of MainApp.unusedCount less 2×16dp, minus 2×8dp of item margin. Example at 3x: (1080
+            // of MainApp.screenWidth less 2×16dp, minus 2×8dp of item margin. Example at 3x: (1080
             // − 96) / 3 − 48 = 280 px wide, 280 × 2 / 3 = 186 px high.
             if (questions.length <= 4) {//一行或2行2个
                 blankWidth = getResources().
@@ -205,7 +205,7 @@ public class exerType6 extends BaseFragment
                         getDimensionPixelSize(R.dimen.App_size_dp88);
                 itemLine = 2;
             } else {//多行3个
-                blankWidth = (MainApp.unusedCount -
+                blankWidth = (MainApp.screenWidth -
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp16)*2)
                         /3 //(占屏宽的1/3)
                         - getResources().getDimensionPixelSize(R.dimen.App_size_dp8) * 2

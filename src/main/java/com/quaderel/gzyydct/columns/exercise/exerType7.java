@@ -215,9 +215,9 @@ public class exerType7 extends BaseFragment {
                 } else tipView.setVisibility(View.GONE);
 
                 LinearLayout ll = null;
-                // Row width budget for the sentence: unusedCount less 64 scaled by speed, rounded.
+                // Row width budget for the sentence: screenWidth less 64 scaled by speed, rounded.
                 // For example, 1080 - (int)(64*3.0 + 0.5) = 1080 - 192 = 888.
-                int cdh = MainApp.unusedCount - (int) (64 * MainApp.speed + 0.5f);
+                int cdh = MainApp.screenWidth - (int) (64 * MainApp.speed + 0.5f);
                 int ccd = 0;
                 // The sentence is split on single spaces. A token containing "___" becomes the one
                 // answer box, so answerView ends up holding the last such token.
@@ -348,9 +348,9 @@ public class exerType7 extends BaseFragment {
                 Collections.shuffle(lbls);
 
                 // Each key is 44dp wide plus a 1dp margin on each side. itmLin is how many keys
-                // fit in unusedCount after a 12dp inset on each side.
+                // fit in screenWidth after a 12dp inset on each side.
                 int clcdh = getResources().getDimensionPixelSize(R.dimen.App_size_dp44) + 2 * (getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                int itmLin = (MainApp.unusedCount - 2 * (getResources().getDimensionPixelSize(R.dimen.App_size_dp12))) / clcdh;
+                int itmLin = (MainApp.screenWidth - 2 * (getResources().getDimensionPixelSize(R.dimen.App_size_dp12))) / clcdh;
                 // Spread the keys evenly over the fewest rows. For example, 20 keys with itmLin 8
                 // gives 3 rows of ilin = ceil(20/3) = 7, laid out as 7, 7, 6.
                 int lincnt = (int) (Math.ceil(lbls.size() / (double) itmLin));

@@ -253,7 +253,7 @@ public class exerType9 extends BaseFragment {
             //逐行显示题目
             for (String line : questionLines) {
                 //每行可用宽度
-                int rinLeft = MainApp.unusedCount - (int) (MainApp.speed * 64 + 0.5f);
+                int rinLeft = MainApp.screenWidth - (int) (MainApp.speed * 64 + 0.5f);
                 //按空格分词
                 String[] tokens = line.split(" ");
                 //当前行已用宽度
@@ -654,7 +654,7 @@ public class exerType9 extends BaseFragment {
             //按键宽度加间隔
             final int intervalForDp = getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2 + widthForDp;
             //每行最多按键数
-            final int buttonNo = (MainApp.unusedCount - getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2) / intervalForDp;
+            final int buttonNo = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2) / intervalForDp;
             //按行数平均分配每行按键数
             int lines = (int) Math.ceil((double) letters.size() / buttonNo);
             int buttons = (int) Math.ceil((double) letters.size() / lines);

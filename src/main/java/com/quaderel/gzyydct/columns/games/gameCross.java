@@ -152,9 +152,9 @@ public class gameCross extends BaseFragment {
             }
         });
 
-        // Pool tile size is one twelfth of unusedCount minus 50 dp. Example: 1080 px minus 150 px
+        // Pool tile size is one twelfth of screenWidth minus 50 dp. Example: 1080 px minus 150 px
         // at density 3 gives 77 px.
-        itemSizePx = (MainApp.unusedCount - ScreenUtils.dpToPx(activity, 50.0F)) / 12;
+        itemSizePx = (MainApp.screenWidth - ScreenUtils.dpToPx(activity, 50.0F)) / 12;
 
         // The first round starts here, after every view it touches has been found.
         resetGame();
@@ -1178,8 +1178,8 @@ public class gameCross extends BaseFragment {
             Dialog dialog = hintDialog.dialog;
             if (dialog != null && dialog.getWindow() != null) {
                 hintDialog.dialog.getWindow().setContentView(hintDialog.contentView);
-                // The dialog width is 88% of unusedCount.
-                hintDialog.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88),
+                // The dialog width is 88% of screenWidth.
+                hintDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 hintDialog.dialog.setCancelable(false);
                 hintDialog.dialog.show();

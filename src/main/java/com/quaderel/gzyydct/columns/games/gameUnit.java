@@ -101,7 +101,7 @@ public class gameUnit extends BaseFragment {
         gridView.setOnItemClickListener(new UnitClickListener());
 
         // As many columns as 78dp wide cells fit on the screen
-        gridView.setNumColumns(MainApp.unusedCount / ScreenUtils.dpToPx(activity,
+        gridView.setNumColumns(MainApp.screenWidth / ScreenUtils.dpToPx(activity,
                 78.0F));
     }
 

@@ -368,7 +368,7 @@ public class classMain extends BaseFragment {
                 (FrameLayout.LayoutParams) videoView.getLayoutParams();
         // The video and slide image share one layout params object, so both fill the same box.
         // fixedWidth and fixedHeight record that size on the video view.
-        layoutParams.height = (int) (MainApp.unusedCount * 0.67);
+        layoutParams.height = (int) (MainApp.screenWidth * 0.67);
         videoView.setLayoutParams(layoutParams);
         videoView.fixedWidth = layoutParams.width;
         videoView.fixedHeight = layoutParams.height;

@@ -437,7 +437,7 @@ public class hbGameLink extends BaseFragment {
                             dialog.getWindow().setContentView(resultDialog.view);
                             // The dialog is 88% of the screen width and cannot be dismissed by
                             // back or an outside tap.
-                            dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88),
+                            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88),
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             dialog.setCancelable(false);
                             dialog.show();

@@ -96,7 +96,7 @@ public class hbWordMain extends BaseFragment {
                 activity.playClickSound();
                 SettingsDialog settings = new SettingsDialog(activity, letterSound, wordAnimate);
                 settings.dialog.getWindow().setContentView(settings.view);
-                settings.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                settings.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 settings.dialog.setCancelable(false);
                 settings.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

@@ -215,9 +215,9 @@ public class hbWordWrite extends BaseFragment {
             Collections.shuffle(letters);
             int cellWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44)
                     + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-            // Columns fit into MainApp.unusedCount less 12dp padding on each side. Each cell is
+            // Columns fit into MainApp.screenWidth less 12dp padding on each side. Each cell is
             // 44dp plus a 1dp margin on each side.
-            int columnCount = (MainApp.unusedCount - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / cellWidth;
+            int columnCount = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / cellWidth;
             int rowCount = (int) Math.ceil((double) letters.size() / columnCount);
             // step spreads letters evenly over the rows. With 13 letters and 8 columns there are 2
             // rows and step 7, giving rows of 7 and 6 rather than 8 and 5.

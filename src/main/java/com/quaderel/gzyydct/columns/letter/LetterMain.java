@@ -231,7 +231,7 @@ public class LetterMain extends BaseFragment {
         // 视频播放框的高度重新计算
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) flVideo.getLayoutParams();
         // Example: a value of 1080 gives (1080-40)*0.56 = 582 px after truncation.
-        lp.height = (int) ((MainApp.unusedCount - 40) * .56);
+        lp.height = (int) ((MainApp.screenWidth - 40) * .56);
         flVideo.setLayoutParams(lp);
         // Both video containers share one LayoutParams object, so they get the same height.
         wordVideoContainer.setLayoutParams(lp);

@@ -505,9 +505,9 @@ public class listeningMain extends BaseFragment {
         // end seconds, 5 the text, 6 the options split by "\r\n", 8 the answer, 9 the type and 10
         // the English text.
         int num = questions.length();
-        // This is the wrap width for fill-in rows: MainApp.unusedCount minus MainApp.speed times
+        // This is the wrap width for fill-in rows: MainApp.screenWidth minus MainApp.speed times
         // 8, rounded.
-        int maxWidth = MainApp.unusedCount-(int)(MainApp.speed * 8 + 0.5f);//每一行折行的宽度
+        int maxWidth = MainApp.screenWidth-(int)(MainApp.speed * 8 + 0.5f);//每一行折行的宽度
         for (int i = 0; i < num; i++) {
             JSONArray question = questions.optJSONArray(i);//第i小题的内容
             //设置录音文件名、开始和结束时间；文本；是否有空要填
@@ -1220,7 +1220,7 @@ public class listeningMain extends BaseFragment {
                 // px is how many 36dp keys (plus 1dp margin on each side) fit across the width.
                 // The row count comes from px, and the column count is then evened out. Example:
                 // 20 keys with px = 9 give 3 rows of 7, 7 and 6 instead of 9, 9 and 2.
-                int px = (MainApp.unusedCount-linearWidth) / mxwidth;//每一行可容下的字母数量
+                int px = (MainApp.screenWidth-linearWidth) / mxwidth;//每一行可容下的字母数量
                 int rowCount= (int)Math.ceil(chars.size()/(double)px);//行数
                 int colCount= (int)Math.ceil(chars.size()/(double)rowCount);//每行的数量
                 LetterTouchListener mletterTouchListener=new LetterTouchListener();

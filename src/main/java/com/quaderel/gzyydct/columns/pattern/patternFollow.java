@@ -130,7 +130,7 @@ public class patternFollow extends BaseFragment {
                     }
                 }, showTextMode, originalSound, readTextContinue, completeMode);
                 settings.dialog.getWindow().setContentView(settings.view);
-                settings.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                settings.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 settings.dialog.setCancelable(false);
                 settings.dialog.show();
             }

@@ -913,7 +913,7 @@ public class rhymeMain extends BaseFragment{
 		FrameLayout.LayoutParams addParams = (FrameLayout.LayoutParams) aiImage.getLayoutParams();
 		// The picture area is 0.45 of the screen width high. For example, 1080 px gives 486 px.
 		// The video view reuses these params.
-		addParams.height = (int)(MainApp.unusedCount * 0.45);
+		addParams.height = (int)(MainApp.screenWidth * 0.45);
 		aiImage.setLayoutParams(addParams);
 		aiImage.setMaxWidth(addParams.width);
 		aiImage.setMaxHeight(addParams.height);
@@ -1337,7 +1337,7 @@ public class rhymeMain extends BaseFragment{
 			else
 			{
 				FrameLayout.LayoutParams addParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-				addParams.height = (int)(MainApp.unusedCount * 0.67);
+				addParams.height = (int)(MainApp.screenWidth * 0.67);
 				videoView.setLayoutParams(addParams);
 				videoView.fixedWidth = addParams.width;
 				videoView.fixedHeight = addParams.height;

@@ -245,7 +245,7 @@ public class songMain extends BaseFragment {
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
 
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-        p.height = (int) (MainApp.unusedCount * 0.45);
+        p.height = (int) (MainApp.screenWidth * 0.45);
         imageSwitcher.setLayoutParams(p);
         imageSwitcher.setMaxWidth(p.width);
         imageSwitcher.setMaxHeight(p.height);
@@ -841,7 +841,7 @@ public class songMain extends BaseFragment {
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                p.height = (int) (MainApp.unusedCount * 0.67);
+                p.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(p);
                 videoView.fixedWidth = p.width;
                 videoView.fixedHeight = p.height;
@@ -1555,7 +1555,7 @@ public class songMain extends BaseFragment {
                 anchorView.getLocationOnScreen(location);
                 // Horizontally centred: with a screen width of 1080 px and a popup width of 800
                 // px, x = 140. The popup sits one margin below the settings button.
-                int popupY = location[1], popupX = (MainApp.unusedCount - getResources().getDimensionPixelSize(R.dimen.App_popup_width)) / 2;
+                int popupY = location[1], popupX = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_popup_width)) / 2;
                 window.showAtLocation(anchorView, Gravity.NO_GRAVITY, popupX, popupY + anchorView.getHeight() + margin);
 
                 final RadioGroup rgTextMode = popupView.findViewById(R.id.rgTextMode);

@@ -118,7 +118,7 @@ public class spokenMain extends BaseFragment {
         videoView.attachController();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         // The height is 0.67 × screen width, truncated. A 1080 px wide screen gives 723 px.
-        params.height = (int) (MainApp.unusedCount * 0.67);
+        params.height = (int) (MainApp.screenWidth * 0.67);
         videoView.setLayoutParams(params);
         // The same size is copied into the view's fixed dimensions.
         videoView.fixedWidth = params.width;

@@ -131,7 +131,7 @@ public class DictationUnit extends BaseFragment {
                 }
             });
             dialog.dialog.getWindow().setContentView(dialog.contentView);
-            dialog.dialog.getWindow().setLayout((int) (MainApp.unusedCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.dialog.show();
         }
     }

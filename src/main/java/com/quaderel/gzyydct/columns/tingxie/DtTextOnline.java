@@ -871,7 +871,7 @@ public class DtTextOnline extends BaseFragment {
                 // width minus 12dp padding per side, divided by that cell width.
                 int itemWidth = dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp44) +
                         dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                int column = (MainApp.unusedCount - dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2)/itemWidth;
+                int column = (MainApp.screenWidth - dtTextOnline.getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2)/itemWidth;
                 int row = (int) Math.ceil(chars.size() / (double) column);
                 // Rows are balanced rather than filled greedily. With 15 letters and 7 columns
                 // there are 3 rows of 5 instead of 7, 7 and 1.

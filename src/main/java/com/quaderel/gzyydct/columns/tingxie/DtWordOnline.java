@@ -177,10 +177,10 @@ public class DtWordOnline extends BaseFragment {
 
                 int letterSize = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp44)
                         + fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                // MainApp.unusedCount is used here as a pixel width. Taking away 12dp on each side
+                // MainApp.screenWidth is used here as a pixel width. Taking away 12dp on each side
                 // and dividing by one tile (44dp plus a 1dp margin on each side) gives the tiles
                 // that fit in a row.
-                int maxCapacity = (MainApp.unusedCount
+                int maxCapacity = (MainApp.screenWidth
                         - fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / letterSize;
                 // Rows are counted first and letters are then spread evenly across them. Example:
                 // 10 tiles with room for 7 gives 2 rows of 5, not 7 and 3.

@@ -490,7 +490,7 @@ public class videoMain extends BaseFragment {
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
         //设置随屏幕尺寸缩放的封面大小
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) coverImage.getLayoutParams();
-        layout.height = (int) (MainApp.unusedCount * .45);
+        layout.height = (int) (MainApp.screenWidth * .45);
         coverImage.setLayoutParams(layout);
         coverImage.setMaxWidth(layout.width);
         coverImage.setMaxHeight(layout.height);
@@ -1661,8 +1661,8 @@ public class videoMain extends BaseFragment {
             } else {//如果没有分项
                 FrameLayout.LayoutParams videoLayout = (FrameLayout.LayoutParams) videoView.getLayoutParams();//获取videoView，为下段做准备
                 // Without sentences there is no recite panel, so the video takes 0.67 of
-                // MainApp.unusedCount and the recite button is hidden.
-                videoLayout.height = (int) (0.67 * MainApp.unusedCount);
+                // MainApp.screenWidth and the recite button is hidden.
+                videoLayout.height = (int) (0.67 * MainApp.screenWidth);
                 videoView.setLayoutParams(videoLayout);
                 videoView.fixedWidth = videoLayout.width;
                 videoView.fixedHeight = videoLayout.height;

@@ -294,9 +294,9 @@ public class WordMain extends BaseFragment{
 		NavClickListener navClick = new NavClickListener();
 
 		videoView.initListeners();
-		// For example, unusedCount 1080 gives (1080 - 40) * 0.56 = 582 px of video height. The
+		// For example, screenWidth 1080 gives (1080 - 40) * 0.56 = 582 px of video height. The
 		// image reuses the same params, so both share this height.
-		videoHeight = (int) ((MainApp.unusedCount - 40) * 0.56);
+		videoHeight = (int) ((MainApp.screenWidth - 40) * 0.56);
 		FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 		llp.height = videoHeight;
 		videoView.setFixedSize(llp.width, videoHeight);

@@ -346,7 +346,7 @@ public class WordRead extends BaseFragment
                 
                 // Clamped at 0, so "previous" on the first word stays on it.
                 if (unitInfo.StudyingIndex > 0) unitInfo.StudyingIndex--;
-                // With unusedCount == 1 the screen steps word by word in place. Otherwise
+                // In word-by-word mode (settings.version 1) the screen steps word by word in place. Otherwise
                 // "previous" returns to the word main screen.
                 if (MainApp.settings.version != 1)
                     activity.navController.navigate(R.id.id_wordmain, null, null);
