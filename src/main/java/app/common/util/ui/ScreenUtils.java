@@ -241,7 +241,7 @@ public class ScreenUtils {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         MainApp.screenWidth = metrics.widthPixels;
         MainApp.screenHeight = metrics.heightPixels;
-        MainApp.speed = metrics.density;
+        MainApp.density = metrics.density;
         activity.getWindow().addFlags(windowFlags);
     }
 

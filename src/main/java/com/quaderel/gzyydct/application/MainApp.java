@@ -28,7 +28,7 @@ public class MainApp extends Application {
     public static String videoCacheDir;
     /** Screen width and height in pixels, and the display density. */
     public static int screenWidth, screenHeight;
-    public static float speed = 1f;
+    public static float density = 1f;
     /** Review mode: every unit open and no purchase UI. Nothing turns it on. */
     public static boolean autoNextPaused;
     public static boolean flagUnused;

@@ -205,11 +205,11 @@ public class ExerciseDialog {
 
                     // 1、显示图片
                     int imgWidth, imgHeight;
-                    // Example for mode 0 with contentWidth 1080 and speed 3: 152·3 + 0.5 rounds
+                    // Example for mode 0 with contentWidth 1080 and density 3: 152·3 + 0.5 rounds
                     // down to 456, giving 624 × 468. Other modes with contentHeight 1080 give 640
                     // × 360.
                     if (mode == 0) {
-                        imgWidth = contentWidth - (int) (152 * MainApp.speed + 0.5f);
+                        imgWidth = contentWidth - (int) (152 * MainApp.density + 0.5f);
                         imgHeight = (int) (imgWidth * 0.75d);
                     } else {
                         imgHeight = contentHeight / 3;

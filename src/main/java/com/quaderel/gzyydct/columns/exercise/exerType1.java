@@ -149,9 +149,9 @@ public class exerType1 extends BaseFragment  {
         TextView tvInfo=rootView.findViewById(R.id.tvExerciseInfo);
         if (pictureFileName !=null&&pictureFileName.length()>2) {
             tvInfo.setText("    请根据题干和图片，选出正确的选项。");
-            // The width is MainApp.screenWidth less 152 units scaled by MainApp.speed, rounded.
+            // The width is MainApp.screenWidth less 152 units scaled by MainApp.density, rounded.
             // The height keeps a 4:3 ratio, so a width of 800 gives a height of 600.
-            int width = MainApp.screenWidth-(int)(152.0f*MainApp.speed+0.5f);
+            int width = MainApp.screenWidth-(int)(152.0f*MainApp.density+0.5f);
             int height = (int)(width*0.75);
             LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) ivPic.getLayoutParams();
             params.height=height;

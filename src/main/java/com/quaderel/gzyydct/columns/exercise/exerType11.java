@@ -243,10 +243,10 @@ public class exerType11 extends BaseFragment {
             String[] splitLines = question.split("\\^");
             LinearLayout blankLine = null;
             for (String line1 : splitLines) {
-                // The usable row width is MainApp.screenWidth minus 64 scaled by MainApp.speed and
+                // The usable row width is MainApp.screenWidth minus 64 scaled by MainApp.density and
                 // rounded. A word or blank that would push the running lineWidth past this starts
                 // a new row.
-                int maxWidth = MainApp.screenWidth - ((int) ((64.0f * MainApp.speed) + 0.5f));
+                int maxWidth = MainApp.screenWidth - ((int) ((64.0f * MainApp.density) + 0.5f));
                 String[] words = line1.split(" ");
                 int lineWidth = 0;
                 for (String word : words) {

@@ -215,9 +215,9 @@ public class exerType7 extends BaseFragment {
                 } else tipView.setVisibility(View.GONE);
 
                 LinearLayout ll = null;
-                // Row width budget for the sentence: screenWidth less 64 scaled by speed, rounded.
+                // Row width budget for the sentence: screenWidth less 64 scaled by density, rounded.
                 // For example, 1080 - (int)(64*3.0 + 0.5) = 1080 - 192 = 888.
-                int cdh = MainApp.screenWidth - (int) (64 * MainApp.speed + 0.5f);
+                int cdh = MainApp.screenWidth - (int) (64 * MainApp.density + 0.5f);
                 int ccd = 0;
                 // The sentence is split on single spaces. A token containing "___" becomes the one
                 // answer box, so answerView ends up holding the last such token.

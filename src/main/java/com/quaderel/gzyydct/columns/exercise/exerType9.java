@@ -253,7 +253,7 @@ public class exerType9 extends BaseFragment {
             //逐行显示题目
             for (String line : questionLines) {
                 //每行可用宽度
-                int rinLeft = MainApp.screenWidth - (int) (MainApp.speed * 64 + 0.5f);
+                int rinLeft = MainApp.screenWidth - (int) (MainApp.density * 64 + 0.5f);
                 //按空格分词
                 String[] tokens = line.split(" ");
                 //当前行已用宽度

@@ -505,9 +505,9 @@ public class listeningMain extends BaseFragment {
         // end seconds, 5 the text, 6 the options split by "\r\n", 8 the answer, 9 the type and 10
         // the English text.
         int num = questions.length();
-        // This is the wrap width for fill-in rows: MainApp.screenWidth minus MainApp.speed times
+        // This is the wrap width for fill-in rows: MainApp.screenWidth minus MainApp.density times
         // 8, rounded.
-        int maxWidth = MainApp.screenWidth-(int)(MainApp.speed * 8 + 0.5f);//每一行折行的宽度
+        int maxWidth = MainApp.screenWidth-(int)(MainApp.density * 8 + 0.5f);//每一行折行的宽度
         for (int i = 0; i < num; i++) {
             JSONArray question = questions.optJSONArray(i);//第i小题的内容
             //设置录音文件名、开始和结束时间；文本；是否有空要填

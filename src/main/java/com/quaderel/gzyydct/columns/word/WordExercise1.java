@@ -128,9 +128,9 @@ public class WordExercise1 extends BaseFragment {
         TextView infoView = rootView.findViewById(R.id.tvExerciseInfo);
         if (imgName.length() > 2) {
             infoView.setText("请根据题干和图片，选出正确的选项。");
-            // Width is the screenWidth value minus 152 units scaled by speed, rounded. The height
+            // Width is the screenWidth value minus 152 units scaled by density, rounded. The height
             // keeps a 4:3 ratio. Example: 1080 - 304 = 776 wide and 582 high.
-            int width = MainApp.screenWidth - (int) (152 * MainApp.speed + 0.5f);
+            int width = MainApp.screenWidth - (int) (152 * MainApp.density + 0.5f);
             int height = (int) (width * 0.75);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iv.getLayoutParams();
             params.height = height;
