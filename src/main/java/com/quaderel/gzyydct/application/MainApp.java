@@ -37,7 +37,7 @@ public class MainApp extends Application {
     /** WeChat app id. */
     public static String placeholderText = "";
     /** App version sent as "appversion". */
-    public static String defaultLimit = "1.0";
+    public static String appVersion = "1.0";
 
     public final Map<String, Activity> activityStack = new HashMap<>();
 

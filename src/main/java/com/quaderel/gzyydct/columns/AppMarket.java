@@ -243,7 +243,7 @@ public class AppMarket extends BaseFragment{
             params.put("userid", String.valueOf(MainApp.settings.userId));
             params.put("filename", info.fileName);
             params.put("nonce", nonce);
-            params.put("appversion", MainApp.defaultLimit);
+            params.put("appversion", MainApp.appVersion);
             params.put("api", "3");
             // Unix time in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
             params.put("time", String.valueOf((int) (System.currentTimeMillis() / 1000l)));

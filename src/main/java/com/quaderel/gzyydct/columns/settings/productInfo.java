@@ -28,7 +28,7 @@ public class productInfo extends BaseFragment {
         activity.setTitles(MainApp.currentBook.bookName, "产品信息");
         StringBuilder text = new StringBuilder()
                 .append(getString(R.string.app_name)).append('\n')
-                .append("版本：").append(MainApp.defaultLimit).append('\n')
+                .append("版本：").append(MainApp.appVersion).append('\n')
                 .append(String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.userId, MainApp.currentBook.bookId)).append("\n\n");
         if (MainApp.currentBook.bookId > 0) {
             text.append("课本：").append(MainApp.currentBook.bookName).append('\n')
