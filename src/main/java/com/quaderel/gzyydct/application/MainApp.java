@@ -35,7 +35,7 @@ public class MainApp extends Application {
     /** Device id sent as "deviceid". */
     public static String pendingText = "";
     /** WeChat app id. */
-    public static String placeholderText = "";
+    public static String wxAppId = "";
     /** App version sent as "appversion". */
     public static String appVersion = "1.0";
 

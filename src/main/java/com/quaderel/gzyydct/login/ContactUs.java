@@ -264,8 +264,8 @@ public class ContactUs extends BaseFragment
 	
         @Override
         public void onClick(View v) {
-        	IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.placeholderText, true);
-        	api.registerApp(MainApp.placeholderText);
+        	IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.wxAppId, true);
+        	api.registerApp(MainApp.wxAppId);
 	    	WXWebpageObject webpage = new WXWebpageObject();
 	    	webpage.webpageUrl = "https://mp.weixin.qq.com/s/vCb7MP01nVHcJnY44xfkYA";
 	
