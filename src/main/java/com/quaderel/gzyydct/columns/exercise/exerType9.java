@@ -141,7 +141,7 @@ public class exerType9 extends BaseFragment {
         });
 
         //进入菜单
-        rootView.findViewById(R.id.ivMenu).setOnClickListener(new ImageLoadTask());
+        rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
         //进度 --- 同步测验 i / 总题量
         final int count = unit.m_exerlist.size();
         titleView.setText(String.format(Locale.CHINESE, "同步测验（提示填空） %d/%d", unit.StudyingIndex + 1, count));
@@ -448,7 +448,7 @@ public class exerType9 extends BaseFragment {
         }
     }
 
-    public class ImageLoadTask implements View.OnClickListener {
+    public class MenuClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
