@@ -48,7 +48,7 @@ public class exerType9 extends BaseFragment {
      * this page.
      */
     public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
-    public PhoneticReadPrepared letterListener;
+    public LetterTouchListener letterListener;
 
     public ImageView resultIcon;
     public LinearLayout letterLayout;
@@ -184,7 +184,7 @@ public class exerType9 extends BaseFragment {
 
         //键盘功能
         final KeypadTouchListener keypadListener = new KeypadTouchListener();
-        letterListener = new PhoneticReadPrepared();
+        letterListener = new LetterTouchListener();
 
         //按钮：清空、删除、确定
         final Button btClear = rootView.findViewById(R.id.btClear);
@@ -553,7 +553,7 @@ public class exerType9 extends BaseFragment {
     /**
      * 点按字母后落向填空
      */
-    public class PhoneticReadPrepared implements View.OnTouchListener {
+    public class LetterTouchListener implements View.OnTouchListener {
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
