@@ -57,7 +57,7 @@ public class exerType9 extends BaseFragment {
     public TextView tipsView;
 
     public String pendingTag;
-    public ArrayList<ConvertAndPlayTask> blanks;
+    public ArrayList<BlankItem> blanks;
 
     public PhoneticFollowTask hintTimer;
     public int selectedIndex;
@@ -273,7 +273,7 @@ public class exerType9 extends BaseFragment {
                             continue;
                         }
                         //获取正确答案并分割
-                        final ConvertAndPlayTask blank = new ConvertAndPlayTask();
+                        final BlankItem blank = new BlankItem();
                         blank.answer = blankAnswerList[no];
                         blank.maxLength = 0;
                         blank.longestPart = "";
@@ -391,7 +391,7 @@ public class exerType9 extends BaseFragment {
                         if (blanks.size() == reply.length) {
                             for (int i = 0; i < blanks.size(); i++) {
                                 //获取对应填空
-                                ConvertAndPlayTask blank = blanks.get(i);
+                                BlankItem blank = blanks.get(i);
                                 //获取学生填写内容
                                 final String inputs = reply[i];
                                 blank.view.setText(Html.fromHtml("<b>"+inputs+"</b>"));
@@ -515,7 +515,7 @@ public class exerType9 extends BaseFragment {
             // An out-of-range selection consumes the touch and does nothing, so key backgrounds do
             // not change either.
             if (selectedIndex < 0 || selectedIndex >= blanks.size()) return true;
-            ConvertAndPlayTask blank = blanks.get(selectedIndex); //选中状态
+            BlankItem blank = blanks.get(selectedIndex); //选中状态
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);   //按钮点击后深色背景
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -560,7 +560,7 @@ public class exerType9 extends BaseFragment {
         public boolean onTouch(View view, MotionEvent event) {
             if (blanks == null) return true;
             if (selectedIndex < 0 || selectedIndex >= blanks.size()) return true;
-            ConvertAndPlayTask blank = blanks.get(selectedIndex); //选中状态
+            BlankItem blank = blanks.get(selectedIndex); //选中状态
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);  //按下时深色底
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -592,9 +592,9 @@ public class exerType9 extends BaseFragment {
         if (letterLayout == null) return;
         //修改填空的选中样式
         selectedIndex = idx;
-        ConvertAndPlayTask current = null;
+        BlankItem current = null;
         for (int i = 0; i < blanks.size(); i++) {
-            ConvertAndPlayTask blank = blanks.get(i);
+            BlankItem blank = blanks.get(i);
             if (i == idx) {
                 blank.view.setBackgroundResource(R.drawable.layer_editing);    //正在输入
                 current = blank;
@@ -703,7 +703,7 @@ public class exerType9 extends BaseFragment {
      * Holds one blank: its view, the raw answer, the "/" alternatives, and the longest alternative
      * with its length.
      */
-    public static class ConvertAndPlayTask {
+    public static class BlankItem {
         public TextView view;
         public String answer;  //答案
         public String longestPart;
@@ -730,7 +730,7 @@ public class exerType9 extends BaseFragment {
         if(page.blanks != null && page.blanks.size() > 0) {
             StringBuilder trueCounter = new StringBuilder();
             int index = 0;
-            for (ConvertAndPlayTask blank : page.blanks) {
+            for (BlankItem blank : page.blanks) {
                 //获取填写内容并拼接
                 final String fill = blank.view.getText().toString();
                 trueCounter.append(fill).append("^");
