@@ -178,7 +178,7 @@ public class exerType9 extends BaseFragment {
         tvInfo.setText(currentRecord.note + "点击对应空格后填写，完成后点击确认按钮。");
 
         //上／下全局试题绑定
-        PlaybackCompletionListener listener = new PlaybackCompletionListener();
+        NavClickListener listener = new NavClickListener();
         prevButton.setOnClickListener(listener);
         nextButton.setOnClickListener(listener);
 
@@ -787,7 +787,7 @@ public class exerType9 extends BaseFragment {
     }
 
     //上一题／继续处理
-    public class PlaybackCompletionListener implements View.OnClickListener {
+    public class NavClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             if (v == prevButton) { //上一题
