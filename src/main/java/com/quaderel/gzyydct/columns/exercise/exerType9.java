@@ -59,7 +59,7 @@ public class exerType9 extends BaseFragment {
     public String pendingTag;
     public ArrayList<BlankItem> blanks;
 
-    public PhoneticFollowTask hintTimer;
+    public HintTimer hintTimer;
     public int selectedIndex;
     public static final int ZERO_INDEX = 0;
 
@@ -237,7 +237,7 @@ public class exerType9 extends BaseFragment {
             tipsView.setOnClickListener(new HintClickListener());
             // This is a 3-second one-shot timer. The tick interval equals the duration, and onTick
             // does nothing.
-            hintTimer = new PhoneticFollowTask(3*1000, 3*1000);
+            hintTimer = new HintTimer(3*1000, 3*1000);
         }else{
             tipsView.setVisibility(View.GONE);
         }
@@ -859,9 +859,9 @@ public class exerType9 extends BaseFragment {
     }
 
     //提示显示计时，到时恢复为"点击提示"
-    public class PhoneticFollowTask extends CountDownTimer {
+    public class HintTimer extends CountDownTimer {
 
-        public PhoneticFollowTask(long millisInFuture, long countDownInterval) {
+        public HintTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
