@@ -189,15 +189,15 @@ public class exerType9 extends BaseFragment {
         //按钮：清空、删除、确定
         final Button btClear = rootView.findViewById(R.id.btClear);
         final Button btDelete = rootView.findViewById(R.id.btDel);
-        final Button btGoogle = rootView.findViewById(R.id.btOK);
+        final Button btOk = rootView.findViewById(R.id.btOK);
 
         btClear.setText("清空");
-        btGoogle.setText("确定");
+        btOk.setText("确定");
         btDelete.setText("删除");
 
         btClear.setOnTouchListener(keypadListener);
         btDelete.setOnTouchListener(keypadListener);
-        btGoogle.setOnTouchListener(keypadListener);
+        btOk.setOnTouchListener(keypadListener);
 
         //功能：错题本
         final int id = currentRecord.sortOrder;
@@ -253,7 +253,7 @@ public class exerType9 extends BaseFragment {
             //逐行显示题目
             for (String line : questionLines) {
                 //每行可用宽度
-                int rinLeft = MainApp.screenWidth - (int) (MainApp.density * 64 + 0.5f);
+                int maxLineWidth = MainApp.screenWidth - (int) (MainApp.density * 64 + 0.5f);
                 //按空格分词
                 String[] tokens = line.split(" ");
                 //当前行已用宽度
@@ -311,7 +311,7 @@ public class exerType9 extends BaseFragment {
                         blank.view.setLayoutParams(layoutParams);
                         //判断是否需要换行
                         wid = wid + getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
-                        if ((int) (llWidth + wid) > rinLeft || container == null) {
+                        if ((int) (llWidth + wid) > maxLineWidth || container == null) {
                             container = new LinearLayout(activity);
                             container.setOrientation(LinearLayout.HORIZONTAL);
                             container.setGravity(Gravity.LEFT);
@@ -349,7 +349,7 @@ public class exerType9 extends BaseFragment {
                         tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         //非填空区域时，加入行区
                         final float wid = tv.getPaint().measureText(word) + tv.getPaddingLeft() + tv.getPaddingRight() + getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2;
-                        if ((int) (llWidth + wid) > rinLeft || container == null) {
+                        if ((int) (llWidth + wid) > maxLineWidth || container == null) {
                             container = new LinearLayout(activity);
                             container.setOrientation(LinearLayout.HORIZONTAL);
                             container.setGravity(Gravity.LEFT);
@@ -725,33 +725,33 @@ public class exerType9 extends BaseFragment {
     /**
      * 判断正误并保存记录
      */
-    public static void checkAnswers(exerType9 page, boolean disableSubmitContinue) {
-        final String finishKey;
+    public static void checkAnswers(exerType9 page, boolean playSound) {
+        final String answers;
         if(page.blanks != null && page.blanks.size() > 0) {
-            StringBuilder trueCounter = new StringBuilder();
-            int index = 0;
+            StringBuilder fills = new StringBuilder();
+            int rightCount = 0;
             for (BlankItem blank : page.blanks) {
                 //获取填写内容并拼接
                 final String fill = blank.view.getText().toString();
-                trueCounter.append(fill).append("^");
+                fills.append(fill).append("^");
                 if(blank.hasPart(fill)) {
-                    index++;
+                    rightCount++;
                     blank.view.setTextColor(page.getResources().getColor(R.color.colorRight));
                 }else{
                     blank.view.setTextColor(page.getResources().getColor(R.color.colorWrong));
                 }
             }
             //写入记录（去掉末尾的分隔符）
-            page.currentRecord.parentId = trueCounter.substring(0, trueCounter.length() - 1);
+            page.currentRecord.parentId = fills.substring(0, fills.length() - 1);
             // Integer division happens before Math.round, so the stored value is truncated. For
             // example, 2 of 3 right gives 2002 / 3 = 667, 3 of 5 gives 600, all right gives 1001
             // and none gives 0.
-            page.currentRecord.lessonId = Math.round(index * 1001 / page.blanks.size());
+            page.currentRecord.lessonId = Math.round(rightCount * 1001 / page.blanks.size());
             //根据实际成绩定分
             page.currentRecord.score = page.currentRecord.lessonId / 200;
             //显示正确答案
-            finishKey = page.currentRecord.endTime;
-            String tips = "【" + finishKey.replace("^","】【") + "】";
+            answers = page.currentRecord.endTime;
+            String tips = "【" + answers.replace("^","】【") + "】";
             tips = String.format(Locale.CHINESE,"正确答案：%s",tips);
             page.tipsView.setText(tips);
             if (page.hintTimer != null) {
@@ -762,10 +762,10 @@ public class exerType9 extends BaseFragment {
             if (page.currentRecord.score >= 0) {
                 if (page.currentRecord.score >= 3) {
                     page.resultIcon.setImageLevel(1);
-                    if(disableSubmitContinue) page.activity.playRightSound();
+                    if(playSound) page.activity.playRightSound();
                 } else {
                     page.resultIcon.setImageLevel(0);
-                    if(disableSubmitContinue) page.activity.playWrongSound();
+                    if(playSound) page.activity.playWrongSound();
                 }
             } else {
                 //不可达的代码
