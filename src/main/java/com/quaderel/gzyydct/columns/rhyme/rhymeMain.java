@@ -89,7 +89,7 @@ public class rhymeMain extends BaseFragment{
 
 	public RhymeAdapter adapter;
 
-	public UnitItem unitItemClick;
+	public PlayPauseClickListener playPauseListener;
 	public ArrayList<HashMap<String, Object>> playlist = GlobalState.rowList;
 
 	public boolean waitingForText,continueAfterText;
@@ -347,7 +347,7 @@ public class rhymeMain extends BaseFragment{
 			mediaPlayer.setVolume(1f, 1f);
 	}
 
-	public class UnitItem implements View.OnClickListener{
+	public class PlayPauseClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			// The play button tag holds its state. -1 means not started or ended, so playback
@@ -977,8 +977,8 @@ public class rhymeMain extends BaseFragment{
 		recordButton.setOnClickListener(new PhoneticSayfastPrepared());
 		playrecordButton.setOnClickListener(new FrameAnimation());
 		trackList.setOnItemClickListener(new TaskCallbacks());
-		unitItemClick = new UnitItem();
-		playButton.setOnClickListener(unitItemClick);
+		playPauseListener = new PlayPauseClickListener();
+		playButton.setOnClickListener(playPauseListener);
 		seekListener = new PhoneticReadPrepared();
 		seekBar.setOnSeekBarChangeListener(seekListener);
 		seekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -1059,7 +1059,7 @@ public class rhymeMain extends BaseFragment{
 				// tag is now -1. Mode 2 moves to the next playlist item, wrapping to the first.
 				// UserType above 0 opens it, otherwise a dialog is shown instead.
 				if(onCompleteMode == 1) {
-					unitItemClick.onClick(playButton);
+					playPauseListener.onClick(playButton);
 				} else if (onCompleteMode == 2) {
 					int onIndex = 0;
 					if(GlobalState.selectedIndex + 1 < playlist.size())
