@@ -378,7 +378,7 @@ public class rhymeMain extends BaseFragment{
 			}
 		}
 	}
-	public class FrameAnimation implements View.OnClickListener {
+	public class PlayRecordClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -975,7 +975,7 @@ public class rhymeMain extends BaseFragment{
 		loadPreferences();
 		pronunButton.setOnClickListener(new RecordToggleListener());
 		recordButton.setOnClickListener(new PhoneticSayfastPrepared());
-		playrecordButton.setOnClickListener(new FrameAnimation());
+		playrecordButton.setOnClickListener(new PlayRecordClickListener());
 		trackList.setOnItemClickListener(new TaskCallbacks());
 		playPauseListener = new PlayPauseClickListener();
 		playButton.setOnClickListener(playPauseListener);
