@@ -12,7 +12,7 @@ import app.ui.dialog.record.PcmEncodeTask;
 import app.ui.dialog.record.RecordCallbacks;
 
 public class RecordDoneListener implements RecordCallbacks.DoneListener {
-    public final rhymeMain.PhoneticSayfastPrepared recordListener;
+    public final rhymeMain.RecordClickListener recordListener;
     public final String recordPath;
     public final rhymeMain.Sentence exercise;
     public final String name;
@@ -87,7 +87,7 @@ public class RecordDoneListener implements RecordCallbacks.DoneListener {
         }
     }
 
-    public RecordDoneListener(rhymeMain.PhoneticSayfastPrepared recordListener, String recordPath, 
+    public RecordDoneListener(rhymeMain.RecordClickListener recordListener, String recordPath, 
                               rhymeMain.Sentence exercise, String name) {
         this.recordListener = recordListener;
         this.recordPath = recordPath;

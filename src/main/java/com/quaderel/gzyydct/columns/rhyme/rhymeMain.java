@@ -435,7 +435,7 @@ public class rhymeMain extends BaseFragment{
 		}
 	}
 
-	public class PhoneticSayfastPrepared implements View.OnClickListener{
+	public class RecordClickListener implements View.OnClickListener{
 		public final rhymeMain owner = rhymeMain.this;
 
 		@Override
@@ -537,7 +537,7 @@ public class rhymeMain extends BaseFragment{
 				// A new random id per take. A score that arrives with any other id belongs to a
 				// take that was stopped or replaced, and is dropped.
 				expectedRecordId = ScreenUtils.randomString(8);
-				recorder.startRecording(path,new RecordDoneListener(PhoneticSayfastPrepared.this,path,newsel,noExt));
+				recorder.startRecording(path,new RecordDoneListener(RecordClickListener.this,path,newsel,noExt));
 				recorder.begin(null);
 				// Ticks every 27 ms, the same rate as the polling tick, to drive the progress bar
 				// during recording.
@@ -974,7 +974,7 @@ public class rhymeMain extends BaseFragment{
 		});
 		loadPreferences();
 		pronunButton.setOnClickListener(new RecordToggleListener());
-		recordButton.setOnClickListener(new PhoneticSayfastPrepared());
+		recordButton.setOnClickListener(new RecordClickListener());
 		playrecordButton.setOnClickListener(new PlayRecordClickListener());
 		trackList.setOnItemClickListener(new TaskCallbacks());
 		playPauseListener = new PlayPauseClickListener();
