@@ -65,7 +65,7 @@ public class rhymeMain extends BaseFragment{
 	public int currentIndex,resumePosition,recordDuration;
 	public boolean seekPendingSentence, seekDragging, recordMode;
 	public PhoneticReadCompletion readCompletion;
-	public PhoneticReadPrepared seekListener;
+	public SeekChangeListener seekListener;
 	public String expectedRecordId;//预期打分结果的记录ID
 	public RecordTimer recordTimer;
 
@@ -584,7 +584,7 @@ public class rhymeMain extends BaseFragment{
 			pronunButton.setTag(recordMode);
 		}
 	}
-	public class PhoneticReadPrepared implements SeekBar.OnSeekBarChangeListener {
+	public class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -979,7 +979,7 @@ public class rhymeMain extends BaseFragment{
 		trackList.setOnItemClickListener(new TaskCallbacks());
 		playPauseListener = new PlayPauseClickListener();
 		playButton.setOnClickListener(playPauseListener);
-		seekListener = new PhoneticReadPrepared();
+		seekListener = new SeekChangeListener();
 		seekBar.setOnSeekBarChangeListener(seekListener);
 		seekBar.setOnTouchListener(new View.OnTouchListener() {
 			@Override
