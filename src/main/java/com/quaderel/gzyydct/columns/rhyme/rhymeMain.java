@@ -64,7 +64,7 @@ public class rhymeMain extends BaseFragment{
 
 	public int currentIndex,resumePosition,recordDuration;
 	public boolean seekPendingSentence, seekDragging, recordMode;
-	public PhoneticReadCompletion readCompletion;
+	public PlaybackTicker playbackTicker;
 	public SeekChangeListener seekListener;
 	public String expectedRecordId;//预期打分结果的记录ID
 	public RecordTimer recordTimer;
@@ -668,7 +668,7 @@ public class rhymeMain extends BaseFragment{
 		}
 	}
 
-	public class PhoneticReadCompletion implements Runnable {
+	public class PlaybackTicker implements Runnable {
 
 		@Override
 		public void run() {
@@ -783,10 +783,10 @@ public class rhymeMain extends BaseFragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Removing the posted tick ends the polling loop, which otherwise reposts itself forever.
-		if(handler != null && readCompletion != null)
+		if(handler != null && playbackTicker != null)
 		{
-			handler.removeCallbacks(readCompletion);
-			readCompletion = null;
+			handler.removeCallbacks(playbackTicker);
+			playbackTicker = null;
 		}
 		if(recordPlayer  != null)
 		{
@@ -1207,10 +1207,10 @@ public class rhymeMain extends BaseFragment{
 		playButton.setTag(0);
 		updateProgress(videoView.duration, 0);
 		// The polling tick is started only once per screen, even if playVideo runs again.
-		if(readCompletion == null)
+		if(playbackTicker == null)
 		{
-			readCompletion = new PhoneticReadCompletion();
-			handler.postDelayed(readCompletion, 0L);
+			playbackTicker = new PlaybackTicker();
+			handler.postDelayed(playbackTicker, 0L);
 		}
 	}
 
