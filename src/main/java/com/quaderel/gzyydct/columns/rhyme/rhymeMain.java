@@ -749,7 +749,7 @@ public class rhymeMain extends BaseFragment{
 			handler.postDelayed(this, 27);
 		}
 	}
-	public class TaskCallbacks implements AdapterView.OnItemClickListener {
+	public class SentenceItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View cv, int position,
@@ -976,7 +976,7 @@ public class rhymeMain extends BaseFragment{
 		pronunButton.setOnClickListener(new RecordToggleListener());
 		recordButton.setOnClickListener(new RecordClickListener());
 		playrecordButton.setOnClickListener(new PlayRecordClickListener());
-		trackList.setOnItemClickListener(new TaskCallbacks());
+		trackList.setOnItemClickListener(new SentenceItemClickListener());
 		playPauseListener = new PlayPauseClickListener();
 		playButton.setOnClickListener(playPauseListener);
 		seekListener = new SeekChangeListener();
