@@ -47,7 +47,7 @@ public class RecordDoneListener implements RecordCallbacks.DoneListener {
             // positive.
             if (exercise.flag > 0) {
                 new PcmEncodeTask(exercise.text, name, wavPath, 0, "pcm",
-                        rhyme.new ImageLoadTask(rhyme.expectedRecordId));
+                        rhyme.new ScoreResultListener(rhyme.expectedRecordId));
             }
             rhyme.activity.runOnUiThread(new Runnable() {
                 @Override public void run() {

@@ -1400,10 +1400,10 @@ public class rhymeMain extends BaseFragment{
 			}
 		}
 	}
-	public class ImageLoadTask implements PcmEncodeTask.ScoreListener
+	public class ScoreResultListener implements PcmEncodeTask.ScoreListener
 	{
 		public final String expectedId;
-		public ImageLoadTask(String expectedId){
+		public ScoreResultListener(String expectedId){
 			this.expectedId = expectedId;
 		}
 
