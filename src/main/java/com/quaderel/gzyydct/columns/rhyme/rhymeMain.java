@@ -1408,7 +1408,7 @@ public class rhymeMain extends BaseFragment{
 		}
 
 		@Override
-		public void onScore(int retcode, String error, int line, String comment)
+		public void onScore(int code, String score, int stars, String comment)
 		{
 			if(destroyed)
 				return;
@@ -1419,33 +1419,33 @@ public class rhymeMain extends BaseFragment{
 			if(!expectedId.equals(expectedRecordId))
 				return;
 			Sentence newsel = sentences.get(currentIndex);
-			// On success, line is the number of filled shields from 0 to 5, and error holds the
+			// On success, stars is the number of filled shields from 0 to 5, and score holds the
 			// score label shown to the user.
-			if(retcode == 0)
+			if(code == 0)
 			{
-				newsel.score = line;
-				newsel.scoreLabel = error;
+				newsel.score = stars;
+				newsel.scoreLabel = score;
 				newsel.comment = comment;
-				String text = String.format(Locale.CHINESE,"得分：%s",error) + " "+ comment;
+				String text = String.format(Locale.CHINESE,"得分：%s",score) + " "+ comment;
 				scoreText.setText(text);
 				scoreProgress.setVisibility(View.INVISIBLE);
-				if(line >= 1)
+				if(stars >= 1)
 					shield1.setImageResource(R.drawable.ic_shield_full_d);
 				else
 					shield1.setImageResource(R.drawable.ic_shield_full_u);
-				if(line >= 2)
+				if(stars >= 2)
 					shield2.setImageResource(R.drawable.ic_shield_full_d);
 				else
 					shield2.setImageResource(R.drawable.ic_shield_full_u);
-				if(line >= 3)
+				if(stars >= 3)
 					shield3.setImageResource(R.drawable.ic_shield_full_d);
 				else
 					shield3.setImageResource(R.drawable.ic_shield_full_u);
-				if(line >= 4)
+				if(stars >= 4)
 					shield4.setImageResource(R.drawable.ic_shield_full_d);
 				else
 					shield4.setImageResource(R.drawable.ic_shield_full_u);
-				if(line >= 5)
+				if(stars >= 5)
 					shield5.setImageResource(R.drawable.ic_shield_full_d);
 				else
 					shield5.setImageResource(R.drawable.ic_shield_full_u);
