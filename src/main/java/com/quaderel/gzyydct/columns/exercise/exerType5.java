@@ -536,9 +536,9 @@ public class exerType5  extends BaseFragment {
         addErrorButton.setOnClickListener(eBtListener);
 
         // 设置导航按钮监听器
-        PhoneticFollowTask nexPreButton = new PhoneticFollowTask();
-        prevButton.setOnClickListener(nexPreButton);
-        nextButton.setOnClickListener(nexPreButton);
+        NavClickListener navListener = new NavClickListener();
+        prevButton.setOnClickListener(navListener);
+        nextButton.setOnClickListener(navListener);
         Button okButton = rootView.findViewById(R.id.btOK);
         okButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -617,7 +617,7 @@ public class exerType5  extends BaseFragment {
     }
 
 
-    public class PhoneticFollowTask implements View.OnClickListener {
+    public class NavClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             if(view==prevButton){
