@@ -90,7 +90,7 @@ public class exerFinish extends BaseFragment {
                 else activity.navController.navigate(R.id.id_exerstart,null,null);
             }
         });
-        rootView.findViewById(R.id.ivMenu).setOnClickListener(new AbdcSettingsDialog());
+        rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
         tvWorden.setText("成绩单");
 
@@ -380,7 +380,7 @@ public class exerFinish extends BaseFragment {
         navController.navigate(exerTypeId, null, null);
     }
 
-    public class AbdcSettingsDialog implements View.OnClickListener {
+    public class MenuClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
