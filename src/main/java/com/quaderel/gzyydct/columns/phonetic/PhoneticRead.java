@@ -53,7 +53,7 @@ public class PhoneticRead extends BaseFragment {
     public VideoView videoView;
     public ProgressBar progressBar;
     public MediaController mediaController;
-    public PlaybackCompletionListener adapter;
+    public ReadAdapter adapter;
     public TextbookInfo selectedItem;
     public List<BookDetail> bookDetails;
     public MediaPlayer mediaPlayer;
@@ -234,7 +234,7 @@ public class PhoneticRead extends BaseFragment {
         }
 
         ArrayList<TextbookInfo> tis = bookDetails.get(0).textbooks;
-        adapter = new PlaybackCompletionListener(getContext(), tis);
+        adapter = new ReadAdapter(getContext(), tis);
         lvPhonetic.setAdapter(adapter);
         lvPhonetic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -295,7 +295,7 @@ public class PhoneticRead extends BaseFragment {
     }
 
     //自定义适配器，用于填充列表项数据
-    public class PlaybackCompletionListener extends BaseAdapter {
+    public class ReadAdapter extends BaseAdapter {
         //列表项中的数据数组
         public ArrayList<TextbookInfo> items;
         public LayoutInflater inflater;
@@ -303,7 +303,7 @@ public class PhoneticRead extends BaseFragment {
          * The adapter holds the caller's list itself. Flags changed on its items appear after
          * notifyDataSetChanged.
          */
-        public PlaybackCompletionListener(Context context, ArrayList<TextbookInfo> apps) {
+        public ReadAdapter(Context context, ArrayList<TextbookInfo> apps) {
             this.items = apps;
             //创建LayoutInflater对象
             this.inflater = LayoutInflater.from(context);
