@@ -328,16 +328,16 @@ public class PhoneticRead extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Row views are looked up once and cached in the tag, so recycled rows skip
             // findViewById.
-            AudioFileUtils fileUtils;
+            ViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_phonetic_read, parent, false);
-                fileUtils = new AudioFileUtils();
-                fileUtils.title = convertView.findViewById(R.id.tv1);
-                fileUtils.subtitle = convertView.findViewById(R.id.tv2);
-                fileUtils.playIcon = convertView.findViewById(R.id.play_iv);
-                convertView.setTag(fileUtils);
+                holder = new ViewHolder();
+                holder.title = convertView.findViewById(R.id.tv1);
+                holder.subtitle = convertView.findViewById(R.id.tv2);
+                holder.playIcon = convertView.findViewById(R.id.play_iv);
+                convertView.setTag(holder);
             } else {
-                fileUtils = (AudioFileUtils) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             TextbookInfo info = items.get(position);
 
@@ -345,29 +345,29 @@ public class PhoneticRead extends BaseFragment {
             // use plain text, and the subtitle is made INVISIBLE so it keeps its space.
             if (!TextUtils.isEmpty(info.publisher)) {
                 convertView.setBackgroundColor(getResources().getColor(R.color.colorWhite));
-                fileUtils.subtitle.setVisibility(View.VISIBLE);
-                fileUtils.title.setText(Html.fromHtml(info.version));
-                fileUtils.title.setTextColor(Color.RED);
-                fileUtils.subtitle.setText(Html.fromHtml(info.publisher));
+                holder.subtitle.setVisibility(View.VISIBLE);
+                holder.title.setText(Html.fromHtml(info.version));
+                holder.title.setTextColor(Color.RED);
+                holder.subtitle.setText(Html.fromHtml(info.publisher));
             } else {
                 convertView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryBKLT));
-                fileUtils.title.setText(info.version);
-                fileUtils.title.setTextColor(Color.RED);
-                fileUtils.subtitle.setVisibility(View.INVISIBLE);
+                holder.title.setText(info.version);
+                holder.title.setTextColor(Color.RED);
+                holder.subtitle.setVisibility(View.INVISIBLE);
             }
             if (info.url.length()<=3 || info.name.length()<=3) {
-                fileUtils.playIcon.setVisibility(View.GONE);
+                holder.playIcon.setVisibility(View.GONE);
             } else {
-                fileUtils.playIcon.setVisibility(View.VISIBLE);
+                holder.playIcon.setVisibility(View.VISIBLE);
             }
             if(info.enabled){
-                fileUtils.playIcon.setImageResource(R.drawable.ic_pausedd);
+                holder.playIcon.setImageResource(R.drawable.ic_pausedd);
             }else{
-                fileUtils.playIcon.setImageResource(R.drawable.ic_playdd);
+                holder.playIcon.setImageResource(R.drawable.ic_playdd);
             }
             return convertView;
         }
-        public class AudioFileUtils {
+        public class ViewHolder {
             public TextView title;
             public TextView subtitle;
             public ImageView playIcon;
