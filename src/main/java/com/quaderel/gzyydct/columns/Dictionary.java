@@ -334,7 +334,7 @@ public class Dictionary extends BaseFragment {
         FrameLayout.LayoutParams videoLayoutParams = (FrameLayout.LayoutParams) wordVideo.getLayoutParams();
         wordVideo.fixedWidth = videoLayoutParams.width;
         wordVideo.fixedHeight = videoLayoutParams.height;
-        wordVideo.setOnTouchListener(new PlaybackCompletionListener(wordVideo));
+        wordVideo.setOnTouchListener(new VideoTouchListener(wordVideo));
         wordVideo.setLayoutParams(videoLayoutParams);
         wordImage.setLayoutParams(videoLayoutParams);
         wordVideo.setVisibility(View.GONE);
@@ -1295,10 +1295,10 @@ public class Dictionary extends BaseFragment {
     }
     // A tap on the word video starts it again once it has stopped; the touch still reaches the
     // video's controller.
-    public static class PlaybackCompletionListener implements View.OnTouchListener {
+    public static class VideoTouchListener implements View.OnTouchListener {
         public final CustomVideoView video;
 
-        public PlaybackCompletionListener(CustomVideoView video) {
+        public VideoTouchListener(CustomVideoView video) {
             this.video = video;
         }
 
