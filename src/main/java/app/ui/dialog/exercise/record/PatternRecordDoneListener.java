@@ -52,7 +52,7 @@ public class PatternRecordDoneListener
 
         // Encodes from the main recording's PCM path with id 0.
         new PcmEncodeTask(clickListener.main.pattern.address,
-                outputPath, wavPath, 0, "pcm", clickListener.main.new AudioDownloadListener());
+                outputPath, wavPath, 0, "pcm", clickListener.main.new ScoreCallback());
 
         clickListener.main.activity.runOnUiThread(new Runnable() {
             @Override

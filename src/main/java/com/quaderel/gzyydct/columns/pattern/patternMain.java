@@ -394,7 +394,7 @@ public class patternMain extends BaseFragment {
     /**
      * Shows the score text and comment, and resets the record prompt if playback already finished.
      */
-    public class AudioDownloadListener implements PcmEncodeTask.ScoreListener {
+    public class ScoreCallback implements PcmEncodeTask.ScoreListener {
         @Override
         public void onScore(int score, String color, int duration, String comment) {
             // The score callback may arrive after the user has left the screen.
