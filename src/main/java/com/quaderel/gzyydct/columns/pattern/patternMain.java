@@ -396,11 +396,11 @@ public class patternMain extends BaseFragment {
      */
     public class ScoreCallback implements PcmEncodeTask.ScoreListener {
         @Override
-        public void onScore(int score, String color, int duration, String comment) {
+        public void onScore(int code, String score, int stars, String comment) {
             // The score callback may arrive after the user has left the screen.
             if (activity.isFinishing() || destroyed) return;
-            String score0 = String.format(Locale.CHINESE, "得分：%s", color);
-            scoreView.setText(score0);
+            String scoreText = String.format(Locale.CHINESE, "得分：%s", score);
+            scoreView.setText(scoreText);
             commentView.setText(comment);
             scored = true;
             if (recorded) {
