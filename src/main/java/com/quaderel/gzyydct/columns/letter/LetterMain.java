@@ -920,13 +920,13 @@ public class LetterMain extends BaseFragment {
         }
 
         @Override
-        public void onScore(int requestCode, String result, int score, String statement) {
+        public void onScore(int code, String score, int stars, String comment) {
             if (activity.isFinishing() || destroyed) return;
             // A score that arrives after the user moved to another word is dropped.
             if (wordId != currentWord.id) return;
-            String text = String.format(Locale.CHINESE, "得分：%s", result);
+            String text = String.format(Locale.CHINESE, "得分：%s", score);
             scoreText.setText(text);
-            commentText.setText(statement);
+            commentText.setText(comment);
             scored = true;
             if (autoStopRecording) {
                 text = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);

@@ -881,7 +881,7 @@ public class videoMain extends BaseFragment {
         }
 
         @Override
-        public void onScore(int score, String scoreValue, int shieldCount, String scoreNote) {
+        public void onScore(int code, String scoreValue, int shieldCount, String scoreNote) {
             if (currentIndex < 0 || currentIndex >= sentenceCount) {
                 return;
             }
@@ -889,7 +889,7 @@ public class videoMain extends BaseFragment {
             // the key was cleared, are dropped.
             if (recordKey.equals(pendingRecordKey)) {//如果最后录音
                 SentenceItem sentence = sentences.get(currentIndex);
-                if (score == 0) {//上传成功
+                if (code == 0) {//上传成功
                     // shieldCount becomes the stored score and fills that many of the five
                     // shields, from 0 to 5.
                     sentence.score = shieldCount;
