@@ -73,7 +73,7 @@ public class classMain extends BaseFragment {
     public ArrayList<UserConfig> slides;
     public ArrayList<LessonRecord> exercises;
     public Handler handler;
-    public FrameAnimation progressUpdater;
+    public ProgressUpdater progressUpdater;
     public int lessonType;
     public int currentIndex;
     public int nextSlideTime;
@@ -811,7 +811,7 @@ public class classMain extends BaseFragment {
 
         // Only one progress loop runs; later calls to startPlayback reuse the one already posted.
         if (progressUpdater == null) {
-            progressUpdater = new FrameAnimation();
+            progressUpdater = new ProgressUpdater();
             handler.postDelayed(progressUpdater, 0);
         }
     }
@@ -885,7 +885,7 @@ public class classMain extends BaseFragment {
      * every path, including while paused for seeking or after playback ends. Only removeCallbacks
      * in loadLesson or onDestroyView stops it.
      */
-    public class FrameAnimation implements Runnable {
+    public class ProgressUpdater implements Runnable {
         @Override
         public void run() {
             int currentPosition;
