@@ -108,7 +108,7 @@ public class songMain extends BaseFragment {
     public int sentenceCount;
     public ListView trackList;
     public RecordCountdownTimer recordCountdown;
-    public RecordCallbacks recordPlayer;
+    public RecordCallbacks recorder;
     public MediaPlayer audioPlayer;
     public AutoSwitchImageView imageSwitcher;
     public Handler handler;
@@ -143,7 +143,7 @@ public class songMain extends BaseFragment {
                 if (activity.isFinishing())
                     return;
 
-                if (recordPlayer == null) {
+                if (recorder == null) {
                     cancel();
                     recordCountdown = null;
                     return;
@@ -157,9 +157,9 @@ public class songMain extends BaseFragment {
             } else {
                 cancel();
                 recordCountdown = null;
-                if (recordPlayer != null) {
-                    recordPlayer.release();
-                    recordPlayer = null;
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
                 }
             }
         }
@@ -175,13 +175,13 @@ public class songMain extends BaseFragment {
             // that has already finished. stop() can throw IllegalStateException if the recorder
             // never reached the recording state, and that is only logged.
             recordCountdown = null;
-            if (recordPlayer != null) {
+            if (recorder != null) {
                 try {
-                    recordPlayer.stop();
+                    recorder.stop();
                 } catch (IllegalStateException c) {
                     c.printStackTrace();
                 }
-                recordPlayer = null;
+                recorder = null;
             }
         }
     }
@@ -933,9 +933,9 @@ public class songMain extends BaseFragment {
             recordCountdown = null;
         }
 
-        if (recordPlayer != null) {
-            recordPlayer.release();
-            recordPlayer = null;
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
 
         // Removes the per-book recording cache, including every recording made on this screen.
@@ -1305,13 +1305,13 @@ public class songMain extends BaseFragment {
                     recordCountdown.cancel();
                     recordCountdown = null;
                 }
-                if (recordPlayer != null) {
+                if (recorder != null) {
                     try {
-                        recordPlayer.stop();
+                        recorder.stop();
                     } catch (IllegalStateException c) {
                         c.printStackTrace();
                     }
-                    recordPlayer = null;
+                    recorder = null;
                 }
 
                 return;
@@ -1369,13 +1369,13 @@ public class songMain extends BaseFragment {
                         recordCountdown = null;
                     }
 
-                    if (recordPlayer != null) {
+                    if (recorder != null) {
                         try {
-                            recordPlayer.stop();
+                            recorder.stop();
                         } catch (IllegalStateException c) {
                             c.printStackTrace();
                         }
-                        recordPlayer = null;
+                        recorder = null;
                     }
 
                     recordText.setText("点击停止");
@@ -1389,15 +1389,15 @@ public class songMain extends BaseFragment {
 
                     String filenameWithoutExtension = MainApp.settings.userId + "_" + info.number;
                     String filepath = cacheDir + filenameWithoutExtension;
-                    recordPlayer = RecordCallbacks.Holder.INSTANCE;
+                    recorder = RecordCallbacks.Holder.INSTANCE;
                     // Fresh key for this attempt. ScoreResultListener accepts only the result
                     // tagged with the latest key.
                     currentRecordKey = ScreenUtils.randomString(8);
 
-                    recordPlayer.startRecording(filepath,
+                    recorder.startRecording(filepath,
                             new RecordFinishTask(RecordClickListener.this, filepath, info, filenameWithoutExtension));
 
-                    recordPlayer.begin(null);
+                    recorder.begin(null);
 
                     // The countdown lasts exactly segmentDuration and ticks every 27 ms to move
                     // the seek bar through the recording. Its onFinish stops the recorder, so a
@@ -1670,13 +1670,13 @@ public class songMain extends BaseFragment {
             recordCountdown.cancel();
             recordCountdown = null;
         }
-        if (recordPlayer != null) {
+        if (recorder != null) {
             try {
-                recordPlayer.stop();
+                recorder.stop();
             } catch (IllegalStateException c) {
                 c.printStackTrace();
             }
-            recordPlayer = null;
+            recorder = null;
         }
         if (audioPlayer != null && audioPlayer.isPlaying())
             audioPlayer.stop();
