@@ -65,7 +65,7 @@ public class ConvertPlayTask implements RecordCallbacks.DoneListener {
         if (ScreenUtils.fileExists(wavPath)) {
             if (self.isSelectorMode) {
                 ServerConfig settings = self.settingsList.get(self.currentIndex);
-                new PcmEncodeTask(settings.region, wavFile, wavPath, self.bookInfo._id, "pcm", self.new PcmCallback());
+                new PcmEncodeTask(settings.region, wavFile, wavPath, self.unitInfo._id, "pcm", self.new PcmCallback());
             } else {
                 self.loading = true;
                 if (autoPlay) {

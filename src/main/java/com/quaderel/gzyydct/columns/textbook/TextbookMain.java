@@ -43,7 +43,7 @@ public class TextbookMain extends BaseFragment {
         }
     }
 
-    public final BookInfo.UnitInfo bookInfo = MainApp.currentBook.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     /** The sentences: region the text, content its score once read. */
     public ArrayList<ServerConfig> settingsList = new ArrayList<>();
     public int currentIndex = -1;
@@ -66,7 +66,7 @@ public class TextbookMain extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(bookInfo.unitname, "课本朗读");
+        activity.setTitles(unitInfo.unitname, "课本朗读");
         cacheDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
         titleView = rootView.findViewById(R.id.tvTitle);
         nameView = rootView.findViewById(R.id.tvName);
@@ -114,7 +114,7 @@ public class TextbookMain extends BaseFragment {
         RequestTask task = new RequestTask(activity);
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", String.valueOf(117));
-        params.put("unitid", String.valueOf(bookInfo._id));
+        params.put("unitid", String.valueOf(unitInfo._id));
         task.setParams(params);
         task.url = "https://app.service.example/v3/diandu2/getsentence";
         task.executeOnExecutor(RequestTask.executor);
@@ -144,7 +144,7 @@ public class TextbookMain extends BaseFragment {
         ServerConfig sentence = settingsList.get(index);
         nameView.setText(sentence.region);
         titleView.setText(sentence.name);
-        fileName = "textbook" + bookInfo._id + "_" + sentence.headers;
+        fileName = "textbook" + unitInfo._id + "_" + sentence.headers;
         scoreText.setText("");
         // Nothing of the earlier sentence's take is left to play.
         currentPath = null;
