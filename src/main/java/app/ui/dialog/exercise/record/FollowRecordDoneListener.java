@@ -80,7 +80,7 @@ public class FollowRecordDoneListener
         // background task only when the source record has frames
         if (info.frameCount > 0) {
             new PcmEncodeTask(info.sourcePath,
-                    outputPath, wavPath, follow.recordInfo._id,
+                    outputPath, wavPath, follow.unitInfo._id,
                     "pcm", follow.new RecordDoneListener(follow.pendingRecord));
         }
 

@@ -39,7 +39,7 @@ import app.ui.dialog.base.BaseFragment;
  * audio or the recording.
  */
 public class patternFollow extends BaseFragment {
-    public final BookInfo.UnitInfo recordInfo = MainApp.currentBook.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public Profile pattern;
     public String patternDir, recordPath;
     /** 0 idle, 1 recording, 2 converting, 3 playing back. */
@@ -65,8 +65,8 @@ public class patternFollow extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pattern = recordInfo.m_patternlist.get(recordInfo.StudyingIndex);
-        activity.setTitles("重点句型", recordInfo.unitname);
+        pattern = unitInfo.m_patternlist.get(unitInfo.StudyingIndex);
+        activity.setTitles("重点句型", unitInfo.unitname);
         patternDir = ScreenUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId, "/pattern/");
         new File(patternDir).mkdirs();
