@@ -343,7 +343,7 @@ public class exerType1 extends BaseFragment  {
                     // For example, a wrong tap followed by the right one gives 60 + 40 * (2 - 1) /
                     // 2 = 80, before calcScore. One right tap gives 100, and one wrong tap alone
                     // gives 0.
-                    score = (int) ScreenUtils.toStars(waight + 40.0 * (attemptCount - wrongCount) / attemptCount);
+                    score = ScreenUtils.toStars(waight + 40.0 * (attemptCount - wrongCount) / attemptCount);
                 }
 
                 // the first result of an item is kept and reported
