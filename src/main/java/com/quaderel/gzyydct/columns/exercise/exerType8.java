@@ -396,7 +396,7 @@ public class exerType8 extends BaseFragment {
             recordText.setOnClickListener(recordClickListener);
 
             // Two seconds plus one second for every twelve characters of text.
-            recordSeconds = (int) (2 + currentExercise.chapterName.length() / 12);
+            recordSeconds = 2 + currentExercise.chapterName.length() / 12;
             if (recordCount >= 3) recordText.setText("您的录音机会已用完。");
             else {
                 String comment = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
