@@ -169,16 +169,16 @@ public class rhymeMain extends BaseFragment{
 				cv = inflater.inflate(R.layout.item_video, parent,false);
 				h = new ViewHolder();
 
-				h.scoreLayout = (LinearLayout)cv.findViewById(R.id.llScore);
-				h.tven = (TextView)cv.findViewById(R.id.tven);
-				h.tvcn = (TextView)cv.findViewById(R.id.tvcn);
+				h.scoreLayout = cv.findViewById(R.id.llScore);
+				h.tven = cv.findViewById(R.id.tven);
+				h.tvcn = cv.findViewById(R.id.tvcn);
 
-				h.shield1 = (ImageView)cv.findViewById(R.id.ivShield1);
-				h.shield2 = (ImageView)cv.findViewById(R.id.ivShield2);
-				h.shield3 = (ImageView)cv.findViewById(R.id.ivShield3);
-				h.shield4 = (ImageView)cv.findViewById(R.id.ivShield4);
-				h.shield5 = (ImageView)cv.findViewById(R.id.ivShield5);
-				h.tvScore = (TextView)cv.findViewById(R.id.tvScore);
+				h.shield1 = cv.findViewById(R.id.ivShield1);
+				h.shield2 = cv.findViewById(R.id.ivShield2);
+				h.shield3 = cv.findViewById(R.id.ivShield3);
+				h.shield4 = cv.findViewById(R.id.ivShield4);
+				h.shield5 = cv.findViewById(R.id.ivShield5);
+				h.tvScore = cv.findViewById(R.id.tvScore);
 
 				cv.setTag(h) ;
 			}
@@ -1314,8 +1314,8 @@ public class rhymeMain extends BaseFragment{
 					int idx = 0;
 					Sentence sentence = new Sentence();
 					sentence.id = js.optInt(idx++,0);
-					sentence.startSec = (double)js.optDouble(idx++,0);
-					sentence.endSec = (double)js.optDouble(idx++,0);
+					sentence.startSec = js.optDouble(idx++,0);
+					sentence.endSec = js.optDouble(idx++,0);
 					sentence.text = js.optString(idx++,"");
 					sentence.subtitle = js.optString(idx++,"");
 					sentence.translation = js.optString(idx++,"");
