@@ -78,10 +78,10 @@ public class gameLink extends BaseFragment {
                 activity.navController.navigate(R.id.id_gameunit, null, null);
             }});
 
-        rowContainer = (LinearLayout)rootView.findViewById(R.id.llLinkItem);
-        timeText = (TextView)rootView.findViewById(R.id.tvTimes);
-        rateText = (TextView)rootView.findViewById(R.id.tvRate);
-        gameContainer = (LinearLayout)rootView.findViewById(R.id.llGameLink);
+        rowContainer = rootView.findViewById(R.id.llLinkItem);
+        timeText = rootView.findViewById(R.id.tvTimes);
+        rateText = rootView.findViewById(R.id.tvRate);
+        gameContainer = rootView.findViewById(R.id.llGameLink);
 
         // The frames are loaded once per view and shared by every tile's explosion.
         bombFrames = new ArrayList<>();
