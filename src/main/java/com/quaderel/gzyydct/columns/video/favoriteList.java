@@ -246,8 +246,8 @@ public class favoriteList extends BaseFragment
 					RelativeLayout sectionname = (RelativeLayout) view;
 					int state = (int) dataObject;
 
-					ImageView lockicon = (ImageView) sectionname.findViewById(R.id.ivLock);
-					TextView free = (TextView) sectionname.findViewById(R.id.tvFree);
+					ImageView lockicon = sectionname.findViewById(R.id.ivLock);
+					TextView free = sectionname.findViewById(R.id.tvFree);
 
 					if(state == 0)
 					{
