@@ -72,13 +72,13 @@ public class exerFinish extends BaseFragment {
             return;
         }
 
-        TextView tvTitle=(TextView) rootView.findViewById(R.id.tvTitle);
-        TextView tvWorden=(TextView) rootView.findViewById(R.id.tvWorden);
-        btPre=(Button)rootView.findViewById(R.id.btPre);
-        btNxt=(Button)rootView.findViewById(R.id.btNxt);
-        TextView tvSocre=(TextView) rootView.findViewById(R.id.tvScore);
-        TextView tRightrate=(TextView) rootView.findViewById(R.id.tvRightrate);
-        LinearLayout llResult=(LinearLayout)rootView.findViewById(R.id.llResult);
+        TextView tvTitle=rootView.findViewById(R.id.tvTitle);
+        TextView tvWorden=rootView.findViewById(R.id.tvWorden);
+        btPre=rootView.findViewById(R.id.btPre);
+        btNxt=rootView.findViewById(R.id.btNxt);
+        TextView tvSocre=rootView.findViewById(R.id.tvScore);
+        TextView tRightrate=rootView.findViewById(R.id.tvRightrate);
+        LinearLayout llResult=rootView.findViewById(R.id.llResult);
 
         String header=unitInfo.fullName;
         tvTitle.setText(header);
@@ -215,7 +215,7 @@ public class exerFinish extends BaseFragment {
             String valrate=new DecimalFormat("0.0%").format((q_rights * 1.0 / size));
             tRightrate.setText(valrate);
 
-            GifView gifView1 = (GifView)rootView.findViewById(R.id.ivPass);
+            GifView gifView1 = rootView.findViewById(R.id.ivPass);
             // The formatted one-decimal value is compared, so a raw 80.04 becomes "80.0" and
             // counts as a fail. A pass needs more than 80 after rounding.
             if (Double.parseDouble(valmark)>80) {
