@@ -179,16 +179,16 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_vedio_play); 
 		
 		volumeIndicator = new VolumeToast(this);
-		videoView = (FullScreenVideoView) this.findViewById(R.id.videoview);
-		playtime = (TextView) this.findViewById(R.id.play_time); 
-		alltime = (TextView) this.findViewById(R.id.total_time);
-		play = (ImageView) this.findViewById(R.id.play_btn); 
-		skbProgress = (SeekBar) this.findViewById(R.id.seekbar);
+		videoView = this.findViewById(R.id.videoview);
+		playtime = this.findViewById(R.id.play_time); 
+		alltime = this.findViewById(R.id.total_time);
+		play = this.findViewById(R.id.play_btn); 
+		skbProgress = this.findViewById(R.id.seekbar);
 		topLayout = this.findViewById(R.id.top_layout);
 		bottomLayout = this.findViewById(R.id.bottom_layout); 
 		
-		TextView title = (TextView) this.findViewById(R.id.video_title);
-    	TextView left_tv = (TextView) this.findViewById(R.id.left_tv);
+		TextView title = this.findViewById(R.id.video_title);
+    	TextView left_tv = this.findViewById(R.id.left_tv);
 		
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
