@@ -106,16 +106,16 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_vedio_portrait);
 
         volumeBrightnessDisplay = new VolumeToast(this);
-        videoView = (FullScreenVideoView) findViewById(R.id.videoview);
-        playTime = (TextView) findViewById(R.id.play_time);
-        totalTime = (TextView) findViewById(R.id.total_time);
-        playButton = (ImageView) findViewById(R.id.play_btn);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        videoView = findViewById(R.id.videoview);
+        playTime = findViewById(R.id.play_time);
+        totalTime = findViewById(R.id.total_time);
+        playButton = findViewById(R.id.play_btn);
+        seekBar = findViewById(R.id.seekbar);
         topLayout = findViewById(R.id.top_layout);
         bottomLayout = findViewById(R.id.bottom_layout);
-        TextView videoTitleTextView = (TextView) findViewById(R.id.video_title);
+        TextView videoTitleTextView = findViewById(R.id.video_title);
         // 返回
-        TextView back = (TextView) findViewById(R.id.left_tv);
+        TextView back = findViewById(R.id.left_tv);
         // 声音
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
