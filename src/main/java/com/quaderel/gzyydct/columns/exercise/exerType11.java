@@ -290,7 +290,7 @@ public class exerType11 extends BaseFragment {
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                        blankItem.answerView.setGravity(17);
+                        blankItem.answerView.setGravity(Gravity.CENTER);
                         // The width fits the longest option plus four extra characters. This
                         // matches the typing limit of longestLength + 2 in LetterTouchListener.
                         float blankTextWidth = blankItem.answerView.getPaint()
@@ -300,14 +300,14 @@ public class exerType11 extends BaseFragment {
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0,
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
-                        blankParams.gravity = 17;
+                        blankParams.gravity = Gravity.CENTER;
                         blankItem.answerView.setLayoutParams(blankParams);
                         blankWidth = (int) (blankTextWidth
                                 + (getResources().getDimensionPixelSize(R.dimen.App_size_dp4) * 2));
                         wordWidth = blankWidth + prevWidth;
                         if (blankLine == null || wordWidth > maxWidth) {
                             blankLine = new LinearLayout(this.activity);
-                            LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(blankLine, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(blankLine, 0, Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lineLp.gravity = Gravity.LEFT;
                             blankLine.setLayoutParams(lineLp);
                             llQuestions.addView(blankLine);
@@ -319,7 +319,7 @@ public class exerType11 extends BaseFragment {
                         blankItem.answerView.setOnClickListener(v -> selectBlank(blankItem.index));
                     } else {
                         TextView textView3 = new TextView(this.activity);
-                        textView3.setGravity(17);
+                        textView3.setGravity(Gravity.CENTER);
                         textView3.setPadding(0, 0, 0, 0);
                         blankParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -341,7 +341,7 @@ public class exerType11 extends BaseFragment {
                         wordWidth = wordHeight + lineWidth;
                         if (blankLine == null || wordWidth > maxWidth) {
                             blankLine = new LinearLayout(this.activity);
-                            LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(blankLine, 0, 3, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(blankLine, 0, Gravity.LEFT, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lineLp.gravity = Gravity.LEFT;
                             blankLine.setLayoutParams(lineLp);
                             llQuestions.addView(blankLine);
@@ -354,7 +354,7 @@ public class exerType11 extends BaseFragment {
                 }
                 View lineSpacer = new View(this.activity);
                 View divider2 = lineSpacer;
-                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(-1, 1);
+                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 spacerParams.setMargins(0,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp1), 0,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -517,7 +517,7 @@ public class exerType11 extends BaseFragment {
             for (int i4 = 0; i4 < letters.size(); i4++) {
                 if (i4 % itemCount == 0) {
                     line = new LinearLayout(this.activity);
-                    LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(line, 0, 17, -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams lineLp = ScreenUtils.createLayoutParams(line, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lineLp.gravity = Gravity.CENTER;
                     line.setLayoutParams(lineLp);
                     this.letterContainer.addView(line);
