@@ -603,14 +603,13 @@ public class exerType11 extends BaseFragment {
                 return true;
             }
             BlankItem gap = exerType11.this.blanks.get(exerType11.this.selectedPosition);
-            // Action 0 is ACTION_DOWN and only shows the pressed look. Actions 1 and 3 are
-            // ACTION_UP and ACTION_CANCEL; both restore the look, and only a release types the
-            // letter.
-            if (event.getAction() == 0) {
+            // A press only shows the pressed look. Release and cancel both restore the look, and
+            // only a release types the letter.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == 1 || event.getAction() == 3) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
-                if (event.getAction() == 3) return true;
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String cs = ((TextView) view).getText().toString();
                 String answer = gap.answerView.getText().toString();
                 // Input is capped at two characters beyond the longest option. Further taps only
@@ -673,14 +672,14 @@ public class exerType11 extends BaseFragment {
                 return true;
             }
             BlankItem gap = exerType11.this.blanks.get(exerType11.this.selectedPosition);
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
                 return true;
-            } else if (event.getAction() != 1 && event.getAction() != 3) {
+            } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                 return true;
             } else {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
-                if (event.getAction() == 3) return true;
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String cs = ((Button) view).getText().toString();
                 // Keys are told apart by their labels, so these cases must match the texts set in
                 // onViewCreated.
