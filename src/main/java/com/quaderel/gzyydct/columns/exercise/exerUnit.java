@@ -253,9 +253,9 @@ public class exerUnit extends BaseFragment {
         title = unitInfo.unittitle;
       } 
       if ("".equals(indexText)) {
-        viewHolder.indexView.setVisibility(8);
+        viewHolder.indexView.setVisibility(View.GONE);
       } else {
-        viewHolder.indexView.setVisibility(0);
+        viewHolder.indexView.setVisibility(View.VISIBLE);
         viewHolder.indexView.setText(indexText);
       } 
       viewHolder.nameView.setText(name);
@@ -263,10 +263,10 @@ public class exerUnit extends BaseFragment {
       viewHolder.cnView.setText(unitInfo.namecn);
       if (unitInfo.unittype > 0) {
         viewHolder.typeView.setText("小学基础词");
-        viewHolder.typeView.setVisibility(0);
+        viewHolder.typeView.setVisibility(View.VISIBLE);
       } else {
         viewHolder.typeView.setText("");
-        viewHolder.typeView.setVisibility(8);
+        viewHolder.typeView.setVisibility(View.GONE);
       } 
       if (unitInfo.userType <= 0) {
         // Rows are recycled, so the foreground must also be cleared for unlocked units, or a
