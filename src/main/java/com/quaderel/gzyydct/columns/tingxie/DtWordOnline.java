@@ -93,8 +93,7 @@ public class DtWordOnline extends BaseFragment {
             fragment.currentItem.secure = false;
             View itemView = fragment.getItemView(fragment.wordListView, fragment.currentItem.port);
             if (itemView != null) {
-                // 8 is View.GONE.
-                itemView.findViewById(R.id.ivclickplay).setVisibility(8);
+                itemView.findViewById(R.id.ivclickplay).setVisibility(View.GONE);
             }
         }
         // The player is paused, not reset, so starting again replays the current item from its
