@@ -312,8 +312,8 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is the Back key. Any activity other than MainActivity just unregisters and finishes.
-        if (keyCode == 4) {
+        // On Back, any activity other than MainActivity just unregisters and finishes.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.getClass().getName().equals("com.quaderel.gzyydct.MainActivity")) {
                 MainApp app=MainApp.instance;
                 app.activityStack.values().remove(this);
