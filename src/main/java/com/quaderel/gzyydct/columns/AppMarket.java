@@ -208,8 +208,7 @@ public class AppMarket extends BaseFragment{
             ArrayList<ImageView> views = new ArrayList<>();
             for (String img: info.images) {
                 ImageView iv = new ImageView(activity);
-                // -1, -1 is MATCH_PARENT in both directions.
-                iv.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
                 // A name that resolves outside appDir gets no bitmap but still gets a page, so the
                 // page count stays equal to the dot count set below.
