@@ -110,9 +110,8 @@ public class VideoSettingsDialog implements View.OnClickListener {
     public void show() {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(view);
-            // Width is 0.88 of MainApp.screenWidth, e.g. 1080 gives 950; -2 is WRAP_CONTENT for
-            // the height.
-            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
+            // Width is 0.88 of MainApp.screenWidth, e.g. 1080 gives 950.
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the dialog closes through OK or Cancel and the listener hears a
             // result.
             dialog.setCancelable(false);
