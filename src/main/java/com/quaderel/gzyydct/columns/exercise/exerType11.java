@@ -353,14 +353,13 @@ public class exerType11 extends BaseFragment {
                     }
                 }
                 View lineSpacer = new View(this.activity);
-                View divider2 = lineSpacer;
                 LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 spacerParams.setMargins(0,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp1), 0,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
-                divider2.setLayoutParams(spacerParams);
-                divider2.setBackgroundColor(getResources().getColor(R.color.colorSplitGray));
-                llQuestions.addView(divider2);
+                lineSpacer.setLayoutParams(spacerParams);
+                lineSpacer.setBackgroundColor(getResources().getColor(R.color.colorSplitGray));
+                llQuestions.addView(lineSpacer);
                 // Each question line ends in a 1px divider and a forced new row, so words of
                 // different lines never share a row.
                 blankLine = null;
@@ -616,10 +615,9 @@ public class exerType11 extends BaseFragment {
                 // play the wrong sound.
                 if (answer.length() < gap.longestLength + 2) {
                     exerType11.this.activity.playClickSound();
-                    String answer2 = answer + cs;
                     // The bold markup is rebuilt on each keystroke. getText() returns plain text,
                     // so tags never pile up in the stored answer.
-                    gap.answerView.setText(Html.fromHtml("<b>" + answer2 + "</b>"));
+                    gap.answerView.setText(Html.fromHtml("<b>" + answer + cs + "</b>"));
                 } else {
                     exerType11.this.activity.playWrongSound();
                 }
@@ -639,8 +637,7 @@ public class exerType11 extends BaseFragment {
                 // The index is only decremented above 0. The button is hidden on the first
                 // exercise.
                 if (exerType11.this.unitInfo.StudyingIndex > 0) {
-                    BookInfo.UnitInfo unitInfo = exerType11.this.unitInfo;
-                    unitInfo.StudyingIndex--;
+                    exerType11.this.unitInfo.StudyingIndex--;
                 }
                 exerType11.navigateToExercise(exerType11.this, exerType11.this.unitInfo.StudyingIndex);
             } else if (view == exerType11.this.nextButton) {
@@ -688,8 +685,7 @@ public class exerType11 extends BaseFragment {
                         exerType11.this.activity.playClickSound();
                         String txt = gap.answerView.getText().toString();
                         if (txt.length() > 0) {
-                            String txt2 = txt.substring(0, txt.length() - 1);
-                            gap.answerView.setText(Html.fromHtml("<b>" + txt2 + "</b>"));
+                            gap.answerView.setText(Html.fromHtml("<b>" + txt.substring(0, txt.length() - 1) + "</b>"));
                             return true;
                         }
                         return true;
@@ -756,8 +752,7 @@ public class exerType11 extends BaseFragment {
             // holds the correct answer, so taps do nothing; the timer restores the prompt after 3
             // seconds.
             if (exerType11.this.tipsText.getText().equals("点击偷看")) {
-                String str = (String) v.getTag();
-                exerType11.this.tipsText.setText(str);
+                exerType11.this.tipsText.setText((String) v.getTag());
                 if (exerType11.this.peekTimer != null) {
                     exerType11.this.peekTimer.cancel();
                     exerType11.this.peekTimer.start();
