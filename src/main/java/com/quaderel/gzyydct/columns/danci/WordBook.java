@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.quaderel.gzyydct.R;
 import com.quaderel.gzyydct.application.MainApp;
-import com.quaderel.gzyydct.userdata.BookInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -478,9 +477,8 @@ public class WordBook extends BaseFragment {
                     // dictation, 0 on entry.
                     MainApp.settings.version = 1;
                     activity.prepareNavigation();
-                    BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
                     // Study starts at the first word of the current page: page 3 gives index 40.
-                    unitInfo.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20;
+                    MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20;
                     activity.navController.navigate(R.id.id_wordread, null, null);
                 }
             }
@@ -491,9 +489,8 @@ public class WordBook extends BaseFragment {
                 if (MainApp.currentBook.currentUnit.m_wordlist != null && MainApp.currentBook.currentUnit.m_wordlist.size() > 0) {
                     MainApp.settings.version = 2;
                     activity.prepareNavigation();
-                    BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
                     // Same start index as the follow button, but it opens the dictation screen.
-                    unitInfo.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20;
+                    MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20;
                     activity.navController.navigate(R.id.id_wordwrite, null, null);
                 }
             }
@@ -585,10 +582,9 @@ public class WordBook extends BaseFragment {
 
     public static void openWordAt(final WordBook book, final int index) {
         book.activity.prepareNavigation();
-        BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
         // The position is relative to the shown page. On page 2, index 5 opens word 25 of the
         // whole list.
-        unitInfo.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20 + index;
+        MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage - 1) * 20 + index;
         book.activity.navController.navigate(R.id.id_wordmain, null, null);
     }
 
