@@ -60,8 +60,7 @@ public class exerType1 extends BaseFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tag="ExerType1";
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_exertype1, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_exertype1, container, false);
     }
 
     @Override

@@ -441,8 +441,7 @@ public class exerType4 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tag = "ExerType4";
-        View view = inflater.inflate(R.layout.fragment_exertype4, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_exertype4, container, false);
     }
 
     @Override

@@ -81,8 +81,7 @@ public class PDMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tag = "PDMain";
-        View v = inflater.inflate(R.layout.fragment_letterinduction, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_letterinduction, container, false);
     }
 
 

@@ -53,8 +53,7 @@ public class videoUnit extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         tag = "VideoUnit";
-        View view = inflater.inflate(R.layout.fragment_videounit, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
 
     @Override
