@@ -64,8 +64,7 @@ public class exerType4 extends BaseFragment {
      * including 10 and 12, navigates nowhere and leaves the current screen showing.
      */
     public static void navigateToExercise(exerType4 c, int i) {
-        int n = c.unitInfo.m_exerlist.get(i).chapterIndex;
-        switch (n) {
+        switch (c.unitInfo.m_exerlist.get(i).chapterIndex) {
             case 1:
                 c.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
@@ -147,10 +146,9 @@ public class exerType4 extends BaseFragment {
         else
             activity.setTitles("同步练习", "听力选择题");
         int len, i;
-        // True when StudyingIndex is past the end of the list or the entry is null. Short-circuit
+        // A StudyingIndex past the end of the list, or a null entry, leaves the screen. Short-circuit
         // evaluation means currentExer is assigned only after the bounds check passes.
-        boolean b = !(unitInfo.StudyingIndex < unitInfo.m_exerlist.size() && (currentExer = unitInfo.m_exerlist.get(unitInfo.StudyingIndex)) != null);
-        if (b) {
+        if (!(unitInfo.StudyingIndex < unitInfo.m_exerlist.size() && (currentExer = unitInfo.m_exerlist.get(unitInfo.StudyingIndex)) != null)) {
             if (unitInfo._id == -400)
                 activity.navController.navigate(R.id.id_exerbook, null, null);
             else
