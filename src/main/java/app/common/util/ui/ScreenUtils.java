@@ -55,21 +55,16 @@ public class ScreenUtils {
             builder.append(value);
             builder.append(prefix);
             builder.append(base);
-          String extension = builder.toString();
-        return extension;
+        return builder.toString();
     }
 
     public static String joinWithFragment(String path, Fragment f, String name) {
-            String prefix = path;
-            Fragment fragment = f;
-            String suffix = name;
         StringBuilder result = new StringBuilder();
-            result.append(prefix);
+            result.append(path);
             // The fragment goes in through its toString(); a null fragment becomes "null".
-            result.append(fragment);
-            result.append(suffix);
-          String fullName = result.toString();
-        return fullName;
+            result.append(f);
+            result.append(name);
+        return result.toString();
     }
 
     public static String formatText(String a, String b, String c) {
@@ -104,8 +99,7 @@ public class ScreenUtils {
      */
     public static String formatResult(StringBuilder sb, int trailingLen, int startIndex) {
         int end = sb.length() - trailingLen;
-        String filePath = sb.substring(startIndex, end);
-        return filePath;
+        return sb.substring(startIndex, end);
     }
 
     public static StringBuilder builderOf(String base) {
@@ -115,10 +109,8 @@ public class ScreenUtils {
     }
 
     public static void applyItemState(View root, int bgResId, int viewId, int visibility) {
-        View v = root;
-        v.setBackgroundResource(bgResId);
-        View target = v.findViewById(viewId);
-        target.setVisibility(visibility);
+        root.setBackgroundResource(bgResId);
+        root.findViewById(viewId).setVisibility(visibility);
     }
 
     /**
@@ -131,8 +123,7 @@ public class ScreenUtils {
     }
 
     public static boolean fileExists(String path) {
-        File file = new File(path);
-        return file.exists();
+        return new File(path).exists();
     }
 
     /**
@@ -140,8 +131,7 @@ public class ScreenUtils {
      */
     public static void logFragment(StringBuilder builder, Fragment fragment, String tag) {
         builder.append(fragment);
-        String msg = builder.toString();
-        Log.d(tag, msg);
+        Log.d(tag, builder.toString());
     }
 
     public static String indexedKey(String base, int value) {
@@ -175,26 +165,14 @@ public class ScreenUtils {
      * "a". A mod of zero throws ArithmeticException.
      */
     public static String appendHexLength(String s, int mod, StringBuilder builder) {
-            String str = s;
-            int modValue = mod;
-            StringBuilder sb = builder;
-        int len = str.length();
-        int reduced = len % modValue;
-        String hex = Integer.toHexString(reduced);
-        sb.append(hex);
-        String result = sb.toString();
-        return result;
+        builder.append(Integer.toHexString(s.length() % mod));
+        return builder.toString();
     }
 
     public static String appendPosition(XmlPullParser parser, StringBuilder builder, String suffix) {
-            XmlPullParser xpp = parser;
-            StringBuilder sb = builder;
-            String msg = suffix;
-        String desc = xpp.getPositionDescription();
-        sb.append(desc);
-        sb.append(msg);
-        String result = sb.toString();
-        return result;
+        builder.append(parser.getPositionDescription());
+        builder.append(suffix);
+        return builder.toString();
     }
 
     public static HashMap paramsOf(String key, String value) {
