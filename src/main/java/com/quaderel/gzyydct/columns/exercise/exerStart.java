@@ -150,8 +150,7 @@ public class exerStart extends BaseFragment {
                 if (loadingPopup != null)
                     return;
                 activity.playClickSound();
-                NavController navController = activity.navController;
-                navController.navigate(R.id.id_exerciseunit, null, null);
+                activity.navController.navigate(R.id.id_exerciseunit, null, null);
             }
         });
 
@@ -227,8 +226,7 @@ public class exerStart extends BaseFragment {
                 if(hasExercises==false)
                     return;
                 activity.playClickSound();
-                NavController navController = activity.navController;
-                navController.navigate(R.id.id_exerfinish, null, null);
+                activity.navController.navigate(R.id.id_exerfinish, null, null);
                 unitInfo.m_Exerstate = 1;
             }
         });
@@ -633,8 +631,7 @@ public class exerStart extends BaseFragment {
                     currentBook.currentUnit = currentBook.units.get(unitId);
                     MainApp.currentBook.unitIndex = unitId;
 
-                    NavController navController = activity.navController;
-                    navController.navigate(R.id.id_exerstart, null, null);
+                    activity.navController.navigate(R.id.id_exerstart, null, null);
                     return true;
                 }
             });
