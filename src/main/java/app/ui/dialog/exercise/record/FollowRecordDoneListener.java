@@ -1,7 +1,6 @@
 package app.ui.dialog.exercise.record;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.quaderel.gzyydct.columns.pattern.patternFollow;
 
@@ -49,8 +48,7 @@ public class FollowRecordDoneListener
 
                 follow.recordText.setText("点击录音");
 
-                ImageView imageView = follow.recordIcon;
-                imageView.setImageLevel(1);
+                follow.recordIcon.setImageLevel(1);
             }
         });
 
@@ -70,8 +68,7 @@ public class FollowRecordDoneListener
                 public void run() {
                     follow.playText.setText("无录音");
 
-                    ImageView imageView = follow.playIcon;
-                    imageView.setImageLevel(0);
+                    follow.playIcon.setImageLevel(0);
                 }
             });
             return;
@@ -112,8 +109,7 @@ public class FollowRecordDoneListener
 
                 follow.playText.setText("点击停止");
 
-                ImageView imageView = follow.playIcon;
-                imageView.setImageLevel(0);
+                follow.playIcon.setImageLevel(0);
             }
         });
     }
