@@ -144,9 +144,8 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String canonicalName = this.getClass().getName();
-        MainApp app=MainApp.instance;
         // Keyed by class name, so a second instance of the same class replaces the first entry.
-        app.activityStack.put(canonicalName, this);
+        MainApp.instance.activityStack.put(canonicalName, this);
         backPressCount = 0;
 
         clickSound = new MediaPlayer();
@@ -245,9 +244,8 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
 
     @Override
     public void onDestroy() {
-        MainApp app=MainApp.instance;
         // Removes the entry whose value is this instance, whatever key it was stored under.
-        app.activityStack.values().remove(this);
+        MainApp.instance.activityStack.values().remove(this);
         this.finish();
         super.onDestroy();
         MediaPlayer mediaPlayer = this.clickSound;
@@ -315,8 +313,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestT
         // On Back, any activity other than MainActivity just unregisters and finishes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.getClass().getName().equals("com.quaderel.gzyydct.MainActivity")) {
-                MainApp app=MainApp.instance;
-                app.activityStack.values().remove(this);
+                MainApp.instance.activityStack.values().remove(this);
                 this.finish();
                 return true;
             }
