@@ -38,7 +38,6 @@ import app.ui.dialog.base.RequestTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -71,9 +70,7 @@ public class exerType2 extends BaseFragment {
 	 * page. For any other type it does nothing, though callers have already changed StudyingIndex.
 	 */
 	public static void navigateToExercise(exerType2 page, int index) {
-		BookInfo.UnitInfo unit = page.unit;
-		List<LessonRecord> list=unit.m_exerlist;
-		switch (list.get(index).chapterIndex) {
+		switch (page.unit.m_exerlist.get(index).chapterIndex) {
 			case 1: {
 				page.activity.navController.navigate(R.id.id_exertype1, null, null);
 				break;
