@@ -1443,9 +1443,7 @@ public class videoMain extends BaseFragment {
                 String.valueOf(81),
                 String.valueOf(videoId));
 
-        String profileModule = "YSGZYYDCTFiles";
-        int profileMode = Context.MODE_PRIVATE;
-        SharedPreferences.Editor profile = ScreenUtils.getEditor(activity, profileModule, profileMode);
+        SharedPreferences.Editor profile = ScreenUtils.getEditor(activity, "YSGZYYDCTFiles", Context.MODE_PRIVATE);
         profile.putString(ScreenUtils.builderOf("ItemStudied").append(activity.mode).toString(), "您学习了歌曲 " + videoName);
         profile.apply();
         //播放url地址
