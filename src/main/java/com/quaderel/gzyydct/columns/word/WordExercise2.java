@@ -706,11 +706,10 @@ public class WordExercise2 extends BaseFragment {
 					activity.navController.navigate(R.id.id_wordmain,null,null);
 				}
 				else if (nextButton.getText().equals("继续")) {
-					BookDetail bd = currentItem;
 					// The index is advanced on the shared BookDetail before navigating, so the
 					// next page picks up the next lesson. Type 2 reopens this same page for that
 					// lesson.
-					int nextIndex = ++bd.lessonIndex;
+					int nextIndex = ++currentItem.lessonIndex;
 					//根据下一题的题型导航
 					int type = currentItem.lessons.get(nextIndex).chapterIndex;
 					if (type == 1) {
