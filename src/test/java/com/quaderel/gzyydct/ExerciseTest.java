@@ -64,6 +64,14 @@ public class ExerciseTest {
         return last;
     }
 
+    /** The last result (130) since from for that question: an earlier test's page may still send its own. */
+    private static Map<String, String> lastResult(int from, LessonRecord question) {
+        Map<String, String> last = null;
+        for (Map<String, String> r : AppRun.server.received().subList(from, AppRun.server.received().size()))
+            if ("130".equals(r.get("funcid")) && String.valueOf(question.sortOrder).equals(r.get("a2"))) last = r;
+        return last;
+    }
+
     @Test
     public void theUnitsShowTheirLastScoreAndALockedUnitOffersThePurchase() throws Exception {
         MainActivity main = AppRun.start(101);
@@ -308,34 +316,36 @@ public class ExerciseTest {
     public void anOptionTouchTakenOverByTheScrollIsNoChoice() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 1);
+        LessonRecord question = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
         int sent = AppRun.server.received().size();
         View options = main.findViewById(R.id.llItems), wrong = find(options, 1);
         wrong.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         wrong.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         touch(find(options, 0));
         next(main);
-        AppRun.waitFor(() -> lastReceived(sent, "130") != null);
-        assertEquals("5", lastReceived(sent, "130").get("a3"));
+        AppRun.waitFor(() -> lastResult(sent, question) != null);
+        assertEquals("5", lastResult(sent, question).get("a3"));
     }
 
     @Test
     public void aHintedFillInChangedToAnotherAnswerSetAfterCheckingStaysRight() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 11);
-        MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex).endTime = "meet/greet";
+        LessonRecord question = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        question.endTime = "meet/greet";
         main.navController.navigate(R.id.id_exertype11);
         AppRun.idle();
         View root = main.permissionRequest.rootView;
         type(main, "greet");
         int checked = AppRun.server.received().size();
         touch(find(root, "确定"));
-        AppRun.waitFor(() -> lastReceived(checked, "130") != null);
+        AppRun.waitFor(() -> lastResult(checked, question) != null);
         touch(find(root, "清空"));
         type(main, "meet");
         int sent = AppRun.server.received().size();
         next(main);
-        AppRun.waitFor(() -> lastReceived(sent, "130") != null);
-        assertEquals("5", lastReceived(sent, "130").get("a3"));
+        AppRun.waitFor(() -> lastResult(sent, question) != null);
+        assertEquals("5", lastResult(sent, question).get("a3"));
     }
 
     @Test
