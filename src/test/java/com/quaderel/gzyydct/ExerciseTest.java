@@ -56,20 +56,28 @@ public class ExerciseTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The last request with that funcid that the stand-in received after the first `from`. */
-    private static Map<String, String> lastReceived(int from, String funcid) {
+    /**
+     * The last request with that funcid and these key, value pairs that the stand-in received after
+     * the first `from`.
+     */
+    private static Map<String, String> lastReceived(int from, String funcid, String... kv) {
         Map<String, String> last = null;
-        for (Map<String, String> r : AppRun.server.received().subList(from, AppRun.server.received().size()))
-            if (funcid.equals(r.get("funcid"))) last = r;
+        for (Map<String, String> r : AppRun.server.received().subList(from, AppRun.server.received().size())) {
+            boolean all = funcid.equals(r.get("funcid"));
+            for (int i = 0; i < kv.length; i += 2) all &= kv[i + 1].equals(r.get(kv[i]));
+            if (all) last = r;
+        }
         return last;
     }
 
     /** The last result (130) since from for that question: an earlier test's page may still send its own. */
     private static Map<String, String> lastResult(int from, LessonRecord question) {
-        Map<String, String> last = null;
-        for (Map<String, String> r : AppRun.server.received().subList(from, AppRun.server.received().size()))
-            if ("130".equals(r.get("funcid")) && String.valueOf(question.sortOrder).equals(r.get("a2"))) last = r;
-        return last;
+        return lastReceived(from, "130", "a2", String.valueOf(question.sortOrder));
+    }
+
+    /** The question the unit is on. */
+    private static LessonRecord currentQuestion() {
+        return MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
     }
 
     @Test
@@ -201,7 +209,7 @@ public class ExerciseTest {
 
     /** Answers the question on the page as its key says. */
     private static void answer(MainActivity main) throws InterruptedException {
-        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        LessonRecord q = currentQuestion();
         View root = main.permissionRequest.rootView;
         String[] keys = q.endTime.split("\\^");
         switch (q.chapterIndex) {
@@ -316,7 +324,7 @@ public class ExerciseTest {
     public void anOptionTouchTakenOverByTheScrollIsNoChoice() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 1);
-        LessonRecord question = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        LessonRecord question = currentQuestion();
         int sent = AppRun.server.received().size();
         View options = main.findViewById(R.id.llItems), wrong = find(options, 1);
         wrong.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -331,7 +339,7 @@ public class ExerciseTest {
     public void aHintedFillInChangedToAnotherAnswerSetAfterCheckingStaysRight() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 11);
-        LessonRecord question = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        LessonRecord question = currentQuestion();
         question.endTime = "meet/greet";
         main.navController.navigate(R.id.id_exertype11);
         AppRun.idle();
@@ -360,7 +368,7 @@ public class ExerciseTest {
     public void aFillInWithoutAHintOpens() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 7);
-        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        LessonRecord q = currentQuestion();
         q.chapterName = "I have a ___.";
         pick(main, 7);
         assertEquals("ExerType7", page(main));
@@ -371,7 +379,7 @@ public class ExerciseTest {
     public void aSentenceStartingWithItsBlankOpens() throws Exception {
         MainActivity main = AppRun.start(101);
         openQuestion(main, 5);
-        LessonRecord q = MainApp.currentBook.currentUnit.m_exerlist.get(MainApp.currentBook.currentUnit.StudyingIndex);
+        LessonRecord q = currentQuestion();
         q.startTime = "___^is^my^book.##I^like^___.";
         pick(main, 5);
         assertEquals("ExerType5", page(main));
