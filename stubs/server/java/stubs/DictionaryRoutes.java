@@ -60,16 +60,21 @@ class DictionaryRoutes {
         return out;
     }
 
-    /** 104 (opcode 0): [1] = [_, original, translation, pronunciation's address]; nothing found gives an empty reply. */
+    /**
+     * 104 (opcode 0): [1] = [_, original, translation, pronunciation's address]; nothing found gives an empty reply.
+     * A phrase with its word forms (a fourth element) is a word: opcode 1, [1][1] the audio's address, then meanings, forms, synonyms.
+     */
     private static JsonElement phrase(ContentServer s, JsonObject d, String text, boolean fromEnglish) {
         JsonArray out = new JsonArray();
         for (JsonElement e : d.getAsJsonArray("phrases")) {
             JsonArray pair = e.getAsJsonArray();
             if (!pair.get(fromEnglish ? 0 : 1).getAsString().equalsIgnoreCase(text)) continue;
+            boolean word = pair.size() > 3;
             JsonArray t = new JsonArray();
-            t.add(0); t.add(text); t.add(pair.get(fromEnglish ? 1 : 0)); t.add(s.fileUrl(pair.get(2).getAsString()));
-            out.add(0);
+            t.add(0); t.add(word ? s.fileUrl(pair.get(2).getAsString()) : text); t.add(pair.get(fromEnglish ? 1 : 0)); t.add(s.fileUrl(pair.get(2).getAsString()));
+            out.add(word ? 1 : 0);
             out.add(t);
+            if (word) { out.add(new JsonArray()); out.add(pair.get(3)); out.add(new JsonArray()); }
             break;
         }
         return out;

@@ -3,9 +3,15 @@ package com.quaderel.gzyydct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.quaderel.gzyydct.application.MainApp;
 import com.quaderel.gzyydct.columns.Dictionary;
@@ -97,6 +103,43 @@ public class DictionaryTest {
         query(page, "good morning"); // nor the translator: the content server's phrases, with their audio
         AppRun.waitFor(() -> texts(page.definitionContainer).contains("【译文】\n早上好"));
         assertEquals(AppRun.server.baseUrl() + "/files/dictionary_good_morning.mp3", page.wordText.getTag());
+    }
+
+    @Test
+    public void aWordOfThePhrasesKeepsItsQueryAndShowsTheFormsItHas() throws Exception {
+        Dictionary page = open();
+        query(page, "go"); // neither the dictionary nor the translator has it; its plural forms come empty
+        AppRun.waitFor(() -> texts(page.definitionContainer).contains("【词形变化】"));
+        String shown = texts(page.definitionContainer);
+        assertTrue(shown, shown.contains("过去时：went") && !shown.contains("复数"));
+        assertEquals("go", page.inputEdit.getText().toString());
+        assertEquals("go", page.queryWord);
+    }
+
+    @Test
+    public void leavingWhileTheWordsSoundDownloadsIsNoCrash() throws Exception {
+        MainActivity main = AppRun.start(101);
+        AppRun.openColumn(main, "词典查询");
+        Dictionary page = (Dictionary) main.permissionRequest;
+        query(page, "apple");
+        // back to the home page as soon as the reply is shown, while the word's sound still downloads
+        page.inputEdit.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) {
+                FragmentManager pages = page.getParentFragmentManager();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    main.getOnBackPressedDispatcher().onBackPressed();
+                    pages.executePendingTransactions();
+                });
+            }
+        });
+        File sound = new File(MainApp.filesDir + "/book101/audio/dictionary_apple.mp3");
+        AppRun.waitFor(() -> sound.length() > 0);
+        Thread.sleep(200);
+        AppRun.idle();
+        assertTrue(page.destroyed);
+        assertEquals(null, page.wordText.getTag());
     }
 
     @Test

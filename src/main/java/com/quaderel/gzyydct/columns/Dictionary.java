@@ -121,6 +121,8 @@ public class Dictionary extends BaseFragment {
                     AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
                         @Override
                         public void onComplete(String result) {
+                            if (destroyed)
+                                return;
                             if (!result.equals(audioPathFinal)) {
                                 String msg = "Download error: " + result;
                                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
@@ -238,6 +240,8 @@ public class Dictionary extends BaseFragment {
                                 AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new AudioDownloadTask.DownloadCallback() {
                                     @Override
                                     public void onComplete(String result) {
+                                        if (destroyed)
+                                            return;
                                         if (!result.equals(audioPathFinal)) {
                                             String msg = "Download error: " + result;
                                             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
@@ -889,7 +893,7 @@ public class Dictionary extends BaseFragment {
                         JSONArray comParatives = conjumpwrd.optJSONArray("er");
                         JSONArray superlatives = conjumpwrd.optJSONArray("est");
                         StringBuilder sb;
-                        if (plareUs != null) {
+                        if (plareUs != null && plareUs.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;复数：");
                             sb = new StringBuilder();
                             for(int i = 0 ; i < plareUs.length(); i++) {
@@ -900,7 +904,7 @@ public class Dictionary extends BaseFragment {
                             wordfitdsb.append(sb);
                             wordfitdsb.append("<br>");
                         }
-                        if (thidSgps != null) {
+                        if (thidSgps != null && thidSgps.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;第三人称单数：");
                             sb = new StringBuilder();
                             for(int i = 0 ; i < thidSgps.length(); i++) {
@@ -911,7 +915,7 @@ public class Dictionary extends BaseFragment {
                             wordfitdsb.append(sb );
                             wordfitdsb.append("<br>");
                         }
-                        if (presParts != null) {
+                        if (presParts != null && presParts.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;进行时：");
                             sb = new StringBuilder();
                             for(int i = 0 ; i < presParts.length(); i++) {
@@ -922,7 +926,7 @@ public class Dictionary extends BaseFragment {
                             wordfitdsb.append(sb );
                             wordfitdsb.append("<br>");
                         }
-                        if (pastTenses != null) {
+                        if (pastTenses != null && pastTenses.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;过去时：");
                             sb = new StringBuilder();
                             for(int i = 0 ; i < pastTenses.length(); i++) {
@@ -933,7 +937,7 @@ public class Dictionary extends BaseFragment {
                             wordfitdsb.append(sb);
                             wordfitdsb.append("<br>");
                         }
-                        if (pastParticiples != null) {
+                        if (pastParticiples != null && pastParticiples.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;完成时：");
                             sb = new StringBuilder();
                             for(int i = 0 ; i < pastParticiples.length(); i++) {
@@ -944,7 +948,7 @@ public class Dictionary extends BaseFragment {
                             wordfitdsb.append(sb);
                             wordfitdsb.append("<br>");
                         }
-                        if (comParatives != null) {
+                        if (comParatives != null && comParatives.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;比较级：");
                             sb = new StringBuilder();
 
@@ -956,7 +960,7 @@ public class Dictionary extends BaseFragment {
                             wordfitdsb.append(sb);
                             wordfitdsb.append("<br>");
                         }
-                        if (superlatives != null) {
+                        if (superlatives != null && superlatives.length() > 0) {
                             wordfitdsb.append("&nbsp;&nbsp;最高级：");
                             sb = new StringBuilder();
                             for(int i = 0 ; i < superlatives.length(); i++) {
@@ -1022,6 +1026,7 @@ public class Dictionary extends BaseFragment {
             } else {
                 MainApp.currentBook.currentWord.reset();
             }
+            MainApp.currentBook.currentWord.queryText = queryWord;
 
             if (response != null && !TextUtils.isEmpty(response.body)) {
                 JSONArray array;
@@ -1355,9 +1360,14 @@ public class Dictionary extends BaseFragment {
                         return false;
                     }
                 });
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer player) {
+                        player.start();
+                    }
+                });
                 mediaPlayer.setDataSource(audioPath);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 if (playingAnimation != null) {
                     playingAnimation.selectDrawable(0);
