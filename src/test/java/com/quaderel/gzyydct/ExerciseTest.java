@@ -386,22 +386,41 @@ public class ExerciseTest {
         assertEquals(2, ((exerType5) main.permissionRequest).blankViews.size());
     }
 
+    /** Starts a test of the first unit and opens its question of that type, moved first so that a question follows it (the set comes shuffled). */
+    private static void openFirst(MainActivity main, int type) {
+        startPage(main).startButton.performClick();
+        AppRun.idle();
+        List<LessonRecord> list = MainApp.currentBook.currentUnit.m_exerlist;
+        int index = 0;
+        while (list.get(index).chapterIndex != type) index++;
+        list.add(0, list.remove(index));
+        pick(main, type);
+    }
+
     @Test
     public void aFillInLeftWithItsLastBlankEmptyShowsTheFirstAgain() throws Exception {
         MainActivity main = AppRun.start(101);
-        startPage(main).startButton.performClick();
-        AppRun.idle();
-        // The set comes shuffled: the fill-in goes first, so that a question follows it.
-        List<LessonRecord> list = MainApp.currentBook.currentUnit.m_exerlist;
-        int index = 0;
-        while (list.get(index).chapterIndex != 9) index++;
-        list.add(0, list.remove(index));
-        pick(main, 9);
+        openFirst(main, 9);
         type(main, "is");
         next(main);
         main.findViewById(R.id.btPre).performClick();
         AppRun.idle();
         assertEquals("is", ((exerType9) main.permissionRequest).blanks.get(0).view.getText().toString());
+    }
+
+    @Test
+    public void aDragQuestionHalfAnsweredAndSeenAgainKeepsItsAnswerAndScore() throws Exception {
+        MainActivity main = AppRun.start(101);
+        openFirst(main, 6);
+        LessonRecord question = currentQuestion();
+        drag(find(main.findViewById(R.id.wwAnswer), "apple"), ((exerType6) main.permissionRequest).blankViews.get(0));
+        next(main);
+        assertEquals(3, question.score);
+        main.findViewById(R.id.btPre).performClick();
+        AppRun.idle();
+        assertEquals("apple", ((exerType6) main.permissionRequest).blankViews.get(0).getText().toString());
+        next(main);
+        assertEquals(3, question.score);
     }
 
     @Test

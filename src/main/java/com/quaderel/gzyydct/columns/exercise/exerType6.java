@@ -467,6 +467,9 @@ public class exerType6 extends BaseFragment
         //有可能没有答案
         if (chaptAnser == null || chaptAnser.trim().length() <= 0)
             return;
+        // A page that shows a stored answer keeps its score until something is dropped on it
+        if (frg.dropCount == 0 && frg.exercise.score >= 0)
+            return;
         String[] answers = chaptAnser.split("\\^");
         int answSize = answers.length; // 答案个数
         StringBuilder sbYourAnswer = new StringBuilder(); //自己的答案记录
@@ -512,8 +515,7 @@ public class exerType6 extends BaseFragment
         String yourInput = ScreenUtils.formatResult(sbYourAnswer, 1, 0);
         // Score is 60 × right / answers plus 40 × right / drops (right capped at drops), so extra drops and swaps lower
         // it. Example: 4 answers, 3 right, 5 drops gives 45 + 24 = 69; 4 right in 4 drops gives
-        // 100. With no drops only the 60 part counts, as when blanks were refilled from a stored
-        // answer.
+        // 100. With no drops only the 60 part counts.
         double rightRation = ((double)rightCount)*60/answSize;
         if(frg.dropCount > 0) { //最少1次，否则不算
             rightRation += ((double)Math.min(rightCount, frg.dropCount))*40/frg.dropCount;
@@ -616,7 +618,7 @@ public class exerType6 extends BaseFragment
             else
             if(view == nextButton){
                 activity.playClickSound();
-                // Answers are checked and uploaded on every press, before moving on.
+                // Answers are checked and uploaded before moving on, unless the page only shows a stored answer.
                 checkAnswers(exerType6.this); //答案验证
             //处理业务
                 if(nextButton.getText().equals("继续")) {
