@@ -70,8 +70,9 @@ class DictionaryRoutes {
             JsonArray pair = e.getAsJsonArray();
             if (!pair.get(fromEnglish ? 0 : 1).getAsString().equalsIgnoreCase(text)) continue;
             boolean word = pair.size() > 3;
+            String audio = s.fileUrl(pair.get(2).getAsString());
             JsonArray t = new JsonArray();
-            t.add(0); t.add(word ? s.fileUrl(pair.get(2).getAsString()) : text); t.add(pair.get(fromEnglish ? 1 : 0)); t.add(s.fileUrl(pair.get(2).getAsString()));
+            t.add(0); t.add(word ? audio : text); t.add(pair.get(fromEnglish ? 1 : 0)); t.add(audio);
             out.add(word ? 1 : 0);
             out.add(t);
             if (word) { out.add(new JsonArray()); out.add(pair.get(3)); out.add(new JsonArray()); }
